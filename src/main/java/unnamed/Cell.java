@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class Cell {
+	public boolean visible;
+	public int kind;
+	public String displayText;
+	public String caption;
+	public String tooltip;
+	public Image icon;
+	public int selectedIndex = -1;
+	public boolean selectable;
+	public Vector children;
+	public int columnCount;
+	public int flags;
+	public int spacing;
+
+	/**
+	 * The display text starts as the caption.
+	 */
+	public Cell(boolean visible, String caption, int kind, String tooltip) {
+		this.visible = visible;
+		this.caption = caption;
+		this.kind = kind;
+		this.tooltip = tooltip;
+		this.displayText = this.caption;
+	}
+
+	/**
+	 * Always kind 6; position is ignored.
+	 */
+	public Cell(boolean visible, boolean selectable, String caption, int position, String tooltip) {
+		this.visible = visible;
+		this.caption = caption;
+		this.kind = 6;
+		this.tooltip = tooltip;
+		this.selectable = selectable;
+		this.displayText = this.caption;
+	}
+
+	/**
+	 * Always kind 12, visible and not selectable; visibleFlag, position and selectableFlag are
+	 * ignored.
+	 */
+	public Cell(boolean visibleFlag, int position, int columnCount, int flags, Vector children, boolean selectableFlag, int spacing, String tooltip) {
+		this.visible = true;
+		this.kind = 12;
+		this.columnCount = columnCount;
+		this.children = children;
+		this.selectable = false;
+		this.spacing = spacing;
+		this.flags = flags;
+		this.tooltip = tooltip;
+	}
+}
