@@ -46,8 +46,8 @@ public final class BrowserCanvas extends Canvas
     public static Hashtable buddyTable;
     public static ArrowNavigator mediaPlayer;
     public static String footerLabel = new StringBuffer()
-            .append(TextDecoder.decode("0Mc\\a]f".getBytes())).append(" ")
-            .append(TextDecoder.decode("5Qcm".getBytes())).toString();
+            .append(ResourceDecoder.decode("0Mc\\a]f".getBytes())).append(" ")
+            .append(ResourceDecoder.decode("5Qcm".getBytes())).toString();
 
     private ActionMenu buildMainMenu() {
         boolean flag = GatewayThread.sessionActive;
@@ -490,7 +490,7 @@ public final class BrowserCanvas extends Canvas
     private static ActionMenu appendItems(ActionMenu actionmenu, Vector vector) {
         if (vector != null && vector.size() > 0) {
             for (int i = 0; i < vector.size(); i++) {
-                ChoiceItem obj = (ChoiceItem) vector.elementAt(i);
+                IdLabel obj = (IdLabel) vector.elementAt(i);
 
                 // Checked first because with zero items the "size() - 1" test below would compare
                 // against -1.

@@ -463,7 +463,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         } else {
          // View types 7 and 9 draw the target's overlay beneath a full-screen flowState paint; a
          // binding must exist here.
-         BindingTarget target = binding.target;
+         PageLoader target = binding.target;
          if (target.overlay != null) {
           target.overlay.draw(graphics);
          }

@@ -17,13 +17,13 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class BrowserCanvas extends Canvas
-    implements Updatable, Runnable, CommandListener {
+    implements IntCallback, Runnable, CommandListener {
   public static String appTitle;
   public static int connectionMode;
   public static String statusText;
   public static int displayMode;
   public static boolean connected;
-  public static Profile activeProfile;
+  public static SettingsPacket activeProfile;
   public static Image logoImage;
   public static Image backgroundImage;
   public static String nickname;
@@ -109,13 +109,13 @@ public final class BrowserCanvas extends Canvas
     synchronized (keywords) {
       keywords.removeAllElements();
       if (primary != null) {
-        keywords = Util.split(primary.trim(), " ");
+        keywords = StringTable.split(primary.trim(), " ");
       }
     }
     synchronized (extraKeywords) {
       extraKeywords.removeAllElements();
       if (secondary != null) {
-        extraKeywords = Util.split(secondary.trim(), " ");
+        extraKeywords = StringTable.split(secondary.trim(), " ");
       }
     }
     rebuildVisibleItems();
@@ -449,8 +449,8 @@ public final class BrowserCanvas extends Canvas
   public final void onPause() {}
 
   public final  synchronized void handleBack(int level) {
-    if (level == 0 && Config.getSetting(10) == 2 && connectionMode == 1) {
-      addItem(Util.getString(354), 20, Util.getString(152), currentState, 1, -1);
+    if (level == 0 && RmsStorage.getSetting(10) == 2 && connectionMode == 1) {
+      addItem(StringTable.getString(354), 20, StringTable.getString(152), currentState, 1, -1);
       return;
     }
     if (level <= 1 && connected == false) {
@@ -463,7 +463,7 @@ public final class BrowserCanvas extends Canvas
     if (level <= 2 && (draftText != null || fallbackUrl != null)) {
       alertHandler.setState(-1, -1);
       if (commandCode == 1) {
-        addItem(draftText, 14, Util.getString(21), currentState, 1, -1);
+        addItem(draftText, 14, StringTable.getString(21), currentState, 1, -1);
         busy = false;
         return;
       }
@@ -481,13 +481,13 @@ public final class BrowserCanvas extends Canvas
 
   public final synchronized boolean hasItem(int type) {
     Vector configs;
-    if ( (configs = Config.getProfiles()) == null || configs.size() <= 0) {
+    if ( (configs = RmsStorage.getProfiles()) == null || configs.size() <= 0) {
       return false;
     }
     int count = configs.size();
     for (int i = 0; i < count; ++i) {
-      int configType = ( (Profile) configs.elementAt(i)).getInteger( (short) 1).intValue();
-      int enabled = ( (Profile) configs.elementAt(i)).getInteger( (short) 2).intValue();
+      int configType = ( (SettingsPacket) configs.elementAt(i)).getInteger( (short) 1).intValue();
+      int enabled = ( (SettingsPacket) configs.elementAt(i)).getInteger( (short) 2).intValue();
       if (configType == type) {
         if (enabled == 1) {
           commandSender.sendSlot( (short) 206, type, 1, false);
@@ -501,12 +501,12 @@ public final class BrowserCanvas extends Canvas
   public final synchronized void updateState() {
     Vector configs;
     boolean checking = false;
-    if ( (configs = Config.getProfiles()) == null || configs.size() <= 0) {
+    if ( (configs = RmsStorage.getProfiles()) == null || configs.size() <= 0) {
       Enumeration items = buddyTable.elements();
       while (items.hasMoreElements()) {
         Token item = null;
         if ( (item = (Token) items.nextElement()).height == 2) {
-          int action = Config.getFlag(item.kind);
+          int action = RmsStorage.getFlag(item.kind);
           if (action == 1) {
             commandSender.sendSlot( (short) 206, item.kind, 1, false);
             checking = true;
@@ -517,8 +517,8 @@ public final class BrowserCanvas extends Canvas
     else {
       int count = configs.size();
       for (int i = 0; i < count; ++i) {
-        int configType = ( (Profile) configs.elementAt(i)).getInteger( (short) 1).intValue();
-        int enabled = ( (Profile) configs.elementAt(i)).getInteger( (short) 2).intValue();
+        int configType = ( (SettingsPacket) configs.elementAt(i)).getInteger( (short) 1).intValue();
+        int enabled = ( (SettingsPacket) configs.elementAt(i)).getInteger( (short) 2).intValue();
         if (enabled == 1) {
           Token item = null;
           item = findItemById(configType);

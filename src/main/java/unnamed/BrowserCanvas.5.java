@@ -20,7 +20,7 @@ import main.Main;
  * selects the active view, and on currentScreen, which records the pending prompt or confirmation.
  * Both are shared statics.
  */
-public final class BrowserCanvas extends Canvas implements Updatable, Runnable, CommandListener {
+public final class BrowserCanvas extends Canvas implements IntCallback, Runnable, CommandListener {
     public static String appTitle;
     public static int connectionMode;
     public static String serverAddress;
@@ -63,12 +63,12 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
     public static String clientVersion;
     public static String platformName;
     public static boolean debugMode;
-    public ChatManager chats;
-    public ContactList contacts;
+    public DisplayManager chats;
+    public MenuList contacts;
     public int displayMode;
     public GatewayThread commandSender;
-    public NotificationPanel notifications;
-    public RoomList rooms;
+    public AlertSettings notifications;
+    public PrivacySettings rooms;
     public Display display;
     public boolean quietMode;
     public boolean animateOn;
@@ -90,9 +90,9 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
     public Vector groupItems;
     public Vector queuedItems;
     public SettingsPacket packetQueue;
-    public Picker inputPicker;
-    private Picker stylePicker;
-    public Popup popup;
+    public InputHelper inputPicker;
+    private InputHelper stylePicker;
+    public ScreenState popup;
     public Vector dialogStack;
     public Vector errorItems;
     public Form optionsForm;
@@ -137,8 +137,8 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
     public static int savedState;
     public static String registrationToken;
     private static String chatRoomName;
-    public Guide alertHandler;
-    public static AppState appState;
+    public DisplayHelper alertHandler;
+    public static ArrowNavigator appState;
     /**
      * The label is assembled at class load from two decoded parts joined by a space, and is
      * compared by value in commandAction.
@@ -180,10 +180,10 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
             if (currentScreen == 51) {
                 // The message at the head of the queue is answered with flag 1 (accept). If it
                 // carries a link, that page is requested before the reply is sent.
-                if (((Message) messages.elementAt(0)).link != null) {
-                    requestPage(((Message) messages.elementAt(0)).link, null, true, true, null);
+                if (((QueuedMessage) messages.elementAt(0)).link != null) {
+                    requestPage(((QueuedMessage) messages.elementAt(0)).link, null, true, true, null);
                 }
-                commandSender.sendFlagPair((byte) 1, ((Message) messages.elementAt(0)).id);
+                commandSender.sendFlagPair((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
                 messages.removeElementAt(0);
             } else if (currentScreen == 67) {
                 ActionMenu menu;
@@ -218,7 +218,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
             if (getTopOverlay() != null && currentScreen == 51) {
                 // Decline sends flag 0 for the head message, but only while an overlay is up on
                 // screen 51; otherwise it just closes dialogs.
-                commandSender.sendFlagPair((byte) 0, ((Message) messages.elementAt(0)).id);
+                commandSender.sendFlagPair((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
                 messages.removeElementAt(0);
             }
             popOverlay();
@@ -277,11 +277,11 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                     }
                 } else if (currentState == 61) {
                     if (unregisterAll(chatBox)) {
-                        if (((Picker) null).getText() == null || ((Picker) null).getText().trim().length() == 0) {
+                        if (((InputHelper) null).getText() == null || ((InputHelper) null).getText().trim().length() == 0) {
                             return;
                         }
-                        text = text.concat(new StringBuffer(String.valueOf(((Picker) null).getText())).append(" ").toString());
-                    } else if ((text = new StringBuffer(String.valueOf(((Picker) null).getText())).append(" ").toString()).trim()
+                        text = text.concat(new StringBuffer(String.valueOf(((InputHelper) null).getText())).append(" ").toString());
+                    } else if ((text = new StringBuffer(String.valueOf(((InputHelper) null).getText())).append(" ").toString()).trim()
                             .length() == 0) {
                         return;
                     }
@@ -294,7 +294,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
             }
             if (command == okCommand) {
                 if (currentScreen == 51) {
-                    commandSender.sendFlagPair((byte) 1, ((Message) messages.elementAt(0)).id);
+                    commandSender.sendFlagPair((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
                     messages.removeElementAt(0);
                     popOverlay();
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -331,7 +331,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
             }
             if (command == altPrevCommand) {
                 if (currentScreen == 51) {
-                    commandSender.sendFlagPair((byte) 0, ((Message) messages.elementAt(0)).id);
+                    commandSender.sendFlagPair((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
                     messages.removeElementAt(0);
                     popOverlay();
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -454,7 +454,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                     }
                 } else if (currentState == 48) {
                     ActionMenu menu = new ActionMenu(38, StringTable.text(191));
-                    WebPage page;
+                    PageLoader page;
                     switch ((page = chats.getPage(chats.current)).getType()) {
                         case 2:
                         case 6:
@@ -664,11 +664,11 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                     // These states edit forms with list fields. Toggling a checked field opens its
                     // selected option, and choosing the text at index 90 with no value asks for a
                     // new name on screen 0.
-                    ListField field = (ListField) this.form.fields.elementAt(this.form.focusIndex());
+                    Cell field = (Cell) this.form.fields.elementAt(this.form.focusIndex());
                     if (this.form.isChecked(this.form.focusIndex())) {
                         // columnCount is the index of the selected option within the field's
                         // children.
-                        ListOption option = (ListOption) field.children.elementAt(field.columnCount);
+                        ListField option = (ListField) field.children.elementAt(field.columnCount);
                         this.form.toggle(this.form.focusIndex());
                         if (option.value == null && option.label.equals(StringTable.text(90))) {
                             currentScreen = 0;
@@ -689,7 +689,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                     }
                 } else {
                     ActionMenu menu = getTopDialog();
-                    WebPage page;
+                    PageLoader page;
                     // An open page menu closes before any dialog is acted on, so the first press
                     // only dismisses the menu.
                     if ((page = chats.getPage(chats.current)) != null && page.menuOpen) {
@@ -730,7 +730,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                                     return;
                                 }
                                 if (menu.linkAt(menu.selectedIndex) != null) {
-                                    openPage(menu.linkAt(menu.selectedIndex), (WebPage) null);
+                                    openPage(menu.linkAt(menu.selectedIndex), (PageLoader) null);
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -1307,7 +1307,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                             return;
                         }
                         if (label.equals(StringTable.text(256))) {
-                            Room room = rooms.getRoom(rooms.selectedIndex());
+                            ListItem room = rooms.getRoom(rooms.selectedIndex());
                             commandSender.removeRoom(room.name, room.id);
                             rooms.remove(room);
                             clearDialogs();
@@ -1943,7 +1943,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                     }
                 }
             } else if (command == extraCommand) {
-                WebPage page;
+                PageLoader page;
                 if ((page = chats.getPage(chats.current)).menuOpen) {
                     page.menuOpen = false;
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -2383,7 +2383,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                     addRedrawFlags(Integer.MAX_VALUE);
                     return;
                 }
-                WebPage page = chats.getPage(chats.current);
+                PageLoader page = chats.getPage(chats.current);
                 switch (currentState) {
                     case 1:
                     case 9:
@@ -2551,12 +2551,12 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                                                 }
                                             } else if (this.form.typeAt(index) == 12) {
                                                 if (currentState == 57 || currentState == 52 || currentState == 1) {
-                                                    ListField choiceField;
+                                                    Cell choiceField;
                                                     // A columnCount of 1 means the selection is still on
                                                     // the placeholder option and counts as missing. A
                                                     // value of -1 means no selection, which is neither
                                                     // an error nor a value.
-                                                    if ((choiceField = (ListField) this.form.fields.elementAt(index)).columnCount == 1) {
+                                                    if ((choiceField = (Cell) this.form.fields.elementAt(index)).columnCount == 1) {
                                                         valid = 0;
                                                         errorAlert.addError(StringTable.format(StringTable.text(167), choiceField.tooltip));
                                                     } else if (choiceField.columnCount != -1) {
@@ -2564,9 +2564,9 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                                                             // The selected option's value is parsed as an int
                                                             // here. A non-numeric value throws
                                                             // NumberFormatException out of commandAction.
-                                                            contactType = Integer.parseInt(((ListOption) choiceField.children.elementAt(choiceField.columnCount)).value);
+                                                            contactType = Integer.parseInt(((ListField) choiceField.children.elementAt(choiceField.columnCount)).value);
                                                         } else if (choiceField.tooltip.equals(StringTable.text(140))) {
-                                                            groupId = ((ListOption) choiceField.children.elementAt(choiceField.columnCount)).value;
+                                                            groupId = ((ListField) choiceField.children.elementAt(choiceField.columnCount)).value;
                                                         }
                                                     }
                                                 }

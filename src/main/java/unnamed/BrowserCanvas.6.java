@@ -16,7 +16,7 @@ import main.Main;
  * Full-screen canvas for the browser UI. Key input is routed by checking, in order, an active
  * input box, any overlay, the dialog stack, and then the current state.
  */
-public final class BrowserCanvas extends Canvas implements Updatable, Runnable, CommandListener {
+public final class BrowserCanvas extends Canvas implements IntCallback, Runnable, CommandListener {
 
 	public static String timeString;
 	public static int serviceWorldStatus;
@@ -25,8 +25,8 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
 	public static int screenHeight;
 	public static int softKeyHeight;
 	public static boolean initialized;
-	public static Profile currentProfile;
-	public static Profile lastProfile;
+	public static SettingsPacket currentProfile;
+	public static SettingsPacket lastProfile;
 	public static Image backgroundImage;
 	public static Image favouriteIcon;
 	public static String voObject;
@@ -56,7 +56,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
 	/** The dialogs to be drawn. */
 	public Vector dialogStack;
 	public Vector errorItems;
-	private OptionPanel optionPanel;
+	private RequestTask optionPanel;
 	private Command backCommand2;
 	private Command addCommand;
 	private Command closeCommand;
@@ -137,7 +137,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
 
 			// The painter is only looked up when flowState is set. In state 48 it is used without
 			// a null check, and an exception there is caught by the handler at the bottom.
-			CanvasPainter canvasPainter = null;
+			PageLoader canvasPainter = null;
 			if (this.flowState != null) {
 				canvasPainter = this.flowState.getPainter(this.flowState.currentIndex);
 			}
@@ -410,7 +410,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
 					return;
 				}
 				if (currentState == 10) {
-					final ListEntry item;
+					final Record item;
 					// The list item kind decides the action. Kind 6 loads the home page, 1 opens
 					// an item menu, 0 toggles the check mark, 8 composes an email and 7 requests
 					// the item's header as a URL. The network actions only run while a session is
@@ -924,7 +924,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
 	/**
 	 * Adds a profile to the end of the pending queue while holding the queue's lock.
 	 */
-	public final void enqueue(Profile c) {
+	public final void enqueue(SettingsPacket c) {
 		synchronized (this.pendingQueue) {
 			this.pendingQueue.addElement(c);
 		}
@@ -945,13 +945,13 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
 	/**
 	 * Retrieves the last pending profile of the queue.
 	 */
-	private Profile peekPending() {
+	private SettingsPacket peekPending() {
 		Vector vector = this.pendingQueue;
 		synchronized (vector) {
 			if (vector.size() <= 0) {
 				return null;
 			}
-			return (Profile) vector.elementAt(vector.size() - 1);
+			return (SettingsPacket) vector.elementAt(vector.size() - 1);
 		}
 	}
 

@@ -19,7 +19,7 @@ import main.Main;
  * Canvas which displays the browser
  *
  */
-public final class BrowserCanvas extends Canvas implements Updatable, Runnable, CommandListener {
+public final class BrowserCanvas extends Canvas implements IntCallback, Runnable, CommandListener {
 
     public static String message;
     public static int lastKey;
@@ -28,13 +28,13 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
     public static int height;
     public static int headerHeight;
     public static boolean paused;
-    public static Profile settingsProfile;
-    public static Profile fallbackProfile;
+    public static SettingsPacket settingsProfile;
+    public static SettingsPacket fallbackProfile;
     public static Image logoImage;
     public static Image iconImage;
     public static int offsetX;
     public static int offsetY;
-    public static Profile currentState2;
+    public static SettingsPacket currentState2;
     public static Graphics graphics;
     public static Font font;
     public static Font boldFont;
@@ -46,14 +46,14 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
     private static int tickCount;
     public static String errorText;
     public static String infoText;
-    public TabManager flowState;
+    public DisplayManager flowState;
     public MenuList dataStore;
     public GatewayThread commandSender;
-    public BannerPanel bannerPanel;
+    public PrivacySettings bannerPanel;
     private int pendingChatType;
     private String pendingChatName;
-    public Panel leftPanel;
-    public Panel rightPanel;
+    public MenuView leftPanel;
+    public MenuView rightPanel;
     private Vector pendingItems;
     public int selectedIndex;
     public int scrollOffset;
@@ -107,8 +107,8 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
         }
     }
 
-    private static Profile loadLocalSettings(String s) {
-        Profile wprls = new Profile();
+    private static SettingsPacket loadLocalSettings(String s) {
+        SettingsPacket wprls = new SettingsPacket();
         InputStream is = null;
         try {
             // Any object's class can locate a resource bundled in the application JAR. The leading
@@ -131,13 +131,13 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
         return wprls;
     }
 
-    private static Profile loadCachedProfile() {
-        Profile cachedProfile = null;
+    private static SettingsPacket loadCachedProfile() {
+        SettingsPacket cachedProfile = null;
         RecordStore persistence = null;
         try {
             persistence = RecordStore.openRecordStore("51", false);
             if (persistence.getNumRecords() > 0) {
-                cachedProfile = new Profile();
+                cachedProfile = new SettingsPacket();
                 // Only record 1 is used; an empty store leaves the result null.
                 cachedProfile.readFrom(new ByteArrayInputStream(persistence.getRecord(1)));
             }
@@ -148,17 +148,17 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
         return cachedProfile;
     }
 
-    public static Profile loadSettingsProfile(boolean checkUpdate) {
-        Profile profile = null;
+    public static SettingsPacket loadSettingsProfile(boolean checkUpdate) {
+        SettingsPacket profile = null;
         RecordStore persistence = null;
         // The stored settings record is read only when no update check is asked for and the
         // configuration is verified. Otherwise the "33" and "37" stores are deleted so stale data
         // cannot be read back later. Either way a null result falls back to the bundled
         // "default_v2" resource.
-        if (!checkUpdate && Config.isVerified()) {
+        if (!checkUpdate && RmsStorage.isVerified()) {
             try {
                 persistence = RecordStore.openRecordStore("33", false);
-                profile = new Profile();
+                profile = new SettingsPacket();
                 // Only record 1 is read. An empty store throws here, leaves profile non-null but
                 // unread, and the bundled fallback below is skipped because profile is no longer
                 // null.
@@ -185,14 +185,14 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
         // which carries them as fields 1 and 2.
         errorText = "" + uid;
         infoText = "" + sessionId;
-        Profile message = new Profile((short) 420);
+        SettingsPacket message = new SettingsPacket((short) 420);
         message.putField(new PacketField((short) 1, uid));
         message.putField(new PacketField((short) 2, sessionId));
         messageQueue.enqueue(message);
     }
 
-    public static Profile loadProfileRecord(boolean checkUpdate) {
-        Profile cachedProfile = null;
+    public static SettingsPacket loadProfileRecord(boolean checkUpdate) {
+        SettingsPacket cachedProfile = null;
         RecordStore persistence = null;
         if (!checkUpdate) {
             try {
@@ -200,7 +200,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                 // The profile is created before the read, so a failed getRecord or readFrom still
                 // returns a non-null object to the language check below. That check then compares
                 // against whatever fields it holds.
-                cachedProfile = new Profile();
+                cachedProfile = new SettingsPacket();
                 cachedProfile.readFrom(new ByteArrayInputStream(persistence.getRecord(1)));
             } catch (Exception exception) {
             } finally {
@@ -216,24 +216,24 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
         // in field 6 of the configuration profile and its field 361 is "1". Every other case,
         // including a missing or unreadable record, resets the language to "en-US" and loads the
         // bundled "en-US" resource.
-        if (cachedProfile != null && Config.profile.getStringField((short) 6).equals(cachedProfile.getStringField((short) 1))) {
+        if (cachedProfile != null && RmsStorage.profile.getStringField((short) 6).equals(cachedProfile.getStringField((short) 1))) {
             if (cachedProfile.getStringField((short) 361) == null || !cachedProfile.getStringField((short) 361).equals("1")) {
-                Config.profile.putField(new PacketField((short) 6, "en-US"));
+                RmsStorage.profile.putField(new PacketField((short) 6, "en-US"));
                 cachedProfile = loadLocalSettings("en-US");
             } else {
-                Config.profile.putField(new PacketField((short) 6, cachedProfile.getStringField((short) 1)));
+                RmsStorage.profile.putField(new PacketField((short) 6, cachedProfile.getStringField((short) 1)));
             }
         } else {
-            Config.profile.putField(new PacketField((short) 6, "en-US"));
+            RmsStorage.profile.putField(new PacketField((short) 6, "en-US"));
             cachedProfile = loadLocalSettings("en-US");
         }
         // Persists the configuration on every path, because field 6 has just been rewritten either
         // way.
-        Config.saveProfile();
+        RmsStorage.saveProfile();
         return cachedProfile;
     }
 
-    public static boolean saveProfileRecord(Profile profile) {
+    public static boolean saveProfileRecord(SettingsPacket profile) {
         RecordStore persistence = null;
         boolean result = true;
         try {
@@ -257,8 +257,8 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
         // written, so a failed write leaves the previous language active.
         if (result) {
             currentState2 = profile;
-            Config.profile.putField(new PacketField((short) 6, profile.getStringField((short) 1)));
-            Config.saveProfile();
+            RmsStorage.profile.putField(new PacketField((short) 6, profile.getStringField((short) 1)));
+            RmsStorage.saveProfile();
         }
         return result;
     }
@@ -318,7 +318,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                                 int ci = owner.flowState.findTab(owner.pendingChatType, owner.pendingChatName);
                                 if (ci != -1) {
                                     ChatTarget ct = owner.flowState.getChatTarget(ci);
-                                    ct.addMessage(0, Config.profile.getStringField((short) 1), Util.getText(282), null, (short) 1, -1, -1, null, true, Config.profile.getStringField((short) 12), 0);
+                                    ct.addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.getText(282), null, (short) 1, -1, -1, null, true, RmsStorage.profile.getStringField((short) 12), 0);
                                     // A known chat id sends to the recipient, otherwise a group id
                                     // sends to the group. The last branch covers no chat id and no
                                     // group, and sends as in the first branch.
@@ -371,17 +371,17 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                                                 client.addEntry(param, (byte) 1);
                                             } else {
                                                 if (action.equals("call")) {
-                                                    client.requestPage(Util.format("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", param), null, true, true, null);
+                                                    client.requestPage(StringTable.format("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", param), null, true, true, null);
                                                 } else {
                                                     if (action.equals("sms")) {
-                                                        client.requestPage(Util.format("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", param), null, true, true, null);
+                                                        client.requestPage(StringTable.format("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", param), null, true, true, null);
                                                         return;
                                                     }
                                                     if (action.equals("updateStatus")) {
                                                         client.showNotice();
                                                     } else {
                                                         if (action.equals("joinGroupChatroom")) {
-                                                            String url = Util.split(param, ",")[0];
+                                                            String url = StringTable.split(param, ",")[0];
                                                             client.openLink(url, false);
                                                             return;
                                                         }
@@ -470,7 +470,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                                                                                 }
                                                                                 // Setting 19 is saved as 1 only when a new type 8
                                                                                 // tab was opened.
-                                                                                Config.saveSetting(19, 1);
+                                                                                RmsStorage.saveSetting(19, 1);
                                                                             }
                                                                             canvas.clearDialogs();
                                                                             canvas.addRedrawFlags(Integer.MAX_VALUE);
@@ -508,7 +508,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
         } else {
             // Plain links are resolved against helpUrl, so relative links in the markup become
             // full requests.
-            command = Util.resolveUrl(command, helpUrl);
+            command = StringTable.resolveUrl(command, helpUrl);
             requestPage(command, null, true, true, loader);
         }
     }
@@ -535,7 +535,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
      */
     public final void openLink(String s, boolean seamless) {
         if (!seamless) {
-            showDialog(Util.getText(170));
+            showDialog(StringTable.getText(170));
         }
 
         commandSender.sendFriendRequest(s, false);
@@ -573,11 +573,11 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                 if (listitem.pending) {
                     listitem.pending = false;
                     if ((temp = this.bannerPanel.findItem(listitem.id)) == null) {
-                        (temp = new ListItem(Util.getText(238), 3, listitem.id, 44, null, null)).enabled = false;
+                        (temp = new ListItem(StringTable.getText(238), 3, listitem.id, 44, null, null)).enabled = false;
                         this.bannerPanel.insertItem(temp, false);
                     } else {
                         temp.enabled = false;
-                        temp.label = Util.getText(238);
+                        temp.label = StringTable.getText(238);
                     }
                     this.commandSender.sendUnignore(listitem.id, (byte) 1);
                 }
@@ -607,7 +607,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                         this.bannerPanel.removeItem(found.id);
                     }
                     listitem.enabled = false;
-                    listitem.label = Util.getText(238);
+                    listitem.label = StringTable.getText(238);
                     this.commandSender.sendUnignore(listitem.id, (byte) 0);
                     addRedrawFlags(2);
                 }
@@ -631,7 +631,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
                 }
             }
         }
-        Util.storeSelection(s);
+        StringTable.storeSelection(s);
     }
 
     /**
@@ -646,7 +646,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
         } catch (Exception e) {
             // A failed platformRequest is reported as an item with the exception message appended,
             // and the application keeps running.
-            addItem(Util.getText(317) + e.getMessage(), currentScreen, Util.getText(120), currentState, 2, -1);
+            addItem(StringTable.getText(317) + e.getMessage(), currentScreen, StringTable.getText(120), currentState, 2, -1);
         }
     }
 
@@ -654,7 +654,7 @@ public final class BrowserCanvas extends Canvas implements Updatable, Runnable, 
      * Asks for a new status
      */
     private void showNotice() {
-        showTextInput(Util.getText(323), Util.getText(162), 320, 0, 54);
+        showTextInput(StringTable.getText(323), StringTable.getText(162), 320, 0, 54);
     }
 
     public static String readCellId() {

@@ -92,7 +92,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    private Command openSettingsCommand;
    private TextBox chatInputBox;
    public DisplayHelper alertHandler;
-   public static MediaPlayer mediaPlayer;
+   public static ArrowNavigator mediaPlayer;
 
    // Tries the system properties that different handsets use for the subscriber id.
    private static String readImsi() {

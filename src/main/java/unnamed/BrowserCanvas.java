@@ -113,9 +113,9 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public Vector buffer;
    public boolean refreshPending;
    public SettingsPacket pendingPacket;
-   public MenuModel menuModel;
-   private MenuModel spareModel;
-   private ScrollState scrollState;
+   public InputHelper menuModel;
+   private InputHelper spareModel;
+   private SoundPlayer scrollState;
    public ScreenState activeBox;
    public ScreenState bottomBox;
    public Vector dialogStack;

@@ -19,7 +19,7 @@ import main.Main;
 
 // Main canvas of the app: start-up sequence, main loop, emoticon and avatar caches,
 // stored item settings and key/pointer dispatch.
-public final class MainCanvas extends Canvas implements Updatable, Runnable, CommandListener {
+public final class BrowserCanvas extends Canvas implements IntCallback, Runnable, CommandListener {
     public static String hostName;
     public static int displayMode;
     public static String dataPath;
@@ -94,7 +94,7 @@ public final class MainCanvas extends Canvas implements Updatable, Runnable, Com
     private Hashtable emoticonTable;
     public static byte timerTick;
     private Timer idleTimer;
-    public Alerter alerter;
+    public DisplayHelper alerter;
     public Hashtable pageCache;
     public static ArrowNavigator mediaPlayer;
 
@@ -120,11 +120,11 @@ public final class MainCanvas extends Canvas implements Updatable, Runnable, Com
         }
     }
 
-    public final Emoticon getEmoticon(String s1) {
+    public final ImageSet getEmoticon(String s1) {
         synchronized (imageMap) {
             if (!imageMap.containsKey(s1)) {
                 if (emoticonTable == null) {
-                    emoticonTable = Resources.loadTable("allemo");
+                    emoticonTable = StringTable.loadTable("allemo");
                 }
                 if (emoticonTable != null && emoticonTable.size() > 0) {
                     Object entry;
@@ -132,14 +132,14 @@ public final class MainCanvas extends Canvas implements Updatable, Runnable, Com
                         return null;
                     }
                     if (!(entry instanceof String)) {
-                        Emoticon emoticon = (Emoticon) entry;
+                        ImageSet emoticon = (ImageSet) entry;
                         registerEmoticon(emoticon, false);
                         return emoticon;
                     }
                     // an alias entry holds the code of the emoticon it stands for
                     Object target;
                     if ((target = emoticonTable.get(entry)) != null) {
-                        Emoticon emoticon = (Emoticon) target;
+                        ImageSet emoticon = (ImageSet) target;
                         registerEmoticon(emoticon, false);
                         return emoticon;
                     }
@@ -149,11 +149,11 @@ public final class MainCanvas extends Canvas implements Updatable, Runnable, Com
             if (imageMap.get(s1) instanceof String) {
                 s1 = imageMap.get(s1).toString();
             }
-            return (Emoticon) imageMap.get(s1);
+            return (ImageSet) imageMap.get(s1);
         }
     }
 
-    private Emoticon registerEmoticon(Emoticon emoticon, boolean flag) {
+    private ImageSet registerEmoticon(ImageSet emoticon, boolean flag) {
         synchronized (imageMap) {
             if (emoticon.image == null && emoticon.frames == null) {
                 imageMap.put(emoticon.code, emoticon);
@@ -241,7 +241,7 @@ public final class MainCanvas extends Canvas implements Updatable, Runnable, Com
         recentList.clear();
         for (int i = 0; i < recentIds.size(); i++) {
             int id = ((Integer) recentIds.elementAt(i)).intValue();
-            recentList.addItem(new ListEntry(id));
+            recentList.addItem(new Icon(id));
         }
     }
 
@@ -249,22 +249,22 @@ public final class MainCanvas extends Canvas implements Updatable, Runnable, Com
         batch.clear();
         for (int i = 0; i < keywords.size(); i++) {
             if (imageMap.containsKey(keywords.elementAt(i).toString())) {
-                Emoticon emoticon;
-                switch ((emoticon = (Emoticon) imageMap.get(keywords.elementAt(i).toString())).type) {
+                ImageSet emoticon;
+                switch ((emoticon = (ImageSet) imageMap.get(keywords.elementAt(i).toString())).type) {
                     case 0:
                     case 1:
                     case 2:
                     case 4:
-                        batch.addItem(new ListEntry(emoticon.label, emoticon.code, emoticon.image));
+                        batch.addItem(new Icon(emoticon.label, emoticon.code, emoticon.image));
                         break;
                     case 3:
-                        batch.addItem(new ListEntry(emoticon.label, emoticon.code, emoticon.frames[0]));
+                        batch.addItem(new Icon(emoticon.label, emoticon.code, emoticon.frames[0]));
                         break;
                     default:
                         break;
                 }
             } else {
-                batch.addItem(new ListEntry(null, keywords.elementAt(i).toString(), null));
+                batch.addItem(new Icon(null, keywords.elementAt(i).toString(), null));
             }
         }
     }
@@ -298,7 +298,7 @@ public final class MainCanvas extends Canvas implements Updatable, Runnable, Com
         while (true) {
             if (this.needsStartup) {
 
-                synchronized (MainCanvas.imageCache) {
+                synchronized (BrowserCanvas.imageCache) {
                     RecordStore recordStore = null;
                     try {
                         recordStore = RecordStore.openRecordStore("40", false);
@@ -314,7 +314,7 @@ public final class MainCanvas extends Canvas implements Updatable, Runnable, Com
                                 String s2 = (datainputstream = new DataInputStream(
                                         bytearrayinputstream)).readUTF();
                                 String s3 = datainputstream.readUTF();
-                                MainCanvas.imageCache.put(s2, s3);
+                                BrowserCanvas.imageCache.put(s2, s3);
                                 datainputstream.close();
                                 bytearrayinputstream.close();
                             }
@@ -324,30 +324,30 @@ public final class MainCanvas extends Canvas implements Updatable, Runnable, Com
                         closeStore(recordStore);
                     }
                 }
-                MainCanvas.avatarWidth = MainCanvas.avatarHeight = (avatarLevel + 1) << 1;
-                if (MainCanvas.avatarWidth > 20) {
-                    MainCanvas.avatarWidth = MainCanvas.avatarHeight = 20;
+                BrowserCanvas.avatarWidth = BrowserCanvas.avatarHeight = (avatarLevel + 1) << 1;
+                if (BrowserCanvas.avatarWidth > 20) {
+                    BrowserCanvas.avatarWidth = BrowserCanvas.avatarHeight = 20;
                 }
                 try {
-                    MainCanvas.avatarImage = Image.createImage("/default-avatar.png");
+                    BrowserCanvas.avatarImage = Image.createImage("/default-avatar.png");
                     if (avatarImage.getWidth() != avatarWidth || avatarImage.getHeight() != avatarHeight) {
-                        avatarImage = Resources.scaleImage(avatarImage,
+                        avatarImage = StringTable.scaleImage(avatarImage,
                                 avatarWidth, avatarHeight);
                     }
                 } catch (Exception exception) {
                 }
-                errorText = Storage
+                errorText = RmsStorage
                         .readRecordString(1);
-                infoText = Storage
+                infoText = RmsStorage
                         .readRecordString(2);
-                cacheSize = Storage.getSettingOrDefault(11);
-                animateOn = Storage
+                cacheSize = RmsStorage.getSettingOrDefault(11);
+                animateOn = RmsStorage
                         .getSettingOrDefault(25) == 1;
-                hasMenu = Storage
+                hasMenu = RmsStorage
                         .getSettingOrDefault(18) == 1;
                 dataStore = new MenuList(this);
                 dataStore.start();
-                dataStore.showHidden = Storage
+                dataStore.showHidden = RmsStorage
                         .getSettingOrDefault(20) == 1;
                 flowState = new DisplayManager(this, dataStore);
                 flowState.start();
@@ -357,7 +357,7 @@ public final class MainCanvas extends Canvas implements Updatable, Runnable, Com
                 alertSettings.start();
 
                 chatInputBox = new TextBox(
-                        Resources.getString(343), "", 320,
+                        StringTable.getString(343), "", 320,
                         0);
                 inputBox = new TextBox("", "",
                         320, 0);
@@ -368,29 +368,29 @@ public final class MainCanvas extends Canvas implements Updatable, Runnable, Com
                 commandSender = new GatewayThread(this,
                         midlet, dataStore, flowState);
                 commandSender.start();
-                if (Storage.profile.getStringField((short) 1).length() > 0
-                        && Storage.readStringRecord("25") != null) {
+                if (RmsStorage.profile.getStringField((short) 1).length() > 0
+                        && RmsStorage.readStringRecord("25") != null) {
                     buildMainMenu2();
-                    if (Storage.profile
+                    if (RmsStorage.profile
                             .getIntField((short) 5).intValue() == 1
-                            && Storage.profile
+                            && RmsStorage.profile
                             .getIntField((short) 8).intValue() == 1
-                            && Storage.profile.getStringField(
+                            && RmsStorage.profile.getStringField(
                             (short) 1).length() > 0
-                            && Storage.profile.getStringField(
+                            && RmsStorage.profile.getStringField(
                             (short) 2).length() > 0) {
-                        if (Storage.profile
+                        if (RmsStorage.profile
                                 .getIntField((short) 7).intValue() != 1) {
                             lastPresence = 1;
                         }
                         initSession(
-                                Storage.profile.getStringField((short) 1),
-                                Storage.profile.getStringField((short) 2));
+                                RmsStorage.profile.getStringField((short) 1),
+                                RmsStorage.profile.getStringField((short) 2));
                     }
                 } else {
                     isWideBrowser = true;
                     errorMenu = new MenuView(
-                            Resources.getString(193),
+                            StringTable.getString(193),
                             49, null, null);
                     currentState = 49;
                     alerter.show(1, 0);
@@ -406,12 +406,12 @@ public final class MainCanvas extends Canvas implements Updatable, Runnable, Com
                     loadStep++;
                     synchronized (activeBox) {
                         activeBox.setStatus((new StringBuffer(String
-                                .valueOf(Resources.getString(238))))
+                                .valueOf(StringTable.getString(238))))
                                 .append(loadStep * 10).append("%").toString());
                     }
                 } else {
                     needsLoading = false;
-                    Storage.saveSetting(9, 1);
+                    RmsStorage.saveSetting(9, 1);
                     closeFirstMenu();
                     buildConfirmMenu();
                     addRedrawFlags(0x7fffffff);
@@ -424,7 +424,7 @@ public final class MainCanvas extends Canvas implements Updatable, Runnable, Com
                 addRedrawFlags(0x7fffffff);
             } else if (closingFlag) {
                 closingFlag = false;
-                Resources.reset();
+                StringTable.reset();
                 clearRecordStores();
                 imageMap.clear();
                 batch = new InputHelper();
