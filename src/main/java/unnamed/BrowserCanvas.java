@@ -1,4 +1,12 @@
 package unnamed;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
@@ -7,20 +15,43 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 import main.Main;
 
+/**
+ * Main canvas that paints the current screen, stacked menus, overlays and notices, and keeps the
+ * two soft keys in step with whatever ends up on top.
+ * <p>
+ * The main canvas dispatches every soft-key command. Most actions depend on currentState, which
+ * selects the active view, and on currentScreen, which records the pending prompt or confirmation.
+ * Both are shared statics.
+ * <p>
+ * Key input is routed by checking, in order, an active input box, any overlay, the dialog stack,
+ * and then the current state.
+ * <p>
+ * Start-up sequence, main loop, emoticon and avatar caches, stored item settings and key/pointer
+ * dispatch.
+ */
 public final class BrowserCanvas extends Canvas implements IntCallback, Runnable, CommandListener {
    public static String title;
    public static int connectionMode;
    public static String bannerText;
    public static int contentWidth;
-   private static int baseY;
+   private static int bodyHeight;
    public static int screenWidth;
    public static int screenHeight;
    public static int fontSize;
@@ -30,11 +61,11 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static SettingsPacket secondaryPacket;
    public static Image backgroundImage;
    public static Image iconImage;
-   public static String message;
-   public static String detail;
+   public static String nickname;
+   public static String dataPath;
    public static Hashtable imageCache;
-   private static Hashtable recordCache;
-   private static Hashtable imageKeys;
+   private static Hashtable avatarImages;
+   private static Hashtable pendingAvatars;
    public static int contentTop;
    public static int contentRight;
    public static SettingsPacket activePacket;
@@ -53,10 +84,10 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static int scrollY;
    public static int imageSize;
    public static String deviceModel;
-   public static int retryCount;
+   public static int cameraMode;
    public static String draftText;
    public static byte commandCode;
-   private static boolean idleFlag;
+   private static boolean cacheLoaded;
    public static String lastInput;
    private static String inputString;
    public static int currentState;
@@ -64,18 +95,19 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static String fallbackUrl;
    public static String homeUrl;
    public static String helpUrl;
-   private static String errorLabel;
-   private static Vector pendingMessages;
+   private static String cachedToken;
+   private static Vector searchTerms;
    public static int listSize;
    public static int itemHeight;
+   // bit flags telling paint() which parts to redraw; Integer.MAX_VALUE redraws everything
    private static int redrawFlags;
    public static boolean busy;
    public static boolean paused;
-   private static int pollCount;
-   private static String[] labelArray;
+   private static int idleCounter;
+   private static String[] uploadResult;
    public static String errorText;
    public static String infoText;
-   public static boolean debug;
+   public static boolean autoLogin;
    public DisplayManager flowState;
    public MenuList dataStore;
    public int cacheSize;
@@ -83,23 +115,23 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public AlertSettings alertSettings;
    public PrivacySettings bannerPanel;
    public Display display;
-   public boolean soundEnabled;
+   public boolean quietMode;
    public boolean animateOn;
    private boolean formShown;
-   public boolean hasMenu;
+   public boolean blinkPhase;
    public boolean menuOpen;
-   private int selectedIndex;
-   private String pendingText;
+   private int pendingChatType;
+   private String pendingChatName;
    public MenuView currentForm;
    public MenuView errorDialog;
-   private Vector pendingItems;
-   public int maxItems;
-   public int maxEntries;
-   public Hashtable entries;
-   public int currentPage;
+   private Vector audioTypes;
+   public int alignment;
+   public int lastPresence;
+   public Hashtable imageMap;
+   public int pageIndex2;
    private int lockCount;
    public Record groupBuddy;
-   public Record selectedRecord;
+   public Record currentBuddy;
    public Vector pageItems;
    public Vector bookmarkItems;
    public Vector listItems;
@@ -108,64 +140,65 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public Vector mainItems;
    public Vector formItems;
    public Vector pageActionItems;
-   public Vector optionItems;
    public Vector detailItems;
-   public Vector buffer;
-   public boolean refreshPending;
-   public SettingsPacket pendingPacket;
-   public InputHelper menuModel;
-   private InputHelper spareModel;
-   private SoundPlayer scrollState;
+   public Vector subItems;
+   public Vector bottomItems;
+   public boolean exiting;
+   public SettingsPacket packetQueue;
+   public InputHelper batch;
+   private InputHelper cameraHelper;
+   private SoundPlayer soundPlayer;
    public ScreenState activeBox;
    public ScreenState bottomBox;
+   /** The dialogs to be drawn. */
    public Vector dialogStack;
    public Vector errorItems;
    public Form optionsForm;
    public MessageQueue messageBus;
-   public Vector messageQueue;
-   public Vector favouriteIds;
-   public int selectedTab;
-   private String pendingUrl;
-   private ProgressTask requestTask;
-   private RequestTask requestRunner;
-   private Main main;
-   private Command exitCommand;
+   public Vector messages;
+   public Vector recentIds;
+   public int pendingAction;
+   private String pendingTarget;
+   private ProgressTask progressTask;
+   private RequestTask optionPanel;
+   private Main midlet;
    private Command backCommand2;
-   private Command cancelCommand;
-   private Command actionCommand;
-   private Command clearCommand;
    private Command addCommand;
-   private Command selectCommand;
+   private Command cancelCommand;
    private Command closeCommand;
-   private Command spareCommand;
-   private Command doneCommand;
-   private Command backCommand;
-   private Command sendCommand;
-   private Command returnCommand;
-   private Command saveCommand;
-   private Command dismissCommand;
-   private Command optionsCommand;
+   private Command clearCommand;
+   private Command submitCommand;
    private Command editCommand;
-   private Command firstTextCommand;
-   private Command viewCommand;
-   private Command secondTextCommand;
+   private Command doneCommand;
+   private Command activeCommand;
    private Command refreshCommand;
-   private Command stopCommand;
-   private Command nextCommand;
-   private Command optionsBackCommand;
+   private Command startCommand;
+   private Command okCommand;
+   private Command altPrevCommand;
+   private Command acceptCommand;
+   private Command declineCommand;
+   private Command editCommand2;
+   private Command attachCommand;
+   private Command openMenuCommand;
+   private Command openSettingsCommand;
+   private Command insertCommand;
+   private Command extraCommand;
+   private Command altBackCommand;
+   private Command joinCommand;
+   private Command infoCommand;
    private Command[] softKeys;
-   private Vector savedCommands;
-   private Vector savedLabels;
-   private Vector savedTargets;
-   private boolean repaintAll;
-   private boolean pendingPaint;
-   private boolean keyRepeat;
-   private boolean textMode;
-   private int scrollStep;
+   private Vector pendingQueue;
+   private Vector keywords;
+   private Vector extraKeywords;
+   private boolean needsStartup;
+   private boolean needsLoading;
+   private boolean needsRefresh;
+   private boolean closingFlag;
+   private int loadStep;
    private Thread thread;
    private TextBox inputBox;
-   private TextBox textBox;
-   private boolean inputPending;
+   private TextBox chatInputBox;
+   private boolean awaitingInput;
    public static int currentScreen;
    public static int avatarHeight;
    public static int avatarWidth;
@@ -174,17 +207,21 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static int fallbackState;
    public static Image logoImage;
    public static String logoText;
-   private static String logoPath;
+   private static String chatRoomName;
    public static String logoSubtitle;
-   private boolean started;
+   private boolean keysEnabled;
    private Hashtable defaultsTable;
    private Vector frequencyList;
-   public static byte sortMode;
-   private Timer timer;
+   public static byte timerTick;
+   private Timer idleTimer;
    private static String hostname;
    public DisplayHelper alertHandler;
    public Hashtable pageCache;
    public static ArrowNavigator arrowNavigator;
+   /**
+    * The label is assembled at class load from two decoded parts joined by a space, and is
+    * compared by value in commandAction.
+    */
    public static String appTitle = new StringBuffer().append(
          ResourceDecoder.decode("0Mc\\a]f".getBytes())).append(" ").append(
          ResourceDecoder.decode("5Qcm".getBytes())).toString();
@@ -196,13 +233,13 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       commandCode = 1;
       lastInput = "";
       inputString = "";
-      pendingMessages = new Vector();
+      searchTerms = new Vector();
       avatarHeight = 0;
       avatarWidth = 0;
       fallbackState = -1;
       logoImage = null;
       logoText = null;
-      logoPath = null;
+      chatRoomName = null;
       logoSubtitle = null;
    }
 
@@ -210,19 +247,19 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       arrowNavigator = new ArrowNavigator(this, this.getWidth(), this.getHeight() - 60, 0, 30);
       this.setFullScreenMode(Main.fullScreenFlags[0]);
       this.cacheSize = 1;
-      this.soundEnabled = false;
+      this.quietMode = false;
       this.animateOn = true;
-      this.hasMenu = true;
-      this.selectedIndex = -1;
-      this.currentPage = 1;
-      this.repaintAll = true;
-      this.scrollStep = 1;
-      this.started = false;
+      this.blinkPhase = true;
+      this.pendingChatType = -1;
+      this.pageIndex2 = 1;
+      this.needsStartup = true;
+      this.loadStep = 1;
+      this.keysEnabled = false;
       this.defaultsTable = null;
       this.alertHandler = null;
       this.pageCache = null;
 
-      this.main = midlet;
+      this.midlet = midlet;
 
       this.alertHandler = new DisplayHelper();
       this.alertHandler.init();
@@ -231,8 +268,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
          hostname = System.getProperty("microedition.hostname");
       }
 
-      bannerText = this.main.getAppProperty("MIDlet-Version");
-      title = this.main.getAppProperty("BUILD");
+      bannerText = this.midlet.getAppProperty("MIDlet-Version");
+      title = this.midlet.getAppProperty("BUILD");
 
       connectionMode = 2;
       // The default is mode 2. A stored setting 10 equal to 1 selects mode 1.
@@ -243,10 +280,10 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       this.messageBus = new MessageQueue();
 
       // Each packet is prepared before it is loaded. The secondary packet becomes the active one.
-      preparePrimaryPacket();
-      primaryPacket = loadPrimaryPacket(false);
-      prepareSecondaryPacket();
-      activePacket = loadSecondaryPacket(false);
+      resetStores();
+      primaryPacket = loadSettingsProfile(false);
+      loadCachedProfile();
+      activePacket = loadProfileRecord(false);
 
       String value;
       if(deviceModel == null) {
@@ -278,7 +315,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
          // Sony devices get a retry count of 1. The check runs before deviceModel is overwritten
          // below, so it tests the raw platform or device name.
          if(deviceModel != null && deviceModel.indexOf("Sony") != -1) {
-            retryCount = 1;
+            cameraMode = 1;
          }
 
          // This builds the user-agent style string, with "Unknown" when no platform name was
@@ -287,11 +324,11 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
          deviceModel = new StringBuffer().append(StringTable.get(193)).append("/").append(bannerText).append(" (").append(value != null?value:"Unknown").append(") kBrowser").toString();
       }
 
-      this.maxItems = 99;
-      this.maxEntries = 99;
-      this.entries = new Hashtable();
+      this.alignment = 99;
+      this.lastPresence = 99;
+      this.imageMap = new Hashtable();
       this.defaultsTable = StringTable.loadTable("allemo");
-      sortMode = 0;
+      timerTick = 0;
       try {
          this.frequencyList = new Vector();
          value = StringTable.readValue("freqmo", false, "");
@@ -313,18 +350,18 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       }
 
       this.softKeys = new Command[2];
-      this.savedCommands = new Vector();
-      this.savedLabels = new Vector();
-      this.savedTargets = new Vector();
-      this.messageQueue = new Vector();
+      this.pendingQueue = new Vector();
+      this.keywords = new Vector();
+      this.extraKeywords = new Vector();
+      this.messages = new Vector();
       buddyTable = new Hashtable();
       imageCache = new Hashtable();
-      recordCache = new Hashtable();
-      imageKeys = new Hashtable();
+      avatarImages = new Hashtable();
+      pendingAvatars = new Hashtable();
       screenWidth = this.getWidth();
       // Both fields start at the full canvas height here; when full-screen mode is on, the end of
       // the constructor lowers them by one text line (pageCount).
-      baseY = screenHeight = this.getHeight();
+      bodyHeight = screenHeight = this.getHeight();
       contentWidth = screenWidth;
       graphicsContext = Image.createImage(1, 1).getGraphics();
       graphicsContext.setFont(Font.getFont(64, 0, 8));
@@ -359,9 +396,9 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       this.mainItems = new Vector();
       this.formItems = new Vector();
       this.pageActionItems = new Vector();
-      this.optionItems = new Vector();
       this.detailItems = new Vector();
-      this.buffer = new Vector();
+      this.subItems = new Vector();
+      this.bottomItems = new Vector();
       this.optionsForm = new Form(StringTable.get(130));
       // Two line heights plus padding: with a line height of 12 this gives ((12 + 6) << 1) - 2 =
       // 34. The shift binds looser than the addition, so the sum is doubled before 2 is taken off.
@@ -370,12 +407,12 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       scrollX = RmsStorage.getSettingOrDefault(12);
       this.dialogStack = new Vector();
       this.errorItems = new Vector();
-      this.started = true;
+      this.keysEnabled = true;
       this.resetIdleTimer();
 
       System.gc();
 
-      this.display = Display.getDisplay(this.main);
+      this.display = Display.getDisplay(this.midlet);
       // The first form is shown only when flags 5 and 8 are both 1 and both stored strings 1 and 2
       // are non-empty. Any other case opens form 4.
       if(RmsStorage.profile.getIntField((short) 5).intValue() == 1 && RmsStorage.profile.getIntField((short) 8).intValue() == 1 && RmsStorage.profile.getStringField((short) 1).length() > 0 && RmsStorage.profile.getStringField((short) 2).length() > 0) {
@@ -392,7 +429,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       // The height is taken again after full-screen mode and the form have been applied. It
       // reserves one text row (pageCount) at the bottom, which shrinks the usable height.
       if(Main.fullScreenFlags[0]) {
-         baseY = screenHeight = this.getHeight() - pageCount;
+         bodyHeight = screenHeight = this.getHeight() - pageCount;
       }
    }
 
@@ -440,7 +477,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       // The stored strings 1 and 2 prefill the form only when flag 8 is 1. Otherwise null is
       // passed for both.
       int saved = RmsStorage.profile.getIntField((short)8).intValue() == 1 ? 1 : 0;
-      this.currentForm.fill(saved != 0 ? RmsStorage.profile.getStringField((short)1) : null, saved != 0 ? RmsStorage.profile.getStringField((short)2) : null, null, null, null);
+      this.currentForm.updateEntry(saved != 0 ? RmsStorage.profile.getStringField((short)1) : null, saved != 0 ? RmsStorage.profile.getStringField((short)2) : null, null, null, null);
    }
 
    /**
@@ -450,8 +487,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public final void incrementLock() {
       synchronized(this) {
          ++this.lockCount;
-         if(!idleFlag) {
-            idleFlag = true;
+         if(!cacheLoaded) {
+            cacheLoaded = true;
 
             try {
                this.notify();
@@ -469,7 +506,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
          // The count may go below zero if decrements outnumber increments. Any value of zero or
          // less clears the busy flag.
          if(this.lockCount <= 0) {
-            idleFlag = false;
+            cacheLoaded = false;
          }
 
       }
@@ -481,7 +518,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
     */
    public final synchronized void resetLock() {
       this.lockCount = 0;
-      idleFlag = false;
+      cacheLoaded = false;
    }
 
    /**
@@ -490,71 +527,71 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
     * already exist, or this throws.
     */
    public final void removeCommands() {
+      this.removeCommand(this.submitCommand);
       this.removeCommand(this.addCommand);
-      this.removeCommand(this.backCommand2);
-      this.removeCommand(this.actionCommand);
-      this.removeCommand(this.selectCommand);
-      this.removeCommand(this.clearCommand);
-      this.removeCommand(this.backCommand);
-      this.removeCommand(this.exitCommand);
-      this.removeCommand(this.cancelCommand);
       this.removeCommand(this.closeCommand);
-      this.removeCommand(this.sendCommand);
-      this.removeCommand(this.returnCommand);
       this.removeCommand(this.editCommand);
-      this.removeCommand(this.firstTextCommand);
-      this.removeCommand(this.viewCommand);
-      this.removeCommand(this.secondTextCommand);
-      this.removeCommand(this.optionsCommand);
-      this.removeCommand(this.saveCommand);
-      this.removeCommand(this.dismissCommand);
-      this.removeCommand(this.refreshCommand);
-      this.removeCommand(this.stopCommand);
-      this.removeCommand(this.nextCommand);
+      this.removeCommand(this.clearCommand);
+      this.removeCommand(this.startCommand);
+      this.removeCommand(this.backCommand2);
+      this.removeCommand(this.cancelCommand);
       this.removeCommand(this.doneCommand);
-      this.removeCommand(this.optionsBackCommand);
+      this.removeCommand(this.okCommand);
+      this.removeCommand(this.altPrevCommand);
+      this.removeCommand(this.attachCommand);
+      this.removeCommand(this.openMenuCommand);
+      this.removeCommand(this.openSettingsCommand);
+      this.removeCommand(this.insertCommand);
+      this.removeCommand(this.editCommand2);
+      this.removeCommand(this.acceptCommand);
+      this.removeCommand(this.declineCommand);
+      this.removeCommand(this.extraCommand);
+      this.removeCommand(this.altBackCommand);
+      this.removeCommand(this.joinCommand);
+      this.removeCommand(this.refreshCommand);
+      this.removeCommand(this.infoCommand);
       this.inputBox.removeCommand(this.clearCommand);
       this.inputBox.removeCommand(this.cancelCommand);
-      this.textBox.removeCommand(this.addCommand);
-      this.textBox.removeCommand(this.cancelCommand);
-      this.textBox.removeCommand(this.firstTextCommand);
-      this.textBox.removeCommand(this.secondTextCommand);
-      this.textBox.setCommandListener(this);
-      this.firstTextCommand = new Command(StringTable.get(154), 4, 2);
-      this.secondTextCommand = new Command(StringTable.get(155), 4, 3);
-      this.addCommand = new Command(StringTable.get(281), 4, 1);
-      this.backCommand2 = new Command(StringTable.get(191), 4, 1);
-      this.actionCommand = new Command(StringTable.get(278), 4, 1);
-      this.selectCommand = new Command(StringTable.get(106), 4, 1);
+      this.chatInputBox.removeCommand(this.submitCommand);
+      this.chatInputBox.removeCommand(this.cancelCommand);
+      this.chatInputBox.removeCommand(this.openMenuCommand);
+      this.chatInputBox.removeCommand(this.insertCommand);
+      this.chatInputBox.setCommandListener(this);
+      this.openMenuCommand = new Command(StringTable.get(154), 4, 2);
+      this.insertCommand = new Command(StringTable.get(155), 4, 3);
+      this.submitCommand = new Command(StringTable.get(281), 4, 1);
+      this.addCommand = new Command(StringTable.get(191), 4, 1);
+      this.closeCommand = new Command(StringTable.get(278), 4, 1);
+      this.editCommand = new Command(StringTable.get(106), 4, 1);
       this.clearCommand = new Command(StringTable.get(88), 4, 1);
-      this.backCommand = new Command(StringTable.get(53), 4, 1);
-      this.exitCommand = new Command(StringTable.get(74), 2, 1);
+      this.startCommand = new Command(StringTable.get(53), 4, 1);
+      this.backCommand2 = new Command(StringTable.get(74), 2, 1);
       this.cancelCommand = new Command(StringTable.get(29), 2, 1);
-      this.closeCommand = new Command(StringTable.get(121), 2, 1);
-      this.sendCommand = new Command(StringTable.get(348), 4, 1);
-      this.returnCommand = new Command(StringTable.get(214), 2, 1);
-      this.editCommand = new Command(StringTable.get(153), 4, 1);
-      this.viewCommand = new Command(StringTable.get(60), 4, 1);
-      this.optionsCommand = new Command(StringTable.get(103), 4, 1);
+      this.doneCommand = new Command(StringTable.get(121), 2, 1);
+      this.okCommand = new Command(StringTable.get(348), 4, 1);
+      this.altPrevCommand = new Command(StringTable.get(214), 2, 1);
+      this.attachCommand = new Command(StringTable.get(153), 4, 1);
+      this.openSettingsCommand = new Command(StringTable.get(60), 4, 1);
+      this.editCommand2 = new Command(StringTable.get(103), 4, 1);
       // This has the same label as optionsCommand, but type 2 (BACK) instead of 4 (SCREEN), so it
       // lands on the other soft key.
-      this.optionsBackCommand = new Command(StringTable.get(103), 2, 1);
-      this.saveCommand = new Command(StringTable.get(222), 4, 1);
-      this.dismissCommand = new Command(StringTable.get(52), 2, 1);
+      this.infoCommand = new Command(StringTable.get(103), 2, 1);
+      this.acceptCommand = new Command(StringTable.get(222), 4, 1);
+      this.declineCommand = new Command(StringTable.get(52), 2, 1);
       // The refresh command reuses text 29, the same label as cancel. Both are type 2 (BACK).
-      this.refreshCommand = new Command(StringTable.get(29), 2, 1);
-      this.stopCommand = new Command(StringTable.get(342), 2, 1);
-      this.nextCommand = new Command(StringTable.get(251), 4, 1);
-      this.doneCommand = new Command(StringTable.get(244), 2, 1);
+      this.extraCommand = new Command(StringTable.get(29), 2, 1);
+      this.altBackCommand = new Command(StringTable.get(342), 2, 1);
+      this.joinCommand = new Command(StringTable.get(251), 4, 1);
+      this.refreshCommand = new Command(StringTable.get(244), 2, 1);
       this.inputBox.addCommand(this.clearCommand);
       this.inputBox.addCommand(this.cancelCommand);
-      this.textBox.addCommand(this.addCommand);
-      this.textBox.addCommand(this.cancelCommand);
-      this.textBox.addCommand(this.firstTextCommand);
-      this.textBox.addCommand(this.secondTextCommand);
+      this.chatInputBox.addCommand(this.submitCommand);
+      this.chatInputBox.addCommand(this.cancelCommand);
+      this.chatInputBox.addCommand(this.openMenuCommand);
+      this.chatInputBox.addCommand(this.insertCommand);
    }
 
-   private ActionMenu buildConfirmMenu() {
+   private ActionMenu buildOfflineMenu() {
       ActionMenu menu;
       (menu = new ActionMenu(1, StringTable.get(191))).addItem(-1, StringTable.get(242), this.commandSender.stopping?(byte)2:(byte)1, null, -1, false, null, true);
       menu.addItem(-1, StringTable.get(121), (byte)1, null, -1, false, null);
@@ -744,7 +781,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
 
    private ActionMenu buildPreferencesMenu() {
       ActionMenu menu;
-      (menu = new ActionMenu(62, StringTable.get(151))).addItem(-1, StringTable.get(240), (byte)1, this.soundEnabled?StringTable.get(147):StringTable.get(293), -1, false, null);
+      (menu = new ActionMenu(62, StringTable.get(151))).addItem(-1, StringTable.get(240), (byte)1, this.quietMode?StringTable.get(147):StringTable.get(293), -1, false, null);
       // Cache size 1 shows label 293, and any other value shows 147. The animation toggle below
       // uses the same mapping, while the sound toggle uses the reverse one.
       menu.addItem(-1, StringTable.get(112), (byte)1, this.cacheSize == 1?StringTable.get(293):StringTable.get(147), -1, false, null);
@@ -753,4 +790,8134 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       return menu;
    }
 
+    private ActionMenu buildMainMenu() {
+        boolean flag = GatewayThread.sessionActive;
+        String label;
+        // Byte state 1 is used while a gateway session is active and 2 otherwise. The other menus
+        // in this class build their b the same way.
+        byte b = (byte) ((flag) ? 1 : 2);
+
+        ActionMenu actionmenu = new ActionMenu(54, StringTable.get(288));
+        actionmenu.addItem(-1, StringTable.get(59), b, null, -1, false, null);
+        actionmenu.addItem(-1, StringTable.get(405), b, null, -1, false, null);
+        actionmenu.addItem(-1,StringTable.get(235), b, null, -1, true, null);
+        actionmenu.addItem(-1, StringTable.get(183), (byte) 1, null, -1, true,
+                null);
+        actionmenu.addItem(-1, StringTable.get(151), (byte) 1, null, -1, true,
+                null);
+        label = (RmsStorage.getSettingOrDefault(2) == 1) ? StringTable
+                .get(223) : StringTable.get(221);
+        actionmenu.addItem(-1, StringTable.get(302), (byte) 1, label, -1, false,
+                null);
+        actionmenu.addItem(-1, StringTable.get(57), (byte) 1, null, -1, false,
+                null);
+        // The value shown is the part of profile string field 6 after its last '-'; with no '-',
+        // lastIndexOf gives -1 and the whole string is shown.
+        actionmenu.addItem(
+                -1,
+                StringTable.get(172),
+                (byte) 1,
+                RmsStorage.profile.getStringField((short) 6).substring(
+                        RmsStorage.profile.getStringField((short) 6)
+                                .lastIndexOf('-') + 1), -1, true, null);
+        actionmenu.addItem(-1, StringTable.get(71), b, null, -1, false, null);
+        // This item appears only when the first mode is available, and it comes before the footer
+        // and the appended extras.
+        if (StringTable.isFirstModeAvailable())
+            actionmenu.addItem(-1, StringTable.get(48), (byte) 1, null, -1, true,
+                    null);
+        actionmenu.addItem(-1, appTitle, (byte) 1, null, -1, false, null);
+
+        // Extras from mainItems go in after every fixed item, so their stored indexes count
+        // against the finished fixed list.
+        actionmenu = BrowserCanvas.appendItems(actionmenu, mainItems);
+        actionmenu.build();
+
+        return actionmenu;
+    }
+
+    private static ActionMenu buildHelpMenu2() {
+        boolean flag = GatewayThread.sessionActive;
+        byte b = (byte) ((flag) ? 1 : 2);
+
+        ActionMenu actionmenu = new ActionMenu(62, null);
+        actionmenu.addItem(-1, StringTable.get(69), b, null, -1, false, null);
+        actionmenu.addItem(-1, StringTable.get(5), b,  null, -1, false, null);
+        actionmenu.addItem(-1, StringTable.get(36), b, null, -1, false, null);
+        actionmenu.addItem(-1, StringTable.get(313), b, null, -1, false, null);
+        actionmenu.build();
+
+        return actionmenu;
+    }
+
+    /**
+     * Without buddy entries, label 296, kind 0 and the unchecked third value are kept. The title
+     * is still looked up by pageIndex2.
+     */
+    public final ActionMenu buildImAccountMenu() {
+        int i = 0;
+        boolean flag = false;
+        String label = StringTable.get(296);
+        byte kind = 0;
+
+        if (buddyTable != null && !buddyTable.isEmpty()) {
+            Token obj = findItemById(pageIndex2);
+
+            // Only heights 1 and 2 enable the last item, and height 2 also switches the first
+            // label to 297.
+            if (obj.height == 1 || obj.height == 2) {
+                flag = true;
+                if (obj.height == 2)
+                    label = StringTable.get(297);
+            }
+            // The third item shows the 223 text when the stored value for this kind is 1, and the
+            // 221 text otherwise.
+            if (RmsStorage.fetchOrCreate(obj.kind) == 1)
+                i = 1;
+            kind = obj.kind;
+        }
+
+        ActionMenu actionmenu = new ActionMenu(24 , findItemById(pageIndex2).text);
+        actionmenu.addItem(-1, label, (byte) 1, null, kind, false, null);
+        actionmenu.addItem(-1, StringTable.get(108), (byte) 1, null, -1, false,
+                null, true);
+        actionmenu.addItem(-1, StringTable.get(27), (byte) 1, (i != 0) ? StringTable
+                .get(223) : StringTable.get(221), -1, false, null);
+        actionmenu.addItem(-1, StringTable.get(255), (byte) ((flag) ? 1 : 2), null,
+                -1, false, null);
+
+        actionmenu.build();
+        return actionmenu;
+    }
+
+    private ActionMenu buildGroupMenu(String title, boolean flag) {
+        ActionMenu actionmenu = new ActionMenu(8, title);
+        // The extra leading item is added only while screen 33 is current. Record items follow in
+        // the order given by getHeaders.
+        if (currentScreen == 33)
+            actionmenu.addItem(-1, StringTable.get(218), (byte) 1, null, -1, false,
+                    null);
+        Vector vector = dataStore.getHeaders();
+
+        for (int i = 0; i < vector.size(); i++)
+            actionmenu.addItem(-1, ((Record) vector.elementAt(i)).name, (byte) 1,
+                    null, ((Record) vector.elementAt(i)).id, false, null);
+        actionmenu.build();
+        return actionmenu;
+    }
+
+    private ActionMenu buildAlignMenu() {
+        ActionMenu actionmenu = new ActionMenu(9, StringTable.get(234));
+        // The extra value of each item is the alignment code it stands for: 1, 4, 3 or 99. The
+        // entry whose code equals the current alignment is marked "*".
+        actionmenu.addItem(8, StringTable.get(224), (byte) 1,
+                alignment == 1 ? "*" : null, 1, false, null);
+        actionmenu.addItem(9, StringTable.get(28), (byte) 1,
+                alignment == 4 ? "*" : null, 4, false, null);
+        actionmenu.addItem(10, StringTable.get(35), (byte) 1,
+                alignment == 3 ? "*" : null, 3, false, null);
+        actionmenu.addItem(11, StringTable.get(26), (byte) 1,
+                alignment == 99 ? "*" : null, 99, false, null);
+        actionmenu.build();
+        return actionmenu;
+    }
+
+    /**
+     * Both parameters are unused. buddyTable must be non-null here, since elements() is called on
+     * it directly.
+     */
+    private static ActionMenu buildFilteredMenu(boolean flag, String title) {
+        ActionMenu actionmenu = new ActionMenu(27, title);
+        Enumeration enumeration = buddyTable.elements();
+
+        while (enumeration.hasMoreElements()) {
+            Token token = (Token) enumeration.nextElement();
+
+            // Only height-0 entries are listed. Hashtable enumeration order is not insertion
+            // order, so the item order is not fixed.
+            if (token.height == 0)
+                actionmenu.addItem(-1, token.text, (byte) 1, null, token.kind,
+                        false, null);
+        }
+
+        actionmenu.build();
+        return actionmenu;
+    }
+
+    private ActionMenu buildBuddyMenu() {
+        boolean flag = false;
+        boolean flag1 = true;
+        ActionMenu actionmenu = new ActionMenu(27, StringTable.get(188));
+
+        if (buddyTable != null && !buddyTable.isEmpty()) {
+            Enumeration enumeration = buddyTable.elements();
+
+            while (enumeration.hasMoreElements()) {
+                Token obj = (Token) enumeration.nextElement();
+
+                // Heights other than 0, 1 and 2 are ignored. Height 0 only clears flag1, height 1
+                // adds a plain entry, and height 2 adds an entry and sets flag.
+                switch (obj.height) {
+                    case 0:
+                        flag1 = false;
+                        break;
+
+                    case 1:
+                        actionmenu.addItem(-1, obj.text, (byte) 1, null,
+                                obj.kind, true, null);
+                        break;
+
+                    case 2:
+                        flag = true;
+                        actionmenu.addItem(-1, obj.text, (byte) 1, null,
+                                obj.kind, true, null);
+                        break;
+                }
+            }
+
+            // This uses a non-short-circuit '&', so both sides are always evaluated; the result is
+            // the same as with '&&'. The item is added only when entries of height 1 were found
+            // and none of height 2.
+            if (flag == false & actionmenu.items.size() > 0) {
+                actionmenu.addItem(-1, StringTable.get(294), (byte) 1, null, -1,
+                        false, null);
+            }
+
+            if (flag)
+                actionmenu.addItem(-1, StringTable.get(295), (byte) 1, null, -1,
+                        false, null);
+            // A menu that is still empty at this point is swapped for one listing the height-0
+            // entries, and that menu is built instead. If buddyTable is null or empty, the menu is
+            // returned without build().
+            if (actionmenu.items.size() > 0) {
+                // The item for height-0 entries is offered only when at least one such entry
+                // exists.
+                if (!flag1)
+                    actionmenu.addItem(-1, StringTable.get(14), (byte) 1, null,
+                            -1, true, null);
+            } else {
+                actionmenu = buildFilteredMenu(false, StringTable.get(14));
+            }
+
+            actionmenu.build();
+        }
+
+        return actionmenu;
+    }
+
+    private static ActionMenu buildResolutionMenu() {
+        // Setting 8 selects the marked entry, 0 to 8. Each size entry is enabled (state 1) only
+        // when its stored record value is non-zero, and shown in state 2 otherwise.
+        int i = RmsStorage.getSettingOrDefault(8);
+        ActionMenu actionmenu = new ActionMenu(36, StringTable.get(50));
+        actionmenu.addItem(-1, StringTable.get(49), (byte) 1,
+                i == 0 ? "*" : null, 0, false, null);
+        actionmenu.addItem(-1, "120x160",
+                (byte) ((loadRecordValue(1) != 0) ? 1 : 2),
+                i == 1 ? "*" : null, 1, false, null);
+        actionmenu.addItem(-1, "240x320",
+                (byte) ((loadRecordValue(2) != 0) ? 1 : 2),
+                i == 2 ? "*" : null, 2, false, null);
+        actionmenu.addItem(-1, "288x352",
+                (byte) ((loadRecordValue(3) != 0) ? 1 : 2),
+                i == 3 ? "*" : null, 3, false, null);
+        actionmenu.addItem(-1, "480x640",
+                (byte) ((loadRecordValue(4) != 0) ? 1 : 2),
+                i == 4 ? "*" : null, 4, false, null);
+        actionmenu.addItem(-1, "160x120",
+                (byte) ((loadRecordValue(5) != 0) ? 1 : 2),
+                i == 5 ? "*" : null, 5, false, null);
+        actionmenu.addItem(-1, "320x240",
+                (byte) ((loadRecordValue(6) != 0) ? 1 : 2),
+                i == 6 ? "*" : null, 6, false, null);
+        actionmenu.addItem(-1, "352x288",
+                (byte) ((loadRecordValue(7) != 0) ? 1 : 2),
+                i == 7 ? "*" : null, 7, false, null);
+        actionmenu.addItem(-1, "640x480",
+                (byte) ((loadRecordValue(8) != 0) ? 1 : 2),
+                i == 8 ? "*" : null, 8, false, null);
+        actionmenu.build();
+        return actionmenu;
+    }
+
+    private static ActionMenu buildCameraMenu() {
+        ActionMenu actionmenu = new ActionMenu(62, StringTable.get(48));
+        // Both items carry the same extra value 0, so they can be told apart only by their
+        // position.
+        actionmenu.addItem(-1, StringTable.get(50), (byte) 1, null, 0, false,
+                null);
+        actionmenu.addItem(-1, StringTable.get(51), (byte) 1, null, 0, false,
+                null);
+        actionmenu.build();
+        return actionmenu;
+    }
+
+    /**
+     * currentScreen is briefly set to 55, then left equal to i when the method returns. Only i ==
+     * 26 leaves out the last item and uses title 326.
+     */
+    private static ActionMenu buildModeMenu(int i) {
+        currentScreen = 55;
+        ActionMenu actionmenu = null;
+        if (i == 26)
+            actionmenu = new ActionMenu(28, StringTable.get(326));
+        else if (i == 55) {
+            actionmenu = new ActionMenu(28, StringTable.get(55));
+        } else {
+            actionmenu = new ActionMenu(28, StringTable.get(292));
+        }
+        // The rest of this method reads currentScreen only through i, so the value left for
+        // callers is i.
+        currentScreen = i;
+
+        actionmenu.addItem(-1, StringTable.get(130), (byte) ((StringTable.isFirstModeAvailable()) ? 1 : 2), null,
+                -1, false, null);
+        actionmenu.addItem(-1, StringTable.get(129), (byte) ((StringTable.isSecondModeAvailable()) ? 1 : 2), null,
+                -1, false, null);
+        if (i != 26) {
+            actionmenu.addItem(-1, StringTable.get(131), (byte) 1, null, -1, false, null);
+        }
+        actionmenu.build();
+        return actionmenu;
+    }
+
+    private ActionMenu buildDetailMenu() {
+        // The menu depends on the kind of the current target. Kind 3 uses bottomItems as extras,
+        // kind 2 uses subItems, and other kinds use detailItems only when type is 1; otherwise no
+        // extras are added.
+        ChatTarget chattarget = flowState.getTarget(flowState.currentIndex);
+        Vector vector = null;
+        ActionMenu actionmenu = new ActionMenu(29, StringTable.get(191));
+        actionmenu.addItem(-1, StringTable.get(342), (byte) 1, null, -1, false,
+                null, true);
+        if (chattarget.count > 0)
+            actionmenu.addItem(-1, StringTable.get(403), (byte) 1, null, -1, true,
+                    null);
+        if (chattarget.kind == 3) {
+            actionmenu.addHeader(chattarget.header);
+
+            actionmenu.addItem(-1, StringTable.get(330), (byte) 1, null, 102,
+                    true, "*");
+            actionmenu.addItem(-1, StringTable.get(237), (byte) 1, null, 101, true,
+                    null);
+            actionmenu
+                    .addItem(-1, StringTable.get(418), (byte) 1, null, 103, true, null);
+            actionmenu
+                    .addItem(-1, StringTable.get(133), (byte) 1, null, 100, true, null);
+            actionmenu
+                    .addItem(-1, StringTable.get(45), (byte) 1, null, 106, true, null);
+            actionmenu
+                    .addItem(-1, StringTable.get(404), (byte) 1, null, 108, true, null);
+            actionmenu
+                    .addItem(-1, StringTable.get(313), (byte) 1, null, 1000, true, null);
+            actionmenu
+                    .addItem(-1, StringTable.get(171), (byte) 1, null, 104, true, null);
+            actionmenu.addItem(-1, StringTable.get(32), (byte) 1, null, 105, true,
+                    null);
+            actionmenu.addItem(-1, StringTable.get(259), (byte) 1, null, -1, false,
+                    null);
+            actionmenu.addItem(-1, StringTable.get(358), (byte) 1, null, -1, false, null);
+            actionmenu.addItem(-1, StringTable.get(267), (byte) 1, null, -1, false, null, true);
+            vector = bottomItems;
+        } else if (chattarget.kind == 2) {
+            actionmenu.addHeader(StringTable.get(135));
+            if (chattarget.type == 1)
+                actionmenu.addItem(-1, StringTable.get(330), (byte) 1, null, 102,
+                        true, "*");
+            if (chattarget.type == 1) {
+                actionmenu.addItem(-1, StringTable.get(16), (byte) 1, null,
+                        chattarget.type, true, null);
+                actionmenu.addItem(-1, StringTable.get(237), (byte) 1, null, 101,
+                        true, null);
+                actionmenu.addItem(-1, StringTable.get(418), (byte) 1, null, 103,
+                        true, null);
+            } else {
+                Vector vector1;
+                // Type 1 always gets these items. Other types get them only if the type appears
+                // among the active item ids. Each id is parsed from its string form, so a
+                // non-numeric id throws NumberFormatException.
+                if ((vector1 = getActiveItemIds()).size() > 0)
+                    for (int i = 0; i < vector1.size(); i++)
+                        if (chattarget.type == Integer.parseInt(vector1
+                                .elementAt(i).toString())) {
+                            actionmenu.addItem(-1, StringTable.get(16), (byte) 1,
+                                    null, chattarget.type, true, null);
+                            actionmenu.addItem(-1, StringTable.get(237), (byte) 1,
+                                    null, 101, true, null);
+                            actionmenu.addItem(-1, StringTable.get(418), (byte) 1,
+                                    null, 103, true, null);
+                        }
+            }
+            actionmenu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true, null);
+            if (chattarget.type == 1) {
+                actionmenu.addItem(-1, StringTable.get(45), (byte) 1, null, 106,
+                        true, null, true);
+
+                actionmenu.addItem(-1, StringTable.get(313), (byte) 1, null, 1000,
+                        true, null);
+                actionmenu.addItem(-1, StringTable.get(133), (byte) 1, null, 100,
+                        true, null);
+                actionmenu.addItem(-1, StringTable.get(32), (byte) 1, null, 105,
+                        true, null);
+                actionmenu.addItem(-1, StringTable.get(259), (byte) 1, null, -1,
+                        false, null);
+            }
+            vector = subItems;
+        } else {
+            actionmenu.addHeader(StringTable.get(237));
+
+            if (chattarget.type == 1) {
+                actionmenu.addItem(-1, StringTable.get(418), (byte) 1, null, 103,
+                        false, null);
+                actionmenu.addItem(-1, StringTable.get(329), (byte) 1, null, -1,
+                        false, null);
+                actionmenu.addItem(-1, StringTable.get(185), (byte) 1, null, -1,
+                        false, null);
+                actionmenu.addItem(-1, StringTable.get(133), (byte) 1, null, -1,
+                        false, null);
+            }
+            if (chattarget.type == 1) {
+                actionmenu.addItem(-1, StringTable.get(16), (byte) 1, null,
+                        chattarget.type, true, null);
+            } else {
+                Vector vector2;
+                if ((vector2 = getActiveItemIds()).size() > 0)
+                    for (int j = 0; j < vector2.size(); j++)
+                        if (chattarget.type == Integer.parseInt(vector2
+                                .elementAt(j).toString()))
+                            actionmenu.addItem(-1, StringTable.get(16), (byte) 1,
+                                    null, chattarget.type, true, null);
+            }
+            // The two branches differ only in the final argument given to addItem.
+            if (chattarget.type == 1) {
+                actionmenu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true,
+                        null);
+            } else {
+                actionmenu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true,
+                        null, true);
+            }
+
+            if (chattarget.type == 1) {
+                actionmenu.addItem(-1, StringTable.get(45), (byte) 1, null, 106,
+                        false, null);
+                actionmenu.addItem(-1, StringTable.get(404), (byte) 1, null, 108,
+                        false, null);
+                actionmenu.addItem(-1, StringTable.get(313), (byte) 1, null, 1000,
+                        false, null);
+                actionmenu.addItem(-1, StringTable.get(32), (byte) 1, null, -1,
+                        false, null, true);
+                vector = detailItems;
+            }
+        }
+        // These closing items are common to every kind and come before the extras, so extra
+        // indexes count them too.
+        actionmenu.addItem(-1, StringTable.get(9), (byte) 1, null, -1, true,
+                "#");
+
+        if (chattarget.kind == 3)
+            actionmenu.addItem(-1, StringTable.get(270), (byte) 1, null, -1,
+                    false, null);
+        actionmenu.addItem(-1, StringTable.get(194), (byte) 1, null, -1, false, null, true);
+        actionmenu.addItem(-1, StringTable.get(373), (byte) 1, null, -1, true, null);
+        actionmenu.addItem(-1, StringTable.get(75), (byte) 1, null, -1, false, null);
+
+        actionmenu = appendItems(actionmenu, vector);
+        actionmenu.build();
+
+        return actionmenu;
+    }
+
+    // Inserts each extra item at its stored position, or at the end if that position is past the last item.
+    private static ActionMenu appendItems(ActionMenu actionmenu, Vector vector) {
+        if (vector != null && vector.size() > 0) {
+            for (int i = 0; i < vector.size(); i++) {
+                IdLabel obj = (IdLabel) vector.elementAt(i);
+
+                // Checked first because with zero items the "size() - 1" test below would compare
+                // against -1.
+                if (actionmenu.items.size() == 0)
+                    actionmenu.addItemAt(-1, 0, obj.text, (byte) 1, null,
+                            obj.id, false, null, false);
+                else if (obj.position > actionmenu.items.size() - 1)
+                    actionmenu.addItemAt(-1, actionmenu.items.size(), obj.text,
+                            (byte) 1, null, obj.id, false, null, false);
+                else
+                    actionmenu.addItemAt(-1, obj.position, obj.text, (byte) 1,
+                            null, obj.id, false, null, false);
+            }
+        }
+        return actionmenu;
+    }
+
+    /**
+     * The description item is added only when a description exists and the record type is not 99.
+     * Each listed entry carries its width as the item value, not its kind.
+     */
+    private static ActionMenu buildTargetMenu(Record record) {
+        ActionMenu actionmenu = new ActionMenu(25, StringTable.get(237));
+        if (record.description != null && record.type != 99)
+            actionmenu.addItem(-1, StringTable.get(63), (byte) 1,
+                    null, 1, false, null);
+        Enumeration enumeration = buddyTable.elements();
+
+        while (enumeration.hasMoreElements()) {
+            Token obj = (Token) enumeration.nextElement();
+            // A height-2 entry is listed only when the record has an attribute keyed by the
+            // entry's kind and that attribute's integer value is not 99.
+            if (obj.height == 2
+                    && record.getAttribute(String.valueOf(obj.kind)) != null
+                    && record.getIntAttribute(String.valueOf(obj.kind)) != 99)
+                actionmenu.addItem(-1, obj.text, (byte) 1, null, obj.width,
+                        false, null);
+        }
+        actionmenu.build();
+        return actionmenu;
+    }
+
+    /**
+     * When flag is true, item 73 leads the menu. Extras from formItems are then inserted by their
+     * stored index.
+     */
+    private ActionMenu buildListOptionsMenu(boolean flag) {
+        ActionMenu actionmenu = new ActionMenu(46, StringTable.get(191));
+        if (flag)
+            actionmenu.addItem(-1, StringTable.get(73), (byte) 1,
+                    null, -1, false, null, true);
+        actionmenu.addItem(-1, StringTable.get(373), (byte) 1, null, -1, true,
+                null);
+
+        actionmenu.addItem(-1, StringTable.get(76), (byte) 1, null, -1, false,
+                null);
+
+        actionmenu = appendItems(actionmenu, formItems);
+        actionmenu.build();
+
+        return actionmenu;
+    }
+
+    private ActionMenu buildCurrentMenu() {
+        return flowState.buildMenu();
+    }
+
+    private static ActionMenu buildSoundMenu() {
+        boolean flag = GatewayThread.sessionActive;
+        byte b = (byte) ((flag) ? 1 : 2);
+    ActionMenu actionmenu = new ActionMenu(29, null);
+    actionmenu.addItem(-1, StringTable.get(402), b, null, -1, false, null);
+    actionmenu.addItem(-1, StringTable.get(66), b, null, -1, false, null);
+    actionmenu.addItem(-1, StringTable.get(400), b, null, -1, false, null, false);
+    actionmenu.addItem(-1, StringTable.get(401), b, null, -1, false, null);
+    actionmenu.build();
+    return actionmenu;
+}
+
+private static ActionMenu buildDisplayMenu() {
+    boolean flag = GatewayThread.sessionActive;
+    byte b = (byte) ((flag) ? 1 : 2);
+    ActionMenu actionmenu = new ActionMenu(62, null);
+    actionmenu.addItem(-1, StringTable.get(210), b, null, -1, false, String.valueOf(1));
+    actionmenu.addItem(-1, StringTable.get(377), b, null, -1, false, null);
+    actionmenu.addItem(-1, StringTable.get(374), b, null, -1, false, String.valueOf(7));
+    actionmenu.addItem(-1, StringTable.get(382), b, null, -1, false, null);
+    actionmenu.addItem(-1, StringTable.get(209), b, null, -1, false, null);
+    actionmenu.addItem(-1, StringTable.get(390), b, null, -1, true, null);
+    actionmenu.addItem(-1, StringTable.get(55), b, null, -1, true, null);
+    actionmenu.addItem(-1, StringTable.get(371), b, null, -1, false, null);
+    actionmenu.addItem(-1, StringTable.get(54), b, null, -1, false, null);
+    actionmenu.addItem(-1, StringTable.get(92), b, null, -1, true, null);
+    actionmenu.build();
+    return actionmenu;
+}
+
+private static ActionMenu buildKeyMenu() {
+    boolean flag = GatewayThread.sessionActive;
+    byte b = (byte) ((flag) ? 1 : 2);
+    ActionMenu actionmenu = new ActionMenu(61, StringTable.get(44));
+    actionmenu.addItem(-1, StringTable.get(41), b, null, -1, false, null);
+    actionmenu.addItem(-1, StringTable.get(299), b, null, -1, false, null);
+    actionmenu.build();
+    return actionmenu;
+}
+
+private static ActionMenu buildServerMenu() {
+    boolean flag = GatewayThread.sessionActive;
+    byte b = (byte) ((flag) ? 1 : 2);
+
+    ActionMenu actionmenu = new ActionMenu(62, StringTable.get(12));
+    actionmenu.addItem(-1, StringTable.get(40), b, null, -1, false, null);
+    actionmenu.addItem(-1, StringTable.get(39), b, null, -1, false, null);
+    actionmenu.addItem(-1, StringTable.get(15), b, null, -1, false, null);
+
+    // At most one 372 item is added: the loop stops at the first height-2 entry. A null buddyTable
+    // is skipped here.
+    if (buddyTable != null) {
+        Enumeration enumeration = buddyTable.elements();
+        while (enumeration.hasMoreElements()) {
+            Token obj = (Token) enumeration.nextElement();
+
+            if (obj.height == 2) {
+                actionmenu.addItem(-1, StringTable.get(372), b,
+                        null, -1, false, null);
+                break;
+            }
+        }
+    }
+
+    actionmenu.build();
+    return actionmenu;
+}
+
+    private ActionMenu buildNetworkMenu2() {
+        boolean flag = GatewayThread.sessionActive;
+        byte b = (byte) ((flag) ? 1 : 2);
+        ActionMenu actionmenu = new ActionMenu(62, null);
+        actionmenu.addItem(-1, StringTable.get(12), b, null,
+                -1, true, null);
+        // The label follows dataStore.showHiddenRecords, with 359 shown when it is set and 360
+        // when it is not.
+        actionmenu.addItem(-1, ((dataStore).showHidden) ? StringTable
+                .get(359) : StringTable.get(360), b, null, -1,
+                false, null);
+        actionmenu.addItem(-1, StringTable.get(324), b, null, -1, false,
+                null);
+        actionmenu.build();
+        return actionmenu;
+    }
+
+    private ActionMenu buildInfoMenu() {
+        ActionMenu actionmenu = new ActionMenu(62, StringTable.get(373));
+        actionmenu = addCommonItems(actionmenu, false);
+        actionmenu.build();
+        return actionmenu;
+    }
+
+    /**
+     * All items here except 121 follow the session state through b. Item 121 is always enabled and
+     * appears only when flag is true.
+     */
+    private static ActionMenu addCommonItems(ActionMenu actionmenu,
+                                             boolean flag) {
+        boolean flag1 = GatewayThread.sessionActive;
+        byte b = (byte) ((flag1) ? 1 : 2);
+        actionmenu.addItem(-1, StringTable.get(195), b, null, -1,
+                false, String.valueOf(3));
+        actionmenu.addItem(-1, StringTable.get(190), b, null,
+                -1, true, null);
+        actionmenu.addItem(-1, StringTable.get(128), b, null,
+                -1, true, null);
+        actionmenu.addItem(-1, StringTable.get(158), b, null,
+                -1, false, null);
+        actionmenu.addItem(-1, StringTable.get(140), b, null,
+                -1, false, String.valueOf(7));
+        actionmenu.addItem(-1, StringTable.get(367), b, null,
+                -1, false, null);
+        actionmenu.addItem(-1, StringTable.get(194), b, null,
+                -1, false, null);
+        actionmenu.addItem(-1, StringTable.get(385), b, null,
+                -1, false, null);
+        actionmenu.addItem(-1, StringTable.get(192), b, null,
+                -1, false, null, true);
+
+        // The 188 item appears only when buddyTable holds at least one entry.
+        if (buddyTable != null && !buddyTable.isEmpty()) {
+            actionmenu.addItem(-1, StringTable.get(188), b, null,
+                    -1, true, null);
+        }
+        actionmenu.addItem(-1, StringTable.get(44), b, null,
+                -1, true, null);
+
+        actionmenu.addItem(-1, StringTable.get(396), b, null,
+                -1, false, null);
+
+        actionmenu.addItem(-1, StringTable.get(288), b, null,
+                -1, true, null);
+        // The two 145 items differ only in the final addItem argument; when flag is set, 121
+        // follows.
+        if (flag) {
+            actionmenu.addItem(-1, StringTable.get(145), b, null,
+                    -1, false, null, true);
+            actionmenu.addItem(-1, StringTable.get(121), (byte) 1, null,
+                    -1, false, null);
+        } else {
+            actionmenu.addItem(-1, StringTable.get(145), b, null,
+                    -1, false, null);
+        }
+        return actionmenu;
+    }
+
+ /**
+  * Returns the top menu, or null when none is open; the stack is locked while read.
+  */
+ public final ActionMenu getTopDialog() {
+  synchronized (dialogStack) {
+   if (dialogStack.isEmpty()) {
+    return null;
+   } else {
+    return (ActionMenu) dialogStack.lastElement();
+   }
+  }
+ }
+
+
+ /**
+  * Returns the top overlay, or null when none is shown; the list is locked while read.
+  */
+ private AlertDialog getTopOverlay() {
+  synchronized (errorItems) {
+   if (errorItems.isEmpty()) {
+    return null;
+   } else {
+    return (AlertDialog) errorItems.lastElement();
+   }
+  }
+ }
+
+
+ /**
+  * Removes the top menu; an empty stack is left as is.
+  */
+ private void popDialog() {
+  synchronized (dialogStack) {
+   if (!dialogStack.isEmpty()) {
+    dialogStack.removeElementAt(dialogStack.size() - 1);
+   }
+  }
+ }
+
+
+ public final void popOverlay() {
+  synchronized (errorItems) {
+   if (!errorItems.isEmpty()) {
+    errorItems.removeElementAt(errorItems.size() - 1);
+   }
+  }
+ }
+
+
+ public final void clearDialogs() {
+  synchronized (dialogStack) {
+   dialogStack.removeAllElements();
+  }
+ }
+
+
+ /**
+  * Sets the value of the first item in the top menu with a matching key; later duplicates and
+  * unmatched keys are left unchanged. The stack must not be empty and is read without its lock.
+  */
+ private void setFieldValue(String key, String value) {
+  ActionMenu menu = (ActionMenu) dialogStack.elementAt(dialogStack.size() - 1);
+  int size = menu.items.size();
+
+  for (int index = 0; index < size; ++index) {
+   if (((ChoiceItem) menu.items.elementAt(index)).key.equals(key)) {
+    ((ChoiceItem) menu.items.elementAt(index)).value = value;
+    return;
+   }
+  }
+
+ }
+
+
+ /**
+  * Repaints only the parts selected by redrawFlags and then clears them; the soft key bar and
+  * media player are drawn after the labelled block, so an early break still paints them.
+  */
+ public final void paint(Graphics graphics) {
+  paintBody:
+  {
+   try {
+    int contentHeight = 0;
+    boolean updateKeys = true;
+    Binding binding = null;
+    if (this.flowState != null) {
+     binding = this.flowState.getBinding(this.flowState.currentIndex);
+    }
+
+    if (redrawFlags != 0) {
+     // A full redraw sets every bit, so it passes the first clause even though bit 64 is set in
+     // it; any other redraw without bit 64 stops list scrolling first.
+     if ((redrawFlags == Integer.MAX_VALUE || (redrawFlags & 64) <= 0) && currentState != 10 && this.dataStore != null && this.dataStore.size() > 0) {
+      this.dataStore.stopScroll();
+      this.dataStore.redrawSelected();
+     }
+
+     // a queued notice is shown only while nothing else covers the screen
+     if ((!this.messages.isEmpty() || !this.pendingQueue.isEmpty()) && this.activeBox == null && this.bottomBox == null && this.errorItems.isEmpty() && this.dialogStack.isEmpty() && this.display.getCurrent() != this.inputBox && this.display.getCurrent() != this.chatInputBox && (currentState == 10 || currentState == 6 || currentState == 50)) {
+      // Queued messages are shown before pending items; only one notice is raised per paint.
+      if (!this.messages.isEmpty()) {
+       QueuedMessage message = (QueuedMessage) this.messages.firstElement();
+       if (message.kind == 2) {
+        if (message.stage == 1) {
+         if (message.variant == 0) {
+          this.addItem(message.sender, 43, message.text == null ? StringTable.getString(152) : message.text, currentState, 7, -1);
+         } else if (message.variant == 1) {
+          this.addItem(message.sender, 43, message.text == null ? StringTable.getString(337) : message.text, currentState, 7, -1);
+         }
+        }
+       } else if (message.kind == 1) {
+        if (message.requestType == 1) {
+         this.addItem(message.requestSender, 51, message.requestText == null ? StringTable.getString(241) : message.requestText, currentState, 9, -1);
+        } else if (message.requestType == 2) {
+         this.addItem(message.requestSender, 51, message.requestText == null ? StringTable.getString(241) : message.requestText, currentState, 8, -1);
+        }
+       }
+
+       // The notice now covers the screen, so everything is redrawn on the next pass.
+       this.addRedrawFlags(Integer.MAX_VALUE);
+      } else if (!this.pendingQueue.isEmpty()) {
+       synchronized (this.pendingQueue) {
+        this.addItem(this.peekPending().getStringField((short) 4), currentScreen, StringTable.getString(124), currentState, 5, -1);
+       }
+
+       this.addRedrawFlags(Integer.MAX_VALUE);
+      }
+     }
+
+     // The body is repainted on a full redraw, on bit 2 alone, when none of the overlay bits 4, 8
+     // and 16 is set, or whenever a bottom box is present.
+     if (redrawFlags == Integer.MAX_VALUE || redrawFlags == 2 || (redrawFlags & 4) <= 0 && (redrawFlags & 16) <= 0 && (redrawFlags & 8) <= 0 || this.bottomBox != null) {
+      // Something covers the body and only the body was asked for, so the list stops scrolling and
+      // the rest of this pass is skipped, soft key update included.
+      if (redrawFlags != Integer.MAX_VALUE && (!this.errorItems.isEmpty() || !this.dialogStack.isEmpty() || this.activeBox != null) && (redrawFlags & 4) == 0 && (redrawFlags & 16) == 0 && (redrawFlags & 8) == 0) {
+       if (this.dataStore != null && this.dataStore.size() > 0) {
+        this.dataStore.stopScroll();
+        this.dataStore.redrawSelected();
+       }
+       break paintBody;
+      }
+
+      // States 10, 6, 50, 55 and 48 are drawn by flowState in the branch further down.
+      if (currentState != 10 && currentState != 6 && currentState != 50 && currentState != 55 && currentState != 48) {
+       if (currentState == 45) {
+        if (this.progressTask.state > 0) {
+         this.progressTask.paint(graphics);
+         contentHeight = screenHeight;
+        }
+       } else if (currentState == 47) {
+        this.optionPanel.paint(graphics);
+        contentHeight = screenHeight;
+       } else if (currentState != 7 && currentState != 59 && currentState != 61) {
+        // The form is kept while its state matches currentState; it is rebuilt only when the state
+        // changes.
+        if (this.currentForm != null && this.currentForm.type == currentState) {
+         if (this.currentForm == null && currentState == 60) {
+          this.clearCommands();
+          this.currentForm = new MenuView(StringTable.getString(386), currentState, null, null, logoImage, logoText, logoSubtitle);
+         }
+        } else {
+         switch (currentState) {
+          case 1:
+           this.currentForm = new MenuView(StringTable.getString(372), currentState, null, this.dataStore.getHeaders());
+           break;
+          case 9:
+           this.currentForm = new MenuView(StringTable.getString(87), currentState, null, null);
+           break;
+          case 13:
+          case 54:
+           this.currentForm = new MenuView(StringTable.getString(86), currentState, null, null);
+           break;
+          case 14:
+           this.currentForm = new MenuView(StringTable.getString(126), currentState, null, null);
+           break;
+          case 15:
+           this.buildMainMenu2();
+           break;
+          case 23:
+           this.currentForm = new MenuView(StringTable.getString(158), currentState, null, null);
+           break;
+          case 30:
+           this.currentForm = new MenuView(StringTable.getString(248), currentState, chatRoomName, null, logoImage, logoText, logoSubtitle);
+           break;
+          case 40:
+           this.currentForm = new MenuView(StringTable.getString(262), currentState, null, null);
+           break;
+          case 41:
+           this.currentForm = new MenuView(StringTable.getString(8), currentState, null, null);
+           break;
+          case 43:
+           this.currentForm = new MenuView(StringTable.getString(340), currentState, null, null);
+           break;
+          case 49:
+           this.currentForm = new MenuView(StringTable.getString(341), currentState, null, null);
+           break;
+          case 52:
+           this.currentForm = new MenuView(StringTable.getString(15), currentState, null, this.dataStore.getHeaders());
+           break;
+          case 57:
+           this.currentForm = new MenuView(StringTable.getString(11), currentState, null, this.dataStore.getHeaders());
+           break;
+          case 60:
+           this.clearCommands();
+           this.currentForm = new MenuView(StringTable.getString(386), currentState, null, null, logoImage, logoText, logoSubtitle);
+           break;
+          case 62:
+           this.currentForm = new MenuView(StringTable.getString(248), currentState, null, null);
+           break;
+          default:
+           break;
+         }
+        }
+
+        // The error form for state 49 is built on demand and reused while the state stays 49.
+        if ((this.errorDialog == null || this.errorDialog.type != currentState) && currentState == 49) {
+         this.errorDialog = new MenuView(StringTable.getString(193), currentState, null, null);
+        }
+
+        switch (currentState) {
+         case 36:
+         case 49:
+          this.errorDialog.paint(graphics);
+          break;
+         case 60:
+          if (this.currentForm != null) {
+           this.currentForm.paint(graphics);
+          }
+          break;
+         default:
+          if (this.currentForm != null) {
+           this.currentForm.paint(graphics);
+          }
+          break;
+        }
+
+        contentHeight = screenHeight;
+       } else {
+        inputPane:
+        {
+         if (currentState == 61) {
+          ((InputHelper) null).paintInput(graphics, null, this.defaultsTable.size());
+         } else if (currentState == 7) {
+          String term;
+          // paintInput returns a term only once one has been entered, otherwise null.
+          if ((term = this.batch.paintInput(graphics, searchTerms, this.defaultsTable.size())) != null) {
+           if (this.getEmoticon(term) == null) {
+            StringBuffer buffer = new StringBuffer();
+            boolean complete = false;
+            if (searchTerms.size() < 5 && !this.isEnteredWord(term)) {
+             int limit;
+             // The target count is the helper's limit only when that is below 5 and at least two
+             // terms short of 5; otherwise 5. Limit 3 with no terms yet gives 3; limit 3 with 4
+             // terms gives 5.
+             if (this.batch.getLimit() < 5 && 5 > searchTerms.size() + 1) {
+              limit = this.batch.getLimit();
+             } else {
+              limit = 5;
+             }
+
+             searchTerms.addElement(term);
+             // Submission fires only when the count hits the target exactly; terms are joined with
+             // spaces and the trailing space trimmed, so "a", "b", "c" becomes "a b c".
+             if (searchTerms.size() == limit) {
+              complete = true;
+
+              for (int index = 0; index < searchTerms.size(); ++index) {
+               buffer.append(searchTerms.elementAt(index).toString());
+               buffer.append(" ");
+              }
+             }
+            }
+
+            if (complete) {
+             this.setHint(buffer.toString().trim(), 0);
+            }
+           }
+
+           // needsRefresh is set under the canvas monitor before notifyAll, so a thread waiting on
+           // this canvas sees it when it wakes.
+           synchronized (this) {
+            try {
+             redrawFlags = 2;
+             this.needsRefresh = true;
+             this.notifyAll();
+             this.setSoftKeys(this.attachCommand, this.backCommand2);
+             this.activeCommand = this.attachCommand;
+            } catch (Exception e1) {
+             // A failure here falls through to the common ending below, which sets contentHeight
+             // and may keep the soft keys as they are.
+             break inputPane;
+            }
+            // Soft keys were just set for the input screen, so the generic soft key update below
+            // is skipped.
+            break paintBody;
+           }
+          }
+         } else if (currentState == 59) {
+          this.cameraHelper.paintInput(graphics, null, this.defaultsTable.size());
+         }
+        }
+
+        contentHeight = screenHeight;
+        // A partial redraw of an input screen leaves the soft keys untouched.
+        if (redrawFlags != Integer.MAX_VALUE) {
+         updateKeys = false;
+        }
+       }
+      } else {
+       // Bit 1 repaints the flowState frame; when it is the only bit, the pass ends here with
+       // flags cleared.
+       if ((redrawFlags & 1) > 0) {
+        this.flowState.paint(graphics);
+        if (redrawFlags == 1) {
+         redrawFlags = 0;
+         break paintBody;
+        }
+
+        // Once the flow reports ready, the busy display is dropped.
+        if (this.flowState.ready && this.flowState.busy) {
+         this.flowState.busy = false;
+        }
+
+        // While busy, the body is framed and blanked and all commands are removed, so no key can
+        // act until it finishes.
+        if (this.flowState.busy) {
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         StringTable.drawFrame(graphics, 0, fontSize, 2, screenWidth, screenHeight - fontSize, false, false);
+         StringTable.clearArea(graphics, 0, fontSize, screenWidth, screenHeight - fontSize);
+         this.clearCommands();
+         break paintBody;
+        }
+       }
+
+       if ((redrawFlags & 2) > 0 || (redrawFlags & 64) > 0 || (redrawFlags & 128) > 0) {
+        int viewType;
+        if ((viewType = this.flowState.getViewType(this.flowState.currentIndex)) == 1) {
+         // Bit 64 on a partial redraw passes true to paintList; a full redraw always passes false.
+         if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 64) > 0) {
+          contentHeight = this.dataStore.paintList(graphics, true);
+         } else {
+          contentHeight = this.dataStore.paintList(graphics, false);
+         }
+
+         if (redrawFlags != Integer.MAX_VALUE) {
+          updateKeys = false;
+         }
+        } else if (viewType == 2) {
+         this.alertSettings.paint(graphics);
+         contentHeight = screenHeight;
+         if (redrawFlags != Integer.MAX_VALUE) {
+          updateKeys = false;
+         }
+        } else if (viewType == 8) {
+         // A refresh is requested only when the panel is empty and the sender does not already
+         // report message 713.
+         if (this.bannerPanel.getCount() == 0 && !this.commandSender.hasMessage((short) 713)) {
+          this.commandSender.sendRefreshRequest();
+         }
+
+         this.bannerPanel.paint(graphics);
+         contentHeight = screenHeight;
+        } else if (viewType != 7 && viewType != 9) {
+         this.flowState.getView(this.flowState.currentIndex).paint(graphics);
+         contentHeight = screenHeight;
+         if (redrawFlags != Integer.MAX_VALUE) {
+          updateKeys = false;
+         }
+        } else {
+         // View types 7 and 9 draw the target's overlay beneath a full-screen flowState paint; a
+         // binding must exist here.
+         PageLoader target = binding.target;
+         if (target.overlay != null) {
+          target.overlay.draw(graphics);
+         }
+
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         this.flowState.paint(graphics);
+         if (redrawFlags == 128) {
+          updateKeys = false;
+         }
+
+         contentHeight = screenHeight;
+        }
+       }
+      }
+     }
+
+     int menuLeft = 3;
+     // Menus start just below the bottom box when it is shown, otherwise 2 pixels from the top.
+     int menuTop = this.bottomBox != null ? this.bottomBox.height + 2 : 2;
+     if (this.activeBox != null) {
+      synchronized (this.activeBox) {
+       // Bit 16 on a partial redraw repaints only the active box and ends the pass with flags
+       // cleared.
+       if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 16) > 0) {
+        this.activeBox.paint(graphics, false);
+        redrawFlags = 0;
+        break paintBody;
+       }
+
+       this.activeBox.paint(graphics, true);
+      }
+     } else if (!this.errorItems.isEmpty()) {
+      synchronized (this.errorItems) {
+       if (redrawFlags == Integer.MAX_VALUE) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        StringTable.clearArea(graphics, 0, 0, screenWidth, screenHeight);
+       }
+
+       ((AlertDialog) this.errorItems.lastElement()).paint(graphics, 0);
+       // Bit 8 on a partial redraw repaints only the top overlay and ends the pass.
+       if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 8) > 0) {
+        redrawFlags = 0;
+        break paintBody;
+       }
+      }
+     } else if (!this.dialogStack.isEmpty()) {
+      synchronized (this.dialogStack) {
+       int size = this.dialogStack.size();
+
+       // stacked menus are offset; only the topmost is repainted unless everything is redrawn
+       for (int index = 0; index < size; ++index) {
+        if (index == size - 1) {
+         if (redrawFlags == Integer.MAX_VALUE) {
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+          StringTable.clearArea(graphics, 0, 0, screenWidth, screenHeight);
+         }
+
+         ((ActionMenu) this.dialogStack.elementAt(index)).paint(graphics, menuLeft, menuTop);
+        } else if (redrawFlags == Integer.MAX_VALUE) {
+         ((ActionMenu) this.dialogStack.elementAt(index)).paint(graphics, menuLeft, menuTop);
+        }
+
+        // Each deeper menu moves 10 pixels right: the third menu in the stack starts at left 23.
+        menuLeft += 10;
+       }
+
+       // Bit 4 on a partial redraw keeps the current soft keys.
+       if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 4) > 0) {
+        updateKeys = false;
+       }
+      }
+     }
+
+     if (this.bottomBox != null) {
+      synchronized (this.bottomBox) {
+       // The flag is true when the box fits in the room left below the content; with screenHeight
+       // 320, fontSize 16 and contentHeight 0 it must be under 302 pixels.
+       this.bottomBox.paint(graphics, this.bottomBox.height < screenHeight - fontSize - 2 - contentHeight);
+       if (redrawFlags == 16) {
+        updateKeys = false;
+       }
+      }
+     }
+
+     // Flags are cleared on every path, so each request is served at most once.
+     if (!updateKeys) {
+      redrawFlags = 0;
+     } else {
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      // Bit 32 alone only repaints the soft key bar, which happens after this block.
+      if (redrawFlags == 32) {
+       redrawFlags = 0;
+      } else {
+       ActionMenu topDialog = this.getTopDialog();
+       AlertDialog topOverlay = this.getTopOverlay();
+       // Soft keys follow what is on top, in this priority: active box, overlay, menu, then the
+       // screen state.
+       if (this.activeBox != null) {
+        // An active box of type 4 keeps the soft keys it already has.
+        if (this.activeBox.type != 4) {
+         this.setSoftKeys(this.cancelCommand, (Command) null);
+         this.activeCommand = this.cancelCommand;
+        }
+       } else if (topOverlay != null) {
+        switch (topOverlay.type) {
+         case 1:
+          this.setSoftKeys(this.clearCommand, (Command) null);
+          this.activeCommand = this.clearCommand;
+          break;
+         case 2:
+          this.setSoftKeys(this.cancelCommand, (Command) null);
+          this.activeCommand = this.cancelCommand;
+          break;
+         case 3:
+          this.setSoftKeys(this.clearCommand, this.cancelCommand);
+          this.activeCommand = this.clearCommand;
+          break;
+         case 5:
+          this.setSoftKeys(this.okCommand, this.altPrevCommand);
+          this.activeCommand = this.okCommand;
+          break;
+         case 6:
+          this.setSoftKeys(this.clearCommand, this.declineCommand);
+          this.activeCommand = this.clearCommand;
+          break;
+         case 7:
+          this.setSoftKeys(this.editCommand2, (Command) null);
+          this.activeCommand = this.editCommand2;
+          break;
+         case 8:
+          this.setSoftKeys(this.acceptCommand, this.declineCommand);
+          this.activeCommand = this.acceptCommand;
+          break;
+         case 9:
+          this.setSoftKeys(this.okCommand, this.altPrevCommand);
+          this.activeCommand = this.okCommand;
+          break;
+         case 10:
+          this.setSoftKeys(this.backCommand2, (Command) null);
+          this.activeCommand = this.editCommand2;
+          break;
+         default:
+          this.setSoftKeys(this.closeCommand, this.cancelCommand);
+          this.activeCommand = this.closeCommand;
+          break;
+        }
+       } else if (topDialog != null) {
+        this.setSoftKeys(this.closeCommand, this.cancelCommand);
+        this.activeCommand = this.closeCommand;
+       } else {
+        switch (currentState) {
+         case 1:
+         case 9:
+         case 13:
+         case 14:
+         case 15:
+         case 23:
+         case 30:
+         case 40:
+         case 41:
+         case 43:
+         case 52:
+         case 54:
+         case 57:
+         case 60:
+         case 62:
+          // Item types 5 and 10 get Clear as the main key; others get Edit, or Close on type 12
+          // items in list states.
+          if (this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 5 && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 10) {
+           // In state 9 the item labelled with string 197 offers only Cancel.
+           if (currentState == 9 && this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).compareTo(StringTable.getString(197)) == 0) {
+            this.setSoftKeys(this.cancelCommand, (Command) null);
+            break;
+           }
+
+           if (currentState != 57 && currentState != 52 && currentState != 30 && currentState != 1 || this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 12) {
+            if (currentState == 15) {
+             this.setSoftKeys(this.editCommand, this.doneCommand);
+            } else if (currentState == 41) {
+             this.setSoftKeys(this.editCommand, (Command) null);
+            } else if (currentState == 60) {
+             this.setSoftKeys(this.editCommand, this.infoCommand);
+            } else {
+             this.setSoftKeys(this.editCommand, this.cancelCommand);
+            }
+
+            this.activeCommand = this.editCommand;
+            break;
+           }
+
+           this.setSoftKeys(this.closeCommand, this.cancelCommand);
+           this.activeCommand = this.closeCommand;
+           break;
+          }
+
+          if (currentState == 54) {
+           this.setSoftKeys(this.clearCommand, this.doneCommand);
+          } else if (currentState == 15) {
+           this.setSoftKeys(this.clearCommand, this.doneCommand);
+          } else if (currentState == 41) {
+           this.setSoftKeys(this.clearCommand, (Command) null);
+          } else if (currentState == 60) {
+           this.setSoftKeys(this.clearCommand, this.infoCommand);
+          } else {
+           this.setSoftKeys(this.clearCommand, this.cancelCommand);
+          }
+
+          this.activeCommand = this.clearCommand;
+          break;
+         case 6:
+          switch (this.flowState.getViewType(this.flowState.currentIndex)) {
+           case 4:
+           case 5:
+            // During a session the right key returns; for views 4 and 5 not yet joined, view 5
+            // offers Join and view 4 only Back.
+            if (GatewayThread.sessionActive) {
+             if (!this.flowState.getView(this.flowState.currentIndex).joined) {
+              if (this.flowState.getViewType(this.flowState.currentIndex) == 4) {
+               this.setSoftKeys((Command) null, this.backCommand2);
+               this.activeCommand = this.backCommand2;
+               break;
+              }
+
+              this.setSoftKeys(this.joinCommand, this.backCommand2);
+              this.activeCommand = this.joinCommand;
+              break;
+             }
+
+             this.setSoftKeys(this.addCommand, this.altBackCommand);
+             this.activeCommand = this.altBackCommand;
+             break;
+            }
+
+            this.setSoftKeys(this.addCommand, (Command) null);
+            this.activeCommand = this.addCommand;
+            break;
+           default:
+            if (GatewayThread.sessionActive) {
+             this.setSoftKeys(this.addCommand, this.altBackCommand);
+             this.activeCommand = this.altBackCommand;
+             break;
+            }
+
+            this.setSoftKeys(this.addCommand, (Command) null);
+            this.activeCommand = this.addCommand;
+            break;
+          }
+          break;
+         case 7:
+         case 61:
+          this.setSoftKeys(this.attachCommand, this.backCommand2);
+          this.activeCommand = this.attachCommand;
+          break;
+         case 10:
+          this.setSoftKeys(this.addCommand, (Command) null);
+          this.activeCommand = this.addCommand;
+          break;
+         case 36:
+          this.setSoftKeys(this.backCommand2, (Command) null);
+          break;
+         case 45:
+          if (this.progressTask.state == 2) {
+           this.setSoftKeys(this.clearCommand, this.backCommand2);
+           this.activeCommand = this.clearCommand;
+           break;
+          }
+
+          this.setSoftKeys(this.backCommand2, (Command) null);
+          break;
+         case 47:
+          if (this.optionPanel.state == 0) {
+           this.setSoftKeys(this.clearCommand, this.backCommand2);
+           this.activeCommand = this.clearCommand;
+           break;
+          }
+
+          if (this.optionPanel.selection != null) {
+           this.setSoftKeys(this.clearCommand, this.cancelCommand);
+           this.activeCommand = this.clearCommand;
+           break;
+          }
+
+          this.setSoftKeys(this.cancelCommand, (Command) null);
+          this.activeCommand = this.cancelCommand;
+          break;
+         case 48:
+          // A pending target offers Close and Cancel; the extra key appears only once its history
+          // holds more than one entry.
+          if (binding.target.pending) {
+           this.setSoftKeys(this.closeCommand, this.cancelCommand);
+           this.activeCommand = this.closeCommand;
+           break;
+          }
+
+          if (binding.target.history.size() > 1) {
+           this.setSoftKeys(this.addCommand, this.extraCommand);
+          } else {
+           this.setSoftKeys(this.addCommand, (Command) null);
+          }
+
+          this.activeCommand = this.addCommand;
+          break;
+         case 49:
+          this.setSoftKeys(this.clearCommand, this.doneCommand);
+          this.activeCommand = this.clearCommand;
+          break;
+         case 50:
+          this.setSoftKeys(this.addCommand, (Command) null);
+          this.activeCommand = this.addCommand;
+          break;
+         case 55:
+          if (GatewayThread.sessionActive) {
+           this.setSoftKeys(this.addCommand, this.refreshCommand);
+          } else {
+           this.setSoftKeys(this.addCommand, (Command) null);
+          }
+
+          this.activeCommand = this.addCommand;
+          break;
+         case 59:
+          this.setSoftKeys(this.closeCommand, this.backCommand2);
+          this.activeCommand = this.closeCommand;
+          break;
+         default:
+          break;
+        }
+       }
+
+       redrawFlags = 0;
+      }
+     }
+    }
+   } catch (Exception e1) {
+   }
+  }
+
+  // in full screen mode the soft key labels are drawn by the canvas itself
+  if (Main.fullScreenFlags[0]) {
+   graphics.setFont(smallFont);
+   // The bar sits at the bottom, one font height plus 2 pixels tall: canvas height 320 with a
+   // 14-pixel font puts it at 304.
+   int barTop = this.getHeight() - graphics.getFont().getHeight() - 2;
+   graphics.setColor(0);
+   graphics.fillRoundRect(0, barTop, this.getWidth(), this.getHeight() - barTop, 0, 0);
+   graphics.setColor(16777215);
+   if (this.softKeys[0] != null) {
+    graphics.drawString(" " + this.softKeys[0].getLabel(), 0, barTop, 0);
+   }
+
+   if (this.softKeys[1] != null) {
+    String label = this.softKeys[1].getLabel();
+    // The right label is right-aligned, leaving a space's width of margin.
+    graphics.drawString(label, this.getWidth() - graphics.getFont().stringWidth(label + " "), barTop, 0);
+   }
+  }
+
+  if (Main.fullScreenFlags[1]) {
+   arrowNavigator.paint(graphics);
+  }
+
+ }
+
+
+ /**
+  * Records the pair of soft keys and installs them as commands only when the pair changed, so an
+  * unchanged pair is not removed and re-added on every paint.
+  */
+ private void setSoftKeys(Command first, Command second) {
+  if (this.softKeys[0] != first || this.softKeys[1] != second) {
+   this.clearCommands();
+   if (first != null) {
+    this.addCommand(first);
+   }
+
+   if (second != null) {
+    this.addCommand(second);
+   }
+
+  }
+
+  this.softKeys[0] = first;
+  this.softKeys[1] = second;
+  // In full screen mode the labels are painted by this canvas, so the commands are removed again
+  // and a repaint is requested to show the new labels.
+  if (Main.fullScreenFlags[0]) {
+   this.repaint();
+   this.removeCommand(first);
+   this.removeCommand(second);
+  }
+
+ }
+
+
+ /**
+  * Forgets the recorded pair without touching installed commands, so the next setSoftKeys sees a
+  * change and reinstalls them.
+  */
+ private void clearSoftKeys() {
+  this.softKeys[0] = null;
+  this.softKeys[1] = null;
+ }
+
+  private void clearCommands() {
+    removeCommand(closeCommand);
+    removeCommand(addCommand);
+    removeCommand(backCommand2);
+    removeCommand(editCommand);
+    removeCommand(clearCommand);
+    removeCommand(doneCommand);
+    removeCommand(cancelCommand);
+    removeCommand(startCommand);
+    removeCommand(okCommand);
+    removeCommand(altPrevCommand);
+    removeCommand(attachCommand);
+    removeCommand(editCommand2);
+    removeCommand(acceptCommand);
+    removeCommand(declineCommand);
+    removeCommand(extraCommand);
+    removeCommand(altBackCommand);
+    removeCommand(joinCommand);
+    removeCommand(refreshCommand);
+    removeCommand(infoCommand);
+    clearSoftKeys();
+  }
+
+  public final void setLabels(String primary, String secondary) {
+    synchronized (keywords) {
+      keywords.removeAllElements();
+      if (primary != null) {
+        keywords = StringTable.split(primary.trim(), " ");
+      }
+    }
+    synchronized (extraKeywords) {
+      extraKeywords.removeAllElements();
+      if (secondary != null) {
+        extraKeywords = StringTable.split(secondary.trim(), " ");
+      }
+    }
+    rebuildVisibleItems();
+  }
+
+  public static int indexOfCode(short code, String text) {
+    if (text == null || text.length() == 0) {
+      return -1;
+    }
+    return text.indexOf(code + " ");
+  }
+
+  private static void saveRecordValue(int storeId, int value) {
+    RecordStore store = null;
+    try {
+      switch (storeId) {
+        case 1:
+          store = RecordStore.openRecordStore("17", true);
+          break;
+        case 2:
+          store = RecordStore.openRecordStore("18", true);
+          break;
+        case 3:
+          store = RecordStore.openRecordStore("19", true);
+          break;
+        case 4:
+          store = RecordStore.openRecordStore("20", true);
+          break;
+        case 5:
+          store = RecordStore.openRecordStore("21", true);
+          break;
+        case 6:
+          store = RecordStore.openRecordStore("22", true);
+          break;
+        case 7:
+          store = RecordStore.openRecordStore("23", true);
+          break;
+        case 8:
+          store = RecordStore.openRecordStore("24", true);
+          break;
+      }
+      byte[] bytes = String.valueOf(value).getBytes();
+      if (store.getNumRecords() == 0) {
+        store.addRecord(bytes, 0, bytes.length);
+      } else {
+        store.setRecord(1, bytes, 0, bytes.length);
+      }
+    }
+    catch (Exception ex) {
+    }
+    finally {
+      closeStore(store);
+    }
+  }
+
+  private static int loadRecordValue(int storeId) {
+    int value = 0;
+    RecordStore store = null;
+    try {
+      switch (storeId) {
+        case 1:
+          store = RecordStore.openRecordStore("17", true);
+          break;
+        case 2:
+          store = RecordStore.openRecordStore("18", true);
+          break;
+        case 3:
+          store = RecordStore.openRecordStore("19", true);
+          break;
+        case 4:
+          store = RecordStore.openRecordStore("20", true);
+          break;
+        case 5:
+          store = RecordStore.openRecordStore("21", true);
+          break;
+        case 6:
+          store = RecordStore.openRecordStore("22", true);
+          break;
+        case 7:
+          store = RecordStore.openRecordStore("23", true);
+          break;
+        case 8:
+          store = RecordStore.openRecordStore("24", true);
+          break;
+      }
+      byte[] record = null;
+      if (store.getNumRecords() == 0) {
+        byte[] bytes = String.valueOf(0).getBytes();
+        store.addRecord(bytes, 0, bytes.length);
+      } else {
+        value = Integer.parseInt(new String(store.getRecord(1)));
+      }
+    }
+    catch (Exception ex) {
+    }
+    finally {
+      closeStore(store);
+    }
+    return value;
+  }
+
+  // Tries a camera snapshot at the size for the given mode and records whether it worked
+  private static boolean captureSnapshot(int mode) {
+    Player player = null;
+    try {
+      try {
+        player = Manager.createPlayer("capture://image");
+      } catch (Exception ex) {
+        player = Manager.createPlayer("capture://video");
+      }
+      player.realize();
+      VideoControl control;
+      if ( (control = (VideoControl) ( (Controllable) player).getControl(
+          "VideoControl")) != null) {
+        control.initDisplayMode(0, null);
+        if (cameraMode == 1) {
+          if (deviceModel.indexOf("EricssonW300c") >= 0) {
+            control.setDisplaySize(116, 108);
+          } else {
+            control.setDisplaySize(120, 160);
+          }
+        }
+        player.start();
+        String suffix = null;
+        switch (mode) {
+          case 1:
+            suffix = "&width=120&height=160";
+            break;
+          case 2:
+            suffix = "&width=240&height=320";
+            break;
+          case 3:
+            suffix = "&width=288&height=352";
+            break;
+          case 4:
+            suffix = "&width=480&height=640";
+            break;
+          case 5:
+            suffix = "&width=160&height=120";
+            break;
+          case 6:
+            suffix = "&width=320&height=240";
+            break;
+          case 7:
+            suffix = "&width=352&height=288";
+            break;
+          case 8:
+            suffix = "&width=640&height=480";
+            break;
+        }
+        try {
+          if (suffix != null) {
+            control.getSnapshot(
+                "encoding=jpeg" + suffix);
+            saveRecordValue(mode, 1);
+          }
+        }
+        catch (Exception ex1) {
+          saveRecordValue(mode, 0);
+        }
+      }
+    }
+    catch (Exception ex) {
+      return false;
+    }
+    finally {
+      if (player != null) {
+        try {
+          player.stop();
+        }
+        catch (Exception ex1) {}
+        player.close();
+      }
+    }
+    return true;
+  }
+
+  // Stores the pair when a value is given; otherwise returns the stored value for a matching key
+  public static String storeOrLoadPair(String key, String value) {
+    String result = null;
+    RecordStore store = null;
+    try {
+      store = RecordStore.openRecordStore("42", true);
+      if (value != null) {
+        byte[] keyBytes = key.getBytes();
+        byte[] valBytes = value.getBytes();
+        if (store.getNumRecords() > 0) {
+          store.setRecord(1, keyBytes, 0, keyBytes.length);
+          store.setRecord(2, valBytes, 0, valBytes.length);
+        } else {
+          store.addRecord(keyBytes, 0, keyBytes.length);
+          store.addRecord(valBytes, 0, valBytes.length);
+        }
+      } else {
+        if (store.getNumRecords() > 0) {
+          String storedKey = new String(store.getRecord(1));
+          if (storedKey.equals(key)) {
+            result = new String(store.getRecord(2));
+          }
+        }
+      }
+    }
+    catch (Exception ex) {
+    }
+    finally {
+      closeStore(store);
+    }
+    return result;
+  }
+
+  public static void saveRecord(String name, String value) {
+    RecordStore store = null;
+    try {
+      store = RecordStore.openRecordStore(name, true);
+      byte[] bytes = value.getBytes();
+      if (store.getNumRecords() == 0) {
+        store.addRecord(bytes, 0, bytes.length);
+      } else {
+        store.setRecord(1, bytes, 0, bytes.length);
+      }
+    }
+    catch (Exception ex) {
+    }
+    finally {
+      closeStore(store);
+    }
+  }
+
+  // Keeps at most three log entries, dropping the oldest
+  public static void appendLog(String entry, boolean flag) {
+    RecordStore store = null;
+    RecordEnumeration enumerator = null;
+    String line = "CT:" + connectionMode + ":" + entry;
+    try {
+      store = RecordStore.openRecordStore("41", true);
+      byte[] bytes = line.getBytes();
+      if (store.getNumRecords() >= 3) {
+        enumerator = store.enumerateRecords(null, null, false);
+        int recordId = enumerator.nextRecordId();
+        store.deleteRecord(recordId);
+      }
+      store.addRecord(bytes, 0, bytes.length);
+    }
+    catch (Exception ex) {
+    }
+    finally {
+      closeStore(store);
+      if (enumerator != null) {
+        enumerator.destroy();
+      }
+    }
+  }
+
+  public static Vector loadLog() {
+    Vector result = new Vector();
+    RecordStore store = null;
+    RecordEnumeration enumerator = null;
+    try {
+      store = RecordStore.openRecordStore("41", true);
+      if (store.getNumRecords() > 0) {
+        enumerator = store.enumerateRecords(null, null, false);
+        while (enumerator.hasNextElement()) {
+          String record = new String(enumerator.nextRecord());
+          result.addElement(record);
+        }
+      }
+    }
+    catch (Exception ex) {
+    }
+    finally {
+      closeStore(store);
+      if (enumerator != null) {
+        enumerator.destroy();
+      }
+    }
+    return result;
+  }
+
+  public static final void closeStore(RecordStore store) {
+    try {
+      if (store == null) {
+        return;
+      }
+      store.closeRecordStore();
+    }
+    catch (Exception e) {}
+  }
+
+  public final void addItem(String text, int screen, String label, int state,
+                             int kind, int order) {
+    currentScreen = screen;
+    currentState = state;
+    AlertDialog dialog = new AlertDialog(kind, label);
+    dialog.order = -1;
+    dialog.setText(text);
+    errorItems.addElement(dialog);
+  }
+
+  public final void addItemWithImage(String text, int screen, String label, int state,
+                                 int kind, int order, Image image) {
+    currentScreen = screen;
+    currentState = state;
+    AlertDialog dialog = new AlertDialog(kind, label, image);
+    dialog.order = order;
+    dialog.setText(text);
+    errorItems.addElement(dialog);
+  }
+
+  private synchronized void showForm(int formType, String text) {
+    activeBox = new ScreenState(this, formType, text);
+    display.setCurrent(this);
+    if (formType == 4) {
+      addRedrawFlags(16);
+    } else {
+      addRedrawFlags(2147483647);
+    }
+    activeBox.show();
+  }
+
+  private synchronized void showDialog(String text) {
+    activeBox = new ScreenState(this, 3, text);
+    activeBox.show();
+    addRedrawFlags(2147483647);
+  }
+
+  public final synchronized void showAlert(String text) {
+    bottomBox = new ScreenState(this, 5, text);
+    bottomBox.show();
+  }
+
+  public final void onPause() {}
+
+  public final  synchronized void handleBack(int level) {
+    if (level == 0 && RmsStorage.getSettingOrDefault(10) == 2 && connectionMode == 1) {
+      addItem(StringTable.getString(354), 20, StringTable.getString(152), currentState, 1, -1);
+      return;
+    }
+    if (level <= 1 && active == false) {
+      alertHandler.setState(7, 4);
+      currentState = 41;
+      awaitingInput = false;
+      BrowserCanvas canvas = this;
+      return;
+    }
+    if (level <= 2 && (draftText != null || fallbackUrl != null)) {
+      alertHandler.setState(-1, -1);
+      if (commandCode == 1) {
+        addItem(draftText, 14, StringTable.getString(21), currentState, 1, -1);
+        busy = false;
+        return;
+      }
+      currentScreen = 14;
+      requestPage(fallbackUrl, null, false, true, null);
+      return;
+    }
+    if (level <= 3) {
+      alertHandler.setState(-1, -1);
+      clearDialogs();
+      pendingAction = 1;
+      updateState();
+    }
+  }
+
+  public final synchronized boolean hasItem(int type) {
+    Vector configs;
+    if ( (configs = RmsStorage.getRecords()) == null || configs.size() <= 0) {
+      return false;
+    }
+    int count = configs.size();
+    for (int i = 0; i < count; ++i) {
+      int configType = ( (SettingsPacket) configs.elementAt(i)).getIntField( (short) 1).intValue();
+      int enabled = ( (SettingsPacket) configs.elementAt(i)).getIntField( (short) 2).intValue();
+      if (configType == type) {
+        if (enabled == 1) {
+          commandSender.sendSlot( (short) 206, type, 1, false);
+        }
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final synchronized void updateState() {
+    Vector configs;
+    boolean checking = false;
+    if ( (configs = RmsStorage.getRecords()) == null || configs.size() <= 0) {
+      Enumeration items = buddyTable.elements();
+      while (items.hasMoreElements()) {
+        Token item = null;
+        if ( (item = (Token) items.nextElement()).height == 2) {
+          int action = RmsStorage.fetchOrCreate(item.kind);
+          if (action == 1) {
+            commandSender.sendSlot( (short) 206, item.kind, 1, false);
+            checking = true;
+          }
+        }
+      }
+    }
+    else {
+      int count = configs.size();
+      for (int i = 0; i < count; ++i) {
+        int configType = ( (SettingsPacket) configs.elementAt(i)).getIntField( (short) 1).intValue();
+        int enabled = ( (SettingsPacket) configs.elementAt(i)).getIntField( (short) 2).intValue();
+        if (enabled == 1) {
+          Token item = null;
+          item = findItemById(configType);
+          if (item != null && (item.height == 2 || item.height == 1)) {
+            checking = true;
+            commandSender.sendSlot( (short) 206, configType, 1, false);
+          }
+        }
+      }
+    }
+    if (checking) {
+      pendingAction = 4;
+    }
+  }
+
+  public final  void handlePointer(int x, int y) {
+    flowState.onPointer(x, y);
+  }
+
+  // Phone-number boxes may end with a NUL character; strip it
+  private  void trimTrailingNul() {
+    if (inputBox.getConstraints() == 3 &&
+        inputBox.getString().length() > 0) {
+      if (inputBox.getString().charAt(inputBox.getString().length() - 1) ==
+          '\u0000') {
+        inputBox.setString(inputBox.getString().substring(0,
+            inputBox.getString().length() - 1));
+      }
+    }
+  }
+
+  public final synchronized void clearHint() {
+    cachedToken = null;
+  }
+
+  public final synchronized void clearPending() {
+    searchTerms.removeAllElements();
+  }
+
+  public final synchronized void setHint(String hint, int kind) {
+    if (cachedToken == null && GatewayThread.sessionActive) {
+      cachedToken = hint;
+      commandSender.sendAvatarRequest(hint, kind);
+    }
+  }
+
+  private static boolean hasText(TextBox box) {
+    if (box.getString() == null || box.getString().length() <= 0) {
+      return false;
+    }
+    return true;
+  }
+
+  public final void refreshList() {
+    commandSender.removeMessages( (short) 713);
+    commandSender.removeMessages( (short) 716);
+    Vector contacts;
+    if ( (contacts = bannerPanel.getContacts()) != null) {
+      for (int i = 0; i < contacts.size(); i++) {
+         commandSender.sendContactUpdate( ( (ListItem) contacts
+                                          .elementAt(i)).id, (byte) 1);
+       }
+    }
+  }
+
+    /**
+     * Each branch ends with addRedrawFlags(Integer.MAX_VALUE), which sets every redraw flag. A
+     * branch that returns early without it leaves the screen unrefreshed until the next repaint.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == infoCommand) {
+            // In state 60 the info command restores the saved state instead of dismissing the top
+            // message.
+            if (currentState == 60) {
+                handleSoftKey(fallbackState);
+            } else {
+                popOverlay();
+                if (messages.size() > 0) {
+                    messages.removeElementAt(0);
+                }
+            }
+            addRedrawFlags(Integer.MAX_VALUE);
+            return;
+        }
+        if (command == editCommand2) {
+            popOverlay();
+            if (messages.size() > 0) {
+                messages.removeElementAt(0);
+            }
+            if (!GatewayThread.loggedIn) {
+                currentState = 15;
+            }
+            addRedrawFlags(Integer.MAX_VALUE);
+            return;
+        }
+        if (command == acceptCommand) {
+            if (currentScreen == 51) {
+                // The message at the head of the queue is answered with flag 1 (accept). If it
+                // carries a link, that page is requested before the reply is sent.
+                if (((QueuedMessage) messages.elementAt(0)).link != null) {
+                    requestPage(((QueuedMessage) messages.elementAt(0)).link, null, true, true, null);
+                }
+                commandSender.sendFlagPair((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
+                messages.removeElementAt(0);
+            } else if (currentScreen == 67) {
+                ActionMenu menu;
+                // Choosing the built-in language saves it to the profile, clears every form and
+                // dialog, and restarts the session. Any other language is downloaded first from
+                // its link.
+                if ((menu = getTopDialog()).codeAt(menu.selectedIndex).equals("en-US")) {
+                    activePacket = loadProfileRecord(true);
+                    RmsStorage.profile.putField(new PacketField((short) 6, menu.codeAt(menu.selectedIndex)));
+                    RmsStorage.saveProfile();
+                    removeCommands();
+                    popOverlay();
+                    clearDialogs();
+                    this.currentForm = null;
+                    errorDialog = null;
+                    commandSender.sendSessionToken("en-US");
+                    addRedrawFlags(Integer.MAX_VALUE);
+                } else {
+                    String languageLink = menu.linkAt(menu.selectedIndex);
+                    showDialog(StringTable.text(264));
+                    commandSender.sendStatusRequest(languageLink);
+                }
+            } else if (currentScreen == 108) {
+                openExternalUrl("http://www.messenger.example/sites/index.php?c=help&v=wap&a=apn");
+                popOverlay();
+                clearDialogs();
+            }
+            addRedrawFlags(Integer.MAX_VALUE);
+            return;
+        }
+        if (command == declineCommand) {
+            if (getTopOverlay() != null && currentScreen == 51) {
+                // Decline sends flag 0 for the head message, but only while an overlay is up on
+                // screen 51; otherwise it just closes dialogs.
+                commandSender.sendFlagPair((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
+                messages.removeElementAt(0);
+            }
+            popOverlay();
+            clearDialogs();
+            addRedrawFlags(Integer.MAX_VALUE);
+            return;
+        }
+        if (command == openMenuCommand) {
+            currentState = 7;
+            display.setCurrent(this);
+            addRedrawFlags(Integer.MAX_VALUE);
+            return;
+        }
+        if (command == openSettingsCommand) {
+            currentState = 59;
+            display.setCurrent(this);
+            addRedrawFlags(Integer.MAX_VALUE);
+            return;
+        }
+        if (command == insertCommand) {
+            currentState = 6;
+            ChatTarget target;
+            // Room (3) and group (2) chats are left or ignored through the server. Any other chat
+            // type inserts the target's name into the chat text instead.
+            if ((target = flowState.getChat(flowState.current)).chatType() != 3 && target.chatType() != 2) {
+                lastInput = chatInputBox.getString().trim();
+                chatInputBox.setString(new StringBuffer(String.valueOf(lastInput)).append(" ").append(target.displayName()).toString());
+                currentScreen = 7;
+                display.setCurrent(chatInputBox);
+                return;
+            }
+            currentScreen = 44;
+            showDialog(StringTable.text(176));
+            if (target.chatType() == 3) {
+                commandSender.sendCommand((short) 707, target.chatName);
+            } else {
+                commandSender.sendIgnore(target.chatName, (byte) target.imType());
+            }
+            display.setCurrent(this);
+            addRedrawFlags(Integer.MAX_VALUE);
+        } else {
+            if (command == attachCommand) {
+                String text = chatInputBox.getString();
+                if (currentState == 7) {
+                    // When unregisterAll returns true, the picker text is appended to the existing
+                    // chat text. Otherwise the picker text alone replaces it. An empty or blank
+                    // picker text returns without changing the text box.
+                    if (hasText(chatInputBox)) {
+                        if (batch.getText() == null || batch.getText().trim().length() == 0) {
+                            return;
+                        }
+                        text = text.concat(new StringBuffer(String.valueOf(batch.getText())).append(" ").toString());
+                    } else if ((text = new StringBuffer(String.valueOf(batch.getText())).append(" ").toString()).trim()
+                            .length() == 0) {
+                        return;
+                    }
+                } else if (currentState == 61) {
+                    if (hasText(chatInputBox)) {
+                        if (((InputHelper) null).getText() == null || ((InputHelper) null).getText().trim().length() == 0) {
+                            return;
+                        }
+                        text = text.concat(new StringBuffer(String.valueOf(((InputHelper) null).getText())).append(" ").toString());
+                    } else if ((text = new StringBuffer(String.valueOf(((InputHelper) null).getText())).append(" ").toString()).trim()
+                            .length() == 0) {
+                        return;
+                    }
+                }
+                flowState.show(flowState.current);
+                addRedrawFlags(Integer.MAX_VALUE);
+                chatInputBox.setString(text);
+                display.setCurrent(chatInputBox);
+                return;
+            }
+            if (command == okCommand) {
+                if (currentScreen == 51) {
+                    commandSender.sendFlagPair((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
+                    messages.removeElementAt(0);
+                    popOverlay();
+                    addRedrawFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                if (currentScreen == 62) {
+                    midlet.display();
+                    return;
+                }
+                if (currentState == 48 && currentScreen == 32) {
+                    openExternalUrl(uploadResult[1]);
+                    return;
+                }
+                if (currentScreen == 108) {
+                    openExternalUrl("http://www.messenger.example/sites/index.php?c=help&v=wap&a=apn");
+                    popOverlay();
+                    clearDialogs();
+                    return;
+                }
+                if (currentScreen == 107) {
+                    Record contact = dataStore.getItem(dataStore.getSelectedIndex());
+                    commandSender.sendSubscribe(contact.username, true);
+                    popOverlay();
+                    clearDialogs();
+                    addRedrawFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                // This default branch of OK is reached only when no screen matched; it requests
+                // the profile page stored under field 5 and returns home.
+                requestPage(peekPending().getStringField((short) 5), null, true, true, null);
+                popOverlay();
+                removeLastPending();
+                return;
+            }
+            if (command == altPrevCommand) {
+                if (currentScreen == 51) {
+                    commandSender.sendFlagPair((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
+                    messages.removeElementAt(0);
+                    popOverlay();
+                    addRedrawFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                if (currentState == 48 && currentScreen == 32) {
+                    try {
+                        // The platform request can throw when the device refuses it; the failure
+                        // is shown as an error item rather than propagated.
+                        midlet.platformRequest(uploadResult[1]);
+                    } catch (Exception ex) {
+                        addItem(new StringBuffer(String.valueOf(StringTable.text(317))).append(ex.getMessage()).toString(),
+                                currentScreen, StringTable.text(120), currentState, 2, -1);
+                    }
+                } else {
+                    removeLastPending();
+                }
+                popOverlay();
+                addRedrawFlags(Integer.MAX_VALUE);
+                return;
+            }
+            if (command == startCommand) {
+                progressTask.stage = 1;
+                progressTask.start();
+                display.setCurrent(this);
+                addRedrawFlags(Integer.MAX_VALUE);
+                return;
+            }
+            if (command == altBackCommand) {
+                showCompose();
+                return;
+            }
+            if (command == joinCommand) {
+                if (flowState.typeAt(flowState.current) == 5) {
+                    openLink(flowState.getChat(flowState.current).chatName, true);
+                }
+                addRedrawFlags(Integer.MAX_VALUE);
+                return;
+            }
+            if (command == refreshCommand) {
+                refreshList();
+                addRedrawFlags(Integer.MAX_VALUE);
+                return;
+            }
+            if (command == backCommand2) {
+                switch (currentState) {
+                    case 6:
+                        {
+                            flowState.close(flowState.current);
+                            break;
+                        }
+                    case 7:
+                        currentState = 6;
+                        display.setCurrent(chatInputBox);
+                        addRedrawFlags(Integer.MAX_VALUE);
+                        break;
+                    case 36:
+                        currentState = 30;
+                        break;
+                    case 45:
+                    case 47:
+                        // States 45 and 47 share this case. 47 only drops the option panel, while
+                        // 45 stops and discards the progress task; an exception from stop is
+                        // ignored.
+                        if (currentState == 47) {
+                            optionPanel = null;
+                        } else if (currentState == 45) {
+                            display.setCurrent(this);
+                            try {
+                                progressTask.stop();
+                                progressTask = null;
+                            } catch (Exception ex) {}
+                        }
+                        currentState = 6;
+                        flowState.show(flowState.current);
+                        break;
+                    case 59:
+                        currentState = 6;
+                        display.setCurrent(chatInputBox);
+                        break;
+                    case 61:
+                        currentState = 6;
+                        display.setCurrent(chatInputBox);
+                        addRedrawFlags(Integer.MAX_VALUE);
+                        break;
+                    default:
+                        break;
+                }
+                popOverlay();
+                addRedrawFlags(Integer.MAX_VALUE);
+                return;
+            }
+            if (command == addCommand) {
+                // While a connection is in progress and the user is not logged in, only the info
+                // menu is offered, whatever the state.
+                if (!GatewayThread.loggedIn && commandSender.connecting) {
+                    dialogStack.addElement(buildOfflineMenu());
+                } else if (currentState == 6) {
+                    dialogStack.addElement(buildDetailMenu());
+                } else if (currentState == 10) {
+                    Record contact;
+                    switch ((contact = dataStore.getItem(dataStore.getSelectedIndex())).kind) {
+                        case 0:
+                            dialogStack.addElement(buildHistoryMenu(contact));
+                            break;
+                        case 1:
+                            dialogStack.addElement(buildItemMenu(contact, false, false));
+                            break;
+                        case 6:
+                            dialogStack.addElement(buildBookmarksMenu());
+                            break;
+                        case 7:
+                            dialogStack.addElement(buildListMenu());
+                            break;
+                        case 8:
+                            dialogStack.addElement(buildPageMenu());
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (currentState == 48) {
+                    ActionMenu menu = new ActionMenu(38, StringTable.text(191));
+                    PageLoader page;
+                    switch ((page = flowState.getPage(flowState.current)).getType()) {
+                        case 2:
+                        case 6:
+                            menu.addEntry(-1, StringTable.text(278), (byte) 1, null, -1, false, null, true);
+                            break;
+                        case 3:
+                        case 4:
+                        case 8:
+                            menu.addEntry(-1, StringTable.text(106), (byte) 1, null, -1, false, null, true);
+                            break;
+                        case 5:
+                        case 7:
+                            menu.addEntry(-1, StringTable.text(73), (byte) 1, null, -1, false, null, true);
+                            break;
+                        default:
+                            break;
+                    }
+                    ActionMenu pageMenu;
+                    if ((pageMenu = page.pendingMenu()) != null) {
+                        int itemCount = pageMenu.count();
+                        for (int index = 0; index < itemCount; index++) {
+                            ChoiceItem item = (ChoiceItem) pageMenu.items.elementAt(index);
+                            menu.addEntry(item.value, item.label, item.code);
+                        }
+                        menu.setTitle(pageMenu.getTitle());
+                    }
+                    // Save, close-others and more apply only to chats other than type 9.
+                    // Close-others is offered only on the main chat.
+                    if (flowState.typeAt(flowState.current) != 9) {
+                        menu.addEntry(-1, StringTable.text(244), (byte) 1, null, -1, false, null);
+                        if (flowState.current == flowState.main) {
+                            menu.addEntry(-1, StringTable.text(415), (byte) 1, null, -1, false, null);
+                        }
+                        menu.addEntry(-1, StringTable.text(373), (byte) 1, null, -1, true, null);
+                    }
+                    String windowTitle;
+                    if ((windowTitle = flowState.getWindow(flowState.current).header.getTitle()) == StringTable.text(195)
+                            && GatewayThread.sessionActive) {
+                        menu.addEntry(-1, StringTable.text(76), (byte) 1, null, -1, false, null);
+                    } else if (flowState.current != flowState.main) {
+                        menu.addEntry(-1, StringTable.text(76), (byte) 1, null, -1, false, null);
+                    } else {
+                        menu.addEntry(-1, StringTable.text(121), (byte) 1, null, -1, false, null);
+                    }
+                    menu.finish();
+                    dialogStack.addElement(menu);
+                } else if (currentState == 50) {
+                    // A cursor of 0 or more means a notification is selected, which adds the
+                    // item-specific options.
+                    if (alertSettings.cursor >= 0) {
+                        dialogStack.addElement(buildListOptionsMenu(true));
+                    } else {
+                        dialogStack.addElement(buildListOptionsMenu(false));
+                    }
+                } else if (currentState == 55) {
+                    dialogStack.addElement(buildPageActionsMenu());
+                }
+                addRedrawFlags(Integer.MAX_VALUE);
+                return;
+            }
+            if (command == cancelCommand) {
+                ActionMenu menu = getTopDialog();
+                AlertDialog alert = getTopOverlay();
+                // An open popup takes priority. It is closed and the gateway is signalled ready,
+                // and the text box and dialog handling below is skipped.
+                if (activeBox != null) {
+                    closeFirstMenu();
+                    commandSender.signalReady();
+                    addRedrawFlags(Integer.MAX_VALUE);
+                } else {
+                    if (display.getCurrent() == inputBox || display.getCurrent() == chatInputBox) {
+                        switch (currentScreen) {
+                            case 2:
+                                try {
+                                    showTextInput(StringTable.text(301), lastInput != null ? lastInput : "", 160, 0, 1);
+                                } catch (Exception ex) {}
+                                // The commands are removed before being added again so each
+                                // appears exactly once on the reused text box.
+                                inputBox.removeCommand(clearCommand);
+                                inputBox.removeCommand(cancelCommand);
+                                inputBox.addCommand(clearCommand);
+                                inputBox.addCommand(cancelCommand);
+                                inputBox.setCommandListener(this);
+                                display.setCurrent(inputBox);
+                                return;
+                            case 5:
+                                showTextInput(StringTable.text(199), "", 320, 3, 4);
+                                return;
+                            case 13:
+                                currentState = 41;
+                                break;
+                            case 15:
+                                currentState = 40;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (currentState == 61 || currentState == 7 || currentState == 59) {
+                            flowState.show(flowState.current);
+                        }
+                        display.setCurrent(this);
+                        addRedrawFlags(Integer.MAX_VALUE);
+                        return;
+                    }
+                    if (alert != null) {
+                        switch (alert.action) {
+                            case 40:
+                                loadStep = 9;
+                                needsLoading = false;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (currentState == 47) {
+                            optionPanel = null;
+                            currentState = 6;
+                            flowState.show(flowState.current);
+                        }
+                        popOverlay();
+                        addRedrawFlags(Integer.MAX_VALUE);
+                    } else if (menu != null) {
+                        // Cancelling menu 24 marks pendingAction 2. Menu 28 returns to state 48
+                        // only from a type 7 chat. Menu 45 clears screen 44 so an insert in
+                        // progress is abandoned.
+                        switch (menu.itemCode) {
+                            case 24:
+                                pendingAction = 2;
+                                break;
+                            case 28:
+                                if (flowState.typeAt(flowState.current) == 7) {
+                                    currentState = 48;
+                                }
+                                break;
+                            case 45:
+                                if (currentScreen == 44) {
+                                    currentScreen = -1;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        popDialog();
+                        addRedrawFlags(Integer.MAX_VALUE);
+                    } else {
+                        // A checked, expanded type 12 list field is collapsed first; cancel only
+                        // leaves the form once no list is open.
+                        if (this.currentForm.getItemType(this.currentForm.getSelectedIndex()) == 12 && this.currentForm.isItemChecked(this.currentForm.getSelectedIndex())) {
+                            this.currentForm.setItemChecked(this.currentForm.getSelectedIndex(), false);
+                            this.currentForm.restoreItem(this.currentForm.getSelectedIndex());
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (currentState != 14 && currentState != 30 && currentState != 60) {
+                            switch (currentState) {
+                                case 1:
+                                case 57:
+                                    flowState.show(flowState.current);
+                                    break;
+                                case 13:
+                                    // Cancel from state 13 goes to 49 if no "25" record is stored,
+                                    // and to 54 once it exists.
+                                    if (RmsStorage.readStringRecord("25") == null) {
+                                        currentState = 49;
+                                        break;
+                                    }
+                                    currentState = 54;
+                                    break;
+                                case 40:
+                                    currentState = 41;
+                                    break;
+                                case 43:
+                                    currentState = 49;
+                                    break;
+                                case 47:
+                                    optionPanel.state = 0;
+                                    optionPanel.payload = null;
+                                    optionPanel.label = StringTable.text(238);
+                                    break;
+                                case 48:
+                                    flowState.getPage(flowState.current).menuOpen = false;
+                                    break;
+                                case 52:
+                                    currentState = 10;
+                                    break;
+                                case 54:
+                                    currentState = 15;
+                                    break;
+                                case 62:
+                                    currentState = 15;
+                                    break;
+                                default:
+                                    flowState.show(flowState.current);
+                                    break;
+                            }
+                        } else {
+                            currentState = 15;
+                            popOverlay();
+                            addRedrawFlags(Integer.MAX_VALUE);
+                        }
+                    }
+                }
+                addRedrawFlags(Integer.MAX_VALUE);
+                return;
+            }
+            if (command == closeCommand) {
+                if (currentState == 57 || currentState == 30 || currentState == 52 || currentState == 1) {
+                    // These states edit forms with list fields. Toggling a checked field opens its
+                    // selected option, and choosing the text at index 90 with no value asks for a
+                    // new name on screen 0.
+                    Cell field = (Cell) this.currentForm.items.elementAt(this.currentForm.getSelectedIndex());
+                    if (this.currentForm.isItemChecked(this.currentForm.getSelectedIndex())) {
+                        // columnCount is the index of the selected option within the field's
+                        // children.
+                        ListField option = (ListField) field.children.elementAt(field.columnCount);
+                        this.currentForm.saveItem(this.currentForm.getSelectedIndex());
+                        if (option.value == null && option.label.equals(StringTable.text(90))) {
+                            currentScreen = 0;
+                            showTextInput(StringTable.text(138), "", 320, 0, currentScreen);
+                        }
+                    }
+                    this.currentForm.setItemChecked(this.currentForm.getSelectedIndex(), !this.currentForm.isItemChecked(this.currentForm.getSelectedIndex()));
+                    addRedrawFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                if (currentState == 59) {
+                    // A selection of -1 means nothing is picked, and the command then falls
+                    // through with no effect.
+                    if (cameraHelper.getSelection() != -1) {
+                        display.setCurrent(chatInputBox);
+                        flowState.getChat(flowState.current).chatIndex = cameraHelper.getSelection();
+                        return;
+                    }
+                } else {
+                    ActionMenu menu = getTopDialog();
+                    PageLoader page;
+                    // An open page menu closes before any dialog is acted on, so the first press
+                    // only dismisses the menu.
+                    if ((page = flowState.getPage(flowState.current)) != null && page.menuOpen) {
+                        page.reloadCurrent();
+                        page.menuOpen = false;
+                        addRedrawFlags(Integer.MAX_VALUE);
+                        return;
+                    }
+                    // An empty dialog stack has no menu to act on; getTopDialog would give no menu
+                    // here.
+                    if (dialogStack.isEmpty()) {
+                        addRedrawFlags(Integer.MAX_VALUE);
+                        return;
+                    }
+                    // Disabled entries are ignored; only enabled ones run their action.
+                    if (!menu.isDisabled(menu.selectedIndex)) {
+                        String label = menu.labelAt(menu.selectedIndex);
+                        switch (menu.itemCode) {
+                            case 8:
+                                if (currentScreen == 33) {
+                                    showDialog(StringTable.text(238));
+                                    commandSender.sendSetValue(currentBuddy.contactId, menu.valueAt(menu.selectedIndex));
+                                }
+                                clearDialogs();
+                                break;
+                            case 9:
+                                // The old alignment is sent together with the new value before the
+                                // field is updated, so the order of these two lines matters.
+                                commandSender.sendEventCode(menu.valueAt(menu.selectedIndex), alignment);
+                                alignment = menu.valueAt(menu.selectedIndex);
+                                clearDialogs();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            case 10:
+                                if (label.equals(StringTable.text(145))) {
+                                    showDialog(StringTable.text(264));
+                                    commandSender.sendPresenceCode(1);
+                                    return;
+                                }
+                                if (menu.linkAt(menu.selectedIndex) != null) {
+                                    handleMigCommand(menu.linkAt(menu.selectedIndex), (PageLoader) null);
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                break;
+                            case 25:
+                                flowState.openChat(currentBuddy, menu.valueAt(menu.selectedIndex), 1);
+                                clearDialogs();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            case 27:
+                                pageIndex2 = menu.valueAt(menu.selectedIndex);
+                                pendingAction = 2;
+                                if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(294))) {
+                                    Enumeration services = buddyTable.elements();
+                                    while (services.hasMoreElements()) {
+                                        Token service;
+                                        // Token height selects the services: height 1 is sent with
+                                        // command 206 and +1, height 2 with command 302 and -1.
+                                        if ((service = (Token) services.nextElement()).height == 1) {
+                                            commandSender.sendSlot((short) 206, service.kind, 1, false);
+                                        }
+                                    }
+                                    clearDialogs();
+                                } else if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(295))) {
+                                    Enumeration services = buddyTable.elements();
+                                    while (services.hasMoreElements()) {
+                                        Token service;
+                                        if ((service = (Token) services.nextElement()).height == 2) {
+                                            commandSender.sendSlot((short) 302, service.kind, -1, false);
+                                        }
+                                    }
+                                    clearDialogs();
+                                } else if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(14))) {
+                                    dialogStack.addElement(buildFilteredMenu(false, StringTable.text(14)));
+                                } else if (findItemById(pageIndex2).height <= 0) {
+                                    requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=im&a=setup_im&im=%s&v=midlet",
+                                            new StringBuffer().append(findItemById(pageIndex2).kind).toString()), null), null, true, true,
+                                            null);
+                                } else {
+                                    dialogStack.addElement(buildImAccountMenu());
+                                }
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            case 28:
+                                if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(130))) {
+                                    try {
+                                        currentState = 45;
+                                        clearDialogs();
+                                        optionsForm = new Form(StringTable.text(130));
+                                        optionsForm.addCommand(startCommand);
+                                        optionsForm.addCommand(backCommand2);
+                                        optionsForm.setCommandListener(this);
+                                        progressTask = new ProgressTask(this);
+                                        display.setCurrent(optionsForm);
+                                        addRedrawFlags(Integer.MAX_VALUE);
+                                        return;
+                                    } catch (Exception ex) {
+                                        display.setCurrent(this);
+                                        flowState.show(flowState.current);
+                                        addItem(new StringBuffer(String.valueOf(StringTable.text(318))).append(ex.getMessage()).toString(),
+                                                currentScreen, StringTable.text(120), menu.getTitle() == StringTable.text(326) ? 48 : 6, 2, -1);
+                                        addRedrawFlags(Integer.MAX_VALUE);
+                                        return;
+                                    }
+                                }
+                                if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(129))) {
+                                    currentState = 47;
+                                    clearDialogs();
+                                    optionPanel = new RequestTask(this);
+                                    optionPanel.mode = 0;
+                                    optionPanel.start();
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(131))) {
+                                    if (currentScreen == 55) {
+                                        requestPage(StringTable.siteUrl("/sites/index.php?c=photo&a=home&v=midlet", null), null, true, true, null);
+                                        return;
+                                    }
+                                    // The chat type and name are kept so the upload result can
+                                    // find this chat later. Room chats (type 4) are matched by
+                                    // chat name, other chats by display name.
+                                    pendingChatType = flowState.typeAt(flowState.current);
+                                    if (pendingChatType == 4) {
+                                        pendingChatName = flowState.getChat(flowState.current).chatName;
+                                    } else {
+                                        pendingChatName = flowState.getChat(flowState.current).displayName();
+                                    }
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=photo&v=midlet&a=home&f=sendfromphoto", null), null, true,
+                                            true, null);
+                                }
+                                return;
+                            case 29:
+                                {
+                                    String action = menu.labelAt(menu.selectedIndex);
+                                    String link;
+                                    // A menu entry that has a link is opened with query parameters
+                                    // chosen by chat kind: roomName for rooms, gcid for groups,
+                                    // imType and cid otherwise.
+                                    if ((link = menu.linkAt(menu.selectedIndex)) != null) {
+                                        ChatTarget target;
+                                        String query;
+                                        if ((target = flowState.getChat(flowState.current)).chatType() == 3) {
+                                            query = new StringBuffer("roomName=").append(target.chatName).toString();
+                                        } else if (target.chatType() == 2) {
+                                            query = new StringBuffer("gcid=").append(target.chatName).toString();
+                                        } else {
+                                            query = new StringBuffer("imType=").append(target.imType()).append("&cid=")
+                                                    .append(target.chatCid()).toString();
+                                        }
+                                        requestPage(new StringBuffer(String.valueOf(link)).append(query).toString(), null, true, true,
+                                                null);
+                                        return;
+                                    }
+                                    if (action.equals(StringTable.text(342))) {
+                                        showCompose();
+                                    } else if (label.equals(StringTable.text(403))) {
+                                        dialogStack.addElement(buildSoundMenu());
+                                    } else if (label.equals(StringTable.text(402))) {
+                                        ChatTarget target = flowState.getChat(flowState.current);
+                                        String query = new StringBuffer("&cid=").append(target.chatId).toString();
+                                        requestPage(StringTable.siteUrl(new StringBuffer("/sites/index.php?c=group&v=midlet&a=home").append(query)
+                                                .toString(), null), null, true, true, null);
+                                    } else if (label.equals(StringTable.text(400))) {
+                                        ChatTarget target = flowState.getChat(flowState.current);
+                                        String query = new StringBuffer("&cid=").append(target.chatId).toString();
+                                        requestPage(StringTable.siteUrl(new StringBuffer("/sites/index.php?c=group&v=midlet&a=view_forum")
+                                                .append(query).toString(), null), null, true, true, null);
+                                    } else if (label.equals(StringTable.text(401))) {
+                                        ChatTarget target = flowState.getChat(flowState.current);
+                                        String query = new StringBuffer("&cid=").append(target.chatId).toString();
+                                        requestPage(new StringBuffer(String.valueOf(StringTable.siteUrl("/sites/index.php?c=group&v=midlet&a=members",
+                                                null))).append(query).toString(), null, true, true, null);
+                                    } else if (label.equals(StringTable.text(66))) {
+                                        ChatTarget target = flowState.getChat(flowState.current);
+                                        String query = new StringBuffer("&cid=").append(target.chatId).toString();
+                                        requestPage(new StringBuffer(String.valueOf(StringTable.siteUrl("/sites/index.php?c=group&v=midlet&a=list_chatrooms",
+                                                null))).append(query).toString(), null, true, true, null);
+                                    } else if (action.equals(StringTable.text(292))) {
+                                        dialogStack.addElement(buildModeMenu(-1));
+                                    } else if (action.equals(StringTable.text(16))) {
+                                        ActionMenu memberMenu;
+                                        (memberMenu = new ActionMenu(32, StringTable.text(16))).kind = (byte) menu.valueAt(menu.selectedIndex);
+                                        Vector members;
+                                        // Members are consumed from the front of the vector
+                                        // returned by getMembers. An empty list shows a notice
+                                        // instead of a menu.
+                                        if ((members = dataStore.getValues(menu.valueAt(menu.selectedIndex))).size() > 0) {
+                                            do {
+                                                memberMenu.addEntry(-1, members.firstElement().toString(), (byte) 1, null, -1, false,
+                                                        null);
+                                                members.removeElementAt(0);
+                                            } while (members.size() > 0);
+                                            memberMenu.finish();
+                                            dialogStack.addElement(memberMenu);
+                                        } else {
+                                            addItem(StringTable.text(219), currentScreen, StringTable.text(337), currentState, 2, -1);
+                                        }
+                                    } else if (action.equals(StringTable.text(259))) {
+                                        ChatTarget target;
+                                        if ((target = flowState.getChat(flowState.current)).chatType() == 3) {
+                                            requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=report&a=report_abuse&v=midlet&type=4&subject=Chatroom&subject_id=%s",
+                                                    target.chatName), null), null, true, true, null);
+                                        } else if (target.chatType() == 2) {
+                                            requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=report&a=report_abuse&v=midlet&type=4&subject=Group%20Chat&subject_id=%s",
+                                                    target.chatName), null), null, true, true, null);
+                                        }
+                                        clearDialogs();
+                                        addRedrawFlags(Integer.MAX_VALUE);
+                                    } else if (action.equals(StringTable.text(267))) {
+                                        commandSender.addFavoriteRoom(flowState.getChat(flowState.current).chatName);
+                                        clearDialogs();
+                                        addRedrawFlags(Integer.MAX_VALUE);
+                                    } else if (action.equals(StringTable.text(358))) {
+                                        requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s", flowState.getChat(flowState.current).chatName),
+                                                null, true, true, null);
+                                    } else if (action.equals(StringTable.text(75))) {
+                                        ChatTarget target;
+                                        if ((target = flowState.getChat(flowState.current)).chatType() == 3) {
+                                            commandSender.buddyNames.addElement(target.chatName);
+                                            commandSender.sendCommand((short) 704, target.chatName);
+                                        } else if (target.chatType() == 2) {
+                                            commandSender.ignoreNames.addElement(target.chatName);
+                                            commandSender.sendUnignore(target.chatName, (byte) keyToCode(target.imType()));
+                                        }
+                                        flowState.close(flowState.current);
+                                        clearDialogs();
+                                        addRedrawFlags(Integer.MAX_VALUE);
+                                    } else if (action.equals(StringTable.text(9))) {
+                                        dialogStack.addElement(buildCurrentMenu());
+                                        addRedrawFlags(Integer.MAX_VALUE);
+                                    } else if (action.equals(StringTable.text(194))) {
+                                        requestPage(StringTable.siteUrl("/sites/index.php?c=store&v=midlet&a=main&id=111", null), null, true,
+                                                true, null);
+                                    } else if (action.equals(StringTable.text(270))) {
+                                        requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&a=search&v=midlet", null), null, true, true,
+                                                null);
+                                    } else if (action.equals(StringTable.text(373))) {
+                                        dialogStack.addElement(buildInfoMenu());
+                                        addRedrawFlags(Integer.MAX_VALUE);
+                                    } else if (label.equals(StringTable.text(380))) {
+                                        requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s",
+                                                flowState.getChat(flowState.current).chatName), null), null, true, true, null);
+                                    } else if (action.equals(StringTable.text(413))) {
+                                        requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s",
+                                                bannerPanel.getRoom(bannerPanel.selectedIndex()).name), null, true, true, null);
+                                    } else {
+                                        // The fallback branch leaves rooms and ignores group chats
+                                        // first. Only direct chats reach the label-specific
+                                        // actions below.
+                                        ChatTarget target;
+                                        if ((target = flowState.getChat(flowState.current)).chatType() == 3) {
+                                            showDialog(StringTable.text(176));
+                                            commandSender.sendCommand((short) 707, target.chatName);
+                                        } else if (target.chatType() == 2) {
+                                            showDialog(StringTable.text(264));
+                                            commandSender.sendIgnore(target.chatName, (byte) keyToCode(target.imType()));
+                                        } else if (action.equals(StringTable.text(313))) {
+                                            if (target.username() != null && target.username() != "") {
+                                                requestPage(StringTable.siteUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit&recipient_username=%s",
+                                                        target.username()), null, true, true, null);
+                                            } else {
+                                                requestPage(StringTable.siteUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit", null),
+                                                        null, true, true, null);
+                                            }
+                                        } else if (label.equals(StringTable.text(185))) {
+                                            try {
+                                                requestPage(StringTable.siteUrl("/sites/index.php?c=lookout&a=home&v=midlet%s",
+                                                        new StringBuffer("&cid=").append(target.chatCid()).append("&pres=")
+                                                        .append(currentBuddy.presence).toString()), null, true, true, null);
+                                            } catch (Exception ex) {
+                                                ex.printStackTrace();
+                                            }
+                                        } else if (action.equals(StringTable.text(133))) {
+                                            requestPage(StringTable.siteUrl("/sites/index.php?c=store&v=midlet&a=home&e=3&ty=1&username=%s",
+                                                    target.username()), null, true, true, null);
+                                        } else if (action.equals(StringTable.text(329))) {
+                                            if (target.username() != null) {
+                                                requestPage(StringTable.siteUrl("/sites/index.php?c=profile&v=midlet&a=home&username=%s", target.username()),
+                                                        null, true, true, null);
+                                            }
+                                        } else if (action.equals(StringTable.text(418))) {
+                                            if (target.username() != null) {
+                                                this.currentForm = new MenuView(StringTable.text(11), 57, target.username(), dataStore.getHeaders());
+                                                currentState = 57;
+                                                clearDialogs();
+                                            }
+                                        } else if (action.equals(StringTable.text(45))) {
+                                            if (target.phone() != null) {
+                                                requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s",
+                                                        target.phone()), null, true, true, null);
+                                            } else {
+                                                requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s",
+                                                        target.username()), null, true, true, null);
+                                            }
+                                        } else if (action.equals(StringTable.text(404))) {
+                                            if (target.phone() != null) {
+                                                requestPage(StringTable.siteUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s",
+                                                        target.phone()), null, true, true, null);
+                                            } else {
+                                                requestPage(StringTable.siteUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s",
+                                                        target.username()), null, true, true, null);
+                                            }
+                                        } else if (action.equals(StringTable.text(32))) {
+                                            pendingTarget = target.username();
+                                            addItemWithImage(StringTable.format(StringTable.text(34), target.username()), 107, StringTable.text(32), currentState, 3, 107, StringTable.loadImage(137));
+                                        }
+                                    }
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                            case 32:
+                                {
+                                    ChatTarget target = flowState.getChat(flowState.current);
+                                    flowState.addNotice(target.chatName, 5, 3, StringTable.format(StringTable.text(327), menu.labelAt(menu.selectedIndex)), 16741120, null);
+                                    // A named chat is addressed by name and sends a null display
+                                    // name. An unnamed chat is addressed by display name.
+                                    commandSender.sendMessageWithText(target.chatName != null ? null : target.displayName(), menu.labelAt(menu.selectedIndex), target.chatName, (byte) keyToCode(target.imType()));
+                                    clearDialogs();
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                            case 36:
+                                // The selected index itself is persisted as setting 8, so the menu
+                                // order must stay stable.
+                                RmsStorage.saveSetting(8, menu.selectedIndex);
+                                popDialog();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            case 38:
+                                if (!label.equals(StringTable.text(73)) && !label.equals(StringTable.text(106)) && !label.equals(StringTable.text(278))) {
+                                    if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(29))) {
+                                        String url;
+                                        if ((url = page.getLinkUrl()) != null) {
+                                            requestPage(url, null, true, true, page);
+                                            clearDialogs();
+                                            addRedrawFlags(Integer.MAX_VALUE);
+                                            return;
+                                        }
+                                        break;
+                                    }
+                                    if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(244))) {
+                                        page.save();
+                                        clearDialogs();
+                                        addRedrawFlags(Integer.MAX_VALUE);
+                                        return;
+                                    }
+                                    if (menu.linkAt(menu.selectedIndex) != null) {
+                                        handleMigCommand(menu.linkAt(menu.selectedIndex), page);
+                                        addRedrawFlags(Integer.MAX_VALUE);
+                                        return;
+                                    }
+                                    break;
+                                }
+                                // The three page-type entries at the top of the type 38 menu are
+                                // handled by re-entering commandAction with clearCommand. That
+                                // routes them through the same path as the soft key that clears or
+                                // submits.
+                                commandAction(clearCommand, this);
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            case 41:
+                                {
+                                    int focus = this.currentForm.getSelectedIndex();
+                                    String choice = menu.labelAt(menu.selectedIndex);
+                                    String choiceName = null;
+                                    int choiceType = 0;
+                                    // A choice that starts with '+' or a digit is kept verbatim as
+                                    // a number (type 0). Other choices are names: with a trailing
+                                    // ")" the text before " (" is stored, for example "Ann
+                                    // (mobile)" becomes "Ann"; otherwise the whole label is kept
+                                    // (type 1).
+                                    if (choice.charAt(0) != '+' && (choice.charAt(0) < '0' || choice.charAt(0) > '9')) {
+                                        if (choice.endsWith(")")) {
+                                            choiceType = 2;
+                                            // indexOf("(") - 1 drops the space before the
+                                            // parenthesis, so this relies on the label having the
+                                            // form "name (x)".
+                                            choiceName = choice.substring(0, choice.indexOf("(") - 1);
+                                        } else {
+                                            choiceType = 1;
+                                        }
+                                    }
+                                    this.currentForm.setItemValue(focus, choiceType == 2 ? choiceName : choice);
+                                    this.currentForm.setItemTag(focus, choice);
+                                    if (focus == 1) {
+                                        this.currentForm.getItemValue(focus);
+                                    } else {
+                                        this.currentForm.getItemValue(focus);
+                                    }
+                                    clearDialogs();
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    break;
+                                }
+                            case 45:
+                                {
+                                    flowState.getChat(flowState.current);
+                                    if (currentScreen == 44) {
+                                        lastInput = chatInputBox.getString().trim();
+                                        chatInputBox.setString(new StringBuffer(String.valueOf(lastInput)).append(" ").append(menu.labelAt(menu.selectedIndex))
+                                                .toString());
+                                        currentScreen = 7;
+                                        display.setCurrent(chatInputBox);
+                                        return;
+                                    }
+                                    int previousCode = 102;
+                                    String name = getTopDialog().labelAt(getTopDialog().selectedIndex);
+                                    // The action code comes from the selected entry of the dialog
+                                    // beneath the top one. With a single dialog it defaults to
+                                    // 102, which opens the profile page.
+                                    if (dialogStack.size() > 1) {
+                                        ActionMenu previous;
+                                        // dialogStack.size() - 2 is the dialog directly under the
+                                        // top of the stack, because the top is the last element.
+                                        previousCode = (previous = (ActionMenu) dialogStack.elementAt(dialogStack.size() - 2)).valueAt(previous.selectedIndex);
+                                    }
+                                    switch (previousCode) {
+                                        case 100:
+                                            requestPage(StringTable.siteUrl("/sites/index.php?c=store&v=midlet&a=home&e=3&ty=1&username=%s", name),
+                                                    null, true, true, null);
+                                            break;
+                                        case 101:
+                                            // Entry value 4 under code 101 asks for a name by text
+                                            // input on screen 109 instead of starting the chat
+                                            // directly. The reply is handled by the case 109
+                                            // branch of the submit path.
+                                            if (getTopDialog().valueAt(getTopDialog().selectedIndex) == 4) {
+                                                showTextInput(StringTable.text(119), null, 320, 0, 109);
+                                                break;
+                                            }
+                                            addEntry(name, getTopDialog().kind);
+                                            break;
+                                        case 102:
+                                            requestPage(StringTable.siteUrl("/sites/index.php?c=profile&v=midlet&a=home&username=%s", name), null,
+                                                    true, true, null);
+                                            break;
+                                        case 103:
+                                            {
+                                                if (getTopDialog().kind == 1) {
+                                                    this.currentForm = new MenuView(StringTable.text(11), 57, name, dataStore.getHeaders());
+                                                    currentState = 57;
+                                                    break;
+                                                }
+                                                this.currentForm = new MenuView(StringTable.text(372), 1, name, dataStore.getHeaders());
+                                                MenuView view = this.currentForm;
+                                                StringTable.text(188);
+                                                view.selectOption(new StringBuffer().append(getTopDialog().kind).toString());
+                                                currentState = 1;
+                                                break;
+                                            }
+                                        case 104:
+                                            pendingTarget = name;
+                                            addItemWithImage(StringTable.format(StringTable.text(406), name), 31, StringTable.text(171), currentState, 3, -1, StringTable.loadImage(137));
+                                            addRedrawFlags(Integer.MAX_VALUE);
+                                            break;
+                                        case 105:
+                                            if (getTopDialog().codeAt(getTopDialog().selectedIndex) != null) {
+                                                commandSender.sendPairedCommand((short) 710, name, flowState.getChat(flowState.current).chatName);
+                                                break;
+                                            }
+                                            pendingTarget = name;
+                                            addItemWithImage(StringTable.format(StringTable.text(34), name), 107, StringTable.text(32), currentState, 3, 107, StringTable.loadImage(137));
+                                            addRedrawFlags(Integer.MAX_VALUE);
+                                            break;
+                                        case 106:
+                                            currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                            requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s",
+                                                    currentBuddy.phone), null, true, true, null);
+                                            break;
+                                        case 107:
+                                            commandSender.sendSubscribe(name, true);
+                                            break;
+                                        case 108:
+                                            requestPage(StringTable.siteUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", name),
+                                                    null, true, true, null);
+                                            break;
+                                        case 1000:
+                                            if (name != null && name != "") {
+                                                requestPage(StringTable.siteUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit&recipient_username=%s",
+                                                        name), null, true, true, null);
+                                                break;
+                                            }
+                                            requestPage(StringTable.siteUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit", null), null,
+                                                    true, true, null);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    clearDialogs();
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                            case 47:
+                                flowState.show(menu.valueAt(menu.selectedIndex));
+                                clearDialogs();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            case 57:
+                                addItem(StringTable.format(StringTable.text(350), menu.labelAt(menu.selectedIndex)), 67, StringTable.text(172), currentState, 8, -1);
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            default:
+                                {
+                                    String link;
+                                    if ((link = menu.linkAt(menu.selectedIndex)) != null) {
+                                        // Menu code 1 links get the contact id and presence
+                                        // appended, code 2 links get the group id, and other links
+                                        // open unchanged.
+                                        if (menu.itemCode == 1) {
+                                            currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                            requestPage(new StringBuffer(String.valueOf(link)).append("cid=").append(currentBuddy.contactId)
+                                                    .append("&pres=").append(currentBuddy.presence).toString(), null, true, true, null);
+                                            return;
+                                        }
+                                        if (menu.itemCode == 2) {
+                                            groupBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                            requestPage(new StringBuffer(String.valueOf(link)).append("gid=").append(groupBuddy.groupId)
+                                                    .toString(), null, true, true, null);
+                                            return;
+                                        }
+                                        requestPage(link, null, true, true, null);
+                                        return;
+                                    }
+                                    break;
+                                }
+                        }
+                        if (label.equals(StringTable.text(237))) {
+                            if (menu.getTitle().equals(StringTable.text(235))) {
+                                requestPage(StringTable.siteUrl("/sites/index.php?c=settings&a=chat_privacy&v=midlet", null), null, true, true,
+                                        null);
+                                return;
+                            }
+                            currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                            ActionMenu chatMenu;
+                            // Chat choice is shown only when the contact has more than one chat
+                            // option; with exactly one, that chat opens at once.
+                            if ((chatMenu = buildTargetMenu(currentBuddy)).count() > 1) {
+                                dialogStack.addElement(chatMenu);
+                            } else {
+                                clearDialogs();
+                                flowState.openChat(currentBuddy, chatMenu.valueAt(0), 1);
+                            }
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(140))) {
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null, true, true,
+                                    null);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(380))) {
+                            requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s", flowState.getChat(flowState.current).chatName), null),
+                                    null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(368))) {
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=migworld&v=midlet&a=get_mobpage", null), null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(396))) {
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=profile&a=search&v=midlet", null), null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(369))) {
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=photos&a=wall&v=midlet", null), null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(382))) {
+                            requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=profile&a=user_blog_posts&v=midlet&username=%s",
+                                    RmsStorage.profile.getStringField((short) 1)), null), null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(385))) {
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=leaderboard&v=midlet&a=home", null), null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(370))) {
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=migworld&a=get_mobpage&v=midlet", null), null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(190))) {
+                            dialogStack.addElement(buildDisplayMenu());
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(128))) {
+                            dialogStack.addElement(buildNetworkMenu2());
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(44))) {
+                            dialogStack.addElement(buildKeyMenu());
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(169))) {
+                            openLink(bannerPanel.getRoom(bannerPanel.selectedIndex()).name, false);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(358))) {
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s", bannerPanel.getRoom(bannerPanel.selectedIndex()).name), null,
+                                    true, true, null);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(267))) {
+                            commandSender.addFavoriteRoom(bannerPanel.getRoom(bannerPanel.selectedIndex()).name);
+                            clearDialogs();
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(9))) {
+                            dialogStack.addElement(buildCurrentMenu());
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(256))) {
+                            ListItem room = bannerPanel.getRoom(bannerPanel.selectedIndex());
+                            commandSender.removeRoom(room.name, room.id);
+                            bannerPanel.remove(room);
+                            clearDialogs();
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(288))) {
+                            dialogStack.addElement(buildMainMenu());
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(415))) {
+                            flowState.closeOthers();
+                            clearDialogs();
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(373))) {
+                            dialogStack.addElement(buildInfoMenu());
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(76))) {
+                            // Closing the notification tab (type 2) or room tab (type 8) also
+                            // resets its unread setting. It posts a one-off notice if unread items
+                            // were pending.
+                            if (flowState.typeAt(flowState.current) == 2) {
+                                RmsStorage.saveSetting(17, 0);
+                                commandSender.markChatRead((byte) 0);
+                                if (alertSettings.hasUnread) {
+                                    alertSettings.hasUnread = false;
+                                    addItem(StringTable.text(325), -1, StringTable.text(152), currentState, 1, -1);
+                                }
+                                alertSettings.clear();
+                            } else if (flowState.typeAt(flowState.current) == 8) {
+                                RmsStorage.saveSetting(19, 0);
+                                if (bannerPanel.hasUnread) {
+                                    bannerPanel.hasUnread = false;
+                                    addItem(StringTable.text(67), -1, StringTable.text(152), currentState, 1, -1);
+                                }
+                                bannerPanel.viewed = true;
+                            }
+                            clearDialogs();
+                            flowState.close(flowState.current);
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(271))) {
+                            currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=email&a=compose&v=midlet%s",
+                                    new StringBuffer("&to=").append(currentBuddy.username).toString()), null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(133))) {
+                            currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=store&v=midlet&a=home&e=3&ty=1&username=%s", currentBuddy.username), null, true,
+                                    true, null);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(110))) {
+                            requestPage(homeUrl, null, true, true, null);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(323))) {
+                            showNotice();
+                            return;
+                        }
+                        if (label.equals(StringTable.text(388))) {
+                            checkIn("HOME");
+                            return;
+                        }
+                        if (label.equals(StringTable.text(333)) || label.equals(StringTable.text(330)) || label.equals(StringTable.text(329))) {
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=profile&v=midlet&a=home&username=%s", dataStore.getItem(dataStore.getSelectedIndex()).username), null, true,
+                                    true, null);
+                            return;
+                        }
+                        if (label.equals(StringTable.text(73))) {
+                            if (menu.itemCode == 46) {
+                                handleMigCommand(alertSettings.currentLink(), page);
+                                return;
+                            }
+                        } else if (label.equals(StringTable.text(132))) {
+                            if (menu.itemCode == 10) {
+                                deleteSelected();
+                                clearDialogs();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                        } else if (label.equals(StringTable.text(332))) {
+                            if (flowState.typeAt(flowState.current) == 1 && dataStore.getItemType(dataStore.getSelectedIndex()) == 7) {
+                                requestPage(dataStore.getItem(dataStore.getSelectedIndex()).url, null, true, true, null);
+                                return;
+                            }
+                        } else {
+                            if (label.equals(StringTable.text(107))) {
+                                currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                this.currentForm = new MenuView(StringTable.text(87), 9, null, null);
+                                int fieldCount = this.currentForm.getItemCount();
+                                for (int index = 0; index < fieldCount; index++) {
+                                    if (this.currentForm.getItemType(index) == 0) {
+                                        if (this.currentForm.getItemLabel(index).compareTo(StringTable.text(104)) == 0) {
+                                            this.currentForm.setItemValue(index, currentBuddy.name);
+                                        } else if (this.currentForm.getItemLabel(index).compareTo(StringTable.text(197)) == 0 && currentBuddy.username != null) {
+                                            this.currentForm.setItemValue(index, currentBuddy.username);
+                                        } else if (this.currentForm.getItemLabel(index).compareTo(StringTable.text(199)) == 0) {
+                                            this.currentForm.setItemValue(index, currentBuddy.phone);
+                                        } else if (buddyTable != null && buddyTable.size() > 0) {
+                                            int[] serviceIds;
+                                            int length = (serviceIds = getItemIds()).length;
+                                            for (int service = 0; service < length; service++) {
+                                                // This looks up the display name for each IM service
+                                                // id. The loop is ended early by setting the index
+                                                // to the array length once a label matches.
+                                                if (this.currentForm.getItemLabel(index).compareTo(buddyTable.get(String.valueOf(serviceIds[service])).toString())
+                                                        == 0) {
+                                                    this.currentForm.setItemValue(index, currentBuddy.getAttribute(String.valueOf(serviceIds[service])));
+                                                    service = serviceIds.length;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                currentState = 9;
+                                clearDialogs();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(296))) {
+                                commandSender.sendSlot((short) 206, menu.valueAt(menu.selectedIndex), 1, false);
+                                clearDialogs();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(297))) {
+                                commandSender.sendSlot((short) 302, menu.valueAt(menu.selectedIndex), -1, false);
+                                clearDialogs();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(324))) {
+                                resetMenus();
+                                return;
+                            }
+                            if (label.equals(StringTable.text(108))) {
+                                requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=im&a=setup_im&im=%s&v=midlet",
+                                        new StringBuffer().append(findItemById((byte) pageIndex2).kind).toString()), null), null, true, true,
+                                        null);
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(225))) {
+                                requestPage(homeUrl, null, true, true, null);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(79))) {
+                                requestPage(StringTable.siteUrl("/sites/index.php?c=email&a=compose&v=midlet%s", ""), null, true, true, null);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(123))) {
+                                if (flowState.typeAt(flowState.current) == 8) {
+                                    deleteSelected();
+                                } else if (flowState.typeAt(flowState.current) == 1) {
+                                    dataStore.setSelectedExpansion(false, dataStore.getSelectedIndex());
+                                }
+                                clearDialogs();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(77))) {
+                                if (flowState.typeAt(flowState.current) == 8) {
+                                    bannerPanel.setFavorite(true, bannerPanel.getRoom(bannerPanel.selectedIndex()));
+                                    saveSelection();
+                                } else if (flowState.typeAt(flowState.current) == 1) {
+                                    dataStore.setSelectedExpansion(true, dataStore.getSelectedIndex());
+                                }
+                                clearDialogs();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(96))) {
+                                currentScreen = 21;
+                                currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                addItemWithImage(new StringBuffer(String.valueOf(StringTable.format(StringTable.text(97), currentBuddy.name))).append(currentBuddy.hasAttributes() ? StringTable.text(311) : "")
+                                        .toString(), currentScreen, StringTable.text(96), currentState, 3, -1, StringTable.loadImage(137));
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(136))) {
+                                groupBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                if (groupBuddy.status == 0) {
+                                    currentScreen = 22;
+                                    addItemWithImage(StringTable.format(StringTable.text(99), groupBuddy.groupName), currentScreen, StringTable.text(98), currentState, 3, -1, StringTable.loadImage(137));
+                                } else {
+                                    addItem(StringTable.text(137), currentScreen, StringTable.text(337), currentState, 2, -1);
+                                }
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(121))) {
+                                if (GatewayThread.loggedIn) {
+                                    currentScreen = 68;
+                                    showDialog(StringTable.text(182));
+                                    commandSender.sendSimple((short) 300);
+                                    return;
+                                }
+                                midlet.display();
+                                return;
+                            }
+                            if (label.equals(StringTable.text(145))) {
+                                requestPage(StringTable.siteUrl("/sites/index.php?c=help&a=main&v=midlet", null), null, true, true, null);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(367))) {
+                                requestPage(StringTable.siteUrl("/sites/index.php?c=bot&a=bot_list&v=midlet", null), null, true, true, null);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(371))) {
+                                requestPage(StringTable.siteUrl("/sites/index.php?c=profile&a=edit&v=midlet", null), null, true, true, null);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(188))) {
+                                dialogStack.addElement(buildBuddyMenu());
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(242))) {
+                                if (!commandSender.syncing) {
+                                    commandSender.sync();
+                                }
+                                clearDialogs();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(48))) {
+                                dialogStack.addElement(buildCameraMenu());
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(41))) {
+                                requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", dataStore.getItem(dataStore.getSelectedIndex()).phone),
+                                        null, true, true, null);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(15))) {
+                                showProfile();
+                                return;
+                            }
+                            if (label.equals(StringTable.text(39))) {
+                                showSettings();
+                                return;
+                            }
+                            if (label.equals(StringTable.text(40))) {
+                                showInputScreen(null);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(372))) {
+                                showHome();
+                                return;
+                            }
+                            if (label.equals(StringTable.text(13)) || label.equals(StringTable.text(139))) {
+                                if (label.equals(StringTable.text(13))) {
+                                    currentScreen = 0;
+                                } else if (label.equals(StringTable.text(139))) {
+                                    currentScreen = 10;
+                                    groupBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                }
+                                showTextInput(label.equals(StringTable.text(13)) ? StringTable.text(138) : StringTable.text(213), "", 320, 0, currentScreen);
+                                clearDialogs();
+                                return;
+                            }
+                            if (label.equals(StringTable.text(284)) || label.equals(StringTable.text(299))) {
+                                currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                requestPage(StringTable.siteUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", currentBuddy.phone), null, true,
+                                        true, null);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(205))) {
+                                currentScreen = 33;
+                                dialogStack.addElement(buildGroupMenu(StringTable.text(205), false));
+                                currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(287)) || label.equals(StringTable.text(390))) {
+                                dialogStack.addElement(buildAlignMenu());
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(14))) {
+                                dialogStack.addElement(buildFilteredMenu(false, StringTable.text(14)));
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(252))) {
+                                // The toggle flips profile field 8 between 0 and 1. Turning it off
+                                // also blanks field 2 before saving.
+                                RmsStorage.profile.putField(new PacketField((short) 8, RmsStorage.profile.getIntField((short) 8).intValue() == 1 ? 0 : 1));
+                                if (RmsStorage.profile.getIntField((short) 8).intValue() == 0) {
+                                    RmsStorage.profile.putField(new PacketField((short) 2, ""));
+                                }
+                                RmsStorage.saveProfile();
+                                setFieldValue(StringTable.text(252), RmsStorage.profile.getIntField((short) 8).intValue() == 1 ? StringTable.text(223) : StringTable.text(221));
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(27))) {
+                                if (menu.itemCode == 24) {
+                                    Enumeration services = buddyTable.elements();
+                                    int found = 0;
+                                    while (services.hasMoreElements() && found == 0) {
+                                        Token service;
+                                        // The service is matched on the menu title by reference,
+                                        // so the title must be the same string object as the
+                                        // service text. At most one service is toggled.
+                                        if ((service = (Token) services.nextElement()).text == menu.getTitle()) {
+                                            RmsStorage.updateRecord(service.kind, RmsStorage.fetchOrCreate(service.kind) == 1 ? 0 : 1);
+                                            setFieldValue(StringTable.text(27), RmsStorage.fetchOrCreate(service.kind) == 1 ? StringTable.text(223) : StringTable.text(221));
+                                            found = 1;
+                                        }
+                                    }
+                                } else {
+                                    RmsStorage.profile.putField(new PacketField((short) 5, RmsStorage.profile.getIntField((short) 5).intValue() == 1 ? 0 : 1));
+                                    RmsStorage.saveProfile();
+                                    setFieldValue(StringTable.text(27), RmsStorage.profile.getIntField((short) 5).intValue() == 1 ? StringTable.text(223) : StringTable.text(221));
+                                }
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(184))) {
+                                // This is the only toggle that shows its result before saving; the
+                                // value shown is read from the profile in memory.
+                                RmsStorage.profile.putField(new PacketField((short) 7, RmsStorage.profile.getIntField((short) 7).intValue() == 1 ? 0 : 1));
+                                setFieldValue(StringTable.text(184), RmsStorage.profile.getIntField((short) 7).intValue() == 1 ? StringTable.text(223) : StringTable.text(221));
+                                RmsStorage.saveProfile();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(54))) {
+                                requestPage(StringTable.siteUrl("/sites/index.php?c=store&a=home&e=3&ty=5&v=midlet", null), null, true, true,
+                                        null);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(374))) {
+                                requestPage(StringTable.siteUrl("/sites/index.php?c=group&v=midlet&a=list_my_groups&e=3", null), null, true, true,
+                                        null);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(302))) {
+                                RmsStorage.saveSetting(2, RmsStorage.getSettingOrDefault(2) == 1 ? 0 : 1);
+                                setFieldValue(StringTable.text(302), RmsStorage.getSettingOrDefault(2) == 1 ? StringTable.text(223) : StringTable.text(221));
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(90))) {
+                                showTextInput(StringTable.text(138), "", 320, 0, 0);
+                                clearDialogs();
+                                return;
+                            }
+                            if (label.equals(StringTable.text(359))) {
+                                dataStore.setShowHidden(false);
+                                clearDialogs();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(360))) {
+                                dataStore.setShowHidden(true);
+                                clearDialogs();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(112))) {
+                                cacheSize = cacheSize == 1 ? 0 : 1;
+                                RmsStorage.saveSetting(11, cacheSize);
+                                setFieldValue(StringTable.text(112), cacheSize == 1 ? StringTable.text(293) : StringTable.text(147));
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(416))) {
+                                animateOn = !animateOn;
+                                RmsStorage.saveSetting(25, animateOn ? 1 : 0);
+                                setFieldValue(StringTable.text(416), animateOn ? StringTable.text(293) : StringTable.text(147));
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(240))) {
+                                quietMode = !quietMode;
+                                RmsStorage.saveSetting(18, quietMode ? 1 : 0);
+                                // Quiet mode shows the opposite labels from the other two toggles,
+                                // because "on" here means notifications are muted.
+                                setFieldValue(StringTable.text(240), quietMode ? StringTable.text(147) : StringTable.text(293));
+                                alertSettings.setMuted(quietMode);
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(71))) {
+                                addItem(StringTable.text(245), 61, StringTable.text(152), currentState, 6, -1);
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (label.equals(StringTable.text(255))) {
+                                addItemWithImage(StringTable.format(StringTable.text(100), findItemById(pageIndex2).text), 30, StringTable.text(255), currentState, 3, -1, StringTable.loadImage(137));
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            }
+                            if (!label.equals(StringTable.text(50)) && !label.equals(StringTable.text(51))) {
+                                if (label.equals(StringTable.text(12))) {
+                                    dialogStack.addElement(buildServerMenu());
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(158))) {
+                                    showSettings();
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(204))) {
+                                    dialogStack.addElement(buildItemMenu(dataStore.getItem(dataStore.getSelectedIndex()), false, true));
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(172))) {
+                                    showDialog(StringTable.text(264));
+                                    commandSender.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(151))) {
+                                    dialogStack.addElement(buildPreferencesMenu());
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(183))) {
+                                    dialogStack.addElement(buildNetworkMenu());
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(92))) {
+                                    dialogStack.addElement(buildHelpMenu2());
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(55))) {
+                                    dialogStack.addElement(buildModeMenu(55));
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(210))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=profile&a=home&v=midlet", null), null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(377))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=avatar&v=midlet&a=home", null), null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(209))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=photo&v=midlet&username=%s&a=home", RmsStorage.profile.getStringField((short) 1)),
+                                            null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(195))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=migworld&v=midlet&a=get_mobpage", null), null, true, true,
+                                            null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(194))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=store&v=midlet&a=main&id=111", null), null, true, true,
+                                            null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(146))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=help&a=contact_us&v=midlet%s",
+                                            new StringBuffer("&to=").append(RmsStorage.profile.getStringField((short) 1)).toString()), null, true,
+                                            true, null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(192))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=merchant&v=midlet&a=dashboard", null), null, true, true,
+                                            null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(239))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=settings&a=profile_privacy_settings&v=midlet", null),
+                                            null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(211))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=settings&a=view_update_settings&v=midlet", null), null,
+                                            true, true, null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(43))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=settings&a=call_by_name&v=midlet", null), null, true,
+                                            true, null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(187))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=settings&a=block_list&v=midlet", null), null, true, true,
+                                            null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(270))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&a=search&v=midlet", null), null, true, true,
+                                            null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(380))) {
+                                    requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s",
+                                            flowState.getChat(flowState.current).chatName), null), null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(91))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&a=create&v=midlet", null), null, true, true,
+                                            null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(235))) {
+                                    dialogStack.addElement(buildHelpMenu());
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(32))) {
+                                    currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    if (currentBuddy.username != null) {
+                                        addItemWithImage(StringTable.format(StringTable.text(34), currentBuddy.username), 107, StringTable.text(32), currentState, 5, 107, StringTable.loadImage(137));
+                                    }
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(334))) {
+                                    currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    if (currentBuddy.username != null) {
+                                        requestPage(StringTable.siteUrl("/sites/index.php?c=photo&v=midlet&username=%s&a=home", currentBuddy.username), null, true,
+                                                true, null);
+                                        return;
+                                    }
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=photo&v=midlet&username=%s&a=home", RmsStorage.profile.getStringField((short) 1)),
+                                            null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(38))) {
+                                    currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=buzz&a=home&v=midlet%s",
+                                            new StringBuffer("&cid=").append(currentBuddy.contactId).append("&pres=").append(currentBuddy.presence)
+                                            .toString()), null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(185))) {
+                                    currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=lookout&a=home&v=midlet%s",
+                                            new StringBuffer("&cid=").append(currentBuddy.contactId).append("&pres=").append(currentBuddy.presence)
+                                            .toString()), null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(36))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=account&a=recharge_credit&v=midlet", null), null, true,
+                                            true, null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(5))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=account&a=get_history&v=midlet", null), null, true, true,
+                                            null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(69))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=account&a=home&v=midlet", null), null, true, true, null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(313))) {
+                                    if (menu.getTitle().trim().equals(StringTable.text(92).trim())) {
+                                        requestPage(StringTable.siteUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit", null), null,
+                                                true, true, null);
+                                        return;
+                                    }
+                                    currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    if (currentBuddy.name != null) {
+                                        requestPage(StringTable.siteUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit&recipient_username=%s",
+                                                currentBuddy.name), null, true, true, null);
+                                        return;
+                                    }
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit", null), null, true,
+                                            true, null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(59))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=settings&a=change_password&v=midlet", null), null, true,
+                                            true, null);
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(57))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=settings&v=midlet&a=change_mobile", null), null, true,
+                                            true, null);
+                                    return;
+                                }
+                                // The special label is compared with the value built at class
+                                // load, so it matches only the text assembled from the two decoded
+                                // parts.
+                                if (label.equals(appTitle)) {
+                                    ResourceDecoder.decoder.reset();
+                                    return;
+                                }
+                                if (label.equals(StringTable.text(405))) {
+                                    requestPage(StringTable.siteUrl("/sites/index.php?c=settings&a=change_tab_order&v=midlet", null), null, true,
+                                            true, null);
+                                    return;
+                                }
+                            } else {
+                                // Both update labels reset loadStep to 1 before branching. Only
+                                // the label at index 51 saves setting 9 and wakes the waiting
+                                // thread; the other one opens the update menu.
+                                loadStep = 1;
+                                if (!label.equals(StringTable.text(51))) {
+                                    dialogStack.addElement(buildResolutionMenu());
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                // Setting 9 is written as 0 and read straight back; the loading
+                                // dialog and the wake-up only happen if the stored value reads
+                                // back as 0.
+                                RmsStorage.saveSetting(9, 0);
+                                if (RmsStorage.getSettingOrDefault(9) == 0) {
+                                    needsLoading = true;
+                                    // The loading dialog shows loadStep times ten as a percentage;
+                                    // loadStep was just set to 1, so it shows "10%".
+                                    showDialog(StringTable.format(StringTable.text(80), new StringBuffer(String.valueOf(loadStep * 10)).append("%").toString()));
+                                    // wake the thread waiting on this canvas
+                                    synchronized (this) {
+                                        try {
+                                            notify();
+                                        } catch (Exception ex) {}
+                                    }
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (command == extraCommand) {
+                PageLoader page;
+                if ((page = flowState.getPage(flowState.current)).menuOpen) {
+                    page.menuOpen = false;
+                    addRedrawFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                String url;
+                if ((url = page.getLinkUrl()) != null) {
+                    requestPage(url, null, true, false, page);
+                    return;
+                }
+            } else if (command != clearCommand && command != submitCommand) {
+                if (command == editCommand) {
+                    currentScreen = 50;
+                    switch (currentState) {
+                        case 1:
+                        case 9:
+                        case 13:
+                        case 15:
+                        case 23:
+                        case 30:
+                        case 52:
+                        case 57:
+                            // Types 0, 1, 16 and 9 are text-like and go to a text box. Type 6
+                            // checkboxes toggle in place. Other types fall out of the switch
+                            // without effect.
+                            if (this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 0 && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 1
+                                    && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 16 && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 9) {
+                                if (this.currentForm.getItemType(this.currentForm.getSelectedIndex()) == 6) {
+                                    MenuView view;
+                                    int index;
+                                    boolean checked;
+                                    if (currentState == 13) {
+                                        // In state 13, fields 6 and 7 behave as a radio pair:
+                                        // checking one clears the other.
+                                        if (this.currentForm.getSelectedIndex() == 6) {
+                                            this.currentForm.setItemChecked(6, true);
+                                            view = this.currentForm;
+                                            index = 7;
+                                            checked = false;
+                                            view.setItemChecked(index, checked);
+                                        } else if (this.currentForm.getSelectedIndex() == 7) {
+                                            this.currentForm.setItemChecked(7, true);
+                                            view = this.currentForm;
+                                            index = 6;
+                                            checked = false;
+                                            view.setItemChecked(index, checked);
+                                        }
+                                    } else if (currentState == 15) {
+                                        // In state 15, checking field 6 also checks field 5, and
+                                        // unchecking field 6 leaves field 5 as it is.
+                                        if (this.currentForm.getSelectedIndex() != 6) {
+                                            this.currentForm.setItemChecked(this.currentForm.getSelectedIndex(), !this.currentForm.isItemChecked(this.currentForm.getSelectedIndex()));
+                                        } else {
+                                            if (this.currentForm.isItemChecked(this.currentForm.getSelectedIndex())) {
+                                                view = this.currentForm;
+                                                index = 6;
+                                                checked = false;
+                                            } else {
+                                                this.currentForm.setItemChecked(5, true);
+                                                view = this.currentForm;
+                                                index = 6;
+                                                checked = true;
+                                            }
+                                            view.setItemChecked(index, checked);
+                                        }
+                                    } else {
+                                        view = this.currentForm;
+                                        index = this.currentForm.getSelectedIndex();
+                                        if (this.currentForm.isItemChecked(this.currentForm.getSelectedIndex())) {
+                                            checked = false;
+                                        } else {
+                                            checked = true;
+                                        }
+                                        view.setItemChecked(index, checked);
+                                    }
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                break;
+                            }
+                            // In state 9 the field labelled with the text at index 197 is
+                            // read-only, so no editor opens.
+                            if (currentState == 9 && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) == 0 && this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(197))) {
+                                break;
+                            }
+                            if (currentState == 13 && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) == 0 && this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(233))) {
+                                showTextInput(this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()), this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) != null ? this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) : "",
+                                        320, 2, currentScreen);
+                                return;
+                            }
+                            if (currentState == 9) {
+                                currentScreen = 11;
+                            } else if (currentState == 15) {
+                                currentScreen = 9;
+                            }
+                            showTextInput(this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()), this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) != null ? this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) : "", 320,
+                                    this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(199)) ? 3
+                                    : this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(227)) ? 65536 : 0, currentScreen);
+                            return;
+                        default:
+                            {
+                                currentScreen = 27;
+                                int constraints = 0;
+                                if (currentState == 23) {
+                                    if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(199))) {
+                                        constraints = 3;
+                                    }
+                                } else if (currentState == 52) {
+                                    if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(199))) {
+                                        constraints = 3;
+                                    }
+                                } else if (currentState == 40) {
+                                    currentScreen = 15;
+                                    constraints = 3;
+                                } else if (currentState == 14) {
+                                    currentScreen = 24;
+                                    constraints = 3;
+                                }
+                                showTextInput(this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()), this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) != null ? this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) : "",
+                                        320, constraints, currentScreen);
+                                return;
+                            }
+                    }
+                } else if (command == doneCommand) {
+                    // Outside states 15, 49 and 54, exit first asks the server with command 300
+                    // and shows screen 68. In those three states it returns to the midlet display
+                    // directly.
+                    if (currentState != 15 && currentState != 49 && currentState != 54) {
+                        currentScreen = 68;
+                        showDialog(StringTable.text(182));
+                        commandSender.sendSimple((short) 300);
+                        return;
+                    }
+                    midlet.display();
+                }
+            } else {
+                AlertDialog alert = getTopOverlay();
+                // While a text box is showing, submit is handled by currentScreen, which records
+                // which input was requested; the canvas state is not used here.
+                if (display.getCurrent() == inputBox || display.getCurrent() == chatInputBox) {
+                    switch (currentScreen) {
+                        case 0:
+                        case 8:
+                        case 10:
+                            // unregisterAll gates each submit; when it returns false the input
+                            // stays on screen and nothing is sent.
+                            if (hasText(inputBox)) {
+                                if (currentScreen == 0) {
+                                    showDialog(StringTable.text(238));
+                                    commandSender.sendTextMessage(inputBox.getString());
+                                } else if (currentScreen == 10) {
+                                    showDialog(StringTable.text(238));
+                                    commandSender.sendChatMessageTo(inputBox.getString(), groupBuddy.groupId);
+                                } else if (currentScreen == 8) {
+                                    showDialog(StringTable.text(238));
+                                    commandSender.sendMessage((short) 9, currentBuddy.username, currentBuddy.contactId, inputBox.getString(), null, (short) 1, -1);
+                                }
+                                display.setCurrent(this);
+                            }
+                            return;
+                        case 1:
+                            if (hasText(inputBox)) {
+                                lastInput = inputBox.getString();
+                                // Screen 1 stores the first entry in lastInput, then prompts for a
+                                // phone number on screen 2. Screen 2 sends both, so the two
+                                // prompts must run in this order.
+                                showTextInput(StringTable.text(199), currentBuddy != null && currentBuddy.phone != null ? currentBuddy.phone : "", 320, 3, 2);
+                            }
+                            return;
+                        case 2:
+                            if (hasText(inputBox)) {
+                                trimTrailingNul();
+                                showDialog(StringTable.text(283));
+                                commandSender.sendMessage((short) 2, inputBox.getString(), -1, lastInput, null, (short) 1, -1);
+                            }
+                            return;
+                        case 4:
+                            if (hasText(inputBox)) {
+                                trimTrailingNul();
+                                lastInput = inputBox.getString();
+                                showTextInput(StringTable.text(104), "", 320, 0, 5);
+                            }
+                            return;
+                        case 5:
+                            if (inputBox.getString() != null && !inputBox.getString().trim().equals("")) {
+                                ActionMenu groupMenu;
+                                if ((groupMenu = buildGroupMenu(StringTable.text(17), false)).count() > 1) {
+                                    dialogStack.addElement(groupMenu);
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    // The group menu is shown only when it has more than one
+                                    // entry; with one or none the submit does nothing and the text
+                                    // box stays current.
+                                    break;
+                                }
+                                return;
+                            }
+                            return;
+                        case 6:
+                        case 9:
+                        case 11:
+                        case 15:
+                        case 24:
+                        case 25:
+                        case 27:
+                        case 50:
+                            {
+                                String value = inputBox.getString();
+                                // A field whose prompt title is the text at index 328 is stored in
+                                // lower case and skips clearHint2.
+                                if (inputBox.getTitle().equals(StringTable.text(328))) {
+                                    this.currentForm.setItemValue(this.currentForm.getSelectedIndex(), inputBox.getString().toLowerCase());
+                                    break;
+                                }
+                                trimTrailingNul();
+                                this.currentForm.setItemValue(this.currentForm.getSelectedIndex(), value);
+                                if (currentScreen == 6) {
+                                    this.currentForm.setItemTag(this.currentForm.getSelectedIndex(), value);
+                                    if (!inputBox.getTitle().equals(StringTable.text(101))
+                                            && inputBox.getTitle().equals(StringTable.text(303))) {}
+                                }
+                                break;
+                            }
+                        case 7:
+                            {
+                                String message;
+                                if ((message = chatInputBox.getString().trim()).length() > 0) {
+                                    // Message insertion and sending happen under the chats lock.
+                                    // Input starting with "/" is treated as a command: it is sent,
+                                    // but no local copy is added.
+                                    synchronized (flowState) {
+                                        ChatTarget target;
+                                        (target = flowState.getChat(flowState.current)).markRead();
+                                        String styleCode = RmsStorage.profile.getStringField((short) 12);
+                                        if (!message.startsWith("/")) {
+                                            String formatted = collectKeywords(message, nickname);
+                                            if (styleCode != null && styleCode.length() > 0) {
+                                                target.addMessage(0, RmsStorage.profile.getStringField((short) 1), message, formatted, (short) 1, -1, target.chatIndex, nickname, true, styleCode, 0);
+                                            } else {
+                                                target.addMessage(0, RmsStorage.profile.getStringField((short) 1), message, formatted, (short) 1, -1, target.chatIndex, nickname, true, "0",
+                                                        0);
+                                            }
+                                        }
+                                        // The route depends on the target. A named room or group
+                                        // is sent by name, a contact with an id by id, otherwise
+                                        // by username, and as a last step by the account for the
+                                        // IM type. A target with none of these is not sent.
+                                        if (target.chatName != null) {
+                                            commandSender.sendRoomMessage((short) target.imType(), target.chatName, message, target.chatType(), null, (short) 1, target.chatIndex);
+                                            commandSender.sendSessionInfo(styleCode, avatarWidth, avatarHeight);
+                                        } else if (target.chatCid() != -1) {
+                                            commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), message, null, (short) 1, target.chatIndex);
+                                            // Session style info follows a direct message only
+                                            // when a style code is set; room and username sends
+                                            // always include it.
+                                            if (styleCode != null && styleCode != "" && styleCode.length() > 0) {
+                                                commandSender.sendSessionInfo(styleCode, avatarWidth, avatarHeight);
+                                            }
+                                        } else if (target.username() != null) {
+                                            commandSender.sendMessage((short) target.imType(), target.username(), -1, message, null, (short) 1, target.chatIndex);
+                                            commandSender.sendSessionInfo(styleCode, avatarWidth, avatarHeight);
+                                        } else if (target.accountFor(target.imType()) != null) {
+                                            commandSender.sendMessage((short) target.imType(), target.accountFor(target.imType()), -1, message, null, (short) 1, target.chatIndex);
+                                        }
+                                    }
+                                    currentState = 6;
+                                    break;
+                                }
+                                return;
+                            }
+                        case 38:
+                            if (hasText(inputBox)) {
+                                clearDialogs();
+                                Record contact;
+                                (contact = new Record(inputBox.getString().toLowerCase(), 1, 1, 0))
+                                        .setValue(57, inputBox.getString().toLowerCase(), 0, 0);
+                                flowState.openChat(contact, 1, 1);
+                                break;
+                            }
+                            return;
+                        case 47:
+                            flowState.getPage(flowState.current).submit(inputBox.getString());
+                            break;
+                        case 54:
+                            commandSender.updateStatus(inputBox.getString(), RmsStorage.profile.getStringField((short) 4));
+                            clearDialogs();
+                            RmsStorage.profile.putField(new PacketField((short) 4, inputBox.getString()));
+                            RmsStorage.saveProfile();
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            break;
+                        case 109:
+                            if (inputBox.getString() != null && inputBox.getString().trim().length() > 0) {
+                                addEntry(inputBox.getString(), (byte) 1);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    display.setCurrent(this);
+                    addRedrawFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                if (alert != null) {
+                    // Alerts with a callback id are handled by that id, and return without
+                    // changing the screen state. Only alerts without one are dispatched on
+                    // currentScreen.
+                    if (alert.callbackId != -1) {
+                        switch (alert.callbackId) {
+                            case 107:
+                                commandSender.sendSubscribe(pendingTarget, true);
+                                popOverlay();
+                                clearDialogs();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                return;
+                            case 108:
+                                currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                commandSender.sendSubscribe(currentBuddy.username, true);
+                                popOverlay();
+                                clearDialogs();
+                                addRedrawFlags(Integer.MAX_VALUE);
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    switch (currentScreen) {
+                        case 12:
+                            popOverlay();
+                            currentState = 15;
+                            break;
+                        case 14:
+                            draftText = null;
+                            busy = false;
+                            popOverlay();
+                            currentScreen = 0;
+                            handleBack(3);
+                            flowState.setVisible(flowState.firstOfType(2), false);
+                            break;
+                        case 15:
+                            if (hasText(inputBox)) {
+                                alertHandler.show(13, 7);
+                                trimTrailingNul();
+                                showDialog(StringTable.text(260));
+                                commandSender.sendCommand((short) 205, inputBox.getString());
+                            }
+                            return;
+                        case 18:
+                            handleBack(1);
+                            popOverlay();
+                            break;
+                        case 20:
+                            handleBack(1);
+                            break;
+                        case 21:
+                            {
+                                popOverlay();
+                                showDialog(StringTable.text(238));
+                                clearDialogs();
+                                int chatIndex;
+                                // Only an index above 0 is closed, so a chat at index 0 is never
+                                // closed here, and -1 (not found) is skipped.
+                                if ((chatIndex = flowState.indexOf(currentBuddy.username)) > 0) {
+                                    flowState.close(chatIndex);
+                                }
+                                commandSender.sendCommand((short) 406, currentBuddy.contactId);
+                                return;
+                            }
+                        case 22:
+                            showDialog(StringTable.text(238));
+                            commandSender.sendCommand((short) 409, groupBuddy.groupId);
+                            return;
+                        case 23:
+                            popOverlay();
+                            clearDialogs();
+                            currentState = 41;
+                            break;
+                        case 28:
+                            popOverlay();
+                            dial(lastInput);
+                            break;
+                        case 29:
+                            popOverlay();
+                            showDialog(StringTable.text(261));
+                            commandSender.sendLocationUpdate(lastInput, inputString, 0, 1);
+                            break;
+                        case 30:
+                            pendingAction = 3;
+                            // packetQueue is created once and reused; each confirmation adds one
+                            // more field 30 with the service id before connecting.
+                            if (packetQueue == null) {
+                                packetQueue = new SettingsPacket((short) 906);
+                            }
+                            popOverlay();
+                            clearDialogs();
+                            // pageIndex2 is cast to byte for the packet field, so only ids from
+                            // -128 to 127 survive unchanged.
+                            packetQueue.putField(new PacketField((short) 30, (byte) pageIndex2));
+                            RmsStorage.updateRecord(pageIndex2, 0);
+                            showDialog(findItemById(pageIndex2).text);
+                            commandSender.connectIm((byte) 1);
+                            break;
+                        case 31:
+                            popOverlay();
+                            commandSender.sendPairedCommand((short) 706, pendingTarget, flowState.getChat(flowState.current).chatName);
+                            break;
+                        case 33:
+                            popOverlay();
+                            commandSender.sendPairedCommand((short) 709, pendingTarget, flowState.getChat(flowState.current).chatName);
+                            break;
+                        case 43:
+                            popOverlay();
+                            if (messages.size() > 0) {
+                                messages.removeElementAt(0);
+                            }
+                            break;
+                        case 61:
+                            {
+                                closingFlag = true;
+                                clearDialogs();
+                                popOverlay();
+                                showDialog(StringTable.text(238));
+                                // wake the thread waiting on this canvas
+                                synchronized (this) {
+                                    try {
+                                        notify();
+                                    } catch (Exception ex) {}
+                                    // This break leaves only the synchronized block, not the
+                                    // switch, so control falls through into the default case and
+                                    // calls popOverlay a second time.
+                                    break;
+                                }
+                            }
+                        default:
+                            popOverlay();
+                            break;
+                    }
+                    addRedrawFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                PageLoader page = flowState.getPage(flowState.current);
+                switch (currentState) {
+                    case 1:
+                    case 9:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 23:
+                    case 30:
+                    case 40:
+                    case 41:
+                    case 52:
+                    case 54:
+                    case 57:
+                    case 60:
+                    case 62:
+                        {
+                            AlertDialog errorAlert = new AlertDialog(2, StringTable.text(120));
+                            // On the form, submit first checks for special action labels by the
+                            // focused field. Only when none matches are all fields validated and
+                            // sent according to the state.
+                            if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).compareTo(StringTable.text(145)) == 0) {
+                                if (currentState == 30) {
+                                    showDialog(StringTable.text(264));
+                                    commandSender.sendPresenceCode(5);
+                                }
+                            } else if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(56))) {
+                                showDialog(StringTable.text(264));
+                                commandSender.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
+                            } else {
+                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(86))) {
+                                    currentState = 54;
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(189))) {
+                                    // Choosing a gateway while already connected shows alert 8
+                                    // first; while disconnected, the connection is marked pending
+                                    // instead.
+                                    if (formShown) {
+                                        alertHandler.show(2, 8);
+                                    }
+                                    currentState = 13;
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(306))) {
+                                    if (!formShown) {
+                                        gatewayPending = true;
+                                    } else {
+                                        alertHandler.show(2, 8);
+                                    }
+                                    connectionMode = 2;
+                                    showForm(1, new StringBuffer(String.valueOf(StringTable.text(308))).append(StringTable.text(306)).toString());
+                                    commandSender.sendSimple((short) 2);
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(148))) {
+                                    if (!formShown) {
+                                        gatewayPending = true;
+                                    } else {
+                                        alertHandler.show(2, 8);
+                                    }
+                                    connectionMode = 1;
+                                    GatewayThread.gatewayUrl = "http://gateway.messenger.example/";
+                                    showForm(1, new StringBuffer(String.valueOf(StringTable.text(308))).append(StringTable.text(148)).toString());
+                                    commandSender.sendSimple((short) 2);
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(387))) {
+                                    showTextInput(StringTable.text(387), "", 320, 2, 13);
+                                    return;
+                                }
+                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(412))) {
+                                    if (hasText(inputBox)) {
+                                        showDialog(StringTable.text(238));
+                                        commandSender.sendCommand((short) 204, inputBox.getString());
+                                    }
+                                    return;
+                                }
+                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(appTitle)) {
+                                    ResourceDecoder.decoder.reset();
+                                    return;
+                                }
+                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(262))) {
+                                    currentState = 40;
+                                } else if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(410))) {
+                                    // Alert 14 is shown and then alert -1 with -1. The handler
+                                    // then goes back two steps and shows the current chat.
+                                    alertHandler.show(14, 7);
+                                    alertHandler.show(-1, -1);
+                                    handleBack(2);
+                                    flowState.show(flowState.current);
+                                } else if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(127))) {
+                                    currentState = 14;
+                                } else if (currentState != 62 && this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(247))) {
+                                    alertHandler.hide();
+                                    alertHandler.show(3, 4);
+                                    currentState = 62;
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                } else if (currentState == 62 && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 5) {
+                                    alertHandler.show(10, 3);
+                                    alertHandler.show(6, 3);
+                                    showForm(1, StringTable.text(264));
+                                    chatRoomName = this.currentForm.getItemLabel(this.currentForm.getSelectedIndex());
+                                    commandSender.sendHello();
+                                } else if (!this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(307))) {
+                                    int valid = 1;
+                                    boolean hideNumber = false;
+                                    String userName = null;
+                                    String password = null;
+                                    String mobile = null;
+                                    String loginName = null;
+                                    String displayName = null;
+                                    Vector accountNames = null;
+                                    Vector accountTypes = null;
+                                    String hostInput = null;
+                                    String portInput = null;
+                                    int useSocket = 0;
+                                    int useHttp = 0;
+                                    String groupId = null;
+                                    String verificationCode = null;
+                                    int contactType = -1;
+                                    int fieldCount = this.currentForm.getItemCount();
+                                    for (int index = 0; index < fieldCount; index++) {
+                                        String fieldLabel = this.currentForm.getItemLabel(index);
+                                        String fieldValue;
+                                        // A field counts as filled only when it is non-null,
+                                        // non-empty and not just "+". A phone field that still
+                                        // holds only its default prefix is therefore treated as
+                                        // empty.
+                                        int filled = (fieldValue = this.currentForm.getItemValue(index)) != null && fieldValue.length() > 0
+                                                && fieldValue.compareTo("+") != 0 ? 1 : 0;
+                                        // Types 0, 16 and 3 are plain text fields, matched by
+                                        // label further down. Every other type is handled by its
+                                        // widget kind: 9 phone, 1 password, 12 choice list, 6
+                                        // checkbox.
+                                        if (this.currentForm.getItemType(index) != 0 && this.currentForm.getItemType(index) != 16 && this.currentForm.getItemType(index) != 3) {
+                                            if (this.currentForm.getItemType(index) == 9) {
+                                                if (fieldLabel.equals(StringTable.text(199))) {
+                                                    if (filled != 0) {
+                                                        mobile = fieldValue;
+                                                    } else if (currentState != 9) {
+                                                        valid = 0;
+                                                        errorAlert.addError(StringTable.format(StringTable.text(167), fieldLabel));
+                                                        // Validation stops at the first missing field, so
+                                                        // errorAlert holds at most one error for a required
+                                                        // field. Type 12 list errors do not break and may
+                                                        // add more.
+                                                        break;
+                                                    }
+                                                }
+                                            } else if (this.currentForm.getItemType(index) == 1) {
+                                                if (fieldLabel.equals(StringTable.text(227))) {
+                                                    if (filled == 0) {
+                                                        valid = 0;
+                                                        errorAlert.addError(StringTable.format(StringTable.text(167), fieldLabel));
+                                                        break;
+                                                    }
+                                                    password = fieldValue;
+                                                    if (currentState == 15) {
+                                                        password = fieldValue.toString();
+                                                    }
+                                                }
+                                            } else if (this.currentForm.getItemType(index) == 12) {
+                                                if (currentState == 57 || currentState == 52 || currentState == 1) {
+                                                    Cell choiceField;
+                                                    // A columnCount of 1 means the selection is still on
+                                                    // the placeholder option and counts as missing. A
+                                                    // value of -1 means no selection, which is neither
+                                                    // an error nor a value.
+                                                    if ((choiceField = (Cell) this.currentForm.items.elementAt(index)).columnCount == 1) {
+                                                        valid = 0;
+                                                        errorAlert.addError(StringTable.format(StringTable.text(167), choiceField.tooltip));
+                                                    } else if (choiceField.columnCount != -1) {
+                                                        if (choiceField.tooltip.equals(StringTable.text(188))) {
+                                                            // The selected option's value is parsed as an int
+                                                            // here. A non-numeric value throws
+                                                            // NumberFormatException out of commandAction.
+                                                            contactType = Integer.parseInt(((ListField) choiceField.children.elementAt(choiceField.columnCount)).value);
+                                                        } else if (choiceField.tooltip.equals(StringTable.text(140))) {
+                                                            groupId = ((ListField) choiceField.children.elementAt(choiceField.columnCount)).value;
+                                                        }
+                                                    }
+                                                }
+                                            } else if (this.currentForm.getItemType(index) == 6) {
+                                                // The checkbox whose value is "TC" must be ticked to
+                                                // proceed; an unticked box fails validation with its
+                                                // own message.
+                                                if (this.currentForm.getItemValue(index).equals("TC")) {
+                                                    if (!this.currentForm.isItemChecked(index)) {
+                                                        valid = 0;
+                                                        errorAlert.addError(StringTable.text(352));
+                                                        break;
+                                                    }
+                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(306))) {
+                                                    // The socket and HTTP checkboxes are mutually
+                                                    // exclusive. Whichever ticked one comes later in the
+                                                    // form wins, since each resets the other flag.
+                                                    if (this.currentForm.isItemChecked(index)) {
+                                                        useSocket = 1;
+                                                        useHttp = 0;
+                                                    }
+                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(148))) {
+                                                    if (this.currentForm.isItemChecked(index)) {
+                                                        useSocket = 0;
+                                                        useHttp = 1;
+                                                    }
+                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(289))) {
+                                                    hideNumber = this.currentForm.isItemChecked(index);
+                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(23))) {
+                                                    this.currentForm.isItemChecked(index);
+                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(33))) {
+                                                    this.currentForm.isItemChecked(index);
+                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(416))) {
+                                                    animateOn = this.currentForm.isItemChecked(index);
+                                                    RmsStorage.saveSetting(25, animateOn ? 1 : 0);
+                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(252))) {
+                                                    int enabled = this.currentForm.isItemChecked(index) ? 1 : 0;
+                                                    RmsStorage.profile.putField(new PacketField((short) 8, enabled));
+                                                    RmsStorage.saveProfile();
+                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(27))) {
+                                                    int enabled = this.currentForm.isItemChecked(index) ? 1 : 0;
+                                                    RmsStorage.profile.putField(new PacketField((short) 5, enabled));
+                                                    RmsStorage.saveProfile();
+                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(184))) {
+                                                    int enabled = this.currentForm.isItemChecked(index) ? 1 : 0;
+                                                    RmsStorage.profile.putField(new PacketField((short) 7, enabled));
+                                                    RmsStorage.saveProfile();
+                                                    // Ticking this option sets fallbackState to 99;
+                                                    // unticking it sets it to 1.
+                                                    if (this.currentForm.isItemChecked(index)) {
+                                                        lastPresence = 99;
+                                                    } else {
+                                                        lastPresence = 1;
+                                                    }
+                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(46))) {
+                                                    RmsStorage.saveSetting(15, this.currentForm.isItemChecked(index) ? 2 : 1);
+                                                }
+                                            }
+                                        } else if (fieldLabel.equals(StringTable.text(328))) {
+                                            if (filled != 0) {
+                                                userName = this.currentForm.getItemValue(index);
+                                                if (currentState == 15) {
+                                                    loginName = fieldValue;
+                                                }
+                                            } else if (userName == null) {
+                                                valid = 0;
+                                                errorAlert.addError(StringTable.format(StringTable.text(167), fieldLabel));
+                                                break;
+                                            }
+                                        } else if (!fieldLabel.equals(StringTable.text(104)) && !fieldLabel.equals(StringTable.text(357))
+                                                && !fieldLabel.equals(StringTable.text(212))) {
+                                            if (fieldLabel.equals(StringTable.text(197))) {
+                                                if (filled != 0) {
+                                                    loginName = fieldValue;
+                                                } else if (currentState != 9) {
+                                                    valid = 0;
+                                                    errorAlert.addError(StringTable.format(StringTable.text(167), fieldLabel));
+                                                    break;
+                                                }
+                                            } else if (fieldLabel.equals(StringTable.text(227))) {
+                                                if (filled == 0) {
+                                                    valid = 0;
+                                                    errorAlert.addError(StringTable.format(StringTable.text(167), fieldLabel));
+                                                    break;
+                                                }
+                                                password = fieldValue;
+                                            } else if (fieldLabel.equals(StringTable.text(268))) {
+                                                if (filled == 0) {
+                                                    valid = 0;
+                                                    errorAlert.addError(StringTable.format(StringTable.text(167), fieldLabel));
+                                                    break;
+                                                }
+                                                verificationCode = fieldValue;
+                                            } else if (fieldLabel.equals(StringTable.text(199))) {
+                                                if (filled != 0) {
+                                                    mobile = fieldValue;
+                                                } else if (currentState != 9) {
+                                                    valid = 0;
+                                                    errorAlert.addError(StringTable.format(StringTable.text(167), fieldLabel));
+                                                    break;
+                                                }
+                                            } else if (fieldLabel.equals(StringTable.text(200))) {
+                                                if (filled == 0) {
+                                                    valid = 0;
+                                                    errorAlert.addError(StringTable.format(StringTable.text(167), fieldLabel));
+                                                    break;
+                                                }
+                                            } else if (fieldLabel.equals(StringTable.text(201))) {
+                                                if (filled == 0) {
+                                                    valid = 0;
+                                                    errorAlert.addError(StringTable.format(StringTable.text(167), fieldLabel));
+                                                    break;
+                                                }
+                                            } else if (fieldLabel.equals(StringTable.text(285))) {
+                                                if (filled == 0) {
+                                                    valid = 0;
+                                                    errorAlert.addError(StringTable.format(StringTable.text(167), fieldLabel));
+                                                    break;
+                                                }
+                                                hostInput = fieldValue;
+                                            } else if (fieldLabel.equals(StringTable.text(233))) {
+                                                if (filled == 0) {
+                                                    valid = 0;
+                                                    errorAlert.addError(StringTable.format(StringTable.text(167), fieldLabel));
+                                                    break;
+                                                }
+                                                portInput = fieldValue;
+                                            } else if (fieldValue != null && fieldValue.length() > 0 && findItemIdByName(fieldLabel.trim()) >= 0) {
+                                                if (accountTypes == null) {
+                                                    accountTypes = new Vector();
+                                                }
+                                                accountTypes.addElement(new StringBuffer().append(findItemIdByName(fieldLabel.trim())).toString());
+                                                if (accountNames == null) {
+                                                    accountNames = new Vector();
+                                                }
+                                                accountNames.addElement(fieldValue);
+                                            }
+                                        } else {
+                                            if (filled == 0 || fieldValue.trim().equals("")) {
+                                                valid = 0;
+                                                errorAlert.addError(StringTable.format(StringTable.text(167), fieldLabel));
+                                                break;
+                                            }
+                                            displayName = fieldValue;
+                                        }
+                                    }
+                                    if (valid != 0) {
+                                        switch (currentState) {
+                                            case 1:
+                                                showDialog(StringTable.text(238));
+                                                commandSender.addContact(null, null, userName, (byte) contactType,
+                                                        groupId != null && !groupId.equals(StringTable.text(218)) ? Integer.parseInt(groupId) : -1,
+                                                        false, null);
+                                                break;
+                                            case 9:
+                                                showDialog(StringTable.text(238));
+                                                commandSender.sendGroupListRequest(displayName, mobile, loginName, accountNames, accountTypes, currentBuddy.contactId, currentBuddy.groupId);
+                                                break;
+                                            case 13:
+                                                {
+                                                    if (!formShown) {
+                                                        gatewayPending = true;
+                                                    }
+                                                    // hostInput is set only when the host field was
+                                                    // present and filled. Validation breaks on an empty
+                                                    // host, so this branch assumes the form contained
+                                                    // that field.
+                                                    String host = hostInput.toLowerCase();
+                                                    if (useSocket != 0) {
+                                                        connectionMode = 2;
+                                                        if (host.startsWith("http://")) {
+                                                            host = host.substring(7);
+                                                        }
+                                                        GatewayThread.gatewayHost = host;
+                                                        GatewayThread.gatewayPort = portInput;
+                                                    } else if (useHttp != 0) {
+                                                        connectionMode = 1;
+                                                        GatewayThread.gatewayUrl = host;
+                                                        GatewayThread.gatewayPort = portInput;
+                                                        host.startsWith("http://");
+                                                        if (!host.endsWith("/")) {
+                                                            GatewayThread.gatewayUrl = new StringBuffer(String.valueOf(GatewayThread.gatewayUrl)).append("/")
+                                                                    .toString();
+                                                        }
+                                                    }
+                                                    showForm(1, StringTable.text(308));
+                                                    commandSender.sendSimple((short) 2);
+                                                    break;
+                                                }
+                                            case 14:
+                                                showDialog(StringTable.text(263));
+                                                commandSender.requestPassword(mobile);
+                                                break;
+                                            case 15:
+                                                initSession(loginName, password);
+                                                break;
+                                            case 23:
+                                                showDialog(StringTable.text(238));
+                                                commandSender.sendNotice(mobile, displayName);
+                                                break;
+                                            case 30:
+                                                showDialog(StringTable.text(238));
+                                                commandSender.register(chatRoomName, password, mobile, logoText, verificationCode);
+                                                break;
+                                            case 40:
+                                                {
+                                                    alertHandler.show(13, 7);
+                                                    showDialog(StringTable.text(238));
+                                                    commandSender.sendCommand((short) 205, mobile);
+                                                    break;
+                                                }
+                                            case 52:
+                                                showDialog(StringTable.text(238));
+                                                commandSender.updateContactDetails(displayName, mobile, null, null, null, null, null, null,
+                                                        groupId != null && !groupId.equals(StringTable.text(218)) ? Integer.parseInt(groupId) : -1,
+                                                        false, null);
+                                                break;
+                                            case 57:
+                                                showDialog(StringTable.text(238));
+                                                commandSender.updateContactDetails(null, null, userName, null, null, null, null, null,
+                                                        groupId != null && !groupId.equals(StringTable.text(218)) ? Integer.parseInt(groupId) : -1,
+                                                        hideNumber, null);
+                                                break;
+                                            case 60:
+                                                showDialog(StringTable.text(238));
+                                                commandSender.verifyCode(verificationCode);
+                                                break;
+                                            case 62:
+                                                showDialog(StringTable.text(264));
+                                                commandSender.fetchUrl(StringTable.format("http://www.messenger.example/sites/index.php?c=registration_api&v=midlet&a=check_username&username=%s",
+                                                        userName));
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    } else {
+                                        // On a validation failure nothing is sent; the alert is
+                                        // queued on errorItems to be shown instead.
+                                        errorItems.addElement(errorAlert);
+                                    }
+                                } else {
+                                    // This is reached only when the focused label is the text at
+                                    // index 307; it opens the terms page in the platform browser.
+                                    openExternalUrl("http://www.messenger.example/sites/index.php?c=help&v=wap&a=tc");
+                                }
+                            }
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                    case 43:
+                        if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(183))) {
+                            alertHandler.show(4, 2);
+                            currentState = 15;
+                        } else if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(248))) {
+                            alertHandler.show(3, 2);
+                            currentState = 62;
+                            resetForm();
+                            closeFirstMenu();
+                        } else if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(56))) {
+                            alertHandler.show(5, 2);
+                            showDialog(StringTable.text(264));
+                            commandSender.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
+                        }
+                        addRedrawFlags(Integer.MAX_VALUE);
+                        return;
+                    case 45:
+                    case 47:
+                        // Option panel state 0 means the request has not run yet, so submit
+                        // advances it instead of sending.
+                        if (currentState == 47 && optionPanel != null && optionPanel.state == 0) {
+                            optionPanel.proceed();
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        // Screen -1 sends the captured data straight into the current chat. Screen
+                        // 26 uploads it and waits in state 48 for the result. Screen 55 uploads it
+                        // as an avatar.
+                        if (currentScreen == -1) {
+                            // The chats lock is held while the local echo is added and the message
+                            // is sent, so other users of chats cannot see one step without the
+                            // other.
+                            synchronized (flowState) {
+                                ChatTarget target;
+                                (target = flowState.getChat(flowState.current)).markRead();
+                                target.addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.text(282), null, (short) 1, -1, -1, null, true,
+                                        RmsStorage.profile.getStringField((short) 12), 0);
+                                if (target.chatCid() != -1) {
+                                    commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), StringTable.text(282), currentState == 45 ? progressTask.data : optionPanel.payload, (short) 2,
+                                            -1);
+                                } else if (target.chatName != null) {
+                                    commandSender.sendRoomMessage((short) target.imType(), target.chatName, null, target.chatType(), currentState == 45 ? progressTask.data : optionPanel.payload, (short) 2, -1);
+                                } else if (target.chatCid() == -1 && target.chatName == null) {
+                                    commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), StringTable.text(282), currentState == 45 ? progressTask.data : optionPanel.payload, (short) 2,
+                                            -1);
+                                }
+                            }
+                            currentState = 6;
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                        if (currentScreen == 26) {
+                            short uploadMode = 1;
+                            if (page != null) {
+                                String[] result = null;
+                                try {
+                                    result = page.getResult();
+                                } catch (Exception ex) {}
+                                // The first field of the page result is an upload mode. Mode 3 is
+                                // sent as 1, and with no page or no result the mode stays 1. A
+                                // non-numeric first field throws NumberFormatException.
+                                if (result != null && (uploadMode = Short.parseShort(result[0])) == 3) {
+                                    uploadMode = 1;
+                                }
+                            }
+                            showDialog(StringTable.text(238));
+                            // The payload comes from progressTask in state 45 and from optionPanel
+                            // otherwise. Both copies are cleared after sending so the data is not
+                            // kept or sent twice.
+                            commandSender.sendBinaryPayload((short) 1, currentState == 45 ? progressTask.data : optionPanel.payload, uploadMode, (byte) 0);
+                            if (optionPanel != null) {
+                                optionPanel.payload = null;
+                            }
+                            if (progressTask != null) {
+                                progressTask.data = null;
+                            }
+                            currentState = 48;
+                            currentScreen = -1;
+                            return;
+                        }
+                        if (currentScreen == 55) {
+                            showDialog(StringTable.text(238));
+                            commandSender.sendBinaryPayload((short) 1, currentState == 45 ? progressTask.data : optionPanel.payload, (short) -1, (byte) 1);
+                            currentState = 10;
+                            currentScreen = -1;
+                            return;
+                        }
+                        break;
+                    case 48:
+                        // The result is read as [status, value, extra]. Status "2" means the
+                        // upload finished, "0" or "1" means follow value as a link, "4" shows a
+                        // notice, and anything else opens the mode menu.
+                        uploadResult = page.getResult();
+                        clearDialogs();
+                        if (uploadResult != null) {
+                            if (uploadResult[0].equals("2")) {
+                                // On screen 55 the result value is the new avatar. It is sent to
+                                // the server together with the previous avatar, stored in the
+                                // profile, and the cached avatarImage is dropped so it is
+                                // reloaded.
+                                if (currentScreen == 55) {
+                                    flowState.close(flowState.indexOfPage(page));
+                                    flowState.show(flowState.firstOfType(1));
+                                    commandSender.updateAvatar(uploadResult[1], RmsStorage.profile.getStringField((short) 3));
+                                    backgroundImage = null;
+                                    RmsStorage.profile.putField(new PacketField((short) 3, uploadResult[1]));
+                                    RmsStorage.saveProfile();
+                                    currentScreen = -1;
+                                    addRedrawFlags(Integer.MAX_VALUE);
+                                    return;
+                                }
+                                synchronized (flowState) {
+                                    int chatIndex;
+                                    // lType and lName were recorded when the photo share started.
+                                    // If that chat has been closed since, the result is dropped
+                                    // and this method returns before the redraw.
+                                    if ((chatIndex = flowState.indexOfPair(pendingChatType, pendingChatName)) == -1) {
+                                        return;
+                                    }
+                                    ChatTarget target;
+                                    (target = flowState.getChat(chatIndex))
+                                            .addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.text(282), null, (short) 1, -1, -1, null, true,
+                                            RmsStorage.profile.getStringField((short) 12), 0);
+                                    if (target.chatCid() != -1) {
+                                        commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), uploadResult[1], null, (short) 5, target.chatIndex);
+                                    } else if (target.chatName != null) {
+                                        commandSender.sendRoomMessage((short) target.imType(), target.chatName, uploadResult[1], target.chatType(), null, (short) 5, target.chatIndex);
+                                    } else if (target.chatCid() == -1 && target.chatName == null) {
+                                        commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), uploadResult[1], null, (short) 5, target.chatIndex);
+                                    }
+                                }
+                                flowState.close(flowState.indexOfPage(page));
+                            } else if (!uploadResult[0].equals("0") && !uploadResult[0].equals("1")) {
+                                if (uploadResult[0].equals("4")) {
+                                    currentScreen = 32;
+                                    addItem(StringTable.text(122), 32, StringTable.text(81), currentState, 5, -1);
+                                } else {
+                                    dialogStack.addElement(buildModeMenu(26));
+                                }
+                            } else if (uploadResult[1].startsWith("mig33:")) {
+                                handleMigCommand(uploadResult[1], page);
+                            } else {
+                                requestPage(uploadResult[1], uploadResult[2], true, true, page);
+                            }
+                        }
+                        addRedrawFlags(Integer.MAX_VALUE);
+                        return;
+                    case 49:
+                        {
+                            alertHandler.show(8, 1);
+                            currentState = 54;
+                            addRedrawFlags(Integer.MAX_VALUE);
+                            return;
+                        }
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+	/**
+	 * Shows an user-defined text within a text box.
+	 */
+	public final void showTextInput(String prompt, String defaultValue, int maxLength, int constraint, int newState) {
+		currentScreen = newState;
+		final TextBox b = this.inputBox;
+		b.setTitle(prompt);
+		// The text is cleared before the constraints change. The exception is swallowed so that a
+		// rejected clear does not stop the rest of the setup.
+		try {
+			b.setString(null);
+		} catch (Exception lse) {
+		}
+		// The device may reject some constraint values. Any exception is ignored so the box is
+		// still shown with the earlier constraints.
+		try {
+			b.setConstraints(constraint);
+		} catch (Exception e1) {
+		}
+		b.setMaxSize(maxLength);
+		// A default whose length equals maxLength is also dropped, so only values strictly shorter
+		// than maxLength are kept.
+		if (defaultValue != null && defaultValue.length() >= maxLength) {
+			b.setString(null);
+		} else {
+			b.setString(defaultValue);
+		}
+		// The canvas soft keys are cleared before the text box takes the display.
+		clearSoftKeys();
+		this.display.setCurrent(this.inputBox);
+		this.activeCommand = this.clearCommand;
+	}
+
+	/**
+	 * Handles one key press. Soft keys are handled first, then game actions. Digit, star and pound
+	 * keys act on the current state and on what is open. Any exception thrown while handling the
+	 * key is swallowed, so a bad state cannot break the event thread.
+	 */
+	public final void keyPressed(int keyCode) {
+		// The soft keys are forwarded as commands when this flag is set.
+		if (Main.fullScreenFlags[0]) {
+			// Key codes -6 and -7 are taken here as the left and right soft keys. They run even
+			// when keysEnabled is false.
+			if (keyCode == -6) {
+				if (softKeys[0] != null)
+					commandAction(softKeys[0], this);
+			} else if (keyCode == -7 && softKeys[1] != null) {
+				commandAction(softKeys[1], this);
+			}
+		}
+
+		// When keysEnabled is false, only the soft keys above get through. Every other key is
+		// ignored.
+		if (!keysEnabled) {
+			return;
+		}
+
+		try {
+			final int keyState = getGameAction(keyCode);
+
+			final ActionMenu topDialog = getTopDialog();
+			final AlertDialog topOverlay = getTopOverlay();
+
+			// The painter is only looked up when flowState is set. In state 48 it is used without
+			// a null check, and an exception there is caught by the handler at the bottom.
+			PageLoader canvasPainter = null;
+			if (this.flowState != null) {
+				canvasPainter = this.flowState.getPainter(this.flowState.currentIndex);
+			}
+
+			switch (keyState) {
+			case Canvas.UP:
+				// While an input box is active, all navigation keys do nothing.
+				if (this.activeBox != null)
+					return;
+				// The top overlay takes UP and DOWN ahead of any open dialog. It repaints with
+				// flag 8 only when it actually scrolled.
+				if (topOverlay != null) {
+					if (topOverlay.scrollUp())
+						this.addRedrawFlags(8);
+					return;
+				}
+				if (topDialog != null) {
+					topDialog.moveUp();
+					this.addRedrawFlags(4);
+					return;
+				}
+				switch (currentState) {
+				case 6:
+					if (this.flowState.getChat(this.flowState.currentIndex).scrollUp()) {
+						this.addRedrawFlags(2);
+					}
+					return;
+				case 7:
+					if (this.batch.moveUp()) {
+						this.addRedrawFlags(2);
+					}
+					return;
+				case 10:
+					this.dataStore.selectPrevious();
+					this.addRedrawFlags(2);
+					return;
+				case 36:
+				case 49:
+					this.errorDialog.scrollUp();
+					// Integer.MAX_VALUE sets every redraw flag bit, so the whole screen is
+					// repainted.
+					this.addRedrawFlags(Integer.MAX_VALUE);
+					return;
+				case 47:
+					this.optionPanel.moveUp();
+					this.addRedrawFlags(Integer.MAX_VALUE);
+					return;
+				case 48:
+					canvasPainter.moveUp();
+					this.addRedrawFlags(2);
+					return;
+				case 50:
+					if (this.alertSettings.moveUp()) {
+						this.addRedrawFlags(2);
+					}
+					return;
+				case 55:
+					if (this.bannerPanel.moveUp()) {
+						this.addRedrawFlags(2);
+					}
+					return;
+				case 59:
+					if (this.cameraHelper.moveUp()) {
+						this.addRedrawFlags(2);
+					}
+					return;
+				case 61:
+					if (((InputHelper) null).moveUp()) {
+						this.addRedrawFlags(2);
+					}
+					return;
+				default: {
+					// Default display is a form.
+					final MenuView currentForm = this.currentForm;
+					currentForm.moveUp();
+					this.addRedrawFlags(Integer.MAX_VALUE);
+					return;
+				}
+				}
+			case Canvas.LEFT:
+				if (this.activeBox != null)
+					return;
+
+				// LEFT and RIGHT do nothing while error items are queued.
+				if (!this.errorItems.isEmpty())
+					return;
+
+				if (this.dialogStack.isEmpty()) {
+					// switch to previous menu
+					if (this.flowState.pages.size() == 1)
+						return;
+
+					switch (currentState) {
+					case 6:
+					case 10:
+					case 48:
+					case 50:
+					case 55:
+						// switchPage(1) goes to the previous page and switchPage(2) to the next
+						// one, in the states that show pages.
+						this.flowState.switchPage(1);
+						return;
+					case 7:
+						if (this.batch.moveLeft())
+							this.addRedrawFlags(2);
+						return;
+					case 47:
+						if (this.optionPanel.moveLeft()) {
+							this.addRedrawFlags(Integer.MAX_VALUE);
+							break;
+						}
+						return;
+					case 59:
+						if (this.cameraHelper.moveLeft())
+							this.addRedrawFlags(2);
+						return;
+					case 61:
+						if (((InputHelper) null).moveLeft())
+							this.addRedrawFlags(2);
+						return;
+					default:
+						break;
+					}
+					return;
+				}
+				// close dialog box
+				if (this.dialogStack.size() > 1) {
+					popDialog();
+					this.addRedrawFlags(Integer.MAX_VALUE);
+					return;
+				}
+				return;
+			case Canvas.RIGHT:
+				if (this.activeBox != null)
+					return;
+
+				if (!this.errorItems.isEmpty())
+					return;
+
+				if (this.dialogStack.isEmpty()) {
+					// switch to next menu
+					if (this.flowState.pages.size() == 1)
+						return;
+
+					switch (currentState) {
+					case 6:
+					case 10:
+					case 48:
+					case 50:
+					case 55:
+						this.flowState.switchPage(2);
+						return;
+					case 7:
+						if (this.batch.moveRight())
+							this.addRedrawFlags(2);
+						return;
+					case 47:
+						if (this.optionPanel.moveRight()) {
+							this.addRedrawFlags(Integer.MAX_VALUE);
+							break;
+						}
+						return;
+					case 59:
+						if (this.cameraHelper.moveRight())
+							this.addRedrawFlags(2);
+						return;
+					case 61:
+						if (((InputHelper) null).moveRight())
+							this.addRedrawFlags(2);
+						return;
+					default:
+						break;
+					}
+					return;
+				}
+
+				// open the sub menu of the selected item
+				if (topDialog != null) {
+					ActionMenu menu = topDialog;
+					// An empty menu has no selection to open, so openSubmenu is only called when
+					// items exist. When a submenu opens, closeCommand runs.
+					if (topDialog.items.size() == 0 ? false : menu.openSubmenu(menu.selectedIndex)) {
+						commandAction(this.closeCommand, this);
+						return;
+					}
+				}
+				return;
+			case Canvas.DOWN:
+				if (this.activeBox != null)
+					return;
+				if (topOverlay != null) {
+					if (topOverlay.scrollDown())
+						this.addRedrawFlags(8);
+					return;
+				}
+				if (topDialog != null) {
+					topDialog.moveDown();
+					this.addRedrawFlags(4);
+					return;
+				}
+				switch (currentState) {
+				case 6:
+					if (this.flowState.getChat(this.flowState.currentIndex).scrollDown()) {
+						this.addRedrawFlags(2);
+					}
+					return;
+				case 7:
+					if (this.batch.moveDown()) {
+						this.addRedrawFlags(2);
+					}
+					return;
+				case 10:
+					// Unlike UP in state 10, this does not add a redraw flag itself.
+					this.dataStore.selectNext(false);
+					return;
+				case 36:
+				case 49:
+					this.errorDialog.scrollDown();
+					this.addRedrawFlags(Integer.MAX_VALUE);
+					return;
+				case 47:
+					this.optionPanel.moveDown();
+					this.addRedrawFlags(Integer.MAX_VALUE);
+					return;
+				case 48:
+					canvasPainter.moveDown();
+					this.addRedrawFlags(2);
+					return;
+				case 50:
+					if (this.alertSettings.moveDown()) {
+						this.addRedrawFlags(2);
+					}
+					return;
+				case 55:
+					if (this.bannerPanel.moveDown(false)) {
+						this.addRedrawFlags(2);
+					}
+					return;
+				case 59:
+					if (this.cameraHelper.moveDown()) {
+						this.addRedrawFlags(2);
+					}
+					return;
+				case 61:
+					if (((InputHelper) null).moveDown()) {
+						this.addRedrawFlags(2);
+					}
+					return;
+				default: {
+					// Default display is a form.
+					final MenuView currentForm = this.currentForm;
+					currentForm.moveDown();
+					this.addRedrawFlags(Integer.MAX_VALUE);
+					return;
+				}
+				}
+			case Canvas.FIRE:
+				if (this.activeBox != null)
+					return;
+				// With an error or a dialog showing, FIRE only runs the active command and does
+				// not reach the state handlers below.
+				if (!this.errorItems.isEmpty()) {
+					if (this.activeCommand != null)
+						commandAction(this.activeCommand, this);
+					return;
+				}
+				if (!this.dialogStack.isEmpty()) {
+					if (this.activeCommand != null)
+						commandAction(this.activeCommand, this);
+					return;
+				}
+				if (currentState == 10) {
+					final Record item;
+					// The list item kind decides the action. Kind 6 loads the home page, 1 opens
+					// an item menu, 0 toggles the check mark, 8 composes an email and 7 requests
+					// the item's header as a URL. The network actions only run while a session is
+					// active.
+					if ((item = this.dataStore.getItem(this.dataStore.getSelectedIndex())).kind == 6) {
+						if (GatewayThread.sessionActive)
+							requestPage(homeUrl, null, true, true, null);
+						return;
+					}
+					if (item.kind == 1) {
+						this.dialogStack.addElement(buildItemMenu(item, true, false));
+						this.addRedrawFlags(Integer.MAX_VALUE);
+						return;
+					}
+					if (item.kind == 0) {
+						this.dataStore.setSelectedExpansion(!item.checked, this.dataStore.getSelectedIndex());
+						this.addRedrawFlags(Integer.MAX_VALUE);
+						return;
+					}
+					if (item.kind == 8) {
+						if (GatewayThread.sessionActive) {
+							showNotice();
+						}
+						return;
+					}
+					if (item.kind == 7 && GatewayThread.sessionActive) {
+						requestPage(this.dataStore.getItem(this.dataStore.getSelectedIndex()).header, null, true, true,
+								null);
+					}
+					return;
+				}
+				if (currentState == 48) {
+					// The add command runs only if the painter is not already confirmed. The close
+					// command always follows.
+					if (!canvasPainter.confirmed)
+						commandAction(this.addCommand, this);
+					commandAction(this.closeCommand, this);
+					return;
+				}
+				if (currentState == 6) {
+					// In a chat, chat kinds 4 and 5 behave differently when the chat is inactive:
+					// kind 4 runs backCommand2 and kind 5 runs joinCommand. With no session, add
+					// and close run instead.
+					switch (this.flowState.getKind(this.flowState.currentIndex)) {
+					case 4:
+					case 5:
+						if (GatewayThread.sessionActive) {
+							if (!this.flowState.getChat(this.flowState.currentIndex).active) {
+								if (this.flowState.getKind(this.flowState.currentIndex) == 4) {
+									commandAction(this.backCommand2, this);
+									return;
+								}
+								commandAction(this.joinCommand, this);
+								return;
+							}
+							commandAction(this.altBackCommand, this);
+							return;
+						}
+						commandAction(this.addCommand, this);
+						commandAction(this.closeCommand, this);
+						return;
+					default:
+						if (GatewayThread.sessionActive) {
+							commandAction(this.altBackCommand, this);
+							return;
+						}
+						commandAction(this.addCommand, this);
+						commandAction(this.closeCommand, this);
+						return;
+					}
+				}
+				if (currentState == 55) {
+					if (GatewayThread.sessionActive) {
+						handleSelectedItem();
+					}
+					return;
+				}
+				if (currentState == 50) {
+					// A negative selectedIndex means nothing is selected, so neither command runs.
+					if (this.alertSettings.selectedIndex >= 0) {
+						commandAction(this.activeCommand, this);
+						commandAction(this.closeCommand, this);
+					}
+					return;
+				}
+				// While the chat input box is the current displayable, FIRE only answers when
+				// currentScreen is 7.
+				if (this.display.getCurrent() == this.chatInputBox) {
+					if (currentScreen == 7) {
+						commandAction(this.submitCommand, this);
+					}
+					return;
+				}
+				if (this.activeCommand != null) {
+					commandAction(this.activeCommand, this);
+				}
+				return;
+			default:
+				// Everything from here on runs only when errorItems exists and is empty.
+				if (errorItems != null && errorItems.isEmpty()) {
+					// Pound opens the dynamic menu. This happens when no dialog is open, or when
+					// the top dialog has an item, at index 1 or later, whose label matches string
+					// 9 once spaces are trimmed.
+					if (keyCode == Canvas.KEY_POUND && this.activeBox == null && currentState != 61
+							&& currentState != 7 && currentState != 59) {
+						if (getTopOverlay() == null) {
+							ActionMenu topDialog2 = getTopDialog();
+							boolean bSelect = false;
+							if (topDialog2 != null) {
+								int size;
+								if ((size = topDialog2.items.size()) > 0) {
+									for (int t = 1; t < size; t++) {
+										if (topDialog2.getLabel(t).trim().equals(StringTable.get(9).trim())) {
+											bSelect = true;
+										}
+									}
+								}
+							} else {
+								bSelect = true;
+							}
+							if (bSelect) {
+								// The menu is built once to test whether it is empty. If it is
+								// not, it is built a second time, and that second instance is the
+								// one that gets pushed.
+								ActionMenu dynMenu = this.flowState.buildMenu();
+								if (dynMenu.items.size() == 0) {
+									return;
+								}
+								this.dialogStack.addElement(this.flowState.buildMenu());
+								this.addRedrawFlags(Integer.MAX_VALUE);
+								return;
+							}
+						}
+						return;
+					}
+					// In the list view, 3, 9, 1 and 7 mean page up, page down, top and bottom.
+					// They only act while no dialog is open.
+					if (currentState == 10 && this.dialogStack != null && this.dialogStack.isEmpty()) {
+						if (keyCode == Canvas.KEY_NUM3) {
+							this.dataStore.scrollPageUp();
+							return;
+						}
+						if (keyCode == Canvas.KEY_NUM9) {
+							this.dataStore.restoreFocus();
+							return;
+						}
+						if (keyCode == Canvas.KEY_NUM1) {
+							this.dataStore.scrollToTop();
+							return;
+						}
+						if (keyCode == Canvas.KEY_NUM7) {
+							this.dataStore.scrollToEnd();
+						}
+						return;
+					}
+					if (currentState == 48 && this.dialogStack != null && this.dialogStack.isEmpty()) {
+						if (keyCode == Canvas.KEY_NUM9) {
+							canvasPainter.pageDown();
+							return;
+						}
+						if (keyCode == Canvas.KEY_NUM3) {
+							canvasPainter.pageUp();
+						}
+						return;
+					}
+					// States 7, 59 and 61 with no dialog open skip this block and fall through to
+					// the batch paging further down.
+					if (currentState != 7 && currentState != 61 && currentState != 59 || this.dialogStack == null
+							|| !this.dialogStack.isEmpty()) {
+						if (currentState == 50 && this.dialogStack != null && this.dialogStack.isEmpty()) {
+							if (keyCode == Canvas.KEY_NUM9) {
+								this.alertSettings.pageDown();
+								return;
+							}
+							if (keyCode == Canvas.KEY_NUM3) {
+								this.alertSettings.pageUp();
+								return;
+							}
+							if (keyCode == Canvas.KEY_NUM1) {
+								this.alertSettings.scrollToTop();
+								return;
+							}
+							if (keyCode == Canvas.KEY_NUM7) {
+								this.alertSettings.scrollToBottom();
+							}
+							return;
+						}
+						if (currentState == 6) {
+							ChatTarget chat = this.flowState.getChat(this.flowState.currentIndex);
+							if (keyCode == Canvas.KEY_NUM9 && this.dialogStack != null && this.dialogStack.isEmpty()) {
+								if (chat.pageDown()) {
+									this.addRedrawFlags(Integer.MAX_VALUE);
+								}
+								return;
+							}
+							if (keyCode == Canvas.KEY_NUM3 && this.dialogStack != null && this.dialogStack.isEmpty()) {
+								if (chat.pageUp()) {
+									this.addRedrawFlags(Integer.MAX_VALUE);
+								}
+								return;
+							}
+							if (keyCode == Canvas.KEY_NUM1 && this.dialogStack != null && this.dialogStack.isEmpty()) {
+								if (chat.scrollToTop()) {
+									this.addRedrawFlags(Integer.MAX_VALUE);
+								}
+								return;
+							}
+							if (keyCode == Canvas.KEY_NUM7 && this.dialogStack != null && this.dialogStack.isEmpty()) {
+								if (chat.scrollToBottom()) {
+									this.addRedrawFlags(Integer.MAX_VALUE);
+								}
+								return;
+							}
+							// Star acts on the open chat. Type 3 sends command 707 and type 2
+							// leaves the chat. Each is skipped while the same command is still
+							// pending, so repeated presses do not send it twice.
+							if (keyCode == Canvas.KEY_STAR) {
+								boolean bSelect = false;
+								if (this.dialogStack != null && !this.dialogStack.isEmpty()) {
+									ActionMenu topDialog3;
+									if ((topDialog3 = getTopDialog()) != null) {
+										int size;
+										if ((size = topDialog3.items.size()) > 0) {
+											// Index 0 is skipped, so a match only counts from the
+											// second item onwards.
+											for (int t = 1; t < size; t++) {
+												if (topDialog3.getLabel(t).trim().equals(StringTable.get(330).trim())) {
+													bSelect = true;
+												}
+											}
+										}
+									} else {
+										bSelect = true;
+									}
+								} else {
+									bSelect = true;
+								}
+								if (bSelect && this.errorItems != null && this.errorItems.size() == 0
+										&& this.activeBox == null) {
+									if (chat.type == 3) {
+										if (!this.commandSender.isPending((short) 707)) {
+											showDialog(StringTable.get(176));
+											this.commandSender.sendCommand((short) 707, chat.id);
+											return;
+										}
+										return;
+									}
+									if (chat.type == 2 && !this.commandSender.isPending((short) 754)) {
+										showDialog(StringTable.get(264));
+										this.commandSender.leaveChat(chat.id, (byte) chat.category);
+										return;
+									}
+								}
+								return;
+							}
+						} else {
+							if (currentState == 55 && this.dialogStack != null && this.dialogStack.isEmpty()) {
+								if (keyCode == Canvas.KEY_NUM3) {
+									this.bannerPanel.pageUp();
+								} else if (keyCode == Canvas.KEY_NUM9) {
+									this.bannerPanel.pageDown();
+								} else if (keyCode == Canvas.KEY_NUM1) {
+									if (this.bannerPanel.scrollToTop()) {
+										this.addRedrawFlags(2);
+									}
+								} else if (keyCode == Canvas.KEY_NUM7 && this.bannerPanel.scrollToBottom()) {
+									this.addRedrawFlags(2);
+								}
+								// In state 55 every digit key redraws the whole screen, whatever
+								// the helper returned.
+								this.addRedrawFlags(Integer.MAX_VALUE);
+								return;
+							}
+							if (keyCode == Canvas.KEY_NUM1 && topOverlay == null && currentState != 61
+									&& currentState != 7 && currentState != 59) {
+								requestPage(StringTable.buildUrl("/sites/index.php?c=profile&a=home&v=midlet", null),
+										null, true, true, null);
+								return;
+							}
+							if (keyCode == Canvas.KEY_NUM7 && topOverlay == null && currentState != 61
+									&& currentState != 7 && currentState != 59) {
+								requestPage(StringTable.buildUrl(
+										"/sites/index.php?c=group&v=midlet&a=list_my_groups&e=3", null), null, true,
+										true, null);
+								return;
+							}
+							// Key 9 toggles the bookmark, except in the listed states.
+							if (keyCode == Canvas.KEY_NUM9 && topOverlay == null && currentState != 61
+									&& currentState != 7 && currentState != 59 && currentState != 49
+									&& currentState != 54 && currentState != 43 && currentState != 41
+									&& currentState != 13 && currentState != 15 && currentState != 30
+									&& currentState != 36) {
+								toggleBookmark();
+								return;
+							}
+						}
+						if (this.dialogStack != null && !this.dialogStack.isEmpty()) {
+							// The top dialog kind decides which digit shortcuts load pages while a
+							// dialog is open.
+							switch (getTopDialog().kind) {
+							case 1:
+							case 2:
+							case 39:
+								if (keyCode == Canvas.KEY_NUM3 && topOverlay == null && currentState != 61
+										&& currentState != 7 && currentState != 59) {
+									requestPage(StringTable.buildUrl(
+											"/sites/index.php?c=migworld&v=midlet&a=get_mobpage", null), null, true,
+											true, null);
+									return;
+								}
+								if (keyCode == Canvas.KEY_NUM7 && topOverlay == null && currentState != 61
+										&& currentState != 7 && currentState != 59) {
+									requestPage(StringTable.buildUrl(
+											"/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null,
+											true, true, null);
+									break;
+								}
+								return;
+							case 51:
+								if (keyCode == Canvas.KEY_NUM1 && topOverlay == null && currentState != 7
+										&& currentState != 61 && currentState != 59) {
+									requestPage(StringTable.buildUrl("/sites/index.php?c=profile&a=home&v=midlet",
+											null), null, true, true, null);
+									return;
+								}
+								if (keyCode == Canvas.KEY_NUM7 && topOverlay == null && currentState != 7
+										&& currentState != 61 && currentState != 59) {
+									requestPage(StringTable.buildUrl(
+											"/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null,
+											true, true, null);
+									return;
+								}
+								if (keyCode == Canvas.KEY_NUM3 && topOverlay == null && currentState != 7
+										&& currentState != 61 && currentState != 59) {
+									requestPage(StringTable.buildUrl(
+											"/sites/index.php?c=migworld&v=midlet&a=get_mobpage", null), null, true,
+											true, null);
+									return;
+								}
+								return;
+							case 59:
+								if (keyCode == Canvas.KEY_NUM7 && topOverlay == null && currentState != 61
+										&& currentState != 7 && currentState != 59) {
+									requestPage(StringTable.buildUrl(
+											"/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null,
+											true, true, null);
+									return;
+								}
+								return;
+							case 62:
+								if (keyCode == Canvas.KEY_NUM1 && topOverlay == null && currentState != 61
+										&& currentState != 7 && currentState != 59) {
+									requestPage(StringTable.buildUrl("/sites/index.php?c=profile&a=home&v=midlet",
+											null), null, true, true, null);
+									return;
+								}
+								if (keyCode == Canvas.KEY_NUM7 && topOverlay == null && currentState != 61
+										&& currentState != 7 && currentState != 59) {
+									requestPage(StringTable.buildUrl(
+											"/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null,
+											true, true, null);
+									return;
+								}
+								if (keyCode == Canvas.KEY_NUM9 && topOverlay == null && currentState != 61
+										&& currentState != 7 && currentState != 59) {
+									toggleBookmark();
+									return;
+								}
+								if (keyCode == Canvas.KEY_NUM3 && topOverlay == null && currentState != 61
+										&& currentState != 7 && currentState != 59) {
+									requestPage(StringTable.buildUrl(
+											"/sites/index.php?c=migworld&v=midlet&a=get_mobpage", null), null, true,
+											true, null);
+									return;
+								}
+								return;
+							default:
+								break;
+							}
+							return;
+						}
+						return;
+					}
+					if (keyCode == Canvas.KEY_NUM9) {
+						if (this.batch.pageDown()) {
+							this.addRedrawFlags(Integer.MAX_VALUE);
+							return;
+						}
+						return;
+					}
+					if (keyCode == Canvas.KEY_NUM3 && this.batch.pageUp()) {
+						this.addRedrawFlags(Integer.MAX_VALUE);
+					}
+					return;
+				}
+				// This branch runs only when errorItems is null or not empty. When errorItems is
+				// null, the check here fails and the key is ignored.
+				if (errorItems != null && errorItems.isEmpty()) {
+					ActionMenu menu = getTopDialog();
+					if (keyCode == Canvas.KEY_NUM9) {
+						menu.pageDown();
+						this.addRedrawFlags(Integer.MAX_VALUE);
+						return;
+					}
+					if (keyCode == Canvas.KEY_NUM3) {
+						menu.pageUp();
+						this.addRedrawFlags(Integer.MAX_VALUE);
+						return;
+					}
+					if (keyCode == Canvas.KEY_POUND && menu.kind == 47) {
+						popDialog();
+						this.addRedrawFlags(Integer.MAX_VALUE);
+						break;
+					}
+				}
+				return;
+			}
+			return;
+		} catch (Exception e1) {
+			return;
+		}
+	}
+
+	/**
+	 * Auto-repeat is only passed on where repeating makes sense. UP and DOWN stop at the ends of a
+	 * menu or list. LEFT and RIGHT only repeat in states 7, 59 and 61 with nothing open on top.
+	 */
+	protected final void keyRepeated(int keyCode) {
+		final int keyState = getGameAction(keyCode);
+		final ActionMenu topDialog = getTopDialog();
+		final AlertDialog topOverlay = getTopOverlay();
+
+		if (keyState != Canvas.UP && keyState != Canvas.DOWN) {
+			if (keyState != Canvas.RIGHT && keyState != Canvas.LEFT) {
+				return;
+			}
+			if (this.activeBox != null || topOverlay != null || topDialog != null) {
+				return;
+			}
+			switch (currentState) {
+			case 7:
+			case 59:
+			case 61:
+				break;
+			default:
+				return;
+			}
+		} else {
+			if (this.activeBox != null)
+				return;
+			if (topOverlay == null) {
+				if (topDialog != null) {
+					if (keyState == Canvas.UP && topDialog.selectedIndex == 0) {
+						return;
+					}
+					if (keyState == Canvas.DOWN && topDialog.selectedIndex == topDialog.items.size() - 1) {
+						return;
+					}
+					this.keyPressed(keyCode);
+					return;
+				}
+				switch (currentState) {
+				case 10:
+					if (keyState == Canvas.UP) {
+						if (this.dataStore.getSelectedIndex() == 0) {
+							return;
+						}
+						this.keyPressed(keyCode);
+						return;
+					}
+					if (keyState == Canvas.DOWN) {
+						// In the list view, repeated DOWN calls moveDown(true) directly instead of
+						// going through keyPressed.
+						this.dataStore.selectNext(true);
+						return;
+					}
+					return;
+				case 48:
+					this.keyPressed(keyCode);
+					return;
+				case 55:
+					if (keyState == Canvas.UP) {
+						if (this.bannerPanel.getSelectedIndex() == 0) {
+							return;
+						}
+						this.keyPressed(keyCode);
+						return;
+					}
+					if (keyState == Canvas.DOWN) {
+						// Repeating stops once no items are left below the selection.
+						if (this.bannerPanel.getItemsBelow() == 0) {
+							return;
+						}
+						if (this.bannerPanel.moveDown(true)) {
+							this.addRedrawFlags(2);
+							return;
+						}
+					}
+					return;
+				default:
+					this.keyPressed(keyCode);
+					return;
+				}
+			}
+		}
+		// Reached for repeated LEFT or RIGHT in the allowed states, and for UP or DOWN while an
+		// overlay is showing.
+		this.keyPressed(keyCode);
+	}
+
+	/**
+	 * Adds a profile to the end of the pending queue while holding the queue's lock.
+	 */
+	public final void enqueue(SettingsPacket c) {
+		synchronized (this.pendingQueue) {
+			this.pendingQueue.addElement(c);
+		}
+	}
+
+	/**
+	 * Removes the newest pending profile, if there is one. It locks this object rather than the
+	 * queue, so it is not serialised with enqueue or peekPending.
+	 */
+	private void removeLastPending() {
+		Vector vector = this.pendingQueue;
+		synchronized (this) {
+			if (vector.size() > 0)
+				vector.removeElementAt(vector.size() - 1);
+		}
+	}
+
+	/**
+	 * Retrieves the last pending profile of the queue.
+	 */
+	private SettingsPacket peekPending() {
+		Vector vector = this.pendingQueue;
+		synchronized (vector) {
+			if (vector.size() <= 0) {
+				return null;
+			}
+			return (SettingsPacket) vector.elementAt(vector.size() - 1);
+		}
+	}
+
+    /**
+     * Deletes all record stores when the Server store holds records
+     */
+    private static void resetStores() {
+        RecordStore persistence = null;
+        try {
+            persistence = RecordStore.openRecordStore("Server", false);
+            // The stores are wiped only when "Server" already holds records. A missing "Server"
+            // store makes openRecordStore throw, so nothing is deleted.
+            if (persistence.getNumRecords() > 0) {
+                // Closed before listing and deleting, because an open store cannot be deleted. The
+                // finally block closes it again, so closeStore must tolerate an already closed
+                // store.
+                closeStore(persistence);
+                String[] stores = RecordStore.listRecordStores();
+                for (int i = 0; i < stores.length; i++) {
+                    try {
+                        // Each deletion is tried on its own, so one failing store does not stop
+                        // the rest from being removed.
+                        RecordStore.deleteRecordStore(stores[i]);
+                    } catch (Exception _ex) {
+                    }
+                }
+            }
+        } catch (Exception _ex) {
+        } finally {
+            closeStore(persistence);
+        }
+    }
+
+    private static SettingsPacket loadLocalSettings(String s) {
+        SettingsPacket wprls = new SettingsPacket();
+        InputStream is = null;
+        try {
+            // Any object's class can locate a resource bundled in the application JAR. The leading
+            // "/" makes the name absolute to the JAR root.
+            Object obj = new Object();
+            is = obj.getClass().getResourceAsStream("/" + s);
+            wprls.readFrom(is);
+        } catch (Exception e) {
+            // A missing resource or a read error gives null instead of a half-filled profile. The
+            // finally block still closes the stream.
+            return null;
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception _e) {
+            }
+        }
+        return wprls;
+    }
+
+    private static SettingsPacket loadCachedProfile() {
+        SettingsPacket cachedProfile = null;
+        RecordStore persistence = null;
+        try {
+            persistence = RecordStore.openRecordStore("51", false);
+            if (persistence.getNumRecords() > 0) {
+                cachedProfile = new SettingsPacket();
+                // Only record 1 is used; an empty store leaves the result null.
+                cachedProfile.readFrom(new ByteArrayInputStream(persistence.getRecord(1)));
+            }
+        } catch (Exception _e) {
+        } finally {
+            closeStore(persistence);
+        }
+        return cachedProfile;
+    }
+
+    public static SettingsPacket loadSettingsProfile(boolean checkUpdate) {
+        SettingsPacket profile = null;
+        RecordStore persistence = null;
+        // The stored settings record is read only when no update check is asked for and the
+        // configuration is verified. Otherwise the "33" and "37" stores are deleted so stale data
+        // cannot be read back later. Either way a null result falls back to the bundled
+        // "default_v2" resource.
+        if (!checkUpdate && RmsStorage.isVerified()) {
+            try {
+                persistence = RecordStore.openRecordStore("33", false);
+                profile = new SettingsPacket();
+                // Only record 1 is read. An empty store throws here, leaves profile non-null but
+                // unread, and the bundled fallback below is skipped because profile is no longer
+                // null.
+                profile.readFrom(new ByteArrayInputStream(persistence.getRecord(1)));
+            } catch (Exception exception) {
+            } finally {
+                closeStore(persistence);
+            }
+        } else {
+            try {
+                RecordStore.deleteRecordStore("33");
+                RecordStore.deleteRecordStore("37");
+            } catch (Exception exception1) {
+            }
+        }
+        if (profile == null) {
+            profile = loadLocalSettings("default_v2");
+        }
+        return profile;
+    }
+
+    public final void saveSessionInfo(int uid, long sessionId) {
+        // Keeps the uid and session id as text in the static fields before queuing message 420,
+        // which carries them as fields 1 and 2.
+        errorText = "" + uid;
+        infoText = "" + sessionId;
+        SettingsPacket message = new SettingsPacket((short) 420);
+        message.putField(new PacketField((short) 1, uid));
+        message.putField(new PacketField((short) 2, sessionId));
+        messageBus.enqueue(message);
+    }
+
+    public static SettingsPacket loadProfileRecord(boolean checkUpdate) {
+        SettingsPacket cachedProfile = null;
+        RecordStore persistence = null;
+        if (!checkUpdate) {
+            try {
+                persistence = RecordStore.openRecordStore("45", false);
+                // The profile is created before the read, so a failed getRecord or readFrom still
+                // returns a non-null object to the language check below. That check then compares
+                // against whatever fields it holds.
+                cachedProfile = new SettingsPacket();
+                cachedProfile.readFrom(new ByteArrayInputStream(persistence.getRecord(1)));
+            } catch (Exception exception) {
+            } finally {
+                closeStore(persistence);
+            }
+        } else {
+            try {
+                RecordStore.deleteRecordStore("45");
+            } catch (Exception exception1) {
+            }
+        }
+        // The stored language profile is used only when its field 1 matches the language code kept
+        // in field 6 of the configuration profile and its field 361 is "1". Every other case,
+        // including a missing or unreadable record, resets the language to "en-US" and loads the
+        // bundled "en-US" resource.
+        if (cachedProfile != null && RmsStorage.profile.getStringField((short) 6).equals(cachedProfile.getStringField((short) 1))) {
+            if (cachedProfile.getStringField((short) 361) == null || !cachedProfile.getStringField((short) 361).equals("1")) {
+                RmsStorage.profile.putField(new PacketField((short) 6, "en-US"));
+                cachedProfile = loadLocalSettings("en-US");
+            } else {
+                RmsStorage.profile.putField(new PacketField((short) 6, cachedProfile.getStringField((short) 1)));
+            }
+        } else {
+            RmsStorage.profile.putField(new PacketField((short) 6, "en-US"));
+            cachedProfile = loadLocalSettings("en-US");
+        }
+        // Persists the configuration on every path, because field 6 has just been rewritten either
+        // way.
+        RmsStorage.saveProfile();
+        return cachedProfile;
+    }
+
+    public static boolean saveProfileRecord(SettingsPacket profile) {
+        RecordStore persistence = null;
+        boolean result = true;
+        try {
+            // The store is deleted first so that the new record is always record 1, the only
+            // record the loaders read. A missing store makes deleteRecordStore throw, which is
+            // ignored.
+            RecordStore.deleteRecordStore("45");
+        } catch (Exception exception) {
+        }
+        try {
+            byte[] data = profile.toBytes();
+            persistence = RecordStore.openRecordStore("45", true);
+            persistence.addRecord(data, 0, data.length);
+        } catch (Exception exception1) {
+            result = false;
+        } finally {
+            closeStore(persistence);
+        }
+
+        // The in-memory profile and the language code in field 6 change only after the record was
+        // written, so a failed write leaves the previous language active.
+        if (result) {
+            activePacket = profile;
+            RmsStorage.profile.putField(new PacketField((short) 6, profile.getStringField((short) 1)));
+            RmsStorage.saveProfile();
+        }
+        return result;
+    }
+
+    public final void resetMenus() {
+        MenuList.deleteStores();
+        dataStore.initItems();
+        resetSession(true);
+    }
+
+    /**
+     * Processes the special action(param) commands which may be used in the markup;
+     * any other link is requested as a page
+     *
+     * @param command the prefixed action(param) command or a link
+     * @param loader passed on when a link is requested
+     */
+    private void handleMigCommand(String command, PageLoader loader) {
+        // Any open dialogs are cleared before every command or link, including those that return
+        // early.
+        clearDialogs();
+        if (command.startsWith("mig33:")) {
+            BrowserCanvas client = this;
+            command = command.substring("mig33:".length());
+
+            // The command must have the form action(param) with the closing parenthesis as its
+            // last character. For "focusTab(2)" this gives action "focusTab" and param "2".
+            // Without "(" indexOf returns -1 and substring throws, so malformed commands propagate
+            // as an exception from this method.
+            final String action = command.substring(0, command.indexOf("("));
+            // Drops exactly one trailing character, assumed to be ")". For "closeTab(1)" the
+            // result is "1". An extra trailing character would stay in param and break the
+            // parseInt calls below.
+            final String param = command.substring(command.indexOf("(") + 1, command.length() - 1);
+            if (action.equals("checkIn")) {
+                client.checkIn(param);
+            } else {
+                if (action.equals("reorderHomeTab")) {
+                    if (client.flowState.reorderTab(Integer.parseInt(param))) {
+                        client.addRedrawFlags(Integer.MAX_VALUE);
+                    }
+                } else {
+                    if (action.equals("auth")) {
+                        client.closeFirstMenu();
+                        currentState = 41;
+                        client.addRedrawFlags(Integer.MAX_VALUE);
+                    } else { // Post file to ScrapBook
+                        if (action.equals("sendScrapbookPhoto")) {
+                            String fileName = param;
+                            BrowserCanvas owner = client;
+                            // Locked on the tab manager so tab lookups, closing and focusing are
+                            // not mixed with other tab changes.
+                            synchronized (client.flowState) {
+                                // The target tab is recorded in pendingChatType and
+                                // pendingChatName before the upload starts. When no such tab
+                                // exists, the photo is not sent and the pending values stay set.
+                                int ci = owner.flowState.findTab(owner.pendingChatType, owner.pendingChatName);
+                                if (ci != -1) {
+                                    ChatTarget ct = owner.flowState.getChatTarget(ci);
+                                    ct.addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.getText(282), null, (short) 1, -1, -1, null, true, RmsStorage.profile.getStringField((short) 12), 0);
+                                    // A known chat id sends to the recipient, otherwise a group id
+                                    // sends to the group. The last branch covers no chat id and no
+                                    // group, and sends as in the first branch.
+                                    if (ct.getChatId() != -1) {
+                                        this.commandSender.sendMessage((short) ct.type, ct.getRecipient(), ct.getChatId(), fileName, null, (short) 5, -1);
+                                    } else if (ct.groupId != null) {
+                                        this.commandSender.sendMessageWithText((short) ct.type, ct.groupId, fileName, ct.groupName, null, (short) 5, -1);
+                                    } else if (ct.getChatId() == -1 && ct.groupId == null) {
+                                        this.commandSender.sendMessage((short) ct.type, ct.getRecipient(), ct.getChatId(), fileName, null, (short) 5, -1);
+                                    }
+                                    // Tab type 7 is closed when it is the current tab after
+                                    // sending. The index is then looked up again because closing a
+                                    // tab can shift the indices.
+                                    if (owner.flowState.getTabType(owner.flowState.currentTab) == 7) {
+                                        owner.flowState.closeTab(owner.flowState.currentTab);
+                                    }
+
+                                    ci = owner.flowState.findTab(owner.pendingChatType, owner.pendingChatName);
+                                    if (ci != -1) {
+                                        owner.flowState.focusTab(ci);
+                                    }
+                                    // Clears the pending target so a later photo is not sent to
+                                    // the same tab.
+                                    owner.pendingChatName = null;
+                                    owner.pendingChatType = -1;
+                                }
+                            }
+                        } else { // Upload File to ScrapBook
+                            if (action.equals("uploadPhotoToScrapbook")) {
+                                client.dialogStack.addElement(buildModeMenu(26));
+                                client.addRedrawFlags(Integer.MAX_VALUE);
+                            } else { // Call to Native Browser
+                                if (action.equals("invokeNativeBrowser")) {
+                                    client.openExternalUrl(param);
+                                    // On success platformRequest is followed by notifyDestroyed,
+                                    // so the application ends.
+                                    return;
+                                } // Upload New Chat DisplayPicture
+                                if (action.startsWith("setDisplayPicture")) {
+                                    client.dialogStack.addElement(buildModeMenu(55));
+                                    client.addRedrawFlags(Integer.MAX_VALUE);
+                                } else {
+                                    if (action.equals("inviteToMig33")) {
+                                        client.showSettings();
+                                    } else {
+                                        if (action.equals("inviteFriend")) {
+                                            client.showInputScreen(param);
+                                        } else {
+                                            if (action.equals("privateChat")) {
+                                                client.addEntry(param, (byte) 1);
+                                            } else {
+                                                if (action.equals("call")) {
+                                                    client.requestPage(StringTable.format("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", param), null, true, true, null);
+                                                } else {
+                                                    if (action.equals("sms")) {
+                                                        client.requestPage(StringTable.format("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", param), null, true, true, null);
+                                                        return;
+                                                    }
+                                                    if (action.equals("updateStatus")) {
+                                                        client.showNotice();
+                                                    } else {
+                                                        if (action.equals("joinGroupChatroom")) {
+                                                            String url = StringTable.split(param, ",")[0];
+                                                            client.openLink(url, false);
+                                                            return;
+                                                        }
+                                                        if (action.equals("joinChatroom")) {
+                                                            client.openLink(param, false);
+                                                        } else {
+                                                            if (action.equals("closeTab")) {
+                                                                final int type = Integer.parseInt(param);
+                                                                int closeTabIndex = -1;
+                                                                // The current tab is closed first and a tab is then
+                                                                // focused by type: 0 gives tab type 1, 1 gives type
+                                                                // 2, 2 gives type 8. Other values close the tab
+                                                                // without refocusing.
+                                                                client.flowState.closeTab(client.flowState.currentTab);
+
+                                                                switch (type) {
+                                                                    case 0:
+                                                                        closeTabIndex = client.flowState.indexOfType(1);
+                                                                        break;
+
+                                                                    case 1:
+                                                                        closeTabIndex = client.flowState.indexOfType(2);
+                                                                        break;
+
+                                                                    case 2:
+                                                                        closeTabIndex = client.flowState.indexOfType(8);
+                                                                        break;
+
+                                                                    default:
+                                                                        break;
+                                                                }
+                                                                if (closeTabIndex != -1) {
+                                                                    client.flowState.focusTab(closeTabIndex);
+                                                                }
+                                                                client.addRedrawFlags(Integer.MAX_VALUE);
+                                                            } else { // Focus on any Tab
+                                                                if (action.equals("focusTab")) {
+                                                                    final int type = Integer.parseInt(param);
+                                                                    int focusTabIndex = -1;
+
+                                                                    switch (type) {
+                                                                        case 0:
+                                                                            focusTabIndex = client.flowState.indexOfType(1);
+                                                                            break;
+
+                                                                        case 1:
+                                                                            focusTabIndex = client.flowState.indexOfType(2);
+                                                                            break;
+
+                                                                        case 2:
+                                                                            focusTabIndex = client.flowState.indexOfType(8);
+                                                                            break;
+
+                                                                        case 3:
+                                                                            // Type 3 focuses the last tab; the second switch
+                                                                            // below has no case for it.
+                                                                            focusTabIndex = client.flowState.getLastTabIndex();
+                                                                            break;
+
+                                                                        default:
+                                                                            break;
+                                                                    }
+                                                                    if (focusTabIndex != -1) {
+                                                                        client.flowState.focusTab(focusTabIndex);
+                                                                        client.addRedrawFlags(Integer.MAX_VALUE);
+                                                                        return;
+                                                                    }
+                                                                    // No such tab yet
+                                                                    switch (type) {
+                                                                        case 1:
+                                                                            client.toggleBookmark();
+                                                                            break;
+
+                                                                        case 2:
+                                                                            BrowserCanvas canvas = client;
+                                                                            final int _chatFocusIndex;
+                                                                            // The tab is looked up again, so a type 8 tab opened
+                                                                            // in the meantime is focused instead of being
+                                                                            // duplicated.
+                                                                            if ((_chatFocusIndex = client.flowState.indexOfType(8)) != -1) {
+                                                                                canvas.flowState.focusTab(_chatFocusIndex);
+                                                                            } else {
+                                                                                canvas.flowState.openTab(8, null, null, true);
+                                                                                if (canvas.bannerPanel.needsRefresh && GatewayThread.sessionExpired) {
+                                                                                    canvas.refreshList();
+                                                                                }
+                                                                                // Setting 19 is saved as 1 only when a new type 8
+                                                                                // tab was opened.
+                                                                                RmsStorage.saveSetting(19, 1);
+                                                                            }
+                                                                            canvas.clearDialogs();
+                                                                            canvas.addRedrawFlags(Integer.MAX_VALUE);
+                                                                            break;
+                                                                        default:
+                                                                            break;
+                                                                    }
+                                                                } else { // Close Focused on Tab
+                                                                    if (action.equals("close")) {
+                                                                        client.flowState.closeCurrentTab();
+                                                                    } else { // request url in a new window
+                                                                        if (action.equals("newBrowser")) {
+                                                                            client.requestPage(param, null, true, true, null);
+                                                                        } else { // imMenu request
+                                                                            if (action.equals("imMenu")) {
+                                                                                client.dialogStack.addElement(client.buildBuddyMenu());
+                                                                                client.addRedrawFlags(Integer.MAX_VALUE);
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            // Plain links are resolved against helpUrl, so relative links in the markup become
+            // full requests.
+            command = StringTable.resolveUrl(command, helpUrl);
+            requestPage(command, null, true, true, loader);
+        }
+    }
+
+    public final void clearLists() {
+        this.listItems.removeAllElements();
+        this.contactItems.removeAllElements();
+        this.historyItems.removeAllElements();
+        this.mainItems.removeAllElements();
+        this.pageActionItems.removeAllElements();
+        this.bookmarkItems.removeAllElements();
+        this.formItems.removeAllElements();
+        this.pageItems.removeAllElements();
+        this.bottomItems.removeAllElements();
+        this.subItems.removeAllElements();
+        this.detailItems.removeAllElements();
+    }
+
+    /**
+     * Joins the given chatroom
+     *
+     * @param s the chatroom
+     * @param seamless when false a dialog is shown first
+     */
+    public final void openLink(String s, boolean seamless) {
+        if (!seamless) {
+            showDialog(StringTable.getText(170));
+        }
+
+        commandSender.sendFriendRequest(s, false);
+    }
+
+    private void handleSelectedItem() {
+        ListItem listitem;
+        // The selected banner item decides the action by kind. Kind 4 opens its url, 1 toggles its
+        // check mark, 2 joins the room named by its label, and 3 opens its url or sends field 0.
+        // Other kinds do nothing.
+        switch ((listitem = this.bannerPanel.getItem(this.bannerPanel.getSelectedIndex())).kind) {
+            default:
+                break;
+
+            case 4:
+                requestPage(listitem.url, null, true, true, null);
+                break;
+
+            case 1:
+                // While the banner needs a refresh and the session has expired, the list is
+                // refreshed instead of changing the selection.
+                if (this.bannerPanel.needsRefresh && GatewayThread.sessionExpired) {
+                    refreshList();
+                    clearDialogs();
+                    addRedrawFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                ListItem temp;
+                this.bannerPanel.setChecked(!(temp = this.bannerPanel.getItem(this.bannerPanel.getSelectedIndex())).checked, temp);
+                // Saved right after the toggle so the stored selection always matches the check
+                // marks.
+                saveSelection();
+                // A pending item is handled once: the flag is cleared, a disabled companion item
+                // with the same id is inserted or updated, and value 1 is sent for the id.
+                if (listitem.pending) {
+                    listitem.pending = false;
+                    if ((temp = this.bannerPanel.findItem(listitem.id)) == null) {
+                        (temp = new ListItem(StringTable.getText(238), 3, listitem.id, 44, null, null)).enabled = false;
+                        this.bannerPanel.insertItem(temp, false);
+                    } else {
+                        temp.enabled = false;
+                        temp.label = StringTable.getText(238);
+                    }
+                    this.commandSender.sendUnignore(listitem.id, (byte) 1);
+                }
+                addRedrawFlags(2);
+                break;
+
+            case 2:
+                openLink(listitem.label, false);
+                break;
+
+            case 3:
+                if (this.bannerPanel.needsRefresh && GatewayThread.sessionExpired) {
+                    refreshList();
+                    clearDialogs();
+                    addRedrawFlags(Integer.MAX_VALUE);
+                    return;
+                }
+                if (listitem.url != null) {
+                    requestPage(listitem.url, null, true, true, null);
+                    return;
+                }
+                synchronized (this.bannerPanel) {
+                    ListItem found;
+                    // findItemById is expected to find the item; a null result would throw here.
+                    // Temporary items are removed, others stay and are disabled.
+                    if ((found = this.bannerPanel.findItemById((int) listitem.id)).temporary) {
+                        this.bannerPanel.removeItem(found.id);
+                    }
+                    listitem.enabled = false;
+                    listitem.label = StringTable.getText(238);
+                    this.commandSender.sendUnignore(listitem.id, (byte) 0);
+                    addRedrawFlags(2);
+                }
+                break;
+        }
+    }
+
+    //Save Selected
+    public final void saveSelection() {
+        // Builds the ids of all checked items separated by spaces with a trailing space, e.g. ids
+        // 4 and 9 give "4 9 ". No checked items gives "".
+        Vector sitems = bannerPanel.getItems();
+        String s = "";
+        for (int i = 0; i < sitems.size(); i++) {
+            ListItem listitem = (ListItem) sitems.elementAt(i);
+            if (listitem.checked) {
+                if (s.length() > 0) {
+                    s = s + listitem.id + " ";
+                } else {
+                    s = s + listitem.id + " ";
+                }
+            }
+        }
+        StringTable.storeSelection(s);
+    }
+
+    /**
+     * Uses the MIDP platformRequest to open the device browser using the URI
+     *
+     * @param command the Url to open
+     */
+    private void openExternalUrl(String command) {
+        try {
+            midlet.platformRequest(command);
+            midlet.notifyDestroyed();
+        } catch (Exception e) {
+            // A failed platformRequest is reported as an item with the exception message appended,
+            // and the application keeps running.
+            addItem(StringTable.getText(317) + e.getMessage(), currentScreen, StringTable.getText(120), currentState, 2, -1);
+        }
+    }
+
+    /**
+     * Asks for a new status
+     */
+    private void showNotice() {
+        showTextInput(StringTable.getText(323), StringTable.getText(162), 320, 0, 54);
+    }
+
+    public static String readCellId() {
+        String cellId = "";
+        //Nokia Cell id
+        try {
+            cellId = System.getProperty("Cell-ID");
+            // Each key is tried only while the value is still null, the literal "null", "" or " ",
+            // because some devices return such placeholders. The first usable value wins, so the
+            // order of keys sets priority.
+            if (cellId == null
+                    || cellId.equals("null")
+                    || cellId.equals("")
+                    || cellId.equals(" ")) {
+                cellId = System.getProperty("com.nokia.mid.cellid");
+            }
+            if (cellId == null
+                    || cellId.equals("null")
+                    || cellId.equals("")
+                    || cellId.equals(" ")) {
+                cellId = System.getProperty("com.nokia.mid.cellID");
+            }
+            //SonyEricsson Cell id
+            if (cellId == null
+                    || cellId.equals("null")
+                    || cellId.equals("")
+                    || cellId.equals(" ")) {
+                cellId = System.getProperty("com.sonyericsson.net.cellid");
+            }
+            //Samsung Cell id
+            if (cellId == null
+                    || cellId.equals("null")
+                    || cellId.equals("")
+                    || cellId.equals(" ")) {
+                cellId = System.getProperty("com.samsung.cellid");
+            }
+            if (cellId == null
+                    || cellId.equals("null")
+                    || cellId.equals("")
+                    || cellId.equals(" ")) {
+                cellId = System.getProperty("com.samsung.cellID");
+            }
+            if (cellId == null
+                    || cellId.equals("null")
+                    || cellId.equals("")
+                    || cellId.equals(" ")) {
+                cellId = System.getProperty("com.samsung.cellId");
+            }
+            //Siemens Cell id
+            if (cellId == null
+                    || cellId.equals("null")
+                    || cellId.equals("")
+                    || cellId.equals(" ")) {
+                cellId = System.getProperty("com.siemens.cellid");
+            }
+            //Default/Other Cell id
+            if (cellId == null
+                    || cellId.equals("null")
+                    || cellId.equals("")
+                    || cellId.equals(" ")) {
+                cellId = System.getProperty("CellID");
+            }
+            if (cellId == null
+                    || cellId.equals("null")
+                    || cellId.equals("")
+                    || cellId.equals(" ")) {
+                cellId = System.getProperty("phone.cid");
+            }
+            if (cellId == null
+                    || cellId.equals("null")
+                    || cellId.equals("")
+                    || cellId.equals(" ")) {
+                cellId = System.getProperty("phone.cID");
+            }
+            if (cellId == null
+                    || cellId.equals("null")
+                    || cellId.equals("")
+                    || cellId.equals(" ")) {
+                cellId = System.getProperty("phone.CellID");
+            }
+            if (cellId == null
+                    || cellId.equals("null")
+                    || cellId.equals("")
+                    || cellId.equals(" ")) {
+                cellId = System.getProperty("phone.Cellid");
+            }
+            if (cellId == null
+                    || cellId.equals("null")
+                    || cellId.equals("")
+                    || cellId.equals(" ")) {
+                cellId = System.getProperty("phone.Cell-ID");
+            }
+            if (cellId == null
+                    || cellId.equals("null")
+                    || cellId.equals("")
+                    || cellId.equals(" ")) {
+                cellId = System.getProperty("CellID");
+            }
+        } catch (Exception e) {
+        }
+        // Never returns null; with no usable property the result is "", or the last placeholder
+        // value read.
+        if (cellId == null) {
+            cellId = "";
+        }
+        return cellId;
+    }
+
+    public static String readLocationArea() {
+        String lac = "";
+        try {
+            lac = System.getProperty("phone.lac");
+            if (lac == null
+                    || lac.equals("null")
+                    || lac.equals("")
+                    || lac.equals(" ")) {
+                lac = System.getProperty("com.nokia.mid.lac");
+            }
+            if (lac == null
+                    || lac.equals("null")
+                    || lac.equals("")
+                    || lac.equals(" ")) {
+                lac = System.getProperty("com.sonyericsson.net.lac");
+            }
+            if (lac == null
+                    || lac.equals("null")
+                    || lac.equals("")
+                    || lac.equals(" ")) {
+                lac = System.getProperty("com.samsung.cellid");
+            }
+            if (lac == null
+                    || lac.equals("null")
+                    || lac.equals("")
+                    || lac.equals(" ")) {
+                lac = System.getProperty("lac");
+            }
+
+            if (lac == null
+                    || lac.equals("null")
+                    || lac.equals("")
+                    || lac.equals(" ")) {
+                lac = System.getProperty("LocAreaCode");
+            }
+            if (lac == null
+                    || lac.equals("null")
+                    || lac.equals("")
+                    || lac.equals(" ")) {
+                lac = System.getProperty("locareacode");
+            }
+        } catch (Exception e) {
+        }
+        if (lac == null) {
+            lac = "";
+        }
+        return lac;
+    }
+
+    public static String readNetworkCode() {
+        String networkCode = "";
+        //Nokia network code
+        try {
+            // Always true on entry because the value starts as "". The check only keeps the same
+            // form as the later steps.
+            if (networkCode == null
+                    || networkCode.equals("null")
+                    || networkCode.equals("")
+                    || networkCode.equals(" ")) {
+                networkCode = System.getProperty("com.nokia.mid.mnc");
+            }
+            if (networkCode == null
+                    || networkCode.equals("null")
+                    || networkCode.equals("")
+                    || networkCode.equals(" ")) {
+                networkCode = System.getProperty("com.nokia.mid.networkID");
+            }
+            if (networkCode == null
+                    || networkCode.equals("null")
+                    || networkCode.equals("")
+                    || networkCode.equals(" ")) {
+                networkCode = System.getProperty("com.nokia.mid.networkid");
+            }
+            //SonyEricsson network code
+            if (networkCode == null
+                    || networkCode.equals("null")
+                    || networkCode.equals("")
+                    || networkCode.equals(" ")) {
+                networkCode = System.getProperty("com.sonyericsson.net.cmnc");
+            }
+            if (networkCode == null
+                    || networkCode.equals("null")
+                    || networkCode.equals("")
+                    || networkCode.equals(" ")) {
+                networkCode = System.getProperty("com.sonyericsson.net.mnc");
+            }
+            if (networkCode == null
+                    || networkCode.equals("null")
+                    || networkCode.equals("")
+                    || networkCode.equals(" ")) {
+                networkCode = System.getProperty("phone.mnc");
+            }
+            //Other...
+            if (networkCode == null
+                    || networkCode.equals("null")
+                    || networkCode.equals("")
+                    || networkCode.equals(" ")) {
+                networkCode = System.getProperty("mnc");
+            }
+            if (networkCode == null
+                    || networkCode.equals("null")
+                    || networkCode.equals("")
+                    || networkCode.equals(" ")) {
+                // When no property gives a value, falls back to the first three characters of
+                // readImsi(); an empty IMSI gives "" rather than calling substring on it, which
+                // would throw StringIndexOutOfBoundsException. Any other exception here is
+                // swallowed by the catch below and the last value is kept.
+                networkCode = readImsi().equals("") ? "" : readImsi().substring(0, 3);
+            }
+
+        } catch (Exception e) {
+        }
+        if (networkCode == null) {
+            networkCode = "";
+        }
+        return networkCode;
+    }
+
+    public static String readCountryCode() {
+        String countryCode = "";
+        try {
+            countryCode = System.getProperty("phone.mcc");
+
+            //SonyEricsson
+            if (countryCode == null
+                    || countryCode.equals("null")
+                    || countryCode.equals("")
+                    || countryCode.equals(" ")) {
+                countryCode = System.getProperty("com.sonyericsson.net.cmcc");
+            }
+            if (countryCode == null
+                    || countryCode.equals("null")
+                    || countryCode.equals("")
+                    || countryCode.equals(" ")) {
+                countryCode = System.getProperty("com.sonyericsson.net.mcc");
+            }
+            //Nokia
+            if (countryCode == null
+                    || countryCode.equals("null")
+                    || countryCode.equals("")
+                    || countryCode.equals(" ")) {
+                countryCode = System.getProperty("com.nokia.mid.mcc");
+            }
+            if (countryCode == null
+                    || countryCode.equals("null")
+                    || countryCode.equals("")
+                    || countryCode.equals(" ")) {
+                countryCode = System.getProperty("com.nokia.mid.countrycode");
+            }
+            if (countryCode == null
+                    || countryCode.equals("null")
+                    || countryCode.equals("")
+                    || countryCode.equals(" ")) {
+                countryCode = System.getProperty("com.nokia.mid.networkID");
+            }
+            if (countryCode == null
+                    || countryCode.equals("null")
+                    || countryCode.equals("")
+                    || countryCode.equals(" ")) {
+                countryCode = System.getProperty("com.nokia.mid.networkid");
+            }
+            //Other
+            if (countryCode == null
+                    || countryCode.equals("null")
+                    || countryCode.equals("")
+                    || countryCode.equals(" ")) {
+                countryCode = System.getProperty("mcc");
+            }
+            if (countryCode == null
+                    || countryCode.equals("null")
+                    || countryCode.equals("")
+                    || countryCode.equals(" ")) {
+                // Same IMSI fallback as in readNetworkCode, but using characters 3 and 4 (end
+                // index 5 is exclusive). An IMSI shorter than five characters throws; the catch
+                // below keeps the last value, which may be null and then becomes "".
+                countryCode = readImsi().equals("") ? "" : readImsi().substring(3, 5);
+            }
+        } catch (Exception e) {
+        }
+        // Never returns null; "" when nothing usable was found.
+        if (countryCode == null) {
+            countryCode = "";
+        }
+        return countryCode;
+    }
+
+   // Tries the system properties that different handsets use for the subscriber id.
+   private static String readImsi() {
+      String imsi = "";
+
+      try {
+         imsi = System.getProperty("IMSI");
+         // A property can come back as null, the text "null", empty or a single space depending on
+         // the handset, so each of these counts as missing and the next name is tried.
+         if (imsi == null || imsi.equals("null") || imsi.equals("") || imsi.equals(" ")) {
+            imsi = System.getProperty("com.nokia.mid.mobinfo.IMSI");
+         }
+         if (imsi == null || imsi.equals("null") || imsi.equals("") || imsi.equals(" ")) {
+            imsi = System.getProperty("com.nokia.mid.imsi");
+         }
+         if (imsi == null || imsi.equals("null") || imsi.equals("") || imsi.equals(" ")) {
+            imsi = System.getProperty("phone.imsi");
+         }
+         if (imsi == null || imsi.equals("null") || imsi.equals("") || imsi.equals(" ")) {
+            imsi = System.getProperty("imsi");
+         }
+         if (imsi == null || imsi.equals("null") || imsi.equals("") || imsi.equals(" ")) {
+            imsi = System.getProperty("IMSI");
+         }
+      } catch (Exception e) {
+      }
+
+      // This method never returns null, so callers may compare the result directly.
+      if (imsi == null) {
+         imsi = "";
+      }
+
+      return imsi;
+   }
+
+   private void checkIn(String query) {
+      String url = new StringBuffer(String.valueOf(StringTable.getString("/sites/index.php?c=location&a=checkin&v=midlet&f=", null))).append(query).toString();
+
+      this.requestPage(url, null, true, true, null);
+   }
+
+   private void showInputScreen(String text) {
+      this.currentState = 57;
+      this.currentForm = new MenuView(StringTable.getString(11), 57, text, this.dataStore.getHeaders());
+      this.clearDialogs();
+      this.addRedrawFlags(2147483647);
+   }
+
+   public final void selectItem(String reply) {
+      // A reply of two characters or fewer is taken to mean no room list. The session is closed
+      // and the caption of the first type-0 item of a state-62 form is kept as the room name. A
+      // longer reply is expected as "[a,b,...]", and the text between the first "[" and the last
+      // character is split on commas.
+      if (reply.length() <= 2) {
+         this.showForm(1, StringTable.getString(264));
+         this.commandSender.closeSession();
+         MenuView form = this.currentForm;
+
+         String roomName = null;
+         for (int index = 0; index < form.getItemCount(); ++index) {
+            if (form.getItemType(index) == 0 && form.type == 62) {
+               Cell cell = (Cell)form.items.elementAt(index);
+               roomName = cell.caption;
+               break;
+            }
+         }
+
+         chatRoomName = roomName;
+         this.alertHandler.update(6, 3);
+      } else {
+         this.alertHandler.update(9, 3);
+         this.currentState = 62;
+         reply = reply.substring(reply.indexOf("[") + 1, reply.length() - 1);
+         Vector names = StringTable.split(reply, ",");
+         this.currentForm = new MenuView(StringTable.getString(247), 62, null, names);
+      }
+
+      this.clearDialogs();
+      this.addRedrawFlags(2147483647);
+   }
+
+   private void showSettings() {
+      this.currentState = 23;
+      this.currentForm = new MenuView(StringTable.getString(158), 23, null, null);
+      this.clearDialogs();
+      this.addRedrawFlags(2147483647);
+   }
+
+   private void showProfile() {
+      this.currentState = 52;
+      this.currentForm = new MenuView(StringTable.getString(15), 52, null, this.dataStore.getHeaders());
+      this.clearDialogs();
+      this.addRedrawFlags(2147483647);
+   }
+
+   private void showHome() {
+      this.currentState = 1;
+      this.currentForm = new MenuView(StringTable.getString(372), 1, null, this.dataStore.getHeaders());
+      this.clearDialogs();
+      this.addRedrawFlags(2147483647);
+   }
+
+   private void addEntry(String name, byte code) {
+      Record entry = new Record(name, 1, 1, 0);
+      if (findItemById(code) != null) {
+         entry.setValue(-1, name, code, 0);
+         this.flowState.addRecord(entry, codeToKey(code), 1);
+      } else {
+         entry.setValue(57, name, 0, 0);
+         this.flowState.addRecord(entry, 1, 1);
+      }
+
+      this.clearDialogs();
+      this.addRedrawFlags(2147483647);
+   }
+
+   private void toggleBookmark() {
+      int slot;
+      if ((slot = this.flowState.findSlot(2)) != -1) {
+         this.flowState.removeAt(slot);
+      } else {
+         this.flowState.addSlot(2, null, null, true);
+         this.commandSender.sendStateChange((byte)1);
+      }
+
+      RmsStorage.saveSetting(17, 1);
+      this.clearDialogs();
+      this.addRedrawFlags(2147483647);
+   }
+
+   public final void requestPage(String url, String postData, boolean replace, boolean reload, PageLoader loader) {
+      synchronized(this.flowState) {
+         if (url == null) {
+            return;
+         }
+
+         // URLs starting with "P" are passed on as they are. All other URLs are normalized first.
+         if (!url.startsWith("P")) {
+            url = StringTable.normalize(url);
+         }
+
+         PageLoader pageLoader = loader;
+         int pageIndex;
+         if (loader == null) {
+            pageIndex = -1;
+         } else {
+            pageIndex = this.flowState.indexOfPage(loader);
+         }
+
+         if (pageLoader == null) {
+            pageLoader = new PageLoader(this, this.commandSender);
+         }
+
+         // A loader without a slot gets one first. If addSlot refuses, nothing is opened.
+         if (pageIndex == -1) {
+            if (this.flowState.addSlot(7, null, pageLoader, replace) == false) {
+               return;
+            }
+
+            this.flowState.indexOfPage(pageLoader);
+         } else if (replace) {
+            this.flowState.removeAt(pageIndex);
+         }
+
+         pageLoader.openPage(url, postData, false, reload);
+      }
+
+      this.clearDialogs();
+      this.addRedrawFlags(2147483647);
+   }
+
+   public final void flushPending() {
+      if (this.flowState != null) {
+         this.flowState.release();
+      }
+
+   }
+
+   public final void dial(String number) {
+      try {
+         // The MIDlet exits only when the platform says it must close before placing the call. A
+         // false result leaves the application running.
+         if (!((MIDlet)this.midlet).platformRequest("tel:" + number)) {
+            return;
+         }
+
+         ((MIDlet)this.midlet).notifyDestroyed();
+      } catch (Exception e) {
+         this.addItem(StringTable.getString(315), this.currentScreen, StringTable.getString(120), this.currentState, 21, -1);
+      }
+   }
+
+   private void showCompose() {
+      this.currentScreen = 7;
+      this.clearDialogs();
+      this.clearSoftKeys();
+      this.chatInputBox.setString("");
+      this.display.setCurrent(this.chatInputBox);
+      this.activeCommand = this.submitCommand;
+   }
+
+   public final void setCommandVisible(boolean visible, boolean unused) {
+      this.chatInputBox.removeCommand(this.openSettingsCommand);
+      if (visible) {
+         this.chatInputBox.addCommand(this.openSettingsCommand);
+      }
+
+   }
+
+   public static String buildImageUrl(String path) {
+      if (path.startsWith("http")) {
+         return path;
+      } else {
+         return new StringBuffer(String.valueOf(RmsStorage.profile.getStringField((short)9))).append(path).append("?w=").append(imageSize).append("&h=").append(imageSize).append("&a=1&c=1").toString();
+      }
+   }
+
+   public static String buildSizedImageUrl(String path, int width, int height) {
+      if (path.startsWith("http")) {
+         return path;
+      } else {
+         return new StringBuffer(String.valueOf(RmsStorage.profile.getStringField((short)9))).append(path).append("?w=").append(width).append("&h=").append(height).append("&a=1&c=1").toString();
+      }
+   }
+
+   public final void clearAll() {
+      StringTable.releaseAll();
+      this.dataStore.loadGradients();
+      this.flowState.reset();
+      this.bannerPanel.clear();
+      imageCache.clear();
+   }
+
+   public static Image loadImageFromStore(String url, boolean large) {
+      RecordStore store = null;
+      Image image = null;
+      byte[] record = (byte[])null;
+      String stamp = null;
+      synchronized(imageCache) {
+         if (!imageCache.containsKey(url)) {
+            return null;
+         }
+
+         // An empty store name marks a URL saved with no data, so a built-in placeholder image is
+         // returned instead of opening a store. The identity check relies on the literal "" put by
+         // saveImage.
+         if (imageCache.get(url) == "") {
+            return large ? StringTable.lookup(132) : Image.createImage(StringTable.lookup(129), 108, 12, 12, 12, 0);
+         }
+
+         try {
+            store = RecordStore.openRecordStore(imageCache.get(url).toString(), false);
+            record = store.getRecord(1);
+            if (record == null) {
+               return null;
+            }
+
+            image = Image.createImage(record, 0, record.length);
+            // Refresh the last-used time, which eviction sorts by.
+            stamp = Long.toString((new Date()).getTime());
+            // Record 2 holds the last-used time in milliseconds as decimal text. readTimestamp
+            // parses it back for eviction order.
+            store.setRecord(2, stamp.getBytes(), 0, stamp.getBytes().length);
+         } catch (Exception e) {
+            return null;
+         } finally {
+            closeStore(store);
+         }
+
+         return image;
+      }
+   }
+
+   public final boolean saveImage(String path, byte[] data) {
+      synchronized(imageCache) {
+         String stamp = Long.toString((new Date()).getTime());
+         RecordStore store = null;
+
+         String url;
+         if (path.startsWith("http")) {
+            url = path;
+         } else {
+            url = buildImageUrl(path);
+         }
+
+         String storeName;
+         if (data != null) {
+            // Each image gets its own store, named from the current millisecond. Record 1 holds
+            // the image bytes and record 2 the stamp, the layout loadImageFromStore and
+            // readTimestamp expect.
+            storeName = new StringBuffer("i").append(stamp).toString();
+
+            try {
+               store = RecordStore.openRecordStore(storeName, true);
+               store.addRecord(data, 0, data.length);
+               store.addRecord(stamp.getBytes(), 0, stamp.length());
+            } catch (RecordStoreFullException e) {
+               closeStore(store);
+               if (imageCache.isEmpty()) {
+                  return false;
+               }
+
+               try {
+                  RecordStore.deleteRecordStore(storeName);
+               } catch (Exception deleteError) {
+               }
+
+               evictOldest();
+               return this.saveImage(path, data);
+            } catch (Exception e) {
+               closeStore(store);
+
+               try {
+                  RecordStore.deleteRecordStore(storeName);
+               } catch (Exception deleteError) {
+               }
+
+               return false;
+            } finally {
+               closeStore(store);
+            }
+
+            try {
+               // Store "40" indexes saved images as pairs of UTF strings: the URL, then the store
+               // name.
+               store = RecordStore.openRecordStore("40", true);
+               ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+               DataOutputStream dataStream = new DataOutputStream(byteStream);
+               dataStream.writeUTF(url);
+               dataStream.writeUTF(storeName);
+               dataStream.flush();
+               dataStream.close();
+               store.addRecord(byteStream.toByteArray(), 0, byteStream.size());
+            } catch (RecordStoreFullException e) {
+               closeStore(store);
+               if (imageCache.isEmpty()) {
+                  return false;
+               }
+
+               try {
+                  RecordStore.deleteRecordStore(storeName);
+               } catch (Exception deleteError) {
+               }
+
+               evictOldest();
+               return this.saveImage(path, data);
+            } catch (Exception e) {
+               closeStore(store);
+
+               try {
+                  RecordStore.deleteRecordStore(storeName);
+               } catch (Exception deleteError) {
+               }
+
+               return false;
+            } finally {
+               closeStore(store);
+            }
+         } else {
+            // A null data array still records the URL, but with an empty store name that
+            // loadImageFromStore maps to a placeholder.
+            storeName = "";
+         }
+
+         imageCache.put(url, storeName);
+         storeImage(path, data);
+         return true;
+      }
+   }
+
+   public final void notifyUser(String chatText, String text) {
+      // Nothing is sent while message 922 is pending. Chat text takes precedence over plain text.
+      if (!this.commandSender.hasMessage((short)922)) {
+         if (chatText != null) {
+            this.commandSender.sendChatMessage(chatText);
+         } else {
+            this.commandSender.sendTextMessage(text);
+         }
+      }
+
+   }
+
+   // Drops the older half of the cached images.
+   private static void evictOldest() {
+      synchronized(imageCache) {
+         Vector entries = new Vector();
+
+         String key;
+         // Each cache entry is read from its own store and inserted in timestamp order as keys are
+         // enumerated, so the vector ends up oldest first. A store whose stamp cannot be read
+         // counts as time 0 and sorts to the front.
+         for(Enumeration keys = imageCache.keys(); keys.hasMoreElements(); insertSorted(entries, new StoreEntry(key, imageCache.get(key).toString(), readTimestamp(imageCache.get(key).toString())))) {
+            key = keys.nextElement().toString();
+         }
+
+         // With 7 entries, half is 3, so the 3 least recently used are dropped. A single entry
+         // gives 0, so nothing is evicted.
+         int half = entries.size() / 2;
+
+         for(int index = 0; index < half; ++index) {
+            StoreEntry entry = (StoreEntry)entries.elementAt(index);
+
+            try {
+               // Deleting the store may fail, for example if it is already gone. The key is still
+               // removed so the cache never points at a store that failed to delete.
+               RecordStore.deleteRecordStore(entry.path);
+            } catch (Exception e) {
+            }
+
+            imageCache.remove(entry.key);
+         }
+
+         StringTable.compact();
+      }
+   }
+
+   private static long readTimestamp(String storeName) {
+      long timestamp = 0L;
+      RecordStore store = null;
+
+      try {
+         store = RecordStore.openRecordStore(storeName, false);
+         String text = new String(store.getRecord(2));
+         timestamp = Long.parseLong(text);
+      } catch (Exception e) {
+      } finally {
+         closeStore(store);
+      }
+
+      return timestamp;
+   }
+
+   // Binary insertion keeping the vector ordered by timestamp, oldest first.
+   private static void insertSorted(Vector entries, StoreEntry entry) {
+      int low = 0;
+      int high = entries.size();
+      if (high == 0) {
+         entries.insertElementAt(entry, 0);
+      } else {
+         StoreEntry other = (StoreEntry)entries.elementAt(0);
+         // The first and last elements are checked before searching, so the common cases of a new
+         // oldest or newest entry skip the binary search.
+         if (entry.timestamp < other.timestamp) {
+            entries.insertElementAt(entry, 0);
+         } else {
+            other = (StoreEntry)entries.elementAt(high - 1);
+            if (entry.timestamp > other.timestamp) {
+               entries.insertElementAt(entry, high);
+            } else {
+               // Invariant: entries[low] is not newer than entry and entries[high] is not older,
+               // so the insert goes right after low. An equal stamp is placed before the first
+               // element with that stamp.
+               while(high > low + 1) {
+                  int middle = low + (high - low) / 2;
+                  other = (StoreEntry)entries.elementAt(middle);
+                  if (entry.timestamp > other.timestamp) {
+                     low = middle;
+                  } else {
+                     high = middle;
+                  }
+               }
+
+               entries.insertElementAt(entry, low + 1);
+            }
+         }
+      }
+   }
+
+   private void initSession(String userName, String password) {
+      this.dataStore.initItems();
+      this.bottomBox = new ScreenState(this, 5, StringTable.getString(83));
+      this.bottomBox.show();
+      // A different user name than the stored profile wipes the cached menu stores and stores "43"
+      // and "44". The same user only has them rebuilt if loading fails while errorText is set.
+      if (!userName.toLowerCase().equals(RmsStorage.profile.getStringField((short)1))) {
+         MenuList.deleteStores();
+
+         try {
+            RecordStore.deleteRecordStore("43");
+            RecordStore.deleteRecordStore("44");
+            this.flowState.clear();
+         } catch (Exception e) {
+         }
+      } else if (errorText != null && (!this.dataStore.loadHeaders() || !this.dataStore.loadItems())) {
+         MenuList.deleteStores();
+         this.dataStore.initItems();
+      }
+
+      this.batch = new InputHelper();
+      this.cameraHelper = new InputHelper();
+      this.recentIds = new Vector();
+      this.keysEnabled = true;
+      this.flowState.removeAt(0);
+      this.commandSender.sendSessionInfo(userName, password);
+      this.addRedrawFlags(2147483647);
+   }
+
+   public final synchronized void resetSession(boolean reconnect) {
+      // This runs at most once per active session. The flag is cleared below, so repeated calls
+      // return at once.
+      if (!GatewayThread.sessionActive) {
+         return;
+      }
+
+      if (this.commandSender.serverShutdown) {
+         ((MIDlet)this.midlet).notifyDestroyed();
+      }
+
+      this.closeFirstMenu();
+      this.clearDialogs();
+      this.flowState.removeAt(this.flowState.activeIndex);
+      this.exiting = true;
+      GatewayThread.sessionActive = false;
+      // The current presence is kept so it can be restored after reconnecting, and 99 is set in
+      // the meantime.
+      this.lastPresence = this.alignment;
+      this.alignment = 99;
+      this.commandSender.buddyNames.removeAllElements();
+      this.commandSender.ignoreNames.removeAllElements();
+      this.commandSender.releaseConnection();
+      this.commandSender.retryStage = 1;
+      this.commandSender.pendingReply = null;
+      this.dataStore.removeUserItems();
+      DisplayManager manager = this.flowState;
+      String message = StringTable.getString(102);
+      synchronized(manager.bindings) {
+         int count = manager.bindings.size();
+
+         for(int index = 0; index < count; ++index) {
+            // Slots 3 to 6 get the disconnect message in red (0xFF0000). Slots 4 and 5 are also
+            // marked not ready.
+            switch(((Binding)manager.bindings.elementAt(index)).slot) {
+            case 3:
+               ((Binding)manager.bindings.elementAt(index)).source.update(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
+               break;
+            case 4:
+            case 5:
+               ((Binding)manager.bindings.elementAt(index)).source.update(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
+               ((Binding)manager.bindings.elementAt(index)).source.ready = false;
+               break;
+            case 6:
+               ((Binding)manager.bindings.elementAt(index)).source.update(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
+            }
+         }
+      }
+
+      this.bannerPanel.locked = true;
+      manager = this.flowState;
+      synchronized(manager.bindings) {
+         int count = manager.bindings.size();
+         int index = 0;
+
+         while(true) {
+            if (index >= count) {
+               break;
+            }
+
+            if (((Binding)manager.bindings.elementAt(index)).slot == 7) {
+               ((Binding)manager.bindings.elementAt(index)).target.refresh();
+            }
+
+            ++index;
+         }
+      }
+
+      // On reconnect the sender is paused and a one-shot ping is scheduled after waitMillis to try
+      // again.
+      if (reconnect) {
+         this.bottomBox = new ScreenState(this, 5, StringTable.getString(265));
+         this.bottomBox.show();
+         this.commandSender.paused = true;
+         this.commandSender.pingTimer = new Timer();
+         this.commandSender.pingTimer.schedule(new PingTask(this.commandSender), this.commandSender.waitMillis);
+      }
+
+      this.commandSender.clearQueues();
+      this.display.setCurrent(this);
+      this.addRedrawFlags(2147483647);
+   }
+
+   protected final void sizeChanged(int width, int height) {
+      if (Main.fullScreenFlags[1]) {
+         height -= pageCount;
+         screenHeight = height;
+         bodyHeight = height;
+         arrowNavigator.layout(width, height - 60);
+      }
+
+      try {
+         // Layout is only recomputed when a width was already known and the canvas width has
+         // changed. The first call or a height-only change just triggers the redraw in the finally
+         // block.
+         if (screenWidth != 0 && screenWidth != this.getWidth()) {
+            screenWidth = width;
+            screenHeight = height;
+            // Content edges sit 4 pixels inside the screen. For example, height 320 with fontSize
+            // 20 gives contentHeight 300 and contentTop 296.
+            contentTop = contentHeight = screenHeight - fontSize;
+            contentRight = screenWidth;
+            --contentTop;
+            --contentRight;
+            --contentTop;
+            --contentRight;
+            --contentTop;
+            --contentRight;
+            --contentTop;
+            --contentRight;
+            this.alertSettings.width = width - 4;
+            this.alertSettings.height = screenHeight - fontSize - 4;
+            PageLoader.contentWidth = contentWidth - 4 - 4;
+            PageLoader.contentHeight = bodyHeight - fontSize - 4;
+            if (this.alertSettings != null) {
+               this.alertSettings.setInteractive(this.quietMode);
+            }
+
+            this.dataStore.viewWidth = contentHeight - 4;
+            this.dataStore.viewHeight = width - 4;
+            // Open forms and dialogs are dropped rather than relaid out, so they are rebuilt at
+            // the new size.
+            if (this.currentForm != null) {
+               this.currentForm = null;
+            }
+
+            if (this.errorDialog != null) {
+               this.errorDialog = null;
+            }
+
+            if (this.bannerPanel != null) {
+               this.bannerPanel.relayout();
+            }
+
+            if (this.flowState != null) {
+               this.flowState.relayoutAll();
+               int count = this.flowState.bindings.size();
+
+               for(int index = 0; index < count; ++index) {
+                  // A failed relayout of one binding does not stop the others.
+                  try {
+                     this.flowState.getBinding(index).relayout();
+                  } catch (Exception e) {
+                  }
+               }
+            }
+
+            if (this.activeBox != null) {
+               this.activeBox.relayout();
+               this.bottomBox.relayout();
+               return;
+            }
+         }
+
+      } catch (Exception e) {
+      } finally {
+         this.addRedrawFlags(2147483647);
+      }
+
+   }
+
+   public final void vibrate(int duration) {
+      try {
+         this.display.vibrate(500);
+      } catch (Exception e) {
+      }
+
+   }
+
+   public final void cacheImage(int kind, String key, String name, String category, byte[] data) {
+      synchronized(this.imageMap) {
+         Image image = null;
+         Image[] images = null;
+         if (name != null) {
+            name = name.trim();
+         }
+
+         if (this.defaultsTable == null) {
+            this.defaultsTable = StringTable.loadTable("allemo");
+         }
+
+         ImageSet imageSet;
+         // Only keys not yet in the table are decoded and stored. If the table cannot be loaded,
+         // nothing is cached.
+         if (this.defaultsTable == null || this.defaultsTable.get(key) != null) {
+            return;
+         }
+
+         // Kinds 0 to 2 are single images, kind 3 is an image list whose first image is shown, and
+         // kind 4 is an image with a data block. A decode failure still stores the entry with a
+         // null image.
+         switch(kind) {
+         case 0:
+         case 1:
+         case 2:
+            try {
+               image = Image.createImage(data, 0, data.length);
+            } catch (Exception e) {
+            }
+            break;
+         case 3:
+            try {
+               images = decodeImages(data);
+               if (images != null && images.length > 0 && images[0] != null) {
+                  image = images[0];
+               }
+            } catch (Exception e) {
+            }
+            break;
+         case 4:
+            try {
+               image = (Image)decodeImageAndStream(data)[0];
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+         }
+
+         imageSet = new ImageSet(kind, key, name, category, image, images, data, data);
+         this.defaultsTable.put(key, imageSet);
+         registerEmoticon(imageSet, false);
+      }
+   }
+
+   public final boolean isImageCacheEmpty() {
+      return StringTable.isEmpty(this.defaultsTable);
+   }
+
+   // Reads a count followed by that many length-prefixed images.
+   public static Image[] decodeImages(byte[] data) {
+      try {
+         ByteArrayInputStream byteStream = null;
+         DataInputStream dataStream = null;
+
+         try {
+            byteStream = new ByteArrayInputStream(data);
+            dataStream = new DataInputStream(byteStream);
+            // Each image needs at least its 4-byte length prefix, so the count is checked against
+            // the remaining bytes divided by 4.
+            int count = readBoundedInt(dataStream, 4);
+            Image[] images = new Image[count];
+
+            for(int index = 0; index < count; ++index) {
+               // Each image length is checked against the bytes still left, one byte per unit.
+               byte[] imageData = new byte[readBoundedInt(dataStream, 1)];
+               // A single read may return fewer bytes than asked for. A short read leaves the tail
+               // of the array zeroed, and createImage then throws, which the catch below turns
+               // into null.
+               dataStream.read(imageData, 0, imageData.length);
+               images[index] = Image.createImage(imageData, 0, imageData.length);
+            }
+
+            return images;
+         } catch (Exception e) {
+            return null;
+         } finally {
+            if (byteStream != null) {
+               byteStream.close();
+            }
+
+            if (dataStream != null) {
+               dataStream.close();
+            }
+
+         }
+      } catch (Throwable thrown) {
+         // Anything thrown while closing the streams is passed on through rethrow. Decoding errors
+         // inside the inner try return null instead.
+         throw rethrow(thrown);
+      }
+   }
+
+   // Reads a length-prefixed image followed by a length-prefixed data block.
+   public static Object[] decodeImageAndStream(byte[] data) {
+      try {
+         Object[] parts = new Object[2];
+         ByteArrayInputStream byteStream = null;
+         DataInputStream dataStream = null;
+
+         try {
+            byteStream = new ByteArrayInputStream(data);
+            dataStream = new DataInputStream(byteStream);
+            // The image block and the data block each carry their own checked length, read in that
+            // order.
+            byte[] block = new byte[readBoundedInt(dataStream, 1)];
+            dataStream.read(block, 0, block.length);
+            parts[0] = Image.createImage(block, 0, block.length);
+            block = new byte[readBoundedInt(dataStream, 1)];
+            dataStream.read(block, 0, block.length);
+            parts[1] = new ByteArrayInputStream(block);
+         } catch (Exception e) {
+            // On any decoding failure the whole result is null, never a half-filled array, so
+            // callers indexing [0] must handle null.
+            return null;
+         } finally {
+            if (byteStream != null) {
+               byteStream.close();
+            }
+
+            if (dataStream != null) {
+               dataStream.close();
+            }
+
+         }
+
+         return parts;
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+   }
+
+   // Reads a count or length that must fit in the bytes still left, each item taking unitSize bytes.
+   private static int readBoundedInt(DataInputStream dataStream, int unitSize) throws IOException {
+      int value = dataStream.readInt();
+      // The count or length must be non-negative and fit in the bytes still unread, so a corrupt
+      // or truncated header fails here with an IOException instead of allocating a huge array.
+      // With 40 bytes left and unitSize 4, at most 10 items are accepted.
+      if (value < 0 || value > dataStream.available() / unitSize) {
+         throw new IOException();
+      }
+
+      return value;
+   }
+
+   public final void putImage(String key, Image image) {
+      synchronized(this.imageMap) {
+         this.imageMap.put(key, new ImageSet(1, key, null, StringTable.getString(218), image, null, null, null));
+         this.batch.add(StringTable.getString(218), image, key);
+      }
+   }
+
+    public final boolean clearRecordStores() {
+        synchronized (imageMap) {
+            imageMap.clear();
+            try {
+                String as[] = null;
+                as = RecordStore.listRecordStores();
+                for (int i = 0; i < as.length; i++) {
+                    if (as[i].startsWith("e")) {
+                        try {
+                            RecordStore.deleteRecordStore(as[i].toString());
+                        } catch (Exception exception1) {
+                        }
+                    }
+                }
+
+                return true;
+            } catch (Exception exception) {
+                return false;
+            }
+        }
+    }
+
+    public final ImageSet getEmoticon(String s1) {
+        synchronized (imageMap) {
+            if (!imageMap.containsKey(s1)) {
+                if (defaultsTable == null) {
+                    defaultsTable = StringTable.loadTable("allemo");
+                }
+                if (defaultsTable != null && defaultsTable.size() > 0) {
+                    Object entry;
+                    if ((entry = defaultsTable.get(s1)) == null) {
+                        return null;
+                    }
+                    if (!(entry instanceof String)) {
+                        ImageSet emoticon = (ImageSet) entry;
+                        registerEmoticon(emoticon, false);
+                        return emoticon;
+                    }
+                    // an alias entry holds the code of the emoticon it stands for
+                    Object target;
+                    if ((target = defaultsTable.get(entry)) != null) {
+                        ImageSet emoticon = (ImageSet) target;
+                        registerEmoticon(emoticon, false);
+                        return emoticon;
+                    }
+                }
+                return null;
+            }
+            if (imageMap.get(s1) instanceof String) {
+                s1 = imageMap.get(s1).toString();
+            }
+            return (ImageSet) imageMap.get(s1);
+        }
+    }
+
+    private ImageSet registerEmoticon(ImageSet emoticon, boolean flag) {
+        synchronized (imageMap) {
+            if (emoticon.image == null && emoticon.frames == null) {
+                imageMap.put(emoticon.name, emoticon);
+            } else {
+                imageMap.put(emoticon.name, emoticon);
+                switch (emoticon.frameCount) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 4:
+                        batch.addEntry(emoticon.description, emoticon.image, emoticon.name);
+                        break;
+                    case 3:
+                        batch.addEntry(emoticon.description, emoticon.frames[0], emoticon.name);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (emoticon.path != null) {
+                emoticon.path.length();
+            }
+            // every space-separated alias points to the emoticon's own code
+            int end;
+            for (int start = 0; start < emoticon.path.length(); start = end + 1) {
+                if ((end = emoticon.path.indexOf(" ", start)) == -1) {
+                    end = emoticon.path.length();
+                }
+                if (!emoticon.path.substring(start, end).equals(emoticon.name)) {
+                    imageMap.put(emoticon.path.substring(start, end), emoticon.name);
+                }
+            }
+            return emoticon;
+        }
+    }
+
+    private String collectKeywords(String text, String initial) {
+        String collected;
+        synchronized (keywords) {
+            synchronized (extraKeywords) {
+                String result = initial;
+                int length = text.length();
+                int keywordCount = keywords.size();
+                int extraCount = extraKeywords.size();
+                for (int pos = 0; pos < length; pos++) {
+                    boolean matched = false;
+                    int k = 0;
+                    while (k < keywordCount) {
+                        String word = keywords.elementAt(k).toString();
+                        if (!text.startsWith(word, pos)) {
+                            k++;
+                            continue;
+                        }
+                        if (result == null) {
+                            result = word;
+                        } else if (result.indexOf(word) < 0) {
+                            result = result.concat(new StringBuffer(" ").append(word).toString());
+                        }
+                        pos += word.length() - 1;
+                        matched = true;
+                        break;
+                    }
+                    if (!matched) {
+                        for (int e = 0; e < extraCount; e++) {
+                            String word = extraKeywords.elementAt(e).toString();
+                            if (text.startsWith(word, pos)) {
+                                if (result == null) {
+                                    result = word;
+                                } else if (result.indexOf(word) < 0) {
+                                    result = result.concat(new StringBuffer(" ").append(word).toString());
+                                }
+                                pos += word.length() - 1;
+                                break;
+                            }
+                        }
+                    }
+                }
+                collected = result;
+            }
+        }
+        return collected;
+    }
+
+    public final void rebuildRecentList() {
+        cameraHelper.clear();
+        for (int i = 0; i < recentIds.size(); i++) {
+            int id = ((Integer) recentIds.elementAt(i)).intValue();
+            cameraHelper.addItem(new Icon(id));
+        }
+    }
+
+    private void rebuildVisibleItems() {
+        batch.clear();
+        for (int i = 0; i < keywords.size(); i++) {
+            if (imageMap.containsKey(keywords.elementAt(i).toString())) {
+                ImageSet emoticon;
+                switch ((emoticon = (ImageSet) imageMap.get(keywords.elementAt(i).toString())).frameCount) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 4:
+                        batch.addItem(new Icon(emoticon.description, emoticon.name, emoticon.image));
+                        break;
+                    case 3:
+                        batch.addItem(new Icon(emoticon.description, emoticon.name, emoticon.frames[0]));
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                batch.addItem(new Icon(null, keywords.elementAt(i).toString(), null));
+            }
+        }
+    }
+
+    private void loadAudioTypes() {
+        String[] supportedContentTypes = Manager.getSupportedContentTypes(null);
+        audioTypes = new Vector();
+        int length = supportedContentTypes.length;
+        for (int i = 0; i < length; i++) {
+            if (supportedContentTypes[i].indexOf("audio") >= 0) {
+                audioTypes.addElement(supportedContentTypes[i]);
+            }
+        }
+    }
+
+    public final void playSound(byte[] data, String s1) {
+        if (soundPlayer == null || soundPlayer.isFinished()) {
+            soundPlayer = new SoundPlayer(data);
+            soundPlayer.play();
+        }
+    }
+
+    public final synchronized void wakeUp() {
+        try {
+            notify();
+        } catch (Exception exception) {
+        }
+    }
+
+    public final void run() {
+        while (true) {
+            if (this.needsStartup) {
+
+                synchronized (BrowserCanvas.imageCache) {
+                    RecordStore recordStore = null;
+                    try {
+                        recordStore = RecordStore.openRecordStore("40", false);
+                        int i = recordStore.getNumRecords();
+                        if (i > 0) {
+                            RecordEnumeration recordEnumeration = recordStore
+                                    .enumerateRecords(null, null, false);
+                            while (recordEnumeration.hasNextElement()) {
+                                byte abyte0[] = recordEnumeration.nextRecord();
+                                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
+                                        abyte0);
+                                DataInputStream datainputstream;
+                                String s2 = (datainputstream = new DataInputStream(
+                                        bytearrayinputstream)).readUTF();
+                                String s3 = datainputstream.readUTF();
+                                BrowserCanvas.imageCache.put(s2, s3);
+                                datainputstream.close();
+                                bytearrayinputstream.close();
+                            }
+                        }
+                    } catch (Exception e) {
+                    } finally {
+                        closeStore(recordStore);
+                    }
+                }
+                BrowserCanvas.avatarWidth = BrowserCanvas.avatarHeight = (pageCount + 1) << 1;
+                if (BrowserCanvas.avatarWidth > 20) {
+                    BrowserCanvas.avatarWidth = BrowserCanvas.avatarHeight = 20;
+                }
+                try {
+                    BrowserCanvas.avatarImage = Image.createImage("/default-avatar.png");
+                    if (avatarImage.getWidth() != avatarWidth || avatarImage.getHeight() != avatarHeight) {
+                        avatarImage = StringTable.scaleImage(avatarImage,
+                                avatarWidth, avatarHeight);
+                    }
+                } catch (Exception exception) {
+                }
+                errorText = RmsStorage
+                        .readRecordString(1);
+                infoText = RmsStorage
+                        .readRecordString(2);
+                cacheSize = RmsStorage.getSettingOrDefault(11);
+                animateOn = RmsStorage
+                        .getSettingOrDefault(25) == 1;
+                quietMode = RmsStorage
+                        .getSettingOrDefault(18) == 1;
+                dataStore = new MenuList(this);
+                dataStore.start();
+                dataStore.showHidden = RmsStorage
+                        .getSettingOrDefault(20) == 1;
+                flowState = new DisplayManager(this, dataStore);
+                flowState.start();
+                System.gc();
+                bannerPanel = new PrivacySettings(this);
+                alertSettings = new AlertSettings(this);
+                alertSettings.start();
+
+                chatInputBox = new TextBox(
+                        StringTable.getString(343), "", 320,
+                        0);
+                inputBox = new TextBox("", "",
+                        320, 0);
+                removeCommands();
+                setCommandListener(this);
+                chatInputBox.setCommandListener(this);
+                inputBox.setCommandListener(this);
+                commandSender = new GatewayThread(this,
+                        midlet, dataStore, flowState);
+                commandSender.start();
+                if (RmsStorage.profile.getStringField((short) 1).length() > 0
+                        && RmsStorage.readStringRecord("25") != null) {
+                    buildMainMenu2();
+                    if (RmsStorage.profile
+                            .getIntField((short) 5).intValue() == 1
+                            && RmsStorage.profile
+                            .getIntField((short) 8).intValue() == 1
+                            && RmsStorage.profile.getStringField(
+                            (short) 1).length() > 0
+                            && RmsStorage.profile.getStringField(
+                            (short) 2).length() > 0) {
+                        if (RmsStorage.profile
+                                .getIntField((short) 7).intValue() != 1) {
+                            lastPresence = 1;
+                        }
+                        initSession(
+                                RmsStorage.profile.getStringField((short) 1),
+                                RmsStorage.profile.getStringField((short) 2));
+                    }
+                } else {
+                    formShown = true;
+                    errorDialog = new MenuView(
+                            StringTable.getString(193),
+                            49, null, null);
+                    currentState = 49;
+                    alertHandler.show(1, 0);
+                }
+                this.pageCache = new Hashtable();
+                System.gc();
+                closeFirstMenu();
+                needsStartup = false;
+                addRedrawFlags(0x7fffffff);
+            } else if (needsLoading) {
+                if (loadStep <= 8) {
+                    captureSnapshot(loadStep);
+                    loadStep++;
+                    synchronized (activeBox) {
+                        activeBox.setStatus((new StringBuffer(String
+                                .valueOf(StringTable.getString(238))))
+                                .append(loadStep * 10).append("%").toString());
+                    }
+                } else {
+                    needsLoading = false;
+                    RmsStorage.saveSetting(9, 1);
+                    closeFirstMenu();
+                    buildCameraMenu();
+                    addRedrawFlags(0x7fffffff);
+                }
+                repaint();
+            } else if (needsRefresh) {
+                synchronized (this) {
+                    needsRefresh = false;
+                }
+                addRedrawFlags(0x7fffffff);
+            } else if (closingFlag) {
+                closingFlag = false;
+                StringTable.reset();
+                clearRecordStores();
+                imageMap.clear();
+                batch = new InputHelper();
+                rebuildVisibleItems();
+                clearAll();
+            } else {
+                if (cacheLoaded && !paused) {
+                    blinkPhase = !blinkPhase;
+                    addRedrawFlags(1);
+                    try {
+                        Thread.sleep(750L);
+                    } catch (Exception exception1) {
+                    }
+                    continue;
+                }
+                if (!cacheLoaded && paused) {
+                    if (currentState == 6) {
+                        synchronized (this) {
+                            try {
+                                Thread.sleep(250L);
+                            } catch (Exception exception2) {
+                            }
+                        }
+                        addRedrawFlags(2);
+                    } else {
+                        idleCounter = 0;
+                        paused = false;
+                    }
+                    continue;
+                }
+                if (cacheLoaded && paused) {
+                    if (currentState == 6) {
+                        try {
+                            Thread.sleep(250L);
+                        } catch (Exception exception3) {
+                        }
+                        if (idleCounter == 2) {
+                            blinkPhase = !blinkPhase;
+                            idleCounter = 0;
+                            addRedrawFlags(0x7fffffff);
+                        } else {
+                            idleCounter++;
+                            addRedrawFlags(2);
+                        }
+                    } else {
+                        idleCounter = 0;
+                        paused = false;
+                    }
+                } else {
+                    synchronized (this) {
+                        try {
+                            wait(30000L);
+                        } catch (Exception exception4) {
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static boolean hasImage(String s1) {
+        synchronized (avatarImages) {
+            return avatarImages.containsKey(s1);
+        }
+    }
+
+    public static Image getImage(String s1) {
+        synchronized (avatarImages) {
+            return (Image) avatarImages.get(s1);
+        }
+    }
+
+    public final synchronized boolean requestImage(String s1) {
+        if (pendingAvatars.get(s1) == null) {
+            commandSender.sendChatMessageTo(s1, avatarWidth,
+                    avatarHeight);
+
+            pendingAvatars.put(s1, "");
+            return true;
+        }
+        return false;
+    }
+
+    public final synchronized void storeImage(String s1, byte abyte0[]) {
+        synchronized (avatarImages) {
+            pendingAvatars.remove(s1);
+            try {
+                Image image = Image.createImage(abyte0, 0, abyte0.length);
+                if (!avatarImages.isEmpty() && avatarImages.containsKey(s1)) {
+                    avatarImages.remove(s1);
+                }
+                avatarImages.put(s1, image);
+            } catch (Exception exception2) {
+            }
+        }
+    }
+
+    private boolean handleSoftKey(int i) {
+        if (i == 15) {
+            currentState = 15;
+            clearDialogs();
+            clearCommands();
+            closeSecondMenu();
+            closeFirstMenu();
+            return true;
+        } else {
+            currentState = fallbackState;
+            return true;
+        }
+    }
+
+    public static int keyToCode(int i) {
+        switch (i) {
+            default:
+                break;
+
+            case 1:
+                return 1;
+        }
+        if (buddyTable != null && !buddyTable.isEmpty()) {
+            Enumeration enumeration = null;
+            for (enumeration = buddyTable.elements(); enumeration
+                    .hasMoreElements(); ) {
+                Token token;
+                if ((token = (Token) enumeration.nextElement())
+                        .width == i) {
+                    return token.kind;
+                }
+            }
+
+        }
+        return -1;
+    }
+
+    public static int codeToKey(int i) {
+        switch (i) {
+            default:
+                break;
+
+            case 1:
+                return 1;
+        }
+        if (buddyTable != null && !buddyTable.isEmpty()) {
+            Enumeration enumeration = null;
+            for (enumeration = buddyTable.elements(); enumeration
+                    .hasMoreElements(); ) {
+                Token token;
+                if ((token = (Token) enumeration.nextElement())
+                        .kind == i) {
+                    return token.width;
+                }
+            }
+
+        }
+        return -1;
+    }
+
+    public static String[] getItemNames() {
+        Enumeration enumeration = null;
+        String as[] = null;
+        if (buddyTable == null || buddyTable.isEmpty()) {
+            return as;
+        }
+        enumeration = buddyTable.elements();
+        int i = 0;
+        as = new String[buddyTable.size()];
+        for (; enumeration.hasMoreElements(); i++) {
+            as[i] = ((Token) enumeration.nextElement()).text;
+        }
+
+        return as;
+    }
+
+    private static int[] getItemIds() {
+        Enumeration enumeration = null;
+        int ai[] = null;
+        if (buddyTable == null || buddyTable.isEmpty()) {
+            return ai;
+        }
+        if (buddyTable != null && !buddyTable.isEmpty()) {
+            enumeration = buddyTable.keys();
+            int i = 0;
+            ai = new int[buddyTable.size()];
+            for (; enumeration.hasMoreElements(); i++) {
+                ai[i] = Integer.parseInt(enumeration.nextElement().toString());
+            }
+
+        }
+        return ai;
+    }
+
+    private static int findItemIdByName(String s1) {
+        Enumeration enumeration = null;
+        if (buddyTable == null || buddyTable.isEmpty()) {
+            return -1;
+        }
+        for (enumeration = buddyTable.elements(); enumeration
+                .hasMoreElements(); ) {
+            Token token;
+            if ((token = (Token) enumeration.nextElement()).text == s1) {
+                return token.kind;
+            }
+        }
+
+        return -1;
+    }
+
+    private static Vector getActiveItemIds() {
+        Enumeration enumeration = null;
+        Vector vector = new Vector();
+        if (buddyTable == null || buddyTable.isEmpty()) {
+            return vector;
+        }
+        if (buddyTable != null && !buddyTable.isEmpty()) {
+            enumeration = buddyTable.elements();
+            while (enumeration.hasMoreElements()) {
+                Token token;
+                if ((token = (Token) enumeration.nextElement()).state == 1) {
+                    vector.addElement(String.valueOf(token.width));
+                }
+            }
+        }
+        return vector;
+    }
+
+    public static void replaceItem(int i, Token token) {
+        if (buddyTable == null || buddyTable.isEmpty()) {
+            return;
+        }
+        if (buddyTable != null && !buddyTable.isEmpty()) {
+            buddyTable.remove(String.valueOf(i));
+            buddyTable.put(String.valueOf(token.kind), token);
+        }
+    }
+
+    public static SettingsPacket loadSettings(int i) {
+        return readSettingsRecord(i);
+    }
+
+    public static boolean applyItemImages(SettingsPacket tslevel) {
+        if (tslevel.getByteField((short) 1) != null) {
+            byte byte0 = tslevel.getByteField((short) 1).byteValue();
+            byte abyte0[] = tslevel.getBytesField((short) 2);
+            byte abyte1[] = tslevel.getBytesField((short) 3);
+            byte abyte2[] = tslevel.getBytesField((short) 4);
+            byte abyte3[] = tslevel.getBytesField((short) 5);
+            byte abyte4[] = tslevel.getBytesField((short) 6);
+            Token token;
+            if ((abyte0 != null || abyte1 != null || abyte2 != null
+                    || abyte3 != null || abyte4 != null)
+                    && (token = findItemById(byte0)) != null) {
+                if (abyte0 != null) {
+                    try {
+                        token.image = Image.createImage(
+                                abyte0, 0, abyte0.length);
+                    } catch (Exception exception) {
+                    }
+                }
+                if (abyte1 != null) {
+                    try {
+                        Image.createImage(abyte1, 0,
+                                abyte1.length);
+                    } catch (Exception exception1) {
+                    }
+                }
+                if (abyte2 != null) {
+                    try {
+                        token.disabledImage = Image.createImage(
+                                abyte2, 0, abyte2.length);
+                    } catch (Exception exception2) {
+                    }
+                }
+                if (abyte3 != null) {
+                    try {
+                        token.activeImage = Image.createImage(
+                                abyte3, 0, abyte3.length);
+                    } catch (Exception exception3) {
+                    }
+                }
+                if (abyte4 != null) {
+                    try {
+                        token.pressedImage = Image.createImage(
+                                abyte4, 0, abyte4.length);
+                    } catch (Exception exception4) {
+                    }
+                }
+                replaceItem(byte0, token);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static SettingsPacket readSettingsRecord(int i) {
+        RecordStore recordStore = null;
+        SettingsPacket tslevel = null;
+        try {
+            recordStore = RecordStore.openRecordStore("52", true);
+            if (recordStore.getNumRecords() > 0) {
+                RecordEnumeration recordEnumeration = recordStore
+                        .enumerateRecords(null, null, false);
+                while (recordEnumeration.hasNextElement()) {
+                    (tslevel = new SettingsPacket()).readFrom(new ByteArrayInputStream(
+                            recordEnumeration.nextRecord()));
+                    if (tslevel.getByteField((short) 1) != null
+                            && tslevel.getByteField(
+                            (short) 1).byteValue() == i) {
+                        return tslevel;
+                    }
+                    tslevel = null;
+                }
+            }
+        } catch (Exception exception) {
+        } finally {
+            closeStore(recordStore);
+        }
+        return tslevel;
+    }
+
+    public static synchronized void saveSettingsRecord(SettingsPacket tslevel) {
+        synchronized (buddyTable) {
+            RecordStore recordStore = null;
+            try {
+                byte byte0 = -1;
+                if (tslevel.getByteField((short) 1) != null) {
+                    byte0 = tslevel.getByteField(
+                            (short) 1).byteValue();
+                }
+                if (byte0 >= 0) {
+                    recordStore = RecordStore.openRecordStore("52",
+                            true);
+                    if (readSettingsRecord(byte0) == null) {
+                        byte abyte0[] = tslevel.toBytes();
+                        recordStore.addRecord(abyte0, 0, abyte0.length);
+                    }
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            } finally {
+                closeStore(recordStore);
+            }
+        }
+
+    }
+
+    public static Token findItemById(int i) {
+        if (buddyTable != null && !buddyTable.isEmpty()) {
+            Token token;
+            return (token = (Token) buddyTable.get(String
+                    .valueOf(i)));
+        } else {
+            return null;
+        }
+    }
+
+    public static int countItemsOfType(int i) {
+        int j = 0;
+        if (buddyTable != null && !buddyTable.isEmpty()) {
+            Enumeration enumeration = buddyTable.elements();
+            while (enumeration.hasMoreElements()) {
+                if (((Token) enumeration
+                        .nextElement()).height == i) {
+                    j++;
+                }
+            }
+
+            return j;
+        }
+        return j;
+    }
+
+    private synchronized boolean isEnteredWord(String s1) {
+        for (int i = 0; i < searchTerms.size(); i++) {
+            if (searchTerms.elementAt(i).toString() == s1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void resetIdleTimer() {
+        while (true) {
+            try {
+                if (idleTimer != null) {
+                    idleTimer.cancel();
+                    idleTimer = null;
+                }
+                timerTick = 0;
+                idleTimer = new Timer();
+                idleTimer.schedule(new IdleTimerTask(this), 300000L);
+                return;
+            } catch (Exception exception) {
+            }
+        }
+    }
+
+    public void onChange(int action, int keyCode) {
+        if (action == 0) {
+            keyPressed(keyCode);
+        } else if (action == 1) {
+            keyReleased(keyCode);
+        } else if (action == 2) {
+            keyRepeated(keyCode);
+        }
+    }
+
+    public void pointerPressed(int x, int y) {
+        // a tap on the command bar acts as the left or right soft key
+        if (y > screenHeight) {
+            if (x < screenWidth / 2) {
+                keyPressed(-6);
+            } else {
+                keyPressed(-7);
+            }
+        }
+        if (Main.fullScreenFlags[1]) {
+            arrowNavigator.pressAt(x, y);
+        }
+    }
+
+    public void pointerDragged(int x, int y) {
+        if (Main.fullScreenFlags[1]) {
+            arrowNavigator.dragTo(x, y);
+        }
+    }
+
+    public void pointerReleased(int x, int y) {
+        if (Main.fullScreenFlags[1]) {
+            arrowNavigator.release(x, y);
+        }
+    }
+
+   /**
+    * Passes on what the stream closing in decodeImages/decodeImageAndStream threw: unchecked
+    * exceptions and errors as they are, anything else wrapped (CLDC has no exception cause).
+    */
+   private static RuntimeException rethrow(Throwable thrown) {
+      if(thrown instanceof Error) {
+         throw (Error)thrown;
+      }
+      return thrown instanceof RuntimeException ? (RuntimeException)thrown : new RuntimeException(thrown.toString());
+   }
+
+   /**
+    * Clears the mark of the selected rooms-list entry and stores the remaining selection; the
+    * counterpart of menu text 77, which sets the mark.
+    */
+   private void deleteSelected() {
+      this.bannerPanel.setChecked(false, this.bannerPanel.getItem(this.bannerPanel.getSelectedIndex()));
+      saveSelection();
+   }
+
+   /**
+    * Starts the sign-up over: forgets the chosen name and drops the current form, so that paint
+    * builds a fresh form for the new state.
+    */
+   private void resetForm() {
+      chatRoomName = null;
+      this.currentForm = null;
+   }
 }

@@ -1089,9 +1089,9 @@ public final class MenuList
         topIndex = 0;
         selectedIndex = 0;
         focusIndex = 1;
-        if(BrowserCanvas.alternateScreen != null) {
-            putItem(BrowserCanvas.alternateScreen.getText((short)1),
-                    BrowserCanvas.alternateScreen.getText((short)2));
+        if(BrowserCanvas.secondaryPacket != null) {
+            putItem(BrowserCanvas.secondaryPacket.getText((short)1),
+                    BrowserCanvas.secondaryPacket.getText((short)2));
         }
     }
     }
@@ -1620,7 +1620,7 @@ public final class MenuList
             g.setColor(StringTable.getSetting(77));
         else
             g.setColor(StringTable.getSetting(81));
-        g.drawString(StringTable.formatText(StringTable.getLabel(111), String.valueOf(BrowserCanvas.statusCount)),
+        g.drawString(StringTable.formatText(StringTable.getLabel(111), String.valueOf(BrowserCanvas.listSize)),
                 x + 8 + 12, y + headerRowHeight / 2 - BrowserCanvas.getLineHeight(g) / 2 - 1, 20);
         g.setColor(StringTable.getSetting(125));
         g.setStrokeStyle(1);
@@ -1673,7 +1673,7 @@ public final class MenuList
     {
         int chopLimit;
         int clipRight;
-        if(hint != null && !canvas.hasMenu)
+        if(hint != null && !canvas.quietMode)
     {
         chopLimit = viewWidth - 12 - 12 - BrowserCanvas.imageSize;
         clipRight = textAreaWidth;
@@ -1704,7 +1704,7 @@ public final class MenuList
         g.drawString(tag, (x + 4) - marqueeOffset, y + rowHeight, 20);
         setClipArea(g);
     }
-            if(hint != null && !canvas.hasMenu)
+            if(hint != null && !canvas.quietMode)
     { drawIcon(g, hint, (BrowserCanvas.screenWidth - 2 - 4) - BrowserCanvas.imageSize, y + 1, false);
     }
         return false;
@@ -1782,7 +1782,7 @@ public final class MenuList
     { g.setColor(StringTable.getSetting(76));
         g.fillRect(x, y - 1 - 4, BrowserCanvas.screenWidth - 4, wideRowHeight + 1);
     }
-            if(!canvas.hasMenu)
+            if(!canvas.quietMode)
     { drawIcon(g, RmsStorage.instance.getText((short)3), x + 4, y, true);
         foot = 8 + BrowserCanvas.imageSize;
     }
@@ -1856,16 +1856,16 @@ public final class MenuList
                 getText((short)4)) ? StringTable.getLabel(215) : RmsStorage.instance.getText((short)4),
                 BrowserCanvas.screenWidth - 4 - 12 - foot - 12 - labelWidth, g),
                 x + foot, y + rowHeight - 1, 20);
-        if(!canvas.hasMenu && !RmsStorage.instance.getText((short)10).equals(""))
+        if(!canvas.quietMode && !RmsStorage.instance.getText((short)10).equals(""))
     {
         String imageName = RmsStorage.instance.getText((short)10);
         Image image = null;
-        if(BrowserCanvas.statusImage != null)
+        if(BrowserCanvas.iconImage != null)
     {
-        image = BrowserCanvas.statusImage;
+        image = BrowserCanvas.iconImage;
     } else if(RmsStorage.instance.getText((short)9) != null)
     {
-        BrowserCanvas.statusImage = image = BrowserCanvas.loadImageFromStore(imageName, false);
+        BrowserCanvas.iconImage = image = BrowserCanvas.loadImageFromStore(imageName, false);
     }
         if(image != null)
     {

@@ -125,7 +125,7 @@ public final class MenuView {
                 this.items.addElement(new Cell(false, null, 4, null));
                 this.items.addElement(new Cell(false, null, 10, StringTable.getString(56)));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 10, BrowserCanvas.defaultUserAgent));
+                this.items.addElement(new Cell(false, null, 10, BrowserCanvas.appTitle));
                 // Appends one wrapped text block built from two decoded resource strings.
                 addWrappedText(new StringBuffer().append(ResourceDecoder.decode("4[k]\"hUZMcg^Y 0Mc\\a]f".getBytes())).append(" is ").append(ResourceDecoder.decode("1ZYgc]gQMc&".getBytes())).toString());
                 break;
