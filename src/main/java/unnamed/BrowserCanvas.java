@@ -122,7 +122,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public boolean menuOpen;
    private int pendingChatType;
    private String pendingChatName;
-   public MenuView currentForm;
+   public MenuView form;
    public MenuView errorDialog;
    private Vector audioTypes;
    public int alignment;
@@ -473,11 +473,11 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public final void buildMainMenu2() {
       this.formShown = false;
       currentState = 15;
-      this.currentForm = new MenuView(StringTable.get(183), currentState, null, null);
+      this.form = new MenuView(StringTable.text(183), currentState, null, null);
       // The stored strings 1 and 2 prefill the form only when flag 8 is 1. Otherwise null is
       // passed for both.
       int saved = RmsStorage.profile.getIntField((short)8).intValue() == 1 ? 1 : 0;
-      this.currentForm.updateEntry(saved != 0 ? RmsStorage.profile.getStringField((short)1) : null, saved != 0 ? RmsStorage.profile.getStringField((short)2) : null, null, null, null);
+      this.form.updateEntry(saved != 0 ? RmsStorage.profile.getStringField((short)1) : null, saved != 0 ? RmsStorage.profile.getStringField((short)2) : null, null, null, null);
    }
 
    /**
@@ -527,6 +527,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
     * already exist, or this throws.
     */
    public final void removeCommands() {
+      // The host throws on removing a null command (MIDP ignores it); all are null before the first call.
+      if(this.submitCommand != null) {
       this.removeCommand(this.submitCommand);
       this.removeCommand(this.addCommand);
       this.removeCommand(this.closeCommand);
@@ -556,33 +558,34 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       this.chatInputBox.removeCommand(this.cancelCommand);
       this.chatInputBox.removeCommand(this.openMenuCommand);
       this.chatInputBox.removeCommand(this.insertCommand);
+      }
       this.chatInputBox.setCommandListener(this);
-      this.openMenuCommand = new Command(StringTable.get(154), 4, 2);
-      this.insertCommand = new Command(StringTable.get(155), 4, 3);
-      this.submitCommand = new Command(StringTable.get(281), 4, 1);
-      this.addCommand = new Command(StringTable.get(191), 4, 1);
-      this.closeCommand = new Command(StringTable.get(278), 4, 1);
-      this.editCommand = new Command(StringTable.get(106), 4, 1);
+      this.openMenuCommand = new Command(StringTable.text(154), 4, 2);
+      this.insertCommand = new Command(StringTable.text(155), 4, 3);
+      this.submitCommand = new Command(StringTable.text(281), 4, 1);
+      this.addCommand = new Command(StringTable.text(191), 4, 1);
+      this.closeCommand = new Command(StringTable.text(278), 4, 1);
+      this.editCommand = new Command(StringTable.text(106), 4, 1);
       this.clearCommand = new Command(StringTable.get(88), 4, 1);
-      this.startCommand = new Command(StringTable.get(53), 4, 1);
-      this.backCommand2 = new Command(StringTable.get(74), 2, 1);
+      this.startCommand = new Command(StringTable.text(53), 4, 1);
+      this.backCommand2 = new Command(StringTable.text(74), 2, 1);
       this.cancelCommand = new Command(StringTable.get(29), 2, 1);
-      this.doneCommand = new Command(StringTable.get(121), 2, 1);
-      this.okCommand = new Command(StringTable.get(348), 4, 1);
-      this.altPrevCommand = new Command(StringTable.get(214), 2, 1);
-      this.attachCommand = new Command(StringTable.get(153), 4, 1);
-      this.openSettingsCommand = new Command(StringTable.get(60), 4, 1);
-      this.editCommand2 = new Command(StringTable.get(103), 4, 1);
+      this.doneCommand = new Command(StringTable.text(121), 2, 1);
+      this.okCommand = new Command(StringTable.text(348), 4, 1);
+      this.altPrevCommand = new Command(StringTable.text(214), 2, 1);
+      this.attachCommand = new Command(StringTable.text(153), 4, 1);
+      this.openSettingsCommand = new Command(StringTable.text(60), 4, 1);
+      this.editCommand2 = new Command(StringTable.text(103), 4, 1);
       // This has the same label as optionsCommand, but type 2 (BACK) instead of 4 (SCREEN), so it
       // lands on the other soft key.
-      this.infoCommand = new Command(StringTable.get(103), 2, 1);
-      this.acceptCommand = new Command(StringTable.get(222), 4, 1);
-      this.declineCommand = new Command(StringTable.get(52), 2, 1);
+      this.infoCommand = new Command(StringTable.text(103), 2, 1);
+      this.acceptCommand = new Command(StringTable.text(222), 4, 1);
+      this.declineCommand = new Command(StringTable.text(52), 2, 1);
       // The refresh command reuses text 29, the same label as cancel. Both are type 2 (BACK).
-      this.extraCommand = new Command(StringTable.get(29), 2, 1);
-      this.altBackCommand = new Command(StringTable.get(342), 2, 1);
-      this.joinCommand = new Command(StringTable.get(251), 4, 1);
-      this.refreshCommand = new Command(StringTable.get(244), 2, 1);
+      this.extraCommand = new Command(StringTable.text(29), 2, 1);
+      this.altBackCommand = new Command(StringTable.text(342), 2, 1);
+      this.joinCommand = new Command(StringTable.text(251), 4, 1);
+      this.refreshCommand = new Command(StringTable.text(244), 2, 1);
       this.inputBox.addCommand(this.clearCommand);
       this.inputBox.addCommand(this.cancelCommand);
       this.chatInputBox.addCommand(this.submitCommand);
@@ -593,23 +596,23 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
 
    private ActionMenu buildOfflineMenu() {
       ActionMenu menu;
-      (menu = new ActionMenu(1, StringTable.get(191))).addItem(-1, StringTable.get(242), this.commandSender.stopping?(byte)2:(byte)1, null, -1, false, null, true);
+      (menu = new ActionMenu(1, StringTable.text(191))).addItem(-1, StringTable.text(242), this.commandSender.syncing?(byte)2:(byte)1, null, -1, false, null, true);
       menu.addItem(-1, StringTable.get(121), (byte)1, null, -1, false, null);
-      menu.finish();
+      menu.build();
       return menu;
    }
 
    public final void addMenu(ActionMenu menu) {
-      menu.finish();
+      menu.build();
       this.dialogStack.addElement(menu);
    }
 
    private ActionMenu buildItemMenu(Record record, boolean detailed, boolean actionsOnly) {
       String caption;
-      if(!StringTable.isEmpty(record.nickname)) {
-         caption = record.nickname;
-      } else if(!StringTable.isEmpty(record.address)) {
-         caption = record.address;
+      if(!StringTable.isEmpty(record.name)) {
+         caption = record.name;
+      } else if(!StringTable.isEmpty(record.description)) {
+         caption = record.description;
       } else {
          caption = StringTable.get(191);
       }
@@ -617,13 +620,13 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       ActionMenu menu = new ActionMenu(1, caption);
       // Style 1 is used in simple mode and style 2 otherwise. All the builders below share this
       // rule.
-      int style = GatewayThread.simpleMode?1:2;
+      int style = GatewayThread.sessionActive?1:2;
       if(!actionsOnly) {
          // Status 99 marks a special record. It gets the alternative label when it has an address,
          // and is forced to style 2 when it has none.
-         if(record.status != 99) {
+         if(record.state != 99) {
             menu.addItem(-1, StringTable.get(237), (byte)style, null, -1, false, null);
-         } else if(record.address != null) {
+         } else if(record.description != null) {
             menu.addItem(-1, StringTable.get(271), (byte)style, null, -1, false, null);
          } else {
             menu.addItem(-1, StringTable.get(237), (byte)2, null, -1, false, null);
@@ -631,7 +634,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
 
          menu.addItem(-1, StringTable.get(41), (byte)style, null, -1, false, null);
          menu.addItem(-1, StringTable.get(299), (byte)style, null, -1, false, null);
-         if(record.address != null) {
+         if(record.description != null) {
             menu.addItem(-1, StringTable.get(313), (byte)style, null, -1, false, null);
             menu.addItem(-1, StringTable.get(333), (byte)style, null, -1, false, null);
          }
@@ -645,11 +648,11 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
          // appendItems may return a different menu object, so its result is kept.
          menu = appendItems(menu, this.contactItems);
       } else {
-         if(record.address != null) {
+         if(record.description != null) {
             menu.addItem(-1, StringTable.get(133), (byte)style, null, -1, false, null);
             menu.addItem(-1, StringTable.get(185), (byte)style, null, -1, false, null);
             menu.addItem(-1, StringTable.get(38), (byte)style, null, -1, false, null);
-            if(record.status != 99) {
+            if(record.state != 99) {
                menu.addItem(-1, StringTable.get(271), (byte)style, null, -1, false, null);
             }
 
@@ -662,58 +665,58 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
          menu.addItem(-1, StringTable.get(96), (byte)style, null, -1, false, null);
       }
 
-      menu.finish();
+      menu.build();
       return menu;
    }
 
    private ActionMenu buildHistoryMenu(Record record) {
-      int style = GatewayThread.simpleMode?1:2;
+      int style = GatewayThread.sessionActive?1:2;
       ActionMenu menu;
-      (menu = new ActionMenu(2, record.title)).addItem(-1, record.flagged?StringTable.get(123):StringTable.get(77), (byte)1, null, -1, false, null);
+      (menu = new ActionMenu(2, record.title)).addItem(-1, record.checked?StringTable.text(123):StringTable.text(77), (byte)1, null, -1, false, null);
       menu.addItem(-1, StringTable.get(139), (byte)style, null, -1, false, null);
       menu.addItem(-1, StringTable.get(90), (byte)style, null, -1, false, null);
       menu.addItem(-1, StringTable.get(136), (byte)style, null, -1, false, null, true);
       addCommonItems(menu, true);
       ActionMenu result;
-      (result = appendItems(menu, this.historyItems)).finish();
+      (result = appendItems(menu, this.historyItems)).build();
       return result;
    }
 
    private ActionMenu buildListMenu() {
-      int style = GatewayThread.simpleMode?1:2;
+      int style = GatewayThread.sessionActive?1:2;
       ActionMenu menu;
       (menu = new ActionMenu(62, null)).addItem(-1, StringTable.get(332), (byte)style, null, -1, false, null, true);
       addCommonItems(menu, true);
       ActionMenu result;
-      (result = appendItems(menu, this.listItems)).finish();
+      (result = appendItems(menu, this.listItems)).build();
       return result;
    }
 
    private static ActionMenu buildHelpMenu() {
-      int style = GatewayThread.simpleMode?1:2;
+      int style = GatewayThread.sessionActive?1:2;
       ActionMenu menu;
       (menu = new ActionMenu(62, StringTable.get(235))).addItem(-1, StringTable.get(239), (byte)style, null, -1, false, null);
       menu.addItem(-1, StringTable.get(211), (byte)style, null, -1, false, String.valueOf(9));
       menu.addItem(-1, StringTable.get(43), (byte)style, null, -1, false, null);
       menu.addItem(-1, StringTable.get(237), (byte)style, null, -1, false, null);
       menu.addItem(-1, StringTable.get(187), (byte)style, null, -1, false, null);
-      menu.finish();
+      menu.build();
       return menu;
    }
 
    private static ActionMenu buildNetworkMenu() {
-      int style = GatewayThread.simpleMode?1:2;
+      int style = GatewayThread.sessionActive?1:2;
       ActionMenu menu;
-      (menu = new ActionMenu(62, StringTable.get(183))).addItem(-1, StringTable.get(27), (byte)style, RmsStorage.profile.getIntField((short)5).intValue() == 1?StringTable.get(223):StringTable.get(221), -1, false, null);
+      (menu = new ActionMenu(62, StringTable.text(183))).addItem(-1, StringTable.text(27), (byte)style, RmsStorage.profile.getIntField((short)5).intValue() == 1?StringTable.text(223):StringTable.text(221), -1, false, null);
       menu.addItem(-1, appTitle, (byte)1, null, -1, false, null);
       menu.addItem(-1, StringTable.get(252), (byte)style, RmsStorage.profile.getIntField((short)8).intValue() == 1?StringTable.get(223):StringTable.get(221), -1, false, null);
       menu.addItem(-1, StringTable.get(184), (byte)style, RmsStorage.profile.getIntField((short)7).intValue() == 1?StringTable.get(223):StringTable.get(221), -1, false, null);
-      menu.finish();
+      menu.build();
       return menu;
    }
 
    private ActionMenu buildPageMenu() {
-      int style = GatewayThread.simpleMode?1:2;
+      int style = GatewayThread.sessionActive?1:2;
       ActionMenu menu;
       (menu = new ActionMenu(51, RmsStorage.profile.getStringField((short)1))).addItem(-1, StringTable.get(323), (byte)style, null, -1, false, null);
       menu.addItem(-1, StringTable.get(287), (byte)style, null, -1, true, null);
@@ -726,31 +729,31 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       menu.addItem(-1, StringTable.get(90), (byte)style, null, -1, false, null, true);
       addCommonItems(menu, true);
       ActionMenu result;
-      (result = appendItems(menu, this.pageItems)).finish();
+      (result = appendItems(menu, this.pageItems)).build();
       return result;
    }
 
    private ActionMenu buildBookmarksMenu() {
-      int style = GatewayThread.simpleMode?1:2;
+      int style = GatewayThread.sessionActive?1:2;
       ActionMenu menu;
       (menu = new ActionMenu(39, null)).addItem(-1, StringTable.get(225), (byte)style, null, -1, false, null);
       menu.addItem(-1, StringTable.get(79), (byte)style, null, -1, false, null, true);
       addCommonItems(menu, true);
       ActionMenu result;
-      (result = appendItems(menu, this.bookmarkItems)).finish();
+      (result = appendItems(menu, this.bookmarkItems)).build();
       return result;
    }
 
    private ActionMenu buildPageActionsMenu() {
-      int style = GatewayThread.simpleMode?1:2;
+      int style = GatewayThread.sessionActive?1:2;
       ActionMenu menu = new ActionMenu(10, StringTable.get(66));
-      ActionMenu current = this.flowState.currentMenu();
+      ActionMenu current = this.flowState.buildMenu();
       // The items that depend on the selection are added only when the panel has entries, so get()
       // never sees an empty list.
-      if(this.bannerPanel.count() > 0) {
+      if(this.bannerPanel.getCount() > 0) {
          ListItem item;
-         if((item = this.bannerPanel.get(this.bannerPanel.selectedIndex())).kind == 1) {
-            menu.addItem(-1, item.flagged?StringTable.get(123):StringTable.get(77), (byte)style, null, -1, false, null, true);
+         if((item = this.bannerPanel.getRoom(this.bannerPanel.selectedIndex())).kind == 1) {
+            menu.addItem(-1, item.checked?StringTable.text(123):StringTable.text(77), (byte)style, null, -1, false, null, true);
          } else if(item.kind == 2) {
             if(item.expanded) {
                menu.addItem(-1, StringTable.get(169), (byte)style, null, -1, false, null);
@@ -775,18 +778,18 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       menu.addItem(-1, StringTable.get(91), (byte)style, null, -1, false, null, true);
       menu.addItem(-1, StringTable.get(373), (byte)style, null, -1, true, null);
       ActionMenu result;
-      (result = appendItems(menu, this.pageActionItems)).finish();
+      (result = appendItems(menu, this.pageActionItems)).build();
       return result;
    }
 
    private ActionMenu buildPreferencesMenu() {
       ActionMenu menu;
-      (menu = new ActionMenu(62, StringTable.get(151))).addItem(-1, StringTable.get(240), (byte)1, this.quietMode?StringTable.get(147):StringTable.get(293), -1, false, null);
+      (menu = new ActionMenu(62, StringTable.text(151))).addItem(-1, StringTable.text(240), (byte)1, this.quietMode?StringTable.text(147):StringTable.text(293), -1, false, null);
       // Cache size 1 shows label 293, and any other value shows 147. The animation toggle below
       // uses the same mapping, while the sound toggle uses the reverse one.
       menu.addItem(-1, StringTable.get(112), (byte)1, this.cacheSize == 1?StringTable.get(293):StringTable.get(147), -1, false, null);
       menu.addItem(-1, StringTable.get(416), (byte)1, this.animateOn?StringTable.get(293):StringTable.get(147), -1, false, null);
-      menu.finish();
+      menu.build();
       return menu;
    }
 
@@ -806,7 +809,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         actionmenu.addItem(-1, StringTable.get(151), (byte) 1, null, -1, true,
                 null);
         label = (RmsStorage.getSettingOrDefault(2) == 1) ? StringTable
-                .get(223) : StringTable.get(221);
+                .text(223) : StringTable.text(221);
         actionmenu.addItem(-1, StringTable.get(302), (byte) 1, label, -1, false,
                 null);
         actionmenu.addItem(-1, StringTable.get(57), (byte) 1, null, -1, false,
@@ -882,7 +885,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         actionmenu.addItem(-1, StringTable.get(108), (byte) 1, null, -1, false,
                 null, true);
         actionmenu.addItem(-1, StringTable.get(27), (byte) 1, (i != 0) ? StringTable
-                .get(223) : StringTable.get(221), -1, false, null);
+                .text(223) : StringTable.text(221), -1, false, null);
         actionmenu.addItem(-1, StringTable.get(255), (byte) ((flag) ? 1 : 2), null,
                 -1, false, null);
 
@@ -1085,15 +1088,15 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         // The menu depends on the kind of the current target. Kind 3 uses bottomItems as extras,
         // kind 2 uses subItems, and other kinds use detailItems only when type is 1; otherwise no
         // extras are added.
-        ChatTarget chattarget = flowState.getTarget(flowState.currentIndex);
+        ChatTarget chattarget = flowState.getChat(flowState.current);
         Vector vector = null;
         ActionMenu actionmenu = new ActionMenu(29, StringTable.get(191));
         actionmenu.addItem(-1, StringTable.get(342), (byte) 1, null, -1, false,
                 null, true);
-        if (chattarget.count > 0)
+        if (chattarget.chatId > 0)
             actionmenu.addItem(-1, StringTable.get(403), (byte) 1, null, -1, true,
                     null);
-        if (chattarget.kind == 3) {
+        if (chattarget.chatType() == 3) {
             actionmenu.addHeader(chattarget.header);
 
             actionmenu.addItem(-1, StringTable.get(330), (byte) 1, null, 102,
@@ -1119,14 +1122,14 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             actionmenu.addItem(-1, StringTable.get(358), (byte) 1, null, -1, false, null);
             actionmenu.addItem(-1, StringTable.get(267), (byte) 1, null, -1, false, null, true);
             vector = bottomItems;
-        } else if (chattarget.kind == 2) {
+        } else if (chattarget.chatType() == 2) {
             actionmenu.addHeader(StringTable.get(135));
-            if (chattarget.type == 1)
+            if (chattarget.imType() == 1)
                 actionmenu.addItem(-1, StringTable.get(330), (byte) 1, null, 102,
                         true, "*");
-            if (chattarget.type == 1) {
+            if (chattarget.imType() == 1) {
                 actionmenu.addItem(-1, StringTable.get(16), (byte) 1, null,
-                        chattarget.type, true, null);
+                        chattarget.imType(), true, null);
                 actionmenu.addItem(-1, StringTable.get(237), (byte) 1, null, 101,
                         true, null);
                 actionmenu.addItem(-1, StringTable.get(418), (byte) 1, null, 103,
@@ -1138,10 +1141,10 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
                 // non-numeric id throws NumberFormatException.
                 if ((vector1 = getActiveItemIds()).size() > 0)
                     for (int i = 0; i < vector1.size(); i++)
-                        if (chattarget.type == Integer.parseInt(vector1
+                        if (chattarget.imType() == Integer.parseInt(vector1
                                 .elementAt(i).toString())) {
                             actionmenu.addItem(-1, StringTable.get(16), (byte) 1,
-                                    null, chattarget.type, true, null);
+                                    null, chattarget.imType(), true, null);
                             actionmenu.addItem(-1, StringTable.get(237), (byte) 1,
                                     null, 101, true, null);
                             actionmenu.addItem(-1, StringTable.get(418), (byte) 1,
@@ -1149,7 +1152,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
                         }
             }
             actionmenu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true, null);
-            if (chattarget.type == 1) {
+            if (chattarget.imType() == 1) {
                 actionmenu.addItem(-1, StringTable.get(45), (byte) 1, null, 106,
                         true, null, true);
 
@@ -1166,7 +1169,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         } else {
             actionmenu.addHeader(StringTable.get(237));
 
-            if (chattarget.type == 1) {
+            if (chattarget.imType() == 1) {
                 actionmenu.addItem(-1, StringTable.get(418), (byte) 1, null, 103,
                         false, null);
                 actionmenu.addItem(-1, StringTable.get(329), (byte) 1, null, -1,
@@ -1176,20 +1179,20 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
                 actionmenu.addItem(-1, StringTable.get(133), (byte) 1, null, -1,
                         false, null);
             }
-            if (chattarget.type == 1) {
+            if (chattarget.imType() == 1) {
                 actionmenu.addItem(-1, StringTable.get(16), (byte) 1, null,
-                        chattarget.type, true, null);
+                        chattarget.imType(), true, null);
             } else {
                 Vector vector2;
                 if ((vector2 = getActiveItemIds()).size() > 0)
                     for (int j = 0; j < vector2.size(); j++)
-                        if (chattarget.type == Integer.parseInt(vector2
+                        if (chattarget.imType() == Integer.parseInt(vector2
                                 .elementAt(j).toString()))
                             actionmenu.addItem(-1, StringTable.get(16), (byte) 1,
-                                    null, chattarget.type, true, null);
+                                    null, chattarget.imType(), true, null);
             }
             // The two branches differ only in the final argument given to addItem.
-            if (chattarget.type == 1) {
+            if (chattarget.imType() == 1) {
                 actionmenu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true,
                         null);
             } else {
@@ -1197,7 +1200,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
                         null, true);
             }
 
-            if (chattarget.type == 1) {
+            if (chattarget.imType() == 1) {
                 actionmenu.addItem(-1, StringTable.get(45), (byte) 1, null, 106,
                         false, null);
                 actionmenu.addItem(-1, StringTable.get(404), (byte) 1, null, 108,
@@ -1214,7 +1217,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         actionmenu.addItem(-1, StringTable.get(9), (byte) 1, null, -1, true,
                 "#");
 
-        if (chattarget.kind == 3)
+        if (chattarget.chatType() == 3)
             actionmenu.addItem(-1, StringTable.get(270), (byte) 1, null, -1,
                     false, null);
         actionmenu.addItem(-1, StringTable.get(194), (byte) 1, null, -1, false, null, true);
@@ -1376,7 +1379,7 @@ private static ActionMenu buildServerMenu() {
         // The label follows dataStore.showHiddenRecords, with 359 shown when it is set and 360
         // when it is not.
         actionmenu.addItem(-1, ((dataStore).showHidden) ? StringTable
-                .get(359) : StringTable.get(360), b, null, -1,
+                .text(359) : StringTable.text(360), b, null, -1,
                 false, null);
         actionmenu.addItem(-1, StringTable.get(324), b, null, -1, false,
                 null);
@@ -1510,7 +1513,7 @@ private static ActionMenu buildServerMenu() {
   int size = menu.items.size();
 
   for (int index = 0; index < size; ++index) {
-   if (((ChoiceItem) menu.items.elementAt(index)).key.equals(key)) {
+   if (((ChoiceItem) menu.items.elementAt(index)).label.equals(key)) {
     ((ChoiceItem) menu.items.elementAt(index)).value = value;
     return;
    }
@@ -1531,7 +1534,7 @@ private static ActionMenu buildServerMenu() {
     boolean updateKeys = true;
     Binding binding = null;
     if (this.flowState != null) {
-     binding = this.flowState.getBinding(this.flowState.currentIndex);
+     binding = this.flowState.getBinding(this.flowState.current);
     }
 
     if (redrawFlags != 0) {
@@ -1550,16 +1553,16 @@ private static ActionMenu buildServerMenu() {
        if (message.kind == 2) {
         if (message.stage == 1) {
          if (message.variant == 0) {
-          this.addItem(message.sender, 43, message.text == null ? StringTable.getString(152) : message.text, currentState, 7, -1);
+          this.addItem(message.sender, 43, message.text == null ? StringTable.text(152) : message.text, currentState, 7, -1);
          } else if (message.variant == 1) {
-          this.addItem(message.sender, 43, message.text == null ? StringTable.getString(337) : message.text, currentState, 7, -1);
+          this.addItem(message.sender, 43, message.text == null ? StringTable.text(337) : message.text, currentState, 7, -1);
          }
         }
        } else if (message.kind == 1) {
         if (message.requestType == 1) {
-         this.addItem(message.requestSender, 51, message.requestText == null ? StringTable.getString(241) : message.requestText, currentState, 9, -1);
+         this.addItem(message.requestSender, 51, message.requestText == null ? StringTable.text(241) : message.requestText, currentState, 9, -1);
         } else if (message.requestType == 2) {
-         this.addItem(message.requestSender, 51, message.requestText == null ? StringTable.getString(241) : message.requestText, currentState, 8, -1);
+         this.addItem(message.requestSender, 51, message.requestText == null ? StringTable.text(241) : message.requestText, currentState, 8, -1);
         }
        }
 
@@ -1567,7 +1570,7 @@ private static ActionMenu buildServerMenu() {
        this.addRedrawFlags(Integer.MAX_VALUE);
       } else if (!this.pendingQueue.isEmpty()) {
        synchronized (this.pendingQueue) {
-        this.addItem(this.peekPending().getStringField((short) 4), currentScreen, StringTable.getString(124), currentState, 5, -1);
+        this.addItem(this.peekPending().getStringField((short) 4), currentScreen, StringTable.text(124), currentState, 5, -1);
        }
 
        this.addRedrawFlags(Integer.MAX_VALUE);
@@ -1600,59 +1603,59 @@ private static ActionMenu buildServerMenu() {
        } else if (currentState != 7 && currentState != 59 && currentState != 61) {
         // The form is kept while its state matches currentState; it is rebuilt only when the state
         // changes.
-        if (this.currentForm != null && this.currentForm.type == currentState) {
-         if (this.currentForm == null && currentState == 60) {
+        if (this.form != null && this.form.type == currentState) {
+         if (this.form == null && currentState == 60) {
           this.clearCommands();
-          this.currentForm = new MenuView(StringTable.getString(386), currentState, null, null, logoImage, logoText, logoSubtitle);
+          this.form = new MenuView(StringTable.text(386), currentState, null, null, logoImage, logoText, logoSubtitle);
          }
         } else {
          switch (currentState) {
           case 1:
-           this.currentForm = new MenuView(StringTable.getString(372), currentState, null, this.dataStore.getHeaders());
+           this.form = new MenuView(StringTable.text(372), currentState, null, this.dataStore.getHeaders());
            break;
           case 9:
-           this.currentForm = new MenuView(StringTable.getString(87), currentState, null, null);
+           this.form = new MenuView(StringTable.text(87), currentState, null, null);
            break;
           case 13:
           case 54:
-           this.currentForm = new MenuView(StringTable.getString(86), currentState, null, null);
+           this.form = new MenuView(StringTable.text(86), currentState, null, null);
            break;
           case 14:
-           this.currentForm = new MenuView(StringTable.getString(126), currentState, null, null);
+           this.form = new MenuView(StringTable.text(126), currentState, null, null);
            break;
           case 15:
            this.buildMainMenu2();
            break;
           case 23:
-           this.currentForm = new MenuView(StringTable.getString(158), currentState, null, null);
+           this.form = new MenuView(StringTable.text(158), currentState, null, null);
            break;
           case 30:
-           this.currentForm = new MenuView(StringTable.getString(248), currentState, chatRoomName, null, logoImage, logoText, logoSubtitle);
+           this.form = new MenuView(StringTable.text(248), currentState, chatRoomName, null, logoImage, logoText, logoSubtitle);
            break;
           case 40:
-           this.currentForm = new MenuView(StringTable.getString(262), currentState, null, null);
+           this.form = new MenuView(StringTable.text(262), currentState, null, null);
            break;
           case 41:
-           this.currentForm = new MenuView(StringTable.getString(8), currentState, null, null);
+           this.form = new MenuView(StringTable.text(8), currentState, null, null);
            break;
           case 43:
-           this.currentForm = new MenuView(StringTable.getString(340), currentState, null, null);
+           this.form = new MenuView(StringTable.text(340), currentState, null, null);
            break;
           case 49:
-           this.currentForm = new MenuView(StringTable.getString(341), currentState, null, null);
+           this.form = new MenuView(StringTable.text(341), currentState, null, null);
            break;
           case 52:
-           this.currentForm = new MenuView(StringTable.getString(15), currentState, null, this.dataStore.getHeaders());
+           this.form = new MenuView(StringTable.text(15), currentState, null, this.dataStore.getHeaders());
            break;
           case 57:
-           this.currentForm = new MenuView(StringTable.getString(11), currentState, null, this.dataStore.getHeaders());
+           this.form = new MenuView(StringTable.text(11), currentState, null, this.dataStore.getHeaders());
            break;
           case 60:
            this.clearCommands();
-           this.currentForm = new MenuView(StringTable.getString(386), currentState, null, null, logoImage, logoText, logoSubtitle);
+           this.form = new MenuView(StringTable.text(386), currentState, null, null, logoImage, logoText, logoSubtitle);
            break;
           case 62:
-           this.currentForm = new MenuView(StringTable.getString(248), currentState, null, null);
+           this.form = new MenuView(StringTable.text(248), currentState, null, null);
            break;
           default:
            break;
@@ -1670,13 +1673,13 @@ private static ActionMenu buildServerMenu() {
           this.errorDialog.paint(graphics);
           break;
          case 60:
-          if (this.currentForm != null) {
-           this.currentForm.paint(graphics);
+          if (this.form != null) {
+           this.form.paint(graphics);
           }
           break;
          default:
-          if (this.currentForm != null) {
-           this.currentForm.paint(graphics);
+          if (this.form != null) {
+           this.form.paint(graphics);
           }
           break;
         }
@@ -1772,7 +1775,7 @@ private static ActionMenu buildServerMenu() {
         // act until it finishes.
         if (this.flowState.busy) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         StringTable.drawFrame(graphics, 0, fontSize, 2, screenWidth, screenHeight - fontSize, false, false);
+         StringTable.drawPanel(graphics, 0, fontSize, 2, screenWidth, screenHeight - fontSize, false, false);
          StringTable.clearArea(graphics, 0, fontSize, screenWidth, screenHeight - fontSize);
          this.clearCommands();
          break paintBody;
@@ -1781,7 +1784,7 @@ private static ActionMenu buildServerMenu() {
 
        if ((redrawFlags & 2) > 0 || (redrawFlags & 64) > 0 || (redrawFlags & 128) > 0) {
         int viewType;
-        if ((viewType = this.flowState.getViewType(this.flowState.currentIndex)) == 1) {
+        if ((viewType = this.flowState.typeAt(this.flowState.current)) == 1) {
          // Bit 64 on a partial redraw passes true to paintList; a full redraw always passes false.
          if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 64) > 0) {
           contentHeight = this.dataStore.paintList(graphics, true);
@@ -1808,7 +1811,7 @@ private static ActionMenu buildServerMenu() {
          this.bannerPanel.paint(graphics);
          contentHeight = screenHeight;
         } else if (viewType != 7 && viewType != 9) {
-         this.flowState.getView(this.flowState.currentIndex).paint(graphics);
+         this.flowState.getChat(this.flowState.current).paint(graphics);
          contentHeight = screenHeight;
          if (redrawFlags != Integer.MAX_VALUE) {
           updateKeys = false;
@@ -1817,8 +1820,8 @@ private static ActionMenu buildServerMenu() {
          // View types 7 and 9 draw the target's overlay beneath a full-screen flowState paint; a
          // binding must exist here.
          PageLoader target = binding.target;
-         if (target.overlay != null) {
-          target.overlay.draw(graphics);
+         if (target.current != null) {
+          target.current.paint(graphics);
          }
 
          graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1985,14 +1988,14 @@ private static ActionMenu buildServerMenu() {
          case 62:
           // Item types 5 and 10 get Clear as the main key; others get Edit, or Close on type 12
           // items in list states.
-          if (this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 5 && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 10) {
+          if (this.form.getItemType(this.form.focusIndex()) != 5 && this.form.getItemType(this.form.focusIndex()) != 10) {
            // In state 9 the item labelled with string 197 offers only Cancel.
-           if (currentState == 9 && this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).compareTo(StringTable.getString(197)) == 0) {
+           if (currentState == 9 && this.form.labelAt(this.form.focusIndex()).compareTo(StringTable.text(197)) == 0) {
             this.setSoftKeys(this.cancelCommand, (Command) null);
             break;
            }
 
-           if (currentState != 57 && currentState != 52 && currentState != 30 && currentState != 1 || this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 12) {
+           if (currentState != 57 && currentState != 52 && currentState != 30 && currentState != 1 || this.form.getItemType(this.form.focusIndex()) != 12) {
             if (currentState == 15) {
              this.setSoftKeys(this.editCommand, this.doneCommand);
             } else if (currentState == 41) {
@@ -2027,14 +2030,14 @@ private static ActionMenu buildServerMenu() {
           this.activeCommand = this.clearCommand;
           break;
          case 6:
-          switch (this.flowState.getViewType(this.flowState.currentIndex)) {
+          switch (this.flowState.typeAt(this.flowState.current)) {
            case 4:
            case 5:
             // During a session the right key returns; for views 4 and 5 not yet joined, view 5
             // offers Join and view 4 only Back.
             if (GatewayThread.sessionActive) {
-             if (!this.flowState.getView(this.flowState.currentIndex).joined) {
-              if (this.flowState.getViewType(this.flowState.currentIndex) == 4) {
+             if (!this.flowState.getChat(this.flowState.current).joined) {
+              if (this.flowState.typeAt(this.flowState.current) == 4) {
                this.setSoftKeys((Command) null, this.backCommand2);
                this.activeCommand = this.backCommand2;
                break;
@@ -2246,13 +2249,13 @@ private static ActionMenu buildServerMenu() {
     synchronized (keywords) {
       keywords.removeAllElements();
       if (primary != null) {
-        keywords = StringTable.split(primary.trim(), " ");
+        keywords = Util.split(primary.trim(), " ");
       }
     }
     synchronized (extraKeywords) {
       extraKeywords.removeAllElements();
       if (secondary != null) {
-        extraKeywords = StringTable.split(secondary.trim(), " ");
+        extraKeywords = Util.split(secondary.trim(), " ");
       }
     }
     rebuildVisibleItems();
@@ -2546,7 +2549,7 @@ private static ActionMenu buildServerMenu() {
     currentScreen = screen;
     currentState = state;
     AlertDialog dialog = new AlertDialog(kind, label);
-    dialog.order = -1;
+    dialog.callbackId = -1;
     dialog.setText(text);
     errorItems.addElement(dialog);
   }
@@ -2556,7 +2559,7 @@ private static ActionMenu buildServerMenu() {
     currentScreen = screen;
     currentState = state;
     AlertDialog dialog = new AlertDialog(kind, label, image);
-    dialog.order = order;
+    dialog.callbackId = order;
     dialog.setText(text);
     errorItems.addElement(dialog);
   }
@@ -2587,20 +2590,20 @@ private static ActionMenu buildServerMenu() {
 
   public final  synchronized void handleBack(int level) {
     if (level == 0 && RmsStorage.getSettingOrDefault(10) == 2 && connectionMode == 1) {
-      addItem(StringTable.getString(354), 20, StringTable.getString(152), currentState, 1, -1);
+      addItem(Util.getString(354), 20, Util.getString(152), currentState, 1, -1);
       return;
     }
     if (level <= 1 && active == false) {
-      alertHandler.setState(7, 4);
+      alertHandler.show(7, 4);
       currentState = 41;
       awaitingInput = false;
       BrowserCanvas canvas = this;
       return;
     }
     if (level <= 2 && (draftText != null || fallbackUrl != null)) {
-      alertHandler.setState(-1, -1);
+      alertHandler.show(-1, -1);
       if (commandCode == 1) {
-        addItem(draftText, 14, StringTable.getString(21), currentState, 1, -1);
+        addItem(draftText, 14, Util.getString(21), currentState, 1, -1);
         busy = false;
         return;
       }
@@ -2609,7 +2612,7 @@ private static ActionMenu buildServerMenu() {
       return;
     }
     if (level <= 3) {
-      alertHandler.setState(-1, -1);
+      alertHandler.show(-1, -1);
       clearDialogs();
       pendingAction = 1;
       updateState();
@@ -2715,7 +2718,7 @@ private static ActionMenu buildServerMenu() {
     Vector contacts;
     if ( (contacts = bannerPanel.getContacts()) != null) {
       for (int i = 0; i < contacts.size(); i++) {
-         commandSender.sendContactUpdate( ( (ListItem) contacts
+         commandSender.sendUnignore( ( (ListItem) contacts
                                           .elementAt(i)).id, (byte) 1);
        }
     }
@@ -2772,7 +2775,7 @@ private static ActionMenu buildServerMenu() {
                     removeCommands();
                     popOverlay();
                     clearDialogs();
-                    this.currentForm = null;
+                    this.form = null;
                     errorDialog = null;
                     commandSender.sendSessionToken("en-US");
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -2891,7 +2894,7 @@ private static ActionMenu buildServerMenu() {
                 }
                 if (currentScreen == 107) {
                     Record contact = dataStore.getItem(dataStore.getSelectedIndex());
-                    commandSender.sendSubscribe(contact.username, true);
+                    commandSender.sendSubscribe(contact.description, true);
                     popOverlay();
                     clearDialogs();
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -2929,7 +2932,7 @@ private static ActionMenu buildServerMenu() {
                 return;
             }
             if (command == startCommand) {
-                progressTask.stage = 1;
+                progressTask.state = 1;
                 progressTask.start();
                 display.setCurrent(this);
                 addRedrawFlags(Integer.MAX_VALUE);
@@ -3033,16 +3036,16 @@ private static ActionMenu buildServerMenu() {
                     switch ((page = flowState.getPage(flowState.current)).getType()) {
                         case 2:
                         case 6:
-                            menu.addEntry(-1, StringTable.text(278), (byte) 1, null, -1, false, null, true);
+                            menu.addItem(-1, StringTable.text(278), (byte) 1, null, -1, false, null, true);
                             break;
                         case 3:
                         case 4:
                         case 8:
-                            menu.addEntry(-1, StringTable.text(106), (byte) 1, null, -1, false, null, true);
+                            menu.addItem(-1, StringTable.text(106), (byte) 1, null, -1, false, null, true);
                             break;
                         case 5:
                         case 7:
-                            menu.addEntry(-1, StringTable.text(73), (byte) 1, null, -1, false, null, true);
+                            menu.addItem(-1, StringTable.text(73), (byte) 1, null, -1, false, null, true);
                             break;
                         default:
                             break;
@@ -3052,34 +3055,34 @@ private static ActionMenu buildServerMenu() {
                         int itemCount = pageMenu.count();
                         for (int index = 0; index < itemCount; index++) {
                             ChoiceItem item = (ChoiceItem) pageMenu.items.elementAt(index);
-                            menu.addEntry(item.value, item.label, item.code);
+                            menu.addItem(item.value, item.label, item.link);
                         }
                         menu.setTitle(pageMenu.getTitle());
                     }
                     // Save, close-others and more apply only to chats other than type 9.
                     // Close-others is offered only on the main chat.
                     if (flowState.typeAt(flowState.current) != 9) {
-                        menu.addEntry(-1, StringTable.text(244), (byte) 1, null, -1, false, null);
+                        menu.addItem(-1, StringTable.text(244), (byte) 1, null, -1, false, null);
                         if (flowState.current == flowState.main) {
-                            menu.addEntry(-1, StringTable.text(415), (byte) 1, null, -1, false, null);
+                            menu.addItem(-1, StringTable.text(415), (byte) 1, null, -1, false, null);
                         }
-                        menu.addEntry(-1, StringTable.text(373), (byte) 1, null, -1, true, null);
+                        menu.addItem(-1, StringTable.text(373), (byte) 1, null, -1, true, null);
                     }
                     String windowTitle;
-                    if ((windowTitle = flowState.getWindow(flowState.current).header.getTitle()) == StringTable.text(195)
+                    if ((windowTitle = flowState.getPage(flowState.current).getTitle()) == StringTable.text(195)
                             && GatewayThread.sessionActive) {
-                        menu.addEntry(-1, StringTable.text(76), (byte) 1, null, -1, false, null);
+                        menu.addItem(-1, StringTable.text(76), (byte) 1, null, -1, false, null);
                     } else if (flowState.current != flowState.main) {
-                        menu.addEntry(-1, StringTable.text(76), (byte) 1, null, -1, false, null);
+                        menu.addItem(-1, StringTable.text(76), (byte) 1, null, -1, false, null);
                     } else {
-                        menu.addEntry(-1, StringTable.text(121), (byte) 1, null, -1, false, null);
+                        menu.addItem(-1, StringTable.text(121), (byte) 1, null, -1, false, null);
                     }
-                    menu.finish();
+                    menu.build();
                     dialogStack.addElement(menu);
                 } else if (currentState == 50) {
                     // A cursor of 0 or more means a notification is selected, which adds the
                     // item-specific options.
-                    if (alertSettings.cursor >= 0) {
+                    if (alertSettings.selectedIndex >= 0) {
                         dialogStack.addElement(buildListOptionsMenu(true));
                     } else {
                         dialogStack.addElement(buildListOptionsMenu(false));
@@ -3135,7 +3138,7 @@ private static ActionMenu buildServerMenu() {
                         return;
                     }
                     if (alert != null) {
-                        switch (alert.action) {
+                        switch (alert.callbackId) {
                             case 40:
                                 loadStep = 9;
                                 needsLoading = false;
@@ -3176,9 +3179,9 @@ private static ActionMenu buildServerMenu() {
                     } else {
                         // A checked, expanded type 12 list field is collapsed first; cancel only
                         // leaves the form once no list is open.
-                        if (this.currentForm.getItemType(this.currentForm.getSelectedIndex()) == 12 && this.currentForm.isItemChecked(this.currentForm.getSelectedIndex())) {
-                            this.currentForm.setItemChecked(this.currentForm.getSelectedIndex(), false);
-                            this.currentForm.restoreItem(this.currentForm.getSelectedIndex());
+                        if (this.form.getItemType(this.form.focusIndex()) == 12 && this.form.isChecked(this.form.focusIndex())) {
+                            this.form.setChecked(this.form.focusIndex(), false);
+                            this.form.restoreItem(this.form.focusIndex());
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
                         }
@@ -3209,7 +3212,7 @@ private static ActionMenu buildServerMenu() {
                                     optionPanel.label = StringTable.text(238);
                                     break;
                                 case 48:
-                                    flowState.getPage(flowState.current).menuOpen = false;
+                                    flowState.getPage(flowState.current).pending = false;
                                     break;
                                 case 52:
                                     currentState = 10;
@@ -3239,18 +3242,18 @@ private static ActionMenu buildServerMenu() {
                     // These states edit forms with list fields. Toggling a checked field opens its
                     // selected option, and choosing the text at index 90 with no value asks for a
                     // new name on screen 0.
-                    Cell field = (Cell) this.currentForm.items.elementAt(this.currentForm.getSelectedIndex());
-                    if (this.currentForm.isItemChecked(this.currentForm.getSelectedIndex())) {
+                    Cell field = (Cell) this.form.items.elementAt(this.form.focusIndex());
+                    if (this.form.isChecked(this.form.focusIndex())) {
                         // columnCount is the index of the selected option within the field's
                         // children.
                         ListField option = (ListField) field.children.elementAt(field.columnCount);
-                        this.currentForm.saveItem(this.currentForm.getSelectedIndex());
+                        this.form.saveItem(this.form.focusIndex());
                         if (option.value == null && option.label.equals(StringTable.text(90))) {
                             currentScreen = 0;
                             showTextInput(StringTable.text(138), "", 320, 0, currentScreen);
                         }
                     }
-                    this.currentForm.setItemChecked(this.currentForm.getSelectedIndex(), !this.currentForm.isItemChecked(this.currentForm.getSelectedIndex()));
+                    this.form.setChecked(this.form.focusIndex(), !this.form.isChecked(this.form.focusIndex()));
                     addRedrawFlags(Integer.MAX_VALUE);
                     return;
                 }
@@ -3267,9 +3270,9 @@ private static ActionMenu buildServerMenu() {
                     PageLoader page;
                     // An open page menu closes before any dialog is acted on, so the first press
                     // only dismisses the menu.
-                    if ((page = flowState.getPage(flowState.current)) != null && page.menuOpen) {
+                    if ((page = flowState.getPage(flowState.current)) != null && page.pending) {
                         page.reloadCurrent();
-                        page.menuOpen = false;
+                        page.pending = false;
                         addRedrawFlags(Integer.MAX_VALUE);
                         return;
                     }
@@ -3286,7 +3289,7 @@ private static ActionMenu buildServerMenu() {
                             case 8:
                                 if (currentScreen == 33) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.sendSetValue(currentBuddy.contactId, menu.valueAt(menu.selectedIndex));
+                                    commandSender.sendSetValue(currentBuddy.id, menu.valueAt(menu.selectedIndex));
                                 }
                                 clearDialogs();
                                 break;
@@ -3455,11 +3458,11 @@ private static ActionMenu buildServerMenu() {
                                         // instead of a menu.
                                         if ((members = dataStore.getValues(menu.valueAt(menu.selectedIndex))).size() > 0) {
                                             do {
-                                                memberMenu.addEntry(-1, members.firstElement().toString(), (byte) 1, null, -1, false,
+                                                memberMenu.addItem(-1, members.firstElement().toString(), (byte) 1, null, -1, false,
                                                         null);
                                                 members.removeElementAt(0);
                                             } while (members.size() > 0);
-                                            memberMenu.finish();
+                                            memberMenu.build();
                                             dialogStack.addElement(memberMenu);
                                         } else {
                                             addItem(StringTable.text(219), currentScreen, StringTable.text(337), currentState, 2, -1);
@@ -3535,7 +3538,7 @@ private static ActionMenu buildServerMenu() {
                                             try {
                                                 requestPage(StringTable.siteUrl("/sites/index.php?c=lookout&a=home&v=midlet%s",
                                                         new StringBuffer("&cid=").append(target.chatCid()).append("&pres=")
-                                                        .append(currentBuddy.presence).toString()), null, true, true, null);
+                                                        .append(currentBuddy.state).toString()), null, true, true, null);
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }
@@ -3549,7 +3552,7 @@ private static ActionMenu buildServerMenu() {
                                             }
                                         } else if (action.equals(StringTable.text(418))) {
                                             if (target.username() != null) {
-                                                this.currentForm = new MenuView(StringTable.text(11), 57, target.username(), dataStore.getHeaders());
+                                                this.form = new MenuView(StringTable.text(11), 57, target.username(), dataStore.getHeaders());
                                                 currentState = 57;
                                                 clearDialogs();
                                             }
@@ -3629,7 +3632,7 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             case 41:
                                 {
-                                    int focus = this.currentForm.getSelectedIndex();
+                                    int focus = this.form.focusIndex();
                                     String choice = menu.labelAt(menu.selectedIndex);
                                     String choiceName = null;
                                     int choiceType = 0;
@@ -3649,12 +3652,12 @@ private static ActionMenu buildServerMenu() {
                                             choiceType = 1;
                                         }
                                     }
-                                    this.currentForm.setItemValue(focus, choiceType == 2 ? choiceName : choice);
-                                    this.currentForm.setItemTag(focus, choice);
+                                    this.form.setValue(focus, choiceType == 2 ? choiceName : choice);
+                                    this.form.setItemTag(focus, choice);
                                     if (focus == 1) {
-                                        this.currentForm.getItemValue(focus);
+                                        this.form.valueAt(focus);
                                     } else {
-                                        this.currentForm.getItemValue(focus);
+                                        this.form.valueAt(focus);
                                     }
                                     clearDialogs();
                                     addRedrawFlags(Integer.MAX_VALUE);
@@ -3705,12 +3708,12 @@ private static ActionMenu buildServerMenu() {
                                         case 103:
                                             {
                                                 if (getTopDialog().kind == 1) {
-                                                    this.currentForm = new MenuView(StringTable.text(11), 57, name, dataStore.getHeaders());
+                                                    this.form = new MenuView(StringTable.text(11), 57, name, dataStore.getHeaders());
                                                     currentState = 57;
                                                     break;
                                                 }
-                                                this.currentForm = new MenuView(StringTable.text(372), 1, name, dataStore.getHeaders());
-                                                MenuView view = this.currentForm;
+                                                this.form = new MenuView(StringTable.text(372), 1, name, dataStore.getHeaders());
+                                                MenuView view = this.form;
                                                 StringTable.text(188);
                                                 view.selectOption(new StringBuffer().append(getTopDialog().kind).toString());
                                                 currentState = 1;
@@ -3733,7 +3736,7 @@ private static ActionMenu buildServerMenu() {
                                         case 106:
                                             currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
                                             requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s",
-                                                    currentBuddy.phone), null, true, true, null);
+                                                    currentBuddy.title), null, true, true, null);
                                             break;
                                         case 107:
                                             commandSender.sendSubscribe(name, true);
@@ -3776,13 +3779,13 @@ private static ActionMenu buildServerMenu() {
                                         // open unchanged.
                                         if (menu.itemCode == 1) {
                                             currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
-                                            requestPage(new StringBuffer(String.valueOf(link)).append("cid=").append(currentBuddy.contactId)
-                                                    .append("&pres=").append(currentBuddy.presence).toString(), null, true, true, null);
+                                            requestPage(new StringBuffer(String.valueOf(link)).append("cid=").append(currentBuddy.id)
+                                                    .append("&pres=").append(currentBuddy.state).toString(), null, true, true, null);
                                             return;
                                         }
                                         if (menu.itemCode == 2) {
                                             groupBuddy = dataStore.getItem(dataStore.getSelectedIndex());
-                                            requestPage(new StringBuffer(String.valueOf(link)).append("gid=").append(groupBuddy.groupId)
+                                            requestPage(new StringBuffer(String.valueOf(link)).append("gid=").append(groupBuddy.parentId)
                                                     .toString(), null, true, true, null);
                                             return;
                                         }
@@ -3911,7 +3914,7 @@ private static ActionMenu buildServerMenu() {
                             // were pending.
                             if (flowState.typeAt(flowState.current) == 2) {
                                 RmsStorage.saveSetting(17, 0);
-                                commandSender.markChatRead((byte) 0);
+                                commandSender.sendStateChange((byte) 0);
                                 if (alertSettings.hasUnread) {
                                     alertSettings.hasUnread = false;
                                     addItem(StringTable.text(325), -1, StringTable.text(152), currentState, 1, -1);
@@ -3933,12 +3936,12 @@ private static ActionMenu buildServerMenu() {
                         if (label.equals(StringTable.text(271))) {
                             currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
                             requestPage(StringTable.siteUrl("/sites/index.php?c=email&a=compose&v=midlet%s",
-                                    new StringBuffer("&to=").append(currentBuddy.username).toString()), null, true, true, null);
+                                    new StringBuffer("&to=").append(currentBuddy.description).toString()), null, true, true, null);
                             return;
                         }
                         if (label.equals(StringTable.text(133))) {
                             currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
-                            requestPage(StringTable.siteUrl("/sites/index.php?c=store&v=midlet&a=home&e=3&ty=1&username=%s", currentBuddy.username), null, true,
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=store&v=midlet&a=home&e=3&ty=1&username=%s", currentBuddy.description), null, true,
                                     true, null);
                             return;
                         }
@@ -3955,7 +3958,7 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(333)) || label.equals(StringTable.text(330)) || label.equals(StringTable.text(329))) {
-                            requestPage(StringTable.siteUrl("/sites/index.php?c=profile&v=midlet&a=home&username=%s", dataStore.getItem(dataStore.getSelectedIndex()).username), null, true,
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=profile&v=midlet&a=home&username=%s", dataStore.getItem(dataStore.getSelectedIndex()).description), null, true,
                                     true, null);
                             return;
                         }
@@ -3973,22 +3976,22 @@ private static ActionMenu buildServerMenu() {
                             }
                         } else if (label.equals(StringTable.text(332))) {
                             if (flowState.typeAt(flowState.current) == 1 && dataStore.getItemType(dataStore.getSelectedIndex()) == 7) {
-                                requestPage(dataStore.getItem(dataStore.getSelectedIndex()).url, null, true, true, null);
+                                requestPage(dataStore.getItem(dataStore.getSelectedIndex()).tag, null, true, true, null);
                                 return;
                             }
                         } else {
                             if (label.equals(StringTable.text(107))) {
                                 currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
-                                this.currentForm = new MenuView(StringTable.text(87), 9, null, null);
-                                int fieldCount = this.currentForm.getItemCount();
+                                this.form = new MenuView(StringTable.text(87), 9, null, null);
+                                int fieldCount = this.form.getItemCount();
                                 for (int index = 0; index < fieldCount; index++) {
-                                    if (this.currentForm.getItemType(index) == 0) {
-                                        if (this.currentForm.getItemLabel(index).compareTo(StringTable.text(104)) == 0) {
-                                            this.currentForm.setItemValue(index, currentBuddy.name);
-                                        } else if (this.currentForm.getItemLabel(index).compareTo(StringTable.text(197)) == 0 && currentBuddy.username != null) {
-                                            this.currentForm.setItemValue(index, currentBuddy.username);
-                                        } else if (this.currentForm.getItemLabel(index).compareTo(StringTable.text(199)) == 0) {
-                                            this.currentForm.setItemValue(index, currentBuddy.phone);
+                                    if (this.form.getItemType(index) == 0) {
+                                        if (this.form.labelAt(index).compareTo(StringTable.text(104)) == 0) {
+                                            this.form.setValue(index, currentBuddy.name);
+                                        } else if (this.form.labelAt(index).compareTo(StringTable.text(197)) == 0 && currentBuddy.description != null) {
+                                            this.form.setValue(index, currentBuddy.description);
+                                        } else if (this.form.labelAt(index).compareTo(StringTable.text(199)) == 0) {
+                                            this.form.setValue(index, currentBuddy.title);
                                         } else if (buddyTable != null && buddyTable.size() > 0) {
                                             int[] serviceIds;
                                             int length = (serviceIds = getItemIds()).length;
@@ -3996,9 +3999,9 @@ private static ActionMenu buildServerMenu() {
                                                 // This looks up the display name for each IM service
                                                 // id. The loop is ended early by setting the index
                                                 // to the array length once a label matches.
-                                                if (this.currentForm.getItemLabel(index).compareTo(buddyTable.get(String.valueOf(serviceIds[service])).toString())
+                                                if (this.form.labelAt(index).compareTo(buddyTable.get(String.valueOf(serviceIds[service])).toString())
                                                         == 0) {
-                                                    this.currentForm.setItemValue(index, currentBuddy.getAttribute(String.valueOf(serviceIds[service])));
+                                                    this.form.setValue(index, currentBuddy.getAttribute(String.valueOf(serviceIds[service])));
                                                     service = serviceIds.length;
                                                 }
                                             }
@@ -4053,7 +4056,7 @@ private static ActionMenu buildServerMenu() {
                             }
                             if (label.equals(StringTable.text(77))) {
                                 if (flowState.typeAt(flowState.current) == 8) {
-                                    bannerPanel.setFavorite(true, bannerPanel.getRoom(bannerPanel.selectedIndex()));
+                                    bannerPanel.setChecked(true, bannerPanel.getRoom(bannerPanel.selectedIndex()));
                                     saveSelection();
                                 } else if (flowState.typeAt(flowState.current) == 1) {
                                     dataStore.setSelectedExpansion(true, dataStore.getSelectedIndex());
@@ -4072,9 +4075,9 @@ private static ActionMenu buildServerMenu() {
                             }
                             if (label.equals(StringTable.text(136))) {
                                 groupBuddy = dataStore.getItem(dataStore.getSelectedIndex());
-                                if (groupBuddy.status == 0) {
+                                if (groupBuddy.state == 0) {
                                     currentScreen = 22;
-                                    addItemWithImage(StringTable.format(StringTable.text(99), groupBuddy.groupName), currentScreen, StringTable.text(98), currentState, 3, -1, StringTable.loadImage(137));
+                                    addItemWithImage(StringTable.format(StringTable.text(99), groupBuddy.label), currentScreen, StringTable.text(98), currentState, 3, -1, StringTable.loadImage(137));
                                 } else {
                                     addItem(StringTable.text(137), currentScreen, StringTable.text(337), currentState, 2, -1);
                                 }
@@ -4122,7 +4125,7 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(41))) {
-                                requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", dataStore.getItem(dataStore.getSelectedIndex()).phone),
+                                requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", dataStore.getItem(dataStore.getSelectedIndex()).title),
                                         null, true, true, null);
                                 return;
                             }
@@ -4155,7 +4158,7 @@ private static ActionMenu buildServerMenu() {
                             }
                             if (label.equals(StringTable.text(284)) || label.equals(StringTable.text(299))) {
                                 currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
-                                requestPage(StringTable.siteUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", currentBuddy.phone), null, true,
+                                requestPage(StringTable.siteUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", currentBuddy.title), null, true,
                                         true, null);
                                 return;
                             }
@@ -4403,16 +4406,16 @@ private static ActionMenu buildServerMenu() {
                                 }
                                 if (label.equals(StringTable.text(32))) {
                                     currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
-                                    if (currentBuddy.username != null) {
-                                        addItemWithImage(StringTable.format(StringTable.text(34), currentBuddy.username), 107, StringTable.text(32), currentState, 5, 107, StringTable.loadImage(137));
+                                    if (currentBuddy.description != null) {
+                                        addItemWithImage(StringTable.format(StringTable.text(34), currentBuddy.description), 107, StringTable.text(32), currentState, 5, 107, StringTable.loadImage(137));
                                     }
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
                                 if (label.equals(StringTable.text(334))) {
                                     currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
-                                    if (currentBuddy.username != null) {
-                                        requestPage(StringTable.siteUrl("/sites/index.php?c=photo&v=midlet&username=%s&a=home", currentBuddy.username), null, true,
+                                    if (currentBuddy.description != null) {
+                                        requestPage(StringTable.siteUrl("/sites/index.php?c=photo&v=midlet&username=%s&a=home", currentBuddy.description), null, true,
                                                 true, null);
                                         return;
                                     }
@@ -4423,14 +4426,14 @@ private static ActionMenu buildServerMenu() {
                                 if (label.equals(StringTable.text(38))) {
                                     currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
                                     requestPage(StringTable.siteUrl("/sites/index.php?c=buzz&a=home&v=midlet%s",
-                                            new StringBuffer("&cid=").append(currentBuddy.contactId).append("&pres=").append(currentBuddy.presence)
+                                            new StringBuffer("&cid=").append(currentBuddy.id).append("&pres=").append(currentBuddy.state)
                                             .toString()), null, true, true, null);
                                     return;
                                 }
                                 if (label.equals(StringTable.text(185))) {
                                     currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
                                     requestPage(StringTable.siteUrl("/sites/index.php?c=lookout&a=home&v=midlet%s",
-                                            new StringBuffer("&cid=").append(currentBuddy.contactId).append("&pres=").append(currentBuddy.presence)
+                                            new StringBuffer("&cid=").append(currentBuddy.id).append("&pres=").append(currentBuddy.state)
                                             .toString()), null, true, true, null);
                                     return;
                                 }
@@ -4519,8 +4522,8 @@ private static ActionMenu buildServerMenu() {
                 }
             } else if (command == extraCommand) {
                 PageLoader page;
-                if ((page = flowState.getPage(flowState.current)).menuOpen) {
-                    page.menuOpen = false;
+                if ((page = flowState.getPage(flowState.current)).pending) {
+                    page.pending = false;
                     addRedrawFlags(Integer.MAX_VALUE);
                     return;
                 }
@@ -4544,55 +4547,55 @@ private static ActionMenu buildServerMenu() {
                             // Types 0, 1, 16 and 9 are text-like and go to a text box. Type 6
                             // checkboxes toggle in place. Other types fall out of the switch
                             // without effect.
-                            if (this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 0 && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 1
-                                    && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 16 && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 9) {
-                                if (this.currentForm.getItemType(this.currentForm.getSelectedIndex()) == 6) {
+                            if (this.form.getItemType(this.form.focusIndex()) != 0 && this.form.getItemType(this.form.focusIndex()) != 1
+                                    && this.form.getItemType(this.form.focusIndex()) != 16 && this.form.getItemType(this.form.focusIndex()) != 9) {
+                                if (this.form.getItemType(this.form.focusIndex()) == 6) {
                                     MenuView view;
                                     int index;
                                     boolean checked;
                                     if (currentState == 13) {
                                         // In state 13, fields 6 and 7 behave as a radio pair:
                                         // checking one clears the other.
-                                        if (this.currentForm.getSelectedIndex() == 6) {
-                                            this.currentForm.setItemChecked(6, true);
-                                            view = this.currentForm;
+                                        if (this.form.focusIndex() == 6) {
+                                            this.form.setChecked(6, true);
+                                            view = this.form;
                                             index = 7;
                                             checked = false;
-                                            view.setItemChecked(index, checked);
-                                        } else if (this.currentForm.getSelectedIndex() == 7) {
-                                            this.currentForm.setItemChecked(7, true);
-                                            view = this.currentForm;
+                                            view.setChecked(index, checked);
+                                        } else if (this.form.focusIndex() == 7) {
+                                            this.form.setChecked(7, true);
+                                            view = this.form;
                                             index = 6;
                                             checked = false;
-                                            view.setItemChecked(index, checked);
+                                            view.setChecked(index, checked);
                                         }
                                     } else if (currentState == 15) {
                                         // In state 15, checking field 6 also checks field 5, and
                                         // unchecking field 6 leaves field 5 as it is.
-                                        if (this.currentForm.getSelectedIndex() != 6) {
-                                            this.currentForm.setItemChecked(this.currentForm.getSelectedIndex(), !this.currentForm.isItemChecked(this.currentForm.getSelectedIndex()));
+                                        if (this.form.focusIndex() != 6) {
+                                            this.form.setChecked(this.form.focusIndex(), !this.form.isChecked(this.form.focusIndex()));
                                         } else {
-                                            if (this.currentForm.isItemChecked(this.currentForm.getSelectedIndex())) {
-                                                view = this.currentForm;
+                                            if (this.form.isChecked(this.form.focusIndex())) {
+                                                view = this.form;
                                                 index = 6;
                                                 checked = false;
                                             } else {
-                                                this.currentForm.setItemChecked(5, true);
-                                                view = this.currentForm;
+                                                this.form.setChecked(5, true);
+                                                view = this.form;
                                                 index = 6;
                                                 checked = true;
                                             }
-                                            view.setItemChecked(index, checked);
+                                            view.setChecked(index, checked);
                                         }
                                     } else {
-                                        view = this.currentForm;
-                                        index = this.currentForm.getSelectedIndex();
-                                        if (this.currentForm.isItemChecked(this.currentForm.getSelectedIndex())) {
+                                        view = this.form;
+                                        index = this.form.focusIndex();
+                                        if (this.form.isChecked(this.form.focusIndex())) {
                                             checked = false;
                                         } else {
                                             checked = true;
                                         }
-                                        view.setItemChecked(index, checked);
+                                        view.setChecked(index, checked);
                                     }
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
@@ -4601,11 +4604,11 @@ private static ActionMenu buildServerMenu() {
                             }
                             // In state 9 the field labelled with the text at index 197 is
                             // read-only, so no editor opens.
-                            if (currentState == 9 && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) == 0 && this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(197))) {
+                            if (currentState == 9 && this.form.getItemType(this.form.focusIndex()) == 0 && this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(197))) {
                                 break;
                             }
-                            if (currentState == 13 && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) == 0 && this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(233))) {
-                                showTextInput(this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()), this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) != null ? this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) : "",
+                            if (currentState == 13 && this.form.getItemType(this.form.focusIndex()) == 0 && this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(233))) {
+                                showTextInput(this.form.labelAt(this.form.focusIndex()), this.form.valueAt(this.form.focusIndex()) != null ? this.form.valueAt(this.form.focusIndex()) : "",
                                         320, 2, currentScreen);
                                 return;
                             }
@@ -4614,20 +4617,20 @@ private static ActionMenu buildServerMenu() {
                             } else if (currentState == 15) {
                                 currentScreen = 9;
                             }
-                            showTextInput(this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()), this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) != null ? this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) : "", 320,
-                                    this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(199)) ? 3
-                                    : this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(227)) ? 65536 : 0, currentScreen);
+                            showTextInput(this.form.labelAt(this.form.focusIndex()), this.form.valueAt(this.form.focusIndex()) != null ? this.form.valueAt(this.form.focusIndex()) : "", 320,
+                                    this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(199)) ? 3
+                                    : this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(227)) ? 65536 : 0, currentScreen);
                             return;
                         default:
                             {
                                 currentScreen = 27;
                                 int constraints = 0;
                                 if (currentState == 23) {
-                                    if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(199))) {
+                                    if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(199))) {
                                         constraints = 3;
                                     }
                                 } else if (currentState == 52) {
-                                    if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(199))) {
+                                    if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(199))) {
                                         constraints = 3;
                                     }
                                 } else if (currentState == 40) {
@@ -4637,7 +4640,7 @@ private static ActionMenu buildServerMenu() {
                                     currentScreen = 24;
                                     constraints = 3;
                                 }
-                                showTextInput(this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()), this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) != null ? this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) : "",
+                                showTextInput(this.form.labelAt(this.form.focusIndex()), this.form.valueAt(this.form.focusIndex()) != null ? this.form.valueAt(this.form.focusIndex()) : "",
                                         320, constraints, currentScreen);
                                 return;
                             }
@@ -4671,10 +4674,10 @@ private static ActionMenu buildServerMenu() {
                                     commandSender.sendTextMessage(inputBox.getString());
                                 } else if (currentScreen == 10) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.sendChatMessageTo(inputBox.getString(), groupBuddy.groupId);
+                                    commandSender.sendChatMessageTo(inputBox.getString(), groupBuddy.parentId);
                                 } else if (currentScreen == 8) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.sendMessage((short) 9, currentBuddy.username, currentBuddy.contactId, inputBox.getString(), null, (short) 1, -1);
+                                    commandSender.sendMessage((short) 9, currentBuddy.description, currentBuddy.id, inputBox.getString(), null, (short) 1, -1);
                                 }
                                 display.setCurrent(this);
                             }
@@ -4685,7 +4688,7 @@ private static ActionMenu buildServerMenu() {
                                 // Screen 1 stores the first entry in lastInput, then prompts for a
                                 // phone number on screen 2. Screen 2 sends both, so the two
                                 // prompts must run in this order.
-                                showTextInput(StringTable.text(199), currentBuddy != null && currentBuddy.phone != null ? currentBuddy.phone : "", 320, 3, 2);
+                                showTextInput(StringTable.text(199), currentBuddy != null && currentBuddy.title != null ? currentBuddy.title : "", 320, 3, 2);
                             }
                             return;
                         case 2:
@@ -4729,13 +4732,13 @@ private static ActionMenu buildServerMenu() {
                                 // A field whose prompt title is the text at index 328 is stored in
                                 // lower case and skips clearHint2.
                                 if (inputBox.getTitle().equals(StringTable.text(328))) {
-                                    this.currentForm.setItemValue(this.currentForm.getSelectedIndex(), inputBox.getString().toLowerCase());
+                                    this.form.setValue(this.form.focusIndex(), inputBox.getString().toLowerCase());
                                     break;
                                 }
                                 trimTrailingNul();
-                                this.currentForm.setItemValue(this.currentForm.getSelectedIndex(), value);
+                                this.form.setValue(this.form.focusIndex(), value);
                                 if (currentScreen == 6) {
-                                    this.currentForm.setItemTag(this.currentForm.getSelectedIndex(), value);
+                                    this.form.setItemTag(this.form.focusIndex(), value);
                                     if (!inputBox.getTitle().equals(StringTable.text(101))
                                             && inputBox.getTitle().equals(StringTable.text(303))) {}
                                 }
@@ -4834,7 +4837,7 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             case 108:
                                 currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
-                                commandSender.sendSubscribe(currentBuddy.username, true);
+                                commandSender.sendSubscribe(currentBuddy.description, true);
                                 popOverlay();
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
@@ -4855,7 +4858,7 @@ private static ActionMenu buildServerMenu() {
                             popOverlay();
                             currentScreen = 0;
                             handleBack(3);
-                            flowState.setVisible(flowState.firstOfType(2), false);
+                            flowState.setVisible(flowState.indexOfType(2), false);
                             break;
                         case 15:
                             if (hasText(inputBox)) {
@@ -4880,15 +4883,15 @@ private static ActionMenu buildServerMenu() {
                                 int chatIndex;
                                 // Only an index above 0 is closed, so a chat at index 0 is never
                                 // closed here, and -1 (not found) is skipped.
-                                if ((chatIndex = flowState.indexOf(currentBuddy.username)) > 0) {
+                                if ((chatIndex = flowState.indexOf(currentBuddy.description)) > 0) {
                                     flowState.close(chatIndex);
                                 }
-                                commandSender.sendCommand((short) 406, currentBuddy.contactId);
+                                commandSender.sendCommand((short) 406, currentBuddy.id);
                                 return;
                             }
                         case 22:
                             showDialog(StringTable.text(238));
-                            commandSender.sendCommand((short) 409, groupBuddy.groupId);
+                            commandSender.sendCommand((short) 409, groupBuddy.parentId);
                             return;
                         case 23:
                             popOverlay();
@@ -4979,21 +4982,21 @@ private static ActionMenu buildServerMenu() {
                             // On the form, submit first checks for special action labels by the
                             // focused field. Only when none matches are all fields validated and
                             // sent according to the state.
-                            if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).compareTo(StringTable.text(145)) == 0) {
+                            if (this.form.labelAt(this.form.focusIndex()).compareTo(StringTable.text(145)) == 0) {
                                 if (currentState == 30) {
                                     showDialog(StringTable.text(264));
                                     commandSender.sendPresenceCode(5);
                                 }
-                            } else if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(56))) {
+                            } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(56))) {
                                 showDialog(StringTable.text(264));
                                 commandSender.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
                             } else {
-                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(86))) {
+                                if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(86))) {
                                     currentState = 54;
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
-                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(189))) {
+                                if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(189))) {
                                     // Choosing a gateway while already connected shows alert 8
                                     // first; while disconnected, the connection is marked pending
                                     // instead.
@@ -5004,7 +5007,7 @@ private static ActionMenu buildServerMenu() {
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
-                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(306))) {
+                                if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(306))) {
                                     if (!formShown) {
                                         gatewayPending = true;
                                     } else {
@@ -5016,7 +5019,7 @@ private static ActionMenu buildServerMenu() {
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
-                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(148))) {
+                                if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(148))) {
                                     if (!formShown) {
                                         gatewayPending = true;
                                     } else {
@@ -5029,44 +5032,44 @@ private static ActionMenu buildServerMenu() {
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
-                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(387))) {
+                                if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(387))) {
                                     showTextInput(StringTable.text(387), "", 320, 2, 13);
                                     return;
                                 }
-                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(412))) {
+                                if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(412))) {
                                     if (hasText(inputBox)) {
                                         showDialog(StringTable.text(238));
                                         commandSender.sendCommand((short) 204, inputBox.getString());
                                     }
                                     return;
                                 }
-                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(appTitle)) {
+                                if (this.form.labelAt(this.form.focusIndex()).equals(appTitle)) {
                                     ResourceDecoder.decoder.reset();
                                     return;
                                 }
-                                if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(262))) {
+                                if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(262))) {
                                     currentState = 40;
-                                } else if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(410))) {
+                                } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(410))) {
                                     // Alert 14 is shown and then alert -1 with -1. The handler
                                     // then goes back two steps and shows the current chat.
                                     alertHandler.show(14, 7);
                                     alertHandler.show(-1, -1);
                                     handleBack(2);
                                     flowState.show(flowState.current);
-                                } else if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(127))) {
+                                } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(127))) {
                                     currentState = 14;
-                                } else if (currentState != 62 && this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(247))) {
+                                } else if (currentState != 62 && this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(247))) {
                                     alertHandler.hide();
                                     alertHandler.show(3, 4);
                                     currentState = 62;
                                     addRedrawFlags(Integer.MAX_VALUE);
-                                } else if (currentState == 62 && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) != 5) {
+                                } else if (currentState == 62 && this.form.getItemType(this.form.focusIndex()) != 5) {
                                     alertHandler.show(10, 3);
                                     alertHandler.show(6, 3);
                                     showForm(1, StringTable.text(264));
-                                    chatRoomName = this.currentForm.getItemLabel(this.currentForm.getSelectedIndex());
+                                    chatRoomName = this.form.labelAt(this.form.focusIndex());
                                     commandSender.sendHello();
-                                } else if (!this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(307))) {
+                                } else if (!this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(307))) {
                                     int valid = 1;
                                     boolean hideNumber = false;
                                     String userName = null;
@@ -5083,22 +5086,22 @@ private static ActionMenu buildServerMenu() {
                                     String groupId = null;
                                     String verificationCode = null;
                                     int contactType = -1;
-                                    int fieldCount = this.currentForm.getItemCount();
+                                    int fieldCount = this.form.getItemCount();
                                     for (int index = 0; index < fieldCount; index++) {
-                                        String fieldLabel = this.currentForm.getItemLabel(index);
+                                        String fieldLabel = this.form.labelAt(index);
                                         String fieldValue;
                                         // A field counts as filled only when it is non-null,
                                         // non-empty and not just "+". A phone field that still
                                         // holds only its default prefix is therefore treated as
                                         // empty.
-                                        int filled = (fieldValue = this.currentForm.getItemValue(index)) != null && fieldValue.length() > 0
+                                        int filled = (fieldValue = this.form.valueAt(index)) != null && fieldValue.length() > 0
                                                 && fieldValue.compareTo("+") != 0 ? 1 : 0;
                                         // Types 0, 16 and 3 are plain text fields, matched by
                                         // label further down. Every other type is handled by its
                                         // widget kind: 9 phone, 1 password, 12 choice list, 6
                                         // checkbox.
-                                        if (this.currentForm.getItemType(index) != 0 && this.currentForm.getItemType(index) != 16 && this.currentForm.getItemType(index) != 3) {
-                                            if (this.currentForm.getItemType(index) == 9) {
+                                        if (this.form.getItemType(index) != 0 && this.form.getItemType(index) != 16 && this.form.getItemType(index) != 3) {
+                                            if (this.form.getItemType(index) == 9) {
                                                 if (fieldLabel.equals(StringTable.text(199))) {
                                                     if (filled != 0) {
                                                         mobile = fieldValue;
@@ -5112,7 +5115,7 @@ private static ActionMenu buildServerMenu() {
                                                         break;
                                                     }
                                                 }
-                                            } else if (this.currentForm.getItemType(index) == 1) {
+                                            } else if (this.form.getItemType(index) == 1) {
                                                 if (fieldLabel.equals(StringTable.text(227))) {
                                                     if (filled == 0) {
                                                         valid = 0;
@@ -5124,14 +5127,14 @@ private static ActionMenu buildServerMenu() {
                                                         password = fieldValue.toString();
                                                     }
                                                 }
-                                            } else if (this.currentForm.getItemType(index) == 12) {
+                                            } else if (this.form.getItemType(index) == 12) {
                                                 if (currentState == 57 || currentState == 52 || currentState == 1) {
                                                     Cell choiceField;
                                                     // A columnCount of 1 means the selection is still on
                                                     // the placeholder option and counts as missing. A
                                                     // value of -1 means no selection, which is neither
                                                     // an error nor a value.
-                                                    if ((choiceField = (Cell) this.currentForm.items.elementAt(index)).columnCount == 1) {
+                                                    if ((choiceField = (Cell) this.form.items.elementAt(index)).columnCount == 1) {
                                                         valid = 0;
                                                         errorAlert.addError(StringTable.format(StringTable.text(167), choiceField.tooltip));
                                                     } else if (choiceField.columnCount != -1) {
@@ -5145,64 +5148,64 @@ private static ActionMenu buildServerMenu() {
                                                         }
                                                     }
                                                 }
-                                            } else if (this.currentForm.getItemType(index) == 6) {
+                                            } else if (this.form.getItemType(index) == 6) {
                                                 // The checkbox whose value is "TC" must be ticked to
                                                 // proceed; an unticked box fails validation with its
                                                 // own message.
-                                                if (this.currentForm.getItemValue(index).equals("TC")) {
-                                                    if (!this.currentForm.isItemChecked(index)) {
+                                                if (this.form.valueAt(index).equals("TC")) {
+                                                    if (!this.form.isChecked(index)) {
                                                         valid = 0;
                                                         errorAlert.addError(StringTable.text(352));
                                                         break;
                                                     }
-                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(306))) {
+                                                } else if (this.form.valueAt(index).equals(StringTable.text(306))) {
                                                     // The socket and HTTP checkboxes are mutually
                                                     // exclusive. Whichever ticked one comes later in the
                                                     // form wins, since each resets the other flag.
-                                                    if (this.currentForm.isItemChecked(index)) {
+                                                    if (this.form.isChecked(index)) {
                                                         useSocket = 1;
                                                         useHttp = 0;
                                                     }
-                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(148))) {
-                                                    if (this.currentForm.isItemChecked(index)) {
+                                                } else if (this.form.valueAt(index).equals(StringTable.text(148))) {
+                                                    if (this.form.isChecked(index)) {
                                                         useSocket = 0;
                                                         useHttp = 1;
                                                     }
-                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(289))) {
-                                                    hideNumber = this.currentForm.isItemChecked(index);
-                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(23))) {
-                                                    this.currentForm.isItemChecked(index);
-                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(33))) {
-                                                    this.currentForm.isItemChecked(index);
-                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(416))) {
-                                                    animateOn = this.currentForm.isItemChecked(index);
+                                                } else if (this.form.valueAt(index).equals(StringTable.text(289))) {
+                                                    hideNumber = this.form.isChecked(index);
+                                                } else if (this.form.valueAt(index).equals(StringTable.text(23))) {
+                                                    this.form.isChecked(index);
+                                                } else if (this.form.valueAt(index).equals(StringTable.text(33))) {
+                                                    this.form.isChecked(index);
+                                                } else if (this.form.valueAt(index).equals(StringTable.text(416))) {
+                                                    animateOn = this.form.isChecked(index);
                                                     RmsStorage.saveSetting(25, animateOn ? 1 : 0);
-                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(252))) {
-                                                    int enabled = this.currentForm.isItemChecked(index) ? 1 : 0;
+                                                } else if (this.form.valueAt(index).equals(StringTable.text(252))) {
+                                                    int enabled = this.form.isChecked(index) ? 1 : 0;
                                                     RmsStorage.profile.putField(new PacketField((short) 8, enabled));
                                                     RmsStorage.saveProfile();
-                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(27))) {
-                                                    int enabled = this.currentForm.isItemChecked(index) ? 1 : 0;
+                                                } else if (this.form.valueAt(index).equals(StringTable.text(27))) {
+                                                    int enabled = this.form.isChecked(index) ? 1 : 0;
                                                     RmsStorage.profile.putField(new PacketField((short) 5, enabled));
                                                     RmsStorage.saveProfile();
-                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(184))) {
-                                                    int enabled = this.currentForm.isItemChecked(index) ? 1 : 0;
+                                                } else if (this.form.valueAt(index).equals(StringTable.text(184))) {
+                                                    int enabled = this.form.isChecked(index) ? 1 : 0;
                                                     RmsStorage.profile.putField(new PacketField((short) 7, enabled));
                                                     RmsStorage.saveProfile();
                                                     // Ticking this option sets fallbackState to 99;
                                                     // unticking it sets it to 1.
-                                                    if (this.currentForm.isItemChecked(index)) {
+                                                    if (this.form.isChecked(index)) {
                                                         lastPresence = 99;
                                                     } else {
                                                         lastPresence = 1;
                                                     }
-                                                } else if (this.currentForm.getItemValue(index).equals(StringTable.text(46))) {
-                                                    RmsStorage.saveSetting(15, this.currentForm.isItemChecked(index) ? 2 : 1);
+                                                } else if (this.form.valueAt(index).equals(StringTable.text(46))) {
+                                                    RmsStorage.saveSetting(15, this.form.isChecked(index) ? 2 : 1);
                                                 }
                                             }
                                         } else if (fieldLabel.equals(StringTable.text(328))) {
                                             if (filled != 0) {
-                                                userName = this.currentForm.getItemValue(index);
+                                                userName = this.form.valueAt(index);
                                                 if (currentState == 15) {
                                                     loginName = fieldValue;
                                                 }
@@ -5298,7 +5301,7 @@ private static ActionMenu buildServerMenu() {
                                                 break;
                                             case 9:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.sendGroupListRequest(displayName, mobile, loginName, accountNames, accountTypes, currentBuddy.contactId, currentBuddy.groupId);
+                                                commandSender.sendGroupListRequest(displayName, mobile, loginName, accountNames, accountTypes, currentBuddy.id, currentBuddy.parentId);
                                                 break;
                                             case 13:
                                                 {
@@ -5392,15 +5395,15 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                     case 43:
-                        if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(183))) {
+                        if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(183))) {
                             alertHandler.show(4, 2);
                             currentState = 15;
-                        } else if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(248))) {
+                        } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(248))) {
                             alertHandler.show(3, 2);
                             currentState = 62;
                             resetForm();
                             closeFirstMenu();
-                        } else if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals(StringTable.text(56))) {
+                        } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(56))) {
                             alertHandler.show(5, 2);
                             showDialog(StringTable.text(264));
                             commandSender.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
@@ -5493,7 +5496,7 @@ private static ActionMenu buildServerMenu() {
                                 // reloaded.
                                 if (currentScreen == 55) {
                                     flowState.close(flowState.indexOfPage(page));
-                                    flowState.show(flowState.firstOfType(1));
+                                    flowState.show(flowState.indexOfType(1));
                                     commandSender.updateAvatar(uploadResult[1], RmsStorage.profile.getStringField((short) 3));
                                     backgroundImage = null;
                                     RmsStorage.profile.putField(new PacketField((short) 3, uploadResult[1]));
@@ -5507,7 +5510,7 @@ private static ActionMenu buildServerMenu() {
                                     // lType and lName were recorded when the photo share started.
                                     // If that chat has been closed since, the result is dropped
                                     // and this method returns before the redraw.
-                                    if ((chatIndex = flowState.indexOfPair(pendingChatType, pendingChatName)) == -1) {
+                                    if ((chatIndex = flowState.findTab(pendingChatType, pendingChatName)) == -1) {
                                         return;
                                     }
                                     ChatTarget target;
@@ -5619,7 +5622,7 @@ private static ActionMenu buildServerMenu() {
 			// a null check, and an exception there is caught by the handler at the bottom.
 			PageLoader canvasPainter = null;
 			if (this.flowState != null) {
-				canvasPainter = this.flowState.getPainter(this.flowState.currentIndex);
+				canvasPainter = this.flowState.getPage(this.flowState.current);
 			}
 
 			switch (keyState) {
@@ -5641,7 +5644,7 @@ private static ActionMenu buildServerMenu() {
 				}
 				switch (currentState) {
 				case 6:
-					if (this.flowState.getChat(this.flowState.currentIndex).scrollUp()) {
+					if (this.flowState.getChat(this.flowState.current).scrollUp()) {
 						this.addRedrawFlags(2);
 					}
 					return;
@@ -5691,7 +5694,7 @@ private static ActionMenu buildServerMenu() {
 					return;
 				default: {
 					// Default display is a form.
-					final MenuView currentForm = this.currentForm;
+					final MenuView currentForm = this.form;
 					currentForm.moveUp();
 					this.addRedrawFlags(Integer.MAX_VALUE);
 					return;
@@ -5707,7 +5710,7 @@ private static ActionMenu buildServerMenu() {
 
 				if (this.dialogStack.isEmpty()) {
 					// switch to previous menu
-					if (this.flowState.pages.size() == 1)
+					if (this.flowState.bindings.size() == 1)
 						return;
 
 					switch (currentState) {
@@ -5759,7 +5762,7 @@ private static ActionMenu buildServerMenu() {
 
 				if (this.dialogStack.isEmpty()) {
 					// switch to next menu
-					if (this.flowState.pages.size() == 1)
+					if (this.flowState.bindings.size() == 1)
 						return;
 
 					switch (currentState) {
@@ -5820,7 +5823,7 @@ private static ActionMenu buildServerMenu() {
 				}
 				switch (currentState) {
 				case 6:
-					if (this.flowState.getChat(this.flowState.currentIndex).scrollDown()) {
+					if (this.flowState.getChat(this.flowState.current).scrollDown()) {
 						this.addRedrawFlags(2);
 					}
 					return;
@@ -5868,7 +5871,7 @@ private static ActionMenu buildServerMenu() {
 					return;
 				default: {
 					// Default display is a form.
-					final MenuView currentForm = this.currentForm;
+					final MenuView currentForm = this.form;
 					currentForm.moveDown();
 					this.addRedrawFlags(Integer.MAX_VALUE);
 					return;
@@ -5925,7 +5928,7 @@ private static ActionMenu buildServerMenu() {
 				if (currentState == 48) {
 					// The add command runs only if the painter is not already confirmed. The close
 					// command always follows.
-					if (!canvasPainter.confirmed)
+					if (!canvasPainter.pending)
 						commandAction(this.addCommand, this);
 					commandAction(this.closeCommand, this);
 					return;
@@ -5934,12 +5937,12 @@ private static ActionMenu buildServerMenu() {
 					// In a chat, chat kinds 4 and 5 behave differently when the chat is inactive:
 					// kind 4 runs backCommand2 and kind 5 runs joinCommand. With no session, add
 					// and close run instead.
-					switch (this.flowState.getKind(this.flowState.currentIndex)) {
+					switch (this.flowState.typeAt(this.flowState.current)) {
 					case 4:
 					case 5:
 						if (GatewayThread.sessionActive) {
-							if (!this.flowState.getChat(this.flowState.currentIndex).active) {
-								if (this.flowState.getKind(this.flowState.currentIndex) == 4) {
+							if (!this.flowState.getChat(this.flowState.current).joined) {
+								if (this.flowState.typeAt(this.flowState.current) == 4) {
 									commandAction(this.backCommand2, this);
 									return;
 								}
@@ -6003,7 +6006,7 @@ private static ActionMenu buildServerMenu() {
 								int size;
 								if ((size = topDialog2.items.size()) > 0) {
 									for (int t = 1; t < size; t++) {
-										if (topDialog2.getLabel(t).trim().equals(StringTable.get(9).trim())) {
+										if (topDialog2.labelAt(t).trim().equals(StringTable.text(9).trim())) {
 											bSelect = true;
 										}
 									}
@@ -6079,7 +6082,7 @@ private static ActionMenu buildServerMenu() {
 							return;
 						}
 						if (currentState == 6) {
-							ChatTarget chat = this.flowState.getChat(this.flowState.currentIndex);
+							ChatTarget chat = this.flowState.getChat(this.flowState.current);
 							if (keyCode == Canvas.KEY_NUM9 && this.dialogStack != null && this.dialogStack.isEmpty()) {
 								if (chat.pageDown()) {
 									this.addRedrawFlags(Integer.MAX_VALUE);
@@ -6117,7 +6120,7 @@ private static ActionMenu buildServerMenu() {
 											// Index 0 is skipped, so a match only counts from the
 											// second item onwards.
 											for (int t = 1; t < size; t++) {
-												if (topDialog3.getLabel(t).trim().equals(StringTable.get(330).trim())) {
+												if (topDialog3.labelAt(t).trim().equals(StringTable.text(330).trim())) {
 													bSelect = true;
 												}
 											}
@@ -6130,17 +6133,17 @@ private static ActionMenu buildServerMenu() {
 								}
 								if (bSelect && this.errorItems != null && this.errorItems.size() == 0
 										&& this.activeBox == null) {
-									if (chat.type == 3) {
-										if (!this.commandSender.isPending((short) 707)) {
-											showDialog(StringTable.get(176));
-											this.commandSender.sendCommand((short) 707, chat.id);
+									if (chat.chatType() == 3) {
+										if (!this.commandSender.hasMessage((short) 707)) {
+											showDialog(StringTable.text(176));
+											this.commandSender.sendCommand((short) 707, chat.chatName);
 											return;
 										}
 										return;
 									}
-									if (chat.type == 2 && !this.commandSender.isPending((short) 754)) {
-										showDialog(StringTable.get(264));
-										this.commandSender.leaveChat(chat.id, (byte) chat.category);
+									if (chat.chatType() == 2 && !this.commandSender.hasMessage((short) 754)) {
+										showDialog(StringTable.text(264));
+										this.commandSender.sendIgnore(chat.chatName, (byte) chat.imType());
 										return;
 									}
 								}
@@ -6166,13 +6169,13 @@ private static ActionMenu buildServerMenu() {
 							}
 							if (keyCode == Canvas.KEY_NUM1 && topOverlay == null && currentState != 61
 									&& currentState != 7 && currentState != 59) {
-								requestPage(StringTable.buildUrl("/sites/index.php?c=profile&a=home&v=midlet", null),
+								requestPage(StringTable.siteUrl("/sites/index.php?c=profile&a=home&v=midlet", null),
 										null, true, true, null);
 								return;
 							}
 							if (keyCode == Canvas.KEY_NUM7 && topOverlay == null && currentState != 61
 									&& currentState != 7 && currentState != 59) {
-								requestPage(StringTable.buildUrl(
+								requestPage(StringTable.siteUrl(
 										"/sites/index.php?c=group&v=midlet&a=list_my_groups&e=3", null), null, true,
 										true, null);
 								return;
@@ -6190,20 +6193,20 @@ private static ActionMenu buildServerMenu() {
 						if (this.dialogStack != null && !this.dialogStack.isEmpty()) {
 							// The top dialog kind decides which digit shortcuts load pages while a
 							// dialog is open.
-							switch (getTopDialog().kind) {
+							switch (getTopDialog().itemCode) {
 							case 1:
 							case 2:
 							case 39:
 								if (keyCode == Canvas.KEY_NUM3 && topOverlay == null && currentState != 61
 										&& currentState != 7 && currentState != 59) {
-									requestPage(StringTable.buildUrl(
+									requestPage(StringTable.siteUrl(
 											"/sites/index.php?c=migworld&v=midlet&a=get_mobpage", null), null, true,
 											true, null);
 									return;
 								}
 								if (keyCode == Canvas.KEY_NUM7 && topOverlay == null && currentState != 61
 										&& currentState != 7 && currentState != 59) {
-									requestPage(StringTable.buildUrl(
+									requestPage(StringTable.siteUrl(
 											"/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null,
 											true, true, null);
 									break;
@@ -6212,20 +6215,20 @@ private static ActionMenu buildServerMenu() {
 							case 51:
 								if (keyCode == Canvas.KEY_NUM1 && topOverlay == null && currentState != 7
 										&& currentState != 61 && currentState != 59) {
-									requestPage(StringTable.buildUrl("/sites/index.php?c=profile&a=home&v=midlet",
+									requestPage(StringTable.siteUrl("/sites/index.php?c=profile&a=home&v=midlet",
 											null), null, true, true, null);
 									return;
 								}
 								if (keyCode == Canvas.KEY_NUM7 && topOverlay == null && currentState != 7
 										&& currentState != 61 && currentState != 59) {
-									requestPage(StringTable.buildUrl(
+									requestPage(StringTable.siteUrl(
 											"/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null,
 											true, true, null);
 									return;
 								}
 								if (keyCode == Canvas.KEY_NUM3 && topOverlay == null && currentState != 7
 										&& currentState != 61 && currentState != 59) {
-									requestPage(StringTable.buildUrl(
+									requestPage(StringTable.siteUrl(
 											"/sites/index.php?c=migworld&v=midlet&a=get_mobpage", null), null, true,
 											true, null);
 									return;
@@ -6234,7 +6237,7 @@ private static ActionMenu buildServerMenu() {
 							case 59:
 								if (keyCode == Canvas.KEY_NUM7 && topOverlay == null && currentState != 61
 										&& currentState != 7 && currentState != 59) {
-									requestPage(StringTable.buildUrl(
+									requestPage(StringTable.siteUrl(
 											"/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null,
 											true, true, null);
 									return;
@@ -6243,13 +6246,13 @@ private static ActionMenu buildServerMenu() {
 							case 62:
 								if (keyCode == Canvas.KEY_NUM1 && topOverlay == null && currentState != 61
 										&& currentState != 7 && currentState != 59) {
-									requestPage(StringTable.buildUrl("/sites/index.php?c=profile&a=home&v=midlet",
+									requestPage(StringTable.siteUrl("/sites/index.php?c=profile&a=home&v=midlet",
 											null), null, true, true, null);
 									return;
 								}
 								if (keyCode == Canvas.KEY_NUM7 && topOverlay == null && currentState != 61
 										&& currentState != 7 && currentState != 59) {
-									requestPage(StringTable.buildUrl(
+									requestPage(StringTable.siteUrl(
 											"/sites/index.php?c=group&v=midlet&a=list_groups_home&e=3", null), null,
 											true, true, null);
 									return;
@@ -6261,7 +6264,7 @@ private static ActionMenu buildServerMenu() {
 								}
 								if (keyCode == Canvas.KEY_NUM3 && topOverlay == null && currentState != 61
 										&& currentState != 7 && currentState != 59) {
-									requestPage(StringTable.buildUrl(
+									requestPage(StringTable.siteUrl(
 											"/sites/index.php?c=migworld&v=midlet&a=get_mobpage", null), null, true,
 											true, null);
 									return;
@@ -6300,7 +6303,7 @@ private static ActionMenu buildServerMenu() {
 						this.addRedrawFlags(Integer.MAX_VALUE);
 						return;
 					}
-					if (keyCode == Canvas.KEY_POUND && menu.kind == 47) {
+					if (keyCode == Canvas.KEY_POUND && menu.itemCode == 47) {
 						popDialog();
 						this.addRedrawFlags(Integer.MAX_VALUE);
 						break;
@@ -6373,7 +6376,7 @@ private static ActionMenu buildServerMenu() {
 					return;
 				case 55:
 					if (keyState == Canvas.UP) {
-						if (this.bannerPanel.getSelectedIndex() == 0) {
+						if (this.bannerPanel.selectedIndex() == 0) {
 							return;
 						}
 						this.keyPressed(keyCode);
@@ -6675,28 +6678,28 @@ private static ActionMenu buildServerMenu() {
                                 // exists, the photo is not sent and the pending values stay set.
                                 int ci = owner.flowState.findTab(owner.pendingChatType, owner.pendingChatName);
                                 if (ci != -1) {
-                                    ChatTarget ct = owner.flowState.getChatTarget(ci);
-                                    ct.addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.getText(282), null, (short) 1, -1, -1, null, true, RmsStorage.profile.getStringField((short) 12), 0);
+                                    ChatTarget ct = owner.flowState.getChat(ci);
+                                    ct.addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.text(282), null, (short) 1, -1, -1, null, true, RmsStorage.profile.getStringField((short) 12), 0);
                                     // A known chat id sends to the recipient, otherwise a group id
                                     // sends to the group. The last branch covers no chat id and no
                                     // group, and sends as in the first branch.
-                                    if (ct.getChatId() != -1) {
-                                        this.commandSender.sendMessage((short) ct.type, ct.getRecipient(), ct.getChatId(), fileName, null, (short) 5, -1);
-                                    } else if (ct.groupId != null) {
-                                        this.commandSender.sendMessageWithText((short) ct.type, ct.groupId, fileName, ct.groupName, null, (short) 5, -1);
-                                    } else if (ct.getChatId() == -1 && ct.groupId == null) {
-                                        this.commandSender.sendMessage((short) ct.type, ct.getRecipient(), ct.getChatId(), fileName, null, (short) 5, -1);
+                                    if (ct.chatCid() != -1) {
+                                        this.commandSender.sendMessage((short) ct.imType(), ct.displayName(), ct.chatCid(), fileName, null, (short) 5, -1);
+                                    } else if (ct.chatName != null) {
+                                        this.commandSender.sendRoomMessage((short) ct.imType(), ct.chatName, fileName, ct.chatType(), null, (short) 5, -1);
+                                    } else if (ct.chatCid() == -1 && ct.chatName == null) {
+                                        this.commandSender.sendMessage((short) ct.imType(), ct.displayName(), ct.chatCid(), fileName, null, (short) 5, -1);
                                     }
                                     // Tab type 7 is closed when it is the current tab after
                                     // sending. The index is then looked up again because closing a
                                     // tab can shift the indices.
-                                    if (owner.flowState.getTabType(owner.flowState.currentTab) == 7) {
-                                        owner.flowState.closeTab(owner.flowState.currentTab);
+                                    if (owner.flowState.typeAt(owner.flowState.current) == 7) {
+                                        owner.flowState.close(owner.flowState.current);
                                     }
 
                                     ci = owner.flowState.findTab(owner.pendingChatType, owner.pendingChatName);
                                     if (ci != -1) {
-                                        owner.flowState.focusTab(ci);
+                                        owner.flowState.show(ci);
                                     }
                                     // Clears the pending target so a later photo is not sent to
                                     // the same tab.
@@ -6729,17 +6732,17 @@ private static ActionMenu buildServerMenu() {
                                                 client.addEntry(param, (byte) 1);
                                             } else {
                                                 if (action.equals("call")) {
-                                                    client.requestPage(StringTable.format("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", param), null, true, true, null);
+                                                    client.requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", param), null, true, true, null);
                                                 } else {
                                                     if (action.equals("sms")) {
-                                                        client.requestPage(StringTable.format("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", param), null, true, true, null);
+                                                        client.requestPage(StringTable.siteUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", param), null, true, true, null);
                                                         return;
                                                     }
                                                     if (action.equals("updateStatus")) {
                                                         client.showNotice();
                                                     } else {
                                                         if (action.equals("joinGroupChatroom")) {
-                                                            String url = StringTable.split(param, ",")[0];
+                                                            String url = ((String) StringTable.split(param, ",").elementAt(0));
                                                             client.openLink(url, false);
                                                             return;
                                                         }
@@ -6753,7 +6756,7 @@ private static ActionMenu buildServerMenu() {
                                                                 // focused by type: 0 gives tab type 1, 1 gives type
                                                                 // 2, 2 gives type 8. Other values close the tab
                                                                 // without refocusing.
-                                                                client.flowState.closeTab(client.flowState.currentTab);
+                                                                client.flowState.close(client.flowState.current);
 
                                                                 switch (type) {
                                                                     case 0:
@@ -6772,7 +6775,7 @@ private static ActionMenu buildServerMenu() {
                                                                         break;
                                                                 }
                                                                 if (closeTabIndex != -1) {
-                                                                    client.flowState.focusTab(closeTabIndex);
+                                                                    client.flowState.show(closeTabIndex);
                                                                 }
                                                                 client.addRedrawFlags(Integer.MAX_VALUE);
                                                             } else { // Focus on any Tab
@@ -6803,7 +6806,7 @@ private static ActionMenu buildServerMenu() {
                                                                             break;
                                                                     }
                                                                     if (focusTabIndex != -1) {
-                                                                        client.flowState.focusTab(focusTabIndex);
+                                                                        client.flowState.show(focusTabIndex);
                                                                         client.addRedrawFlags(Integer.MAX_VALUE);
                                                                         return;
                                                                     }
@@ -6820,10 +6823,10 @@ private static ActionMenu buildServerMenu() {
                                                                             // in the meantime is focused instead of being
                                                                             // duplicated.
                                                                             if ((_chatFocusIndex = client.flowState.indexOfType(8)) != -1) {
-                                                                                canvas.flowState.focusTab(_chatFocusIndex);
+                                                                                canvas.flowState.show(_chatFocusIndex);
                                                                             } else {
-                                                                                canvas.flowState.openTab(8, null, null, true);
-                                                                                if (canvas.bannerPanel.needsRefresh && GatewayThread.sessionExpired) {
+                                                                                canvas.flowState.addSlot(8, null, null, true);
+                                                                                if (canvas.bannerPanel.needsRefresh && GatewayThread.sessionActive) {
                                                                                     canvas.refreshList();
                                                                                 }
                                                                                 // Setting 19 is saved as 1 only when a new type 8
@@ -6838,7 +6841,7 @@ private static ActionMenu buildServerMenu() {
                                                                     }
                                                                 } else { // Close Focused on Tab
                                                                     if (action.equals("close")) {
-                                                                        client.flowState.closeCurrentTab();
+                                                                        client.flowState.close(client.flowState.current);
                                                                     } else { // request url in a new window
                                                                         if (action.equals("newBrowser")) {
                                                                             client.requestPage(param, null, true, true, null);
@@ -6866,7 +6869,7 @@ private static ActionMenu buildServerMenu() {
         } else {
             // Plain links are resolved against helpUrl, so relative links in the markup become
             // full requests.
-            command = StringTable.resolveUrl(command, helpUrl);
+            command = StringTable.resolveAction(command, helpUrl);
             requestPage(command, null, true, true, loader);
         }
     }
@@ -6893,7 +6896,7 @@ private static ActionMenu buildServerMenu() {
      */
     public final void openLink(String s, boolean seamless) {
         if (!seamless) {
-            showDialog(StringTable.getText(170));
+            showDialog(Util.getText(170));
         }
 
         commandSender.sendFriendRequest(s, false);
@@ -6904,7 +6907,7 @@ private static ActionMenu buildServerMenu() {
         // The selected banner item decides the action by kind. Kind 4 opens its url, 1 toggles its
         // check mark, 2 joins the room named by its label, and 3 opens its url or sends field 0.
         // Other kinds do nothing.
-        switch ((listitem = this.bannerPanel.getItem(this.bannerPanel.getSelectedIndex())).kind) {
+        switch ((listitem = this.bannerPanel.getRoom(this.bannerPanel.selectedIndex())).kind) {
             default:
                 break;
 
@@ -6915,14 +6918,14 @@ private static ActionMenu buildServerMenu() {
             case 1:
                 // While the banner needs a refresh and the session has expired, the list is
                 // refreshed instead of changing the selection.
-                if (this.bannerPanel.needsRefresh && GatewayThread.sessionExpired) {
+                if (this.bannerPanel.needsRefresh && GatewayThread.sessionActive) {
                     refreshList();
                     clearDialogs();
                     addRedrawFlags(Integer.MAX_VALUE);
                     return;
                 }
                 ListItem temp;
-                this.bannerPanel.setChecked(!(temp = this.bannerPanel.getItem(this.bannerPanel.getSelectedIndex())).checked, temp);
+                this.bannerPanel.setChecked(!(temp = this.bannerPanel.getRoom(this.bannerPanel.selectedIndex())).checked, temp);
                 // Saved right after the toggle so the stored selection always matches the check
                 // marks.
                 saveSelection();
@@ -6931,11 +6934,11 @@ private static ActionMenu buildServerMenu() {
                 if (listitem.pending) {
                     listitem.pending = false;
                     if ((temp = this.bannerPanel.findItem(listitem.id)) == null) {
-                        (temp = new ListItem(StringTable.getText(238), 3, listitem.id, 44, null, null)).enabled = false;
+                        (temp = new ListItem(Util.getText(238), 3, listitem.id, 44, null, null)).enabled = false;
                         this.bannerPanel.insertItem(temp, false);
                     } else {
                         temp.enabled = false;
-                        temp.label = StringTable.getText(238);
+                        temp.name = StringTable.text(238);
                     }
                     this.commandSender.sendUnignore(listitem.id, (byte) 1);
                 }
@@ -6943,11 +6946,11 @@ private static ActionMenu buildServerMenu() {
                 break;
 
             case 2:
-                openLink(listitem.label, false);
+                openLink(listitem.name, false);
                 break;
 
             case 3:
-                if (this.bannerPanel.needsRefresh && GatewayThread.sessionExpired) {
+                if (this.bannerPanel.needsRefresh && GatewayThread.sessionActive) {
                     refreshList();
                     clearDialogs();
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -6965,7 +6968,7 @@ private static ActionMenu buildServerMenu() {
                         this.bannerPanel.removeItem(found.id);
                     }
                     listitem.enabled = false;
-                    listitem.label = StringTable.getText(238);
+                    listitem.name = StringTable.text(238);
                     this.commandSender.sendUnignore(listitem.id, (byte) 0);
                     addRedrawFlags(2);
                 }
@@ -6989,7 +6992,7 @@ private static ActionMenu buildServerMenu() {
                 }
             }
         }
-        StringTable.storeSelection(s);
+        Util.storeSelection(s);
     }
 
     /**
@@ -7004,7 +7007,7 @@ private static ActionMenu buildServerMenu() {
         } catch (Exception e) {
             // A failed platformRequest is reported as an item with the exception message appended,
             // and the application keeps running.
-            addItem(StringTable.getText(317) + e.getMessage(), currentScreen, StringTable.getText(120), currentState, 2, -1);
+            addItem(Util.getText(317) + e.getMessage(), currentScreen, Util.getText(120), currentState, 2, -1);
         }
     }
 
@@ -7012,7 +7015,7 @@ private static ActionMenu buildServerMenu() {
      * Asks for a new status
      */
     private void showNotice() {
-        showTextInput(StringTable.getText(323), StringTable.getText(162), 320, 0, 54);
+        showTextInput(Util.getText(323), Util.getText(162), 320, 0, 54);
     }
 
     public static String readCellId() {
@@ -7342,14 +7345,14 @@ private static ActionMenu buildServerMenu() {
    }
 
    private void checkIn(String query) {
-      String url = new StringBuffer(String.valueOf(StringTable.getString("/sites/index.php?c=location&a=checkin&v=midlet&f=", null))).append(query).toString();
+      String url = new StringBuffer(String.valueOf(StringTable.siteUrl("/sites/index.php?c=location&a=checkin&v=midlet&f=", null))).append(query).toString();
 
       this.requestPage(url, null, true, true, null);
    }
 
    private void showInputScreen(String text) {
       this.currentState = 57;
-      this.currentForm = new MenuView(StringTable.getString(11), 57, text, this.dataStore.getHeaders());
+      this.form = new MenuView(StringTable.text(11), 57, text, this.dataStore.getHeaders());
       this.clearDialogs();
       this.addRedrawFlags(2147483647);
    }
@@ -7361,8 +7364,8 @@ private static ActionMenu buildServerMenu() {
       // character is split on commas.
       if (reply.length() <= 2) {
          this.showForm(1, StringTable.getString(264));
-         this.commandSender.closeSession();
-         MenuView form = this.currentForm;
+         this.commandSender.sendHello();
+         MenuView form = this.form;
 
          String roomName = null;
          for (int index = 0; index < form.getItemCount(); ++index) {
@@ -7374,13 +7377,13 @@ private static ActionMenu buildServerMenu() {
          }
 
          chatRoomName = roomName;
-         this.alertHandler.update(6, 3);
+         this.alertHandler.show(6, 3);
       } else {
-         this.alertHandler.update(9, 3);
+         this.alertHandler.show(9, 3);
          this.currentState = 62;
          reply = reply.substring(reply.indexOf("[") + 1, reply.length() - 1);
          Vector names = StringTable.split(reply, ",");
-         this.currentForm = new MenuView(StringTable.getString(247), 62, null, names);
+         this.form = new MenuView(StringTable.text(247), 62, null, names);
       }
 
       this.clearDialogs();
@@ -7389,21 +7392,21 @@ private static ActionMenu buildServerMenu() {
 
    private void showSettings() {
       this.currentState = 23;
-      this.currentForm = new MenuView(StringTable.getString(158), 23, null, null);
+      this.form = new MenuView(StringTable.text(158), 23, null, null);
       this.clearDialogs();
       this.addRedrawFlags(2147483647);
    }
 
    private void showProfile() {
       this.currentState = 52;
-      this.currentForm = new MenuView(StringTable.getString(15), 52, null, this.dataStore.getHeaders());
+      this.form = new MenuView(StringTable.text(15), 52, null, this.dataStore.getHeaders());
       this.clearDialogs();
       this.addRedrawFlags(2147483647);
    }
 
    private void showHome() {
       this.currentState = 1;
-      this.currentForm = new MenuView(StringTable.getString(372), 1, null, this.dataStore.getHeaders());
+      this.form = new MenuView(StringTable.text(372), 1, null, this.dataStore.getHeaders());
       this.clearDialogs();
       this.addRedrawFlags(2147483647);
    }
@@ -7412,10 +7415,10 @@ private static ActionMenu buildServerMenu() {
       Record entry = new Record(name, 1, 1, 0);
       if (findItemById(code) != null) {
          entry.setValue(-1, name, code, 0);
-         this.flowState.addRecord(entry, codeToKey(code), 1);
+         this.flowState.openChat(entry, codeToKey(code), 1);
       } else {
          entry.setValue(57, name, 0, 0);
-         this.flowState.addRecord(entry, 1, 1);
+         this.flowState.openChat(entry, 1, 1);
       }
 
       this.clearDialogs();
@@ -7424,8 +7427,8 @@ private static ActionMenu buildServerMenu() {
 
    private void toggleBookmark() {
       int slot;
-      if ((slot = this.flowState.findSlot(2)) != -1) {
-         this.flowState.removeAt(slot);
+      if ((slot = this.flowState.indexOfType(2)) != -1) {
+         this.flowState.show(slot);
       } else {
          this.flowState.addSlot(2, null, null, true);
          this.commandSender.sendStateChange((byte)1);
@@ -7467,7 +7470,7 @@ private static ActionMenu buildServerMenu() {
 
             this.flowState.indexOfPage(pageLoader);
          } else if (replace) {
-            this.flowState.removeAt(pageIndex);
+            this.flowState.show(pageIndex);
          }
 
          pageLoader.openPage(url, postData, false, reload);
@@ -7553,7 +7556,7 @@ private static ActionMenu buildServerMenu() {
          // returned instead of opening a store. The identity check relies on the literal "" put by
          // saveImage.
          if (imageCache.get(url) == "") {
-            return large ? StringTable.lookup(132) : Image.createImage(StringTable.lookup(129), 108, 12, 12, 12, 0);
+            return large ? StringTable.loadImage(132) : Image.createImage(StringTable.loadImage(129), 108, 12, 12, 12, 0);
          }
 
          try {
@@ -7682,7 +7685,7 @@ private static ActionMenu buildServerMenu() {
          if (chatText != null) {
             this.commandSender.sendChatMessage(chatText);
          } else {
-            this.commandSender.sendTextMessage(text);
+            this.commandSender.sendChatMessage(text);
          }
       }
 
@@ -7798,7 +7801,7 @@ private static ActionMenu buildServerMenu() {
       this.cameraHelper = new InputHelper();
       this.recentIds = new Vector();
       this.keysEnabled = true;
-      this.flowState.removeAt(0);
+      this.flowState.show(0);
       this.commandSender.sendSessionInfo(userName, password);
       this.addRedrawFlags(2147483647);
    }
@@ -7816,7 +7819,7 @@ private static ActionMenu buildServerMenu() {
 
       this.closeFirstMenu();
       this.clearDialogs();
-      this.flowState.removeAt(this.flowState.activeIndex);
+      this.flowState.show(this.flowState.main);
       this.exiting = true;
       GatewayThread.sessionActive = false;
       // The current presence is kept so it can be restored after reconnecting, and 99 is set in
@@ -7839,20 +7842,20 @@ private static ActionMenu buildServerMenu() {
             // marked not ready.
             switch(((Binding)manager.bindings.elementAt(index)).slot) {
             case 3:
-               ((Binding)manager.bindings.elementAt(index)).source.update(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
+               ((Binding)manager.bindings.elementAt(index)).source.addMessage(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
                break;
             case 4:
             case 5:
-               ((Binding)manager.bindings.elementAt(index)).source.update(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
-               ((Binding)manager.bindings.elementAt(index)).source.ready = false;
+               ((Binding)manager.bindings.elementAt(index)).source.addMessage(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
+               ((Binding)manager.bindings.elementAt(index)).source.joined = false;
                break;
             case 6:
-               ((Binding)manager.bindings.elementAt(index)).source.update(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
+               ((Binding)manager.bindings.elementAt(index)).source.addMessage(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
             }
          }
       }
 
-      this.bannerPanel.locked = true;
+      this.bannerPanel.needsRefresh = true;
       manager = this.flowState;
       synchronized(manager.bindings) {
          int count = manager.bindings.size();
@@ -7918,15 +7921,15 @@ private static ActionMenu buildServerMenu() {
             PageLoader.contentWidth = contentWidth - 4 - 4;
             PageLoader.contentHeight = bodyHeight - fontSize - 4;
             if (this.alertSettings != null) {
-               this.alertSettings.setInteractive(this.quietMode);
+               this.alertSettings.setMuted(this.quietMode);
             }
 
             this.dataStore.viewWidth = contentHeight - 4;
             this.dataStore.viewHeight = width - 4;
             // Open forms and dialogs are dropped rather than relaid out, so they are rebuilt at
             // the new size.
-            if (this.currentForm != null) {
-               this.currentForm = null;
+            if (this.form != null) {
+               this.form = null;
             }
 
             if (this.errorDialog != null) {
@@ -7944,7 +7947,7 @@ private static ActionMenu buildServerMenu() {
                for(int index = 0; index < count; ++index) {
                   // A failed relayout of one binding does not stop the others.
                   try {
-                     this.flowState.getBinding(index).relayout();
+                     this.flowState.relayout(index);
                   } catch (Exception e) {
                   }
                }
@@ -8129,7 +8132,7 @@ private static ActionMenu buildServerMenu() {
    public final void putImage(String key, Image image) {
       synchronized(this.imageMap) {
          this.imageMap.put(key, new ImageSet(1, key, null, StringTable.getString(218), image, null, null, null));
-         this.batch.add(StringTable.getString(218), image, key);
+         this.batch.addEntry(StringTable.text(218), image, key);
       }
    }
 
@@ -8318,7 +8321,7 @@ private static ActionMenu buildServerMenu() {
     public final void playSound(byte[] data, String s1) {
         if (soundPlayer == null || soundPlayer.isFinished()) {
             soundPlayer = new SoundPlayer(data);
-            soundPlayer.play();
+            soundPlayer.start();
         }
     }
 
@@ -8392,7 +8395,7 @@ private static ActionMenu buildServerMenu() {
                 alertSettings.start();
 
                 chatInputBox = new TextBox(
-                        StringTable.getString(343), "", 320,
+                        StringTable.text(343), "", 320,
                         0);
                 inputBox = new TextBox("", "",
                         320, 0);
@@ -8425,7 +8428,7 @@ private static ActionMenu buildServerMenu() {
                 } else {
                     formShown = true;
                     errorDialog = new MenuView(
-                            StringTable.getString(193),
+                            StringTable.text(193),
                             49, null, null);
                     currentState = 49;
                     alertHandler.show(1, 0);
@@ -8441,7 +8444,7 @@ private static ActionMenu buildServerMenu() {
                     loadStep++;
                     synchronized (activeBox) {
                         activeBox.setStatus((new StringBuffer(String
-                                .valueOf(StringTable.getString(238))))
+                                .valueOf(StringTable.text(238))))
                                 .append(loadStep * 10).append("%").toString());
                     }
                 } else {
@@ -8908,7 +8911,7 @@ private static ActionMenu buildServerMenu() {
     * counterpart of menu text 77, which sets the mark.
     */
    private void deleteSelected() {
-      this.bannerPanel.setChecked(false, this.bannerPanel.getItem(this.bannerPanel.getSelectedIndex()));
+      this.bannerPanel.setChecked(false, this.bannerPanel.getRoom(this.bannerPanel.selectedIndex()));
       saveSelection();
    }
 
@@ -8918,6 +8921,6 @@ private static ActionMenu buildServerMenu() {
     */
    private void resetForm() {
       chatRoomName = null;
-      this.currentForm = null;
+      this.form = null;
    }
 }

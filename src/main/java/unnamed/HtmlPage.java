@@ -391,7 +391,7 @@ public final class HtmlPage {
                 imageHeight = 0;
                 floatBottom = 0;
                 if (this.themed) {
-                    textColor = StringTable.themeColor(120);
+                    textColor = StringTable.getSetting(120);
                 } else {
                     textColor = 0;
                 }
@@ -670,7 +670,7 @@ public final class HtmlPage {
                     // Each paragraph resets the text colour to the theme colour or black. An
                     // inline style colour may then replace it.
                     if (this.themed) {
-                        textColor = StringTable.themeColor(120);
+                        textColor = StringTable.getSetting(120);
                     } else {
                         textColor = 0;
                     }
@@ -722,7 +722,7 @@ public final class HtmlPage {
                     this.pageState = 7;
                     boolean isSound = false;
                     if (this.themed) {
-                        graphics.setColor(StringTable.themeColor(61));
+                        graphics.setColor(StringTable.getSetting(61));
                     } else {
                         graphics.setColor(255);
                     }
@@ -1006,7 +1006,7 @@ public final class HtmlPage {
                         // colours.
                         if (!attribute.startsWith("midletTheme")) continue;
                         this.themed = true;
-                        textColor = StringTable.themeColor(120);
+                        textColor = StringTable.getSetting(120);
                         graphics.setColor(textColor);
                     }
                     continue;
@@ -1060,7 +1060,7 @@ public final class HtmlPage {
             // Text inside a select becomes the label of the option being built. A later line
             // replaces an earlier one.
             if (inSelect) {
-                option.text = line;
+                option.label = line;
                 continue;
             }
             // 38 is '&': decode numeric and named entities
@@ -1262,7 +1262,7 @@ public final class HtmlPage {
         boolean selectionVisible = false;
         if (this.loaded) {
             if (this.themed) {
-                StringTable.drawThemeBackground(graphics, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize, false, false);
+                StringTable.drawPanel(graphics, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize, false, false);
             } else {
                 StringTable.drawBackground(graphics, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize, null, this.backgroundColor, this.stretched);
             }
@@ -1332,7 +1332,7 @@ public final class HtmlPage {
                         }
                         if (selected) {
                             if (this.themed) {
-                                graphics.setColor(StringTable.themeColor(121));
+                                graphics.setColor(StringTable.getSetting(121));
                             } else {
                                 graphics.setColor(0);
                             }
@@ -1345,11 +1345,11 @@ public final class HtmlPage {
                         int top = this.topOffset + formItem.width - this.scrollOffset;
                         int right = formItem.height;
                         int bottom = this.topOffset + formItem.flags - this.scrollOffset;
-                        StringTable.drawField(graphics, left, right, top, bottom, StringTable.themeColor(52), StringTable.themeColor(53));
+                        StringTable.drawField(graphics, left, right, top, bottom, StringTable.getSetting(52), StringTable.getSetting(53));
                         if (selected) {
-                            StringTable.drawFocus(graphics, left, right, top, bottom);
+                            StringTable.drawFrame(graphics, left, right, top, bottom);
                         }
-                        graphics.setColor(textField.color);
+                        graphics.setColor(textField.order);
                         graphics.setFont(Font.getFont(64, 0, 8));
                         String shown = "";
                         // Fields created as passwords are shown as asterisks only, one per
@@ -1364,7 +1364,7 @@ public final class HtmlPage {
                         }
                         // Text is clipped 10 pixels short of the field width to leave room inside
                         // the border.
-                        graphics.drawString(StringTable.clipText(shown, right - left - 10, graphics), left + 2, top + 1, 20);
+                        graphics.drawString(StringTable.fitText(shown, right - left - 10, graphics), left + 2, top + 1, 20);
                     } else if (formItem.kind == 2) {
                         formItem.buttonField.paint(graphics, formItem.y, this.topOffset + formItem.width - this.scrollOffset, this.topOffset + formItem.flags - this.scrollOffset, selected);
                     } else if (formItem.kind == 6) {
@@ -1376,16 +1376,16 @@ public final class HtmlPage {
                         // The list records its current screen top so that its drop-down opened by
                         // activateSelected can be drawn relative to it.
                         scrollList.top = top;
-                        StringTable.drawField(graphics, left, right, top, bottom, StringTable.themeColor(52), StringTable.themeColor(53));
+                        StringTable.drawField(graphics, left, right, top, bottom, StringTable.getSetting(52), StringTable.getSetting(53));
                         if (selected) {
-                            StringTable.drawFocus(graphics, left, right, top, bottom);
+                            StringTable.drawFrame(graphics, left, right, top, bottom);
                         }
                         StringTable.drawIcon(graphics, 6, right - 2 - 12, top + PageLoader.lineSpacing / 2 - 6 + 1, 20);
                         graphics.setFont(Font.getFont(64, 0, 8));
                         graphics.setColor(scrollList.color);
                         // Draws only the currently selected option, clipped to leave room for the
                         // 12-pixel arrow icon.
-                        graphics.drawString(StringTable.clipText(((ListField) scrollList.items.elementAt(scrollList.selected)).text, right - left - 4 - 12, graphics), left + 2, top + 1, 20);
+                        graphics.drawString(StringTable.fitText(((ListField) scrollList.items.elementAt(scrollList.selected)).label, right - left - 4 - 12, graphics), left + 2, top + 1, 20);
                     } else if (formItem.kind == 8) {
                         formItem.areaField.paint(graphics, formItem.y, this.topOffset + formItem.width - this.scrollOffset, formItem.height, this.topOffset + formItem.flags - this.scrollOffset, selected);
                     } else if (formItem.kind == 3) {
@@ -1406,10 +1406,10 @@ public final class HtmlPage {
                     formItem.listField.paint(graphics);
                 }
                 if (this.scrollOffset > 0) {
-                    StringTable.drawScrollUp(graphics, BrowserCanvas.screenWidth - 12 - 1, BrowserCanvas.fontSize + 2);
+                    StringTable.drawUpArrow(graphics, BrowserCanvas.screenWidth - 12 - 1, BrowserCanvas.fontSize + 2);
                 }
                 if (this.visibleBottom < this.contentHeight) {
-                    StringTable.drawScrollDown(graphics, BrowserCanvas.screenWidth - 12 - 1, BrowserCanvas.screenHeight - 12 - 2);
+                    StringTable.drawDownArrow(graphics, BrowserCanvas.screenWidth - 12 - 1, BrowserCanvas.screenHeight - 12 - 2);
                 }
                 // A right-scroll marker is shown only when some image made the content wider than
                 // the display area.
@@ -1451,7 +1451,7 @@ public final class HtmlPage {
             StringTable.drawStatusBar(graphics, 2, BrowserCanvas.screenHeight - PageLoader.rowHeight - 2, BrowserCanvas.screenWidth - 4, PageLoader.rowHeight);
             if (status != null) {
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(StringTable.clipText(status, PageLoader.contentWidth - 8 - 12, graphics), 2 + this.leftMargin, BrowserCanvas.screenHeight - PageLoader.rowHeight - 2, 20);
+                graphics.drawString(StringTable.fitText(status, PageLoader.contentWidth - 8 - 12, graphics), 2 + this.leftMargin, BrowserCanvas.screenHeight - PageLoader.rowHeight - 2, 20);
             }
             // cycle the loading animation through icons 28..31
             if (PageLoader.maxEntries > 31) {
@@ -1460,7 +1460,7 @@ public final class HtmlPage {
             StringTable.drawIcon(graphics, PageLoader.maxEntries, BrowserCanvas.screenWidth - 2 - 2 - 12, BrowserCanvas.screenHeight - 2 - PageLoader.rowHeight / 2 - 6 - 1, 20);
             ++PageLoader.maxEntries;
         }
-        StringTable.drawBorder(graphics, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize);
+        StringTable.drawPanelFrame(graphics, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize);
         return selectionVisible;
     }
 

@@ -109,7 +109,7 @@ public final class MenuList
      */
     public final void measureLabel()
     { labelWidth = BrowserCanvas.smallFont.stringWidth("  " +
-            RmsStorage.instance.getString((short)11)) + 2;
+            RmsStorage.profile.getShortField((short)11)) + 2;
     }
     
     /**
@@ -117,12 +117,12 @@ public final class MenuList
      * rowHeight or totalHeight changes, or the paint loops will run past their ends.
      */
     public final void loadGradients()
-    { bgGradient = StringTable.createGradient(StringTable.getSetting(72),
-            StringTable.getSetting(73), totalHeight);
-        selectedGradient = StringTable.createGradient(StringTable.getSetting(94),
-                StringTable.getSetting(95), rowHeight);
-        normalGradient = StringTable.createGradient(StringTable.getSetting(97),
-                StringTable.getSetting(98), rowHeight);
+    { bgGradient = Util.createGradient(Util.getSetting(72),
+            Util.getSetting(73), totalHeight);
+        selectedGradient = Util.createGradient(Util.getSetting(94),
+                Util.getSetting(95), rowHeight);
+        normalGradient = Util.createGradient(Util.getSetting(97),
+                Util.getSetting(98), rowHeight);
     }
     
     public final int size()
@@ -969,7 +969,7 @@ public final class MenuList
         topIndex = 0;
         selectedIndex = 0;
         this.layoutFromTop(false);
-        RmsStorage.setSetting(20, f ? 1 : 0);
+        RmsStorage.saveSetting(20, f ? 1 : 0);
     }
     }
     
@@ -1090,8 +1090,8 @@ public final class MenuList
         selectedIndex = 0;
         focusIndex = 1;
         if(BrowserCanvas.secondaryPacket != null) {
-            putItem(BrowserCanvas.secondaryPacket.getText((short)1),
-                    BrowserCanvas.secondaryPacket.getText((short)2));
+            putItem(BrowserCanvas.secondaryPacket.getStringField((short)1),
+                    BrowserCanvas.secondaryPacket.getStringField((short)2));
         }
     }
     }
@@ -1306,8 +1306,8 @@ public final class MenuList
     }
     }
     }
-        if(vector.contains(RmsStorage.instance.getText((short)1)))
-    { vector.removeElement(RmsStorage.instance.getText((short)1));
+        if(vector.contains(RmsStorage.profile.getStringField((short)1)))
+    { vector.removeElement(RmsStorage.profile.getStringField((short)1));
     }
         return vector;
     }
@@ -1366,7 +1366,7 @@ public final class MenuList
         contentX = 2;
         drawY = BrowserCanvas.fontSize + 2 - scrollPixels;
         if(!justMeasure)
-    { StringTable.drawPanel(g, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize, false, false);
+    { Util.drawPanel(g, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize, false, false);
         // The shared background is drawn only while either fixed row is on screen. Starting from
         // index 1 skips the title bar's part of the gradient.
         if(currIndex < 2)
@@ -1389,7 +1389,7 @@ public final class MenuList
     }
         Image image1 = null;
         int imageOffset = 0;
-        if((image1 = StringTable.getImage(74)) != null)
+        if((image1 = StringTable.loadImage(74)) != null)
     {
         if(currIndex == 0)
     { imageOffset = totalHeight;
@@ -1400,50 +1400,50 @@ public final class MenuList
         // The image offsets follow the anchor in setting 75. The bottom anchors (40, 36) are
         // placed at the end of the fixed rows, the top anchors (24, 20) at their start, and 3 at
         // the middle.
-        if(StringTable.getSetting(75) == 40)
+        if(Util.getSetting(75) == 40)
     { if(currIndex == 0)
     { imageOffset = totalHeight;
     } else
         if(currIndex == 1)
     { imageOffset = totalHeight - wideRowHeight;
     }
-        g.drawImage(image1, BrowserCanvas.screenWidth - 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, StringTable.getSetting(75));
+        g.drawImage(image1, BrowserCanvas.screenWidth - 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
-        if(StringTable.getSetting(75) == 36)
+        if(Util.getSetting(75) == 36)
     { if(currIndex == 0)
     { imageOffset = totalHeight;
     } else
         if(currIndex == 1)
     { imageOffset = totalHeight - wideRowHeight;
     }
-        g.drawImage(image1, 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, StringTable.getSetting(75));
+        g.drawImage(image1, 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
-        if(StringTable.getSetting(75) == 24)
+        if(Util.getSetting(75) == 24)
     { if(currIndex == 0)
     { imageOffset = 0;
     } else
         if(currIndex == 1)
     { imageOffset = wideRowHeight;
     }
-        g.drawImage(image1, BrowserCanvas.screenWidth - 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, StringTable.getSetting(75));
+        g.drawImage(image1, BrowserCanvas.screenWidth - 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
-        if(StringTable.getSetting(75) == 20)
+        if(Util.getSetting(75) == 20)
     { if(currIndex == 0)
     { imageOffset = 0;
     } else
         if(currIndex == 1)
     { imageOffset = wideRowHeight;
     }
-        g.drawImage(image1, 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, StringTable.getSetting(75));
+        g.drawImage(image1, 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
-        if(StringTable.getSetting(75) == 3)
+        if(Util.getSetting(75) == 3)
     { if(currIndex == 0)
     { imageOffset = totalHeight / 2;
     } else
         if(currIndex == 1)
     { imageOffset = (totalHeight - wideRowHeight) / 2;
     }
-        g.drawImage(image1, BrowserCanvas.screenWidth / 2 + 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, StringTable.getSetting(75));
+        g.drawImage(image1, BrowserCanvas.screenWidth / 2 + 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     }
     }
     }
@@ -1459,10 +1459,10 @@ public final class MenuList
         // The "more below" marker shows when rows follow focus, or when the last row overflows.
         // The arrow above shows whenever the view is not at the very top.
         if((next = this.nextIndex(focusIndex)) != focusIndex || (next == focusIndex && scrollPixels == 0 && lineCnt - scrollPixels > viewHeight))
-                    StringTable.drawCorner(g, (BrowserCanvas.screenWidth - 2) - 12, (BrowserCanvas.screenHeight - 2 ) - 12);
+                    StringTable.drawDownArrow(g, (BrowserCanvas.screenWidth - 2) - 12, (BrowserCanvas.screenHeight - 2 ) - 12);
             if(this.topIndex != 0 || (topIndex == 0 && scrollPixels != 0))
-                StringTable.drawArrow(g, (BrowserCanvas.screenWidth - 2 ) - 12, BrowserCanvas.fontSize + 2);
-            StringTable.drawPanelFrame(g, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize);
+                StringTable.drawUpArrow(g, (BrowserCanvas.screenWidth - 2 ) - 12, BrowserCanvas.fontSize + 2);
+            Util.drawPanelFrame(g, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize);
         }
         if(!justMeasure)
     { return BrowserCanvas.screenHeight;
@@ -1490,7 +1490,7 @@ public final class MenuList
         g.drawLine(contentX, lineY, BrowserCanvas.screenWidth - 4 + 1, lineY);
         lineY++;
     }
-        g.setColor(StringTable.getSetting(96));
+        g.setColor(Util.getSetting(96));
         g.drawLine(x, y, BrowserCanvas.screenWidth - 4 + 1, y);
         g.drawLine(x, y + rowHeight - 1, BrowserCanvas.screenWidth - 4 + 1, y + rowHeight - 1);
     } else
@@ -1499,18 +1499,18 @@ public final class MenuList
         g.drawLine(contentX, lineY, BrowserCanvas.screenWidth - 4 + 1, lineY);
         lineY++;
     }
-        g.setColor(StringTable.getSetting(99));
+        g.setColor(Util.getSetting(99));
         g.drawLine(x, y, BrowserCanvas.screenWidth - 4 + 1, y);
         g.drawLine(x, y + rowHeight - 1, BrowserCanvas.screenWidth - 4 + 1, y + rowHeight - 1);
     }
-        StringTable.drawIconAt(g, checked ? 5 : 4, x + 4, y + rowHeight / 2 - 6, 20);
+        StringTable.drawIcon(g, checked ? 5 : 4, x + 4, y + rowHeight / 2 - 6, 20);
         g.setFont(Font.getFont(64, selected ? 1 : 0, 8));
-        String fitted = StringTable.fitText(label,
+        String fitted = Util.fitText(label,
                 viewWidth - 8 - 12 - g.getFont().stringWidth(" (" + parentsChildCnt + "/" + cnt + ")"), g);
         if(selected)
-            g.setColor(StringTable.getSetting(92));
+            g.setColor(Util.getSetting(92));
         else
-            g.setColor(StringTable.getSetting(93));
+            g.setColor(Util.getSetting(93));
         g.drawString(fitted, x + 8 + 12, y + rowHeight / 2 - BrowserCanvas.getLineHeight(g) / 2 - 1, 20);
         g.drawString(" (" + parentsChildCnt + "/" + cnt + ")", x + 8 + 12 + g.getFont().stringWidth(fitted),
                 y + rowHeight / 2 - BrowserCanvas.getLineHeight(g) / 2 - 1, 20);
@@ -1548,7 +1548,7 @@ public final class MenuList
             this.drawItem(contentX, drawY + lineCnt, false, value, value.name, value.tag, value.state, g, value.level, value.hint, false,0);
         else
             this.drawItem(contentX, drawY + lineCnt, false, value, value.name, value.tag, value.state, g, value.level, value.hint, false,value.rank);
-            g.setColor(StringTable.getSetting(125));
+            g.setColor(Util.getSetting(125));
         g.setStrokeStyle(1);
         g.drawLine(contentX, drawY + lineCnt + rowHeight, BrowserCanvas.screenWidth - 4, drawY + lineCnt + rowHeight);
         g.setStrokeStyle(0);
@@ -1572,28 +1572,28 @@ public final class MenuList
         boolean selected = currIndex == selectedIndex;
         g.setFont(Font.getFont(64, 0, 8));
         if(selected)
-    { g.setColor(StringTable.getSetting(76));
+    { g.setColor(Util.getSetting(76));
         g.fillRect(x, y, BrowserCanvas.screenWidth - 4, separatorHeight + 1);
     } else
-    { g.setColor(StringTable.getSetting(100));
+    { g.setColor(Util.getSetting(100));
         g.fillRect(x, y, BrowserCanvas.screenWidth - 4, separatorHeight + 1);
     }
-            StringTable.drawIconAt(g, 39, x + 4, y + textOffsetY, 20);
+            StringTable.drawIcon(g, 39, x + 4, y + textOffsetY, 20);
         if(selected)
-            g.setColor(StringTable.getSetting(77));
+            g.setColor(Util.getSetting(77));
     else
-            g.setColor(StringTable.getSetting(101));
+            g.setColor(Util.getSetting(101));
         g.setFont(Font.getFont(64, 1, 8));
-        g.drawString(StringTable.fitText(name, (viewWidth - 12) - 12, g),
+        g.drawString(Util.fitText(name, (viewWidth - 12) - 12, g),
         x + (8 + 12), (y + separatorHeight / 2) - BrowserCanvas.getLineHeight(g) / 2 - 1, 20);
         g.setFont(Font.getFont(64, 0, 8));
-        if(StringTable.getSetting(135)<2)
-    {g.setColor(StringTable.getSetting(27));
-        g.setStrokeStyle(StringTable.getSetting(135));
+        if(Util.getSetting(135)<2)
+    {g.setColor(Util.getSetting(27));
+        g.setStrokeStyle(Util.getSetting(135));
     }
             else
     {
-        g.setColor(StringTable.getSetting(125));
+        g.setColor(Util.getSetting(125));
         g.setStrokeStyle(1);
     }
         g.drawLine(contentX, drawY + lineCnt, BrowserCanvas.screenWidth - 4, drawY + lineCnt);
@@ -1615,14 +1615,14 @@ public final class MenuList
         g.setColor(StringTable.getSetting(76));
         g.fillRect(x, y, BrowserCanvas.screenWidth - 4, headerRowHeight + 1);
     }
-            StringTable.drawIconAt(g, 38, x + 4, y + textOffsetY, 20);
+            StringTable.drawIcon(g, 38, x + 4, y + textOffsetY, 20);
         if(selectedIndex == 1)
-            g.setColor(StringTable.getSetting(77));
+            g.setColor(Util.getSetting(77));
         else
-            g.setColor(StringTable.getSetting(81));
-        g.drawString(StringTable.formatText(StringTable.getLabel(111), String.valueOf(BrowserCanvas.listSize)),
+            g.setColor(Util.getSetting(81));
+        g.drawString(StringTable.format(StringTable.text(111), String.valueOf(BrowserCanvas.listSize)),
                 x + 8 + 12, y + headerRowHeight / 2 - BrowserCanvas.getLineHeight(g) / 2 - 1, 20);
-        g.setColor(StringTable.getSetting(125));
+        g.setColor(Util.getSetting(125));
         g.setStrokeStyle(1);
         g.drawLine(contentX, drawY + lineCnt, BrowserCanvas.screenWidth - 4, drawY + lineCnt);
         g.setStrokeStyle(0);
@@ -1683,21 +1683,21 @@ public final class MenuList
         clipRight = viewWidth - 8;
     }
         if(!justMeasure)
-    { g.setColor(StringTable.getSetting(87));
+    { g.setColor(Util.getSetting(87));
         g.fillRect(x, y, viewWidth, selectedRowHeight);
-        g.setColor(StringTable.getSetting(88));
+        g.setColor(Util.getSetting(88));
         g.drawLine(x, y, x + viewWidth, y);
         g.drawLine(x, y + selectedRowHeight, x + viewWidth, y + selectedRowHeight);
         if(rank<=1)
-    StringTable.drawIconAt(g, icon, x + 4, (y + rowHeight / 2) - 6, 20);
+    StringTable.drawIcon(g, icon, x + 4, (y + rowHeight / 2) - 6, 20);
         else
-        StringTable.drawIconWithCount(g, rank, treePos, x + 4, (y + rowHeight / 2) - 6, 20);
+        Util.drawIconWithCount(g, rank, treePos, x + 4, (y + rowHeight / 2) - 6, 20);
         g.setFont(Font.getFont(64, 1, 8));
-        g.setColor(StringTable.getSetting(83));
-        g.drawString(StringTable.fitText(name, chopLimit, g), (x + 8 + 12),
+        g.setColor(Util.getSetting(83));
+        g.drawString(Util.fitText(name, chopLimit, g), (x + 8 + 12),
                 (y + rowHeight / 2) - BrowserCanvas.getLineHeight(g) / 2 - 1, 20);
         g.setFont(Font.getFont(64, 0, 8));
-        g.setColor(StringTable.getSetting(85));
+        g.setColor(Util.getSetting(85));
         if(tag != null)
     {
         g.setClip(x + 4, y + rowHeight, clipRight, rowHeight);
@@ -1711,12 +1711,12 @@ public final class MenuList
     }
         // only the scrolling second line is repainted
         g.setClip(x + 4, y + rowHeight, clipRight, rowHeight - 1);
-        g.setColor(StringTable.getSetting(87));
+        g.setColor(Util.getSetting(87));
         g.fillRect(x + 4, y + rowHeight, clipRight, rowHeight);
         if(tag != null)
     {
         g.setFont(Font.getFont(64, 0, 8));
-        g.setColor(StringTable.getSetting(85));
+        g.setColor(Util.getSetting(85));
         g.drawString(tag, (x + 4) - marqueeOffset, y + rowHeight, 20);
         if(marqueeOffset > g.getFont().stringWidth(tag) - clipRight - 3)
         { marqueeDone = true;
@@ -1728,16 +1728,16 @@ public final class MenuList
     }
     if(selected)
     {
-        g.setColor(StringTable.getSetting(87));
+        g.setColor(Util.getSetting(87));
         g.fillRect(x, y, viewWidth, rowHeight);
-        g.setColor(StringTable.getSetting(88));
+        g.setColor(Util.getSetting(88));
         g.drawLine(x, y, x + viewWidth, y);
         g.drawLine(x, y + rowHeight, x + viewWidth, y + rowHeight);
     }
         if(rank<=1)
-    StringTable.drawIconAt(g, icon, x + 4, (y + rowHeight / 2) - 6, 20);
+    StringTable.drawIcon(g, icon, x + 4, (y + rowHeight / 2) - 6, 20);
         else
-        StringTable.drawIconWithCount(g, rank, treePos, x + 4, (y + rowHeight / 2) - 6, 20);
+        Util.drawIconWithCount(g, rank, treePos, x + 4, (y + rowHeight / 2) - 6, 20);
         g.setFont(Font.getFont(64, 0, 8));
         if(tag != null)
     {
@@ -1745,18 +1745,18 @@ public final class MenuList
         // starts, so that it can take its own colour. Clearing footer forces a new fit.
         if(item.footer == null)
     { item.index = name.length() + 1;
-        item.footer = StringTable.fitText(name + " - " + tag, (viewWidth - 12 - 12), g);
+        item.footer = Util.fitText(name + " - " + tag, (viewWidth - 12 - 12), g);
     }
     } else
     {
         item.index = -1;
-        item.footer = StringTable.fitText(name, (viewWidth - 12 - 12), g);
+        item.footer = Util.fitText(name, (viewWidth - 12 - 12), g);
     }
 
         if(selected)
-            g.setColor(StringTable.getSetting(83));
+            g.setColor(Util.getSetting(83));
         else
-            g.setColor(StringTable.getSetting(84));
+            g.setColor(Util.getSetting(84));
         // If fitting cut the text before the tag, index falls past the end and the row is drawn in
         // one colour.
         if(item.index != -1 && item.index < item.footer.length())
@@ -1764,9 +1764,9 @@ public final class MenuList
                 (x + 8 + 12), (y + rowHeight / 2) - BrowserCanvas.getLineHeight(g) / 2 - 1, 20);
         int nameWidth = g.getFont().stringWidth(item.footer.substring(0, item.index));
         if(selected)
-            g.setColor(StringTable.getSetting(85));
+            g.setColor(Util.getSetting(85));
         else
-            g.setColor(StringTable.getSetting(86));
+            g.setColor(Util.getSetting(86));
         g.drawString(item.footer.substring(item.index, item.footer.length()),
                 (x + 8 + 12) + nameWidth, (y + rowHeight / 2) - BrowserCanvas.getLineHeight(g) / 2 - 1, 20);
     } else
@@ -1779,11 +1779,11 @@ public final class MenuList
     private void drawTitleBar(Graphics g, int x, int y)
     { int foot = 0;
         if(selectedIndex == 0)
-    { g.setColor(StringTable.getSetting(76));
+    { g.setColor(Util.getSetting(76));
         g.fillRect(x, y - 1 - 4, BrowserCanvas.screenWidth - 4, wideRowHeight + 1);
     }
             if(!canvas.quietMode)
-    { drawIcon(g, RmsStorage.instance.getText((short)3), x + 4, y, true);
+    { drawIcon(g, RmsStorage.profile.getStringField((short)3), x + 4, y, true);
         foot = 8 + BrowserCanvas.imageSize;
     }
     int statusIcon = 8;
@@ -1799,21 +1799,21 @@ public final class MenuList
         case 99:
     {statusIcon = 11;break;}
     }
-        StringTable.drawIconAt(g, statusIcon, x + foot, y, 20);
+        StringTable.drawIcon(g, statusIcon, x + foot, y, 20);
         int imgAreaWidth;
         // Counts the status icons to reserve. They are only drawn if the name, cut to 5 characters
         // plus "...", still fits next to them. Each icon takes 12 px plus 4 px of gap.
         if((imgAreaWidth = BrowserCanvas.countItemsOfType(2) + BrowserCanvas.countItemsOfType(1)) > 0)
     {
         int nameWidth;
-        if(RmsStorage.instance.getText((short)1).length() > 5)
+        if(RmsStorage.profile.getStringField((short)1).length() > 5)
     {
-        nameWidth = g.getFont().stringWidth(RmsStorage.instance.getText((short)1).
+        nameWidth = g.getFont().stringWidth(RmsStorage.profile.getStringField((short)1).
         substring(0, 5) + "...");
     } else
     {
-        nameWidth = g.getFont().stringWidth(RmsStorage.instance.
-        getText((short)1) + "...");
+        nameWidth = g.getFont().stringWidth(RmsStorage.profile.
+        getStringField((short)1) + "...");
     }
         if(nameWidth <= BrowserCanvas.screenWidth - 8 - foot - 12 - (imgAreaWidth * 12) - (imgAreaWidth << 2))
     {
@@ -1826,7 +1826,7 @@ public final class MenuList
         buddyObj = (Token)enumeration.nextElement();
         if (buddyObj.height == 2 || buddyObj.height==1)
             {
-                StringTable.drawIconWithCount(g, buddyObj.kind, buddyObj.height==2?1: 99, BrowserCanvas.screenWidth - 2 - 4 - 12 - (imgAreaWidth * 12) - (imgAreaWidth << 2), y, 20);
+                Util.drawIconWithCount(g, buddyObj.kind, buddyObj.height==2?1: 99, BrowserCanvas.screenWidth - 2 - 4 - 12 - (imgAreaWidth * 12) - (imgAreaWidth << 2), y, 20);
                 imgAreaWidth++;
             }
         }
@@ -1838,32 +1838,32 @@ public final class MenuList
     }
         g.setFont(Font.getFont(64, 1, 8));
         if(selectedIndex == 0)
-            g.setColor(StringTable.getSetting(77));
+            g.setColor(Util.getSetting(77));
         else
-            g.setColor(StringTable.getSetting(78));
-        g.drawString(StringTable.fitText(RmsStorage.instance.getText((short)1), BrowserCanvas.screenWidth -
+            g.setColor(Util.getSetting(78));
+        g.drawString(StringTable.fitText(RmsStorage.profile.getStringField((short)1), BrowserCanvas.screenWidth -
                 12 - foot - 12 - (imgAreaWidth * 12) - (imgAreaWidth << 2), g), x + foot + 4 + 12,
                 y, 20);
         g.setFont(Font.getFont(64, 0, 8));
         if(selectedIndex == 0)
             g.setColor(StringTable.getSetting(77));
         else
-            if(StringTable.getFlag(RmsStorage.instance.getText((short)4)))
-            g.setColor(StringTable.getSetting(80));
+            if(StringTable.isEmpty(RmsStorage.profile.getStringField((short)4)))
+            g.setColor(Util.getSetting(80));
         else
-            g.setColor(StringTable.getSetting(79));
-        g.drawString(StringTable.fitText(StringTable.getFlag(RmsStorage.instance.
-                getText((short)4)) ? StringTable.getLabel(215) : RmsStorage.instance.getText((short)4),
+            g.setColor(Util.getSetting(79));
+        g.drawString(StringTable.fitText(StringTable.isEmpty(RmsStorage.profile.
+                getStringField((short)4)) ? StringTable.text(215) : RmsStorage.profile.getStringField((short)4),
                 BrowserCanvas.screenWidth - 4 - 12 - foot - 12 - labelWidth, g),
                 x + foot, y + rowHeight - 1, 20);
-        if(!canvas.quietMode && !RmsStorage.instance.getText((short)10).equals(""))
+        if(!canvas.quietMode && !RmsStorage.profile.getStringField((short)10).equals(""))
     {
-        String imageName = RmsStorage.instance.getText((short)10);
+        String imageName = RmsStorage.profile.getStringField((short)10);
         Image image = null;
         if(BrowserCanvas.iconImage != null)
     {
         image = BrowserCanvas.iconImage;
-    } else if(RmsStorage.instance.getText((short)9) != null)
+    } else if(RmsStorage.profile.getStringField((short)9) != null)
     {
         BrowserCanvas.iconImage = image = BrowserCanvas.loadImageFromStore(imageName, false);
     }
@@ -1875,7 +1875,7 @@ public final class MenuList
         canvas.notifyUser(null, imageName);
     }
         g.setFont(Font.getFont(64, 0, 8));
-        g.drawString(RmsStorage.instance.getString((short)11)+"", (BrowserCanvas.screenWidth - 2 - 4) - labelWidth, y + rowHeight - 1, 20);
+        g.drawString(RmsStorage.profile.getShortField((short)11)+"", (BrowserCanvas.screenWidth - 2 - 4) - labelWidth, y + rowHeight - 1, 20);
     }
     }
     
@@ -1892,11 +1892,11 @@ public final class MenuList
     {
         image = BrowserCanvas.backgroundImage;
     } else
-        if(RmsStorage.instance.getText((short)9) != null)
+        if(RmsStorage.profile.getStringField((short)9) != null)
     { image = BrowserCanvas.loadImageFromStore(BrowserCanvas.buildImageUrl(s), true);
         if(image != null && image.getHeight() < BrowserCanvas.imageSize)
     {
-        image = StringTable.scaleImage(image,BrowserCanvas.imageSize,BrowserCanvas.imageSize);
+        image = Util.scaleImage(image,BrowserCanvas.imageSize,BrowserCanvas.imageSize);
     }
             if(ownIcon)
     { BrowserCanvas.backgroundImage = image;
@@ -1909,7 +1909,7 @@ public final class MenuList
         if(GatewayThread.sessionActive)
             canvas.notifyUser(s, null);
     } else
-    { Image placeholder = StringTable.getImage(132);
+    { Image placeholder = StringTable.loadImage(132);
         g.drawImage(placeholder, x + BrowserCanvas.imageSize / 2 - placeholder.getWidth() / 2,
                 y + BrowserCanvas.imageSize / 2 - placeholder.getHeight() / 2, 20);
     }

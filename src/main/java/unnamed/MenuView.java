@@ -59,7 +59,7 @@ public final class MenuView {
         this.type = _type;
         // The title band above topY is painted one line at a time from this array, so it needs
         // exactly topY entries.
-        this.bgColors = StringTable.makeGradient(StringTable.getColor(62), StringTable.getColor(63), this.topY);
+        this.bgColors = StringTable.createGradient(StringTable.getSetting(62), StringTable.getSetting(63), this.topY);
         // Each case appends rows in display order. Row kinds used here: 0 input, 1 masked input, 2
         // label, 3 input showing its tag, 4 three pixel spacer, 5 button, 6 check box line, 9 "+"
         // field, 10 link, 12 dropdown, 15 image, 16 header image, 17 image with label.
@@ -68,92 +68,92 @@ public final class MenuView {
                 // groupCount sizes the dropdown position arrays in paint. Every case that adds a
                 // dropdown must set it to at least the number of dropdowns added.
                 this.groupCount = 2;
-                this.items.addElement(new Cell(false, null, 2, StringTable.getString(188)));
+                this.items.addElement(new Cell(false, null, 2, Util.getString(188)));
                 Vector v = collectEntries();
-                addDropdown(0, v, 0, StringTable.getString(188));
-                this.items.addElement(new Cell(false, null, 2, StringTable.getString(328)));
-                this.items.addElement(new Cell(false, text, 0, StringTable.getString(328)));
-                this.items.addElement(new Cell(false, null, 2, StringTable.getString(17)));
+                addDropdown(0, v, 0, Util.getString(188));
+                this.items.addElement(new Cell(false, null, 2, Util.getString(328)));
+                this.items.addElement(new Cell(false, text, 0, Util.getString(328)));
+                this.items.addElement(new Cell(false, null, 2, Util.getString(17)));
                 Vector v2 = buildChoices(options);
-                addDropdown(0, v2, 0, StringTable.getString(134));
+                addDropdown(0, v2, 0, Util.getString(134));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(10)));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(10)));
                 break;
             case 9:
-                addEntryRow(StringTable.getString(104), null);
-                addEntryRow(StringTable.getString(197), null);
-                addWrappedText(StringTable.getString(199));
-                this.items.addElement(new Cell(false, null, 9, StringTable.getString(199)));
+                addEntryRow(Util.getString(104), null);
+                addEntryRow(Util.getString(197), null);
+                addWrappedText(Util.getString(199));
+                this.items.addElement(new Cell(false, null, 9, Util.getString(199)));
                 String[] bm = BrowserCanvas.getItemNames();
                 if (bm != null && bm.length > 0) {
                     for (int i = 0; i < bm.length; i++) {
                         addEntryRow(bm[i], null);
                     }
                 }
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(322)));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(322)));
                 break;
             case 13:
-                addEntryRow(StringTable.getString(285), GatewayThread.gatewayHost);
-                addEntryRow(StringTable.getString(233), GatewayThread.gatewayPort);
-                addWrappedField(StringTable.getString(306), BrowserCanvas.connectionMode == 2, StringTable.getString(306));
-                addWrappedField(StringTable.getString(148), BrowserCanvas.connectionMode == 1, StringTable.getString(148));
+                addEntryRow(Util.getString(285), GatewayThread.gatewayHost);
+                addEntryRow(Util.getString(233), GatewayThread.gatewayPort);
+                addWrappedField(Util.getString(306), BrowserCanvas.connectionMode == 2, Util.getString(306));
+                addWrappedField(Util.getString(148), BrowserCanvas.connectionMode == 1, Util.getString(148));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(82)));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(82)));
                 break;
             case 14:
-                addWrappedText(StringTable.getString(355));
+                addWrappedText(Util.getString(355));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(true, BrowserCanvas.dataPath, 9, StringTable.getString(199)));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(88)));
+                this.items.addElement(new Cell(true, BrowserCanvas.dataPath, 9, Util.getString(199)));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(88)));
                 break;
             case 15:
-                addEntryRow(StringTable.getString(328), null);
-                this.items.addElement(new Cell(false, null, 2, StringTable.getString(227)));
-                this.items.addElement(new Cell(false, null, 1, StringTable.getString(227)));
-                addWrappedField(StringTable.getString(252), RmsStorage.settings.getIntSetting((short) 8).intValue() == 1, StringTable.getString(252));
-                addWrappedField(StringTable.getString(27), RmsStorage.settings.getIntSetting((short) 5).intValue() == 1, StringTable.getString(27));
-                addWrappedField(StringTable.getString(184), RmsStorage.settings.getIntSetting((short) 7).intValue() == 1, StringTable.getString(184));
-                addWrappedField(StringTable.getString(417), RmsStorage.getFlag(25) == 1, StringTable.getString(416));
+                addEntryRow(Util.getString(328), null);
+                this.items.addElement(new Cell(false, null, 2, Util.getString(227)));
+                this.items.addElement(new Cell(false, null, 1, Util.getString(227)));
+                addWrappedField(StringTable.text(252), RmsStorage.profile.getIntField((short) 8).intValue() == 1, StringTable.text(252));
+                addWrappedField(StringTable.text(27), RmsStorage.profile.getIntField((short) 5).intValue() == 1, StringTable.text(27));
+                addWrappedField(StringTable.text(184), RmsStorage.profile.getIntField((short) 7).intValue() == 1, StringTable.text(184));
+                addWrappedField(StringTable.text(417), RmsStorage.getSettingOrDefault(25) == 1, StringTable.text(416));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(183)));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(183)));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 10, StringTable.getString(127)));
+                this.items.addElement(new Cell(false, null, 10, Util.getString(127)));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 10, StringTable.getString(247)));
+                this.items.addElement(new Cell(false, null, 10, Util.getString(247)));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 10, StringTable.getString(86)));
+                this.items.addElement(new Cell(false, null, 10, Util.getString(86)));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 10, StringTable.getString(56)));
+                this.items.addElement(new Cell(false, null, 10, Util.getString(56)));
                 this.items.addElement(new Cell(false, null, 4, null));
                 this.items.addElement(new Cell(false, null, 10, BrowserCanvas.appTitle));
                 // Appends one wrapped text block built from two decoded resource strings.
                 addWrappedText(new StringBuffer().append(ResourceDecoder.decode("4[k]\"hUZMcg^Y 0Mc\\a]f".getBytes())).append(" is ").append(ResourceDecoder.decode("1ZYgc]gQMc&".getBytes())).toString());
                 break;
             case 23:
-                addWrappedText(StringTable.getString(161));
-                addWrappedText(StringTable.getString(199));
-                this.items.addElement(new Cell(false, null, 9, StringTable.getString(199)));
-                addEntryRow(StringTable.getString(357), RmsStorage.settings.getStringSetting((short) 1));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(156)));
+                addWrappedText(Util.getString(161));
+                addWrappedText(Util.getString(199));
+                this.items.addElement(new Cell(false, null, 9, Util.getString(199)));
+                addEntryRow(StringTable.text(357), RmsStorage.profile.getStringField((short) 1));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(156)));
                 break;
             case 30:
                 addFormattedItem("2", "3");
                 if (text != null) {
-                    this.items.addElement(new Cell(false, null, 2, StringTable.getString(328)));
+                    this.items.addElement(new Cell(false, null, 2, Util.getString(328)));
                     // Here the text is the row's label, so the value is drawn as a plain text line
                     // and cannot be edited.
                     this.items.addElement(new Cell(false, text != null ? text : null, 2, text));
                     this.items.addElement(new Cell(false, null, 4, null));
                 } else {
-                    addEntryRow(StringTable.getString(328), null);
+                    addEntryRow(Util.getString(328), null);
                 }
-                this.items.addElement(new Cell(false, null, 2, StringTable.getString(227)));
-                this.items.addElement(new Cell(false, null, 1, StringTable.getString(227)));
-                this.items.addElement(new Cell(false, null, 2, new StringBuffer(String.valueOf(StringTable.getString(199))).append("*").toString()));
-                this.items.addElement(new Cell(true, this.subtitle, 9, StringTable.getString(199)));
+                this.items.addElement(new Cell(false, null, 2, Util.getString(227)));
+                this.items.addElement(new Cell(false, null, 1, Util.getString(227)));
+                this.items.addElement(new Cell(false, null, 2, new StringBuffer(String.valueOf(Util.getString(199))).append("*").toString()));
+                this.items.addElement(new Cell(true, this.subtitle, 9, Util.getString(199)));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 2, StringTable.getString(116)));
-                this.items.addElement(new Cell(false, null, 16, StringTable.getString(268)));
+                this.items.addElement(new Cell(false, null, 2, Util.getString(116)));
+                this.items.addElement(new Cell(false, null, 16, Util.getString(268)));
                 if (this.image != null) {
                     this.imageHeight = this.image.getHeight();
                 } else {
@@ -162,12 +162,12 @@ public final class MenuView {
                 this.items.addElement(new Cell(false, null, 4, null));
                 this.items.addElement(new Cell(false, null, 4, null));
                 // The "TC" image key lets callers find this check box later.
-                addWrappedField(StringTable.getString(150), true, "TC");
-                this.items.addElement(new Cell(false, null, 10, StringTable.getString(307)));
+                addWrappedField(Util.getString(150), true, "TC");
+                this.items.addElement(new Cell(false, null, 10, Util.getString(307)));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(304)));
-                this.items.addElement(new Cell(false, null, 10, StringTable.getString(145)));
-                addWrappedText(StringTable.getString(229));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(304)));
+                this.items.addElement(new Cell(false, null, 10, Util.getString(145)));
+                addWrappedText(Util.getString(229));
                 break;
             case 36:
                 // one wrapped block per line, empty lines become spacers
@@ -189,94 +189,94 @@ public final class MenuView {
                 }
                 break;
             case 40:
-                addWrappedText(StringTable.getString(310));
+                addWrappedText(Util.getString(310));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(true, BrowserCanvas.dataPath, 9, StringTable.getString(199)));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(88)));
+                this.items.addElement(new Cell(true, BrowserCanvas.dataPath, 9, Util.getString(199)));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(88)));
                 break;
             case 41:
                 addFormattedItem("3", "3");
                 this.items.addElement(new Cell(false, null, 4, null));
-                addEntryRow(StringTable.getString(387), null);
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(412)));
+                addEntryRow(Util.getString(387), null);
+                this.items.addElement(new Cell(false, null, 5, Util.getString(412)));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 10, StringTable.getString(262)));
+                this.items.addElement(new Cell(false, null, 10, Util.getString(262)));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 10, StringTable.getString(410)));
+                this.items.addElement(new Cell(false, null, 10, Util.getString(410)));
                 break;
             case 43:
                 // selectedIndex 17 is passed to drawImageItem as the anchor, so this image is
                 // drawn centred at half the screen width.
                 Cell item = new Cell(false, null, 15, "");
-                item.icon = StringTable.getImage(122);
+                item.icon = StringTable.loadImage(122);
                 item.selectedIndex = 17;
                 this.items.addElement(item);
-                addWrappedText(StringTable.getString(408));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(183)));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(248)));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(56)));
+                addWrappedText(Util.getString(408));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(183)));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(248)));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(56)));
                 break;
             case 49:
-                addWrappedText(StringTable.getString(341));
+                addWrappedText(Util.getString(341));
                 break;
             case 52:
-                this.items.addElement(new Cell(false, null, 2, StringTable.getString(228)));
-                this.items.addElement(new Cell(false, null, 9, StringTable.getString(199)));
+                this.items.addElement(new Cell(false, null, 2, Util.getString(228)));
+                this.items.addElement(new Cell(false, null, 9, Util.getString(199)));
                 this.groupCount = 1;
-                addEntryRow(StringTable.getString(212), null);
-                this.items.addElement(new Cell(false, null, 2, StringTable.getString(17)));
+                addEntryRow(Util.getString(212), null);
+                this.items.addElement(new Cell(false, null, 2, Util.getString(17)));
                 Vector v3 = buildChoices(options);
-                addDropdown(0, v3, 0, StringTable.getString(134));
+                addDropdown(0, v3, 0, Util.getString(134));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(10)));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(10)));
                 break;
             case 54:
-                addWrappedText(StringTable.getString(414));
+                addWrappedText(Util.getString(414));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(306)));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(306)));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(148)));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(148)));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(189)));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(189)));
                 break;
             case 57:
-                this.items.addElement(new Cell(false, null, 2, StringTable.getString(197)));
-                this.items.addElement(new Cell(false, text, 0, StringTable.getString(328)));
+                this.items.addElement(new Cell(false, null, 2, Util.getString(197)));
+                this.items.addElement(new Cell(false, text, 0, Util.getString(328)));
                 this.groupCount = 1;
-                this.items.addElement(new Cell(false, null, 2, StringTable.getString(17)));
+                this.items.addElement(new Cell(false, null, 2, Util.getString(17)));
                 Vector v4 = buildChoices(options);
-                addDropdown(0, v4, 0, StringTable.getString(134));
-                addWrappedField(StringTable.getString(290), false, StringTable.getString(289));
+                addDropdown(0, v4, 0, Util.getString(134));
+                addWrappedField(Util.getString(290), false, Util.getString(289));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(10)));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(10)));
                 break;
             case 60:
                 addWrappedText(this.subtitle);
                 this.items.addElement(new Cell(false, null, 4, null));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 16, StringTable.getString(268)));
+                this.items.addElement(new Cell(false, null, 16, Util.getString(268)));
                 this.items.addElement(new Cell(false, null, 4, null));
                 this.items.addElement(new Cell(false, null, 4, null));
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(281)));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(281)));
                 break;
             case 62:
                 addFormattedItem("1", "3");
                 if (options != null) {
-                    this.items.addElement(new Cell(false, null, 2, StringTable.getString(392)));
+                    this.items.addElement(new Cell(false, null, 2, Util.getString(392)));
                 }
-                this.items.addElement(new Cell(false, null, 2, StringTable.getString(394)));
+                this.items.addElement(new Cell(false, null, 2, Util.getString(394)));
                 if (text != null) {
-                    addEntryRow(StringTable.getString(328), text);
+                    addEntryRow(Util.getString(328), text);
                 } else {
-                    addEntryRow(StringTable.getString(328), null);
+                    addEntryRow(Util.getString(328), null);
                 }
                 if (options != null) {
-                    this.items.addElement(new Cell(false, null, 2, StringTable.getString(393)));
+                    this.items.addElement(new Cell(false, null, 2, Util.getString(393)));
                     for (int i2 = 0; i2 < options.size(); i2++) {
                         this.items.addElement(new Cell(false, null, 10, options.elementAt(i2).toString()));
                     }
                 }
-                this.items.addElement(new Cell(false, null, 5, StringTable.getString(391)));
+                this.items.addElement(new Cell(false, null, 5, Util.getString(391)));
                 break;
         }
         // Finds the last row on the first screen. measureItem returns the space left, and the loop
@@ -322,9 +322,9 @@ public final class MenuView {
 
     private void addFormattedItem(String valueA, String valueB) {
         // Fills the %a and %b placeholders of the same resource string with the two arguments.
-        String des = StringTable.replacePlaceholder(StringTable.replacePlaceholder(StringTable.getString(407), valueA, "%a"), valueB, "%b");
+        String des = Util.replacePlaceholder(Util.replacePlaceholder(Util.getString(407), valueA, "%a"), valueB, "%b");
         Cell it = new Cell(false, null, 17, des);
-        it.icon = StringTable.getImage(136);
+        it.icon = StringTable.loadImage(136);
         this.items.addElement(it);
     }
 
@@ -335,15 +335,15 @@ public final class MenuView {
      */
     private static Vector buildChoices(Vector options) {
         Vector iconList = new Vector();
-        iconList.addElement(new ListField(StringTable.getString(218), null, false));
+        iconList.addElement(new ListField(Util.getString(218), null, false));
         if (options.size() > 0) {
-            iconList.addElement(new ListField(StringTable.getString(90), null, true));
+            iconList.addElement(new ListField(Util.getString(90), null, true));
             for (int i = 0; i < options.size(); i++) {
                 Record r = (Record) options.elementAt(i);
                 iconList.addElement(new ListField(r.label, String.valueOf(r.parentId), false));
             }
         } else {
-            iconList.addElement(new ListField(StringTable.getString(90), null, false));
+            iconList.addElement(new ListField(Util.getString(90), null, false));
         }
         return iconList;
     }
@@ -430,9 +430,9 @@ public final class MenuView {
     public final void moveDown() {
         MenuView menuView = this;
         synchronized (menuView) {
-            if (getSelectedIndex() < getItemCount() - 1) {
-                if (getItemType(getSelectedIndex()) == 12) {
-                    Cell cell = (Cell) menuView.items.elementAt(getSelectedIndex());
+            if (focusIndex() < getItemCount() - 1) {
+                if (getItemType(focusIndex()) == 12) {
+                    Cell cell = (Cell) menuView.items.elementAt(focusIndex());
                     if (cell.kind == 12 && cell.selectable) {
                         cell.columnCount++;
                         if (cell.columnCount > cell.children.size() - 1) {
@@ -442,7 +442,7 @@ public final class MenuView {
                         return;
                     }
                 }
-                int target = getSelectedIndex() + 1;
+                int target = focusIndex() + 1;
                 while (target <= getItemCount() - 1 && getItemType(target) != 0 && getItemType(target) != 9 && getItemType(target) != 12 && getItemType(target) != 16 && getItemType(target) != 1 && getItemType(target) != 3 && getItemType(target) != 5 && getItemType(target) != 10 && (getItemType(target) != 6 || (getItemType(target) == 6 && !isItemLeading(target)))) {
                     target++;
                 }
@@ -480,7 +480,7 @@ public final class MenuView {
                     menuView.scrollMode = 1;
                     return;
                 }
-                Cell cell2 = (Cell) menuView.items.elementAt(getSelectedIndex());
+                Cell cell2 = (Cell) menuView.items.elementAt(focusIndex());
                 if (cell2.kind == 12 && cell2.selectable) {
                     cell2.columnCount++;
                     if (cell2.columnCount > cell2.children.size() - 1) {
@@ -490,17 +490,17 @@ public final class MenuView {
                     return;
                 }
                 selectItem(target);
-            } else if (getSelectedIndex() < menuView.items.size()) {
-                Cell cell3 = (Cell) menuView.items.elementAt(getSelectedIndex());
+            } else if (focusIndex() < menuView.items.size()) {
+                Cell cell3 = (Cell) menuView.items.elementAt(focusIndex());
                 if (cell3.kind == 12 && cell3.selectable) {
                     cell3.columnCount++;
                     if (cell3.columnCount > cell3.children.size() - 1) {
                         cell3.columnCount--;
                     }
                 }
-                if (getSelectedIndex() > menuView.bottomIndex) {
-                    menuView.topIndex += getSelectedIndex() - menuView.bottomIndex;
-                    menuView.bottomIndex = getSelectedIndex();
+                if (focusIndex() > menuView.bottomIndex) {
+                    menuView.topIndex += focusIndex() - menuView.bottomIndex;
+                    menuView.bottomIndex = focusIndex();
                     menuView.scrollMode = 1;
                 }
             }
@@ -536,12 +536,12 @@ public final class MenuView {
      */
     public final void moveUp() {
         synchronized (this) {
-            if (getSelectedIndex() > 0) {
-                int target = getSelectedIndex() - 1;
+            if (focusIndex() > 0) {
+                int target = focusIndex() - 1;
                 while (target > 0 && (getItemType(target) == 4 || getItemType(target) == 2 || getItemType(target) == 15 || (getItemType(target) == 6 && !isItemLeading(target)))) {
                     target--;
                 }
-                Cell cell = (Cell) this.items.elementAt(getSelectedIndex());
+                Cell cell = (Cell) this.items.elementAt(focusIndex());
                 if (cell.kind == 12 && cell.selectable) {
                     cell.columnCount--;
                     if (cell.columnCount < 0) {
@@ -617,15 +617,15 @@ public final class MenuView {
             if (getItemType(i) == 16) {
                 this.image = _image;
                 this.subtitle = _subtitle;
-                this.items.setElementAt(new Cell(false, null, getItemType(i), StringTable.getString(268)), i);
+                this.items.setElementAt(new Cell(false, null, getItemType(i), Util.getString(268)), i);
             } else if (getItemType(i) == 0 || getItemType(i) == 1) {
-                if (getItemLabel(i).equals(StringTable.getString(328))) {
-                    this.items.setElementAt(new Cell(false, _title, 0, StringTable.getString(328)), i);
+                if (labelAt(i).equals(StringTable.text(328))) {
+                    this.items.setElementAt(new Cell(false, _title, 0, Util.getString(328)), i);
                     if (_title == null || _title.trim().length() == 0) {
                         focusedItem = i;
                     }
-                } else if (getItemLabel(i).equals(StringTable.getString(227))) {
-                    this.items.setElementAt(new Cell(false, _tag, 1, StringTable.getString(227)), i);
+                } else if (labelAt(i).equals(StringTable.text(227))) {
+                    this.items.setElementAt(new Cell(false, _tag, 1, Util.getString(227)), i);
                     if ((_tag == null || _tag.length() == 0) && focusedItem == -1) {
                         focusedItem = i;
                     }
@@ -655,7 +655,7 @@ public final class MenuView {
         return this.items.size();
     }
 
-    public final synchronized int getSelectedIndex() {
+    public final synchronized int focusIndex() {
         return this.selectedIndex;
     }
 
@@ -671,15 +671,15 @@ public final class MenuView {
         return ((Cell) this.items.elementAt(i)).visible;
     }
 
-    public final synchronized boolean isItemChecked(int i) {
+    public final synchronized boolean isChecked(int i) {
         return ((Cell) this.items.elementAt(i)).selectable;
     }
 
-    public final synchronized void setItemChecked(int i, boolean b) {
+    public final synchronized void setChecked(int i, boolean b) {
         ((Cell) this.items.elementAt(i)).selectable = b;
     }
 
-    public final synchronized void setItemValue(int i, String _tag) {
+    public final synchronized void setValue(int i, String _tag) {
         ((Cell) this.items.elementAt(i)).caption = _tag;
     }
 
@@ -687,11 +687,11 @@ public final class MenuView {
         ((Cell) this.items.elementAt(i)).displayText = _tag;
     }
 
-    public final synchronized String getItemValue(int i) {
+    public final synchronized String valueAt(int i) {
         return ((Cell) this.items.elementAt(i)).caption;
     }
 
-    public final synchronized String getItemLabel(int i) {
+    public final synchronized String labelAt(int i) {
         return ((Cell) this.items.elementAt(i)).tooltip;
     }
 
@@ -709,7 +709,7 @@ public final class MenuView {
 
     public final synchronized void paint(Graphics g) {
         g.setFont(Font.getFont(64, 0, 8));
-        StringTable.drawPanel(g, 0, this.topY, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - this.topY, false, false);
+        Util.drawPanel(g, 0, this.topY, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - this.topY, false, false);
         g.setClip(2, this.topY + 2, BrowserCanvas.screenWidth - 4, BrowserCanvas.screenHeight - this.topY - 4);
         // In mode 0, rows are drawn from topIndex down. In mode 1, rows are drawn from bottomIndex
         // up, starting just above the bottom frame.
@@ -727,7 +727,7 @@ public final class MenuView {
                     case 1:
                     case 3:
                     case 9:
-                        y += drawFieldItem(g, cell.kind, cell.caption, cell.displayText, y, index == getSelectedIndex());
+                        y += drawFieldItem(g, cell.kind, cell.caption, cell.displayText, y, index == focusIndex());
                         break;
                     case 2:
                         y += drawTextItem(g, cell.tooltip, y);
@@ -736,13 +736,13 @@ public final class MenuView {
                         y += 3;
                         break;
                     case 5:
-                        y += drawSectionHeader(g, cell.tooltip, 6, y, index == getSelectedIndex());
+                        y += drawSectionHeader(g, cell.tooltip, 6, y, index == focusIndex());
                         break;
                     case 6:
-                        y += drawCheckItem(g, cell.tooltip, 6, y, index == getSelectedIndex(), cell.visible, cell.selectable);
+                        y += drawCheckItem(g, cell.tooltip, 6, y, index == focusIndex(), cell.visible, cell.selectable);
                         break;
                     case 10:
-                        y += drawLinkItem(g, cell.tooltip, 6, y, index == getSelectedIndex());
+                        y += drawLinkItem(g, cell.tooltip, 6, y, index == focusIndex());
                         break;
                     case 12:
                         // The drop-down box is only recorded here and drawn after the loop.
@@ -757,7 +757,7 @@ public final class MenuView {
                         break;
                     case 16:
                         if (this.image != null) {
-                            y += drawHeaderImage(g, cell.caption, y, index == getSelectedIndex());
+                            y += drawHeaderImage(g, cell.caption, y, index == focusIndex());
                         }
                         break;
                     case 17:
@@ -772,22 +772,22 @@ public final class MenuView {
             // Row 0 is never a dropdown, so 0 in position marks the end of the recorded groups.
             for (int m = 0; m < position.length && position[m] != 0; m++) {
                 Cell it = (Cell) this.items.elementAt(position[m]);
-                if (position[m] == getSelectedIndex() && it.selectable) {
+                if (position[m] == focusIndex() && it.selectable) {
                     openGroup = m;
                 } else {
-                    drawChoiceList(g, 4, positionY[m], position[m] == getSelectedIndex(), it.children, it.columnCount, it.selectable, it.spacing);
+                    drawChoiceList(g, 4, positionY[m], position[m] == focusIndex(), it.children, it.columnCount, it.selectable, it.spacing);
                 }
             }
             // The selected open dropdown is drawn last, so its option list covers the other boxes.
             if (openGroup != -1) {
                 Cell it2 = (Cell) this.items.elementAt(position[openGroup]);
-                drawChoiceList(g, 4, positionY[openGroup], position[openGroup] == getSelectedIndex(), it2.children, it2.columnCount, it2.selectable, it2.spacing);
+                drawChoiceList(g, 4, positionY[openGroup], position[openGroup] == focusIndex(), it2.children, it2.columnCount, it2.selectable, it2.spacing);
             }
             if (this.topIndex > 0) {
-                StringTable.drawUpArrow(g, (BrowserCanvas.screenWidth - 2) - 12, this.topY + 2);
+                Util.drawUpArrow(g, (BrowserCanvas.screenWidth - 2) - 12, this.topY + 2);
             }
             if (y > BrowserCanvas.screenHeight) {
-                StringTable.drawDownArrow(g, (BrowserCanvas.screenWidth - 2) - 12, (BrowserCanvas.screenHeight - 2) - 12);
+                Util.drawDownArrow(g, (BrowserCanvas.screenWidth - 2) - 12, (BrowserCanvas.screenHeight - 2) - 12);
             }
         } else {
             // Bottom-up layout: each draw call is given the current y and its height is subtracted
@@ -804,7 +804,7 @@ public final class MenuView {
                     case 1:
                     case 3:
                     case 9:
-                        y -= drawFieldItem(g, cell.kind, cell.caption, cell.displayText, y, index == getSelectedIndex());
+                        y -= drawFieldItem(g, cell.kind, cell.caption, cell.displayText, y, index == focusIndex());
                         break;
                     case 2:
                         y -= drawTextItem(g, cell.tooltip, y);
@@ -813,13 +813,13 @@ public final class MenuView {
                         y -= 3;
                         break;
                     case 5:
-                        y -= drawSectionHeader(g, cell.tooltip, 6, y, index == getSelectedIndex());
+                        y -= drawSectionHeader(g, cell.tooltip, 6, y, index == focusIndex());
                         break;
                     case 6:
-                        y -= drawCheckItem(g, cell.tooltip, 6, y, index == getSelectedIndex(), cell.visible, cell.selectable);
+                        y -= drawCheckItem(g, cell.tooltip, 6, y, index == focusIndex(), cell.visible, cell.selectable);
                         break;
                     case 10:
-                        y -= drawLinkItem(g, cell.tooltip, 6, y, index == getSelectedIndex());
+                        y -= drawLinkItem(g, cell.tooltip, 6, y, index == focusIndex());
                         break;
                     case 12:
                         positionY[groups] = y;
@@ -837,7 +837,7 @@ public final class MenuView {
                     case 16:
                         if (this.image != null) {
                             int imageTop = y - this.imageHeight;
-                            drawHeaderImage(g, cell.caption, imageTop, index == getSelectedIndex());
+                            drawHeaderImage(g, cell.caption, imageTop, index == focusIndex());
                             y = imageTop - this.textHeight;
                         }
                         break;
@@ -857,22 +857,22 @@ public final class MenuView {
                 if (position[m] == 0) {
                     break;
                 }
-                if (position[m] == getSelectedIndex() && it.selectable) {
+                if (position[m] == focusIndex() && it.selectable) {
                     openGroup = m;
                 } else {
-                    drawChoiceList(g, 4, positionY[m], position[m] == getSelectedIndex(), it.children, it.columnCount, it.selectable, it.spacing);
+                    drawChoiceList(g, 4, positionY[m], position[m] == focusIndex(), it.children, it.columnCount, it.selectable, it.spacing);
                 }
             }
             if (openGroup != -1) {
                 Cell it2 = (Cell) this.items.elementAt(position[openGroup]);
-                drawChoiceList(g, 4, positionY[openGroup], position[openGroup] == getSelectedIndex(), it2.children, it2.columnCount, it2.selectable, it2.spacing);
+                drawChoiceList(g, 4, positionY[openGroup], position[openGroup] == focusIndex(), it2.children, it2.columnCount, it2.selectable, it2.spacing);
             }
             if (y < 0) {
                 if (this.topIndex >= 0) {
-                    StringTable.drawIcon(g, 68, (BrowserCanvas.screenWidth - 2) - 12, this.topY + 2, 20);
+                    Util.drawIcon(g, 68, (BrowserCanvas.screenWidth - 2) - 12, this.topY + 2, 20);
                 }
                 if (this.bottomIndex != getItemCount() - 1) {
-                    StringTable.drawIcon(g, 69, (BrowserCanvas.screenWidth - 2) - 12, (BrowserCanvas.screenHeight - 2) - 12, 20);
+                    Util.drawIcon(g, 69, (BrowserCanvas.screenWidth - 2) - 12, (BrowserCanvas.screenHeight - 2) - 12, 20);
                 }
             }
         }
@@ -882,9 +882,9 @@ public final class MenuView {
             g.drawLine(0, i, BrowserCanvas.screenWidth + 1, i);
         }
         g.setFont(Font.getFont(64, 0, 8));
-        g.setColor(StringTable.getColor(64));
+        g.setColor(StringTable.getSetting(64));
         g.drawString(this.title, BrowserCanvas.screenWidth / 2, 0, 17);
-        StringTable.drawPanelFrame(g, 0, this.topY, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - this.topY);
+        Util.drawPanelFrame(g, 0, this.topY, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - this.topY);
     }
 
     /**
@@ -903,7 +903,7 @@ public final class MenuView {
     private int drawImageLabel(Graphics g, String _tag, int y, Image img) {
         int x = (BrowserCanvas.screenWidth - 4) - img.getWidth();
         g.drawImage(img, x, y, 20);
-        g.setColor(StringTable.getColor(48));
+        g.setColor(Util.getColor(48));
         g.setFont(Font.getFont(64, 0, 8));
         // The label sits right-aligned, ending at the image's left edge, and is centred vertically
         // against the taller of the image and the line.
@@ -912,12 +912,12 @@ public final class MenuView {
     }
 
     private int drawCheckItem(Graphics g, String text, int margin, int y, boolean selected, boolean leading, boolean checked) {
-        g.setColor(StringTable.getColor(48));
+        g.setColor(Util.getColor(48));
         if (leading) {
             if (selected) {
-                StringTable.drawIcon(g, checked ? 3 : 2, 6, y + 2, 20);
+                Util.drawIcon(g, checked ? 3 : 2, 6, y + 2, 20);
             } else {
-                StringTable.drawIcon(g, checked ? 1 : 0, 6, y + 2, 20);
+                Util.drawIcon(g, checked ? 1 : 0, 6, y + 2, 20);
             }
         }
         // Continuation lines (leading false) draw no box but keep the same 22 pixel text indent.
@@ -931,17 +931,17 @@ public final class MenuView {
      */
     private int drawChoiceList(Graphics g, int margin, int y, boolean selected, Vector optionList, int index, boolean ringedCursel, int customWidth) {
         int right = 4 + (customWidth == 0 ? this.valueWidth : customWidth);
-        StringTable.drawFilledBox(g, 4, right, y, y + this.textHeight, StringTable.getColor(49), StringTable.getColor(52), StringTable.getColor(53));
+        Util.drawFilledBox(g, 4, right, y, y + this.textHeight, Util.getColor(49), Util.getColor(52), Util.getColor(53));
         if (selected && !ringedCursel) {
-            StringTable.drawFrame(g, 4, 4 + this.valueWidth, y, y + this.textHeight);
+            Util.drawFrame(g, 4, 4 + this.valueWidth, y, y + this.textHeight);
         }
         if (!ringedCursel || !selected) {
-            StringTable.drawIcon(g, 69, right - 12, y, 20);
+            Util.drawIcon(g, 69, right - 12, y, 20);
         }
         g.setFont(Font.getFont(64, 0, 8));
-        g.setColor(StringTable.getColor(47));
+        g.setColor(Util.getColor(47));
         if (index >= 0) {
-            g.drawString(StringTable.fitText(((ListField) optionList.elementAt(index)).label, this.valueWidth, g), 8, y + 2, 20);
+            g.drawString(Util.fitText(((ListField) optionList.elementAt(index)).label, this.valueWidth, g), 8, y + 2, 20);
         }
         if (selected && ringedCursel) {
             // open list: opens upwards in the lower half of the screen, downwards otherwise
@@ -973,9 +973,9 @@ public final class MenuView {
             int py = sy;
             for (int row = from; row <= to; row++) {
                 if (row == index) {
-                    g.setColor(StringTable.getColor(55));
+                    g.setColor(Util.getColor(55));
                 } else {
-                    g.setColor(StringTable.getColor(54));
+                    g.setColor(Util.getColor(54));
                 }
                 if (customWidth == 0) {
                     g.fillRect(4, py, this.valueWidth, this.textHeight);
@@ -983,17 +983,17 @@ public final class MenuView {
                     g.fillRect(4, py, customWidth, this.textHeight);
                 }
                 if (row == index) {
-                    g.setColor(StringTable.getColor(56));
+                    g.setColor(Util.getColor(56));
                 } else {
-                    g.setColor(StringTable.getColor(57));
+                    g.setColor(Util.getColor(57));
                 }
-                g.drawString(StringTable.fitText(((ListField) optionList.elementAt(row)).label, (this.valueWidth - 4) - 12, g), 20, py + 2, 20);
+                g.drawString(Util.fitText(((ListField) optionList.elementAt(row)).label, (this.valueWidth - 4) - 12, g), 20, py + 2, 20);
                 if (((ListField) optionList.elementAt(row)).separator) {
                     int k = 0;
                     int m = 4;
                     // Dotted separator of 4 pixel dashes every 5 pixels, capped at 100 dashes.
                     while (k < 100 && m + 3 <= this.valueWidth + 4) {
-                        g.setColor(StringTable.getColor(58));
+                        g.setColor(Util.getColor(58));
                         g.drawLine(m, (py + this.textHeight) - 1, m + 3, (py + this.textHeight) - 1);
                         m += 5;
                         k++;
@@ -1001,24 +1001,24 @@ public final class MenuView {
                 }
                 py += this.textHeight;
             }
-            g.setColor(StringTable.getColor(55));
+            g.setColor(StringTable.getSetting(55));
             if (customWidth == 0) {
                 g.drawRect(4, sy, this.valueWidth, listHeight);
             } else {
                 g.drawRect(4, sy, customWidth, listHeight);
             }
             if (from > 0) {
-                StringTable.drawUpArrow(g, (customWidth == 0 ? this.valueWidth : customWidth) - 10, y > BrowserCanvas.screenHeight / 2 ? sy + 2 : y + 18);
+                Util.drawUpArrow(g, (customWidth == 0 ? this.valueWidth : customWidth) - 10, y > BrowserCanvas.screenHeight / 2 ? sy + 2 : y + 18);
             }
             if (to < optionList.size() - 1) {
-                StringTable.drawDownArrow(g, (customWidth == 0 ? this.valueWidth : customWidth) - 10, y > BrowserCanvas.screenHeight / 2 ? y - 12 : (sy + listHeight) - 12);
+                Util.drawDownArrow(g, (customWidth == 0 ? this.valueWidth : customWidth) - 10, y > BrowserCanvas.screenHeight / 2 ? y - 12 : (sy + listHeight) - 12);
             }
         }
         return this.textHeight + 2;
     }
 
     private int drawTextItem(Graphics g, String text, int y) {
-        g.setColor(StringTable.getColor(48));
+        g.setColor(Util.getColor(48));
         g.setFont(Font.getFont(64, 0, 8));
         g.drawString(text, 4, (y + (this.lineHeight / 2)) - (BrowserCanvas.getLineHeight(g) / 2), 20);
         return this.lineHeight + 1;
@@ -1026,21 +1026,21 @@ public final class MenuView {
 
     private int drawFieldItem(Graphics g, int type, String text, String _tag, int y, boolean focused) {
         if (type == 9) {
-            StringTable.drawFilledBox(g, 16, 4 + this.valueWidth, y, y + this.textHeight, StringTable.getColor(49), StringTable.getColor(52), StringTable.getColor(53));
-            g.setColor(StringTable.getColor(48));
+            Util.drawFilledBox(g, 16, 4 + this.valueWidth, y, y + this.textHeight, Util.getColor(49), Util.getColor(52), Util.getColor(53));
+            g.setColor(StringTable.getSetting(48));
             g.drawString("+", 6, y + 2, 20);
         } else {
-            StringTable.drawFilledBox(g, 4, 4 + this.valueWidth, y, y + this.textHeight, StringTable.getColor(49), StringTable.getColor(52), StringTable.getColor(53));
+            Util.drawFilledBox(g, 4, 4 + this.valueWidth, y, y + this.textHeight, Util.getColor(49), Util.getColor(52), Util.getColor(53));
         }
         if (focused) {
             if (type == 9) {
-                StringTable.drawFrame(g, 16, 4 + this.valueWidth, y, y + this.textHeight);
+                Util.drawFrame(g, 16, 4 + this.valueWidth, y, y + this.textHeight);
             } else {
-                StringTable.drawFrame(g, 4, 4 + this.valueWidth, y, y + this.textHeight);
+                Util.drawFrame(g, 4, 4 + this.valueWidth, y, y + this.textHeight);
             }
         }
         if (text != null && text.length() > 0) {
-            g.setColor(StringTable.getColor(47));
+            g.setColor(Util.getColor(47));
             // Masked fields show one '*' per character and never draw the value itself.
             if (type == 1) {
                 StringBuffer masked = new StringBuffer();
@@ -1050,28 +1050,28 @@ public final class MenuView {
                 text = masked.toString();
             }
             if (type == 3) {
-                g.drawString(StringTable.fitText(StringTable.isBlank(_tag) ? text : _tag, (this.valueWidth - 12) - 6, g), 6, y + (this.textHeight / 2) + (0 - (BrowserCanvas.getLineHeight(g) / 2)), 20);
+                g.drawString(StringTable.fitText(StringTable.isEmpty(_tag) ? text : _tag, (this.valueWidth - 12) - 6, g), 6, y + (this.textHeight / 2) + (0 - (BrowserCanvas.getLineHeight(g) / 2)), 20);
             } else if (type == 9) {
-                g.drawString(StringTable.fitText(text, (this.valueWidth - 12) - 4, g), 18, y + (this.textHeight / 2) + (0 - (BrowserCanvas.getLineHeight(g) / 2)), 20);
+                g.drawString(Util.fitText(text, (this.valueWidth - 12) - 4, g), 18, y + (this.textHeight / 2) + (0 - (BrowserCanvas.getLineHeight(g) / 2)), 20);
             } else {
-                g.drawString(StringTable.fitText(text, this.valueWidth - 4, g), 6, y + (this.textHeight / 2) + (0 - (BrowserCanvas.getLineHeight(g) / 2)), 20);
+                g.drawString(Util.fitText(text, this.valueWidth - 4, g), 6, y + (this.textHeight / 2) + (0 - (BrowserCanvas.getLineHeight(g) / 2)), 20);
             }
         }
         if (type == 3) {
-            StringTable.drawIcon(g, 6, ((4 + this.valueWidth) - 12) - 2, ((y + (this.textHeight / 2)) - 6) + 1, 20);
+            Util.drawIcon(g, 6, ((4 + this.valueWidth) - 12) - 2, ((y + (this.textHeight / 2)) - 6) + 1, 20);
         }
         return this.textHeight + 2;
     }
 
     private int drawHeaderImage(Graphics g, String _tag, int y, boolean focused) {
         this.imageHeight = this.image.getHeight();
-        StringTable.drawFilledBox(g, 4, (4 + this.valueWidth) / 2, y + 1, (y + 1) + this.textHeight, StringTable.getColor(49), StringTable.getColor(52), StringTable.getColor(53));
+        Util.drawFilledBox(g, 4, (4 + this.valueWidth) / 2, y + 1, (y + 1) + this.textHeight, Util.getColor(49), Util.getColor(52), Util.getColor(53));
         if (focused) {
-            StringTable.drawFrame(g, 4, (4 + this.valueWidth) / 2, y + 1, y + this.textHeight);
+            Util.drawFrame(g, 4, (4 + this.valueWidth) / 2, y + 1, y + this.textHeight);
         }
         if (_tag != null && _tag.length() > 0) {
-            g.setColor(StringTable.getColor(47));
-            g.drawString(StringTable.fitText(_tag, this.valueWidth - 4, g), 6, y + 1, 20);
+            g.setColor(Util.getColor(47));
+            g.drawString(Util.fitText(_tag, this.valueWidth - 4, g), 6, y + 1, 20);
         }
         g.drawImage(this.image, 4, y + this.textHeight + 3, 20);
         return this.textHeight + this.imageHeight + 3;
@@ -1081,9 +1081,9 @@ public final class MenuView {
         // The header box is as wide as its text plus 16 pixels, 6 on the left and 10 on the right.
         int right = 6 + g.getFont().stringWidth(text) + 10;
         int bottom = y + this.rowHeight;
-        StringTable.drawGradientBox(g, 6, right, y, bottom, StringTable.getColor(52), StringTable.getColor(53));
+        StringTable.drawField(g, 6, right, y, bottom, StringTable.getSetting(52), StringTable.getSetting(53));
         // One gradient colour for each inner line between the top and bottom frame lines.
-        this.headerColors = StringTable.makeGradient(StringTable.getColor(18), StringTable.getColor(19), (bottom - y) - 1);
+        this.headerColors = StringTable.createGradient(StringTable.getSetting(18), StringTable.getSetting(19), (bottom - y) - 1);
         int l = 0;
         for (int i = y + 1; i <= bottom - 1; i++) {
             g.setColor(this.headerColors[l]);
@@ -1091,10 +1091,10 @@ public final class MenuView {
             l++;
         }
         if (focused) {
-            StringTable.drawFrame(g, 6, right, y, bottom);
+            Util.drawFrame(g, 6, right, y, bottom);
         }
         g.setFont(Font.getFont(64, 0, 8));
-        g.setColor(StringTable.getColor(20));
+        g.setColor(Util.getColor(20));
         g.drawString(text, 6 + 6, y + ((bottom - y) - BrowserCanvas.getLineHeight(g)) / 2, 20);
         return this.rowHeight + 2;
     }
@@ -1102,13 +1102,13 @@ public final class MenuView {
     private int drawLinkItem(Graphics g, String text, int margin, int y, boolean focused) {
         if (focused) {
             g.setFont(Font.getFont(64, 4, 8));
-            g.setColor(StringTable.getColor(59));
+            g.setColor(Util.getColor(59));
             g.fillRect(6, y + 2, g.getFont().stringWidth(text) + 3, this.lineHeight - 2);
-            g.setColor(StringTable.getColor(60));
+            g.setColor(Util.getColor(60));
             g.drawString(text, 6 + 1, y + 3, 20);
         } else {
             g.setFont(Font.getFont(64, 4, 8));
-            g.setColor(StringTable.getColor(61));
+            g.setColor(Util.getColor(61));
             g.drawString(text, 6 + 1, y + 3, 20);
         }
         g.setFont(Font.getFont(64, 0, 8));
@@ -1149,7 +1149,7 @@ public final class MenuView {
         int start = 0;
         // For the zh-CN language setting, the text is wrapped by character width instead of by
         // words.
-        if (RmsStorage.settings.getStringSetting((short) 6).equals("zh-CN")) {
+        if (RmsStorage.profile.getStringField((short) 6).equals("zh-CN")) {
             Vector lines = wrapText(text, BrowserCanvas.graphicsContext.getFont(), this.contentWidth);
             for (int i = 0; i < lines.size(); i++) {
                 this.items.addElement(new Cell(false, null, 2, lines.elementAt(i).toString()));
@@ -1221,7 +1221,7 @@ public final class MenuView {
      * key). Further lines are plain labels, narrowed by 23 pixels for the box.
      */
     private synchronized void addWrappedField(String label, boolean checked, String image) {
-        if (RmsStorage.settings.getStringSetting((short) 6).equals("zh-CN")) {
+        if (RmsStorage.profile.getStringField((short) 6).equals("zh-CN")) {
             Vector lines = wrapText(label, BrowserCanvas.graphicsContext.getFont(), (this.contentWidth - 19) - 4);
             for (int i = 0; i < lines.size(); i++) {
                 if (i == 0) {

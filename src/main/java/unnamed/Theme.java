@@ -47,7 +47,7 @@ public final class Theme {
 	public final int getBackgroundColor() {
 		if(this.backgroundColor == null) {
 			// An unset value uses the skin's entry 139 if there is one, else 16777215.
-			return StringTable.has(139)?StringTable.getInt(139):16777215;
+			return StringTable.has(139)?StringTable.getSetting(139):16777215;
 		} else {
 			return this.backgroundColor.intValue();
 		}
@@ -74,7 +74,7 @@ public final class Theme {
 			this.backgroundImage = BrowserCanvas.getImage(this.backgroundImagePath);
 		}
 
-		return this.backgroundImage == null?StringTable.getImage(140):this.backgroundImage;
+		return this.backgroundImage == null?StringTable.loadImage(140):this.backgroundImage;
 	}
 
 	/**
@@ -88,7 +88,7 @@ public final class Theme {
 	public final int getRowHeight() {
 		if(this.rowHeight == null) {
 			// The row height falls back to 40 when neither the theme nor the skin gives one.
-			return StringTable.has(141)?StringTable.getInt(141):40;
+			return StringTable.has(141)?StringTable.getSetting(141):40;
 		} else {
 			return this.rowHeight.intValue();
 		}
@@ -100,7 +100,7 @@ public final class Theme {
 
 	public final int getFocusColor() {
 		if(this.focusColor == null) {
-			return StringTable.has(142)?StringTable.getInt(142):550964;
+			return StringTable.has(142)?StringTable.getSetting(142):550964;
 		} else {
 			return this.focusColor.intValue();
 		}
@@ -112,7 +112,7 @@ public final class Theme {
 
 	public final int getFocusTextColor() {
 		if(this.focusTextColor == null) {
-			return StringTable.has(143)?StringTable.getInt(143):0;
+			return StringTable.has(143)?StringTable.getSetting(143):0;
 		} else {
 			return this.focusTextColor.intValue();
 		}
@@ -124,7 +124,7 @@ public final class Theme {
 
 	public final int getTextColor() {
 		if(this.textColor == null) {
-			return StringTable.has(144)?StringTable.getInt(144):4221632;
+			return StringTable.has(144)?StringTable.getSetting(144):4221632;
 		} else {
 			return this.textColor.intValue();
 		}
@@ -136,7 +136,7 @@ public final class Theme {
 
 	public final int getHighlightColor() {
 		if(this.highlightColor == null) {
-			return StringTable.has(145)?StringTable.getInt(145):0;
+			return StringTable.has(145)?StringTable.getSetting(145):0;
 		} else {
 			return this.highlightColor.intValue();
 		}
@@ -148,7 +148,7 @@ public final class Theme {
 
 	public final int getSelectionColor() {
 		if(this.selectionColor == null) {
-			return StringTable.has(146)?StringTable.getInt(146):16565508;
+			return StringTable.has(146)?StringTable.getSetting(146):16565508;
 		} else {
 			return this.selectionColor.intValue();
 		}
@@ -160,7 +160,7 @@ public final class Theme {
 
 	public final int getOutlineColor() {
 		if(this.outlineColor == null) {
-			return StringTable.has(147)?StringTable.getInt(147):0;
+			return StringTable.has(147)?StringTable.getSetting(147):0;
 		} else {
 			return this.outlineColor.intValue();
 		}
@@ -172,7 +172,7 @@ public final class Theme {
 
 	public final int getErrorColor() {
 		if(this.errorColor == null) {
-			return StringTable.has(148)?StringTable.getInt(148):10040064;
+			return StringTable.has(148)?StringTable.getSetting(148):10040064;
 		} else {
 			return this.errorColor.intValue();
 		}
@@ -184,7 +184,7 @@ public final class Theme {
 
 	public final int getAlertColor() {
 		if(this.alertColor == null) {
-			return StringTable.has(149)?StringTable.getInt(149):16711680;
+			return StringTable.has(149)?StringTable.getSetting(149):16711680;
 		} else {
 			return this.alertColor.intValue();
 		}
@@ -196,7 +196,7 @@ public final class Theme {
 
 	public final int getWarningColor() {
 		if(this.warningColor == null) {
-			return StringTable.has(150)?StringTable.getInt(150):16741120;
+			return StringTable.has(150)?StringTable.getSetting(150):16741120;
 		} else {
 			return this.warningColor.intValue();
 		}
@@ -208,7 +208,7 @@ public final class Theme {
 
 	public final int getBorderColor() {
 		if(this.borderColor == null) {
-			return StringTable.has(151)?StringTable.getInt(151):0;
+			return StringTable.has(151)?StringTable.getSetting(151):0;
 		} else {
 			return this.borderColor.intValue();
 		}
@@ -223,7 +223,7 @@ public final class Theme {
 	 */
 	public final int getSeparatorColor() {
 		if(this.separatorColor == null) {
-			return StringTable.has(138)?StringTable.getInt(138):10461087;
+			return StringTable.has(138)?StringTable.getSetting(138):10461087;
 		} else {
 			return this.separatorColor.intValue();
 		}
