@@ -2183,6 +2183,13 @@ private static ActionMenu buildServerMenu() {
  }
 
 
+ /** MIDP passes over a null command here; the host throws, so it is not handed on. */
+ public void removeCommand(Command cmd) {
+  if (cmd != null) {
+   super.removeCommand(cmd);
+  }
+ }
+
  /**
   * Records the pair of soft keys and installs them as commands only when the pair changed, so an
   * unchanged pair is not removed and re-added on every paint.

@@ -12,7 +12,7 @@ public class StartTest {
       AppHarness.startApp();
       AppHarness.waitForState(49);
       AppHarness.screenshot("target/start-49.png");
-      AppHarness.press(AppHarness.LEFT_SOFT);
+      AppHarness.softKey(AppHarness.LEFT_SOFT);
       AppHarness.waitForState(54);
       AppHarness.screenshot("target/start-54.png");
       assertEquals(54, AppHarness.state());

@@ -321,8 +321,8 @@ final class Handlers {
         r.captcha = Store.newCode(5);
         store.registrations.put(r.token, r);
         Store.trace("captcha " + r.token + " = " + r.captcha);
-        s.send(new Codec(212).put(1, r.token).put(2, Images.captcha(r.captcha))
-                .put(3, (name == null ? "" : name + ": ") + "choose a password and enter your mobile number and the code in the picture."));
+        // 3 prefills the mobile-number field of the form (the app draws a "+" before it)
+        s.send(new Codec(212).put(1, r.token).put(2, Images.captcha(r.captcha)).put(3, ""));
     }
 
     private void register(Session s, Codec f) {
