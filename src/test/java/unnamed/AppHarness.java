@@ -1,12 +1,8 @@
 package unnamed;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.net.ServerSocket;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -185,18 +181,5 @@ public final class AppHarness {
 
    public static void waitForState(int state) throws Exception {
       waitUntil(10000, () -> state() == state);
-   }
-
-   /** Paints the canvas into a PNG, for looking at a screen while writing a test. */
-   public static void screenshot(String file) throws Exception {
-      int w = canvas.getWidth(), h = canvas.getHeight();
-      Image img = Image.createImage(w, h);
-      canvas.getClass().getMethod("addRedrawFlags", int.class).invoke(canvas, Integer.MAX_VALUE);
-      canvas.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class).invoke(canvas, img.getGraphics());
-      int[] rgb = new int[w * h];
-      img.getRGB(rgb, 0, w, 0, 0, w, h);
-      BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-      out.setRGB(0, 0, w, h, rgb, 0, w);
-      ImageIO.write(out, "png", new File(file));
    }
 }

@@ -11,10 +11,8 @@ public class StartTest {
    public void firstStartShowsTheIntroThenTheConnectionChoice() throws Exception {
       AppHarness.startApp();
       AppHarness.waitForState(49);
-      AppHarness.screenshot("target/start-49.png");
       AppHarness.softKey(AppHarness.LEFT_SOFT);
       AppHarness.waitForState(54);
-      AppHarness.screenshot("target/start-54.png");
       assertEquals(54, AppHarness.state());
    }
 }
