@@ -843,7 +843,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         boolean flag = GatewayThread.sessionActive;
         byte b = (byte) ((flag) ? 1 : 2);
 
-        ActionMenu actionmenu = new ActionMenu(62, null);
+        ActionMenu actionmenu = new ActionMenu(62, StringTable.get(92));
         actionmenu.addItem(-1, StringTable.get(69), b, null, -1, false, null);
         actionmenu.addItem(-1, StringTable.get(5), b,  null, -1, false, null);
         actionmenu.addItem(-1, StringTable.get(36), b, null, -1, false, null);
@@ -903,8 +903,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         Vector vector = dataStore.getHeaders();
 
         for (int i = 0; i < vector.size(); i++)
-            actionmenu.addItem(-1, ((Record) vector.elementAt(i)).name, (byte) 1,
-                    null, ((Record) vector.elementAt(i)).id, false, null);
+            actionmenu.addItem(-1, ((Record) vector.elementAt(i)).label, (byte) 1,
+                    null, ((Record) vector.elementAt(i)).parentId, false, null);
         actionmenu.build();
         return actionmenu;
     }
@@ -2770,6 +2770,7 @@ private static ActionMenu buildServerMenu() {
                 }
                 commandSender.sendFlagPair((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
                 messages.removeElementAt(0);
+                popOverlay();
             } else if (currentScreen == 67) {
                 ActionMenu menu;
                 // Choosing the built-in language saves it to the profile, clears every form and
@@ -4033,7 +4034,7 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(324))) {
-                                resetMenus();
+                                showAppInfo();
                                 return;
                             }
                             if (label.equals(StringTable.text(108))) {
@@ -5044,6 +5045,8 @@ private static ActionMenu buildServerMenu() {
                                     return;
                                 }
                                 if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(412))) {
+                                    // the code field two rows above the button (MenuView 41), not what the text box held last
+                                    inputBox.setString(this.form.valueAt(this.form.focusIndex() - 2));
                                     if (hasText(inputBox)) {
                                         showDialog(StringTable.text(238));
                                         commandSender.sendCommand((short) 204, inputBox.getString());
@@ -5150,7 +5153,7 @@ private static ActionMenu buildServerMenu() {
                                                             // here. A non-numeric value throws
                                                             // NumberFormatException out of commandAction.
                                                             contactType = Integer.parseInt(((ListField) choiceField.children.elementAt(choiceField.columnCount)).value);
-                                                        } else if (choiceField.tooltip.equals(StringTable.text(140))) {
+                                                        } else if (choiceField.tooltip.equals(StringTable.text(134))) {
                                                             groupId = ((ListField) choiceField.children.elementAt(choiceField.columnCount)).value;
                                                         }
                                                     }
@@ -5582,6 +5585,10 @@ private static ActionMenu buildServerMenu() {
 		} catch (Exception e1) {
 		}
 		b.setMaxSize(maxLength);
+		// No default (an empty page text area) is an empty text: the host's text box refuses null.
+		if (defaultValue == null) {
+			defaultValue = "";
+		}
 		// A default whose length equals maxLength is also dropped, so only values strictly shorter
 		// than maxLength are kept.
 		if (defaultValue != null && defaultValue.length() >= maxLength) {
@@ -7234,11 +7241,11 @@ private static ActionMenu buildServerMenu() {
                     || networkCode.equals("null")
                     || networkCode.equals("")
                     || networkCode.equals(" ")) {
-                // When no property gives a value, falls back to the first three characters of
-                // readImsi(); an empty IMSI gives "" rather than calling substring on it, which
+                // When no property gives a value, falls back to characters 3 and 4 (after the country
+                // code) of readImsi(); an empty IMSI gives "" rather than calling substring on it, which
                 // would throw StringIndexOutOfBoundsException. Any other exception here is
                 // swallowed by the catch below and the last value is kept.
-                networkCode = readImsi().equals("") ? "" : readImsi().substring(0, 3);
+                networkCode = readImsi().equals("") ? "" : readImsi().substring(3, 5);
             }
 
         } catch (Exception e) {
@@ -7303,10 +7310,10 @@ private static ActionMenu buildServerMenu() {
                     || countryCode.equals("null")
                     || countryCode.equals("")
                     || countryCode.equals(" ")) {
-                // Same IMSI fallback as in readNetworkCode, but using characters 3 and 4 (end
-                // index 5 is exclusive). An IMSI shorter than five characters throws; the catch
+                // Same IMSI fallback as in readNetworkCode, but using its first three characters
+                // (the mobile country code). An IMSI shorter than three characters throws; the catch
                 // below keeps the last value, which may be null and then becomes "".
-                countryCode = readImsi().equals("") ? "" : readImsi().substring(3, 5);
+                countryCode = readImsi().equals("") ? "" : readImsi().substring(0, 3);
             }
         } catch (Exception e) {
         }
@@ -7353,8 +7360,17 @@ private static ActionMenu buildServerMenu() {
 
    private void checkIn(String query) {
       String url = new StringBuffer(String.valueOf(StringTable.siteUrl("/sites/index.php?c=location&a=checkin&v=midlet&f=", null))).append(query).toString();
+      // the cell the phone is in, as the host's system properties give it
+      url = url + "&cid=" + readCellId() + "&lac=" + readLocationArea() + "&mnc=" + readNetworkCode() + "&mcc=" + readCountryCode();
 
       this.requestPage(url, null, true, true, null);
+   }
+
+   // About: the name, version and platform the app tells the server, and the build, in a notice.
+   private void showAppInfo() {
+      this.addItem(deviceModel + "\n" + StringTable.format(StringTable.text(420), title), -1, StringTable.text(324), currentState, 1, -1);
+      this.clearDialogs();
+      this.addRedrawFlags(Integer.MAX_VALUE);
    }
 
    private void showInputScreen(String text) {
@@ -8475,6 +8491,7 @@ private static ActionMenu buildServerMenu() {
                 batch = new InputHelper();
                 rebuildVisibleItems();
                 clearAll();
+                closeFirstMenu();
             } else {
                 if (cacheLoaded && !paused) {
                     blinkPhase = !blinkPhase;

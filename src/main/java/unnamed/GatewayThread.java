@@ -327,7 +327,9 @@ public final class GatewayThread extends Thread {
       if (this.finished) {
          return;
       }
-      this.connecting = false;
+      // A login stays wanted until it works or is given up (Cancel): Options then offers the
+      // offline menu (Synchronize: try again now; Log out).
+      this.connecting = this.sessionUser != null;
       this.syncing = false;
       if (this.serverShutdown || this.loggingOut) {
          this.exit();
@@ -343,6 +345,11 @@ public final class GatewayThread extends Thread {
             this.notify();
          }
          return;
+      }
+      // The HTTP fallback failed as well: the next attempt starts again with the transport set up.
+      if (this.fallbackTried && connection.getMode() == 1) {
+         this.fallbackTried = false;
+         BrowserCanvas.connectionMode = RmsStorage.getSettingOrDefault(10) == 1 ? 1 : 2;
       }
       if (sessionActive) {
          loggedIn = false;
@@ -1035,6 +1042,8 @@ public final class GatewayThread extends Thread {
          BrowserCanvas.active = true;
          this.canvas.closeFirstMenu();
          this.canvas.handleBack(2);
+         // as the form's Skip link: on to the tab shown, the activation form is done
+         this.windows.show(this.windows.current);
          this.canvas.addRedrawFlags(Integer.MAX_VALUE);
          break;
       case 205:
@@ -1049,6 +1058,10 @@ public final class GatewayThread extends Thread {
       case 208:
          this.canvas.closeFirstMenu();
          BrowserCanvas.currentState = BrowserCanvas.fallbackState;
+         // The challenge came instead of the login reply: the login goes again, now let through.
+         if (!loggedIn && this.connecting && this.sessionUser != null) {
+            this.sendSessionInfo(this.sessionUser, this.sessionPassword);
+         }
          this.canvas.addRedrawFlags(Integer.MAX_VALUE);
          break;
       case 209:
@@ -1058,6 +1071,13 @@ public final class GatewayThread extends Thread {
       case 960:
       case 970:
          this.showText(p.getStringField((short) 1), 152);
+         break;
+      case 971:
+         // A call the server offers: the number goes to lastInput, and the dialog's OK on screen
+         // 28 dials it with the phone, on screen 29 asks the server for a call-back (970).
+         BrowserCanvas.lastInput = p.getStringField((short) 2);
+         this.canvas.addItem(p.getStringField((short) 1), p.getIntField((short) 3).intValue(), StringTable.text(41), BrowserCanvas.currentState, 3, -1);
+         this.canvas.addRedrawFlags(Integer.MAX_VALUE);
          break;
       case 211:
          if (BrowserCanvas.currentState != 60) {
@@ -1205,7 +1225,8 @@ public final class GatewayThread extends Thread {
       }
       String text = p.getStringField((short) 3);
       this.canvas.closeFirstMenu();
-      this.canvas.addItem(text == null ? StringTable.text(102) : text, screen, StringTable.text(120), BrowserCanvas.currentState, 2, -1);
+      // a dialog with a screen code takes OK (kind 1), whose handler goes on to that screen
+      this.canvas.addItem(text == null ? StringTable.text(102) : text, screen, StringTable.text(120), BrowserCanvas.currentState, screen == -1 ? 2 : 1, -1);
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
    }
 
@@ -1266,6 +1287,11 @@ public final class GatewayThread extends Thread {
             RmsStorage.storeSession(packets[0]);
          }
       }
+      // The account is kept (2 only when remembered): the title bar shows it, and the next log-in
+      // of the same user reuses the cached list (BrowserCanvas.initSession).
+      RmsStorage.profile.putField(new PacketField((short) 1, this.sessionUser.toLowerCase()));
+      RmsStorage.profile.putField(new PacketField((short) 2, RmsStorage.profile.getIntField((short) 8).intValue() == 1 ? this.sessionPassword : ""));
+      RmsStorage.saveProfile();
       if (p.getStringField((short) 4) != null) {
          RmsStorage.profile.putField(new PacketField((short) 9, p.getStringField((short) 4)));
          RmsStorage.saveProfile();
@@ -1380,11 +1406,15 @@ public final class GatewayThread extends Thread {
          } else {
             header.setProperty(55, label);
          }
+         if (p.getIntField((short) 70) != null) {
+            header.state = (byte) p.getIntField((short) 70).intValue();
+         }
          MenuList.storeHeader(header);
       } else {
          Record header = new Record(label, groupId, false, 0);
+         // state != 0: the group may not be deleted (the canvas then shows its notice); flags hide rows
          if (p.getIntField((short) 70) != null) {
-            header.flags = (byte) p.getIntField((short) 70).intValue();
+            header.state = (byte) p.getIntField((short) 70).intValue();
          }
          this.contacts.insertItem(header, false, false, false);
          MenuList.storeHeader(header);
@@ -1446,6 +1476,11 @@ public final class GatewayThread extends Thread {
       if (own != 99) {
          this.contacts.applyStateUpdate(id, null, null, own);
       }
+      // the reply to a contact form that waits (add 1, 52, 57; edit 9): back to the list, as Back does
+      int state = BrowserCanvas.currentState;
+      if (this.canvas.activeBox != null && (state == 1 || state == 9 || state == 52 || state == 57)) {
+         this.windows.show(this.windows.current);
+      }
       this.canvas.closeFirstMenu();
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
    }
@@ -1473,6 +1508,11 @@ public final class GatewayThread extends Thread {
          }
          this.contacts.removeItem(header);
          MenuList.deleteHeader(header);
+      }
+      // the confirmation (screen 22, left open by the canvas) and the group's menu go with the reply
+      if (BrowserCanvas.currentScreen == 22) {
+         this.canvas.popOverlay();
+         this.canvas.clearDialogs();
       }
       this.canvas.closeFirstMenu();
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
@@ -1707,6 +1747,8 @@ public final class GatewayThread extends Thread {
                reply = new String(body);
             }
          }
+         // the progress box of the check; a free name opens its own again
+         this.canvas.closeFirstMenu();
          this.canvas.selectItem(reply.trim());
          break;
       case 3:
@@ -1716,6 +1758,10 @@ public final class GatewayThread extends Thread {
          }
          break;
       default:
+         if (request != null && request.id == 510) {
+            // an upload's result page: the progress box shown while the photo went up
+            this.canvas.closeFirstMenu();
+         }
          if (request != null && request.extra != null) {
             request.extra.receive(p);
          }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * buildRequest turns the filled-in items into the request the page loader sends.
  */
 public final class HttpRequestBuilder {
-    /** "post" or "get", lower case. */
+    /** "post", "get" or a page result number, lower case. */
     public String method;
     /** The resolved action URL. */
     public String action;
@@ -34,7 +34,8 @@ public final class HttpRequestBuilder {
     /**
      * Builds {kind, url, post data} from the current values of the form's items. kind "0" is a
      * GET: the encoded fields are appended to the action as a query and the post data is null.
-     * kind "1" is a POST to the action with the encoded fields as its body. Fields are sent as
+     * kind "1" is a POST to the action with the encoded fields as its body. A form whose method
+     * is a number gives that number as kind, the action as is and the fields. Fields are sent as
      * name=value pairs, URL-encoded and joined by "&": hidden fields, then text fields, text
      * areas, checked check boxes (value "on"), the selected option of each list (its value, or
      * its text when the value is empty) and named buttons. Items without a name are left out.
@@ -81,6 +82,12 @@ public final class HttpRequestBuilder {
         String[] request = new String[3];
         if (this.method.equals("post")) {
             request[0] = "1";
+            request[1] = this.action;
+            request[2] = query.toString();
+        } else if (this.method.length() > 0 && this.method.charAt(0) >= '0' && this.method.charAt(0) <= '9') {
+            // A number as method is a page result for the canvas (2 = use or send the action's
+            // link, 3 and 5 = upload a photo in that mode, 4 = a notice with the link).
+            request[0] = this.method;
             request[1] = this.action;
             request[2] = query.toString();
         } else {

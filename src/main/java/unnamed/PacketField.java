@@ -228,7 +228,7 @@ public final class PacketField {
             byte[] b = (byte[])this.value;
             int offset = 0;
 
-            for(int start = 0; start + offset < b.length; ++start) {
+            for(int start = 0; start < b.length; ++start) {
                if (b[start] != 0) {
                   for(offset = 0; offset <= b.length; ++offset) {
                      if (start + offset < b.length) {

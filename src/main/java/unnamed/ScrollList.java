@@ -7,8 +7,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A page drop-down list (select). The page draws the closed field with the selected option; this
- * class draws the open list while the page has it open. selected is the highlighted option and
- * focused the one the list held when last confirmed, which cancelling restores.
+ * class draws the open list while the page has it open. selected is the option the field shows
+ * and the form sends; focused is the option highlighted in the open list, which OK makes the
+ * selected one (HtmlPage.resetSelect) and cancelling leaves unused.
  */
 public final class ScrollList {
     /** Form field name the selected option's value is submitted under. */
@@ -36,21 +37,21 @@ public final class ScrollList {
     }
 
     /**
-     * Makes the highlighted option the confirmed one.
+     * Highlights the selected option (the list as the page gave it).
      */
     public final synchronized void resetToSelected() {
         this.focused = this.selected;
     }
 
     public final synchronized void moveUp() {
-        if (this.selected > 0) {
-            --this.selected;
+        if (this.focused > 0) {
+            --this.focused;
         }
     }
 
     public final synchronized void moveDown() {
-        if (this.selected < this.items.size() - 1) {
-            ++this.selected;
+        if (this.focused < this.items.size() - 1) {
+            ++this.focused;
         }
     }
 
@@ -75,16 +76,16 @@ public final class ScrollList {
         }
         int listTop = upwards ? this.top - rows * rowHeight : this.top + rowHeight;
         int first = 0;
-        if (this.selected >= rows) {
-            first = this.selected - rows + 1;
+        if (this.focused >= rows) {
+            first = this.focused - rows + 1;
         }
         graphics.setFont(Font.getFont(64, 0, 8));
         int rowY = listTop;
         for (int i = first; i < first + rows && i < count; ++i) {
             ListField option = (ListField) this.items.elementAt(i);
-            graphics.setColor(StringTable.getSetting(i == this.selected ? 55 : 54));
+            graphics.setColor(StringTable.getSetting(i == this.focused ? 55 : 54));
             graphics.fillRect(this.x, rowY, this.width, rowHeight);
-            graphics.setColor(StringTable.getSetting(i == this.selected ? 56 : 57));
+            graphics.setColor(StringTable.getSetting(i == this.focused ? 56 : 57));
             if (option.label != null) {
                 graphics.drawString(StringTable.fitText(option.label, this.width - 4 - 12, graphics), this.x + 2, rowY + 1, 20);
             }

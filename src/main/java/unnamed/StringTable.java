@@ -242,11 +242,12 @@ public class StringTable {
    }
 
    /**
-    * Full URL of a server page: the site base, then path with arg in place of "%s" (path is taken
-    * as it is when arg is null), e.g. siteUrl("/sites/index.php?c=help", null).
+    * Full URL of a server page: the site base, then path with arg in place of "%s" (nothing when
+    * arg is null, e.g. the call page from a row without a number), e.g.
+    * siteUrl("/sites/index.php?c=help", null).
     */
    public static String siteUrl(String path, String arg) {
-      return SITE_BASE + (arg == null ? path : format(path, arg));
+      return SITE_BASE + format(path, arg == null ? "" : arg);
    }
 
    /**

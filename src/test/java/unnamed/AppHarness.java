@@ -50,13 +50,18 @@ public final class AppHarness {
       return port;
    }
 
-   /** Starts main.Main in the host and waits until its canvas is shown. */
-   public static synchronized Displayable startApp() throws Exception {
+   /** Host options for a phone with the stand-in camera and the host's JSR-75 file system. */
+   public static final String[] CAMERA_AND_FILES = {"--impl", "stubs.camera.Camera", "--impl", "org.microemu.cldc.file.FileSystem"};
+
+   /** Starts main.Main in the host (with extra host options, if any) and waits until its canvas is shown. */
+   public static synchronized Displayable startApp(String... hostOptions) throws Exception {
       if (canvas == null) {
          // record stores in files, as in the window, under a fresh home of this JVM's own
          java.io.File home = java.nio.file.Files.createTempDirectory("midlet-home").toFile();
          System.setProperty("user.home", home.getPath());
-         Headless.main(new String[]{"--rms", "file", "main.Main", "--propertiesjad", "messenger.jad"});
+         java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(hostOptions));
+         args.addAll(java.util.Arrays.asList("--rms", "file", "main.Main", "--propertiesjad", "messenger.jad"));
+         Headless.main(args.toArray(new String[0]));
          waitUntil(10000, () -> current() != null && current().getClass().getName().equals("unnamed.BrowserCanvas"));
          canvas = current();
       }
@@ -129,6 +134,78 @@ public final class AppHarness {
       // the server's welcome notice; its OK is the left soft key
       softKey(LEFT_SOFT);
       waitUntil(5000, () -> ((java.util.Vector) field("errorItems")).isEmpty());
+   }
+
+   /**
+    * A second account, logged in over a socket to the server: the test speaks the frames of
+    * stubs/PROTOCOL.md with the app's own SettingsPacket. Frames that arrive are kept in order.
+    */
+   public static final class Client {
+      private final java.net.Socket socket;
+      public final java.util.List<SettingsPacket> received = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+
+      public Client(String user, String password) throws Exception {
+         socket = new java.net.Socket("127.0.0.1", port);
+         Thread reader = new Thread(() -> {
+            try {
+               java.io.InputStream in = socket.getInputStream();
+               while (true) {
+                  SettingsPacket p = new SettingsPacket();
+                  p.readFrom(in);
+                  received.add(p);
+               }
+            } catch (Throwable closed) {
+               // the connection ended
+            }
+         }, "test-client-" + user);
+         reader.setDaemon(true);
+         reader.start();
+         send(packet(2, 1, "test", 4, (byte) 2));
+         await(2);
+         send(packet(200, 1, user, 2, password, 3, 1));
+         await(201);
+      }
+
+      /** A frame: id, then field id and value pairs (String, Integer, Byte, Short or byte[]). */
+      public static SettingsPacket packet(int id, Object... fields) {
+         SettingsPacket p = new SettingsPacket((short) id);
+         for (int i = 0; i < fields.length; i += 2) {
+            short f = (short) ((Integer) fields[i]).intValue();
+            Object v = fields[i + 1];
+            p.putField(v instanceof String ? new PacketField(f, (String) v) : v instanceof Integer ? new PacketField(f, ((Integer) v).intValue())
+                  : v instanceof Byte ? new PacketField(f, ((Byte) v).byteValue()) : v instanceof Short ? new PacketField(f, ((Short) v).shortValue())
+                  : new PacketField(f, (byte[]) v));
+         }
+         return p;
+      }
+
+      public void send(SettingsPacket p) throws Exception {
+         synchronized (socket) {
+            socket.getOutputStream().write(p.toBytes());
+            socket.getOutputStream().flush();
+         }
+      }
+
+      /** The first frame received with this id (taken from the list); fails after 10 s. */
+      public SettingsPacket await(int id) throws Exception {
+         long end = System.currentTimeMillis() + 10000;
+         while (System.currentTimeMillis() < end) {
+            synchronized (received) {
+               for (SettingsPacket p : received) {
+                  if (p.id == id) {
+                     received.remove(p);
+                     return p;
+                  }
+               }
+            }
+            Thread.sleep(50);
+         }
+         throw new AssertionError("no frame " + id + " for the test client");
+      }
+
+      public void close() throws Exception {
+         socket.close();
+      }
    }
 
    public static int state() throws Exception {

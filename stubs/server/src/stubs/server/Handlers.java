@@ -157,8 +157,9 @@ final class Handlers {
         if (a.session != null && a.session.alertsOpen) a.session.send(alertFrame(al));
     }
 
-    private static Codec alertFrame(Store.Alert al) {
-        return new Codec(801).put(1, al.text).put(2, al.link);
+    private Codec alertFrame(Store.Alert al) {
+        // the app offers "Open link" on every alert: one without a page of its own opens the home page
+        return new Codec(801).put(1, al.text).put(2, al.link != null ? al.link : pages.url("c=home&a=main"));
     }
 
     /** A user named by username, or by the display name of one of me's contacts. */
@@ -245,7 +246,9 @@ final class Handlers {
         for (Account w : store.accounts.values()) {
             if (w.lookouts.contains(a.name) && a.authorised.contains(w.name) && a.presence != Store.OFFLINE) {
                 alert(w, a.name + " is online now.", pages.url("c=profile&a=home&username=" + a.name));
-                notice(w, a.name + " is online now.", null);
+                // a server message (414 kind 2) from that contact: variant 1 = the app's "notice from contact" title
+                if (w.session != null) w.session.send(new Codec(414).putInt(1, store.newId()).putByte(2, 2).put(3, a.name)
+                        .put(4, a.name + " is online now.").putByte(6, 1));
             }
         }
     }
@@ -600,8 +603,15 @@ final class Handlers {
         presenceChanged(me);
     }
 
+    /** 401 for a group; 70 = 1 while it holds contacts (only empty groups can be deleted). */
+    Codec groupFrame(Account a, Store.Group g) {
+        boolean used = false;
+        for (Contact c : a.contacts) used |= c.groupId == g.id;
+        return new Codec(401).putInt(53, g.id).put(55, g.name).putInt(70, used ? 1 : 0);
+    }
+
     void contactList(Session s, Account a) {
-        for (Store.Group g : a.groups) s.send(new Codec(401).putInt(53, g.id).put(55, g.name).putInt(70, 0));
+        for (Store.Group g : a.groups) s.send(groupFrame(a, g));
         for (Contact c : a.contacts) s.send(contactFrame(a, c));
         s.send(new Codec(416));
         for (Contact c : a.contacts) {
@@ -702,7 +712,7 @@ final class Handlers {
             return;
         }
         g.name = nz(name);
-        s.send(new Codec(401).putInt(53, g.id).put(55, g.name).putInt(70, 0));
+        s.send(groupFrame(me, g));
     }
 
     private void removeGroup(Session s, Account me, int gid) {
@@ -729,6 +739,7 @@ final class Handlers {
         }
         me.contacts.remove(c);
         s.send(new Codec(406).putInt(1, cid));
+        for (Store.Group g : me.groups) if (g.id == c.groupId) s.send(groupFrame(me, g));
         Account o = c.username.isEmpty() ? null : store.account(c.username);
         if (o != null && me.authorised.remove(o.name)) {
             // o no longer sees me
@@ -748,6 +759,7 @@ final class Handlers {
         }
         c.groupId = groupOrZero(me, gid);
         s.send(contactFrame(me, c));
+        for (Store.Group g : me.groups) s.send(groupFrame(me, g));
     }
 
     private void editContact(Session s, Account me, Codec f) {
@@ -1294,7 +1306,8 @@ final class Handlers {
     private void alertsTab(Session s, Account me, boolean open) {
         s.alertsOpen = open;
         if (open) {
-            for (int i = me.alerts.size() - 1; i >= 0; i--) s.send(alertFrame(me.alerts.get(i)));
+            // oldest first: the app puts each alert it gets at the top of the tab
+            for (int i = 0; i < me.alerts.size(); i++) s.send(alertFrame(me.alerts.get(i)));
         }
     }
 }

@@ -27,7 +27,7 @@ import stubs.server.Store.Upload;
 /**
  * Each page is small HTML in the subset the app's browser lays out (HtmlPage): one tag or one
  * run of text per line, double-quoted attributes, entities only in text. Forms are POST with
- * c and a in the action URL. A form whose method is a number gives the app a page result
+ * c and a in the action URL (the people search is a GET). A form whose method is a number gives the app a page result
  * (status = that number, value = the action URL): 2 = use this picture / send this link,
  * 3 and 5 = upload a photo (mode).
  */
@@ -290,6 +290,9 @@ final class Pages {
         h.a(url("c=store&a=main"), "Store").br();
         h.a(url("c=account&a=home"), "Account and credit").br();
         h.a(url("c=help&a=main"), "Help");
+        // items of the app's page menu (Options)
+        h.line("<menu title=\"Site\">").line("<menuitem label=\"Site help\" href=\"" + url("c=help&a=main") + "\">")
+                .line("<menuitem label=\"Find rooms\" href=\"" + url("c=chatroom&a=search") + "\">").line("</menu>");
         return h;
     }
 
@@ -360,7 +363,7 @@ final class Pages {
             }
             case "search": {
                 Html h = new Html("Find people");
-                h.form(url("c=profile&a=search"), "post").text("Username or name:").input("text", "q", r.get("q"))
+                h.form(url("c=profile&a=search"), "get").text("Username or name:").input("text", "q", r.get("q"))
                         .submit("Search").endForm();
                 String term = r.get("q").toLowerCase(Locale.ROOT);
                 if (!term.isEmpty()) {
@@ -912,9 +915,25 @@ final class Pages {
     private Html call(Req r) {
         Html h = new Html("Call");
         String number = r.get("number_to_call");
+        // a username stands for its owner's mobile when the owner lets friends call by name
+        Account o = store.account(number);
+        String phone = o == null ? (Store.digits(number).length() >= 5 ? number : "")
+                : !"no".equals(o.settings.get("call_by_name")) && o.authorised.contains(r.me.name) ? o.mobile : "";
+        boolean dial = r.get("a").equals("dial");
+        if (!phone.isEmpty() && r.me.session != null && (dial || r.get("a").equals("callback"))) {
+            // the app asks (screen 28: dial with the phone, 29: request a call-back, packet 970)
+            r.me.session.send(new Codec(971).put(1, dial ? "Call " + phone + " from your phone?" : "Ask for a call-back to " + phone + "?")
+                    .put(2, phone).putInt(3, dial ? 28 : 29));
+            h.p("Answer on your phone.");
+            return h;
+        }
         h.p("Calling " + (number.isEmpty() ? "that number" : number) + " is a paid service. Your credit is "
                 + money(r.me.credit) + ", so the call cannot be placed.");
         h.a(url("c=account&a=recharge_credit"), "Top up");
+        if (!phone.isEmpty()) {
+            h.br().a(url("c=call&a=dial&number_to_call=" + enc(number)), "Call from my phone").br()
+                    .a(url("c=call&a=callback&number_to_call=" + enc(number)), "Ask for a call-back");
+        }
         return h;
     }
 
@@ -945,7 +964,7 @@ final class Pages {
         } else if (o.session == null || !r.me.authorised.contains(o.name) && !o.authorised.contains(r.me.name)) {
             h.p(o.name + " is not online.");
         } else {
-            handlers.notice(o, r.me.name + " buzzed you!", null);
+            handlers.notice(o, r.me.name + " buzzed you!", url("c=profile&a=home&username=" + enc(r.me.name)));
             handlers.alert(o, r.me.name + " buzzed you.", url("c=profile&a=home&username=" + enc(r.me.name)));
             h.p("You buzzed " + o.name + ".");
         }
@@ -1201,6 +1220,8 @@ final class Pages {
             r.me.checkin = where;
             r.me.checkinTime = System.currentTimeMillis();
             h.p("You checked in at " + where + ".");
+            // the phone's cell, as the app read it from the handset
+            if (!r.get("cid").isEmpty()) h.p("Cell " + r.get("cid") + ", area " + r.get("lac") + ", network " + r.get("mnc") + ", country " + r.get("mcc") + ".");
         }
         h.p("Friends' last check-ins:");
         int n = 0;
