@@ -1569,6 +1569,9 @@ private static ActionMenu buildServerMenu() {
        // The notice now covers the screen, so everything is redrawn on the next pass.
        this.addRedrawFlags(Integer.MAX_VALUE);
       } else if (!this.pendingQueue.isEmpty()) {
+       // The notice has no screen of its own: OK opens its link, not the handler of the screen an
+       // earlier dialog left behind (51 after a friend request failed on the empty queue).
+       currentScreen = -1;
        synchronized (this.pendingQueue) {
         this.addItem(this.peekPending().getStringField((short) 4), currentScreen, StringTable.text(124), currentState, 5, -1);
        }
@@ -1897,6 +1900,8 @@ private static ActionMenu buildServerMenu() {
       synchronized (this.bottomBox) {
        // The flag is true when the box fits in the room left below the content; with screenHeight
        // 320, fontSize 16 and contentHeight 0 it must be under 302 pixels.
+       // The contact list leaves its own clip set; the strip may sit outside it (over the top).
+       graphics.setClip(0, 0, screenWidth, screenHeight);
        this.bottomBox.paint(graphics, this.bottomBox.height < screenHeight - fontSize - 2 - contentHeight);
        if (redrawFlags == 16) {
         updateKeys = false;
@@ -2913,6 +2918,8 @@ private static ActionMenu buildServerMenu() {
                 requestPage(peekPending().getStringField((short) 5), null, true, true, null);
                 popOverlay();
                 removeLastPending();
+                // the notice is gone: the screen under it gets its soft keys back
+                addRedrawFlags(Integer.MAX_VALUE);
                 return;
             }
             if (command == altPrevCommand) {
@@ -3376,8 +3383,9 @@ private static ActionMenu buildServerMenu() {
                                     } catch (Exception ex) {
                                         display.setCurrent(this);
                                         flowState.show(flowState.current);
+                                        // the notice stays on the tab just shown: a chat, a page or the contact list
                                         addItem(new StringBuffer(String.valueOf(StringTable.text(318))).append(ex.getMessage()).toString(),
-                                                currentScreen, StringTable.text(120), menu.getTitle() == StringTable.text(326) ? 48 : 6, 2, -1);
+                                                currentScreen, StringTable.text(120), currentState, 2, -1);
                                         addRedrawFlags(Integer.MAX_VALUE);
                                         return;
                                     }
@@ -4839,6 +4847,8 @@ private static ActionMenu buildServerMenu() {
                         switch (alert.callbackId) {
                             case 107:
                                 commandSender.sendSubscribe(pendingTarget, true);
+                                // answered: a notice that comes next must not read screen 107 (OK would ask again)
+                                currentScreen = -1;
                                 popOverlay();
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
@@ -5144,7 +5154,7 @@ private static ActionMenu buildServerMenu() {
                                                     // the placeholder option and counts as missing. A
                                                     // value of -1 means no selection, which is neither
                                                     // an error nor a value.
-                                                    if ((choiceField = (Cell) this.form.items.elementAt(index)).columnCount == 1) {
+                                                    if ((choiceField = (Cell) this.form.items.elementAt(index)).columnCount == 1 && !choiceField.tooltip.equals(StringTable.text(188))) {
                                                         valid = 0;
                                                         errorAlert.addError(StringTable.format(StringTable.text(167), choiceField.tooltip));
                                                     } else if (choiceField.columnCount != -1) {
@@ -7241,8 +7251,8 @@ private static ActionMenu buildServerMenu() {
                     || networkCode.equals("null")
                     || networkCode.equals("")
                     || networkCode.equals(" ")) {
-                // When no property gives a value, falls back to characters 3 and 4 (after the country
-                // code) of readImsi(); an empty IMSI gives "" rather than calling substring on it, which
+                // When no property gives a value, falls back to characters 3 and 4 (after the MCC) of
+                // readImsi(); an empty IMSI gives "" rather than calling substring on it, which
                 // would throw StringIndexOutOfBoundsException. Any other exception here is
                 // swallowed by the catch below and the last value is kept.
                 networkCode = readImsi().equals("") ? "" : readImsi().substring(3, 5);
@@ -7913,6 +7923,11 @@ private static ActionMenu buildServerMenu() {
    }
 
    protected final void sizeChanged(int width, int height) {
+      // the soft-key row a full-screen canvas paints itself stays off the content, as at the start
+      if (Main.fullScreenFlags[0] && !Main.fullScreenFlags[1]) {
+         height -= pageCount;
+         screenHeight = bodyHeight = height;
+      }
       if (Main.fullScreenFlags[1]) {
          height -= pageCount;
          screenHeight = height;
@@ -7926,6 +7941,7 @@ private static ActionMenu buildServerMenu() {
          // block.
          if (screenWidth != 0 && screenWidth != this.getWidth()) {
             screenWidth = width;
+            contentWidth = width;
             screenHeight = height;
             // Content edges sit 4 pixels inside the screen. For example, height 320 with fontSize
             // 20 gives contentHeight 300 and contentTop 296.
@@ -7947,8 +7963,8 @@ private static ActionMenu buildServerMenu() {
                this.alertSettings.setMuted(this.quietMode);
             }
 
-            this.dataStore.viewWidth = contentHeight - 4;
-            this.dataStore.viewHeight = width - 4;
+            this.dataStore.viewWidth = width - 4;
+            this.dataStore.viewHeight = contentHeight - 4;
             // Open forms and dialogs are dropped rather than relaid out, so they are rebuilt at
             // the new size.
             if (this.form != null) {
@@ -8251,7 +8267,7 @@ private static ActionMenu buildServerMenu() {
         }
     }
 
-    private String collectKeywords(String text, String initial) {
+    final String collectKeywords(String text, String initial) {
         String collected;
         synchronized (keywords) {
             synchronized (extraKeywords) {

@@ -1566,7 +1566,8 @@ public final class GatewayThread extends Thread {
       short ctype = p.getShortField((short) 6) == null ? 1 : p.getShortField((short) 6).shortValue();
       int colour = p.getIntField((short) 7) == null ? -1 : p.getIntField((short) 7).intValue();
       String text = p.getStringField((short) textField);
-      String keywords = null;
+      // the emoticon codes in the text, as for an own message (BrowserCanvas.commandAction)
+      String keywords = ctype == 1 && text != null ? this.canvas.collectKeywords(text, null) : null;
       byte[] data = p.getBytesField((short) 5);
       if (ctype == 2 && data != null) {
          // A picture joins the emoticon images under its own key, which the chat line shows.
@@ -1600,7 +1601,15 @@ public final class GatewayThread extends Thread {
       boolean quiet = p.getByteField((short) 4) != null && p.getByteField((short) 4).byteValue() == 1;
       this.buddyNames.removeElement(room);
       this.canvas.closeFirstMenu();
+      if (!quiet) {
+         // the room's tab comes to the front: the menu that joined it (Join room) is done
+         this.canvas.clearDialogs();
+      }
       int index = this.windows.openRoom(3, room, room, 1, !quiet);
+      if (index != -1 && p.getIntField((short) 5) != null) {
+         // the room's community group: its pages in the chat menu (Group chat menu)
+         this.windows.getChat(index).chatId = p.getIntField((short) 5).intValue();
+      }
       String topic = p.getStringField((short) 2);
       if (index != -1 && topic != null) {
          ChatTarget chat = this.windows.getChat(index);
@@ -1654,10 +1663,19 @@ public final class GatewayThread extends Thread {
       this.canvas.closeFirstMenu();
       String[] names = p.getStringArrayField((short) 2);
       ActionMenu menu = new ActionMenu(45, p.getStringField((short) 1));
+      // the participants' network (the menu handler's kind): a room's is the own one, a group chat's that of its tab
+      int tab = p.id == 754 ? this.windows.findTab(4, p.getStringField((short) 1)) : -1;
+      menu.kind = (byte) (tab == -1 ? 1 : BrowserCanvas.keyToCode(this.windows.getChat(tab).imType()));
       if (names != null) {
          for (int i = 0; i < names.length; i++) {
-            menu.addItem(-1, names[i], (byte) 1, null, i, false, null);
+            // value -1: the handler reads value 4 as "type a name"
+            menu.addItem(-1, names[i], (byte) 1, null, -1, false, null);
          }
+      }
+      // opened from Chat (code 101): a last row starts a chat with a typed username (value 4)
+      ActionMenu under = this.canvas.getTopDialog();
+      if (under != null && under.valueAt(under.selectedIndex) == 101) {
+         menu.addItem(-1, StringTable.text(119), (byte) 1, null, 4, false, null);
       }
       this.canvas.addMenu(menu);
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);

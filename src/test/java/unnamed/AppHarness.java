@@ -68,6 +68,19 @@ public final class AppHarness {
       return canvas;
    }
 
+   /**
+    * The next start of the app: once main.Main has ended (log out, exit), starts it again in the
+    * host with the same home, so it finds its record stores (account, options, connection).
+    */
+   public static synchronized Displayable restartApp() throws Exception {
+      Displayable old = canvas;
+      waitUntil(10000, () -> current() != old);
+      Headless.main(new String[]{"--rms", "file", "main.Main", "--propertiesjad", "messenger.jad"});
+      waitUntil(10000, () -> current() != null && current() != old && current().getClass().getName().equals("unnamed.BrowserCanvas"));
+      canvas = current();
+      return canvas;
+   }
+
    /** A field of the canvas (static or not), read from the class the host loaded. */
    public static Object get(String field) throws Exception {
       return canvas.getClass().getField(field).get(canvas);

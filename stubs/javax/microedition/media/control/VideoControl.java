@@ -2,7 +2,7 @@
  * Stand-in for the host API's missing interface: MicroEmulator 2.0.4 ships
  * javax.microedition.media without the JSR-135 VideoControl (and GUIControl). This declares only
  * what the camera code calls, with the JSR-135 signatures and constant value, so that the client
- * compiles. On the emulator no capture player exists, so it is never returned at run time.
+ * compiles. At run time only the stand-in camera (stubs/camera) gives one.
  */
 package javax.microedition.media.control;
 

@@ -1083,7 +1083,9 @@ final class Handlers {
             return;
         }
         boolean fresh = r.members.add(me.name);
-        s.send(new Codec(700).put(1, r.name).put(2, r.topic).put(3, new ArrayList<>(r.members)).putByte(4, quiet ? 1 : 0));
+        int group = 0; // the community group the room belongs to, if any
+        for (Store.Community c : store.communities.values()) if (c.rooms.contains(r.name)) group = c.id;
+        s.send(new Codec(700).put(1, r.name).put(2, r.topic).put(3, new ArrayList<>(r.members)).putByte(4, quiet ? 1 : 0).putInt(5, group));
         if (fresh) roomEvent(r, me.name, 1, me.name + " has entered", me);
     }
 

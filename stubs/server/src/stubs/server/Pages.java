@@ -155,7 +155,6 @@ final class Pages {
     Response render(Account viewer, String url, String post) {
         String p = path(url);
         Map<String, String> q = query(url);
-        if (p.startsWith("/img/") && q.containsKey("go") && viewer != null) return usePicture(viewer, url);
         if (p.startsWith("/img/")) return image(url);
         boolean posted = post != null;
         if (posted) parseForm(post, q);
@@ -198,25 +197,6 @@ final class Pages {
                     case "location": h = checkin(r); break;
                     default: return notFound(url);
                 }
-        }
-        return new Response(200, "text/html; charset=utf-8", h.done(this).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /**
-     * A "Use" button (form method 2) that came back as a plain GET of the picture: the server
-     * makes it the display picture and tells the app (510) as after a picture upload.
-     */
-    private Response usePicture(Account viewer, String url) {
-        Upload u = upload(url);
-        Html h = new Html("Display picture");
-        if (u == null || !u.owner.equals(viewer.name)) {
-            h.p("This picture is not yours.");
-        } else {
-            viewer.avatar = "p" + u.id;
-            if (viewer.session != null) viewer.session.send(new Codec(510).putByte(1, 1).put(2, viewer.avatar));
-            handlers.contactChanged(viewer);
-            h.img(imgUrl(u) + "?w=64&h=64", 64, 64).br();
-            h.p("This is your display picture now.");
         }
         return new Response(200, "text/html; charset=utf-8", h.done(this).getBytes(StandardCharsets.UTF_8));
     }
@@ -290,9 +270,9 @@ final class Pages {
         h.a(url("c=store&a=main"), "Store").br();
         h.a(url("c=account&a=home"), "Account and credit").br();
         h.a(url("c=help&a=main"), "Help");
-        // items of the app's page menu (Options)
+        // items of the app's page menu (Options); the app resolves a relative one against its link base
         h.line("<menu title=\"Site\">").line("<menuitem label=\"Site help\" href=\"" + url("c=help&a=main") + "\">")
-                .line("<menuitem label=\"Find rooms\" href=\"" + url("c=chatroom&a=search") + "\">").line("</menu>");
+                .line("<menuitem label=\"Find rooms\" href=\"index.php?c=chatroom&a=search\">").line("</menu>");
         return h;
     }
 
@@ -547,7 +527,7 @@ final class Pages {
             if (owner == me) {
                 h.form(url("c=photo&a=view&id=" + u.id), "post").text("Caption:").input("text", "caption", u.caption)
                         .submit("Save").endForm();
-                h.form(imgUrl(u), "2").submit("Use as display picture").endForm();
+                h.a(url("c=avatar&a=set&id=" + u.id), "Use as display picture").br();
                 h.a(url("c=photo&a=view&delete=1&id=" + u.id), "Delete").br();
             }
             h.a(url("c=photo&a=home&username=" + enc(u.owner)), "All photos of " + u.owner);
@@ -607,6 +587,8 @@ final class Pages {
             Upload u = store.uploads.get(num(r.get("id"), -1));
             if (u != null && u.owner.equals(me.name)) {
                 me.avatar = "p" + u.id;
+                // the app keeps its own picture as after a picture upload (510)
+                if (me.session != null) me.session.send(new Codec(510).putByte(1, 1).put(2, me.avatar));
                 handlers.contactChanged(me);
                 h.p("Your friends now see this picture.");
             }
@@ -618,7 +600,7 @@ final class Pages {
         if (!list.isEmpty()) h.p("Or pick one of your photos:");
         for (Upload u : list) {
             h.img(imgUrl(u) + "?w=48&h=48", 48, 48);
-            h.form(imgUrl(u), "2").submit("Use").endForm();
+            h.a(url("c=avatar&a=set&id=" + u.id), "Use").br();
         }
         return h;
     }

@@ -1,0 +1,57 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+
+/** J54: a menu item opens a page tab that shows its loading status, then the page and its picture. */
+public class J54OpenSitePageTest {
+
+   @Test
+   public void myProfileOpensAPageTabThatLoadsThenShowsThePageAndItsPicture() throws Exception {
+      AppHarness.startServer("src/test/resources/seed.txt");
+      AppHarness.startApp();
+      AppHarness.connect();
+      AppHarness.login("alice", "secret1");
+      // the status line of the tab while its page has not arrived
+      List<String> loading = new CopyOnWriteArrayList<>();
+      Thread watch = new Thread(() -> {
+         long end = System.currentTimeMillis() + 5000;
+         try {
+            while (System.currentTimeMillis() < end) {
+               Object page = AppHarness.state() == 48 ? SiteSteps.page() : null;
+               if (page != null && !(Boolean) SiteSteps.read(page, "loaded")) {
+                  loading.add((String) SiteSteps.read(page, "statusText"));
+               } else if (page != null) {
+                  return;
+               }
+            }
+         } catch (Exception e) {
+            loading.add(e.toString());
+         }
+      });
+      watch.start();
+      SiteSteps.fromContactList(210);
+      SiteSteps.waitPage("c=profile&a=home");
+      watch.join();
+      assertTrue(loading.toString(), loading.contains(SiteSteps.text(177)));
+
+      Object tabs = AppHarness.field("flowState");
+      Object tab = ((Vector) SiteSteps.read(tabs, "bindings")).elementAt((Integer) SiteSteps.read(tabs, "current"));
+      assertEquals(7, SiteSteps.read(tab, "slot"));
+      assertEquals("alice", SiteSteps.read(SiteSteps.page(), "title"));
+      assertTrue(SiteSteps.words(), SiteSteps.words().contains("Hello from alice"));
+
+      // the display picture on the page is fetched, then the page is ready
+      AppHarness.waitUntil(5000, () -> (Boolean) SiteSteps.read(SiteSteps.page(), "ready"));
+      Object picture = SiteSteps.call(SiteSteps.loader(), "getImage", "http://www.messenger.example/img/u/alice?w=64&h=64");
+      assertNotNull(picture);
+      assertNotNull(SiteSteps.read(picture, "image"));
+   }
+}

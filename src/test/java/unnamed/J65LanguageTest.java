@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** J65: the language list comes from the server; a pack is downloaded, saved and used at the next start. */
+public class J65LanguageTest {
+
+   /** The test seed plus a German pack on the server: the bundled pack with its code and one label changed. */
+   private static String seedWithGermanPack() throws Exception {
+      File dir = Files.createTempDirectory("j65").toFile();
+      InputStream in = J65LanguageTest.class.getResourceAsStream("/en-US");
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      for (int b; (b = in.read()) >= 0; ) {
+         bytes.write(b);
+      }
+      SettingsPacket pack = SettingsPacket.parseAll(bytes.toByteArray())[0];
+      pack.putField(new PacketField((short) 1, "de-DE"));
+      pack.putField(new PacketField((short) 56, "Sprache"));
+      Files.write(new File(dir, "de-DE.pack").toPath(), pack.toBytes());
+      File seed = new File(dir, "seed.txt");
+      String base = new String(Files.readAllBytes(new File("src/test/resources/seed.txt").toPath()), "UTF-8");
+      Files.write(seed.toPath(), (base + "language de-DE de-DE.pack Deutsch\n").getBytes("UTF-8"));
+      return seed.getPath();
+   }
+
+   private static Object invoke(Object target, String method, int arg) throws Exception {
+      return target.getClass().getMethod(method, int.class).invoke(target, arg);
+   }
+
+   @Test
+   public void theServersListOffersAPackThatIsUsedNowAndAtTheNextStart() throws Exception {
+      AppHarness.startServer(seedWithGermanPack());
+      AppHarness.startApp();
+      AppHarness.connect();
+      // welcome screen: Login, Register, Language
+      AppHarness.press(AppHarness.DOWN);
+      AppHarness.press(AppHarness.DOWN);
+      AppHarness.press(AppHarness.FIRE);
+      AppHarness.waitUntil(5000, () -> !((Vector) AppHarness.field("dialogStack")).isEmpty());
+      Object menu = ((Vector) AppHarness.field("dialogStack")).lastElement();
+      assertEquals(2, menu.getClass().getMethod("count").invoke(menu));
+      assertEquals("Deutsch", invoke(menu, "labelAt", 1));
+      AppHarness.press(AppHarness.DOWN);
+      AppHarness.press(AppHarness.FIRE);
+      // "Switch to Deutsch?" -> Accept
+      AppHarness.softKey(AppHarness.LEFT_SOFT);
+      AppHarness.waitUntil(5000, () -> AppHarness.get("form") != null && ((Vector) AppHarness.field("dialogStack")).isEmpty());
+      Thread.sleep(300);
+      Object form = AppHarness.get("form");
+      // the last button of the rebuilt welcome form
+      assertEquals("Sprache", invoke(form, "labelAt", ((Vector) form.getClass().getField("items").get(form)).size() - 1));
+      // the next start loads the saved pack
+      Object next = AppHarness.canvas.getClass().getMethod("loadProfileRecord", boolean.class).invoke(null, false);
+      assertEquals("Sprache", next.getClass().getMethod("getStringField", short.class).invoke(next, (short) 56));
+   }
+}
