@@ -237,7 +237,10 @@ public final class AppHarness {
    /** Presses and releases a key on whatever the display shows, as the host does. */
    public static void press(int keyCode) throws Exception {
       display().keyPressed(keyCode);
-      display().keyReleased(keyCode);
+      // a key that ends the app leaves no display to release it on
+      if (MIDletBridge.getMIDletAccess() != null && display() != null) {
+         display().keyReleased(keyCode);
+      }
       Thread.sleep(150);
    }
 

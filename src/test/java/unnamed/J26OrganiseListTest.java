@@ -63,8 +63,8 @@ public class J26OrganiseListTest {
       SiteSteps.pick("Show offline contacts");
       ContactRows.then(() -> ContactRows.intValue(bob, "flags") == 0);
 
-      ContactRows.menu(AppHarness.LEFT_SOFT, "Log out");
-      SiteSteps.pick("Log out");
+      ContactRows.menu(AppHarness.LEFT_SOFT, SiteSteps.text(121));
+      SiteSteps.pick(SiteSteps.text(121));
       Object first = AppHarness.canvas;
       AppHarness.waitUntil(10000, () -> AppHarness.current() != first);
       relay.close();
