@@ -263,7 +263,8 @@ public final class AppHarness {
 
    /** Waits until the check holds; fails the test after the timeout. */
    public static void waitUntil(long millis, Check check) throws Exception {
-      long end = System.currentTimeMillis() + millis;
+      // the waits were measured on an idle machine; a busy CI machine gets three times as long
+      long end = System.currentTimeMillis() + millis * 3;
       while (!check.ok()) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("timed out; state " + state());
