@@ -101,6 +101,9 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static int itemHeight;
    // bit flags telling paint() which parts to redraw; Integer.MAX_VALUE redraws everything
    private static int redrawFlags;
+   /** Requests made while a paint runs; that paint may clear them, so the next one serves them. */
+   private static int lateFlags;
+   private static volatile boolean painting;
    public static boolean busy;
    public static boolean paused;
    private static int idleCounter;
@@ -441,6 +444,9 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       }
 
       redrawFlags |= flags;
+      if(painting) {
+         lateFlags |= flags;
+      }
       this.repaint();
    }
 
@@ -1527,6 +1533,7 @@ private static ActionMenu buildServerMenu() {
   * media player are drawn after the labelled block, so an early break still paints them.
   */
  public final void paint(Graphics graphics) {
+  painting = true;
   paintBody:
   {
    try {
@@ -1909,7 +1916,7 @@ private static ActionMenu buildServerMenu() {
       }
      }
 
-     // Flags are cleared on every path, so each request is served at most once.
+     // Flags are cleared on every path; a request made during this paint is served by the next.
      if (!updateKeys) {
       redrawFlags = 0;
      } else {
@@ -2184,7 +2191,12 @@ private static ActionMenu buildServerMenu() {
   if (Main.fullScreenFlags[1]) {
    arrowNavigator.paint(graphics);
   }
-
+  painting = false;
+  if (lateFlags != 0) {
+   int late = lateFlags;
+   lateFlags = 0;
+   this.addRedrawFlags(late);
+  }
  }
 
 
@@ -2608,6 +2620,7 @@ private static ActionMenu buildServerMenu() {
     if (level <= 1 && active == false) {
       alertHandler.show(7, 4);
       currentState = 41;
+      addRedrawFlags(2147483647);
       awaitingInput = false;
       BrowserCanvas canvas = this;
       return;

@@ -102,7 +102,7 @@ public final class AppHarness {
       javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) current();
       box.setString(text);
       Object ok = box == field("chatInputBox") ? field("submitCommand") : field("clearCommand");
-      canvas.getClass().getMethod("commandAction", javax.microedition.lcdui.Command.class, Displayable.class).invoke(canvas, ok, box);
+      SiteSteps.call(canvas, "commandAction", ok, box);
       Thread.sleep(150);
    }
 

@@ -83,7 +83,7 @@ final class ChatSteps {
 
    /** Options of the chat shown, then the menu rows with these text ids in turn. */
    static void chatMenu(int... ids) throws Exception {
-      AppHarness.softKey(AppHarness.LEFT_SOFT);
+      SiteSteps.options();
       for (int id : ids) {
          pickWhenShown(SiteSteps.text(id));
       }

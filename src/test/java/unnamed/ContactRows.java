@@ -71,9 +71,13 @@ final class ContactRows {
       AppHarness.waitUntil(3000, check);
    }
 
-   /** Opens the menu of the soft key and waits until it shows this label. */
+   /** Opens the menu of the soft key (Options once the list shows it) and waits until it shows this label. */
    static void menu(int softKey, String label) throws Exception {
-      AppHarness.softKey(softKey);
+      if (softKey == AppHarness.LEFT_SOFT) {
+         SiteSteps.options();
+      } else {
+         AppHarness.softKey(softKey);
+      }
       then(() -> SiteSteps.menu() != null && SiteSteps.labels().contains(label));
    }
 

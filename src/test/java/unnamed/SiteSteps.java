@@ -81,7 +81,10 @@ final class SiteSteps {
          throw new AssertionError("no " + label + " in " + labels());
       }
       for (int i = 0; i < 60 && !label.equals(labels().elementAt((Integer) read(menu, "selectedIndex"))); i++) {
+         Object before = read(menu, "selectedIndex");
          AppHarness.press(AppHarness.DOWN);
+         // one row at a time: the host hands keys to the app on its own thread
+         AppHarness.waitUntil(3000, () -> !before.equals(read(menu, "selectedIndex")));
       }
       AppHarness.press(AppHarness.FIRE);
    }
@@ -188,8 +191,12 @@ final class SiteSteps {
 
    /** Presses DOWN until the selected link or field has this text or name (from the top: UP first). */
    static void select(String name) throws Exception {
+      Object page = page();
       for (int i = 0; i < 40 && !name.equals(selectedName()); i++) {
+         String before = read(page, "selectedIndex") + "/" + read(page, "scrollOffset");
          AppHarness.press(AppHarness.DOWN);
+         // each key moves the selection or scrolls the page once the host has handed it on
+         AppHarness.waitUntil(3000, () -> !before.equals(read(page, "selectedIndex") + "/" + read(page, "scrollOffset")));
       }
       if (!name.equals(selectedName())) {
          throw new AssertionError("no " + name + " on " + words());
