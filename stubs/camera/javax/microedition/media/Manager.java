@@ -1,38 +1,12 @@
 /*
- *  MicroEmulator
- *  Copyright (C) 2006 Bartek Teodorczyk <barteo@barteo.net>
- *
- *  It is licensed under the following two licenses as alternatives:
- *    1. GNU Lesser General Public License (the "LGPL") version 2.1 or any newer version
- *    2. Apache License (the "AL") Version 2.0
- *
- *  You may not use this file except in compliance with at least one of
- *  the above two licenses.
- *
- *  You may obtain a copy of the LGPL at
- *      http://www.gnu.org/licenses/old-licenses/lgpl-2.1.txt
- *
- *  You may obtain a copy of the AL at
- *      http://www.apache.org/licenses/LICENSE-2.0
- *
- *  Unless required by applicable law or agreed to in writing, software
- *  distributed under the License is distributed on an "AS IS" BASIS,
- *  WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.
- *  See the LGPL or the AL for the specific language governing permissions and
- *  limitations.
- *
- *  Contributor(s):
- *    Travis Berthelot
- */
-
-/*
- * Stand-in for the host's javax.microedition.media.Manager (MicroEmulator 2.0.4, LGPL 2.1 / Apache
- * 2.0, copyright Bartek Teodorczyk): the host's class answers createPlayer(locator) with null for
- * every locator, so a MIDlet can never reach a camera. This copy does what the host's does and
- * only adds one thing: "capture://..." locators are answered by the stand-in camera
- * (stubs.camera.Camera) once that is registered on the host's command line with
- * "--impl stubs.camera.Camera"; without it, and for every other locator, it still gives null.
- * It is found before the host's class because the build's classes come first on the class path.
+ * Stand-in for MMAPI's Manager, written for this project. The build's classes come before the
+ * host's jar (MicroEmulator 2.0.4) on the class path, so this class is found instead of the host's
+ * Manager and the app's createPlayer("capture://...") reaches the stand-in camera next to it
+ * (stubs.camera.Camera, registered with "--impl stubs.camera.Camera").
+ * It has only the members that are called: by the app (BrowserCanvas, ProgressTask, SoundPlayer)
+ * and by the camera tests; none of the host's classes calls Manager at run time. Sounds go to the
+ * host's own players, as with the host's Manager; other locators and content types get no player
+ * (null), as there.
  */
 package javax.microedition.media;
 
@@ -40,45 +14,49 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.microemu.MIDletBridge;
-import org.microemu.midp.media.audio.PCTone;
+
+import stubs.camera.Camera;
 
 public final class Manager {
 
-	public static final String TONE_DEVICE_LOCATOR = "device://tone";
+    private Manager() {
+    }
 
-	public static String[] getSupportedContentTypes(String protocol) {
-		return new String[0];
-	}
+    /** The app's audio-type probe (BrowserCanvas.loadAudioTypes): no types listed, as the host answers. */
+    public static String[] getSupportedContentTypes(String protocol) {
+        return new String[0];
+    }
 
-	public static String[] getSupportedProtocols(String content_type) {
-		return new String[0];
-	}
+    /**
+     * capture://image and capture://video (BrowserCanvas, ProgressTask): the stand-in camera's
+     * player, or null when the camera is not registered.
+     */
+    public static Player createPlayer(String locator) throws IOException, MediaException {
+        if (locator != null && locator.startsWith("capture://")) {
+            return Camera.createPlayer(locator);
+        }
+        return null;
+    }
 
-	public static Player createPlayer(String locator) throws IOException, MediaException {
-		if (locator != null && locator.startsWith("capture://")) {
-			return stubs.camera.Camera.createPlayer(locator);
-		}
-		return null;
-	}
-
-	public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-		if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
-			SampledAudioPlayer audPlayer = new SampledAudioPlayer();
-			audPlayer.open(stream, type);
-			MIDletBridge.addMediaPlayer(audPlayer);
-			return audPlayer;
-		} else if (type.equals("audio/midi")) {
-			MidiAudioPlayer midiPlayer = new MidiAudioPlayer();
-			midiPlayer.open(stream, type);
-			MIDletBridge.addMediaPlayer(midiPlayer);
-			return midiPlayer;
-		}
-		return null;
-	}
-
-	private static final PCTone pcTone = new PCTone();
-
-	public synchronized static void playTone(int frequency, int time, int volume) throws MediaException {
-		pcTone.play(frequency, time, volume);
-	}
+    /**
+     * A sound (SoundPlayer): MIDI to the host's MIDI player, wave, AU and MP3 to its sampled-audio
+     * player, which the host closes when the MIDlet ends; the player is given back even when it
+     * cannot read the sound, as the host does. Other types: null.
+     */
+    public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
+        Player player;
+        if ("audio/midi".equals(type)) {
+            MidiAudioPlayer midi = new MidiAudioPlayer();
+            midi.open(stream, type);
+            player = midi;
+        } else if ("audio/x-wav".equals(type) || "audio/basic".equals(type) || "audio/mpeg".equals(type)) {
+            SampledAudioPlayer sampled = new SampledAudioPlayer();
+            sampled.open(stream, type);
+            player = sampled;
+        } else {
+            return null;
+        }
+        MIDletBridge.addMediaPlayer(player);
+        return player;
+    }
 }
