@@ -1190,6 +1190,9 @@ public final class GatewayThread extends Thread {
       case 951:
          this.onLanguagePack(p);
          break;
+      case 980:
+         this.onMenuRows(p);
+         break;
       default:
          break;
       }
@@ -1616,6 +1619,22 @@ public final class GatewayThread extends Thread {
          chat.addMessage(2, null, topic, null, (short) 6, -1, -1, null, false, "-1", 0);
       }
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
+   }
+
+   // Extra rows of a menu (980): they take the place of the rows of the list the packet names;
+   // appendItems puts each in at its position, and the menu's handler acts on its label (text id).
+   private void onMenuRows(SettingsPacket p) {
+      Vector[] lists = { this.canvas.contactItems, this.canvas.historyItems, this.canvas.listItems, this.canvas.pageItems, this.canvas.bookmarkItems,
+            this.canvas.pageActionItems, this.canvas.mainItems, this.canvas.formItems, this.canvas.bottomItems, this.canvas.subItems, this.canvas.detailItems };
+      Vector list = lists[p.getByteField((short) 1).byteValue() - 1];
+      list.removeAllElements();
+      String[] ids = p.getStringArrayField((short) 2);
+      byte[] positions = p.getBytesField((short) 3);
+      for (int i = 0; ids != null && i < ids.length; i++) {
+         IdLabel row = new IdLabel(Integer.parseInt(ids[i]), StringTable.text(Integer.parseInt(ids[i])));
+         row.position = positions[i];
+         list.addElement(row);
+      }
    }
 
    private void onRoomMessage(SettingsPacket p) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.regex.Matcher;
@@ -9,8 +10,9 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * J46: bob makes the community group "Tea club" with Lobby as its room (on the site). In Lobby,
- * alice's room menu then offers the group's pages (Group chat menu > Group home), and Report abuse
+ * J46: while Lobby belongs to no group, its room menu opens the page that adds it to one. bob
+ * makes the community group "Tea club" with Lobby as its room (on the site). In Lobby, alice's
+ * room menu then offers the group's pages instead (Group chat menu > Group home), and Report abuse
  * opens the report page about the room, which takes her report.
  */
 public class J46RoomGroupAndAbuseTest {
@@ -21,6 +23,13 @@ public class J46RoomGroupAndAbuseTest {
       AppHarness.startApp();
       AppHarness.connect();
       AppHarness.login("alice", "secret1");
+      // Lobby in no group yet: its chat menu offers to add it to a group
+      ChatSteps.joinLobby();
+      ChatSteps.chatMenu(380);
+      SiteSteps.waitPage("c=group");
+      assertEquals(SiteSteps.SITE + "c=group&v=midlet&a=add_to_group&roomName=Lobby", SiteSteps.url());
+      assertEquals("Add room to a group", SiteSteps.read(SiteSteps.page(), "title"));
+
       AppHarness.Client bob = new AppHarness.Client("bob", "secret2");
       String made = page(bob, "c=group&a=list_groups_home", "name=Tea+club&description=Tea");
       Matcher m = Pattern.compile("cid=(\\d+)\">\\s*Tea club").matcher(made);
@@ -29,7 +38,11 @@ public class J46RoomGroupAndAbuseTest {
       assertTrue(page(bob, "c=group&a=add_to_group&roomName=Lobby&cid=" + cid, null).contains("Lobby is now a room of Tea club."));
 
       ChatSteps.joinLobby();
-      ChatSteps.chatMenu(403, 402);
+      SiteSteps.options();
+      AppHarness.waitUntil(5000, () -> SiteSteps.menu() != null && SiteSteps.labels().contains(SiteSteps.text(403)));
+      assertFalse(SiteSteps.labels().contains(SiteSteps.text(380)));
+      SiteSteps.pick(SiteSteps.text(403));
+      ChatSteps.pickWhenShown(SiteSteps.text(402));
       SiteSteps.waitPage("c=group");
       assertEquals(SiteSteps.SITE + "c=group&v=midlet&a=home&cid=" + cid, SiteSteps.url());
       assertEquals("Tea club", SiteSteps.read(SiteSteps.page(), "title"));

@@ -1085,8 +1085,20 @@ final class Handlers {
         boolean fresh = r.members.add(me.name);
         int group = 0; // the community group the room belongs to, if any
         for (Store.Community c : store.communities.values()) if (c.rooms.contains(r.name)) group = c.id;
+        s.send(roomMenuRows(group));
         s.send(new Codec(700).put(1, r.name).put(2, r.topic).put(3, new ArrayList<>(r.members)).putByte(4, quiet ? 1 : 0).putInt(5, group));
         if (fresh) roomEvent(r, me.name, 1, me.name + " has entered", me);
+    }
+
+    /**
+     * The extra rows of a room's chat menu (980, list 9), sent before the join reply: "add room to
+     * group" (text 380, after the room set-up row) while the room belongs to no community group;
+     * none for a group's room, whose chat menu offers the group's pages instead.
+     */
+    private static Codec roomMenuRows(int group) {
+        Codec rows = new Codec(980).putByte(1, 9);
+        // 13: the row after the room set-up row (text 358) in the menu of a room without a group
+        return group != 0 ? rows : rows.put(2, List.of("380")).put(3, new byte[] {13});
     }
 
     private void roomEvent(Room r, String user, int event, String text, Account except) {
