@@ -1165,6 +1165,11 @@ public final class GatewayThread extends Thread {
          this.canvas.enqueue(p);
          this.canvas.addRedrawFlags(Integer.MAX_VALUE);
          break;
+      case 803:
+         // unread mails: the count of the contact list's summary row
+         BrowserCanvas.listSize = p.getIntField((short) 1).intValue();
+         this.canvas.addRedrawFlags(Integer.MAX_VALUE);
+         break;
       case 923:
          this.onFetched(p);
          break;
@@ -1318,6 +1323,9 @@ public final class GatewayThread extends Thread {
       BrowserCanvas.homeUrl = p.getStringField((short) 11);
       if (p.getStringField((short) 12) != null) {
          BrowserCanvas.helpUrl = p.getStringField((short) 12);
+      }
+      if (p.getIntField((short) 13) != null) {
+         BrowserCanvas.listSize = p.getIntField((short) 13).intValue();
       }
       this.canvas.alignment = this.canvas.lastPresence == 0 ? 1 : this.canvas.lastPresence;
       this.canvas.closeFirstMenu();

@@ -7,7 +7,10 @@ import static unnamed.SiteSteps.opens;
 
 import org.junit.Test;
 
-/** J48: the mail row and its menu, and E-mail on a contact, open the mail pages; a mail sent reaches bob. */
+/**
+ * J48: a mail from bob raises the count of the mail row, reading it brings it down; the mail row
+ * and its menu, and E-mail on a contact, open the mail pages; a mail sent reaches bob.
+ */
 public class J48EmailPagesTest {
 
    @Test
@@ -16,6 +19,13 @@ public class J48EmailPagesTest {
       AppHarness.startApp();
       AppHarness.connect();
       AppHarness.login("alice", "secret1");
+      // bob mails alice: the count of the summary row goes up
+      assertEquals(0, AppHarness.get("listSize"));
+      AppHarness.Client mailer = new AppHarness.Client("bob", "secret2");
+      mailer.send(AppHarness.Client.packet(922, 1, (byte) 0, 2, SITE + "c=email&a=compose", 3, "to=alice&subject=Hi&body=Tea", 4, 0));
+      mailer.await(923);
+      mailer.close();
+      AppHarness.waitUntil(5000, () -> AppHarness.get("listSize").equals(1));
       for (int i = 0; i < 10 && ((Number) SiteSteps.read(SiteSteps.selectedRow(), "kind")).intValue() != 6; i++) {
          AppHarness.press(AppHarness.DOWN);
       }
@@ -23,6 +33,11 @@ public class J48EmailPagesTest {
       AppHarness.press(AppHarness.FIRE);
       SiteSteps.waitPage(SITE + "c=email&a=home");
       assertEquals("Inbox", SiteSteps.read(SiteSteps.page(), "title"));
+      // reading it brings the count down
+      SiteSteps.select("* bob: Hi");
+      AppHarness.press(AppHarness.FIRE);
+      SiteSteps.waitPage(SITE + "c=email&a=read");
+      AppHarness.waitUntil(5000, () -> AppHarness.get("listSize").equals(0));
       SiteSteps.closeTab();
       opens(SITE + "c=email&a=home", "Inbox", 225);
       opens(SITE + "c=email&a=compose&v=midlet", "New mail", 79);

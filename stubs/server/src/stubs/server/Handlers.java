@@ -157,6 +157,11 @@ final class Handlers {
         if (a.session != null && a.session.alertsOpen) a.session.send(alertFrame(al));
     }
 
+    /** The count of a's unread mails (803) to its session, after a mail came or was read. */
+    void unreadMails(Account a) {
+        if (a.session != null) a.session.send(new Codec(803).putInt(1, pages.unread(a)));
+    }
+
     private Codec alertFrame(Store.Alert al) {
         // the app offers "Open link" on every alert: one without a page of its own opens the home page
         return new Codec(801).put(1, al.text).put(2, al.link != null ? al.link : pages.url("c=home&a=main"));
@@ -236,6 +241,7 @@ final class Handlers {
         if (first) ok.put(6, "Welcome, " + a.name + "! Add your friends by username from the contact list menu.");
         int unread = pages.unread(a);
         if (unread > 0) ok.put(9, unread + " new mail").put(10, pages.url("c=email&a=home"));
+        ok.putInt(13, unread);
         s.send(ok);
         contactList(s, a);
         emoticonLists(s);

@@ -991,6 +991,7 @@ final class Pages {
                         Store.Mail m = new Store.Mail(store.newId(), me.name, to.name, r.get("subject"), r.get("body"));
                         to.inbox.add(0, m);
                         handlers.alert(to, "New mail from " + me.name + ": " + m.subject, url("c=email&a=read&id=" + m.id));
+                        handlers.unreadMails(to);
                         h.p("Sent to " + to.name + ".");
                         h.a(url("c=email&a=home"), "Inbox");
                         return h;
@@ -1005,7 +1006,10 @@ final class Pages {
                 Html h = new Html("Mail");
                 for (Store.Mail m : me.inbox) {
                     if (m.id != num(r.get("id"), -1)) continue;
-                    m.read = true;
+                    if (!m.read) {
+                        m.read = true;
+                        handlers.unreadMails(me);
+                    }
                     h.p("From " + m.from + ", " + stamp(m.time));
                     h.line("<b>").text(m.subject.isEmpty() ? "(no subject)" : m.subject).line("</b>").br();
                     h.p(m.body);
