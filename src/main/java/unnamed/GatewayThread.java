@@ -1165,6 +1165,11 @@ public final class GatewayThread extends Thread {
          this.canvas.enqueue(p);
          this.canvas.addRedrawFlags(Integer.MAX_VALUE);
          break;
+      case 803:
+         // unread mails: the count of the contact list's summary row
+         BrowserCanvas.listSize = p.getIntField((short) 1).intValue();
+         this.canvas.addRedrawFlags(Integer.MAX_VALUE);
+         break;
       case 923:
          this.onFetched(p);
          break;
@@ -1189,6 +1194,9 @@ public final class GatewayThread extends Thread {
          break;
       case 951:
          this.onLanguagePack(p);
+         break;
+      case 980:
+         this.onMenuRows(p);
          break;
       default:
          break;
@@ -1315,6 +1323,9 @@ public final class GatewayThread extends Thread {
       BrowserCanvas.homeUrl = p.getStringField((short) 11);
       if (p.getStringField((short) 12) != null) {
          BrowserCanvas.helpUrl = p.getStringField((short) 12);
+      }
+      if (p.getIntField((short) 13) != null) {
+         BrowserCanvas.listSize = p.getIntField((short) 13).intValue();
       }
       this.canvas.alignment = this.canvas.lastPresence == 0 ? 1 : this.canvas.lastPresence;
       this.canvas.closeFirstMenu();
@@ -1616,6 +1627,22 @@ public final class GatewayThread extends Thread {
          chat.addMessage(2, null, topic, null, (short) 6, -1, -1, null, false, "-1", 0);
       }
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
+   }
+
+   // Extra rows of a menu (980): they take the place of the rows of the list the packet names;
+   // appendItems puts each in at its position, and the menu's handler acts on its label (text id).
+   private void onMenuRows(SettingsPacket p) {
+      Vector[] lists = { this.canvas.contactItems, this.canvas.historyItems, this.canvas.listItems, this.canvas.pageItems, this.canvas.bookmarkItems,
+            this.canvas.pageActionItems, this.canvas.mainItems, this.canvas.formItems, this.canvas.bottomItems, this.canvas.subItems, this.canvas.detailItems };
+      Vector list = lists[p.getByteField((short) 1).byteValue() - 1];
+      list.removeAllElements();
+      String[] ids = p.getStringArrayField((short) 2);
+      byte[] positions = p.getBytesField((short) 3);
+      for (int i = 0; ids != null && i < ids.length; i++) {
+         IdLabel row = new IdLabel(Integer.parseInt(ids[i]), StringTable.text(Integer.parseInt(ids[i])));
+         row.position = positions[i];
+         list.addElement(row);
+      }
    }
 
    private void onRoomMessage(SettingsPacket p) {

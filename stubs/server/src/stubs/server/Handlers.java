@@ -157,6 +157,11 @@ final class Handlers {
         if (a.session != null && a.session.alertsOpen) a.session.send(alertFrame(al));
     }
 
+    /** The count of a's unread mails (803) to its session, after a mail came or was read. */
+    void unreadMails(Account a) {
+        if (a.session != null) a.session.send(new Codec(803).putInt(1, pages.unread(a)));
+    }
+
     private Codec alertFrame(Store.Alert al) {
         // the app offers "Open link" on every alert: one without a page of its own opens the home page
         return new Codec(801).put(1, al.text).put(2, al.link != null ? al.link : pages.url("c=home&a=main"));
@@ -236,6 +241,7 @@ final class Handlers {
         if (first) ok.put(6, "Welcome, " + a.name + "! Add your friends by username from the contact list menu.");
         int unread = pages.unread(a);
         if (unread > 0) ok.put(9, unread + " new mail").put(10, pages.url("c=email&a=home"));
+        ok.putInt(13, unread);
         s.send(ok);
         contactList(s, a);
         emoticonLists(s);
@@ -1085,8 +1091,20 @@ final class Handlers {
         boolean fresh = r.members.add(me.name);
         int group = 0; // the community group the room belongs to, if any
         for (Store.Community c : store.communities.values()) if (c.rooms.contains(r.name)) group = c.id;
+        s.send(roomMenuRows(group));
         s.send(new Codec(700).put(1, r.name).put(2, r.topic).put(3, new ArrayList<>(r.members)).putByte(4, quiet ? 1 : 0).putInt(5, group));
         if (fresh) roomEvent(r, me.name, 1, me.name + " has entered", me);
+    }
+
+    /**
+     * The extra rows of a room's chat menu (980, list 9), sent before the join reply: "add room to
+     * group" (text 380, after the room set-up row) while the room belongs to no community group;
+     * none for a group's room, whose chat menu offers the group's pages instead.
+     */
+    private static Codec roomMenuRows(int group) {
+        Codec rows = new Codec(980).putByte(1, 9);
+        // 13: the row after the room set-up row (text 358) in the menu of a room without a group
+        return group != 0 ? rows : rows.put(2, List.of("380")).put(3, new byte[] {13});
     }
 
     private void roomEvent(Room r, String user, int event, String text, Account except) {
