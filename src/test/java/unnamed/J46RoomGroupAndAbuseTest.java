@@ -38,6 +38,8 @@ public class J46RoomGroupAndAbuseTest {
       assertTrue(page(bob, "c=group&a=add_to_group&roomName=Lobby&cid=" + cid, null).contains("Lobby is now a room of Tea club."));
 
       ChatSteps.joinLobby();
+      // the tab shows before the join reply's group id is set on it; the menu is built from it
+      AppHarness.waitUntil(5000, () -> SiteSteps.read(ChatSteps.chat(), "chatId").equals(Integer.valueOf(cid)));
       SiteSteps.options();
       AppHarness.waitUntil(5000, () -> SiteSteps.menu() != null && SiteSteps.labels().contains(SiteSteps.text(403)));
       assertFalse(SiteSteps.labels().contains(SiteSteps.text(380)));
