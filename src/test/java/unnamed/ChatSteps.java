@@ -139,10 +139,12 @@ final class ChatSteps {
       Object panel = rooms();
       for (int i = 0; i < 30; i++) {
          Vector visible = (Vector) SiteSteps.read(panel, "visible");
-         if (visible.elementAt((Integer) SiteSteps.read(panel, "selectedIndex")) == roomRow(name, kind)) {
+         Object before = SiteSteps.read(panel, "selectedIndex");
+         if (visible.elementAt((Integer) before) == roomRow(name, kind)) {
             return;
          }
          AppHarness.press(AppHarness.DOWN);
+         AppHarness.waitUntil(3000, () -> !before.equals(SiteSteps.read(panel, "selectedIndex")));
       }
       throw new AssertionError("no row " + name + " in " + roomRows());
    }

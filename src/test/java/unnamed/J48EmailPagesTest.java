@@ -26,8 +26,10 @@ public class J48EmailPagesTest {
       mailer.await(923);
       mailer.close();
       AppHarness.waitUntil(5000, () -> AppHarness.get("listSize").equals(1));
-      for (int i = 0; i < 10 && ((Number) SiteSteps.read(SiteSteps.selectedRow(), "kind")).intValue() != 6; i++) {
-         AppHarness.press(AppHarness.DOWN);
+      for (Object row : ContactRows.rows()) {
+         if (ContactRows.intValue(row, "kind") == 6) {
+            ContactRows.select(row);
+         }
       }
       // the mail row: FIRE opens the mail address of the log-in reply, the menu its items
       AppHarness.press(AppHarness.FIRE);

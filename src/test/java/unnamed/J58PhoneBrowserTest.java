@@ -34,7 +34,9 @@ public class J58PhoneBrowserTest {
       Object form = AppHarness.field("form");
       Vector rows = (Vector) SiteSteps.read(form, "items");
       for (int i = 0; i < 30 && !SiteSteps.text(307).equals(SiteSteps.read(rows.get((Integer) SiteSteps.call(form, "focusIndex")), "tooltip")); i++) {
+         Object before = SiteSteps.call(form, "focusIndex");
          AppHarness.press(AppHarness.DOWN);
+         ContactRows.then(() -> !before.equals(SiteSteps.call(form, "focusIndex")));
       }
 
       List<String> host = new CopyOnWriteArrayList<>();

@@ -76,10 +76,13 @@ final class SiteSteps {
 
    /** Moves to the row of the top menu with this label and presses FIRE. */
    static void pick(String label) throws Exception {
-      Object menu = menu();
-      if (!labels().contains(label)) {
-         throw new AssertionError("no " + label + " in " + labels());
+      // the menu (or submenu) opens once the host has handed on the key that asked for it
+      try {
+         AppHarness.waitUntil(3000, () -> menu() != null && labels().contains(label));
+      } catch (AssertionError e) {
+         throw new AssertionError("no " + label + " in " + (menu() == null ? null : labels()));
       }
+      Object menu = menu();
       for (int i = 0; i < 60 && !label.equals(labels().elementAt((Integer) read(menu, "selectedIndex"))); i++) {
          Object before = read(menu, "selectedIndex");
          AppHarness.press(AppHarness.DOWN);
@@ -226,7 +229,9 @@ final class SiteSteps {
          if (username.equals(read(row, "description"))) {
             return;
          }
+         Object before = read(list, "selectedIndex");
          AppHarness.press(AppHarness.DOWN);
+         AppHarness.waitUntil(3000, () -> !before.equals(read(list, "selectedIndex")));
       }
       throw new AssertionError("no row of " + username + " in " + rows());
    }
