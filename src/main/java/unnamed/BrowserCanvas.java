@@ -3088,10 +3088,10 @@ private static ActionMenu buildServerMenu() {
                         menu.setTitle(pageMenu.getTitle());
                     }
                     // Save, close-others and more apply only to chats other than type 9.
-                    // Close-others is offered only on the main chat.
+                    // Close-others keeps the main tab (the contact list, never a page) and this one.
                     if (flowState.typeAt(flowState.current) != 9) {
                         menu.addItem(-1, StringTable.text(244), (byte) 1, null, -1, false, null);
-                        if (flowState.current == flowState.main) {
+                        if (flowState.current != flowState.main) {
                             menu.addItem(-1, StringTable.text(415), (byte) 1, null, -1, false, null);
                         }
                         menu.addItem(-1, StringTable.text(373), (byte) 1, null, -1, true, null);

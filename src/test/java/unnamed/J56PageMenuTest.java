@@ -9,11 +9,12 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J56: Back through the page history, the page's own menu items, Save page (reload) and Close tab. */
+/** J56: Back through the page history, the page's own menu items, Save page (reload), Close other tabs and Close tab. */
 public class J56PageMenuTest {
 
    @Test
    public void backPageMenuItemsReloadAndClose() throws Exception {
+      SiteSteps.appScheme();
       AppHarness.startServer("src/test/resources/seed.txt");
       AppHarness.startApp();
       AppHarness.connect();
@@ -54,6 +55,21 @@ public class J56PageMenuTest {
       SiteSteps.pick(SiteSteps.text(244));
       AppHarness.waitUntil(5000, () -> SiteSteps.words().contains("2 of 2 members online"));
       bob.close();
+
+      // a second page tab (the portal's New tab); back in the portal, Close other tabs closes it and
+      // every tab but the portal and the main tab (the contact list)
+      Object portal = SiteSteps.loader();
+      SiteSteps.select("New tab");
+      AppHarness.press(AppHarness.FIRE);
+      SiteSteps.waitPage("c=home&a=main");
+      AppHarness.press(AppHarness.LEFT);
+      AppHarness.waitUntil(5000, () -> SiteSteps.loader() == portal && AppHarness.state() == 48);
+      SiteSteps.options();
+      SiteSteps.pick(SiteSteps.text(415));
+      AppHarness.waitUntil(5000, () -> ((Vector) SiteSteps.read(AppHarness.field("flowState"), "bindings")).size() == 2);
+      assertEquals(portal, SiteSteps.loader());
+      Object main = ((Vector) SiteSteps.read(AppHarness.field("flowState"), "bindings")).elementAt((Integer) SiteSteps.read(AppHarness.field("flowState"), "main"));
+      assertEquals(1, SiteSteps.read(main, "slot"));
 
       // Close tab: back to the contact list, no page tab left
       SiteSteps.options();

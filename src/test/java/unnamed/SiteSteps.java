@@ -48,6 +48,20 @@ final class SiteSteps {
       throw new NoSuchFieldException(name);
    }
 
+   /**
+    * Hands the app's own link scheme to the server (before it starts), so its pages offer the
+    * in-page actions: the prefix the app's in-page command handler tests before it cuts out
+    * action(param), read from the app's source.
+    */
+   static void appScheme() throws Exception {
+      String source = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/java/unnamed/BrowserCanvas.java")), "UTF-8");
+      java.util.regex.Matcher m = java.util.regex.Pattern.compile("if \\(command\\.startsWith\\(\"(\\w+):\"\\)\\)").matcher(source);
+      if (!m.find()) {
+         throw new AssertionError("no in-page command prefix in the app's source");
+      }
+      System.setProperty("stubs.appScheme", m.group(1));
+   }
+
    /** The app's text of this id (the labels the user sees). */
    static String text(int id) throws Exception {
       Class<?> table = AppHarness.canvas.getClass().getClassLoader().loadClass("unnamed.StringTable");

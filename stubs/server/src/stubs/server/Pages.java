@@ -270,6 +270,11 @@ final class Pages {
         h.a(url("c=store&a=main"), "Store").br();
         h.a(url("c=account&a=home"), "Account and credit").br();
         h.a(url("c=help&a=main"), "Help");
+        // the app's tabs (focusTab: 0 contacts, 1 alerts, 2 chat rooms) and this portal in a new browser tab
+        if (!appScheme.isEmpty()) {
+            h.br().a(appLink("focusTab(0)"), "My contacts tab").br().a(appLink("focusTab(1)"), "Alerts tab").br()
+                    .a(appLink("focusTab(2)"), "Chat rooms tab").br().a(appLink("newBrowser(" + url("c=home&a=main") + ")"), "New tab");
+        }
         // items of the app's page menu (Options); the app resolves a relative one against its link base
         h.line("<menu title=\"Site\">").line("<menuitem label=\"Site help\" href=\"" + url("c=help&a=main") + "\">")
                 .line("<menuitem label=\"Find rooms\" href=\"index.php?c=chatroom&a=search\">").line("</menu>");
@@ -285,6 +290,7 @@ final class Pages {
                     store.reports.add(line);
                     Store.log(line);
                     h.p("Thank you, your message was delivered to the server's operator.");
+                    if (!appScheme.isEmpty()) h.a(appLink("close()"), "Close");
                     return h;
                 }
                 h.form(url("c=help&a=contact_us"), "post").text("Your message:").textarea("message", 4, "")
@@ -309,6 +315,10 @@ final class Pages {
                 h.p("Pictures: upload them from My photos; pick one as your display picture.");
                 h.p("Credit: calls, SMS, gifts and store items are paid; this server has no payment, so they are refused.");
                 h.a(url("c=help&a=contact_us"), "Contact us");
+                if (!appScheme.isEmpty()) {
+                    h.br().a(appLink("invokeNativeBrowser(" + url("c=help&v=wap&a=tc") + ")"), "Terms in the phone's browser").br()
+                            .a(appLink("invokeNativeBrowser(" + url("c=help&v=wap&a=apn") + ")"), "Connection help in the phone's browser");
+                }
                 return h;
             }
         }
@@ -355,6 +365,9 @@ final class Pages {
                         }
                     }
                     if (n == 0) h.p("Nobody matches " + r.get("q") + ".");
+                    if (n == 0 && !appScheme.isEmpty()) {
+                        h.a(appLink("inviteTo" + appScheme.substring(0, 1).toUpperCase(Locale.ROOT) + appScheme.substring(1) + "()"), "Invite a friend by SMS").br();
+                    }
                 }
                 return h;
             }
@@ -375,6 +388,7 @@ final class Pages {
                     }
                     handlers.sendFriendRequest(me, o);
                     h.p("Your friend request was sent to " + o.name + ".");
+                    if (!appScheme.isEmpty()) h.a(appLink("closeTab(0)"), "Back to my contacts").br();
                 }
                 return h;
             }
@@ -420,7 +434,8 @@ final class Pages {
                 if (!o.about.isEmpty()) h.p(o.about);
                 if (!o.country.isEmpty()) h.p("Country: " + o.country);
                 Contact theirs = o.contactByUser(me.name);
-                if (o != me && theirs != null && o.authorised.contains(me.name) && !theirs.hideNumber && !o.mobile.isEmpty()) {
+                boolean number = o != me && theirs != null && o.authorised.contains(me.name) && !theirs.hideNumber && !o.mobile.isEmpty();
+                if (number) {
                     h.p("Mobile: " + o.mobile);
                 }
                 int friends = 0;
@@ -431,10 +446,16 @@ final class Pages {
                 if (o == me) {
                     h.a(url("c=profile&a=edit"), "Edit profile").br();
                     h.a(url("c=avatar&a=home"), "Display picture").br();
+                    if (!appScheme.isEmpty()) h.a(appLink("updateStatus()"), "Change my status").br();
+                    if (!appScheme.isEmpty() && !me.activated) h.a(appLink("auth()"), "Activate my account").br();
                 } else {
                     friendLink(h, me, o);
                     String chat = appLink("privateChat(" + o.name + ")");
                     if (chat != null) h.a(chat, "Chat").br();
+                    if (chat != null) {
+                        String to = enc(number ? o.mobile : o.name);
+                        h.a(appLink("call(" + to + ")"), "Call").br().a(appLink("sms(" + to + ")"), "SMS").br();
+                    }
                     h.a(url("c=email&a=compose&to=" + enc(o.name)), "Send mail").br();
                     h.a(url("c=store&a=home&e=3&ty=1&username=" + enc(o.name)), "Send a gift").br();
                 }
@@ -445,7 +466,8 @@ final class Pages {
 
     private void friendLink(Html h, Account me, Account o) {
         if (o != me && !o.authorised.contains(me.name)) {
-            h.a(url("c=profile&a=add_friend&username=" + enc(o.name)), "Add as friend").br();
+            String app = appLink("inviteFriend(" + o.name + ")");
+            h.a(app != null ? app : url("c=profile&a=add_friend&username=" + enc(o.name)), "Add as friend").br();
         }
     }
 
@@ -553,7 +575,10 @@ final class Pages {
         if (list.isEmpty()) h.p("No photos yet.");
         for (Upload u : list) {
             h.img(imgUrl(u) + "?w=48&h=48", 48, 48);
-            if (f.equals("sendfromphoto")) {
+            String send = appLink("sendScrapbookPhoto(" + url("c=photo&a=view&id=" + u.id) + ")");
+            if (f.equals("sendfromphoto") && send != null) {
+                h.a(send, "Send").br();
+            } else if (f.equals("sendfromphoto")) {
                 h.form(url("c=photo&a=view&id=" + u.id), "2").submit("Send").endForm();
             } else if (gallery) {
                 h.form(imgUrl(u), "2").submit("Use").endForm();
@@ -773,7 +798,12 @@ final class Pages {
                 if (g.rooms.isEmpty()) h.p("The group has no rooms.");
                 for (String name : g.rooms) {
                     Room room = store.room(name);
-                    if (room != null) joinLink(h, room);
+                    String app = appLink("joinGroupChatroom(" + name + "," + g.id + ")");
+                    if (room != null && app != null) {
+                        h.a(app, "Join " + room.name).br();
+                    } else if (room != null) {
+                        joinLink(h, room);
+                    }
                 }
                 return h;
             case "view_forum":
@@ -1098,9 +1128,12 @@ final class Pages {
             case "call_by_name":
                 return choice(r, "Call by name", "call_by_name", "Friends may call me by my username:",
                         new String[][] {{"yes", "Yes"}, {"no", "No"}});
-            case "change_tab_order":
-                return choice(r, "Tab order", "tab_order", "Start with this tab:",
+            case "change_tab_order": {
+                Html h = choice(r, "Tab order", "tab_order", "Start with this tab:",
                         new String[][] {{"contacts", "Contacts"}, {"alerts", "Alerts"}, {"rooms", "Chat rooms"}});
+                for (int i = 0; i < 3 && !appScheme.isEmpty(); i++) h.a(appLink("reorderHomeTab(" + i + ")"), "Move my contact list to place " + (i + 1)).br();
+                return h;
+            }
             case "view_update_settings": {
                 Html h = new Html("Updates");
                 String[][] kinds = {{"upd_photos", "Friends' new photos"}, {"upd_blog", "Friends' blog posts"}, {"upd_status", "Status changes"}};
@@ -1152,6 +1185,7 @@ final class Pages {
             } else {
                 handlers.imSetUp(r.me, sv, r.get("login"), r.get("password"));
                 h.p("Your " + sv.name + " account " + r.get("login") + " is set up. Sign in from the IM menu.");
+                if (!appScheme.isEmpty()) h.a(appLink("imMenu()"), "IM menu");
                 return h;
             }
         }
@@ -1169,6 +1203,7 @@ final class Pages {
             store.reports.add(line);
             Store.log(line);
             h.p("Thank you. The report was passed to the server's operator.");
+            if (!appScheme.isEmpty()) h.a(appLink("close()"), "Close");
             return h;
         }
         h.form(url("c=report&a=report_abuse&type=" + enc(r.get("type")) + "&subject=" + enc(r.get("subject"))
@@ -1210,7 +1245,9 @@ final class Pages {
         for (Contact c : r.me.contacts) {
             Account o = c.username.isEmpty() ? null : store.account(c.username);
             if (o != null && o.authorised.contains(r.me.name) && !o.checkin.isEmpty()) {
-                h.text(o.name + ": " + o.checkin + " (" + stamp(o.checkinTime) + ")").br();
+                h.text(o.name + ": " + o.checkin + " (" + stamp(o.checkinTime) + ")");
+                if (!appScheme.isEmpty()) h.a(appLink("checkIn(" + enc(o.checkin) + ")"), "Check in there too");
+                h.br();
                 n++;
             }
         }
