@@ -97,10 +97,17 @@ final class ChatSteps {
 
    /** Goes through the tabs (RIGHT) to the chat-rooms tab (state 55). */
    static void toRoomsTab() throws Exception {
-      for (int i = 0; i < 8 && AppHarness.state() != 55; i++) {
-         AppHarness.press(AppHarness.RIGHT);
+      toTab(AppHarness.RIGHT, 55);
+   }
+
+   /** Goes through the tabs with this key (LEFT or RIGHT), one tab a key, until one of this state shows. */
+   static void toTab(int key, int state) throws Exception {
+      for (int i = 0; i < 8 && AppHarness.state() != state; i++) {
+         int before = current();
+         AppHarness.press(key);
+         AppHarness.waitUntil(3000, () -> current() != before);
       }
-      AppHarness.waitForState(55);
+      AppHarness.waitForState(state);
    }
 
    static Object rooms() throws Exception {

@@ -16,9 +16,7 @@ public class J30CallSmsPagesTest {
       assertEquals(title, SiteSteps.read(SiteSteps.page(), "title"));
       SiteSteps.options();
       SiteSteps.pick(SiteSteps.text(76));
-      for (int i = 0; i < 5 && AppHarness.state() != 6; i++) {
-         AppHarness.press(AppHarness.LEFT);
-      }
+      ChatSteps.toTab(AppHarness.LEFT, 6);
    }
 
    @Test

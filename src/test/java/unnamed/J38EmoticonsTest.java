@@ -40,7 +40,9 @@ public class J38EmoticonsTest {
          return icons.size() > 0;
       });
       for (int i = 0; i < icons.size() && !"(h)".equals(SiteSteps.call(picker, "getText")); i++) {
+         Object before = SiteSteps.call(picker, "getText");
          AppHarness.press(AppHarness.RIGHT);
+         AppHarness.waitUntil(3000, () -> !before.equals(SiteSteps.call(picker, "getText")));
       }
       AppHarness.softKey(AppHarness.LEFT_SOFT);
       AppHarness.waitUntil(5000, () -> AppHarness.current() == AppHarness.field("chatInputBox"));

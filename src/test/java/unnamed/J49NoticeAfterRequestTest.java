@@ -20,9 +20,7 @@ public class J49NoticeAfterRequestTest {
       AppHarness.waitUntil(5000, () -> "carol wants to add you as a friend.".equals(J49ServerNoticeTest.dialogText()));
       J49ServerNoticeTest.leftSoftKey("acceptCommand");
       SiteSteps.waitPage("username=carol");
-      for (int i = 0; i < 5 && AppHarness.state() != 10; i++) {
-         AppHarness.press(AppHarness.LEFT);
-      }
+      ChatSteps.toTab(AppHarness.LEFT, 10);
 
       carol.send(AppHarness.Client.packet(922, 1, (byte) 0, 2, SiteSteps.SITE + "c=buzz&a=home&cid=" + J68AlertsTabTest.contactId(carol, "alice"),
             4, 0, 9, 1));

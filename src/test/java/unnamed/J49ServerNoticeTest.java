@@ -27,9 +27,7 @@ public class J49ServerNoticeTest {
       Thread.sleep(1000);
       assertTrue("nothing covers the page", ((Vector) AppHarness.field("errorItems")).isEmpty());
       // back to the contact list tab (LEFT goes through the open tabs)
-      for (int i = 0; i < 5 && AppHarness.state() != 10; i++) {
-         AppHarness.press(AppHarness.LEFT);
-      }
+      ChatSteps.toTab(AppHarness.LEFT, 10);
       AppHarness.waitUntil(5000, () -> dialogText() != null);
       assertEquals(10, AppHarness.state());
       assertEquals("bob is online now.", dialogText());

@@ -37,9 +37,7 @@ public class J57InPageActionsTest {
       assertEquals(0, ChatSteps.current());
 
       // through the tabs (the rooms tab, if open) back to the portal
-      for (int i = 0; i < 5 && AppHarness.state() != 48; i++) {
-         AppHarness.press(AppHarness.RIGHT);
-      }
+      ChatSteps.toTab(AppHarness.RIGHT, 48);
       SiteSteps.waitPage("get_mobpage");
       Object portal = SiteSteps.loader();
       int tabs = ChatSteps.bindings().size();

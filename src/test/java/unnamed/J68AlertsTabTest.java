@@ -33,10 +33,7 @@ public class J68AlertsTabTest {
       SiteSteps.waitPage("username=bob");
 
       // back to the alerts tab (LEFT goes through the open tabs)
-      for (int i = 0; i < 5 && AppHarness.state() != 50; i++) {
-         AppHarness.press(AppHarness.LEFT);
-      }
-      AppHarness.waitForState(50);
+      ChatSteps.toTab(AppHarness.LEFT, 50);
       // key 9 selects the last alert shown, then pages down; a new alert comes in above the alerts shown
       AppHarness.press('9');
       AppHarness.press('9');

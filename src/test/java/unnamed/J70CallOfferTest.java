@@ -46,9 +46,7 @@ public class J70CallOfferTest {
 
    /** The chat with bob (from his row in the contact list tab), its Options, Call; waits for the call page. */
    private static void callPageOfBob() throws Exception {
-      for (int i = 0; i < 5 && AppHarness.state() != 10; i++) {
-         AppHarness.press(AppHarness.LEFT);
-      }
+      ChatSteps.toTab(AppHarness.LEFT, 10);
       assertEquals(10, AppHarness.state());
       SiteSteps.selectContact("bob");
       AppHarness.press(AppHarness.FIRE);

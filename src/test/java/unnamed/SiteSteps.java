@@ -254,10 +254,7 @@ final class SiteSteps {
    static void closeTab() throws Exception {
       options();
       pick(text(76));
-      for (int i = 0; i < 5 && AppHarness.state() != 10; i++) {
-         AppHarness.press(AppHarness.LEFT);
-      }
-      AppHarness.waitForState(10);
+      ChatSteps.toTab(AppHarness.LEFT, 10);
    }
 
    /**
