@@ -144,7 +144,13 @@ public final class GatewayThread extends Thread {
          synchronized (this) {
             while (this.paused || (this.queue.isEmpty() && !this.pollDue && !this.wantConnect)) {
                try {
-                  this.wait();
+                  // Paused, a PingTask is due after waitMillis. The host's timer can miss a task
+                  // scheduled just as its thread starts, so a wait that ends unwoken reconnects too.
+                  long since = System.currentTimeMillis();
+                  this.wait(this.paused ? this.waitMillis + 1000L : 0L);
+                  if (this.paused && System.currentTimeMillis() - since >= this.waitMillis + 1000L) {
+                     this.reconnect();
+                  }
                } catch (InterruptedException e) {
                }
             }

@@ -237,9 +237,11 @@ public final class AppHarness {
    /** Presses and releases a key on whatever the display shows, as the host does. */
    public static void press(int keyCode) throws Exception {
       display().keyPressed(keyCode);
-      // a key that ends the app leaves no display to release it on
-      if (MIDletBridge.getMIDletAccess() != null && display() != null) {
-         display().keyReleased(keyCode);
+      // a key that ends the app leaves no display to release it on (read once: it may go any time)
+      org.microemu.MIDletAccess access = MIDletBridge.getMIDletAccess();
+      DisplayAccess after = access == null ? null : access.getDisplayAccess();
+      if (after != null) {
+         after.keyReleased(keyCode);
       }
       Thread.sleep(150);
    }
