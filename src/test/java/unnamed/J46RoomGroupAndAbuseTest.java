@@ -64,7 +64,7 @@ public class J46RoomGroupAndAbuseTest {
    }
 
    // A site page fetched by bob's client (922), posted when post is given; the HTML back.
-   private static String page(AppHarness.Client bob, String query, String post) throws Exception {
+   static String page(AppHarness.Client bob, String query, String post) throws Exception {
       SettingsPacket ask = AppHarness.Client.packet(922, 1, (byte) 0, 2, SiteSteps.SITE + query, 4, 0, 9, 7);
       if (post != null) {
          ask.putField(new PacketField((short) 3, post));

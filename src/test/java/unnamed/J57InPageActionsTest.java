@@ -24,9 +24,9 @@ public class J57InPageActionsTest {
       AppHarness.connect();
       AppHarness.login("alice", "secret1");
       AppHarness.Client bob = new AppHarness.Client("bob", "secret2");
-      Matcher m = Pattern.compile("cid=(\\d+)\">\\s*Tea club").matcher(page(bob, "c=group&a=list_groups_home", "name=Tea+club&description=Tea"));
+      Matcher m = Pattern.compile("cid=(\\d+)\">\\s*Tea club").matcher(J46RoomGroupAndAbuseTest.page(bob, "c=group&a=list_groups_home", "name=Tea+club&description=Tea"));
       assertTrue(m.find());
-      assertTrue(page(bob, "c=group&a=add_to_group&roomName=Lobby&cid=" + m.group(1), null).contains("Lobby is now a room of Tea club."));
+      assertTrue(J46RoomGroupAndAbuseTest.page(bob, "c=group&a=add_to_group&roomName=Lobby&cid=" + m.group(1), null).contains("Lobby is now a room of Tea club."));
       bob.close();
 
       SiteSteps.fromContactList(195);
@@ -59,15 +59,5 @@ public class J57InPageActionsTest {
       SiteSteps.select("Join Lobby");
       AppHarness.press(AppHarness.FIRE);
       AppHarness.waitUntil(5000, () -> AppHarness.state() == 6 && ChatSteps.chat() != null && "Lobby".equals(SiteSteps.read(ChatSteps.chat(), "chatName")));
-   }
-
-   // A site page fetched by bob's client (922), posted when post is given; the HTML back.
-   private static String page(AppHarness.Client bob, String query, String post) throws Exception {
-      SettingsPacket ask = AppHarness.Client.packet(922, 1, (byte) 0, 2, SiteSteps.SITE + query, 4, 0, 9, 7);
-      if (post != null) {
-         ask.putField(new PacketField((short) 3, post));
-      }
-      bob.send(ask);
-      return new String(bob.await(923).getBytesField((short) 4), "UTF-8");
    }
 }
