@@ -150,6 +150,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public SettingsPacket packetQueue;
    public InputHelper batch;
    private InputHelper cameraHelper;
+   /** The picker of state 61, which nothing fills. */
+   private InputHelper pickerHelper;
    private SoundPlayer soundPlayer;
    public ScreenState activeBox;
    public ScreenState bottomBox;
@@ -1699,7 +1701,7 @@ private static ActionMenu buildServerMenu() {
         inputPane:
         {
          if (currentState == 61) {
-          ((InputHelper) null).paintInput(graphics, null, this.defaultsTable.size());
+          this.pickerHelper.paintInput(graphics, null, this.defaultsTable.size());
          } else if (currentState == 7) {
           String term;
           // paintInput returns a term only once one has been entered, otherwise null.
@@ -2273,13 +2275,20 @@ private static ActionMenu buildServerMenu() {
     synchronized (keywords) {
       keywords.removeAllElements();
       if (primary != null) {
-        keywords = Util.split(primary.trim(), " ");
+        // the lock object stays: the words go into the same vector
+        Vector words = Util.split(primary.trim(), " ");
+        for (int i = 0; i < words.size(); i++) {
+          keywords.addElement(words.elementAt(i));
+        }
       }
     }
     synchronized (extraKeywords) {
       extraKeywords.removeAllElements();
       if (secondary != null) {
-        extraKeywords = Util.split(secondary.trim(), " ");
+        Vector words = Util.split(secondary.trim(), " ");
+        for (int i = 0; i < words.size(); i++) {
+          extraKeywords.addElement(words.elementAt(i));
+        }
       }
     }
     rebuildVisibleItems();
@@ -2519,6 +2528,10 @@ private static ActionMenu buildServerMenu() {
       if (store.getNumRecords() >= 3) {
         enumerator = store.enumerateRecords(null, null, false);
         int recordId = enumerator.nextRecordId();
+        // the enumeration's order is not defined; the oldest entry has the lowest id
+        while (enumerator.hasNextElement()) {
+          recordId = Math.min(recordId, enumerator.nextRecordId());
+        }
         store.deleteRecord(recordId);
       }
       store.addRecord(bytes, 0, bytes.length);
@@ -2881,11 +2894,11 @@ private static ActionMenu buildServerMenu() {
                     }
                 } else if (currentState == 61) {
                     if (hasText(chatInputBox)) {
-                        if (((InputHelper) null).getText() == null || ((InputHelper) null).getText().trim().length() == 0) {
+                        if (this.pickerHelper.getText() == null || this.pickerHelper.getText().trim().length() == 0) {
                             return;
                         }
-                        text = text.concat(new StringBuffer(String.valueOf(((InputHelper) null).getText())).append(" ").toString());
-                    } else if ((text = new StringBuffer(String.valueOf(((InputHelper) null).getText())).append(" ").toString()).trim()
+                        text = text.concat(new StringBuffer(String.valueOf(this.pickerHelper.getText())).append(" ").toString());
+                    } else if ((text = new StringBuffer(String.valueOf(this.pickerHelper.getText())).append(" ").toString()).trim()
                             .length() == 0) {
                         return;
                     }
@@ -3556,7 +3569,7 @@ private static ActionMenu buildServerMenu() {
                                             showDialog(StringTable.text(264));
                                             commandSender.sendIgnore(target.chatName, (byte) keyToCode(target.imType()));
                                         } else if (action.equals(StringTable.text(313))) {
-                                            if (target.username() != null && target.username() != "") {
+                                            if (target.username() != null && !target.username().equals("")) {
                                                 requestPage(StringTable.siteUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit&recipient_username=%s",
                                                         target.username()), null, true, true, null);
                                             } else {
@@ -3671,7 +3684,7 @@ private static ActionMenu buildServerMenu() {
                                     // (mobile)" becomes "Ann"; otherwise the whole label is kept
                                     // (type 1).
                                     if (choice.charAt(0) != '+' && (choice.charAt(0) < '0' || choice.charAt(0) > '9')) {
-                                        if (choice.endsWith(")")) {
+                                        if (choice.endsWith(")") && choice.indexOf("(") > 0) {
                                             choiceType = 2;
                                             // indexOf("(") - 1 drops the space before the
                                             // parenthesis, so this relies on the label having the
@@ -5725,7 +5738,7 @@ private static ActionMenu buildServerMenu() {
 					}
 					return;
 				case 61:
-					if (((InputHelper) null).moveUp()) {
+					if (this.pickerHelper.moveUp()) {
 						this.addRedrawFlags(2);
 					}
 					return;
@@ -5775,7 +5788,7 @@ private static ActionMenu buildServerMenu() {
 							this.addRedrawFlags(2);
 						return;
 					case 61:
-						if (((InputHelper) null).moveLeft())
+						if (this.pickerHelper.moveLeft())
 							this.addRedrawFlags(2);
 						return;
 					default:
@@ -5825,7 +5838,7 @@ private static ActionMenu buildServerMenu() {
 							this.addRedrawFlags(2);
 						return;
 					case 61:
-						if (((InputHelper) null).moveRight())
+						if (this.pickerHelper.moveRight())
 							this.addRedrawFlags(2);
 						return;
 					default:
@@ -5902,7 +5915,7 @@ private static ActionMenu buildServerMenu() {
 					}
 					return;
 				case 61:
-					if (((InputHelper) null).moveDown()) {
+					if (this.pickerHelper.moveDown()) {
 						this.addRedrawFlags(2);
 					}
 					return;
@@ -6557,11 +6570,11 @@ private static ActionMenu buildServerMenu() {
             try {
                 persistence = RecordStore.openRecordStore("33", false);
                 profile = new SettingsPacket();
-                // Only record 1 is read. An empty store throws here, leaves profile non-null but
-                // unread, and the bundled fallback below is skipped because profile is no longer
-                // null.
+                // Only record 1 is read. An empty or unreadable store throws here and leaves
+                // profile null, so the bundled fallback below is loaded.
                 profile.readFrom(new ByteArrayInputStream(persistence.getRecord(1)));
             } catch (Exception exception) {
+                profile = null;
             } finally {
                 closeStore(persistence);
             }
@@ -7751,8 +7764,8 @@ private static ActionMenu buildServerMenu() {
          }
 
          // With 7 entries, half is 3, so the 3 least recently used are dropped. A single entry
-         // gives 0, so nothing is evicted.
-         int half = entries.size() / 2;
+         // is dropped too, so a full store always frees room.
+         int half = Math.max(1, entries.size() / 2);
 
          for(int index = 0; index < half; ++index) {
             StoreEntry entry = (StoreEntry)entries.elementAt(index);
@@ -7833,8 +7846,8 @@ private static ActionMenu buildServerMenu() {
          MenuList.deleteStores();
 
          try {
-            RecordStore.deleteRecordStore("43");
-            RecordStore.deleteRecordStore("44");
+            RmsStorage.deleteStore("43");
+            RmsStorage.deleteStore("44");
             this.flowState.clear();
          } catch (Exception e) {
          }
@@ -7845,6 +7858,7 @@ private static ActionMenu buildServerMenu() {
 
       this.batch = new InputHelper();
       this.cameraHelper = new InputHelper();
+      this.pickerHelper = new InputHelper();
       this.recentIds = new Vector();
       this.keysEnabled = true;
       this.flowState.show(0);
@@ -8021,7 +8035,7 @@ private static ActionMenu buildServerMenu() {
 
    public final void vibrate(int duration) {
       try {
-         this.display.vibrate(500);
+         this.display.vibrate(duration);
       } catch (Exception e) {
       }
 
@@ -8268,7 +8282,7 @@ private static ActionMenu buildServerMenu() {
             }
             // every space-separated alias points to the emoticon's own code
             int end;
-            for (int start = 0; start < emoticon.path.length(); start = end + 1) {
+            for (int start = 0; emoticon.path != null && start < emoticon.path.length(); start = end + 1) {
                 if ((end = emoticon.path.indexOf(" ", start)) == -1) {
                     end = emoticon.path.length();
                 }

@@ -597,8 +597,7 @@ public final class HtmlPage {
                             } else {
                                 semicolon = style.indexOf(";");
                                 if (style.length() > 0) {
-                                    style.substring(semicolon + 1, style.length());
-                                    break;
+                                    style = style.substring(semicolon + 1, style.length());
                                 }
                             }
                             try {
@@ -1678,9 +1677,9 @@ public final class HtmlPage {
                     this.scrollOffset += 20;
                     this.visibleBottom += 20;
                 } else {
-                    // Near the end, the view still moves 20 pixels, but its bottom is clamped to
-                    // the content height.
-                    this.scrollOffset += 20;
+                    // Near the end, the view moves only as far as the content goes, so its height
+                    // stays the same.
+                    this.scrollOffset += this.contentHeight - this.visibleBottom;
                     this.visibleBottom = this.contentHeight;
                 }
             }

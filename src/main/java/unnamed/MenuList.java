@@ -156,7 +156,7 @@ public final class MenuList
     /**
      * Any running timer is cancelled first, so at most one PollerTask ever drives the marquee.
      */
-    private void startScroll(boolean needsMarquee)
+    private synchronized void startScroll(boolean needsMarquee)
     { stopScroll();
         loading = true;
         scrollTimer = new Timer();
@@ -167,7 +167,7 @@ public final class MenuList
     /**
      * This also resets the marquee state, so the next selected row starts unscrolled.
      */
-    public final void stopScroll()
+    public final synchronized void stopScroll()
     { loading = false;
         marqueeOffset = 0;
         marqueeDone = false;
@@ -649,7 +649,7 @@ public final class MenuList
             topIndex = previousIndex(topIndex);
         if(selectedIndex > items.size() - 1)
             selectedIndex--;
-        if(index <= selectedIndex)
+        else if(index <= selectedIndex)
             selectedIndex = previousIndex(selectedIndex);
         layoutFromTop(false);
     }

@@ -583,22 +583,25 @@ public final class MenuView {
             case 12:
                 return y - (this.textHeight + 2);
             case 2:
-            case 10:
                 return y - (this.lineHeight + 1);
+            case 10:
+                return y - (this.lineHeight + 2);
             case 4:
                 return y - 3;
             case 5:
                 return y - (this.rowHeight + 2);
             case 6:
-                return y - this.blockHeight;
+                return y - (this.blockHeight + 2);
             case 15:
-                return y - getItemImage(i).getHeight();
+                return y - (5 + getItemImage(i).getHeight() + 2);
             case 16:
                 return y - (this.textHeight + 3 + this.imageHeight);
             case 17:
-                // An image-with-label row uses the larger of the image height and lineHeight + 1.
-                int afterImage = y - getItemImage(i).getHeight();
-                if (afterImage > y - (this.lineHeight + 1)) {
+                // An image-with-label row is 5 pixels of gap, then the image height + 2 when the
+                // image is taller than lineHeight, else lineHeight + 1, as drawImageLabel draws it.
+                y -= 5;
+                int afterImage = y - (getItemImage(i).getHeight() + 2);
+                if (afterImage < y - (this.lineHeight + 2)) {
                     return afterImage;
                 }
                 return y - (this.lineHeight + 1);
@@ -940,7 +943,7 @@ public final class MenuView {
         }
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(Util.getColor(47));
-        if (index >= 0) {
+        if (index >= 0 && index < optionList.size()) {
             g.drawString(Util.fitText(((ListField) optionList.elementAt(index)).label, this.valueWidth, g), 8, y + 2, 20);
         }
         if (selected && ringedCursel) {
@@ -1182,7 +1185,8 @@ public final class MenuView {
         }
     }
 
-    // Breaks text into lines no wider than width; CJK text may break anywhere, other text at spaces.
+    // Breaks text into lines no wider than width; CJK text may break anywhere, other text at spaces
+    // (a word wider than the line with no space before it breaks where it runs out of room).
     private static Vector wrapText(String text, Font f, int width) {
         Vector lines = new Vector();
         String s = text;
@@ -1194,7 +1198,7 @@ public final class MenuView {
                 lines.addElement(s.substring(firstPos, pos));
                 return lines;
             } else if (f.stringWidth(s.substring(firstPos, pos)) <= width && f.stringWidth(s.substring(firstPos, pos + 1)) > width) {
-                if (s.charAt(pos - 1) >= 19968 && s.charAt(pos - 1) <= 171941) {
+                if (s.charAt(pos - 1) >= 19968 && s.charAt(pos - 1) <= 171941 || s.substring(firstPos, pos + 1).indexOf(' ') < 0) {
                     lines.addElement(s.substring(firstPos, pos));
                     firstPos = pos;
                 } else {

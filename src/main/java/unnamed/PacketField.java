@@ -248,6 +248,7 @@ public final class PacketField {
                // Jumps past the piece just read; the loop increment then skips its zero
                // terminator.
                start += offset;
+               offset = 0;
             }
 
             String[] result = new String[e.size()];

@@ -63,6 +63,7 @@ public final class Theme {
 
 	public final void setBackgroundImagePath(String value) {
 		this.backgroundImagePath = value;
+		this.backgroundImage = null;
 	}
 
 	/**

@@ -9,12 +9,13 @@ import org.junit.Test;
 /**
  * J32: Set presence in the own row's menu lists the four presences; Away and then Appear offline
  * reach the other account (the test) as alice's presence, and the title bar shows the choice.
+ * A friend's presence change moves his row, and the selection stays on the row it was on.
  */
 public class J32PresenceTest {
 
    @Test
    public void setPresenceAndTheFriendSeesIt() throws Exception {
-      AppHarness.startServer("src/test/resources/seed.txt");
+      AppHarness.startServer("src/test/resources/seed-rooms.txt");
       AppHarness.startApp();
       AppHarness.connect();
       AppHarness.login("alice", "secret1");
@@ -35,6 +36,13 @@ public class J32PresenceTest {
       ContactRows.then(() -> SiteSteps.labels().contains("Appear offline"));
       SiteSteps.pick("Appear offline");
       assertEquals(99, presenceAtBob(bob));
+
+      List<Object> rows = ContactRows.rows();
+      Object last = rows.get(rows.size() - 1);
+      ContactRows.select(last);
+      bob.send(AppHarness.Client.packet(411, 1, 3, 2, 1));
+      ContactRows.then(() -> ContactRows.intValue(ContactRows.contact("bob"), "state") == 3);
+      assertEquals(last, ContactRows.rows().get(ContactRows.selected()));
       bob.close();
    }
 

@@ -10,7 +10,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-/** J54: a menu item opens a page tab that shows its loading status, then the page and its picture. */
+/**
+ * J54: a menu item opens a page tab that shows its loading status, then the page and its picture;
+ * a page taller than the screen scrolls a line at a time.
+ */
 public class J54OpenSitePageTest {
 
    @Test
@@ -53,5 +56,20 @@ public class J54OpenSitePageTest {
       Object picture = SiteSteps.call(SiteSteps.loader(), "getImage", "http://www.messenger.example/img/u/alice?w=64&h=64");
       assertNotNull(picture);
       assertNotNull(SiteSteps.read(picture, "image"));
+
+      // a page a little taller than the screen, scrolled a line at a time to its end: the view
+      // keeps its height
+      SiteSteps.closeTab();
+      SiteSteps.fromContactList(145);
+      SiteSteps.waitPage("c=help&a=main");
+      Object help = SiteSteps.page();
+      int view = (Integer) SiteSteps.read(help, "visibleBottom");
+      for (int i = 0; i < 10 && (Integer) SiteSteps.read(help, "visibleBottom") < (Integer) SiteSteps.read(help, "contentHeight"); i++) {
+         int before = (Integer) SiteSteps.read(help, "visibleBottom") + (Integer) SiteSteps.read(help, "selectedIndex");
+         AppHarness.press(AppHarness.DOWN);
+         AppHarness.waitUntil(3000, () -> before != (Integer) SiteSteps.read(help, "visibleBottom") + (Integer) SiteSteps.read(help, "selectedIndex"));
+      }
+      assertEquals(SiteSteps.read(help, "contentHeight"), SiteSteps.read(help, "visibleBottom"));
+      assertEquals(view, (Integer) SiteSteps.read(help, "visibleBottom") - (Integer) SiteSteps.read(help, "scrollOffset"));
    }
 }

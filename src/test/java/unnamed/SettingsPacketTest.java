@@ -40,6 +40,11 @@ public class SettingsPacketTest {
       assertArrayEquals(new String[]{"a", "bc"}, back.getStringArrayField((short) 6));
       assertArrayEquals(new byte[]{0, 1, 2}, back.getBytesField((short) 7));
       assertNull(back.getField((short) 8));
+      // an empty piece (two zeros in a row) is skipped; the pieces after it stay
+      SettingsPacket gap = new SettingsPacket((short) 1);
+      gap.putField(new PacketField((short) 6, new String[]{"ann", "", "bob"}));
+      back.readFrom(new ByteArrayInputStream(gap.toBytes()));
+      assertArrayEquals(new String[]{"ann", "bob"}, back.getStringArrayField((short) 6));
 
       byte[] two = new byte[one.length * 2];
       System.arraycopy(one, 0, two, 0, one.length);
