@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,14 +11,17 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J65: the language list comes from the server; a pack is downloaded, saved and used at the next start. */
+/**
+ * J65: the language list comes from the server; a pack is downloaded, saved and used at the next
+ * start. In Chinese the login form breaks a word wider than its line.
+ */
 public class J65LanguageTest {
 
    /**
     * The test seed plus a German and a Chinese pack on the server: the bundled pack with its code
     * and one label changed.
     */
-   private static String seedWithGermanPack() throws Exception {
+   private static String seedWithGermanAndChinesePacks() throws Exception {
       File dir = Files.createTempDirectory("j65").toFile();
       InputStream in = J65LanguageTest.class.getResourceAsStream("/en-US");
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -47,7 +51,7 @@ public class J65LanguageTest {
 
    @Test
    public void theServersListOffersAPackThatIsUsedNowAndAtTheNextStart() throws Exception {
-      AppHarness.startServer(seedWithGermanPack());
+      AppHarness.startServer(seedWithGermanAndChinesePacks());
       AppHarness.startApp();
       AppHarness.connect();
       // welcome screen: Login, Register, Language
@@ -87,13 +91,16 @@ public class J65LanguageTest {
       AppHarness.waitForState(15);
       Object login = AppHarness.get("form");
       StringBuilder label = new StringBuilder();
+      int pieces = 0;
       Vector rows = (Vector) login.getClass().getField("items").get(login);
       for (int i = 0; i < rows.size() && label.length() < LONG_WORD.length(); i++) {
          String text = (String) invoke(login, "labelAt", i);
          if (text != null && (label.length() > 0 || LONG_WORD.startsWith(text))) {
             label.append(text);
+            pieces++;
          }
       }
       assertEquals(LONG_WORD, label.toString());
+      assertTrue(pieces > 1);
    }
 }

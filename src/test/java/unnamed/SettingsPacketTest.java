@@ -43,8 +43,9 @@ public class SettingsPacketTest {
       // an empty piece (two zeros in a row) is skipped; the pieces after it stay
       SettingsPacket gap = new SettingsPacket((short) 1);
       gap.putField(new PacketField((short) 6, new String[]{"ann", "", "bob"}));
-      back.readFrom(new ByteArrayInputStream(gap.toBytes()));
-      assertArrayEquals(new String[]{"ann", "bob"}, back.getStringArrayField((short) 6));
+      SettingsPacket gapBack = new SettingsPacket();
+      gapBack.readFrom(new ByteArrayInputStream(gap.toBytes()));
+      assertArrayEquals(new String[]{"ann", "bob"}, gapBack.getStringArrayField((short) 6));
 
       byte[] two = new byte[one.length * 2];
       System.arraycopy(one, 0, two, 0, one.length);
