@@ -739,10 +739,10 @@ final class Pages {
                 boolean mine = a.equals("list_my_groups");
                 Html h = new Html(mine ? "My groups" : "Groups");
                 if (r.posted && !r.get("name").isEmpty()) {
-                    Community n = new Community(store.newId(), r.get("name"), me.name);
-                    n.description = r.get("description");
-                    store.communities.put(n.id, n);
-                    h.p("The group " + n.name + " is created.");
+                    Community created = new Community(store.newId(), r.get("name"), me.name);
+                    created.description = r.get("description");
+                    store.communities.put(created.id, created);
+                    h.p("The group " + created.name + " is created.");
                 }
                 int n = 0;
                 for (Community c : store.communities.values()) {
