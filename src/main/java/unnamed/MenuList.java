@@ -73,8 +73,8 @@ public final class MenuList
     
     private int textAreaWidth;
     
-    public MenuList(BrowserCanvas browsercanvas)
-    { canvas = browsercanvas;
+    public MenuList(BrowserCanvas browserCanvas)
+    { canvas = browserCanvas;
         viewHeight = BrowserCanvas.contentTop;
         viewWidth = BrowserCanvas.contentRight;
         // Text width left for the second line of a selected row once the icon and 12 px of padding
@@ -290,13 +290,13 @@ public final class MenuList
      */
     public final void selectNext(boolean stopAtEnd)
     { synchronized(items)
-    { int nexIdx = nextIndex(selectedIndex);
-        if(nexIdx == selectedIndex)
+    { int nextIdx = nextIndex(selectedIndex);
+        if(nextIdx == selectedIndex)
     { if(!stopAtEnd)
                 scrollToTop();
         return;
     }
-        selectedIndex = nexIdx;
+        selectedIndex = nextIdx;
         // fitsOnScreen counts the selected row at full selected height. Laying out with compact on
         // keeps it at one row until the marquee expands it.
         if(fitsOnScreen())
@@ -361,16 +361,15 @@ public final class MenuList
         // Hidden item rows (flags 1) add nothing here. They still set topIndex, and previousIndex
         // then jumps past the run.
         for(int idx = focusIndex; idx >= 0 && height <= viewHeight; ) {
-            int currLenth = idx;
-            switch(getItem(currLenth).kind) {
+            switch(getItem(idx).kind) {
             case 0:
                 height += rowHeight;
             break;
 
             case 1:
-                switch(getItem(currLenth).flags) {
+                switch(getItem(idx).flags) {
                 case 0:
-                    if(currLenth == selectedIndex && !compact)
+                    if(idx == selectedIndex && !compact)
                         height += selectedRowHeight;
                     else
                         height += rowHeight;
@@ -390,7 +389,7 @@ public final class MenuList
                 height += wideRowHeight;
             break;
             }
-            topIndex = currLenth;
+            topIndex = idx;
 
             if(height > viewHeight) {
                 scrollPixels = height - viewHeight;
@@ -398,8 +397,8 @@ public final class MenuList
             }
             // previousIndex returns its input at index 0. That is what ends the walk at the start
             // of the list.
-            int newTop = previousIndex(currLenth);
-            if(currLenth == newTop) break;
+            int newTop = previousIndex(idx);
+            if(idx == newTop) break;
             idx = newTop;
         }
     }
@@ -850,10 +849,10 @@ public final class MenuList
     { synchronized(items)
     { canvas.groupBuddy.setProperty(55, text);
         int index = this.findIndex(canvas.groupBuddy);
-        Vector vector = new Vector();
+        Vector children = new Vector();
         if(canvas.groupBuddy.counter > 0)
     { for(int idx = index + 1; idx <= index + canvas.groupBuddy.counter; idx++)
-            vector.addElement(getItem(idx));
+            children.addElement(getItem(idx));
         // Children are removed from the last one back to the first, so the indexes still to be
         // removed do not shift.
         for(int idx = index + canvas.groupBuddy.counter; idx > index; idx--)
@@ -861,8 +860,8 @@ public final class MenuList
     }
         removeItem(canvas.groupBuddy);
         insertItem(canvas.groupBuddy, true, canvas.groupBuddy.checked, false);
-        for(int idx = 0; idx < vector.size(); idx++)
-            insertItem((Record)vector.elementAt(idx), true, canvas.groupBuddy.checked, true);
+        for(int idx = 0; idx < children.size(); idx++)
+            insertItem((Record)children.elementAt(idx), true, canvas.groupBuddy.checked, true);
         selectedIndex = indexOfHeader(canvas.groupBuddy.parentId);
         topIndex = selectedIndex;
         layoutFromTop(false);
@@ -896,7 +895,7 @@ public final class MenuList
         // Each call handles only the first matching row, because of the break below.
         if(decorated.description == null && decorated.title == null && decorated.state == 99)
     {
-        removeItem((Record)getItem(idx));
+        removeItem(getItem(idx));
     } else
     {
         Record prepared;
@@ -905,7 +904,7 @@ public final class MenuList
         } else
         { prepared = prepareItem(decorated, false);
     }
-        removeItem((Record)getItem(idx));
+        removeItem(getItem(idx));
         insertItem(prepared, wasSelected, prepared.flags == 1, false);
     }
         break;
@@ -918,9 +917,9 @@ public final class MenuList
      * group are hidden. Rows in state 99 are hidden only while showHidden is off. Everything else
      * is shown.
      */
-    public final Record prepareItem(Record item, boolean justFlag)
+    public final Record prepareItem(Record item, boolean groupCollapsed)
     { boolean hidden=false;
-        if(item.hasParent() && justFlag)
+        if(item.hasParent() && groupCollapsed)
     { item.flags = 1;
         hidden = true;
     }
@@ -946,20 +945,20 @@ public final class MenuList
      * Recomputes hidden flags for every item, taking each child's collapse state from the last
      * header passed. It then resets the view to the top and stores the choice as setting 20.
      */
-    public final void setShowHidden(boolean f)
+    public final void setShowHidden(boolean show)
     { synchronized(items)
-    { this.showHidden = f;
-        boolean justFlag = false;
+    { this.showHidden = show;
+        boolean groupCollapsed = false;
         for (int idx=0;idx< this.items.size();idx++)
     {
 
         switch (this.getItem(idx).kind)
     {
         case 0:
-            justFlag = this.getItem(idx).checked;
+            groupCollapsed = this.getItem(idx).checked;
         break;
         case 1:
-        this.prepareItem(this.getItem(idx), justFlag);
+        this.prepareItem(this.getItem(idx), groupCollapsed);
         break;
 
     }
@@ -969,7 +968,7 @@ public final class MenuList
         topIndex = 0;
         selectedIndex = 0;
         this.layoutFromTop(false);
-        RmsStorage.saveSetting(20, f ? 1 : 0);
+        RmsStorage.saveSetting(20, show ? 1 : 0);
     }
     }
     
@@ -1062,11 +1061,11 @@ public final class MenuList
         Record header = getItem(index);
         if(header == null) return;
         int remaining = header.counter;
-        boolean flag = header.checked;
+        boolean collapsed = header.checked;
         for(int idx = index + 1; remaining > 0; idx++)
     { Record currRec = getItem(idx);
         if(currRec == null) break;
-        this.prepareItem(currRec, flag);
+        this.prepareItem(currRec, collapsed);
         remaining--;
     }
     }
@@ -1104,16 +1103,16 @@ public final class MenuList
     public final void removeUserItems()
     { synchronized(items)
     {
-        Vector vector = new Vector();
+        Vector userItems = new Vector();
         for(int j = 0, k = items.size(); j < k; j++)
     {
         if(getItem(j).kind == 1 && getItem(j).state != 99 )
-        vector.addElement(getItem(j));
+        userItems.addElement(getItem(j));
     }
         Record item = null;
-        for(int idx = 0; idx < vector.size(); idx++)
+        for(int idx = 0; idx < userItems.size(); idx++)
     {
-        item = (Record)vector.elementAt(idx);
+        item = (Record)userItems.elementAt(idx);
         removeItem(item);
         Enumeration enumeration = item.getAttributeKeys();
         if(enumeration != null)
@@ -1133,12 +1132,12 @@ public final class MenuList
      */
     public final void removeItemsByGroup(int group)
     { synchronized(items)
-    { Vector vector = new Vector();
+    { Vector groupItems = new Vector();
         for(int idx = 0; idx < items.size(); idx++)
     if(getItem(idx).kind == 1 && getItem(idx).rank == group)
-            vector.addElement(getItem(idx));
-        for(int idx = 0; idx < vector.size(); idx++)
-    { Record item = (Record)vector.elementAt(idx);
+            groupItems.addElement(getItem(idx));
+        for(int idx = 0; idx < groupItems.size(); idx++)
+    { Record item = (Record)groupItems.elementAt(idx);
         boolean onlyInGroup = true;
         Enumeration enumeration = item.attributes.keys();
         while(enumeration.hasMoreElements())
@@ -1190,16 +1189,16 @@ public final class MenuList
         return -1;
     }
     
-    public final boolean hasItemValue(int p, String value)
+    public final boolean hasItemValue(int key, String value)
     { synchronized(items)
-    { Object obj = null;
+    { Object attribute = null;
         int size = items.size();
         for(int idx = 0; idx < size; idx++)
     {
         Record item = this.getItem(idx);
         if(item.kind == 1)
         {
-            if(( obj = item.getAttribute(String.valueOf(p))) != null && obj.equals(value))
+            if(( attribute = item.getAttribute(String.valueOf(key))) != null && attribute.equals(value))
                 return true;
             if((item.description != null) && item.description.equals(value))
                 return true;
@@ -1210,10 +1209,10 @@ public final class MenuList
     }
     }
     
-    public final int indexOfHeader(int grpIdx)
+    public final int indexOfHeader(int groupId)
     { synchronized(items)
     { for(int idx = 0, size = items.size(); idx < size; idx++)
-    { if(getItem(idx).kind == 0 && getItem(idx).parentId == grpIdx)
+    { if(getItem(idx).kind == 0 && getItem(idx).parentId == groupId)
     { return idx;
     }
     }
@@ -1267,32 +1266,32 @@ public final class MenuList
     
     public final Vector getHeaders()
     { synchronized(items)
-    { Vector vector = new Vector();
+    { Vector headers = new Vector();
         for(int idx=1, size = items.size(); idx<size; idx++) {
             if(this.getItem(idx).kind==0) {
-                vector.addElement(this.getItem(idx));
+                headers.addElement(this.getItem(idx));
             }
         }
-        return vector;
+        return headers;
     }
     }
     
-    public final Vector getValues(int p)
+    public final Vector getValues(int key)
     { synchronized(items)
-    { Vector vector = new Vector();
+    { Vector values = new Vector();
         int size=this.items.size();
         // Key 1 selects descriptions. Any other key is mapped to an attribute code. The value from
         // config text 1 is always left out of the result.
-        int code = BrowserCanvas.keyToCode(p);
+        int code = BrowserCanvas.keyToCode(key);
         for(int idx=1; idx < size; idx++)
     {       if(this.getItem(idx).kind == 1)
     {
-        switch(p)
+        switch(key)
     {
         case 1:
         if(this.getItem(idx).description != null && this.getItem(idx).type!=99)
     {
-        vector.addElement(this.getItem(idx).description);
+        values.addElement(this.getItem(idx).description);
     }
         break;
         default:
@@ -1300,16 +1299,16 @@ public final class MenuList
                     this.getItem(idx).getIntAttribute(String.valueOf(code))!=99)
             {
 
-                vector.addElement(this.getItem(idx).getAttribute(String.valueOf(code)));
+                values.addElement(this.getItem(idx).getAttribute(String.valueOf(code)));
             }
         break;
     }
     }
     }
-        if(vector.contains(RmsStorage.profile.getStringField((short)1)))
-    { vector.removeElement(RmsStorage.profile.getStringField((short)1));
+        if(values.contains(RmsStorage.profile.getStringField((short)1)))
+    { values.removeElement(RmsStorage.profile.getStringField((short)1));
     }
-        return vector;
+        return values;
     }
     }
     
@@ -1334,10 +1333,10 @@ public final class MenuList
      * Stores the collapsed state on the selected row, but applies children from index. The two are
      * expected to be the same header. Returns false when no rows follow index.
      */
-    public final boolean setSelectedExpansion(boolean flag, int index)
+    public final boolean setSelectedExpansion(boolean collapsed, int index)
     { synchronized(items)
     { Record selected = getItem(selectedIndex);
-        selected.checked = flag;
+        selected.checked = collapsed;
             if(items.size() <= index + 1)
     { return false;
     } else
@@ -1362,7 +1361,7 @@ public final class MenuList
     { notifyIfReady();
     }
         int currIndex = topIndex;
-        int lineCnt = 0;
+        int usedHeight = 0;
         contentX = 2;
         drawY = BrowserCanvas.fontSize + 2 - scrollPixels;
         if(!justMeasure)
@@ -1387,9 +1386,9 @@ public final class MenuList
     }
     }
     }
-        Image image1 = null;
+        Image image = null;
         int imageOffset = 0;
-        if((image1 = StringTable.loadImage(74)) != null)
+        if((image = StringTable.loadImage(74)) != null)
     {
         if(currIndex == 0)
     { imageOffset = totalHeight;
@@ -1407,7 +1406,7 @@ public final class MenuList
         if(currIndex == 1)
     { imageOffset = totalHeight - wideRowHeight;
     }
-        g.drawImage(image1, BrowserCanvas.screenWidth - 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
+        g.drawImage(image, BrowserCanvas.screenWidth - 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
         if(Util.getSetting(75) == 36)
     { if(currIndex == 0)
@@ -1416,7 +1415,7 @@ public final class MenuList
         if(currIndex == 1)
     { imageOffset = totalHeight - wideRowHeight;
     }
-        g.drawImage(image1, 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
+        g.drawImage(image, 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
         if(Util.getSetting(75) == 24)
     { if(currIndex == 0)
@@ -1425,7 +1424,7 @@ public final class MenuList
         if(currIndex == 1)
     { imageOffset = wideRowHeight;
     }
-        g.drawImage(image1, BrowserCanvas.screenWidth - 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
+        g.drawImage(image, BrowserCanvas.screenWidth - 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
         if(Util.getSetting(75) == 20)
     { if(currIndex == 0)
@@ -1434,7 +1433,7 @@ public final class MenuList
         if(currIndex == 1)
     { imageOffset = wideRowHeight;
     }
-        g.drawImage(image1, 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
+        g.drawImage(image, 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
         if(Util.getSetting(75) == 3)
     { if(currIndex == 0)
@@ -1443,7 +1442,7 @@ public final class MenuList
         if(currIndex == 1)
     { imageOffset = (totalHeight - wideRowHeight) / 2;
     }
-        g.drawImage(image1, BrowserCanvas.screenWidth / 2 + 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
+        g.drawImage(image, BrowserCanvas.screenWidth / 2 + 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     }
     }
     }
@@ -1458,7 +1457,7 @@ public final class MenuList
     { int next;
         // The "more below" marker shows when rows follow focus, or when the last row overflows.
         // The arrow above shows whenever the view is not at the very top.
-        if((next = this.nextIndex(focusIndex)) != focusIndex || (next == focusIndex && scrollPixels == 0 && lineCnt - scrollPixels > viewHeight))
+        if((next = this.nextIndex(focusIndex)) != focusIndex || (next == focusIndex && scrollPixels == 0 && usedHeight - scrollPixels > viewHeight))
                     StringTable.drawDownArrow(g, (BrowserCanvas.screenWidth - 2) - 12, (BrowserCanvas.screenHeight - 2 ) - 12);
             if(this.topIndex != 0 || (topIndex == 0 && scrollPixels != 0))
                 StringTable.drawUpArrow(g, (BrowserCanvas.screenWidth - 2 ) - 12, BrowserCanvas.fontSize + 2);
@@ -1467,7 +1466,7 @@ public final class MenuList
         if(!justMeasure)
     { return BrowserCanvas.screenHeight;
     } else
-    { return lineCnt;
+    { return usedHeight;
     }
     }
             Record currRec = getItem(currIndex);
@@ -1475,7 +1474,7 @@ public final class MenuList
     {
         if(!justMeasure)
     { int x = this.contentX;
-        int y = drawY + lineCnt;
+        int y = drawY + usedHeight;
         boolean selected = currIndex == selectedIndex;
         String label = currRec.label;
         boolean checked = currRec.checked;
@@ -1518,57 +1517,56 @@ public final class MenuList
         // A collapsed group skips its children, so they are never drawn.
         if(currRec.counter > 0 && currRec.checked)
             currIndex += currRec.counter;
-        lineCnt += rowHeight;
+        usedHeight += rowHeight;
     } else
         if(currRec.kind == 1)
     {
-        Record value = currRec;
         if(currRec.flags != 1)
     {
         if(currIndex == selectedIndex)
     {
         boolean finished;
-        if(value.rank<=1)
-            finished = drawItem(contentX, drawY + lineCnt, true, value, value.name, value.tag, value.state, g, value.level, value.hint, justMeasure,0);
+        if(currRec.rank<=1)
+            finished = drawItem(contentX, drawY + usedHeight, true, currRec, currRec.name, currRec.tag, currRec.state, g, currRec.level, currRec.hint, justMeasure,0);
         else
-            finished = drawItem(contentX, drawY + lineCnt, true, value, value.name, value.tag, value.state, g, value.level, value.hint, justMeasure,value.rank);
+            finished = drawItem(contentX, drawY + usedHeight, true, currRec, currRec.name, currRec.tag, currRec.state, g, currRec.level, currRec.hint, justMeasure,currRec.rank);
 
             // A selected row counts double height only while the marquee is loading, which matches
             // layout's compact mode.
             if(!loading)
-            lineCnt += rowHeight;
+            usedHeight += rowHeight;
         else
-            lineCnt += selectedRowHeight;
+            usedHeight += selectedRowHeight;
         if(finished)
-    return lineCnt;
+    return usedHeight;
     } else
     { if(!justMeasure)
     {
-        if(value.rank<=1)
-            this.drawItem(contentX, drawY + lineCnt, false, value, value.name, value.tag, value.state, g, value.level, value.hint, false,0);
+        if(currRec.rank<=1)
+            this.drawItem(contentX, drawY + usedHeight, false, currRec, currRec.name, currRec.tag, currRec.state, g, currRec.level, currRec.hint, false,0);
         else
-            this.drawItem(contentX, drawY + lineCnt, false, value, value.name, value.tag, value.state, g, value.level, value.hint, false,value.rank);
+            this.drawItem(contentX, drawY + usedHeight, false, currRec, currRec.name, currRec.tag, currRec.state, g, currRec.level, currRec.hint, false,currRec.rank);
             g.setColor(Util.getSetting(125));
         g.setStrokeStyle(1);
-        g.drawLine(contentX, drawY + lineCnt + rowHeight, BrowserCanvas.screenWidth - 4, drawY + lineCnt + rowHeight);
+        g.drawLine(contentX, drawY + usedHeight + rowHeight, BrowserCanvas.screenWidth - 4, drawY + usedHeight + rowHeight);
         g.setStrokeStyle(0);
     }
-            lineCnt += rowHeight;
+            usedHeight += rowHeight;
     }
     }
     } else
         if(currRec.kind == 8)
     {
         if(!justMeasure)
-            drawTitleBar(g, contentX, drawY + 4 + lineCnt);
-        lineCnt += wideRowHeight;
+            drawTitleBar(g, contentX, drawY + 4 + usedHeight);
+        usedHeight += wideRowHeight;
     } else
         if(currRec.kind == 7)
     {
         if(!justMeasure)
     { String name = currRec.name;
         int x = contentX;
-        int y = drawY + lineCnt;
+        int y = drawY + usedHeight;
         boolean selected = currIndex == selectedIndex;
         g.setFont(Font.getFont(64, 0, 8));
         if(selected)
@@ -1596,18 +1594,18 @@ public final class MenuList
         g.setColor(Util.getSetting(125));
         g.setStrokeStyle(1);
     }
-        g.drawLine(contentX, drawY + lineCnt, BrowserCanvas.screenWidth - 4, drawY + lineCnt);
-        g.drawLine(contentX, drawY + lineCnt + separatorHeight, BrowserCanvas.screenWidth - 4, drawY + lineCnt + separatorHeight);
+        g.drawLine(contentX, drawY + usedHeight, BrowserCanvas.screenWidth - 4, drawY + usedHeight);
+        g.drawLine(contentX, drawY + usedHeight + separatorHeight, BrowserCanvas.screenWidth - 4, drawY + usedHeight + separatorHeight);
         g.setStrokeStyle(0);
     }
-            lineCnt += separatorHeight;
+            usedHeight += separatorHeight;
     }
         else
     {
         if(!justMeasure)
     {
         int x = contentX;
-        int y = drawY + lineCnt;
+        int y = drawY + usedHeight;
         g.setFont(Font.getFont(64, 0, 8));
         // The summary row is at fixed index 1, so it is highlighted when the selection is 1.
         if(selectedIndex == 1)
@@ -1624,11 +1622,11 @@ public final class MenuList
                 x + 8 + 12, y + headerRowHeight / 2 - BrowserCanvas.getLineHeight(g) / 2 - 1, 20);
         g.setColor(Util.getSetting(125));
         g.setStrokeStyle(1);
-        g.drawLine(contentX, drawY + lineCnt, BrowserCanvas.screenWidth - 4, drawY + lineCnt);
+        g.drawLine(contentX, drawY + usedHeight, BrowserCanvas.screenWidth - 4, drawY + usedHeight);
         g.setStrokeStyle(0);
-        g.drawLine(contentX, drawY + lineCnt + headerRowHeight, BrowserCanvas.screenWidth - 4, drawY + lineCnt + headerRowHeight);
+        g.drawLine(contentX, drawY + usedHeight + headerRowHeight, BrowserCanvas.screenWidth - 4, drawY + usedHeight + headerRowHeight);
     }
-            lineCnt += headerRowHeight;
+            usedHeight += headerRowHeight;
     }
         currIndex++;
     } while(true);
@@ -1666,7 +1664,7 @@ public final class MenuList
      * marqueeOffset, and return true. Each later call moves the tag 3 px until its end is in view.
      */
     private boolean drawItem(int x, int y, boolean selected, Record item,
-                             String name, String tag, int treePos, Graphics g, int icon, String hint, boolean
+                             String name, String tag, int presence, Graphics g, int icon, String hint, boolean
                                      justMeasure,int rank)
     {
         if(selected && loading)
@@ -1691,7 +1689,7 @@ public final class MenuList
         if(rank<=1)
     StringTable.drawIcon(g, icon, x + 4, (y + rowHeight / 2) - 6, 20);
         else
-        Util.drawIconWithCount(g, rank, treePos, x + 4, (y + rowHeight / 2) - 6, 20);
+        Util.drawIconWithCount(g, rank, presence, x + 4, (y + rowHeight / 2) - 6, 20);
         g.setFont(Font.getFont(64, 1, 8));
         g.setColor(Util.getSetting(83));
         g.drawString(Util.fitText(name, chopLimit, g), (x + 8 + 12),
@@ -1737,7 +1735,7 @@ public final class MenuList
         if(rank<=1)
     StringTable.drawIcon(g, icon, x + 4, (y + rowHeight / 2) - 6, 20);
         else
-        Util.drawIconWithCount(g, rank, treePos, x + 4, (y + rowHeight / 2) - 6, 20);
+        Util.drawIconWithCount(g, rank, presence, x + 4, (y + rowHeight / 2) - 6, 20);
         g.setFont(Font.getFont(64, 0, 8));
         if(tag != null)
     {
@@ -1777,14 +1775,14 @@ public final class MenuList
     }
     
     private void drawTitleBar(Graphics g, int x, int y)
-    { int foot = 0;
+    { int iconOffset = 0;
         if(selectedIndex == 0)
     { g.setColor(Util.getSetting(76));
         g.fillRect(x, y - 1 - 4, BrowserCanvas.screenWidth - 4, wideRowHeight + 1);
     }
             if(!canvas.quietMode)
     { drawIcon(g, RmsStorage.profile.getStringField((short)3), x + 4, y, true);
-        foot = 8 + BrowserCanvas.imageSize;
+        iconOffset = 8 + BrowserCanvas.imageSize;
     }
     int statusIcon = 8;
 
@@ -1799,11 +1797,11 @@ public final class MenuList
         case 99:
     {statusIcon = 11;break;}
     }
-        StringTable.drawIcon(g, statusIcon, x + foot, y, 20);
-        int imgAreaWidth;
+        StringTable.drawIcon(g, statusIcon, x + iconOffset, y, 20);
+        int iconCount;
         // Counts the status icons to reserve. They are only drawn if the name, cut to 5 characters
         // plus "...", still fits next to them. Each icon takes 12 px plus 4 px of gap.
-        if((imgAreaWidth = BrowserCanvas.countItemsOfType(2) + BrowserCanvas.countItemsOfType(1)) > 0)
+        if((iconCount = BrowserCanvas.countItemsOfType(2) + BrowserCanvas.countItemsOfType(1)) > 0)
     {
         int nameWidth;
         if(RmsStorage.profile.getStringField((short)1).length() > 5)
@@ -1815,9 +1813,9 @@ public final class MenuList
         nameWidth = g.getFont().stringWidth(RmsStorage.profile.
         getStringField((short)1) + "...");
     }
-        if(nameWidth <= BrowserCanvas.screenWidth - 8 - foot - 12 - (imgAreaWidth * 12) - (imgAreaWidth << 2))
+        if(nameWidth <= BrowserCanvas.screenWidth - 8 - iconOffset - 12 - (iconCount * 12) - (iconCount << 2))
     {
-        imgAreaWidth = 0;
+        iconCount = 0;
     Token buddyObj;
         Enumeration enumeration = BrowserCanvas.buddyTable.elements();
 
@@ -1826,14 +1824,14 @@ public final class MenuList
         buddyObj = (Token)enumeration.nextElement();
         if (buddyObj.height == 2 || buddyObj.height==1)
             {
-                Util.drawIconWithCount(g, buddyObj.kind, buddyObj.height==2?1: 99, BrowserCanvas.screenWidth - 2 - 4 - 12 - (imgAreaWidth * 12) - (imgAreaWidth << 2), y, 20);
-                imgAreaWidth++;
+                Util.drawIconWithCount(g, buddyObj.kind, buddyObj.height==2?1: 99, BrowserCanvas.screenWidth - 2 - 4 - 12 - (iconCount * 12) - (iconCount << 2), y, 20);
+                iconCount++;
             }
         }
 
     } else
     {
-        imgAreaWidth = 0;
+        iconCount = 0;
     }
     }
         g.setFont(Font.getFont(64, 1, 8));
@@ -1842,7 +1840,7 @@ public final class MenuList
         else
             g.setColor(Util.getSetting(78));
         g.drawString(StringTable.fitText(RmsStorage.profile.getStringField((short)1), BrowserCanvas.screenWidth -
-                12 - foot - 12 - (imgAreaWidth * 12) - (imgAreaWidth << 2), g), x + foot + 4 + 12,
+                12 - iconOffset - 12 - (iconCount * 12) - (iconCount << 2), g), x + iconOffset + 4 + 12,
                 y, 20);
         g.setFont(Font.getFont(64, 0, 8));
         if(selectedIndex == 0)
@@ -1854,8 +1852,8 @@ public final class MenuList
             g.setColor(Util.getSetting(79));
         g.drawString(StringTable.fitText(StringTable.isEmpty(RmsStorage.profile.
                 getStringField((short)4)) ? StringTable.text(215) : RmsStorage.profile.getStringField((short)4),
-                BrowserCanvas.screenWidth - 4 - 12 - foot - 12 - labelWidth, g),
-                x + foot, y + rowHeight - 1, 20);
+                BrowserCanvas.screenWidth - 4 - 12 - iconOffset - 12 - labelWidth, g),
+                x + iconOffset, y + rowHeight - 1, 20);
         if(!canvas.quietMode && !RmsStorage.profile.getStringField((short)10).equals(""))
     {
         String imageName = RmsStorage.profile.getStringField((short)10);
@@ -1884,16 +1882,16 @@ public final class MenuList
      * Other images are loaded from the store each time and scaled up when too short. A missing
      * image makes the canvas notify the user while a session is active.
      */
-    private void drawIcon(Graphics g, String s, int x, int y, boolean ownIcon)
+    private void drawIcon(Graphics g, String imageName, int x, int y, boolean ownIcon)
     { Image image = null;
-        if(s != null && s.length() > 0)
+        if(imageName != null && imageName.length() > 0)
     {
         if(ownIcon && BrowserCanvas.backgroundImage != null)
     {
         image = BrowserCanvas.backgroundImage;
     } else
         if(RmsStorage.profile.getStringField((short)9) != null)
-    { image = BrowserCanvas.loadImageFromStore(BrowserCanvas.buildImageUrl(s), true);
+    { image = BrowserCanvas.loadImageFromStore(BrowserCanvas.buildImageUrl(imageName), true);
         if(image != null && image.getHeight() < BrowserCanvas.imageSize)
     {
         image = Util.scaleImage(image,BrowserCanvas.imageSize,BrowserCanvas.imageSize);
@@ -1907,7 +1905,7 @@ public final class MenuList
                 y + BrowserCanvas.imageSize / 2 - image.getHeight() / 2, 20);
     } else
         if(GatewayThread.sessionActive)
-            canvas.notifyUser(s, null);
+            canvas.notifyUser(imageName, null);
     } else
     { Image placeholder = StringTable.loadImage(132);
         g.drawImage(placeholder, x + BrowserCanvas.imageSize / 2 - placeholder.getWidth() / 2,
@@ -1928,19 +1926,19 @@ public final class MenuList
             item = new Record(null, 99, -1, 0);
             item.setProperty(53, dataIStream.readInt()+"");
             item.setProperty(54, dataIStream.readInt()+"");
-            String s3 = dataIStream.readUTF();
-            item.setProperty(4, s3.equals("\u00a4") ? null : s3);
-            s3 = dataIStream.readUTF();
-            item.setProperty(1, s3.equals("\u00a4") ? null : s3);
-            if(!(s3 = dataIStream.readUTF()).equals("\u00a4")) {
-                item.setProperty(57, s3);
+            String field = dataIStream.readUTF();
+            item.setProperty(4, field.equals("\u00a4") ? null : field);
+            field = dataIStream.readUTF();
+            item.setProperty(1, field.equals("\u00a4") ? null : field);
+            if(!(field = dataIStream.readUTF()).equals("\u00a4")) {
+                item.setProperty(57, field);
                 item.setProperty(58, 99+"");
                 kind = 11;
             }
-            s3 = dataIStream.readUTF();
-            item.setProperty(91, s3.equals("\u00a4") ? null : s3);
-            s3 = dataIStream.readUTF();
-            item.setProperty(2, s3.equals("\u00a4") ? null : s3);
+            field = dataIStream.readUTF();
+            item.setProperty(91, field.equals("\u00a4") ? null : field);
+            field = dataIStream.readUTF();
+            item.setProperty(2, field.equals("\u00a4") ? null : field);
             // Each group entry is a value followed by a group id. For an item without a
             // description, the group's height picks kind 3 or 7.
             for(int count = dataIStream.readInt(); count > 0; count--) {
@@ -1967,7 +1965,7 @@ public final class MenuList
                         kind = 3;
                 }
             } catch(Exception exception) { }
-        } catch(Exception exception1) {
+        } catch(Exception exception) {
             failed = true;
         } finally {
             item.setProperty(69, 99+"");
@@ -1985,14 +1983,14 @@ public final class MenuList
      * Every loaded item gets flags from showHidden. Any failure returns false.
      */
     public final boolean loadItems()
-    { RecordStore stor = null;
+    { RecordStore store = null;
         RecordEnumeration enu = null;
         Record item = null;
         try {
-            stor = RecordStore.openRecordStore("31", false);
-            enu = stor.enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore("31", false);
+            enu = store.enumerateRecords(null, null, false);
             while(enu.hasNextElement()) {
-                item = readItem(stor.getRecord(enu.nextRecordId()));
+                item = readItem(store.getRecord(enu.nextRecordId()));
                 if(item != null)
                 {
 
@@ -2011,10 +2009,10 @@ public final class MenuList
             topIndex = 0;
             selectedIndex = 0;
             layoutFromTop(false);
-        } catch(Exception ex1) {
+        } catch(Exception exception) {
             return false;
         } finally {
-            BrowserCanvas.closeStore(stor);
+            BrowserCanvas.closeStore(store);
             if(enu != null) {
                 enu.destroy();
                 enu = null;
@@ -2178,11 +2176,11 @@ public final class MenuList
             if(ostream != null)
                 try {
                     ostream.close();
-                } catch(Exception exception1) { }
+                } catch(Exception exception) { }
             if(dataOStream != null)
                 try {
                     dataOStream.close();
-                } catch(Exception exception2) { }
+                } catch(Exception exception) { }
         }
         return data;
     }
@@ -2228,13 +2226,13 @@ public final class MenuList
     
     public final boolean loadHeaders()
     { Record item = null;
-        RecordStore stor = null;
+        RecordStore store = null;
         RecordEnumeration enu = null;
         try {
-            stor = RecordStore.openRecordStore("30", false);
-            enu = stor.enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore("30", false);
+            enu = store.enumerateRecords(null, null, false);
             while(enu.hasNextElement()) {
-                item = readHeader(stor.getRecord(enu.nextRecordId()));
+                item = readHeader(store.getRecord(enu.nextRecordId()));
                 if(item != null)
                     insertItem(item, false, false, true);
             }
@@ -2244,7 +2242,7 @@ public final class MenuList
         } catch(Exception exception) {
             return false;
         } finally {
-            BrowserCanvas.closeStore(stor);
+            BrowserCanvas.closeStore(store);
             if(enu != null) {
                 enu.destroy();
                 enu = null;
@@ -2322,10 +2320,10 @@ public final class MenuList
         } catch(Exception exception) { }
         try {
             RecordStore.deleteRecordStore("30");
-        } catch(Exception exception1) { }
+        } catch(Exception exception) { }
         try {
             RecordStore.deleteRecordStore("31");
-        } catch(Exception exception2) { }
+        } catch(Exception exception) { }
     }
     
     /**
