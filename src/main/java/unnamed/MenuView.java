@@ -69,13 +69,11 @@ public final class MenuView {
                 // dropdown must set it to at least the number of dropdowns added.
                 this.groupCount = 2;
                 this.items.addElement(new Cell(false, null, 2, Util.getString(188)));
-                Vector v = collectEntries();
-                addDropdown(0, v, 0, Util.getString(188));
+                addDropdown(0, collectEntries(), 0, Util.getString(188));
                 this.items.addElement(new Cell(false, null, 2, Util.getString(328)));
                 this.items.addElement(new Cell(false, text, 0, Util.getString(328)));
                 this.items.addElement(new Cell(false, null, 2, Util.getString(17)));
-                Vector v2 = buildChoices(options);
-                addDropdown(0, v2, 0, Util.getString(134));
+                addDropdown(0, buildChoices(options), 0, Util.getString(134));
                 this.items.addElement(new Cell(false, null, 4, null));
                 this.items.addElement(new Cell(false, null, 5, Util.getString(10)));
                 break;
@@ -84,10 +82,10 @@ public final class MenuView {
                 addEntryRow(Util.getString(197), null);
                 addWrappedText(Util.getString(199));
                 this.items.addElement(new Cell(false, null, 9, Util.getString(199)));
-                String[] bm = BrowserCanvas.getItemNames();
-                if (bm != null && bm.length > 0) {
-                    for (int i = 0; i < bm.length; i++) {
-                        addEntryRow(bm[i], null);
+                String[] itemNames = BrowserCanvas.getItemNames();
+                if (itemNames != null && itemNames.length > 0) {
+                    for (int i = 0; i < itemNames.length; i++) {
+                        addEntryRow(itemNames[i], null);
                     }
                 }
                 this.items.addElement(new Cell(false, null, 5, Util.getString(322)));
@@ -225,8 +223,7 @@ public final class MenuView {
                 this.groupCount = 1;
                 addEntryRow(Util.getString(212), null);
                 this.items.addElement(new Cell(false, null, 2, Util.getString(17)));
-                Vector v3 = buildChoices(options);
-                addDropdown(0, v3, 0, Util.getString(134));
+                addDropdown(0, buildChoices(options), 0, Util.getString(134));
                 this.items.addElement(new Cell(false, null, 4, null));
                 this.items.addElement(new Cell(false, null, 5, Util.getString(10)));
                 break;
@@ -244,8 +241,7 @@ public final class MenuView {
                 this.items.addElement(new Cell(false, text, 0, Util.getString(328)));
                 this.groupCount = 1;
                 this.items.addElement(new Cell(false, null, 2, Util.getString(17)));
-                Vector v4 = buildChoices(options);
-                addDropdown(0, v4, 0, Util.getString(134));
+                addDropdown(0, buildChoices(options), 0, Util.getString(134));
                 addWrappedField(Util.getString(290), false, Util.getString(289));
                 this.items.addElement(new Cell(false, null, 4, null));
                 this.items.addElement(new Cell(false, null, 5, Util.getString(10)));
@@ -272,8 +268,8 @@ public final class MenuView {
                 }
                 if (options != null) {
                     this.items.addElement(new Cell(false, null, 2, Util.getString(393)));
-                    for (int i2 = 0; i2 < options.size(); i2++) {
-                        this.items.addElement(new Cell(false, null, 10, options.elementAt(i2).toString()));
+                    for (int i = 0; i < options.size(); i++) {
+                        this.items.addElement(new Cell(false, null, 10, options.elementAt(i).toString()));
                     }
                 }
                 this.items.addElement(new Cell(false, null, 5, Util.getString(391)));
@@ -323,9 +319,9 @@ public final class MenuView {
     private void addFormattedItem(String valueA, String valueB) {
         // Fills the %a and %b placeholders of the same resource string with the two arguments.
         String des = Util.replacePlaceholder(Util.replacePlaceholder(Util.getString(407), valueA, "%a"), valueB, "%b");
-        Cell it = new Cell(false, null, 17, des);
-        it.icon = StringTable.loadImage(136);
-        this.items.addElement(it);
+        Cell cell = new Cell(false, null, 17, des);
+        cell.icon = StringTable.loadImage(136);
+        this.items.addElement(cell);
     }
 
     /**
@@ -334,18 +330,18 @@ public final class MenuView {
      * string.
      */
     private static Vector buildChoices(Vector options) {
-        Vector iconList = new Vector();
-        iconList.addElement(new ListField(Util.getString(218), null, false));
+        Vector choices = new Vector();
+        choices.addElement(new ListField(Util.getString(218), null, false));
         if (options.size() > 0) {
-            iconList.addElement(new ListField(Util.getString(90), null, true));
+            choices.addElement(new ListField(Util.getString(90), null, true));
             for (int i = 0; i < options.size(); i++) {
                 Record r = (Record) options.elementAt(i);
-                iconList.addElement(new ListField(r.label, String.valueOf(r.parentId), false));
+                choices.addElement(new ListField(r.label, String.valueOf(r.parentId), false));
             }
         } else {
-            iconList.addElement(new ListField(Util.getString(90), null, false));
+            choices.addElement(new ListField(Util.getString(90), null, false));
         }
-        return iconList;
+        return choices;
     }
 
     /**
@@ -368,10 +364,10 @@ public final class MenuView {
     }
 
     /**
-     * Sets the option index of the first dropdown to the option whose value equals s. If nothing
+     * Sets the option index of the first dropdown to the option whose value equals optionValue. If nothing
      * matches, the index is left unchanged.
      */
-    public final void selectOption(String s) {
+    public final void selectOption(String optionValue) {
         synchronized (this.items) {
             int j = 0;
             // The row type is read before the bounds check, so a screen without a dropdown must
@@ -380,12 +376,12 @@ public final class MenuView {
                 j++;
             }
             if (j < this.items.size()) {
-                Cell it = (Cell) this.items.elementAt(j);
-                Vector optionList = it.children;
+                Cell cell = (Cell) this.items.elementAt(j);
+                Vector optionList = cell.children;
                 for (int i = 0; i < optionList.size(); i++) {
-                    ListField lf = (ListField) optionList.elementAt(i);
-                    if (lf.value.equals(s)) {
-                        it.columnCount = i;
+                    ListField option = (ListField) optionList.elementAt(i);
+                    if (option.value.equals(optionValue)) {
+                        cell.columnCount = i;
                         return;
                     }
                 }
@@ -428,11 +424,10 @@ public final class MenuView {
      * lines of check boxes.
      */
     public final void moveDown() {
-        MenuView menuView = this;
-        synchronized (menuView) {
+        synchronized (this) {
             if (focusIndex() < getItemCount() - 1) {
                 if (getItemType(focusIndex()) == 12) {
-                    Cell cell = (Cell) menuView.items.elementAt(focusIndex());
+                    Cell cell = (Cell) this.items.elementAt(focusIndex());
                     if (cell.kind == 12 && cell.selectable) {
                         cell.columnCount++;
                         if (cell.columnCount > cell.children.size() - 1) {
@@ -456,52 +451,52 @@ public final class MenuView {
                 // upwards. The window ends at the last continuation line of a check box, so its
                 // whole label stays visible. topIndex is then walked back until the space runs
                 // out.
-                if (target >= menuView.bottomIndex) {
+                if (target >= this.bottomIndex) {
                     selectItem(target);
                     if (getItemType(target) == 6) {
                         while (target + 1 <= getItemCount() - 1 && getItemType(target + 1) == 6 && !isItemLeading(target + 1)) {
                             target++;
                         }
                     }
-                    menuView.bottomIndex = target;
-                    int remaining = BrowserCanvas.screenHeight - menuView.topY;
-                    int i = menuView.bottomIndex;
-                    while (i >= 0 && (remaining = menuView.measureItem(i, remaining)) >= 0) {
+                    this.bottomIndex = target;
+                    int remaining = BrowserCanvas.screenHeight - this.topY;
+                    int i = this.bottomIndex;
+                    while (i >= 0 && (remaining = this.measureItem(i, remaining)) >= 0) {
                         i--;
                     }
                     // If the rows above fill the screen exactly or overflow it, they are drawn
                     // from the bottom so the focused row stays visible.
                     if (remaining > 0) {
-                        menuView.topIndex = i + 1;
-                        menuView.scrollMode = 0;
+                        this.topIndex = i + 1;
+                        this.scrollMode = 0;
                         return;
                     }
-                    menuView.topIndex = i + 1;
-                    menuView.scrollMode = 1;
+                    this.topIndex = i + 1;
+                    this.scrollMode = 1;
                     return;
                 }
-                Cell cell2 = (Cell) menuView.items.elementAt(focusIndex());
-                if (cell2.kind == 12 && cell2.selectable) {
-                    cell2.columnCount++;
-                    if (cell2.columnCount > cell2.children.size() - 1) {
-                        cell2.columnCount--;
+                Cell cell = (Cell) this.items.elementAt(focusIndex());
+                if (cell.kind == 12 && cell.selectable) {
+                    cell.columnCount++;
+                    if (cell.columnCount > cell.children.size() - 1) {
+                        cell.columnCount--;
                         return;
                     }
                     return;
                 }
                 selectItem(target);
-            } else if (focusIndex() < menuView.items.size()) {
-                Cell cell3 = (Cell) menuView.items.elementAt(focusIndex());
-                if (cell3.kind == 12 && cell3.selectable) {
-                    cell3.columnCount++;
-                    if (cell3.columnCount > cell3.children.size() - 1) {
-                        cell3.columnCount--;
+            } else if (focusIndex() < this.items.size()) {
+                Cell cell = (Cell) this.items.elementAt(focusIndex());
+                if (cell.kind == 12 && cell.selectable) {
+                    cell.columnCount++;
+                    if (cell.columnCount > cell.children.size() - 1) {
+                        cell.columnCount--;
                     }
                 }
-                if (focusIndex() > menuView.bottomIndex) {
-                    menuView.topIndex += focusIndex() - menuView.bottomIndex;
-                    menuView.bottomIndex = focusIndex();
-                    menuView.scrollMode = 1;
+                if (focusIndex() > this.bottomIndex) {
+                    this.topIndex += focusIndex() - this.bottomIndex;
+                    this.bottomIndex = focusIndex();
+                    this.scrollMode = 1;
                 }
             }
         }
@@ -682,8 +677,8 @@ public final class MenuView {
         ((Cell) this.items.elementAt(i)).selectable = b;
     }
 
-    public final synchronized void setValue(int i, String _tag) {
-        ((Cell) this.items.elementAt(i)).caption = _tag;
+    public final synchronized void setValue(int i, String value) {
+        ((Cell) this.items.elementAt(i)).caption = value;
     }
 
     public final synchronized void setItemTag(int i, String _tag) {
@@ -774,17 +769,17 @@ public final class MenuView {
             int openGroup = -1;
             // Row 0 is never a dropdown, so 0 in position marks the end of the recorded groups.
             for (int m = 0; m < position.length && position[m] != 0; m++) {
-                Cell it = (Cell) this.items.elementAt(position[m]);
-                if (position[m] == focusIndex() && it.selectable) {
+                Cell dropdown = (Cell) this.items.elementAt(position[m]);
+                if (position[m] == focusIndex() && dropdown.selectable) {
                     openGroup = m;
                 } else {
-                    drawChoiceList(g, 4, positionY[m], position[m] == focusIndex(), it.children, it.columnCount, it.selectable, it.spacing);
+                    drawChoiceList(g, 4, positionY[m], position[m] == focusIndex(), dropdown.children, dropdown.columnCount, dropdown.selectable, dropdown.spacing);
                 }
             }
             // The selected open dropdown is drawn last, so its option list covers the other boxes.
             if (openGroup != -1) {
-                Cell it2 = (Cell) this.items.elementAt(position[openGroup]);
-                drawChoiceList(g, 4, positionY[openGroup], position[openGroup] == focusIndex(), it2.children, it2.columnCount, it2.selectable, it2.spacing);
+                Cell dropdown = (Cell) this.items.elementAt(position[openGroup]);
+                drawChoiceList(g, 4, positionY[openGroup], position[openGroup] == focusIndex(), dropdown.children, dropdown.columnCount, dropdown.selectable, dropdown.spacing);
             }
             if (this.topIndex > 0) {
                 Util.drawUpArrow(g, (BrowserCanvas.screenWidth - 2) - 12, this.topY + 2);
@@ -856,19 +851,19 @@ public final class MenuView {
             }
             int openGroup = -1;
             for (int m = 0; m < position.length; m++) {
-                Cell it = (Cell) this.items.elementAt(position[m]);
+                Cell dropdown = (Cell) this.items.elementAt(position[m]);
                 if (position[m] == 0) {
                     break;
                 }
-                if (position[m] == focusIndex() && it.selectable) {
+                if (position[m] == focusIndex() && dropdown.selectable) {
                     openGroup = m;
                 } else {
-                    drawChoiceList(g, 4, positionY[m], position[m] == focusIndex(), it.children, it.columnCount, it.selectable, it.spacing);
+                    drawChoiceList(g, 4, positionY[m], position[m] == focusIndex(), dropdown.children, dropdown.columnCount, dropdown.selectable, dropdown.spacing);
                 }
             }
             if (openGroup != -1) {
-                Cell it2 = (Cell) this.items.elementAt(position[openGroup]);
-                drawChoiceList(g, 4, positionY[openGroup], position[openGroup] == focusIndex(), it2.children, it2.columnCount, it2.selectable, it2.spacing);
+                Cell dropdown = (Cell) this.items.elementAt(position[openGroup]);
+                drawChoiceList(g, 4, positionY[openGroup], position[openGroup] == focusIndex(), dropdown.children, dropdown.columnCount, dropdown.selectable, dropdown.spacing);
             }
             if (y < 0) {
                 if (this.topIndex >= 0) {
@@ -891,26 +886,26 @@ public final class MenuView {
     }
 
     /**
-     * A negative dir draws the image left-aligned at x 6. Any other value is used as the anchor at
+     * A negative anchor draws the image left-aligned at x 6. Any other value is used as the anchor at
      * the screen's horizontal centre.
      */
-    private static int drawImageItem(Graphics g, Image img, int boxLeft, int y, int dir) {
-        if (dir < 0) {
+    private static int drawImageItem(Graphics g, Image img, int boxLeft, int y, int anchor) {
+        if (anchor < 0) {
             g.drawImage(img, 6, y, 20);
         } else {
-            g.drawImage(img, BrowserCanvas.screenWidth / 2, y, dir);
+            g.drawImage(img, BrowserCanvas.screenWidth / 2, y, anchor);
         }
         return img.getHeight() + 2;
     }
 
-    private int drawImageLabel(Graphics g, String _tag, int y, Image img) {
+    private int drawImageLabel(Graphics g, String label, int y, Image img) {
         int x = (BrowserCanvas.screenWidth - 4) - img.getWidth();
         g.drawImage(img, x, y, 20);
         g.setColor(Util.getColor(48));
         g.setFont(Font.getFont(64, 0, 8));
         // The label sits right-aligned, ending at the image's left edge, and is centred vertically
         // against the taller of the image and the line.
-        g.drawString(_tag, (x - BrowserCanvas.graphicsContext.getFont().stringWidth(_tag)) - 0, (y + 5) + (this.lineHeight / 2) + (0 - (BrowserCanvas.getLineHeight(g) / 2)) + (img.getHeight() > this.lineHeight ? (img.getHeight() - this.lineHeight) / 2 : (this.lineHeight - img.getHeight()) / 2), 20);
+        g.drawString(label, (x - BrowserCanvas.graphicsContext.getFont().stringWidth(label)) - 0, (y + 5) + (this.lineHeight / 2) + (0 - (BrowserCanvas.getLineHeight(g) / 2)) + (img.getHeight() > this.lineHeight ? (img.getHeight() - this.lineHeight) / 2 : (this.lineHeight - img.getHeight()) / 2), 20);
         return img.getHeight() > this.lineHeight ? img.getHeight() + 2 : this.lineHeight + 1;
     }
 
@@ -929,16 +924,16 @@ public final class MenuView {
     }
 
     /**
-     * Draws the closed box and, when open (ringedCursel) and focused, the visible slice of options
+     * Draws the closed box and, when open (listOpen) and focused, the visible slice of options
      * around the current index. customWidth 0 means valueWidth.
      */
-    private int drawChoiceList(Graphics g, int margin, int y, boolean selected, Vector optionList, int index, boolean ringedCursel, int customWidth) {
+    private int drawChoiceList(Graphics g, int margin, int y, boolean selected, Vector optionList, int index, boolean listOpen, int customWidth) {
         int right = 4 + (customWidth == 0 ? this.valueWidth : customWidth);
         Util.drawFilledBox(g, 4, right, y, y + this.textHeight, Util.getColor(49), Util.getColor(52), Util.getColor(53));
-        if (selected && !ringedCursel) {
+        if (selected && !listOpen) {
             Util.drawFrame(g, 4, 4 + this.valueWidth, y, y + this.textHeight);
         }
-        if (!ringedCursel || !selected) {
+        if (!listOpen || !selected) {
             Util.drawIcon(g, 69, right - 12, y, 20);
         }
         g.setFont(Font.getFont(64, 0, 8));
@@ -946,7 +941,7 @@ public final class MenuView {
         if (index >= 0 && index < optionList.size()) {
             g.drawString(Util.fitText(((ListField) optionList.elementAt(index)).label, this.valueWidth, g), 8, y + 2, 20);
         }
-        if (selected && ringedCursel) {
+        if (selected && listOpen) {
             // open list: opens upwards in the lower half of the screen, downwards otherwise
             int sy = y + this.textHeight;
             int max = 0;
@@ -1189,28 +1184,27 @@ public final class MenuView {
     // (a word wider than the line with no space before it breaks where it runs out of room).
     private static Vector wrapText(String text, Font f, int width) {
         Vector lines = new Vector();
-        String s = text;
         int firstPos = 0;
         int len = text.length();
         int pos = 0;
         while (pos <= len) {
-            if (pos >= s.length()) {
-                lines.addElement(s.substring(firstPos, pos));
+            if (pos >= text.length()) {
+                lines.addElement(text.substring(firstPos, pos));
                 return lines;
-            } else if (f.stringWidth(s.substring(firstPos, pos)) <= width && f.stringWidth(s.substring(firstPos, pos + 1)) > width) {
-                if (s.charAt(pos - 1) >= 19968 && s.charAt(pos - 1) <= 171941 || s.substring(firstPos, pos + 1).indexOf(' ') < 0) {
-                    lines.addElement(s.substring(firstPos, pos));
+            } else if (f.stringWidth(text.substring(firstPos, pos)) <= width && f.stringWidth(text.substring(firstPos, pos + 1)) > width) {
+                if (text.charAt(pos - 1) >= 19968 && text.charAt(pos - 1) <= 171941 || text.substring(firstPos, pos + 1).indexOf(' ') < 0) {
+                    lines.addElement(text.substring(firstPos, pos));
                     firstPos = pos;
                 } else {
-                    while (s.charAt(pos) != ' ' && s.charAt(pos - 1) != ' ') {
+                    while (text.charAt(pos) != ' ' && text.charAt(pos - 1) != ' ') {
                         pos--;
                     }
-                    if (s.charAt(pos) == ' ') {
-                        lines.addElement(s.substring(firstPos, pos));
+                    if (text.charAt(pos) == ' ') {
+                        lines.addElement(text.substring(firstPos, pos));
                         pos++;
                         firstPos = pos;
-                    } else if (s.charAt(pos - 1) == ' ') {
-                        lines.addElement(s.substring(firstPos, pos));
+                    } else if (text.charAt(pos - 1) == ' ') {
+                        lines.addElement(text.substring(firstPos, pos));
                         firstPos = pos;
                     }
                 }
