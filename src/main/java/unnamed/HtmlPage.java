@@ -4,9 +4,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class HtmlPage {
-    private byte pageState = 1;
+    private byte textKind = 1;
     private int selectedIndex = -1;
     public String title;
     public Vector lines;
@@ -38,7 +39,7 @@ public final class HtmlPage {
     private int visibleBottom;
     private PageLoader host;
     private BrowserCanvas display;
-    private int backgroundCount;
+    private int imageCount;
     private String statusText;
     public boolean repaintPending;
 
@@ -87,7 +88,7 @@ public final class HtmlPage {
     /**
      * Submit or reset button. x holds the index of the form it submits.
      */
-    private static FormItem createLinkItem(String name, String value, int x, int y, int itemWidth, int itemHeight, int formIndex) {
+    private static FormItem createButtonItem(String name, String value, int x, int y, int itemWidth, int itemHeight, int formIndex) {
         FormItem formItem = new FormItem();
         formItem.buttonField = new TextTag(name, value);
         formItem.kind = 2;
@@ -159,13 +160,13 @@ public final class HtmlPage {
      * Marks the start of table items. paint uses these markers to decide whether it may stop at
      * the first item below the view.
      */
-    private static FormItem createCenterStart() {
+    private static FormItem createTableStart() {
         FormItem formItem = new FormItem();
         formItem.kind = 11;
         return formItem;
     }
 
-    private static FormItem createCenterEnd() {
+    private static FormItem createTableEnd() {
         FormItem formItem = new FormItem();
         formItem.kind = 12;
         return formItem;
@@ -222,7 +223,7 @@ public final class HtmlPage {
         boolean skipNext = false;
         boolean collectText = false;
         String pendingText = "";
-        this.pageState = 1;
+        this.textKind = 1;
         String collectedText = null;
         MediaEntry link = null;
         ItemRef highlight = null;
@@ -410,7 +411,7 @@ public final class HtmlPage {
                 this.links.addElement(link);
                 link = null;
                 linkUrl = null;
-                this.pageState = 1;
+                this.textKind = 1;
                 continue;
             }
             if (line.equals("</span>")) {
@@ -469,7 +470,7 @@ public final class HtmlPage {
                 // below the tallest cell reached in the table.
                 if (line.startsWith("</table")) {
                     inTable = false;
-                    this.addItem(centered, HtmlPage.createCenterEnd());
+                    this.addItem(centered, HtmlPage.createTableEnd());
                     if (x > 0 || lineStartX > 0) {
                         x = lineStartX = this.leftMargin;
                         y = floatBottom > 0 && floatBottom > y + lineHeight ? floatBottom : y + lineHeight;
@@ -628,7 +629,7 @@ public final class HtmlPage {
                         }
                         if (attribute.toLowerCase().startsWith("background=")) {
                             // A background image becomes a settings packet in backgrounds and
-                            // raises backgroundCount. While that count is above zero and images
+                            // raises imageCount. While that count is above zero and images
                             // are still listed, paint keeps showing the loading status.
                             SettingsPacket packet = new SettingsPacket((short) 922);
                             packet.putField(new PacketField((short) 1, (byte) 1));
@@ -636,7 +637,7 @@ public final class HtmlPage {
                             packet.putField(new PacketField((short) 2, imageUrl));
                             packet.putField(new PacketField((short) 4, 2));
                             this.backgrounds.addElement(packet);
-                            ++this.backgroundCount;
+                            ++this.imageCount;
                             continue;
                         }
                         if (!attribute.toLowerCase().equals("stretched")) continue;
@@ -709,7 +710,7 @@ public final class HtmlPage {
                                 } else {
                                     spanBackground = new Integer(StringTable.parseColor(style.substring(17, style.length() - 1)));
                                 }
-                                this.pageState = 10;
+                                this.textKind = 10;
                             }
                         } while (semicolon != -1);
                     }
@@ -718,7 +719,7 @@ public final class HtmlPage {
                 if (line.startsWith("<a")) {
                     // Text inside a link uses kind 7, and link text is drawn underlined in the
                     // link colour.
-                    this.pageState = 7;
+                    this.textKind = 7;
                     boolean isSound = false;
                     if (this.themed) {
                         graphics.setColor(StringTable.getSetting(61));
@@ -792,7 +793,7 @@ public final class HtmlPage {
                     // outstanding loads that keep the page not ready.
                     if (!this.imageUrls.contains(src)) {
                         this.imageUrls.addElement(src);
-                        ++this.backgroundCount;
+                        ++this.imageCount;
                     }
                     // An image too wide for the rest of the line is placed as a block, and y moves
                     // below it including twice the vertical space.
@@ -929,7 +930,7 @@ public final class HtmlPage {
                     }
                     // A submit or reset button stores the index the current form will take in
                     // forms. That form is added at </form>.
-                    this.addItem(centered, HtmlPage.createLinkItem(name, value, lineStartX, y, graphics.getFont().stringWidth(value), PageLoader.lineSpacing, this.forms.size()));
+                    this.addItem(centered, HtmlPage.createButtonItem(name, value, lineStartX, y, graphics.getFont().stringWidth(value), PageLoader.lineSpacing, this.forms.size()));
                     x = lineStartX = inTable ? cellX : this.leftMargin;
                     y += PageLoader.lineSpacing;
                     this.contentHeight = y;
@@ -1024,7 +1025,7 @@ public final class HtmlPage {
                     inTable = true;
                     // A start marker before the table's items tells paint that the following items
                     // are not sorted by y.
-                    this.addItem(centered, HtmlPage.createCenterStart());
+                    this.addItem(centered, HtmlPage.createTableStart());
                     continue;
                 }
                 if (line.startsWith("<tr")) {
@@ -1062,8 +1063,8 @@ public final class HtmlPage {
                 option.label = line;
                 continue;
             }
-            // 38 is '&': decode numeric and named entities
-            if (line.indexOf(38) >= 0) {
+            // decode numeric and named entities
+            if (line.indexOf('&') >= 0) {
                 int entityStart;
                 // Numeric entities are decoded one at a time until none are left. An entity with
                 // no closing semicolon stops the decoding and is left as text.
@@ -1129,7 +1130,7 @@ public final class HtmlPage {
                     // the word fits on a fresh line: flush the current one and wrap
                     if (j != 0) {
                         graphics.getFont().getSize();
-                        this.addItem(centered, HtmlPage.createText(pendingText, graphics, lineStartX, y, 0, this.pageState, spanBackground));
+                        this.addItem(centered, HtmlPage.createText(pendingText, graphics, lineStartX, y, 0, this.textKind, spanBackground));
                         if (divHasBackground) {
                             highlight.span = BrowserCanvas.screenWidth;
                             highlight.offset = y + graphics.getFont().getHeight();
@@ -1176,11 +1177,11 @@ public final class HtmlPage {
                         if (pendingText.length() > 0) {
                             String piece = new StringBuffer(String.valueOf(pendingText)).append(" ").append(rest.substring(0, fit)).toString();
                             graphics.getFont().getSize();
-                            this.addItem(centered, HtmlPage.createText(piece, graphics, lineStartX, y, 0, this.pageState, spanBackground));
+                            this.addItem(centered, HtmlPage.createText(piece, graphics, lineStartX, y, 0, this.textKind, spanBackground));
                         } else {
                             String piece = rest.substring(0, fit);
                             graphics.getFont().getSize();
-                            this.addItem(centered, HtmlPage.createText(piece, graphics, lineStartX, y, 0, this.pageState, spanBackground));
+                            this.addItem(centered, HtmlPage.createText(piece, graphics, lineStartX, y, 0, this.textKind, spanBackground));
                         }
                         pendingText = "";
                         rest = rest.substring(fit, rest.length());
@@ -1213,7 +1214,7 @@ public final class HtmlPage {
                 // moves one space further, so the next text line continues on the same row.
                 if (pendingText != null && pendingText.length() > 0 && j == words.size() - 1) {
                     graphics.getFont().getSize();
-                    this.addItem(centered, HtmlPage.createText(pendingText, graphics, lineStartX, y, 0, this.pageState, spanBackground));
+                    this.addItem(centered, HtmlPage.createText(pendingText, graphics, lineStartX, y, 0, this.textKind, spanBackground));
                     lineStartX = x += graphics.getFont().stringWidth(" ");
                     pendingText = "";
                     // While inside a link, its end index follows the most recently added item.
@@ -1271,17 +1272,17 @@ public final class HtmlPage {
                     lastItem = ((MediaEntry) this.links.elementAt(this.selectedIndex)).height;
                 }
                 if (this.highlights.size() > 0) {
-                    ItemRef itemRef;
+                    ItemRef highlight;
                     // Highlights are added in layout order, so their tops rise monotonically. The
                     // loop stops at the first band starting below the visible bottom.
-                    for (int index = 0; index <= this.highlights.size() - 1 && (itemRef = (ItemRef) this.highlights.elementAt(index)).column <= this.visibleBottom; ++index) {
-                        if (itemRef.offset >= this.scrollOffset) {
+                    for (int index = 0; index <= this.highlights.size() - 1 && (highlight = (ItemRef) this.highlights.elementAt(index)).column <= this.visibleBottom; ++index) {
+                        if (highlight.offset >= this.scrollOffset) {
                             // Converts a page y into a screen y. The page is drawn topOffset
                             // pixels below the title bar and moved up by the scroll offset.
                             int shiftY = this.topOffset - this.scrollOffset;
-                            if (itemRef.key != -1) {
-                                graphics.setColor(itemRef.key);
-                                graphics.fillRect(itemRef.row, itemRef.column + shiftY, itemRef.span - itemRef.row, itemRef.offset - itemRef.column);
+                            if (highlight.key != -1) {
+                                graphics.setColor(highlight.key);
+                                graphics.fillRect(highlight.row, highlight.column + shiftY, highlight.span - highlight.row, highlight.offset - highlight.column);
                             }
                         }
                     }
@@ -1427,7 +1428,7 @@ public final class HtmlPage {
         if (!this.loaded || !this.ready) {
             if (!this.loaded) {
                 this.statusText = StringTable.getText(177);
-            } else if (this.backgroundCount > 0 && this.imageUrls.size() > 0) {
+            } else if (this.imageCount > 0 && this.imageUrls.size() > 0) {
                 this.statusText = StringTable.getText(180);
             } else {
                 this.statusText = null;
@@ -1482,9 +1483,8 @@ public final class HtmlPage {
         } else if (formItem.kind == 6) {
             this.host.pending = true;
         } else if (formItem.kind == 4) {
-            // 65536 is the platform's password constraint for text input, used for fields created
-            // as passwords.
-            int constraints = formItem.textField.enabled ? 65536 : 0;
+            // Fields created as passwords get the platform's password constraint for text input.
+            int constraints = formItem.textField.enabled ? TextField.PASSWORD : 0;
             this.display.showTextInput(formItem.textField.key, formItem.textField.value, 320, constraints, 47);
         } else if (formItem.kind == 8) {
             this.display.showTextInput(formItem.areaField.hint, formItem.areaField.text, formItem.areaField.areaWidth, 0, 47);
