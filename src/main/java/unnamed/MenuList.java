@@ -30,7 +30,7 @@ public final class MenuList
     public boolean marqueeDone;
     public int marqueeOffset;
     
-    public boolean loading;
+    public boolean scrolling;
     /**
      * Record kinds seen here are 0 for a group header, 1 for an item row, 6 for the summary row, 7
      * for the separator and 8 for the title bar. Items with flags 1 are hidden and take no height.
@@ -158,7 +158,7 @@ public final class MenuList
      */
     private synchronized void startScroll(boolean needsMarquee)
     { stopScroll();
-        loading = true;
+        scrolling = true;
         scrollTimer = new Timer();
         scrollTask = new PollerTask(this, canvas, needsMarquee);
         scrollTimer.schedule(scrollTask, (long)0);
@@ -168,7 +168,7 @@ public final class MenuList
      * This also resets the marquee state, so the next selected row starts unscrolled.
      */
     public final synchronized void stopScroll()
-    { loading = false;
+    { scrolling = false;
         marqueeOffset = 0;
         marqueeDone = false;
         if(scrollTimer == null || scrollTask == null) return;
@@ -1357,7 +1357,7 @@ public final class MenuList
     { if(justMeasure)
     { if(getItem(selectedIndex).kind != 1)
         return 0;
-    } else if(!this.loading && this.scrollTimer == null)
+    } else if(!this.scrolling && this.scrollTimer == null)
     { notifyIfReady();
     }
         int currIndex = topIndex;
@@ -1531,9 +1531,9 @@ public final class MenuList
         else
             finished = drawItem(contentX, drawY + usedHeight, true, currRec, currRec.name, currRec.tag, currRec.state, g, currRec.level, currRec.hint, justMeasure,currRec.rank);
 
-            // A selected row counts double height only while the marquee is loading, which matches
+            // A selected row counts double height only while the marquee is scrolling, which matches
             // layout's compact mode.
-            if(!loading)
+            if(!scrolling)
             usedHeight += rowHeight;
         else
             usedHeight += selectedRowHeight;
@@ -1667,7 +1667,7 @@ public final class MenuList
                              String name, String tag, int presence, Graphics g, int icon, String hint, boolean
                                      justMeasure,int rank)
     {
-        if(selected && loading)
+        if(selected && scrolling)
     {
         int chopLimit;
         int clipRight;

@@ -21,7 +21,7 @@ public final class PollerTask extends TimerTask {
 	public final void run() {
 		// running is cleared by cancel(), which ends the loop after its current sleep.
 		this.running = true;
-		this.session.loading = true;
+		this.session.scrolling = true;
 		this.session.refreshView();
 
 		do {
@@ -65,7 +65,7 @@ public final class PollerTask extends TimerTask {
 
 				this.fastPolling = true;
 			}
-		} while(this.session.loading && this.running);
+		} while(this.session.scrolling && this.running);
 
 	}
 
