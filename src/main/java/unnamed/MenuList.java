@@ -973,26 +973,26 @@ public final class MenuList
     }
     
     /**
-     * Works out the display kind (property 92) and the width value (property 69) from the
+     * Works out the display icon (property 92) and the state value (property 69) from the
      * description type or from the first attribute that is not 99. The description type maps 4 to
-     * kind 9, 3 to 10 and 99 to 11, and any other type to 8.
+     * icon 9, 3 to 10 and 99 to 11, and any other type to 8.
      */
     private static Record decorateItem(Record item)
-    { int width = 0;
-        int kind;
+    { int state = 0;
+        int icon;
         if(item.description != null && item.type != 99)
-    { width = item.type;
-        kind = 8;
-        if(width == 4)
-            kind++;
-        else if(width == 3)
-            kind += 2;
-        else if(width == 99)
-            kind += 3;
+    { state = item.type;
+        icon = 8;
+        if(state == 4)
+            icon++;
+        else if(state == 3)
+            icon += 2;
+        else if(state == 99)
+            icon += 3;
     } else if(item.description != null && item.type == 99)
-    { width = item.type;
-        kind = 8;
-        kind += 3;
+    { state = item.type;
+        icon = 8;
+        icon += 3;
     } else
     {
         boolean found = false;
@@ -1001,7 +1001,7 @@ public final class MenuList
     {
         String atrName = enumeration.nextElement().toString();
         if(item.getAttribute(atrName) != null && item.getIntAttribute(atrName) != 99)
-    { width = item.getIntAttribute(atrName);
+    { state = item.getIntAttribute(atrName);
         found = true;
     }
     }
@@ -1013,18 +1013,18 @@ public final class MenuList
         while(!found)
     { String atrName = keys.nextElement().toString();
         if(item.getAttribute(atrName) != null)
-    { width = item.getIntAttribute(atrName);
+    { state = item.getIntAttribute(atrName);
         found = true;
     }
     }
     } else
-    { width = item.type;
+    { state = item.type;
     }
     }
-        kind = width;
+        icon = state;
     }
-        item.setProperty(92, kind+"");
-        item.setProperty(69, width+"");
+        item.setProperty(92, icon+"");
+        item.setProperty(69, state+"");
         return item;
     }
     
@@ -1096,7 +1096,7 @@ public final class MenuList
     }
     
     /**
-     * Clears every attribute of each item not in state 99 to 99 and marks it kind 11. Only items
+     * Clears every attribute of each item not in state 99 to 99 and gives it icon 11. Only items
      * that still have a description or a title are put back. Items are collected first because
      * removal changes the indexes.
      */
@@ -1917,7 +1917,7 @@ public final class MenuList
             throws IOException
     { Record item = null;
         boolean failed = false;
-        int kind = 7;
+        int icon = 7;
         ByteArrayInputStream istream = null;
         DataInputStream dataIStream = null;
         try {
@@ -1933,14 +1933,14 @@ public final class MenuList
             if(!(field = dataIStream.readUTF()).equals("\u00a4")) {
                 item.setProperty(57, field);
                 item.setProperty(58, 99+"");
-                kind = 11;
+                icon = 11;
             }
             field = dataIStream.readUTF();
             item.setProperty(91, field.equals("\u00a4") ? null : field);
             field = dataIStream.readUTF();
             item.setProperty(2, field.equals("\u00a4") ? null : field);
             // Each group entry is a value followed by a group id. For an item without a
-            // description, the group's height picks kind 3 or 7.
+            // description, the group's height picks icon 3 or 7.
             for(int count = dataIStream.readInt(); count > 0; count--) {
                 String value = dataIStream.readUTF();
                 if(!value.equals("\u00a4")) {
@@ -1948,9 +1948,9 @@ public final class MenuList
                     item.setValue(-1, value, Integer.parseInt(groupId), 0);
                     if(item.description == null) {
                         if(BrowserCanvas.findItemById(Integer.parseInt(groupId)).height ==2)
-                            kind =3;
+                            icon =3;
                         else
-                            kind = 7;
+                            icon = 7;
                     }
                 }
             }
@@ -1961,15 +1961,15 @@ public final class MenuList
                 if(!(last = dataIStream.readUTF()).equals("\u00a4")) {
                     item.setProperty(57, last);
                     item.setProperty(58, 99+"");
-                    if(kind == 7)
-                        kind = 3;
+                    if(icon == 7)
+                        icon = 3;
                 }
             } catch(Exception exception) { }
         } catch(Exception exception) {
             failed = true;
         } finally {
             item.setProperty(69, 99+"");
-            item.setProperty(92, kind+"");
+            item.setProperty(92, icon+"");
             if(istream != null)
                 istream.close();
             if(dataIStream != null)
