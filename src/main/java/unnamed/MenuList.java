@@ -136,7 +136,7 @@ public final class MenuList
     public final void putItem(String name, String header)
     { synchronized(items)
     { Record separator = new Record();
-        separator.kind = (byte)7;
+        separator.kind = 7;
         if(name == null)
         { removeItem(separator);
         } else
@@ -161,7 +161,7 @@ public final class MenuList
         scrolling = true;
         scrollTimer = new Timer();
         scrollTask = new PollerTask(this, canvas, needsMarquee);
-        scrollTimer.schedule(scrollTask, (long)0);
+        scrollTimer.schedule(scrollTask, 0);
     }
     
     /**
@@ -1080,10 +1080,10 @@ public final class MenuList
     { synchronized(items)
     { items.removeAllElements();
         Record titleBar = new Record();
-        titleBar.kind = (byte)8;
+        titleBar.kind = 8;
         items.addElement(titleBar);
         Record summary = new Record();
-        summary.kind = (byte)6;
+        summary.kind = 6;
         items.addElement(summary);
         topIndex = 0;
         selectedIndex = 0;
