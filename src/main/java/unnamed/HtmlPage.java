@@ -77,10 +77,10 @@ public final class HtmlPage {
         if (background != null) {
             formItem.labelField.backColor = background;
         }
-        formItem.y = x;
-        formItem.width = y;
-        formItem.height = x + graphics.getFont().stringWidth(text);
-        formItem.flags = y + graphics.getFont().getHeight();
+        formItem.left = x;
+        formItem.top = y;
+        formItem.right = x + graphics.getFont().stringWidth(text);
+        formItem.bottom = y + graphics.getFont().getHeight();
         return formItem;
     }
 
@@ -91,11 +91,11 @@ public final class HtmlPage {
         FormItem formItem = new FormItem();
         formItem.buttonField = new TextTag(name, value);
         formItem.kind = 2;
-        formItem.x = formIndex;
-        formItem.y = x;
-        formItem.width = y;
-        formItem.height = x + itemWidth;
-        formItem.flags = y + itemHeight;
+        formItem.formIndex = formIndex;
+        formItem.left = x;
+        formItem.top = y;
+        formItem.right = x + itemWidth;
+        formItem.bottom = y + itemHeight;
         return formItem;
     }
 
@@ -103,10 +103,10 @@ public final class HtmlPage {
         FormItem formItem = new FormItem();
         formItem.textField = new MenuItem(name, value, alt, password, color);
         formItem.kind = 4;
-        formItem.y = x;
-        formItem.width = y;
-        formItem.height = x + itemWidth;
-        formItem.flags = y + itemHeight;
+        formItem.left = x;
+        formItem.top = y;
+        formItem.right = x + itemWidth;
+        formItem.bottom = y + itemHeight;
         return formItem;
     }
 
@@ -114,10 +114,10 @@ public final class HtmlPage {
         FormItem formItem = new FormItem();
         formItem.listField = scrollList;
         formItem.kind = 6;
-        formItem.y = x;
-        formItem.width = y;
-        formItem.height = x + itemWidth;
-        formItem.flags = y + itemHeight;
+        formItem.left = x;
+        formItem.top = y;
+        formItem.right = x + itemWidth;
+        formItem.bottom = y + itemHeight;
         return formItem;
     }
 
@@ -125,21 +125,21 @@ public final class HtmlPage {
         FormItem formItem = new FormItem();
         formItem.checkField = new CheckBoxField(name, checked);
         formItem.kind = 3;
-        formItem.y = x;
-        formItem.width = y;
+        formItem.left = x;
+        formItem.top = y;
         // A checkbox is always 12 pixels wide, whatever itemWidth is passed.
-        formItem.height = x + 12;
-        formItem.flags = y + itemHeight;
+        formItem.right = x + 12;
+        formItem.bottom = y + itemHeight;
         return formItem;
     }
 
     private static FormItem createImageItem(String url, int x, int y, int align, int itemWidth, int itemHeight) {
         FormItem formItem = new FormItem();
         formItem.kind = 5;
-        formItem.y = x;
-        formItem.width = y;
-        formItem.height = x + itemWidth;
-        formItem.flags = y + itemHeight;
+        formItem.left = x;
+        formItem.top = y;
+        formItem.right = x + itemWidth;
+        formItem.bottom = y + itemHeight;
         formItem.name = url;
         return formItem;
     }
@@ -148,10 +148,10 @@ public final class HtmlPage {
         FormItem formItem = new FormItem();
         formItem.areaField = wrappedText;
         formItem.kind = 8;
-        formItem.y = 2;
-        formItem.width = y;
-        formItem.height = itemWidth + 2;
-        formItem.flags = y + itemHeight;
+        formItem.left = 2;
+        formItem.top = y;
+        formItem.right = itemWidth + 2;
+        formItem.bottom = y + itemHeight;
         return formItem;
     }
 
@@ -185,8 +185,7 @@ public final class HtmlPage {
      * Lays out the flat tag and text lines in lines into positioned FormItems, links, forms and
      * highlight bands. Each entry of lines is trimmed and handled as one whole tag or one run of
      * text. The method runs under the page lock, so paint and navigation never see a half-built
-     * item list. For every FormItem, the field y holds the left x, width holds the top y, height
-     * holds the right x, and flags holds the bottom y.
+     * item list. Every FormItem gets its box in the fields left, top, right and bottom.
      */
     public final synchronized void layout(Graphics graphics) {
         this.scrollOffset = 0;
@@ -335,8 +334,8 @@ public final class HtmlPage {
                     FormItem formItem = (FormItem) this.centerItems.elementAt(j);
                     // Items on the same row share a top y. Consecutive items with the same top
                     // form a run, and their widths are summed.
-                    if (runY == formItem.width) {
-                        runWidth += formItem.height - formItem.y;
+                    if (runY == formItem.top) {
+                        runWidth += formItem.right - formItem.left;
                     } else {
                         if (runStart >= 0) {
                             // The shift is half the leftover width. For example, with width 176
@@ -345,13 +344,13 @@ public final class HtmlPage {
                             int shift = width - runWidth >> 1;
                             for (int k = runStart; k < j; ++k) {
                                 FormItem moved = (FormItem) this.centerItems.elementAt(k);
-                                moved.y += shift;
-                                moved.height += shift;
+                                moved.left += shift;
+                                moved.right += shift;
                             }
                         }
                         runStart = j;
-                        runWidth = formItem.height - formItem.y;
-                        runY = formItem.width;
+                        runWidth = formItem.right - formItem.left;
+                        runY = formItem.top;
                     }
                 }
                 // Centres the final run, which the loop leaves pending.
@@ -359,8 +358,8 @@ public final class HtmlPage {
                     int shift = width - runWidth >> 1;
                     for (int k = runStart; k < count; ++k) {
                         FormItem moved = (FormItem) this.centerItems.elementAt(k);
-                        moved.y += shift;
-                        moved.height += shift;
+                        moved.left += shift;
+                        moved.right += shift;
                     }
                 }
                 centered = false;
@@ -1305,8 +1304,8 @@ public final class HtmlPage {
                     if (inTableRows) {
                         // Inside a table, a later cell can start higher than an earlier one. An
                         // item below the view is skipped, not treated as the end.
-                        if (formItem.width > this.visibleBottom) continue;
-                    } else if (formItem.width > this.visibleBottom) break;
+                        if (formItem.top > this.visibleBottom) continue;
+                    } else if (formItem.top > this.visibleBottom) break;
                     // The selected link covers the range of item indexes from its start to its
                     // end, inclusive.
                     boolean selected = this.selectedIndex != -1 && index >= firstItem && index <= lastItem;
@@ -1315,19 +1314,19 @@ public final class HtmlPage {
                     }
                     // Items whose bottom edge is above the scroll offset are entirely off screen.
                     // They are still counted for selectionVisible.
-                    if (formItem.flags < this.scrollOffset) continue;
+                    if (formItem.bottom < this.scrollOffset) continue;
                     if (formItem.kind == 1 || formItem.kind == 7) {
-                        formItem.labelField.paint(graphics, formItem.y, this.topOffset + formItem.width - this.scrollOffset, selected, this.themed, false);
+                        formItem.labelField.paint(graphics, formItem.left, this.topOffset + formItem.top - this.scrollOffset, selected, this.themed, false);
                     } else if (formItem.kind == 10) {
-                        formItem.labelField.paint(graphics, formItem.y, this.topOffset + formItem.width - this.scrollOffset, selected, this.themed, true);
+                        formItem.labelField.paint(graphics, formItem.left, this.topOffset + formItem.top - this.scrollOffset, selected, this.themed, true);
                     } else if (formItem.kind == 5) {
                         // If the image has not arrived yet, an icon is drawn centred in the
                         // reserved box. The box keeps the layout stable when the image loads.
                         TimedImage timedImage = this.host.getImage(formItem.name);
                         if (timedImage != null && timedImage.image != null) {
-                            graphics.drawImage(timedImage.image, formItem.y, this.topOffset + formItem.width - this.scrollOffset, 20);
+                            graphics.drawImage(timedImage.image, formItem.left, this.topOffset + formItem.top - this.scrollOffset, 20);
                         } else {
-                            StringTable.drawIcon(graphics, this.focused ? 37 : 33, formItem.y + (formItem.height - formItem.y) / 2, this.topOffset + formItem.width + (formItem.flags - formItem.width) / 2 - this.scrollOffset, 20);
+                            StringTable.drawIcon(graphics, this.focused ? 37 : 33, formItem.left + (formItem.right - formItem.left) / 2, this.topOffset + formItem.top + (formItem.bottom - formItem.top) / 2 - this.scrollOffset, 20);
                         }
                         if (selected) {
                             if (this.themed) {
@@ -1335,15 +1334,15 @@ public final class HtmlPage {
                             } else {
                                 graphics.setColor(0);
                             }
-                            graphics.drawRect(formItem.y, this.topOffset + formItem.width - this.scrollOffset, formItem.height - formItem.y, formItem.flags - formItem.width);
+                            graphics.drawRect(formItem.left, this.topOffset + formItem.top - this.scrollOffset, formItem.right - formItem.left, formItem.bottom - formItem.top);
                             this.statusText = StringTable.getText(132);
                         }
                     } else if (formItem.kind == 4) {
                         MenuItem textField = formItem.textField;
-                        int left = formItem.y;
-                        int top = this.topOffset + formItem.width - this.scrollOffset;
-                        int right = formItem.height;
-                        int bottom = this.topOffset + formItem.flags - this.scrollOffset;
+                        int left = formItem.left;
+                        int top = this.topOffset + formItem.top - this.scrollOffset;
+                        int right = formItem.right;
+                        int bottom = this.topOffset + formItem.bottom - this.scrollOffset;
                         StringTable.drawField(graphics, left, right, top, bottom, StringTable.getSetting(52), StringTable.getSetting(53));
                         if (selected) {
                             StringTable.drawFrame(graphics, left, right, top, bottom);
@@ -1365,13 +1364,13 @@ public final class HtmlPage {
                         // the border.
                         graphics.drawString(StringTable.fitText(shown, right - left - 10, graphics), left + 2, top + 1, 20);
                     } else if (formItem.kind == 2) {
-                        formItem.buttonField.paint(graphics, formItem.y, this.topOffset + formItem.width - this.scrollOffset, this.topOffset + formItem.flags - this.scrollOffset, selected);
+                        formItem.buttonField.paint(graphics, formItem.left, this.topOffset + formItem.top - this.scrollOffset, this.topOffset + formItem.bottom - this.scrollOffset, selected);
                     } else if (formItem.kind == 6) {
                         ScrollList scrollList = formItem.listField;
-                        int left = formItem.y;
-                        int top = this.topOffset + formItem.width - this.scrollOffset;
-                        int right = formItem.height;
-                        int bottom = this.topOffset + formItem.flags - this.scrollOffset;
+                        int left = formItem.left;
+                        int top = this.topOffset + formItem.top - this.scrollOffset;
+                        int right = formItem.right;
+                        int bottom = this.topOffset + formItem.bottom - this.scrollOffset;
                         // The list records its current screen top so that its drop-down opened by
                         // activateSelected can be drawn relative to it.
                         scrollList.top = top;
@@ -1386,11 +1385,11 @@ public final class HtmlPage {
                         // 12-pixel arrow icon.
                         graphics.drawString(StringTable.fitText(((ListField) scrollList.items.elementAt(scrollList.selected)).label, right - left - 4 - 12, graphics), left + 2, top + 1, 20);
                     } else if (formItem.kind == 8) {
-                        formItem.areaField.paint(graphics, formItem.y, this.topOffset + formItem.width - this.scrollOffset, formItem.height, this.topOffset + formItem.flags - this.scrollOffset, selected);
+                        formItem.areaField.paint(graphics, formItem.left, this.topOffset + formItem.top - this.scrollOffset, formItem.right, this.topOffset + formItem.bottom - this.scrollOffset, selected);
                     } else if (formItem.kind == 3) {
                         CheckBoxField checkBox = formItem.checkField;
-                        int left = formItem.y;
-                        int top = this.topOffset + formItem.width - this.scrollOffset;
+                        int left = formItem.left;
+                        int top = this.topOffset + formItem.top - this.scrollOffset;
                         if (selected) {
                             StringTable.drawIcon(graphics, checkBox.checked ? 3 : 2, left, top + 1, 20);
                         } else {
@@ -1474,7 +1473,7 @@ public final class HtmlPage {
         MediaEntry mediaEntry = (MediaEntry) this.links.elementAt(this.selectedIndex);
         FormItem formItem = (FormItem) this.items.elementAt(mediaEntry.width);
         if (formItem.kind == 2) {
-            HttpRequestBuilder httpRequestBuilder = (HttpRequestBuilder) this.forms.elementAt(formItem.x);
+            HttpRequestBuilder httpRequestBuilder = (HttpRequestBuilder) this.forms.elementAt(formItem.formIndex);
             return httpRequestBuilder.buildRequest(this.items);
         }
         if (formItem.kind == 3) {
@@ -1569,7 +1568,7 @@ public final class HtmlPage {
         // keeps the last link above the view.
         while (index + 1 <= this.links.size() - 1) {
             previous = index;
-            int itemY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(index + 1)).width)).width;
+            int itemY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(index + 1)).width)).top;
             if (itemY <= this.scrollOffset) {
                 ++index;
                 continue;
@@ -1615,7 +1614,7 @@ public final class HtmlPage {
             int previous = 0;
             while (index + 1 <= this.links.size() - 1) {
                 previous = index;
-                int itemY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(index + 1)).width)).width;
+                int itemY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(index + 1)).width)).top;
                 if (itemY <= this.scrollOffset) {
                     ++index;
                     continue;
@@ -1653,7 +1652,7 @@ public final class HtmlPage {
                 int nextY = 0;
                 boolean hasNext = false;
                 if (next + 1 < this.links.size()) {
-                    nextY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(next + 1)).width)).width;
+                    nextY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(next + 1)).width)).top;
                     ++next;
                     hasNext = true;
                 }
@@ -1685,7 +1684,7 @@ public final class HtmlPage {
             }
             // After scrolling, the first link is selected if nothing was selected and that link
             // has come within range.
-            if (this.selectedIndex == -1 && this.links.size() > 0 && ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(0)).width)).width < this.scrollOffset + PageLoader.scrollDownLimit) {
+            if (this.selectedIndex == -1 && this.links.size() > 0 && ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(0)).width)).top < this.scrollOffset + PageLoader.scrollDownLimit) {
                 this.selectedIndex = 0;
             }
             this.statusText = null;
@@ -1709,7 +1708,7 @@ public final class HtmlPage {
                     int previousY = 0;
                     boolean hasPrevious = false;
                     if (previous - 1 >= 0) {
-                        previousY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(previous - 1)).width)).width;
+                        previousY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(previous - 1)).width)).top;
                         --previous;
                         hasPrevious = true;
                     }
