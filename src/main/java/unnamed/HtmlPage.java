@@ -405,7 +405,7 @@ public final class HtmlPage {
                 graphics.setColor(textColor);
                 // The link's last item is the most recently added item, so a link with no text
                 // between its tags ends before it starts.
-                link.height = this.items.size() - 1;
+                link.lastItem = this.items.size() - 1;
                 this.links.addElement(link);
                 link = null;
                 linkUrl = null;
@@ -1135,7 +1135,7 @@ public final class HtmlPage {
                             this.highlights.addElement(highlight);
                         }
                         if (linkUrl != null) {
-                            link.height = this.items.size() - 1;
+                            link.lastItem = this.items.size() - 1;
                         }
                     }
                     pendingText = words.elementAt(j).toString();
@@ -1217,7 +1217,7 @@ public final class HtmlPage {
                     pendingText = "";
                     // While inside a link, its end index follows the most recently added item.
                     if (linkUrl != null) {
-                        link.height = this.items.size() - 1;
+                        link.lastItem = this.items.size() - 1;
                     }
                     if (divHasBackground) {
                         highlight.span = BrowserCanvas.screenWidth;
@@ -1266,8 +1266,8 @@ public final class HtmlPage {
             }
             if (this.lines != null && this.lines.size() > 0) {
                 if (this.selectedIndex != -1) {
-                    firstItem = ((MediaEntry) this.links.elementAt(this.selectedIndex)).width;
-                    lastItem = ((MediaEntry) this.links.elementAt(this.selectedIndex)).height;
+                    firstItem = ((MediaEntry) this.links.elementAt(this.selectedIndex)).firstItem;
+                    lastItem = ((MediaEntry) this.links.elementAt(this.selectedIndex)).lastItem;
                 }
                 if (this.highlights.size() > 0) {
                     ItemRef itemRef;
@@ -1400,7 +1400,7 @@ public final class HtmlPage {
                 // While a select list is open, it is painted over everything else. The selected
                 // link must point at that list's item.
                 if (this.host.pending) {
-                    FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).width);
+                    FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).firstItem);
                     formItem.listField.paint(graphics);
                 }
                 if (this.scrollOffset > 0) {
@@ -1471,7 +1471,7 @@ public final class HtmlPage {
      */
     public final synchronized String[] activateSelected() {
         MediaEntry mediaEntry = (MediaEntry) this.links.elementAt(this.selectedIndex);
-        FormItem formItem = (FormItem) this.items.elementAt(mediaEntry.width);
+        FormItem formItem = (FormItem) this.items.elementAt(mediaEntry.firstItem);
         if (formItem.kind == 2) {
             HttpRequestBuilder httpRequestBuilder = (HttpRequestBuilder) this.forms.elementAt(formItem.formIndex);
             return httpRequestBuilder.buildRequest(this.items);
@@ -1505,7 +1505,7 @@ public final class HtmlPage {
      * Restores the list's selection from its focused entry when an open select is dismissed.
      */
     public final synchronized void resetSelect() {
-        FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).width);
+        FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).firstItem);
         if (formItem.kind == 6) {
             ScrollList scrollList = formItem.listField;
             synchronized (scrollList) {
@@ -1519,7 +1519,7 @@ public final class HtmlPage {
      * kinds ignore it.
      */
     public final synchronized void setInputText(String text) {
-        FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).width);
+        FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).firstItem);
         if (formItem.kind == 4) {
             formItem.textField.value = text;
         } else if (formItem.kind == 8) {
@@ -1535,7 +1535,7 @@ public final class HtmlPage {
             return 1;
         }
         MediaEntry mediaEntry = (MediaEntry) this.links.elementAt(this.selectedIndex);
-        return ((FormItem) this.items.elementAt(mediaEntry.width)).kind;
+        return ((FormItem) this.items.elementAt(mediaEntry.firstItem)).kind;
     }
 
     /**
@@ -1544,7 +1544,7 @@ public final class HtmlPage {
      */
     public final synchronized void pageUp() {
         if (this.host.pending) {
-            FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).width);
+            FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).firstItem);
             formItem.listField.moveUp();
             return;
         }
@@ -1568,7 +1568,7 @@ public final class HtmlPage {
         // keeps the last link above the view.
         while (index + 1 <= this.links.size() - 1) {
             previous = index;
-            int itemY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(index + 1)).width)).top;
+            int itemY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(index + 1)).firstItem)).top;
             if (itemY <= this.scrollOffset) {
                 ++index;
                 continue;
@@ -1614,7 +1614,7 @@ public final class HtmlPage {
             int previous = 0;
             while (index + 1 <= this.links.size() - 1) {
                 previous = index;
-                int itemY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(index + 1)).width)).top;
+                int itemY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(index + 1)).firstItem)).top;
                 if (itemY <= this.scrollOffset) {
                     ++index;
                     continue;
@@ -1644,7 +1644,7 @@ public final class HtmlPage {
      */
     public final synchronized void scrollDownLine() {
         if (this.host.pending) {
-            FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).width);
+            FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).firstItem);
             formItem.listField.moveDown();
         } else {
             if (this.selectedIndex != -1 && this.selectedIndex < this.links.size() - 1) {
@@ -1652,7 +1652,7 @@ public final class HtmlPage {
                 int nextY = 0;
                 boolean hasNext = false;
                 if (next + 1 < this.links.size()) {
-                    nextY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(next + 1)).width)).top;
+                    nextY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(next + 1)).firstItem)).top;
                     ++next;
                     hasNext = true;
                 }
@@ -1684,7 +1684,7 @@ public final class HtmlPage {
             }
             // After scrolling, the first link is selected if nothing was selected and that link
             // has come within range.
-            if (this.selectedIndex == -1 && this.links.size() > 0 && ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(0)).width)).top < this.scrollOffset + PageLoader.scrollDownLimit) {
+            if (this.selectedIndex == -1 && this.links.size() > 0 && ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(0)).firstItem)).top < this.scrollOffset + PageLoader.scrollDownLimit) {
                 this.selectedIndex = 0;
             }
             this.statusText = null;
@@ -1700,7 +1700,7 @@ public final class HtmlPage {
     public final void scrollUpLine() {
         synchronized (this) {
             if (this.host.pending) {
-                FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).width);
+                FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).firstItem);
                 formItem.listField.moveUp();
             } else {
                 if (this.selectedIndex > 0) {
@@ -1708,7 +1708,7 @@ public final class HtmlPage {
                     int previousY = 0;
                     boolean hasPrevious = false;
                     if (previous - 1 >= 0) {
-                        previousY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(previous - 1)).width)).top;
+                        previousY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(previous - 1)).firstItem)).top;
                         --previous;
                         hasPrevious = true;
                     }

@@ -189,7 +189,7 @@ final class SiteSteps {
          return null;
       }
       Object entry = ((Vector) read(page, "links")).elementAt(index);
-      return ((Vector) read(page, "items")).elementAt((Integer) read(entry, "width"));
+      return ((Vector) read(page, "items")).elementAt((Integer) read(entry, "firstItem"));
    }
 
    /** The text of the selected link or the name of the selected field. */
