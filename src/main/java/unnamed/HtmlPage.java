@@ -224,7 +224,7 @@ public final class HtmlPage {
         this.pageState = 1;
         String collectedText = null;
         MediaEntry link = null;
-        ItemRef highlight = null;
+        Highlight highlight = null;
         this.currentForm = null;
         ScrollList select = null;
         ListField option = null;
@@ -1112,7 +1112,7 @@ public final class HtmlPage {
             if (divHasBackground) {
                 // A highlight band starts at the left edge when the text begins a line, or at the
                 // current x otherwise.
-                highlight = new ItemRef(divBackground, x == (inTable ? cellX : this.leftMargin) ? 0 : x, y);
+                highlight = new Highlight(divBackground, x == (inTable ? cellX : this.leftMargin) ? 0 : x, y);
             }
             for (int j = 0; j < words.size(); ++j) {
                 int wordWidth = graphics.getFont().stringWidth(words.elementAt(j).toString());
@@ -1130,8 +1130,8 @@ public final class HtmlPage {
                         graphics.getFont().getSize();
                         this.addItem(centered, HtmlPage.createText(pendingText, graphics, lineStartX, y, 0, this.pageState, spanBackground));
                         if (divHasBackground) {
-                            highlight.span = BrowserCanvas.screenWidth;
-                            highlight.offset = y + graphics.getFont().getHeight();
+                            highlight.right = BrowserCanvas.screenWidth;
+                            highlight.bottom = y + graphics.getFont().getHeight();
                             this.highlights.addElement(highlight);
                         }
                         if (linkUrl != null) {
@@ -1147,7 +1147,7 @@ public final class HtmlPage {
                         lineStartX = floatRight;
                         x = wordWidth + floatRight;
                         if (divHasBackground) {
-                            highlight = new ItemRef(divBackground, floatRight, y);
+                            highlight = new Highlight(divBackground, floatRight, y);
                         }
                     } else {
                         lineStartX = inTable ? cellX : this.leftMargin;
@@ -1155,7 +1155,7 @@ public final class HtmlPage {
                         floatRight = 0;
                         imageHeight = 0;
                         if (divHasBackground) {
-                            highlight = new ItemRef(divBackground, 0, y);
+                            highlight = new Highlight(divBackground, 0, y);
                         }
                     }
                 } else {
@@ -1184,8 +1184,8 @@ public final class HtmlPage {
                         pendingText = "";
                         rest = rest.substring(fit, rest.length());
                         if (divHasBackground) {
-                            highlight.span = BrowserCanvas.screenWidth;
-                            highlight.offset = y + lineHeight;
+                            highlight.right = BrowserCanvas.screenWidth;
+                            highlight.bottom = y + lineHeight;
                             this.highlights.addElement(highlight);
                         }
                         y += lineHeight;
@@ -1194,7 +1194,7 @@ public final class HtmlPage {
                             lineStartX = floatRight;
                             x = wordWidth + floatRight;
                             if (divHasBackground) {
-                                highlight = new ItemRef(divBackground, floatRight, y);
+                                highlight = new Highlight(divBackground, floatRight, y);
                             }
                         } else {
                             lineStartX = inTable ? cellX : this.leftMargin;
@@ -1202,7 +1202,7 @@ public final class HtmlPage {
                             floatRight = 0;
                             imageHeight = 0;
                             if (divHasBackground) {
-                                highlight = new ItemRef(divBackground, 0, y);
+                                highlight = new Highlight(divBackground, 0, y);
                             }
                         }
                     } while (graphics.getFont().stringWidth(rest) > width - floatRight);
@@ -1220,8 +1220,8 @@ public final class HtmlPage {
                         link.lastItem = this.items.size() - 1;
                     }
                     if (divHasBackground) {
-                        highlight.span = BrowserCanvas.screenWidth;
-                        highlight.offset = y + lineHeight;
+                        highlight.right = BrowserCanvas.screenWidth;
+                        highlight.bottom = y + lineHeight;
                         this.highlights.addElement(highlight);
                     }
                 }
@@ -1270,17 +1270,17 @@ public final class HtmlPage {
                     lastItem = ((MediaEntry) this.links.elementAt(this.selectedIndex)).lastItem;
                 }
                 if (this.highlights.size() > 0) {
-                    ItemRef itemRef;
+                    Highlight highlight;
                     // Highlights are added in layout order, so their tops rise monotonically. The
                     // loop stops at the first band starting below the visible bottom.
-                    for (int index = 0; index <= this.highlights.size() - 1 && (itemRef = (ItemRef) this.highlights.elementAt(index)).column <= this.visibleBottom; ++index) {
-                        if (itemRef.offset >= this.scrollOffset) {
+                    for (int index = 0; index <= this.highlights.size() - 1 && (highlight = (Highlight) this.highlights.elementAt(index)).top <= this.visibleBottom; ++index) {
+                        if (highlight.bottom >= this.scrollOffset) {
                             // Converts a page y into a screen y. The page is drawn topOffset
                             // pixels below the title bar and moved up by the scroll offset.
                             int shiftY = this.topOffset - this.scrollOffset;
-                            if (itemRef.key != -1) {
-                                graphics.setColor(itemRef.key);
-                                graphics.fillRect(itemRef.row, itemRef.column + shiftY, itemRef.span - itemRef.row, itemRef.offset - itemRef.column);
+                            if (highlight.color != -1) {
+                                graphics.setColor(highlight.color);
+                                graphics.fillRect(highlight.left, highlight.top + shiftY, highlight.right - highlight.left, highlight.bottom - highlight.top);
                             }
                         }
                     }
