@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Background band of a page block: the rectangle from (left, top) to (right, bottom) filled with
- * colour color. Layout sets the left and top at creation and the right and bottom
+ * color. Layout sets the left and top at creation and the right and bottom
  * when the block ends.
  */
 public final class Highlight {
