@@ -872,13 +872,13 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         byte kind = 0;
 
         if (buddyTable != null && !buddyTable.isEmpty()) {
-            Token obj = findItemById(pageIndex2);
+            ImService obj = findItemById(pageIndex2);
 
-            // Only heights 1 and 2 enable the last item, and height 2 also switches the first
+            // Only account states 1 and 2 enable the last item, and state 2 also switches the first
             // label to 297.
-            if (obj.height == 1 || obj.height == 2) {
+            if (obj.accountState == 1 || obj.accountState == 2) {
                 flag = true;
-                if (obj.height == 2)
+                if (obj.accountState == 2)
                     label = StringTable.get(297);
             }
             // The third item shows the 223 text when the stored value for this kind is 1, and the
@@ -942,11 +942,11 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         Enumeration enumeration = buddyTable.elements();
 
         while (enumeration.hasMoreElements()) {
-            Token token = (Token) enumeration.nextElement();
+            ImService token = (ImService) enumeration.nextElement();
 
-            // Only height-0 entries are listed. Hashtable enumeration order is not insertion
+            // Only accountState-0 entries are listed. Hashtable enumeration order is not insertion
             // order, so the item order is not fixed.
-            if (token.height == 0)
+            if (token.accountState == 0)
                 actionmenu.addItem(-1, token.text, (byte) 1, null, token.kind,
                         false, null);
         }
@@ -964,11 +964,11 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             Enumeration enumeration = buddyTable.elements();
 
             while (enumeration.hasMoreElements()) {
-                Token obj = (Token) enumeration.nextElement();
+                ImService obj = (ImService) enumeration.nextElement();
 
-                // Heights other than 0, 1 and 2 are ignored. Height 0 only clears flag1, height 1
-                // adds a plain entry, and height 2 adds an entry and sets flag.
-                switch (obj.height) {
+                // Account states other than 0, 1 and 2 are ignored. State 0 only clears flag1, state 1
+                // adds a plain entry, and accountState 2 adds an entry and sets flag.
+                switch (obj.accountState) {
                     case 0:
                         flag1 = false;
                         break;
@@ -987,8 +987,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             }
 
             // This uses a non-short-circuit '&', so both sides are always evaluated; the result is
-            // the same as with '&&'. The item is added only when entries of height 1 were found
-            // and none of height 2.
+            // the same as with '&&'. The item is added only when entries of accountState 1 were found
+            // and none of accountState 2.
             if (flag == false & actionmenu.items.size() > 0) {
                 actionmenu.addItem(-1, StringTable.get(294), (byte) 1, null, -1,
                         false, null);
@@ -997,11 +997,11 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             if (flag)
                 actionmenu.addItem(-1, StringTable.get(295), (byte) 1, null, -1,
                         false, null);
-            // A menu that is still empty at this point is swapped for one listing the height-0
+            // A menu that is still empty at this point is swapped for one listing the accountState-0
             // entries, and that menu is built instead. If buddyTable is null or empty, the menu is
             // returned without build().
             if (actionmenu.items.size() > 0) {
-                // The item for height-0 entries is offered only when at least one such entry
+                // The item for accountState-0 entries is offered only when at least one such entry
                 // exists.
                 if (!flag1)
                     actionmenu.addItem(-1, StringTable.get(14), (byte) 1, null,
@@ -1262,7 +1262,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
 
     /**
      * The description item is added only when a description exists and the record type is not 99.
-     * Each listed entry carries its width as the item value, not its kind.
+     * Each listed entry carries its imType as the item value, not its kind.
      */
     private static ActionMenu buildTargetMenu(Record record) {
         ActionMenu actionmenu = new ActionMenu(25, StringTable.get(237));
@@ -1272,13 +1272,13 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         Enumeration enumeration = buddyTable.elements();
 
         while (enumeration.hasMoreElements()) {
-            Token obj = (Token) enumeration.nextElement();
-            // A height-2 entry is listed only when the record has an attribute keyed by the
+            ImService obj = (ImService) enumeration.nextElement();
+            // An accountState-2 entry is listed only when the record has an attribute keyed by the
             // entry's kind and that attribute's integer value is not 99.
-            if (obj.height == 2
+            if (obj.accountState == 2
                     && record.getAttribute(String.valueOf(obj.kind)) != null
                     && record.getIntAttribute(String.valueOf(obj.kind)) != 99)
-                actionmenu.addItem(-1, obj.text, (byte) 1, null, obj.width,
+                actionmenu.addItem(-1, obj.text, (byte) 1, null, obj.imType,
                         false, null);
         }
         actionmenu.build();
@@ -1359,14 +1359,14 @@ private static ActionMenu buildServerMenu() {
     actionmenu.addItem(-1, StringTable.get(39), b, null, -1, false, null);
     actionmenu.addItem(-1, StringTable.get(15), b, null, -1, false, null);
 
-    // At most one 372 item is added: the loop stops at the first height-2 entry. A null buddyTable
+    // At most one 372 item is added: the loop stops at the first accountState-2 entry. A null buddyTable
     // is skipped here.
     if (buddyTable != null) {
         Enumeration enumeration = buddyTable.elements();
         while (enumeration.hasMoreElements()) {
-            Token obj = (Token) enumeration.nextElement();
+            ImService obj = (ImService) enumeration.nextElement();
 
-            if (obj.height == 2) {
+            if (obj.accountState == 2) {
                 actionmenu.addItem(-1, StringTable.get(372), b,
                         null, -1, false, null);
                 break;
@@ -2682,8 +2682,8 @@ private static ActionMenu buildServerMenu() {
     if ( (configs = RmsStorage.getRecords()) == null || configs.size() <= 0) {
       Enumeration items = buddyTable.elements();
       while (items.hasMoreElements()) {
-        Token item = null;
-        if ( (item = (Token) items.nextElement()).height == 2) {
+        ImService item = null;
+        if ( (item = (ImService) items.nextElement()).accountState == 2) {
           int action = RmsStorage.fetchOrCreate(item.kind);
           if (action == 1) {
             commandSender.sendSlot( (short) 206, item.kind, 1, false);
@@ -2698,9 +2698,9 @@ private static ActionMenu buildServerMenu() {
         int configType = ( (SettingsPacket) configs.elementAt(i)).getIntField( (short) 1).intValue();
         int enabled = ( (SettingsPacket) configs.elementAt(i)).getIntField( (short) 2).intValue();
         if (enabled == 1) {
-          Token item = null;
+          ImService item = null;
           item = findItemById(configType);
-          if (item != null && (item.height == 2 || item.height == 1)) {
+          if (item != null && (item.accountState == 2 || item.accountState == 1)) {
             checking = true;
             commandSender.sendSlot( (short) 206, configType, 1, false);
           }
@@ -3365,10 +3365,10 @@ private static ActionMenu buildServerMenu() {
                                 if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(294))) {
                                     Enumeration services = buddyTable.elements();
                                     while (services.hasMoreElements()) {
-                                        Token service;
-                                        // Token height selects the services: height 1 is sent with
-                                        // command 206 and +1, height 2 with command 302 and -1.
-                                        if ((service = (Token) services.nextElement()).height == 1) {
+                                        ImService service;
+                                        // The accountState selects the services: accountState 1 is sent with
+                                        // command 206 and +1, accountState 2 with command 302 and -1.
+                                        if ((service = (ImService) services.nextElement()).accountState == 1) {
                                             commandSender.sendSlot((short) 206, service.kind, 1, false);
                                         }
                                     }
@@ -3376,15 +3376,15 @@ private static ActionMenu buildServerMenu() {
                                 } else if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(295))) {
                                     Enumeration services = buddyTable.elements();
                                     while (services.hasMoreElements()) {
-                                        Token service;
-                                        if ((service = (Token) services.nextElement()).height == 2) {
+                                        ImService service;
+                                        if ((service = (ImService) services.nextElement()).accountState == 2) {
                                             commandSender.sendSlot((short) 302, service.kind, -1, false);
                                         }
                                     }
                                     clearDialogs();
                                 } else if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(14))) {
                                     dialogStack.addElement(buildFilteredMenu(false, StringTable.text(14)));
-                                } else if (findItemById(pageIndex2).height <= 0) {
+                                } else if (findItemById(pageIndex2).accountState <= 0) {
                                     requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=im&a=setup_im&im=%s&v=midlet",
                                             new StringBuffer().append(findItemById(pageIndex2).kind).toString()), null), null, true, true,
                                             null);
@@ -4238,11 +4238,11 @@ private static ActionMenu buildServerMenu() {
                                     Enumeration services = buddyTable.elements();
                                     int found = 0;
                                     while (services.hasMoreElements() && found == 0) {
-                                        Token service;
+                                        ImService service;
                                         // The service is matched on the menu title by reference,
                                         // so the title must be the same string object as the
                                         // service text. At most one service is toggled.
-                                        if ((service = (Token) services.nextElement()).text == menu.getTitle()) {
+                                        if ((service = (ImService) services.nextElement()).text == menu.getTitle()) {
                                             RmsStorage.updateRecord(service.kind, RmsStorage.fetchOrCreate(service.kind) == 1 ? 0 : 1);
                                             setFieldValue(StringTable.text(27), RmsStorage.fetchOrCreate(service.kind) == 1 ? StringTable.text(223) : StringTable.text(221));
                                             found = 1;
@@ -8653,9 +8653,9 @@ private static ActionMenu buildServerMenu() {
             Enumeration enumeration = null;
             for (enumeration = buddyTable.elements(); enumeration
                     .hasMoreElements(); ) {
-                Token token;
-                if ((token = (Token) enumeration.nextElement())
-                        .width == i) {
+                ImService token;
+                if ((token = (ImService) enumeration.nextElement())
+                        .imType == i) {
                     return token.kind;
                 }
             }
@@ -8676,10 +8676,10 @@ private static ActionMenu buildServerMenu() {
             Enumeration enumeration = null;
             for (enumeration = buddyTable.elements(); enumeration
                     .hasMoreElements(); ) {
-                Token token;
-                if ((token = (Token) enumeration.nextElement())
+                ImService token;
+                if ((token = (ImService) enumeration.nextElement())
                         .kind == i) {
-                    return token.width;
+                    return token.imType;
                 }
             }
 
@@ -8697,7 +8697,7 @@ private static ActionMenu buildServerMenu() {
         int i = 0;
         as = new String[buddyTable.size()];
         for (; enumeration.hasMoreElements(); i++) {
-            as[i] = ((Token) enumeration.nextElement()).text;
+            as[i] = ((ImService) enumeration.nextElement()).text;
         }
 
         return as;
@@ -8728,8 +8728,8 @@ private static ActionMenu buildServerMenu() {
         }
         for (enumeration = buddyTable.elements(); enumeration
                 .hasMoreElements(); ) {
-            Token token;
-            if ((token = (Token) enumeration.nextElement()).text == s1) {
+            ImService token;
+            if ((token = (ImService) enumeration.nextElement()).text == s1) {
                 return token.kind;
             }
         }
@@ -8746,16 +8746,16 @@ private static ActionMenu buildServerMenu() {
         if (buddyTable != null && !buddyTable.isEmpty()) {
             enumeration = buddyTable.elements();
             while (enumeration.hasMoreElements()) {
-                Token token;
-                if ((token = (Token) enumeration.nextElement()).state == 1) {
-                    vector.addElement(String.valueOf(token.width));
+                ImService token;
+                if ((token = (ImService) enumeration.nextElement()).state == 1) {
+                    vector.addElement(String.valueOf(token.imType));
                 }
             }
         }
         return vector;
     }
 
-    public static void replaceItem(int i, Token token) {
+    public static void replaceItem(int i, ImService token) {
         if (buddyTable == null || buddyTable.isEmpty()) {
             return;
         }
@@ -8777,7 +8777,7 @@ private static ActionMenu buildServerMenu() {
             byte abyte2[] = tslevel.getBytesField((short) 4);
             byte abyte3[] = tslevel.getBytesField((short) 5);
             byte abyte4[] = tslevel.getBytesField((short) 6);
-            Token token;
+            ImService token;
             if ((abyte0 != null || abyte1 != null || abyte2 != null
                     || abyte3 != null || abyte4 != null)
                     && (token = findItemById(byte0)) != null) {
@@ -8875,10 +8875,10 @@ private static ActionMenu buildServerMenu() {
 
     }
 
-    public static Token findItemById(int i) {
+    public static ImService findItemById(int i) {
         if (buddyTable != null && !buddyTable.isEmpty()) {
-            Token token;
-            return (token = (Token) buddyTable.get(String
+            ImService token;
+            return (token = (ImService) buddyTable.get(String
                     .valueOf(i)));
         } else {
             return null;
@@ -8890,8 +8890,8 @@ private static ActionMenu buildServerMenu() {
         if (buddyTable != null && !buddyTable.isEmpty()) {
             Enumeration enumeration = buddyTable.elements();
             while (enumeration.hasMoreElements()) {
-                if (((Token) enumeration
-                        .nextElement()).height == i) {
+                if (((ImService) enumeration
+                        .nextElement()).accountState == i) {
                     j++;
                 }
             }

@@ -1383,29 +1383,29 @@ public final class GatewayThread extends Thread {
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
    }
 
-   // IM service entry: Token text = name, kind = service id, width = imType, height = state.
+   // IM service entry: ImService text = name, kind = service id, imType, accountState = state.
    private void onService(SettingsPacket p) {
       byte serviceId = p.getByteField((short) 1).byteValue();
-      byte height = p.getByteField((short) 4) == null ? 1 : p.getByteField((short) 4).byteValue();
-      Token token = BrowserCanvas.findItemById(serviceId);
-      byte oldHeight = token == null ? 0 : token.height;
-      if (token == null) {
-         token = new Token(p.getStringField((short) 2), serviceId, p.getByteField((short) 3).byteValue(), height, (byte) 1);
-         BrowserCanvas.buddyTable.put(String.valueOf(serviceId), token);
+      byte accountState = p.getByteField((short) 4) == null ? 1 : p.getByteField((short) 4).byteValue();
+      ImService service = BrowserCanvas.findItemById(serviceId);
+      byte oldState = service == null ? 0 : service.accountState;
+      if (service == null) {
+         service = new ImService(p.getStringField((short) 2), serviceId, p.getByteField((short) 3).byteValue(), accountState, (byte) 1);
+         BrowserCanvas.buddyTable.put(String.valueOf(serviceId), service);
          SettingsPacket icons = BrowserCanvas.loadSettings(serviceId);
          if (icons != null) {
             BrowserCanvas.applyItemImages(icons);
          }
       } else {
          if (p.getStringField((short) 2) != null) {
-            token.text = p.getStringField((short) 2);
+            service.text = p.getStringField((short) 2);
          }
-         token.height = height;
+         service.accountState = accountState;
       }
-      if (oldHeight == 2 && height != 2) {
+      if (oldState == 2 && accountState != 2) {
          this.contacts.removeItemsByGroup(serviceId);
       }
-      if (oldHeight != height) {
+      if (oldState != accountState) {
          this.canvas.closeFirstMenu();
       }
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
@@ -1473,9 +1473,9 @@ public final class GatewayThread extends Thread {
          for (int i = 0; i < serviceIds.length && i < accounts.length; i++) {
             int serviceId = Integer.parseInt(serviceIds[i]);
             item.setValue(-1, accounts[i], serviceId, 0);
-            Token token = BrowserCanvas.findItemById(serviceId);
+            ImService token = BrowserCanvas.findItemById(serviceId);
             if (item.description == null && token != null) {
-               kind = token.height == 2 ? 3 : 7;
+               kind = token.accountState == 2 ? 3 : 7;
             }
          }
       }

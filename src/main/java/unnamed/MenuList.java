@@ -1818,15 +1818,15 @@ public final class MenuList
         if(nameWidth <= BrowserCanvas.screenWidth - 8 - foot - 12 - (imgAreaWidth * 12) - (imgAreaWidth << 2))
     {
         imgAreaWidth = 0;
-    Token buddyObj;
+    ImService buddyObj;
         Enumeration enumeration = BrowserCanvas.buddyTable.elements();
 
         while(enumeration.hasMoreElements())
     {
-        buddyObj = (Token)enumeration.nextElement();
-        if (buddyObj.height == 2 || buddyObj.height==1)
+        buddyObj = (ImService)enumeration.nextElement();
+        if (buddyObj.accountState == 2 || buddyObj.accountState==1)
             {
-                Util.drawIconWithCount(g, buddyObj.kind, buddyObj.height==2?1: 99, BrowserCanvas.screenWidth - 2 - 4 - 12 - (imgAreaWidth * 12) - (imgAreaWidth << 2), y, 20);
+                Util.drawIconWithCount(g, buddyObj.kind, buddyObj.accountState==2?1: 99, BrowserCanvas.screenWidth - 2 - 4 - 12 - (imgAreaWidth * 12) - (imgAreaWidth << 2), y, 20);
                 imgAreaWidth++;
             }
         }
@@ -1949,7 +1949,7 @@ public final class MenuList
                     String groupId = dataIStream.readUTF();
                     item.setValue(-1, value, Integer.parseInt(groupId), 0);
                     if(item.description == null) {
-                        if(BrowserCanvas.findItemById(Integer.parseInt(groupId)).height ==2)
+                        if(BrowserCanvas.findItemById(Integer.parseInt(groupId)).accountState ==2)
                             kind =3;
                         else
                             kind = 7;

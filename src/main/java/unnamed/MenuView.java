@@ -349,17 +349,17 @@ public final class MenuView {
     }
 
     /**
-     * Only tokens whose height field is 2 become options, each using its kind as the value. If the
+     * Only services whose accountState is 2 become options, each using its kind as the value. If the
      * table is empty or null, the result is an empty list.
      */
     private static Vector collectEntries() {
         Vector list = new Vector();
-        Token item = null;
+        ImService item = null;
         if (BrowserCanvas.buddyTable != null && !BrowserCanvas.buddyTable.isEmpty()) {
             Enumeration e = BrowserCanvas.buddyTable.elements();
             while (e.hasMoreElements()) {
-                item = (Token) e.nextElement();
-                if (item.height == 2) {
+                item = (ImService) e.nextElement();
+                if (item.accountState == 2) {
                     list.addElement(new ListField(item.text, new StringBuffer().append(item.kind).toString(), false));
                 }
             }

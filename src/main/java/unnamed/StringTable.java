@@ -503,7 +503,7 @@ public class StringTable {
     * presence icon of the sheet when the service has no image.
     */
    public static void drawIconWithCount(Graphics g, int kind, int presence, int x, int y, int anchor) {
-      Token service = BrowserCanvas.findItemById(kind);
+      ImService service = BrowserCanvas.findItemById(kind);
       Image image = null;
       if (service != null) {
          image = presence == 99 ? service.disabledImage : presence == 1 ? service.activeImage : service.image;

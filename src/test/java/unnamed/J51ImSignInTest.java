@@ -44,6 +44,6 @@ public class J51ImSignInTest {
    /** The app's state of a service (0 not set up, 1 can sign in, 2 signed in). */
    static int serviceState(int serviceId) throws Exception {
       Object token = ((Hashtable) AppHarness.get("buddyTable")).get(String.valueOf(serviceId));
-      return ((Number) SiteSteps.read(token, "height")).intValue();
+      return ((Number) SiteSteps.read(token, "accountState")).intValue();
    }
 }
