@@ -17,10 +17,10 @@ public final class MessageQueue implements Runnable {
 
    public final void run() {
       while(true) {
-         Object obj = null;
+         Object item = null;
          synchronized(this.queue) {
             if (this.queue.size() > 0) {
-               obj = this.queue.elementAt(0);
+               item = this.queue.elementAt(0);
                this.queue.removeElementAt(0);
             } else {
                try {
@@ -32,13 +32,13 @@ public final class MessageQueue implements Runnable {
             }
          }
 
-         if (obj != null) {
-            if (obj instanceof Record) {
-               MenuList.storeItem((Record)obj);
-            } else if (obj instanceof SettingsPacket) {
+         if (item != null) {
+            if (item instanceof Record) {
+               MenuList.storeItem((Record)item);
+            } else if (item instanceof SettingsPacket) {
                // Expects an integer in field 1 and a long in field 2; a missing field throws and
                // ends the worker thread.
-               RmsStorage.logEntry(((SettingsPacket)obj).getIntField((short)1).intValue(), ((SettingsPacket)obj).getLongField((short)2).longValue());
+               RmsStorage.logEntry(((SettingsPacket)item).getIntField((short)1).intValue(), ((SettingsPacket)item).getLongField((short)2).longValue());
             }
          }
 
@@ -51,9 +51,9 @@ public final class MessageQueue implements Runnable {
       }
    }
 
-   public final boolean enqueue(Object obj) {
+   public final boolean enqueue(Object item) {
       synchronized(this.queue) {
-         this.queue.addElement(obj);
+         this.queue.addElement(item);
          this.queue.notify();
          return true;
       }

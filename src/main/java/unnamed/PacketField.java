@@ -173,8 +173,8 @@ public final class PacketField {
       try {
          switch(this.type) {
          case 1:
-            byte[] e = (byte[])this.value;
-            dos.write(e, 0, e.length);
+            byte[] raw = (byte[])this.value;
+            dos.write(raw, 0, raw.length);
             break;
          case 2:
             dos.writeByte(this.getByteValue().byteValue());
@@ -189,18 +189,18 @@ public final class PacketField {
             dos.writeLong(this.getLongValue().longValue());
             break;
          case 7:
-            byte[] x = this.getStringValue().getBytes("UTF-8");
-            dos.write(x, 0, x.length);
+            byte[] utf8 = this.getStringValue().getBytes("UTF-8");
+            dos.write(utf8, 0, utf8.length);
             break;
          case 8:
-            String[] item = this.getStringArrayValue();
+            String[] strings = this.getStringArrayValue();
 
             // Strings are separated by a zero byte.
-            for(int i = 0; i < item.length; ++i) {
+            for(int i = 0; i < strings.length; ++i) {
                try {
-                  byte[] x2 = item[i].getBytes("UTF-8");
-                  dos.write(x2, 0, x2.length);
-                  if (i < item.length - 1) {
+                  byte[] piece = strings[i].getBytes("UTF-8");
+                  dos.write(piece, 0, piece.length);
+                  if (i < strings.length - 1) {
                      dos.writeByte(0);
                   }
                } catch (Exception ex) {
@@ -224,7 +224,7 @@ public final class PacketField {
          return (String[])this.value;
       } else if (this.type == 1) {
          try {
-            Vector e = new Vector();
+            Vector pieces = new Vector();
             byte[] b = (byte[])this.value;
             int offset = 0;
 
@@ -233,13 +233,13 @@ public final class PacketField {
                   for(offset = 0; offset <= b.length; ++offset) {
                      if (start + offset < b.length) {
                         if (b[start + offset] == 0) {
-                           String s = new String(b, start, offset, "UTF-8");
-                           e.addElement(s);
+                           String piece = new String(b, start, offset, "UTF-8");
+                           pieces.addElement(piece);
                            break;
                         }
                      } else if (start + offset == b.length) {
-                        String str = new String(b, start, offset, "UTF-8");
-                        e.addElement(str);
+                        String piece = new String(b, start, offset, "UTF-8");
+                        pieces.addElement(piece);
                         break;
                      }
                   }
@@ -251,8 +251,8 @@ public final class PacketField {
                offset = 0;
             }
 
-            String[] result = new String[e.size()];
-            e.copyInto(result);
+            String[] result = new String[pieces.size()];
+            pieces.copyInto(result);
             return result;
          } catch (IOException ex) {
             return null;

@@ -74,8 +74,7 @@ public final class SettingsPacket {
    }
 
    public final int getFieldCount() {
-      int sz;
-      return (sz = this.fields.size());
+      return this.fields.size();
    }
 
    /**
@@ -85,8 +84,8 @@ public final class SettingsPacket {
       int length = 0;
 
       PacketField field;
-      for(Enumeration v = this.fields.elements(); v.hasMoreElements(); length += field.getSerializedLength()) {
-         field = (PacketField)v.nextElement();
+      for(Enumeration e = this.fields.elements(); e.hasMoreElements(); length += field.getSerializedLength()) {
+         field = (PacketField)e.nextElement();
       }
 
       return length;
@@ -104,8 +103,8 @@ public final class SettingsPacket {
    public final void readFrom(InputStream is) {
       try {
          DataInputStream dis = new DataInputStream(is);
-         byte packetId = dis.readByte();
-         if (packetId != 2) {
+         byte marker = dis.readByte();
+         if (marker != 2) {
             throw new IOException("Invalid packet id:2");
          } else {
             this.id = dis.readShort();
@@ -138,20 +137,20 @@ public final class SettingsPacket {
     */
    public static SettingsPacket[] parseAll(byte[] data) {
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
-      Vector sv = new Vector();
+      Vector parsed = new Vector();
 
       while(bais.available() > 0) {
-         SettingsPacket size = new SettingsPacket();
-         size.readFrom(bais);
-         sv.addElement(size);
+         SettingsPacket packet = new SettingsPacket();
+         packet.readFrom(bais);
+         parsed.addElement(packet);
       }
 
       int count;
-      if ((count = sv.size()) == 0) {
+      if ((count = parsed.size()) == 0) {
          return null;
       } else {
          SettingsPacket[] packets = new SettingsPacket[count];
-         sv.copyInto(packets);
+         parsed.copyInto(packets);
          return packets;
       }
    }
