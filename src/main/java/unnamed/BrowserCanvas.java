@@ -1817,7 +1817,7 @@ private static ActionMenu buildServerMenu() {
          // A refresh is requested only when the panel is empty and the sender does not already
          // report message 713.
          if (this.bannerPanel.getCount() == 0 && !this.commandSender.hasMessage((short) 713)) {
-          this.commandSender.sendRefreshRequest();
+          this.commandSender.requestRoomCategories();
          }
 
          this.bannerPanel.paint(graphics);
@@ -2668,7 +2668,7 @@ private static ActionMenu buildServerMenu() {
       int enabled = ( (SettingsPacket) configs.elementAt(i)).getIntField( (short) 2).intValue();
       if (configType == type) {
         if (enabled == 1) {
-          commandSender.sendSlot( (short) 206, type, 1, false);
+          commandSender.sendServiceSignIn( (short) 206, type, 1, false);
         }
         return true;
       }
@@ -2686,7 +2686,7 @@ private static ActionMenu buildServerMenu() {
         if ( (item = (ImService) items.nextElement()).accountState == 2) {
           int action = RmsStorage.fetchOrCreate(item.kind);
           if (action == 1) {
-            commandSender.sendSlot( (short) 206, item.kind, 1, false);
+            commandSender.sendServiceSignIn( (short) 206, item.kind, 1, false);
             checking = true;
           }
         }
@@ -2702,7 +2702,7 @@ private static ActionMenu buildServerMenu() {
           item = findItemById(configType);
           if (item != null && (item.accountState == 2 || item.accountState == 1)) {
             checking = true;
-            commandSender.sendSlot( (short) 206, configType, 1, false);
+            commandSender.sendServiceSignIn( (short) 206, configType, 1, false);
           }
         }
       }
@@ -2739,7 +2739,7 @@ private static ActionMenu buildServerMenu() {
   public final synchronized void setHint(String hint, int kind) {
     if (cachedToken == null && GatewayThread.sessionActive) {
       cachedToken = hint;
-      commandSender.sendAvatarRequest(hint, kind);
+      commandSender.requestEmoticons(hint, kind);
     }
   }
 
@@ -2756,7 +2756,7 @@ private static ActionMenu buildServerMenu() {
     Vector contacts;
     if ( (contacts = bannerPanel.getContacts()) != null) {
       for (int i = 0; i < contacts.size(); i++) {
-         commandSender.sendUnignore( ( (ListItem) contacts
+         commandSender.requestRooms( ( (ListItem) contacts
                                           .elementAt(i)).id, (byte) 1);
        }
     }
@@ -2799,7 +2799,7 @@ private static ActionMenu buildServerMenu() {
                 if (((QueuedMessage) messages.elementAt(0)).link != null) {
                     requestPage(((QueuedMessage) messages.elementAt(0)).link, null, true, true, null);
                 }
-                commandSender.sendFlagPair((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
+                commandSender.answerRequest((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
                 messages.removeElementAt(0);
                 popOverlay();
             } else if (currentScreen == 67) {
@@ -2816,12 +2816,12 @@ private static ActionMenu buildServerMenu() {
                     clearDialogs();
                     this.form = null;
                     errorDialog = null;
-                    commandSender.sendSessionToken("en-US");
+                    commandSender.sendLanguage("en-US");
                     addRedrawFlags(Integer.MAX_VALUE);
                 } else {
                     String languageLink = menu.linkAt(menu.selectedIndex);
                     showDialog(StringTable.text(264));
-                    commandSender.sendStatusRequest(languageLink);
+                    commandSender.downloadLanguagePack(languageLink);
                 }
             } else if (currentScreen == 108) {
                 openExternalUrl("http://www.messenger.example/sites/index.php?c=help&v=wap&a=apn");
@@ -2835,7 +2835,7 @@ private static ActionMenu buildServerMenu() {
             if (getTopOverlay() != null && currentScreen == 51) {
                 // Decline sends flag 0 for the head message, but only while an overlay is up on
                 // screen 51; otherwise it just closes dialogs.
-                commandSender.sendFlagPair((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
+                commandSender.answerRequest((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
                 messages.removeElementAt(0);
             }
             popOverlay();
@@ -2872,7 +2872,7 @@ private static ActionMenu buildServerMenu() {
             if (target.chatType() == 3) {
                 commandSender.sendCommand((short) 707, target.chatName);
             } else {
-                commandSender.sendIgnore(target.chatName, (byte) target.imType());
+                commandSender.requestMembers(target.chatName, (byte) target.imType());
             }
             display.setCurrent(this);
             addRedrawFlags(Integer.MAX_VALUE);
@@ -2911,7 +2911,7 @@ private static ActionMenu buildServerMenu() {
             }
             if (command == okCommand) {
                 if (currentScreen == 51) {
-                    commandSender.sendFlagPair((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
+                    commandSender.answerRequest((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
                     messages.removeElementAt(0);
                     popOverlay();
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -2950,7 +2950,7 @@ private static ActionMenu buildServerMenu() {
             }
             if (command == altPrevCommand) {
                 if (currentScreen == 51) {
-                    commandSender.sendFlagPair((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
+                    commandSender.answerRequest((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
                     messages.removeElementAt(0);
                     popOverlay();
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -3330,14 +3330,14 @@ private static ActionMenu buildServerMenu() {
                             case 8:
                                 if (currentScreen == 33) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.sendSetValue(currentBuddy.id, menu.valueAt(menu.selectedIndex));
+                                    commandSender.moveContact(currentBuddy.id, menu.valueAt(menu.selectedIndex));
                                 }
                                 clearDialogs();
                                 break;
                             case 9:
                                 // The old alignment is sent together with the new value before the
                                 // field is updated, so the order of these two lines matters.
-                                commandSender.sendEventCode(menu.valueAt(menu.selectedIndex), alignment);
+                                commandSender.sendPresence(menu.valueAt(menu.selectedIndex), alignment);
                                 alignment = menu.valueAt(menu.selectedIndex);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
@@ -3345,7 +3345,7 @@ private static ActionMenu buildServerMenu() {
                             case 10:
                                 if (label.equals(StringTable.text(145))) {
                                     showDialog(StringTable.text(264));
-                                    commandSender.sendPresenceCode(1);
+                                    commandSender.requestHelp(1);
                                     return;
                                 }
                                 if (menu.linkAt(menu.selectedIndex) != null) {
@@ -3369,7 +3369,7 @@ private static ActionMenu buildServerMenu() {
                                         // The accountState selects the services: accountState 1 is sent with
                                         // command 206 and +1, accountState 2 with command 302 and -1.
                                         if ((service = (ImService) services.nextElement()).accountState == 1) {
-                                            commandSender.sendSlot((short) 206, service.kind, 1, false);
+                                            commandSender.sendServiceSignIn((short) 206, service.kind, 1, false);
                                         }
                                     }
                                     clearDialogs();
@@ -3378,7 +3378,7 @@ private static ActionMenu buildServerMenu() {
                                     while (services.hasMoreElements()) {
                                         ImService service;
                                         if ((service = (ImService) services.nextElement()).accountState == 2) {
-                                            commandSender.sendSlot((short) 302, service.kind, -1, false);
+                                            commandSender.sendServiceSignIn((short) 302, service.kind, -1, false);
                                         }
                                     }
                                     clearDialogs();
@@ -3534,7 +3534,7 @@ private static ActionMenu buildServerMenu() {
                                             commandSender.sendCommand((short) 704, target.chatName);
                                         } else if (target.chatType() == 2) {
                                             commandSender.ignoreNames.addElement(target.chatName);
-                                            commandSender.sendUnignore(target.chatName, (byte) keyToCode(target.imType()));
+                                            commandSender.leaveGroupChat(target.chatName, (byte) keyToCode(target.imType()));
                                         }
                                         flowState.close(flowState.current);
                                         clearDialogs();
@@ -3567,7 +3567,7 @@ private static ActionMenu buildServerMenu() {
                                             commandSender.sendCommand((short) 707, target.chatName);
                                         } else if (target.chatType() == 2) {
                                             showDialog(StringTable.text(264));
-                                            commandSender.sendIgnore(target.chatName, (byte) keyToCode(target.imType()));
+                                            commandSender.requestMembers(target.chatName, (byte) keyToCode(target.imType()));
                                         } else if (action.equals(StringTable.text(313))) {
                                             if (target.username() != null && !target.username().equals("")) {
                                                 requestPage(StringTable.siteUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit&recipient_username=%s",
@@ -3628,7 +3628,7 @@ private static ActionMenu buildServerMenu() {
                                     flowState.addNotice(target.chatName, 5, 3, StringTable.format(StringTable.text(327), menu.labelAt(menu.selectedIndex)), 16741120, null);
                                     // A named chat is addressed by name and sends a null display
                                     // name. An unnamed chat is addressed by display name.
-                                    commandSender.sendMessageWithText(target.chatName != null ? null : target.displayName(), menu.labelAt(menu.selectedIndex), target.chatName, (byte) keyToCode(target.imType()));
+                                    commandSender.inviteToChat(target.chatName != null ? null : target.displayName(), menu.labelAt(menu.selectedIndex), target.chatName, (byte) keyToCode(target.imType()));
                                     clearDialogs();
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
@@ -3928,7 +3928,7 @@ private static ActionMenu buildServerMenu() {
                         }
                         if (label.equals(StringTable.text(256))) {
                             ListItem room = bannerPanel.getRoom(bannerPanel.selectedIndex());
-                            commandSender.removeRoom(room.name, room.id);
+                            commandSender.removeFavoriteRoom(room.name, room.id);
                             bannerPanel.remove(room);
                             clearDialogs();
                             addRedrawFlags(Integer.MAX_VALUE);
@@ -3956,7 +3956,7 @@ private static ActionMenu buildServerMenu() {
                             // were pending.
                             if (flowState.typeAt(flowState.current) == 2) {
                                 RmsStorage.saveSetting(17, 0);
-                                commandSender.sendStateChange((byte) 0);
+                                commandSender.sendAlertsTabState((byte) 0);
                                 if (alertSettings.hasUnread) {
                                     alertSettings.hasUnread = false;
                                     addItem(StringTable.text(325), -1, StringTable.text(152), currentState, 1, -1);
@@ -4056,13 +4056,13 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(296))) {
-                                commandSender.sendSlot((short) 206, menu.valueAt(menu.selectedIndex), 1, false);
+                                commandSender.sendServiceSignIn((short) 206, menu.valueAt(menu.selectedIndex), 1, false);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(StringTable.text(297))) {
-                                commandSender.sendSlot((short) 302, menu.valueAt(menu.selectedIndex), -1, false);
+                                commandSender.sendServiceSignIn((short) 302, menu.valueAt(menu.selectedIndex), -1, false);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
@@ -4713,10 +4713,10 @@ private static ActionMenu buildServerMenu() {
                             if (hasText(inputBox)) {
                                 if (currentScreen == 0) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.sendTextMessage(inputBox.getString());
+                                    commandSender.addGroup(inputBox.getString());
                                 } else if (currentScreen == 10) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.sendChatMessageTo(inputBox.getString(), groupBuddy.parentId);
+                                    commandSender.renameGroup(inputBox.getString(), groupBuddy.parentId);
                                 } else if (currentScreen == 8) {
                                     showDialog(StringTable.text(238));
                                     commandSender.sendMessage((short) 9, currentBuddy.description, currentBuddy.id, inputBox.getString(), null, (short) 1, -1);
@@ -4812,18 +4812,18 @@ private static ActionMenu buildServerMenu() {
                                         // IM type. A target with none of these is not sent.
                                         if (target.chatName != null) {
                                             commandSender.sendRoomMessage((short) target.imType(), target.chatName, message, target.chatType(), null, (short) 1, target.chatIndex);
-                                            commandSender.sendSessionInfo(styleCode, avatarWidth, avatarHeight);
+                                            commandSender.sendTextStyle(styleCode, avatarWidth, avatarHeight);
                                         } else if (target.chatCid() != -1) {
                                             commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), message, null, (short) 1, target.chatIndex);
                                             // Session style info follows a direct message only
                                             // when a style code is set; room and username sends
                                             // always include it.
                                             if (styleCode != null && styleCode != "" && styleCode.length() > 0) {
-                                                commandSender.sendSessionInfo(styleCode, avatarWidth, avatarHeight);
+                                                commandSender.sendTextStyle(styleCode, avatarWidth, avatarHeight);
                                             }
                                         } else if (target.username() != null) {
                                             commandSender.sendMessage((short) target.imType(), target.username(), -1, message, null, (short) 1, target.chatIndex);
-                                            commandSender.sendSessionInfo(styleCode, avatarWidth, avatarHeight);
+                                            commandSender.sendTextStyle(styleCode, avatarWidth, avatarHeight);
                                         } else if (target.accountFor(target.imType()) != null) {
                                             commandSender.sendMessage((short) target.imType(), target.accountFor(target.imType()), -1, message, null, (short) 1, target.chatIndex);
                                         }
@@ -4949,7 +4949,7 @@ private static ActionMenu buildServerMenu() {
                         case 29:
                             popOverlay();
                             showDialog(StringTable.text(261));
-                            commandSender.sendLocationUpdate(lastInput, inputString, 0, 1);
+                            commandSender.requestCallBack(lastInput, inputString, 0, 1);
                             break;
                         case 30:
                             pendingAction = 3;
@@ -4965,7 +4965,7 @@ private static ActionMenu buildServerMenu() {
                             packetQueue.putField(new PacketField((short) 30, (byte) pageIndex2));
                             RmsStorage.updateRecord(pageIndex2, 0);
                             showDialog(findItemById(pageIndex2).text);
-                            commandSender.connectIm((byte) 1);
+                            commandSender.sendImAccountRemoval((byte) 1);
                             break;
                         case 31:
                             popOverlay();
@@ -5029,7 +5029,7 @@ private static ActionMenu buildServerMenu() {
                             if (this.form.labelAt(this.form.focusIndex()).compareTo(StringTable.text(145)) == 0) {
                                 if (currentState == 30) {
                                     showDialog(StringTable.text(264));
-                                    commandSender.sendPresenceCode(5);
+                                    commandSender.requestHelp(5);
                                 }
                             } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(56))) {
                                 showDialog(StringTable.text(264));
@@ -5114,7 +5114,7 @@ private static ActionMenu buildServerMenu() {
                                     alertHandler.show(6, 3);
                                     showForm(1, StringTable.text(264));
                                     chatRoomName = this.form.labelAt(this.form.focusIndex());
-                                    commandSender.sendHello();
+                                    commandSender.requestRegistrationForm();
                                 } else if (!this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(307))) {
                                     int valid = 1;
                                     boolean hideNumber = false;
@@ -5347,7 +5347,7 @@ private static ActionMenu buildServerMenu() {
                                                 break;
                                             case 9:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.sendGroupListRequest(displayName, mobile, loginName, accountNames, accountTypes, currentBuddy.id, currentBuddy.parentId);
+                                                commandSender.editContact(displayName, mobile, loginName, accountNames, accountTypes, currentBuddy.id, currentBuddy.parentId);
                                                 break;
                                             case 13:
                                                 {
@@ -5389,7 +5389,7 @@ private static ActionMenu buildServerMenu() {
                                                 break;
                                             case 23:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.sendNotice(mobile, displayName);
+                                                commandSender.inviteBySms(mobile, displayName);
                                                 break;
                                             case 30:
                                                 showDialog(StringTable.text(238));
@@ -5404,13 +5404,13 @@ private static ActionMenu buildServerMenu() {
                                                 }
                                             case 52:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.updateContactDetails(displayName, mobile, null, null, null, null, null, null,
+                                                commandSender.addPhoneContact(displayName, mobile, null, null, null, null, null, null,
                                                         groupId != null && !groupId.equals(StringTable.text(218)) ? Integer.parseInt(groupId) : -1,
                                                         false, null);
                                                 break;
                                             case 57:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.updateContactDetails(null, null, userName, null, null, null, null, null,
+                                                commandSender.addPhoneContact(null, null, userName, null, null, null, null, null,
                                                         groupId != null && !groupId.equals(StringTable.text(218)) ? Integer.parseInt(groupId) : -1,
                                                         hideNumber, null);
                                                 break;
@@ -5509,7 +5509,7 @@ private static ActionMenu buildServerMenu() {
                             // The payload comes from progressTask in state 45 and from optionPanel
                             // otherwise. Both copies are cleared after sending so the data is not
                             // kept or sent twice.
-                            commandSender.sendBinaryPayload((short) 1, currentState == 45 ? progressTask.data : optionPanel.payload, uploadMode, (byte) 0);
+                            commandSender.upload((short) 1, currentState == 45 ? progressTask.data : optionPanel.payload, uploadMode, (byte) 0);
                             if (optionPanel != null) {
                                 optionPanel.payload = null;
                             }
@@ -5522,7 +5522,7 @@ private static ActionMenu buildServerMenu() {
                         }
                         if (currentScreen == 55) {
                             showDialog(StringTable.text(238));
-                            commandSender.sendBinaryPayload((short) 1, currentState == 45 ? progressTask.data : optionPanel.payload, (short) -1, (byte) 1);
+                            commandSender.upload((short) 1, currentState == 45 ? progressTask.data : optionPanel.payload, (short) -1, (byte) 1);
                             currentState = 10;
                             currentScreen = -1;
                             return;
@@ -6193,7 +6193,7 @@ private static ActionMenu buildServerMenu() {
 									}
 									if (chat.chatType() == 2 && !this.commandSender.hasMessage((short) 754)) {
 										showDialog(StringTable.text(264));
-										this.commandSender.sendIgnore(chat.chatName, (byte) chat.imType());
+										this.commandSender.requestMembers(chat.chatName, (byte) chat.imType());
 										return;
 									}
 								}
@@ -6949,7 +6949,7 @@ private static ActionMenu buildServerMenu() {
             showDialog(Util.getText(170));
         }
 
-        commandSender.sendFriendRequest(s, false);
+        commandSender.joinRoom(s, false);
     }
 
     private void handleSelectedItem() {
@@ -6990,7 +6990,7 @@ private static ActionMenu buildServerMenu() {
                         temp.enabled = false;
                         temp.name = StringTable.text(238);
                     }
-                    this.commandSender.sendUnignore(listitem.id, (byte) 1);
+                    this.commandSender.requestRooms(listitem.id, (byte) 1);
                 }
                 addRedrawFlags(2);
                 break;
@@ -7019,7 +7019,7 @@ private static ActionMenu buildServerMenu() {
                     }
                     listitem.enabled = false;
                     listitem.name = StringTable.text(238);
-                    this.commandSender.sendUnignore(listitem.id, (byte) 0);
+                    this.commandSender.requestRooms(listitem.id, (byte) 0);
                     addRedrawFlags(2);
                 }
                 break;
@@ -7423,7 +7423,7 @@ private static ActionMenu buildServerMenu() {
       // character is split on commas.
       if (reply.length() <= 2) {
          this.showForm(1, StringTable.getString(264));
-         this.commandSender.sendHello();
+         this.commandSender.requestRegistrationForm();
          MenuView form = this.form;
 
          String roomName = null;
@@ -7490,7 +7490,7 @@ private static ActionMenu buildServerMenu() {
          this.flowState.show(slot);
       } else {
          this.flowState.addSlot(2, null, null, true);
-         this.commandSender.sendStateChange((byte)1);
+         this.commandSender.sendAlertsTabState((byte)1);
       }
 
       RmsStorage.saveSetting(17, 1);
@@ -7742,9 +7742,9 @@ private static ActionMenu buildServerMenu() {
       // Nothing is sent while message 922 is pending. Chat text takes precedence over plain text.
       if (!this.commandSender.hasMessage((short)922)) {
          if (chatText != null) {
-            this.commandSender.sendChatMessage(chatText);
+            this.commandSender.fetchImage(chatText);
          } else {
-            this.commandSender.sendChatMessage(text);
+            this.commandSender.fetchImage(text);
          }
       }
 
@@ -7862,7 +7862,7 @@ private static ActionMenu buildServerMenu() {
       this.recentIds = new Vector();
       this.keysEnabled = true;
       this.flowState.show(0);
-      this.commandSender.sendSessionInfo(userName, password);
+      this.commandSender.login(userName, password);
       this.addRedrawFlags(2147483647);
    }
 
@@ -8604,7 +8604,7 @@ private static ActionMenu buildServerMenu() {
 
     public final synchronized boolean requestImage(String s1) {
         if (pendingAvatars.get(s1) == null) {
-            commandSender.sendChatMessageTo(s1, avatarWidth,
+            commandSender.requestAvatar(s1, avatarWidth,
                     avatarHeight);
 
             pendingAvatars.put(s1, "");

@@ -555,7 +555,7 @@ public final class GatewayThread extends Thread {
    // Account
 
    /** Log in (200) with the presence chosen on the login form. */
-   public final void sendSessionInfo(String user, String password) {
+   public final void login(String user, String password) {
       this.sessionUser = user;
       this.sessionPassword = password;
       SettingsPacket packet = new SettingsPacket((short) 200);
@@ -568,7 +568,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** Text style of the chat messages that follow (501). */
-   public final void sendSessionInfo(String style, int colour, int size) {
+   public final void sendTextStyle(String style, int colour, int size) {
       SettingsPacket packet = new SettingsPacket((short) 501);
       if (style != null) {
          packet.putField(new PacketField((short) 1, style));
@@ -579,7 +579,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** The application switched to this language (952). */
-   public final void sendSessionToken(String language) {
+   public final void sendLanguage(String language) {
       SettingsPacket packet = new SettingsPacket((short) 952);
       packet.putField(new PacketField((short) 1, language));
       this.enqueue(packet);
@@ -593,7 +593,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** Language pack (951) from the link of the chosen menu-57 item. */
-   public final void sendStatusRequest(String link) {
+   public final void downloadLanguagePack(String link) {
       SettingsPacket packet = new SettingsPacket((short) 951);
       packet.putField(new PacketField((short) 1, link));
       this.enqueue(packet);
@@ -633,7 +633,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** The username is free: ask for the registration form (token and captcha image, 212). */
-   public final void sendHello() {
+   public final void requestRegistrationForm() {
       this.enqueue(new SettingsPacket((short) 212));
    }
 
@@ -660,7 +660,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** Invites a friend to the service by SMS (210). */
-   public final void sendNotice(String mobile, String name) {
+   public final void inviteBySms(String mobile, String name) {
       SettingsPacket packet = new SettingsPacket((short) 210);
       packet.putField(new PacketField((short) 1, mobile));
       packet.putField(new PacketField((short) 2, name));
@@ -668,14 +668,14 @@ public final class GatewayThread extends Thread {
    }
 
    /** Help request (960); the reply text is shown. */
-   public final void sendPresenceCode(int topic) {
+   public final void requestHelp(int topic) {
       SettingsPacket packet = new SettingsPacket((short) 960);
       packet.putField(new PacketField((short) 1, topic));
       this.enqueue(packet);
    }
 
    /** Call-back request (970, screen 29). */
-   public final void sendLocationUpdate(String from, String to, int a, int b) {
+   public final void requestCallBack(String from, String to, int a, int b) {
       SettingsPacket packet = new SettingsPacket((short) 970);
       packet.putField(new PacketField((short) 1, from));
       packet.putField(new PacketField((short) 2, to));
@@ -688,7 +688,7 @@ public final class GatewayThread extends Thread {
    // Presence and contacts
 
    /** Own presence (411). */
-   public final void sendEventCode(int presence, int oldPresence) {
+   public final void sendPresence(int presence, int oldPresence) {
       SettingsPacket packet = new SettingsPacket((short) 411);
       packet.putField(new PacketField((short) 1, presence));
       packet.putField(new PacketField((short) 2, oldPresence));
@@ -729,7 +729,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** Adds a phone contact (state 52) or a contact by username (state 57). */
-   public final void updateContactDetails(String name, String mobile, String username, String a, String b, String c, String d, String e,
+   public final void addPhoneContact(String name, String mobile, String username, String a, String b, String c, String d, String e,
          int groupId, boolean hideNumber, String f) {
       this.sendContact(name, mobile, username, (byte) 1, groupId, hideNumber);
    }
@@ -752,7 +752,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** Edits a contact and its IM accounts (410, state 9). */
-   public final void sendGroupListRequest(String name, String mobile, String username, Vector accountNames, Vector accountTypes, int contactId,
+   public final void editContact(String name, String mobile, String username, Vector accountNames, Vector accountTypes, int contactId,
          int groupId) {
       SettingsPacket packet = new SettingsPacket((short) 410);
       if (name != null) {
@@ -780,7 +780,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** Moves a contact into a group (408). */
-   public final void sendSetValue(int contactId, int groupId) {
+   public final void moveContact(int contactId, int groupId) {
       SettingsPacket packet = new SettingsPacket((short) 408);
       packet.putField(new PacketField((short) 1, contactId));
       packet.putField(new PacketField((short) 2, groupId));
@@ -788,14 +788,14 @@ public final class GatewayThread extends Thread {
    }
 
    /** Adds a group (405). */
-   public final void sendTextMessage(String name) {
+   public final void addGroup(String name) {
       SettingsPacket packet = new SettingsPacket((short) 405);
       packet.putField(new PacketField((short) 1, name));
       this.enqueue(packet);
    }
 
    /** Renames a group (407). */
-   public final void sendChatMessageTo(String name, int groupId) {
+   public final void renameGroup(String name, int groupId) {
       SettingsPacket packet = new SettingsPacket((short) 407);
       packet.putField(new PacketField((short) 1, name));
       packet.putField(new PacketField((short) 2, groupId));
@@ -803,7 +803,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** Accepts (1) or declines (0) a queued request (418). */
-   public final void sendFlagPair(byte accept, int requestId) {
+   public final void answerRequest(byte accept, int requestId) {
       SettingsPacket packet = new SettingsPacket((short) 418);
       packet.putField(new PacketField((short) 1, accept));
       packet.putField(new PacketField((short) 2, requestId));
@@ -811,7 +811,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** A user's avatar (924); the reply goes to BrowserCanvas.storeImage. */
-   public final void sendChatMessageTo(String username, int width, int height) {
+   public final void requestAvatar(String username, int width, int height) {
       SettingsPacket packet = new SettingsPacket((short) 924);
       packet.putField(new PacketField((short) 1, username));
       packet.putField(new PacketField((short) 2, width));
@@ -823,7 +823,7 @@ public final class GatewayThread extends Thread {
     * A display picture (a path under the image base, profile field 9) or a status icon (an
     * absolute URL), fetched with 922; the reply goes to BrowserCanvas.saveImage(path, bytes).
     */
-   public final void sendChatMessage(String path) {
+   public final void fetchImage(String path) {
       SettingsPacket packet = new SettingsPacket((short) 922);
       packet.putField(new PacketField((short) 1, (byte) 1));
       packet.putField(new PacketField((short) 2, path.startsWith("http") ? path : BrowserCanvas.buildImageUrl(path)));
@@ -833,7 +833,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** Emoticons for these codes (940); replies go to BrowserCanvas.cacheImage, 942 ends them. */
-   public final void sendAvatarRequest(String codes, int kind) {
+   public final void requestEmoticons(String codes, int kind) {
       SettingsPacket packet = new SettingsPacket((short) 940);
       packet.putField(new PacketField((short) 1, codes));
       packet.putField(new PacketField((short) 2, kind));
@@ -880,7 +880,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** Invites a contact into the current chat, which becomes a group chat (750). */
-   public final void sendMessageWithText(String contactName, String invitee, String groupId, byte serviceId) {
+   public final void inviteToChat(String contactName, String invitee, String groupId, byte serviceId) {
       SettingsPacket packet = new SettingsPacket((short) 750);
       if (contactName != null) {
          packet.putField(new PacketField((short) 1, contactName));
@@ -897,7 +897,7 @@ public final class GatewayThread extends Thread {
     * Upload (510). Target 0: the result page goes to the page tab shown now; target 1: the new
     * display picture.
     */
-   public final void sendBinaryPayload(short kind, byte[] data, short mode, byte target) {
+   public final void upload(short kind, byte[] data, short mode, byte target) {
       SettingsPacket packet = new SettingsPacket((short) 510);
       packet.putField(new PacketField((short) 1, kind));
       packet.putField(new PacketField((short) 2, data));
@@ -913,7 +913,7 @@ public final class GatewayThread extends Thread {
    // Rooms and group chats
 
    /** Joins a chat room (700); quiet joins do not switch to its tab. */
-   public final void sendFriendRequest(String room, boolean quiet) {
+   public final void joinRoom(String room, boolean quiet) {
       SettingsPacket packet = new SettingsPacket((short) 700);
       packet.putField(new PacketField((short) 1, room));
       packet.putField(new PacketField((short) 2, (byte) (quiet ? 1 : 0)));
@@ -921,7 +921,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** Member list of a group chat (754); the reply becomes the participant menu. */
-   public final void sendIgnore(String groupId, byte serviceId) {
+   public final void requestMembers(String groupId, byte serviceId) {
       SettingsPacket packet = new SettingsPacket((short) 754);
       packet.putField(new PacketField((short) 1, groupId));
       packet.putField(new PacketField((short) 2, serviceId));
@@ -929,7 +929,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** Leaves a group chat without waiting (755); the id stays in ignoreNames until the echo. */
-   public final void sendUnignore(String groupId, byte serviceId) {
+   public final void leaveGroupChat(String groupId, byte serviceId) {
       SettingsPacket packet = new SettingsPacket((short) 755);
       packet.putField(new PacketField((short) 1, groupId));
       packet.putField(new PacketField((short) 2, serviceId));
@@ -937,7 +937,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** Rooms of a category (716): 1 = from the start, 0 = the next page. */
-   public final void sendUnignore(int categoryId, byte fromStart) {
+   public final void requestRooms(int categoryId, byte fromStart) {
       SettingsPacket packet = new SettingsPacket((short) 716);
       packet.putField(new PacketField((short) 1, categoryId));
       packet.putField(new PacketField((short) 2, fromStart));
@@ -960,7 +960,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** Removes a favourite room (708). */
-   public final void removeRoom(String room, int id) {
+   public final void removeFavoriteRoom(String room, int id) {
       SettingsPacket packet = new SettingsPacket((short) 708);
       packet.putField(new PacketField((short) 1, room));
       packet.putField(new PacketField((short) 2, id));
@@ -968,12 +968,12 @@ public final class GatewayThread extends Thread {
    }
 
    /** Room categories (713). */
-   public final void sendRefreshRequest() {
+   public final void requestRoomCategories() {
       this.enqueue(new SettingsPacket((short) 713));
    }
 
    /** Alerts tab opened (1) or closed (0) (800). */
-   public final void sendStateChange(byte on) {
+   public final void sendAlertsTabState(byte on) {
       SettingsPacket packet = new SettingsPacket((short) 800);
       packet.putField(new PacketField((short) 1, on));
       this.enqueue(packet);
@@ -983,7 +983,7 @@ public final class GatewayThread extends Thread {
    // IM gateways
 
    /** Signs in to (206, value 1) or out of (302, value -1) an IM service. */
-   public final void sendSlot(short id, int serviceId, int value, boolean flag) {
+   public final void sendServiceSignIn(short id, int serviceId, int value, boolean flag) {
       SettingsPacket packet = new SettingsPacket(id);
       packet.putField(new PacketField((short) 1, serviceId));
       packet.putField(new PacketField((short) 2, value));
@@ -992,7 +992,7 @@ public final class GatewayThread extends Thread {
    }
 
    /** Sends the canvas's IM account removal (906, field 30 = service id); the canvas starts a new one next time. */
-   public final void connectIm(byte action) {
+   public final void sendImAccountRemoval(byte action) {
       SettingsPacket packet = this.canvas.packetQueue;
       if (packet == null) {
          return;
@@ -1066,7 +1066,7 @@ public final class GatewayThread extends Thread {
          BrowserCanvas.currentState = BrowserCanvas.fallbackState;
          // The challenge came instead of the login reply: the login goes again, now let through.
          if (!loggedIn && this.connecting && this.sessionUser != null) {
-            this.sendSessionInfo(this.sessionUser, this.sessionPassword);
+            this.login(this.sessionUser, this.sessionPassword);
          }
          this.canvas.addRedrawFlags(Integer.MAX_VALUE);
          break;
@@ -1269,7 +1269,7 @@ public final class GatewayThread extends Thread {
       }
       BrowserCanvas.gatewayPending = false;
       if (this.relogin) {
-         this.sendSessionInfo(this.sessionUser, this.sessionPassword);
+         this.login(this.sessionUser, this.sessionPassword);
          return;
       }
       this.syncing = false;
@@ -1340,7 +1340,7 @@ public final class GatewayThread extends Thread {
       this.windows.addSlot(1, null, null, true);
       if (RmsStorage.getSettingOrDefault(17) == 1 && this.windows.indexOfType(2) == -1) {
          this.windows.addSlot(2, null, null, false);
-         this.sendStateChange((byte) 1);
+         this.sendAlertsTabState((byte) 1);
       }
       if (RmsStorage.getSettingOrDefault(19) == 1) {
          this.windows.addSlot(8, null, null, false);
@@ -1846,7 +1846,7 @@ public final class GatewayThread extends Thread {
          this.canvas.clearDialogs();
          this.canvas.form = null;
          this.canvas.errorDialog = null;
-         this.sendSessionToken(packs[0].getStringField((short) 1));
+         this.sendLanguage(packs[0].getStringField((short) 1));
       }
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
    }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One server message waiting in the canvas queue (BrowserCanvas.messages): kind 1 is a request
  * the user accepts or declines, kind 2 a notice. The canvas shows the head of the queue and answers
- * a request with GatewayThread.sendFlagPair(accept, id).
+ * a request with GatewayThread.answerRequest(accept, id).
  */
 public final class QueuedMessage {
    public int kind;
