@@ -34,10 +34,10 @@ public final class RmsStorage {
       } else {
          try {
             rs = RecordStore.openRecordStore("32", true);
-            byte[] e = String.valueOf(line).getBytes();
-            rs.addRecord(e, 0, e.length);
-            e = String.valueOf(col).getBytes();
-            rs.addRecord(e, 0, e.length);
+            byte[] bytes = String.valueOf(line).getBytes();
+            rs.addRecord(bytes, 0, bytes.length);
+            bytes = String.valueOf(col).getBytes();
+            rs.addRecord(bytes, 0, bytes.length);
             return true;
          } catch (Exception ex) {
             // On any failure the partial store is removed and autoLogin is set, which makes every
@@ -68,21 +68,21 @@ public final class RmsStorage {
    public static String readStringRecord(String store) {
       RecordStore rs = null;
 
-      String betaTest;
+      String text;
       try {
          rs = RecordStore.openRecordStore(store, true);
          if (rs.getNumRecords() == 0) {
             return null;
          }
 
-         betaTest = new String(rs.getRecord(1));
+         text = new String(rs.getRecord(1));
       } catch (Exception e) {
          return null;
       } finally {
          closeStore(rs);
       }
 
-      return betaTest;
+      return text;
    }
 
    /**
@@ -157,8 +157,8 @@ public final class RmsStorage {
 
       for(int i = 0; i < len; ++i) {
          SettingsPacket sp = (SettingsPacket)records.elementAt(i);
-         if (((Integer)sp.getIntField((short)1)).intValue() == id) {
-            return ((Integer)((SettingsPacket)records.elementAt(i)).getIntField((short)2)).intValue();
+         if (sp.getIntField((short)1).intValue() == id) {
+            return sp.getIntField((short)2).intValue();
          }
       }
 
@@ -214,7 +214,7 @@ public final class RmsStorage {
          settings.putField(new PacketField((short)id, value));
          return value;
       } else {
-         return ((Integer)settings.getIntField((short)id)).intValue();
+         return settings.getIntField((short)id).intValue();
       }
    }
 
@@ -250,8 +250,8 @@ public final class RmsStorage {
             int len = records.size();
 
             for(int i = 0; i < len; ++i) {
-               SettingsPacket e = (SettingsPacket)records.elementAt(i);
-               if (((Integer)e.getIntField((short)1)).intValue() == id) {
+               SettingsPacket entry = (SettingsPacket)records.elementAt(i);
+               if (entry.getIntField((short)1).intValue() == id) {
                   found = true;
                   SettingsPacket replacement;
                   (replacement = new SettingsPacket()).putField(new PacketField((short)1, id));
@@ -285,8 +285,8 @@ public final class RmsStorage {
             int len = records.size();
 
             for(int j = 0; j < len; ++j) {
-               byte[] x = ((SettingsPacket)records.elementAt(j)).toBytes();
-               rs.addRecord(x, 0, x.length);
+               byte[] bytes = ((SettingsPacket)records.elementAt(j)).toBytes();
+               rs.addRecord(bytes, 0, bytes.length);
             }
          } catch (Exception e) {
             e.printStackTrace();
