@@ -5,18 +5,18 @@ package unnamed;
  */
 public final class Binding {
 	public int slot;
-	public ChatTarget source;
+	public ChatTarget chat;
 	private boolean ready = false;
-	public PageLoader target;
+	public PageLoader page;
 
-	public Binding(int slot, ChatTarget source) {
+	public Binding(int slot, ChatTarget chat) {
 		this.slot = slot;
-		this.source = source;
+		this.chat = chat;
 	}
 
-	public Binding(int slot, PageLoader target) {
+	public Binding(int slot, PageLoader page) {
 		this.slot = slot;
-		this.target = target;
+		this.page = page;
 	}
 
 	/**

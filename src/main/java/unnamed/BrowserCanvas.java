@@ -1831,7 +1831,7 @@ private static ActionMenu buildServerMenu() {
         } else {
          // View types 7 and 9 draw the target's overlay beneath a full-screen flowState paint; a
          // binding must exist here.
-         PageLoader target = binding.target;
+         PageLoader target = binding.page;
          if (target.current != null) {
           target.current.paint(graphics);
          }
@@ -2122,13 +2122,13 @@ private static ActionMenu buildServerMenu() {
          case 48:
           // A pending target offers Close and Cancel; the extra key appears only once its history
           // holds more than one entry.
-          if (binding.target.pending) {
+          if (binding.page.pending) {
            this.setSoftKeys(this.closeCommand, this.cancelCommand);
            this.activeCommand = this.closeCommand;
            break;
           }
 
-          if (binding.target.history.size() > 1) {
+          if (binding.page.history.size() > 1) {
            this.setSoftKeys(this.addCommand, this.extraCommand);
           } else {
            this.setSoftKeys(this.addCommand, (Command) null);
@@ -2713,7 +2713,7 @@ private static ActionMenu buildServerMenu() {
   }
 
   public final  void handlePointer(int x, int y) {
-    flowState.onPointer(x, y);
+    flowState.updatePresence(x, y);
   }
 
   // Phone-number boxes may end with a NUL character; strip it
@@ -7902,15 +7902,15 @@ private static ActionMenu buildServerMenu() {
             // marked not ready.
             switch(((Binding)manager.bindings.elementAt(index)).slot) {
             case 3:
-               ((Binding)manager.bindings.elementAt(index)).source.addMessage(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
+               ((Binding)manager.bindings.elementAt(index)).chat.addMessage(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
                break;
             case 4:
             case 5:
-               ((Binding)manager.bindings.elementAt(index)).source.addMessage(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
-               ((Binding)manager.bindings.elementAt(index)).source.joined = false;
+               ((Binding)manager.bindings.elementAt(index)).chat.addMessage(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
+               ((Binding)manager.bindings.elementAt(index)).chat.joined = false;
                break;
             case 6:
-               ((Binding)manager.bindings.elementAt(index)).source.addMessage(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
+               ((Binding)manager.bindings.elementAt(index)).chat.addMessage(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
             }
          }
       }
@@ -7927,7 +7927,7 @@ private static ActionMenu buildServerMenu() {
             }
 
             if (((Binding)manager.bindings.elementAt(index)).slot == 7) {
-               ((Binding)manager.bindings.elementAt(index)).target.refresh();
+               ((Binding)manager.bindings.elementAt(index)).page.refresh();
             }
 
             ++index;

@@ -61,10 +61,10 @@ public final class DisplayManager extends Thread {
 
             Binding binding = this.getBinding(this.current);
             if (binding != null && !binding.isReady()) {
-               if (binding.source != null) {
-                  binding.source.relayout();
-               } else if (binding.target != null) {
-                  binding.target.relayout();
+               if (binding.chat != null) {
+                  binding.chat.relayout();
+               } else if (binding.page != null) {
+                  binding.page.relayout();
                }
 
                binding.setReady(true);
@@ -101,19 +101,19 @@ public final class DisplayManager extends Thread {
    /** The chat of the tab at index, or null. */
    public final ChatTarget getChat(int index) {
       Binding binding = this.getBinding(index);
-      return binding != null ? binding.source : null;
+      return binding != null ? binding.chat : null;
    }
 
    /** The page of the tab at index, or null. */
    public final PageLoader getPage(int index) {
       Binding binding = this.getBinding(index);
-      return binding != null ? binding.target : null;
+      return binding != null ? binding.page : null;
    }
 
    public final int indexOfPage(PageLoader page) {
       synchronized (this.bindings) {
          for (int i = 0; i < this.bindings.size(); ++i) {
-            if (((Binding) this.bindings.elementAt(i)).target == page) {
+            if (((Binding) this.bindings.elementAt(i)).page == page) {
                return i;
             }
          }
@@ -151,8 +151,8 @@ public final class DisplayManager extends Thread {
       synchronized (this.bindings) {
          for (int i = 0; i < this.bindings.size(); ++i) {
             Binding binding = (Binding) this.bindings.elementAt(i);
-            if (binding.slot == type && binding.source != null
-                  && name.equals(type == 4 ? binding.source.chatName : binding.source.displayName())) {
+            if (binding.slot == type && binding.chat != null
+                  && name.equals(type == 4 ? binding.chat.chatName : binding.chat.displayName())) {
                return i;
             }
          }
@@ -170,7 +170,7 @@ public final class DisplayManager extends Thread {
       synchronized (this.bindings) {
          for (int i = 0; i < this.bindings.size(); ++i) {
             Binding binding = (Binding) this.bindings.elementAt(i);
-            if ((binding.slot == 3 || binding.slot == 6) && username.equals(binding.source.username())) {
+            if ((binding.slot == 3 || binding.slot == 6) && username.equals(binding.chat.username())) {
                return i;
             }
          }
@@ -225,10 +225,10 @@ public final class DisplayManager extends Thread {
       synchronized (this.bindings) {
          for (int i = 0; i < this.bindings.size() && index == -1; ++i) {
             Binding binding = (Binding) this.bindings.elementAt(i);
-            if (binding.slot == type && binding.source.imType() == imType
-                  && (contact.id != -1 && binding.source.chatCid() == contact.id
-                        || username != null && username.equals(binding.source.username())
-                        || username == null && name != null && name.equals(binding.source.displayName()))) {
+            if (binding.slot == type && binding.chat.imType() == imType
+                  && (contact.id != -1 && binding.chat.chatCid() == contact.id
+                        || username != null && username.equals(binding.chat.username())
+                        || username == null && name != null && name.equals(binding.chat.displayName()))) {
                index = i;
             }
          }
@@ -279,7 +279,7 @@ public final class DisplayManager extends Thread {
          } else {
             synchronized (this.bindings) {
                for (int i = 0; i < this.bindings.size() && chat == null; ++i) {
-                  ChatTarget candidate = ((Binding) this.bindings.elementAt(i)).source;
+                  ChatTarget candidate = ((Binding) this.bindings.elementAt(i)).chat;
                   if (candidate != null && candidate.chatType() == chatType && chatName.equals(candidate.chatName)) {
                      chat = candidate;
                   }
@@ -321,7 +321,7 @@ public final class DisplayManager extends Thread {
          break;
       default:
          BrowserCanvas.currentState = 6;
-         binding.source.markRead();
+         binding.chat.markRead();
       }
 
       if (!binding.isReady()) {
@@ -428,11 +428,11 @@ public final class DisplayManager extends Thread {
    }
 
    /** Presence change of a contact (from the contact list): its private chats show it. */
-   public final void onPointer(int contactId, int presence) {
+   public final void updatePresence(int contactId, int presence) {
       boolean changed = false;
       synchronized (this.bindings) {
          for (int i = 0; i < this.bindings.size(); ++i) {
-            ChatTarget chat = ((Binding) this.bindings.elementAt(i)).source;
+            ChatTarget chat = ((Binding) this.bindings.elementAt(i)).chat;
             if (chat != null && chat.chatType() == 1 && chat.chatCid() == contactId) {
                chat.presence = presence;
                changed = true;
@@ -472,7 +472,7 @@ public final class DisplayManager extends Thread {
          shown = this.current;
          binding = this.getBinding(shown);
          for (int i = 0; i < count; ++i) {
-            ChatTarget chat = ((Binding) this.bindings.elementAt(i)).source;
+            ChatTarget chat = ((Binding) this.bindings.elementAt(i)).chat;
             if (i != shown && chat != null && chat.unread > 0) {
                unread = true;
             }
@@ -485,8 +485,8 @@ public final class DisplayManager extends Thread {
       }
 
       int left = 4;
-      if (binding.source != null && binding.source.chatType() == 1 && binding.source.presence != 0) {
-         StringTable.drawIcon(g, DisplayManager.presenceIcon(binding.source.presence), left, (height - 12) / 2, 20);
+      if (binding.chat != null && binding.chat.chatType() == 1 && binding.chat.presence != 0) {
+         StringTable.drawIcon(g, DisplayManager.presenceIcon(binding.chat.presence), left, (height - 12) / 2, 20);
          left += 12 + 4;
       }
 
@@ -500,8 +500,8 @@ public final class DisplayManager extends Thread {
       g.setFont(Font.getFont(64, 0, 8));
       g.drawString(StringTable.fitText(this.titleAt(shown), this.titleWidth - (left - 4), g), left, (height - BrowserCanvas.getLineHeight(g)) / 2, 20);
       g.setClip(0, 0, width, BrowserCanvas.screenHeight);
-      if (binding.target != null) {
-         binding.target.resume();
+      if (binding.page != null) {
+         binding.page.resume();
       }
    }
 
@@ -516,11 +516,11 @@ public final class DisplayManager extends Thread {
       case 8:
          return StringTable.text(66);
       default:
-         if (binding.target != null) {
-            return binding.target.getTitle();
+         if (binding.page != null) {
+            return binding.page.getTitle();
          }
 
-         return binding.source.header;
+         return binding.chat.header;
       }
    }
 
@@ -546,7 +546,7 @@ public final class DisplayManager extends Thread {
    /** The view of the tab at index has to be laid out again; the shown tab is prepared at once. */
    public final void relayout(int index) {
       Binding binding = this.getBinding(index);
-      if (binding == null || binding.source == null && binding.target == null) {
+      if (binding == null || binding.chat == null && binding.page == null) {
          return;
       }
 
@@ -565,7 +565,7 @@ public final class DisplayManager extends Thread {
    public final void release() {
       synchronized (this.bindings) {
          for (int i = 0; i < this.bindings.size(); ++i) {
-            PageLoader page = ((Binding) this.bindings.elementAt(i)).target;
+            PageLoader page = ((Binding) this.bindings.elementAt(i)).page;
             if (page != null && i != this.current) {
                page.release();
             }

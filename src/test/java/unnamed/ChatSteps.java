@@ -27,13 +27,13 @@ final class ChatSteps {
    static Object chat() throws Exception {
       Vector tabs = bindings();
       int current = current();
-      return current < 0 || current >= tabs.size() ? null : SiteSteps.read(tabs.elementAt(current), "source");
+      return current < 0 || current >= tabs.size() ? null : SiteSteps.read(tabs.elementAt(current), "chat");
    }
 
    /** The open chat tab with this title (room name, contact, group chat members), or null. */
    static Object chat(String header) throws Exception {
       for (Object binding : new Vector<Object>(bindings())) {
-         Object chat = SiteSteps.read(binding, "source");
+         Object chat = SiteSteps.read(binding, "chat");
          if (chat != null && header.equals(SiteSteps.read(chat, "header"))) {
             return chat;
          }

@@ -76,7 +76,7 @@ public class J56PageMenuTest {
       SiteSteps.pick(SiteSteps.text(76));
       Object tabs = AppHarness.field("flowState");
       for (Object tab : (Vector) SiteSteps.read(tabs, "bindings")) {
-         assertFalse(SiteSteps.read(tab, "target") != null);
+         assertFalse(SiteSteps.read(tab, "page") != null);
       }
    }
 }

@@ -134,7 +134,7 @@ final class SiteSteps {
       Object tabs = AppHarness.field("flowState");
       Vector bindings = (Vector) read(tabs, "bindings");
       int current = (Integer) read(tabs, "current");
-      return current < 0 || current >= bindings.size() ? null : read(bindings.elementAt(current), "target");
+      return current < 0 || current >= bindings.size() ? null : read(bindings.elementAt(current), "page");
    }
 
    /** The page shown (HtmlPage), or null. */
