@@ -115,8 +115,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public MenuList dataStore;
    public int cacheSize;
    public GatewayThread commandSender;
-   public AlertSettings alertSettings;
-   public PrivacySettings bannerPanel;
+   public AlertList alertSettings;
+   public RoomList bannerPanel;
    public Display display;
    public boolean quietMode;
    public boolean animateOn;
@@ -148,13 +148,13 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public Vector bottomItems;
    public boolean exiting;
    public SettingsPacket packetQueue;
-   public InputHelper batch;
-   private InputHelper cameraHelper;
+   public IconPicker batch;
+   private IconPicker cameraHelper;
    /** The picker of state 61, which nothing fills. */
-   private InputHelper pickerHelper;
+   private IconPicker pickerHelper;
    private SoundPlayer soundPlayer;
-   public ScreenState activeBox;
-   public ScreenState bottomBox;
+   public StatusBox activeBox;
+   public StatusBox bottomBox;
    /** The dialogs to be drawn. */
    public Vector dialogStack;
    public Vector errorItems;
@@ -164,8 +164,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public Vector recentIds;
    public int pendingAction;
    private String pendingTarget;
-   private ProgressTask progressTask;
-   private RequestTask optionPanel;
+   private CameraView progressTask;
+   private FilePicker optionPanel;
    private Main midlet;
    private Command backCommand2;
    private Command addCommand;
@@ -220,7 +220,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static byte timerTick;
    private Timer idleTimer;
    private static String hostname;
-   public DisplayHelper alertHandler;
+   public StepTracker alertHandler;
    public Hashtable pageCache;
    public static ArrowNavigator arrowNavigator;
    /**
@@ -266,7 +266,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
 
       this.midlet = midlet;
 
-      this.alertHandler = new DisplayHelper();
+      this.alertHandler = new StepTracker();
       this.alertHandler.init();
       System.gc();
       if(hostname == null) {
@@ -2602,7 +2602,7 @@ private static ActionMenu buildServerMenu() {
   }
 
   private synchronized void showForm(int formType, String text) {
-    activeBox = new ScreenState(this, formType, text);
+    activeBox = new StatusBox(this, formType, text);
     display.setCurrent(this);
     if (formType == 4) {
       addRedrawFlags(16);
@@ -2613,13 +2613,13 @@ private static ActionMenu buildServerMenu() {
   }
 
   private synchronized void showDialog(String text) {
-    activeBox = new ScreenState(this, 3, text);
+    activeBox = new StatusBox(this, 3, text);
     activeBox.show();
     addRedrawFlags(2147483647);
   }
 
   public final synchronized void showAlert(String text) {
-    bottomBox = new ScreenState(this, 5, text);
+    bottomBox = new StatusBox(this, 5, text);
     bottomBox.show();
   }
 
@@ -3402,7 +3402,7 @@ private static ActionMenu buildServerMenu() {
                                         optionsForm.addCommand(startCommand);
                                         optionsForm.addCommand(backCommand2);
                                         optionsForm.setCommandListener(this);
-                                        progressTask = new ProgressTask(this);
+                                        progressTask = new CameraView(this);
                                         display.setCurrent(optionsForm);
                                         addRedrawFlags(Integer.MAX_VALUE);
                                         return;
@@ -3419,7 +3419,7 @@ private static ActionMenu buildServerMenu() {
                                 if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(129))) {
                                     currentState = 47;
                                     clearDialogs();
-                                    optionPanel = new RequestTask(this);
+                                    optionPanel = new FilePicker(this);
                                     optionPanel.mode = 0;
                                     optionPanel.start();
                                     addRedrawFlags(Integer.MAX_VALUE);
@@ -7838,7 +7838,7 @@ private static ActionMenu buildServerMenu() {
 
    private void initSession(String userName, String password) {
       this.dataStore.initItems();
-      this.bottomBox = new ScreenState(this, 5, StringTable.getString(83));
+      this.bottomBox = new StatusBox(this, 5, StringTable.getString(83));
       this.bottomBox.show();
       // A different user name than the stored profile wipes the cached menu stores and stores "43"
       // and "44". The same user only has them rebuilt if loading fails while errorText is set.
@@ -7856,9 +7856,9 @@ private static ActionMenu buildServerMenu() {
          this.dataStore.initItems();
       }
 
-      this.batch = new InputHelper();
-      this.cameraHelper = new InputHelper();
-      this.pickerHelper = new InputHelper();
+      this.batch = new IconPicker();
+      this.cameraHelper = new IconPicker();
+      this.pickerHelper = new IconPicker();
       this.recentIds = new Vector();
       this.keysEnabled = true;
       this.flowState.show(0);
@@ -7937,7 +7937,7 @@ private static ActionMenu buildServerMenu() {
       // On reconnect the sender is paused and a one-shot ping is scheduled after waitMillis to try
       // again.
       if (reconnect) {
-         this.bottomBox = new ScreenState(this, 5, StringTable.getString(265));
+         this.bottomBox = new StatusBox(this, 5, StringTable.getString(265));
          this.bottomBox.show();
          this.commandSender.paused = true;
          this.commandSender.pingTimer = new Timer();
@@ -8456,8 +8456,8 @@ private static ActionMenu buildServerMenu() {
                 flowState = new DisplayManager(this, dataStore);
                 flowState.start();
                 System.gc();
-                bannerPanel = new PrivacySettings(this);
-                alertSettings = new AlertSettings(this);
+                bannerPanel = new RoomList(this);
+                alertSettings = new AlertList(this);
                 alertSettings.start();
 
                 chatInputBox = new TextBox(
@@ -8531,7 +8531,7 @@ private static ActionMenu buildServerMenu() {
                 StringTable.reset();
                 clearRecordStores();
                 imageMap.clear();
-                batch = new InputHelper();
+                batch = new IconPicker();
                 rebuildVisibleItems();
                 clearAll();
                 closeFirstMenu();

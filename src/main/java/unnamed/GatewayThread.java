@@ -13,8 +13,8 @@ import main.Main;
  * The network thread. Requests from the canvas are queued as SettingsPacket frames (ids in
  * stubs/PROTOCOL.md) and sent by this thread over a ConnectionFactory; every frame the server
  * sends is handed to the hook that takes it: the canvas, the contact list (MenuList), the tab
- * manager (DisplayManager) and its chats (ChatTarget), the rooms panel (PrivacySettings), the
- * alerts panel (AlertSettings) and RmsStorage. A dropped connection shows the disconnected state
+ * manager (DisplayManager) and its chats (ChatTarget), the rooms panel (RoomList), the
+ * alerts panel (AlertList) and RmsStorage. A dropped connection shows the disconnected state
  * (BrowserCanvas.resetSession) and is retried by a PingTask after waitMillis.
  */
 public final class GatewayThread extends Thread {
@@ -1725,7 +1725,7 @@ public final class GatewayThread extends Thread {
    // Rooms of a category go under it; its status row becomes "more" while pages remain.
    private void onRooms(SettingsPacket p) {
       int id = p.getIntField((short) 1).intValue();
-      PrivacySettings panel = this.canvas.bannerPanel;
+      RoomList panel = this.canvas.bannerPanel;
       synchronized (panel) {
          if (p.getByteField((short) 6) != null && p.getByteField((short) 6).byteValue() == 1) {
             panel.removeItem(id);

@@ -16,8 +16,8 @@ public final class Track {
 	public int count;
 
 	public Track(String title, int time, byte type, int columns, int rows) {
-		// The stored timestamp comes from AlertSettings.timeFor, not from the raw time argument.
-		this.timestamp = AlertSettings.timeFor(time);
+		// The stored timestamp comes from AlertList.timeFor, not from the raw time argument.
+		this.timestamp = AlertList.timeFor(time);
 		this.title = title;
 		this.columns = columns;
 		this.rows = rows;

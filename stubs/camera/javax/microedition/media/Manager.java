@@ -3,7 +3,7 @@
  * host's jar (MicroEmulator 2.0.4) on the class path, so this class is found instead of the host's
  * Manager and the app's createPlayer("capture://...") reaches the stand-in camera next to it
  * (stubs.camera.Camera, registered with "--impl stubs.camera.Camera").
- * It has only the members that are called: by the app (BrowserCanvas, ProgressTask, SoundPlayer)
+ * It has only the members that are called: by the app (BrowserCanvas, CameraView, SoundPlayer)
  * and by the camera tests; none of the host's classes calls Manager at run time. Sounds go to the
  * host's own players, as with the host's Manager; other locators and content types get no player
  * (null), as there.
@@ -28,7 +28,7 @@ public final class Manager {
     }
 
     /**
-     * capture://image and capture://video (BrowserCanvas, ProgressTask): the stand-in camera's
+     * capture://image and capture://video (BrowserCanvas, CameraView): the stand-in camera's
      * player, or null when the camera is not registered.
      */
     public static Player createPlayer(String locator) throws IOException, MediaException {

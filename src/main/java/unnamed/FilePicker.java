@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * folders; OK (proceed) opens the selected folder or reads the selected file into payload, which
  * the canvas then sends like a camera photo. Folders and files are read on a thread of their own.
  */
-public final class RequestTask implements Runnable {
+public final class FilePicker implements Runnable {
    /** 0: only picture files (.jpg, .jpeg, .png, .gif) are listed; otherwise every file. */
    public int mode;
    /** 0 browsing, 1 reading the chosen file, 2 file read (payload and selection set). */
@@ -42,7 +42,7 @@ public final class RequestTask implements Runnable {
    private String target;
    private Image preview;
 
-   public RequestTask(BrowserCanvas canvas) {
+   public FilePicker(BrowserCanvas canvas) {
       this.canvas = canvas;
    }
 
@@ -98,7 +98,7 @@ public final class RequestTask implements Runnable {
 
             while (list.hasMoreElements()) {
                String name = (String) list.nextElement();
-               if (name.endsWith("/") || this.mode != 0 || RequestTask.isPicture(name)) {
+               if (name.endsWith("/") || this.mode != 0 || FilePicker.isPicture(name)) {
                   names.addElement(name);
                }
             }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * remove and removeItem; the canvas moves the selection and acts on the selected row. Row
  * indexes passed in and out count only the rows shown. Every change locks on this object.
  */
-public final class PrivacySettings {
+public final class RoomList {
     /** The connection was lost, so the rooms shown may be stale and are requested again first. */
     public boolean needsRefresh;
     /** Rows were added since the list was last drawn. */
@@ -33,7 +33,7 @@ public final class PrivacySettings {
     private int[] normalGradient;
     private int[] selectedGradient;
 
-    public PrivacySettings(BrowserCanvas canvas) {
+    public RoomList(BrowserCanvas canvas) {
         this.canvas = canvas;
         this.items = new Vector();
         this.visible = new Vector();

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Step tracker of the sign-up and connection flow. The screens report each step they reach as a
  * (step, screen) pair; (-1, -1) ends the flow. Nothing is drawn.
  */
-public final class DisplayHelper {
+public final class StepTracker {
     /** Step now reached, -1 when none. */
     public int step = -1;
     /** Screen the step belongs to, -1 when none. */
@@ -14,7 +14,7 @@ public final class DisplayHelper {
     /** Steps reached since the flow started, Integer each, in order. */
     public Vector trail = new Vector();
 
-    public DisplayHelper() {
+    public StepTracker() {
     }
 
     /**

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * the thread then signals the arrival with a vibration, unless quiet mode has muted it, and
  * redraws. Every change locks on this object.
  */
-public final class AlertSettings extends Thread {
+public final class AlertList extends Thread {
     /** Width and height of the list area; the canvas sets them when the screen size changes. */
     public int width;
     public int height;
@@ -43,7 +43,7 @@ public final class AlertSettings extends Thread {
         }
     }
 
-    public AlertSettings(BrowserCanvas canvas) {
+    public AlertList(BrowserCanvas canvas) {
         this.canvas = canvas;
         this.alerts = new Vector();
         this.selectedIndex = -1;

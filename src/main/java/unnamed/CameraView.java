@@ -15,7 +15,7 @@ import javax.microedition.media.control.VideoControl;
  * (optionsForm); start() takes the photo in the size chosen in the camera menu (setting 8) as
  * JPEG into data, and paint shows it on the canvas for the user to send or drop.
  */
-public final class ProgressTask implements Runnable {
+public final class CameraView implements Runnable {
    /** 0 viewfinder, 1 taking the photo, 2 photo taken (data set). */
    public int state;
    /** The photo, JPEG. */
@@ -30,7 +30,7 @@ public final class ProgressTask implements Runnable {
     * Opens the camera and adds its viewfinder to canvas.optionsForm. Throws when the device has
     * no camera or it cannot be used.
     */
-   public ProgressTask(BrowserCanvas canvas) throws IOException, MediaException {
+   public CameraView(BrowserCanvas canvas) throws IOException, MediaException {
       this.canvas = canvas;
       try {
          this.player = Manager.createPlayer("capture://image");
@@ -70,7 +70,7 @@ public final class ProgressTask implements Runnable {
 
    public final void run() {
       try {
-         this.data = this.control.getSnapshot(ProgressTask.encoding());
+         this.data = this.control.getSnapshot(CameraView.encoding());
          Image image = Image.createImage(this.data, 0, this.data.length);
          int width = BrowserCanvas.screenWidth - 8;
          int height = BrowserCanvas.screenHeight - BrowserCanvas.fontSize - 8;

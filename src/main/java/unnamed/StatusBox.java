@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * keeps the soft keys). Type 5 is a full-width status strip. show() starts the spinner, which asks
  * the canvas for redraw bit 16 (box only) every frame; close() stops it.
  */
-public final class ScreenState implements Runnable {
+public final class StatusBox implements Runnable {
     public int type;
     /** Height of the box or strip in pixels, as laid out for the current screen. */
     public int height;
@@ -25,7 +25,7 @@ public final class ScreenState implements Runnable {
     private boolean closed = false;
     private Thread spinner;
 
-    public ScreenState(BrowserCanvas canvas, int type, String text) {
+    public StatusBox(BrowserCanvas canvas, int type, String text) {
         this.canvas = canvas;
         this.type = type;
         this.text = text;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * code; a code whose image has not arrived yet shows as text) and the icon picker (entries known
  * only by their icon index). The grid pages with the 3 and 9 keys.
  */
-public final class InputHelper {
+public final class IconPicker {
     /** The entries, Icon each, in grid order. */
     private Vector entries = new Vector();
     private int selected = 0;
@@ -22,7 +22,7 @@ public final class InputHelper {
     /** Entries on the last painted page that still have no image. */
     private int missing = 0;
 
-    public InputHelper() {
+    public IconPicker() {
     }
 
     /**
