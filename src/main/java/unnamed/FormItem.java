@@ -15,7 +15,7 @@ public final class FormItem {
     public int bottom;
     public String name;
     public TextLabel labelField;
-    public TextTag buttonField;
+    public FormButton buttonField;
     public MenuItem textField;
     public ScrollList listField;
     public CheckBoxField checkField;

@@ -89,7 +89,7 @@ public final class HtmlPage {
      */
     private static FormItem createLinkItem(String name, String value, int x, int y, int itemWidth, int itemHeight, int formIndex) {
         FormItem formItem = new FormItem();
-        formItem.buttonField = new TextTag(name, value);
+        formItem.buttonField = new FormButton(name, value);
         formItem.kind = 2;
         formItem.formIndex = formIndex;
         formItem.left = x;

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * A submit or reset button of a page form. value is its caption; name and value are also what
  * the button adds to the submitted form.
  */
-public final class TextTag {
+public final class FormButton {
     public String name;
     public String value;
 
-    public TextTag(String name, String value) {
+    public FormButton(String name, String value) {
         this.name = name;
         this.value = value;
     }
