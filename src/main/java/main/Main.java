@@ -32,7 +32,7 @@ public class Main extends MIDlet {
    /**
     * Leaves the app.
     */
-   public void display() {
+   public void quit() {
       this.destroyApp(true);
       this.notifyDestroyed();
    }

@@ -2918,7 +2918,7 @@ private static ActionMenu buildServerMenu() {
                     return;
                 }
                 if (currentScreen == 62) {
-                    midlet.display();
+                    midlet.quit();
                     return;
                 }
                 if (currentState == 48 && currentScreen == 32) {
@@ -4133,7 +4133,7 @@ private static ActionMenu buildServerMenu() {
                                     commandSender.sendSimple((short) 300);
                                     return;
                                 }
-                                midlet.display();
+                                midlet.quit();
                                 return;
                             }
                             if (label.equals(StringTable.text(145))) {
@@ -4697,7 +4697,7 @@ private static ActionMenu buildServerMenu() {
                         commandSender.sendSimple((short) 300);
                         return;
                     }
-                    midlet.display();
+                    midlet.quit();
                 }
             } else {
                 AlertDialog alert = getTopOverlay();

@@ -387,7 +387,7 @@ public final class GatewayThread extends Thread {
          }
          this.finished = true;
       }
-      this.midlet.display();
+      this.midlet.quit();
    }
 
    private void schedulePing() {
