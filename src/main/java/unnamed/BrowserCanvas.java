@@ -115,8 +115,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public MenuList dataStore;
    public int cacheSize;
    public GatewayThread commandSender;
-   public AlertSettings alertSettings;
-   public PrivacySettings bannerPanel;
+   public AlertList alertSettings;
+   public RoomList bannerPanel;
    public Display display;
    public boolean quietMode;
    public boolean animateOn;
@@ -148,13 +148,13 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public Vector bottomItems;
    public boolean exiting;
    public SettingsPacket packetQueue;
-   public InputHelper batch;
-   private InputHelper cameraHelper;
+   public IconPicker batch;
+   private IconPicker cameraHelper;
    /** The picker of state 61, which nothing fills. */
-   private InputHelper pickerHelper;
+   private IconPicker pickerHelper;
    private SoundPlayer soundPlayer;
-   public ScreenState activeBox;
-   public ScreenState bottomBox;
+   public StatusBox activeBox;
+   public StatusBox bottomBox;
    /** The dialogs to be drawn. */
    public Vector dialogStack;
    public Vector errorItems;
@@ -164,8 +164,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public Vector recentIds;
    public int pendingAction;
    private String pendingTarget;
-   private ProgressTask progressTask;
-   private RequestTask optionPanel;
+   private CameraView progressTask;
+   private FilePicker optionPanel;
    private Main midlet;
    private Command backCommand2;
    private Command addCommand;
@@ -220,7 +220,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static byte timerTick;
    private Timer idleTimer;
    private static String hostname;
-   public DisplayHelper alertHandler;
+   public StepTracker alertHandler;
    public Hashtable pageCache;
    public static ArrowNavigator arrowNavigator;
    /**
@@ -266,7 +266,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
 
       this.midlet = midlet;
 
-      this.alertHandler = new DisplayHelper();
+      this.alertHandler = new StepTracker();
       this.alertHandler.init();
       System.gc();
       if(hostname == null) {
@@ -872,13 +872,13 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         byte kind = 0;
 
         if (buddyTable != null && !buddyTable.isEmpty()) {
-            Token obj = findItemById(pageIndex2);
+            ImService obj = findItemById(pageIndex2);
 
-            // Only heights 1 and 2 enable the last item, and height 2 also switches the first
+            // Only account states 1 and 2 enable the last item, and state 2 also switches the first
             // label to 297.
-            if (obj.height == 1 || obj.height == 2) {
+            if (obj.accountState == 1 || obj.accountState == 2) {
                 flag = true;
-                if (obj.height == 2)
+                if (obj.accountState == 2)
                     label = StringTable.get(297);
             }
             // The third item shows the 223 text when the stored value for this kind is 1, and the
@@ -942,11 +942,11 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         Enumeration enumeration = buddyTable.elements();
 
         while (enumeration.hasMoreElements()) {
-            Token token = (Token) enumeration.nextElement();
+            ImService token = (ImService) enumeration.nextElement();
 
-            // Only height-0 entries are listed. Hashtable enumeration order is not insertion
+            // Only accountState-0 entries are listed. Hashtable enumeration order is not insertion
             // order, so the item order is not fixed.
-            if (token.height == 0)
+            if (token.accountState == 0)
                 actionmenu.addItem(-1, token.text, (byte) 1, null, token.kind,
                         false, null);
         }
@@ -964,11 +964,11 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             Enumeration enumeration = buddyTable.elements();
 
             while (enumeration.hasMoreElements()) {
-                Token obj = (Token) enumeration.nextElement();
+                ImService obj = (ImService) enumeration.nextElement();
 
-                // Heights other than 0, 1 and 2 are ignored. Height 0 only clears flag1, height 1
-                // adds a plain entry, and height 2 adds an entry and sets flag.
-                switch (obj.height) {
+                // Account states other than 0, 1 and 2 are ignored. State 0 only clears flag1, state 1
+                // adds a plain entry, and accountState 2 adds an entry and sets flag.
+                switch (obj.accountState) {
                     case 0:
                         flag1 = false;
                         break;
@@ -987,8 +987,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             }
 
             // This uses a non-short-circuit '&', so both sides are always evaluated; the result is
-            // the same as with '&&'. The item is added only when entries of height 1 were found
-            // and none of height 2.
+            // the same as with '&&'. The item is added only when entries of accountState 1 were found
+            // and none of accountState 2.
             if (flag == false & actionmenu.items.size() > 0) {
                 actionmenu.addItem(-1, StringTable.get(294), (byte) 1, null, -1,
                         false, null);
@@ -997,11 +997,11 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             if (flag)
                 actionmenu.addItem(-1, StringTable.get(295), (byte) 1, null, -1,
                         false, null);
-            // A menu that is still empty at this point is swapped for one listing the height-0
+            // A menu that is still empty at this point is swapped for one listing the accountState-0
             // entries, and that menu is built instead. If buddyTable is null or empty, the menu is
             // returned without build().
             if (actionmenu.items.size() > 0) {
-                // The item for height-0 entries is offered only when at least one such entry
+                // The item for accountState-0 entries is offered only when at least one such entry
                 // exists.
                 if (!flag1)
                     actionmenu.addItem(-1, StringTable.get(14), (byte) 1, null,
@@ -1262,7 +1262,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
 
     /**
      * The description item is added only when a description exists and the record type is not 99.
-     * Each listed entry carries its width as the item value, not its kind.
+     * Each listed entry carries its imType as the item value, not its kind.
      */
     private static ActionMenu buildTargetMenu(Record record) {
         ActionMenu actionmenu = new ActionMenu(25, StringTable.get(237));
@@ -1272,13 +1272,13 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         Enumeration enumeration = buddyTable.elements();
 
         while (enumeration.hasMoreElements()) {
-            Token obj = (Token) enumeration.nextElement();
-            // A height-2 entry is listed only when the record has an attribute keyed by the
+            ImService obj = (ImService) enumeration.nextElement();
+            // An accountState-2 entry is listed only when the record has an attribute keyed by the
             // entry's kind and that attribute's integer value is not 99.
-            if (obj.height == 2
+            if (obj.accountState == 2
                     && record.getAttribute(String.valueOf(obj.kind)) != null
                     && record.getIntAttribute(String.valueOf(obj.kind)) != 99)
-                actionmenu.addItem(-1, obj.text, (byte) 1, null, obj.width,
+                actionmenu.addItem(-1, obj.text, (byte) 1, null, obj.imType,
                         false, null);
         }
         actionmenu.build();
@@ -1359,14 +1359,14 @@ private static ActionMenu buildServerMenu() {
     actionmenu.addItem(-1, StringTable.get(39), b, null, -1, false, null);
     actionmenu.addItem(-1, StringTable.get(15), b, null, -1, false, null);
 
-    // At most one 372 item is added: the loop stops at the first height-2 entry. A null buddyTable
+    // At most one 372 item is added: the loop stops at the first accountState-2 entry. A null buddyTable
     // is skipped here.
     if (buddyTable != null) {
         Enumeration enumeration = buddyTable.elements();
         while (enumeration.hasMoreElements()) {
-            Token obj = (Token) enumeration.nextElement();
+            ImService obj = (ImService) enumeration.nextElement();
 
-            if (obj.height == 2) {
+            if (obj.accountState == 2) {
                 actionmenu.addItem(-1, StringTable.get(372), b,
                         null, -1, false, null);
                 break;
@@ -1817,7 +1817,7 @@ private static ActionMenu buildServerMenu() {
          // A refresh is requested only when the panel is empty and the sender does not already
          // report message 713.
          if (this.bannerPanel.getCount() == 0 && !this.commandSender.hasMessage((short) 713)) {
-          this.commandSender.sendRefreshRequest();
+          this.commandSender.requestRoomCategories();
          }
 
          this.bannerPanel.paint(graphics);
@@ -1831,7 +1831,7 @@ private static ActionMenu buildServerMenu() {
         } else {
          // View types 7 and 9 draw the target's overlay beneath a full-screen flowState paint; a
          // binding must exist here.
-         PageLoader target = binding.target;
+         PageLoader target = binding.page;
          if (target.current != null) {
           target.current.paint(graphics);
          }
@@ -2122,13 +2122,13 @@ private static ActionMenu buildServerMenu() {
          case 48:
           // A pending target offers Close and Cancel; the extra key appears only once its history
           // holds more than one entry.
-          if (binding.target.pending) {
+          if (binding.page.pending) {
            this.setSoftKeys(this.closeCommand, this.cancelCommand);
            this.activeCommand = this.closeCommand;
            break;
           }
 
-          if (binding.target.history.size() > 1) {
+          if (binding.page.history.size() > 1) {
            this.setSoftKeys(this.addCommand, this.extraCommand);
           } else {
            this.setSoftKeys(this.addCommand, (Command) null);
@@ -2602,7 +2602,7 @@ private static ActionMenu buildServerMenu() {
   }
 
   private synchronized void showForm(int formType, String text) {
-    activeBox = new ScreenState(this, formType, text);
+    activeBox = new StatusBox(this, formType, text);
     display.setCurrent(this);
     if (formType == 4) {
       addRedrawFlags(16);
@@ -2613,13 +2613,13 @@ private static ActionMenu buildServerMenu() {
   }
 
   private synchronized void showDialog(String text) {
-    activeBox = new ScreenState(this, 3, text);
+    activeBox = new StatusBox(this, 3, text);
     activeBox.show();
     addRedrawFlags(2147483647);
   }
 
   public final synchronized void showAlert(String text) {
-    bottomBox = new ScreenState(this, 5, text);
+    bottomBox = new StatusBox(this, 5, text);
     bottomBox.show();
   }
 
@@ -2668,7 +2668,7 @@ private static ActionMenu buildServerMenu() {
       int enabled = ( (SettingsPacket) configs.elementAt(i)).getIntField( (short) 2).intValue();
       if (configType == type) {
         if (enabled == 1) {
-          commandSender.sendSlot( (short) 206, type, 1, false);
+          commandSender.sendServiceSignIn( (short) 206, type, 1, false);
         }
         return true;
       }
@@ -2682,11 +2682,11 @@ private static ActionMenu buildServerMenu() {
     if ( (configs = RmsStorage.getRecords()) == null || configs.size() <= 0) {
       Enumeration items = buddyTable.elements();
       while (items.hasMoreElements()) {
-        Token item = null;
-        if ( (item = (Token) items.nextElement()).height == 2) {
+        ImService item = null;
+        if ( (item = (ImService) items.nextElement()).accountState == 2) {
           int action = RmsStorage.fetchOrCreate(item.kind);
           if (action == 1) {
-            commandSender.sendSlot( (short) 206, item.kind, 1, false);
+            commandSender.sendServiceSignIn( (short) 206, item.kind, 1, false);
             checking = true;
           }
         }
@@ -2698,11 +2698,11 @@ private static ActionMenu buildServerMenu() {
         int configType = ( (SettingsPacket) configs.elementAt(i)).getIntField( (short) 1).intValue();
         int enabled = ( (SettingsPacket) configs.elementAt(i)).getIntField( (short) 2).intValue();
         if (enabled == 1) {
-          Token item = null;
+          ImService item = null;
           item = findItemById(configType);
-          if (item != null && (item.height == 2 || item.height == 1)) {
+          if (item != null && (item.accountState == 2 || item.accountState == 1)) {
             checking = true;
-            commandSender.sendSlot( (short) 206, configType, 1, false);
+            commandSender.sendServiceSignIn( (short) 206, configType, 1, false);
           }
         }
       }
@@ -2713,7 +2713,7 @@ private static ActionMenu buildServerMenu() {
   }
 
   public final  void handlePointer(int x, int y) {
-    flowState.onPointer(x, y);
+    flowState.updatePresence(x, y);
   }
 
   // Phone-number boxes may end with a NUL character; strip it
@@ -2739,7 +2739,7 @@ private static ActionMenu buildServerMenu() {
   public final synchronized void setHint(String hint, int kind) {
     if (cachedToken == null && GatewayThread.sessionActive) {
       cachedToken = hint;
-      commandSender.sendAvatarRequest(hint, kind);
+      commandSender.requestEmoticons(hint, kind);
     }
   }
 
@@ -2756,7 +2756,7 @@ private static ActionMenu buildServerMenu() {
     Vector contacts;
     if ( (contacts = bannerPanel.getContacts()) != null) {
       for (int i = 0; i < contacts.size(); i++) {
-         commandSender.sendUnignore( ( (ListItem) contacts
+         commandSender.requestRooms( ( (ListItem) contacts
                                           .elementAt(i)).id, (byte) 1);
        }
     }
@@ -2799,7 +2799,7 @@ private static ActionMenu buildServerMenu() {
                 if (((QueuedMessage) messages.elementAt(0)).link != null) {
                     requestPage(((QueuedMessage) messages.elementAt(0)).link, null, true, true, null);
                 }
-                commandSender.sendFlagPair((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
+                commandSender.answerRequest((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
                 messages.removeElementAt(0);
                 popOverlay();
             } else if (currentScreen == 67) {
@@ -2816,12 +2816,12 @@ private static ActionMenu buildServerMenu() {
                     clearDialogs();
                     this.form = null;
                     errorDialog = null;
-                    commandSender.sendSessionToken("en-US");
+                    commandSender.sendLanguage("en-US");
                     addRedrawFlags(Integer.MAX_VALUE);
                 } else {
                     String languageLink = menu.linkAt(menu.selectedIndex);
                     showDialog(StringTable.text(264));
-                    commandSender.sendStatusRequest(languageLink);
+                    commandSender.downloadLanguagePack(languageLink);
                 }
             } else if (currentScreen == 108) {
                 openExternalUrl("http://www.messenger.example/sites/index.php?c=help&v=wap&a=apn");
@@ -2835,7 +2835,7 @@ private static ActionMenu buildServerMenu() {
             if (getTopOverlay() != null && currentScreen == 51) {
                 // Decline sends flag 0 for the head message, but only while an overlay is up on
                 // screen 51; otherwise it just closes dialogs.
-                commandSender.sendFlagPair((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
+                commandSender.answerRequest((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
                 messages.removeElementAt(0);
             }
             popOverlay();
@@ -2872,7 +2872,7 @@ private static ActionMenu buildServerMenu() {
             if (target.chatType() == 3) {
                 commandSender.sendCommand((short) 707, target.chatName);
             } else {
-                commandSender.sendIgnore(target.chatName, (byte) target.imType());
+                commandSender.requestMembers(target.chatName, (byte) target.imType());
             }
             display.setCurrent(this);
             addRedrawFlags(Integer.MAX_VALUE);
@@ -2911,14 +2911,14 @@ private static ActionMenu buildServerMenu() {
             }
             if (command == okCommand) {
                 if (currentScreen == 51) {
-                    commandSender.sendFlagPair((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
+                    commandSender.answerRequest((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
                     messages.removeElementAt(0);
                     popOverlay();
                     addRedrawFlags(Integer.MAX_VALUE);
                     return;
                 }
                 if (currentScreen == 62) {
-                    midlet.display();
+                    midlet.quit();
                     return;
                 }
                 if (currentState == 48 && currentScreen == 32) {
@@ -2950,7 +2950,7 @@ private static ActionMenu buildServerMenu() {
             }
             if (command == altPrevCommand) {
                 if (currentScreen == 51) {
-                    commandSender.sendFlagPair((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
+                    commandSender.answerRequest((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
                     messages.removeElementAt(0);
                     popOverlay();
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -3330,14 +3330,14 @@ private static ActionMenu buildServerMenu() {
                             case 8:
                                 if (currentScreen == 33) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.sendSetValue(currentBuddy.id, menu.valueAt(menu.selectedIndex));
+                                    commandSender.moveContact(currentBuddy.id, menu.valueAt(menu.selectedIndex));
                                 }
                                 clearDialogs();
                                 break;
                             case 9:
                                 // The old alignment is sent together with the new value before the
                                 // field is updated, so the order of these two lines matters.
-                                commandSender.sendEventCode(menu.valueAt(menu.selectedIndex), alignment);
+                                commandSender.sendPresence(menu.valueAt(menu.selectedIndex), alignment);
                                 alignment = menu.valueAt(menu.selectedIndex);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
@@ -3345,7 +3345,7 @@ private static ActionMenu buildServerMenu() {
                             case 10:
                                 if (label.equals(StringTable.text(145))) {
                                     showDialog(StringTable.text(264));
-                                    commandSender.sendPresenceCode(1);
+                                    commandSender.requestHelp(1);
                                     return;
                                 }
                                 if (menu.linkAt(menu.selectedIndex) != null) {
@@ -3365,26 +3365,26 @@ private static ActionMenu buildServerMenu() {
                                 if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(294))) {
                                     Enumeration services = buddyTable.elements();
                                     while (services.hasMoreElements()) {
-                                        Token service;
-                                        // Token height selects the services: height 1 is sent with
-                                        // command 206 and +1, height 2 with command 302 and -1.
-                                        if ((service = (Token) services.nextElement()).height == 1) {
-                                            commandSender.sendSlot((short) 206, service.kind, 1, false);
+                                        ImService service;
+                                        // The accountState selects the services: accountState 1 is sent with
+                                        // command 206 and +1, accountState 2 with command 302 and -1.
+                                        if ((service = (ImService) services.nextElement()).accountState == 1) {
+                                            commandSender.sendServiceSignIn((short) 206, service.kind, 1, false);
                                         }
                                     }
                                     clearDialogs();
                                 } else if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(295))) {
                                     Enumeration services = buddyTable.elements();
                                     while (services.hasMoreElements()) {
-                                        Token service;
-                                        if ((service = (Token) services.nextElement()).height == 2) {
-                                            commandSender.sendSlot((short) 302, service.kind, -1, false);
+                                        ImService service;
+                                        if ((service = (ImService) services.nextElement()).accountState == 2) {
+                                            commandSender.sendServiceSignIn((short) 302, service.kind, -1, false);
                                         }
                                     }
                                     clearDialogs();
                                 } else if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(14))) {
                                     dialogStack.addElement(buildFilteredMenu(false, StringTable.text(14)));
-                                } else if (findItemById(pageIndex2).height <= 0) {
+                                } else if (findItemById(pageIndex2).accountState <= 0) {
                                     requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=im&a=setup_im&im=%s&v=midlet",
                                             new StringBuffer().append(findItemById(pageIndex2).kind).toString()), null), null, true, true,
                                             null);
@@ -3402,7 +3402,7 @@ private static ActionMenu buildServerMenu() {
                                         optionsForm.addCommand(startCommand);
                                         optionsForm.addCommand(backCommand2);
                                         optionsForm.setCommandListener(this);
-                                        progressTask = new ProgressTask(this);
+                                        progressTask = new CameraView(this);
                                         display.setCurrent(optionsForm);
                                         addRedrawFlags(Integer.MAX_VALUE);
                                         return;
@@ -3419,7 +3419,7 @@ private static ActionMenu buildServerMenu() {
                                 if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(129))) {
                                     currentState = 47;
                                     clearDialogs();
-                                    optionPanel = new RequestTask(this);
+                                    optionPanel = new FilePicker(this);
                                     optionPanel.mode = 0;
                                     optionPanel.start();
                                     addRedrawFlags(Integer.MAX_VALUE);
@@ -3534,7 +3534,7 @@ private static ActionMenu buildServerMenu() {
                                             commandSender.sendCommand((short) 704, target.chatName);
                                         } else if (target.chatType() == 2) {
                                             commandSender.ignoreNames.addElement(target.chatName);
-                                            commandSender.sendUnignore(target.chatName, (byte) keyToCode(target.imType()));
+                                            commandSender.leaveGroupChat(target.chatName, (byte) keyToCode(target.imType()));
                                         }
                                         flowState.close(flowState.current);
                                         clearDialogs();
@@ -3567,7 +3567,7 @@ private static ActionMenu buildServerMenu() {
                                             commandSender.sendCommand((short) 707, target.chatName);
                                         } else if (target.chatType() == 2) {
                                             showDialog(StringTable.text(264));
-                                            commandSender.sendIgnore(target.chatName, (byte) keyToCode(target.imType()));
+                                            commandSender.requestMembers(target.chatName, (byte) keyToCode(target.imType()));
                                         } else if (action.equals(StringTable.text(313))) {
                                             if (target.username() != null && !target.username().equals("")) {
                                                 requestPage(StringTable.siteUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit&recipient_username=%s",
@@ -3628,7 +3628,7 @@ private static ActionMenu buildServerMenu() {
                                     flowState.addNotice(target.chatName, 5, 3, StringTable.format(StringTable.text(327), menu.labelAt(menu.selectedIndex)), 16741120, null);
                                     // A named chat is addressed by name and sends a null display
                                     // name. An unnamed chat is addressed by display name.
-                                    commandSender.sendMessageWithText(target.chatName != null ? null : target.displayName(), menu.labelAt(menu.selectedIndex), target.chatName, (byte) keyToCode(target.imType()));
+                                    commandSender.inviteToChat(target.chatName != null ? null : target.displayName(), menu.labelAt(menu.selectedIndex), target.chatName, (byte) keyToCode(target.imType()));
                                     clearDialogs();
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
@@ -3928,7 +3928,7 @@ private static ActionMenu buildServerMenu() {
                         }
                         if (label.equals(StringTable.text(256))) {
                             ListItem room = bannerPanel.getRoom(bannerPanel.selectedIndex());
-                            commandSender.removeRoom(room.name, room.id);
+                            commandSender.removeFavoriteRoom(room.name, room.id);
                             bannerPanel.remove(room);
                             clearDialogs();
                             addRedrawFlags(Integer.MAX_VALUE);
@@ -3956,7 +3956,7 @@ private static ActionMenu buildServerMenu() {
                             // were pending.
                             if (flowState.typeAt(flowState.current) == 2) {
                                 RmsStorage.saveSetting(17, 0);
-                                commandSender.sendStateChange((byte) 0);
+                                commandSender.sendAlertsTabState((byte) 0);
                                 if (alertSettings.hasUnread) {
                                     alertSettings.hasUnread = false;
                                     addItem(StringTable.text(325), -1, StringTable.text(152), currentState, 1, -1);
@@ -4056,13 +4056,13 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(296))) {
-                                commandSender.sendSlot((short) 206, menu.valueAt(menu.selectedIndex), 1, false);
+                                commandSender.sendServiceSignIn((short) 206, menu.valueAt(menu.selectedIndex), 1, false);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(StringTable.text(297))) {
-                                commandSender.sendSlot((short) 302, menu.valueAt(menu.selectedIndex), -1, false);
+                                commandSender.sendServiceSignIn((short) 302, menu.valueAt(menu.selectedIndex), -1, false);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
@@ -4133,7 +4133,7 @@ private static ActionMenu buildServerMenu() {
                                     commandSender.sendSimple((short) 300);
                                     return;
                                 }
-                                midlet.display();
+                                midlet.quit();
                                 return;
                             }
                             if (label.equals(StringTable.text(145))) {
@@ -4238,11 +4238,11 @@ private static ActionMenu buildServerMenu() {
                                     Enumeration services = buddyTable.elements();
                                     int found = 0;
                                     while (services.hasMoreElements() && found == 0) {
-                                        Token service;
+                                        ImService service;
                                         // The service is matched on the menu title by reference,
                                         // so the title must be the same string object as the
                                         // service text. At most one service is toggled.
-                                        if ((service = (Token) services.nextElement()).text == menu.getTitle()) {
+                                        if ((service = (ImService) services.nextElement()).text == menu.getTitle()) {
                                             RmsStorage.updateRecord(service.kind, RmsStorage.fetchOrCreate(service.kind) == 1 ? 0 : 1);
                                             setFieldValue(StringTable.text(27), RmsStorage.fetchOrCreate(service.kind) == 1 ? StringTable.text(223) : StringTable.text(221));
                                             found = 1;
@@ -4697,7 +4697,7 @@ private static ActionMenu buildServerMenu() {
                         commandSender.sendSimple((short) 300);
                         return;
                     }
-                    midlet.display();
+                    midlet.quit();
                 }
             } else {
                 AlertDialog alert = getTopOverlay();
@@ -4713,10 +4713,10 @@ private static ActionMenu buildServerMenu() {
                             if (hasText(inputBox)) {
                                 if (currentScreen == 0) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.sendTextMessage(inputBox.getString());
+                                    commandSender.addGroup(inputBox.getString());
                                 } else if (currentScreen == 10) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.sendChatMessageTo(inputBox.getString(), groupBuddy.parentId);
+                                    commandSender.renameGroup(inputBox.getString(), groupBuddy.parentId);
                                 } else if (currentScreen == 8) {
                                     showDialog(StringTable.text(238));
                                     commandSender.sendMessage((short) 9, currentBuddy.description, currentBuddy.id, inputBox.getString(), null, (short) 1, -1);
@@ -4812,18 +4812,18 @@ private static ActionMenu buildServerMenu() {
                                         // IM type. A target with none of these is not sent.
                                         if (target.chatName != null) {
                                             commandSender.sendRoomMessage((short) target.imType(), target.chatName, message, target.chatType(), null, (short) 1, target.chatIndex);
-                                            commandSender.sendSessionInfo(styleCode, avatarWidth, avatarHeight);
+                                            commandSender.sendTextStyle(styleCode, avatarWidth, avatarHeight);
                                         } else if (target.chatCid() != -1) {
                                             commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), message, null, (short) 1, target.chatIndex);
                                             // Session style info follows a direct message only
                                             // when a style code is set; room and username sends
                                             // always include it.
                                             if (styleCode != null && styleCode != "" && styleCode.length() > 0) {
-                                                commandSender.sendSessionInfo(styleCode, avatarWidth, avatarHeight);
+                                                commandSender.sendTextStyle(styleCode, avatarWidth, avatarHeight);
                                             }
                                         } else if (target.username() != null) {
                                             commandSender.sendMessage((short) target.imType(), target.username(), -1, message, null, (short) 1, target.chatIndex);
-                                            commandSender.sendSessionInfo(styleCode, avatarWidth, avatarHeight);
+                                            commandSender.sendTextStyle(styleCode, avatarWidth, avatarHeight);
                                         } else if (target.accountFor(target.imType()) != null) {
                                             commandSender.sendMessage((short) target.imType(), target.accountFor(target.imType()), -1, message, null, (short) 1, target.chatIndex);
                                         }
@@ -4949,7 +4949,7 @@ private static ActionMenu buildServerMenu() {
                         case 29:
                             popOverlay();
                             showDialog(StringTable.text(261));
-                            commandSender.sendLocationUpdate(lastInput, inputString, 0, 1);
+                            commandSender.requestCallBack(lastInput, inputString, 0, 1);
                             break;
                         case 30:
                             pendingAction = 3;
@@ -4965,7 +4965,7 @@ private static ActionMenu buildServerMenu() {
                             packetQueue.putField(new PacketField((short) 30, (byte) pageIndex2));
                             RmsStorage.updateRecord(pageIndex2, 0);
                             showDialog(findItemById(pageIndex2).text);
-                            commandSender.connectIm((byte) 1);
+                            commandSender.sendImAccountRemoval((byte) 1);
                             break;
                         case 31:
                             popOverlay();
@@ -5029,7 +5029,7 @@ private static ActionMenu buildServerMenu() {
                             if (this.form.labelAt(this.form.focusIndex()).compareTo(StringTable.text(145)) == 0) {
                                 if (currentState == 30) {
                                     showDialog(StringTable.text(264));
-                                    commandSender.sendPresenceCode(5);
+                                    commandSender.requestHelp(5);
                                 }
                             } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(56))) {
                                 showDialog(StringTable.text(264));
@@ -5114,7 +5114,7 @@ private static ActionMenu buildServerMenu() {
                                     alertHandler.show(6, 3);
                                     showForm(1, StringTable.text(264));
                                     chatRoomName = this.form.labelAt(this.form.focusIndex());
-                                    commandSender.sendHello();
+                                    commandSender.requestRegistrationForm();
                                 } else if (!this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(307))) {
                                     int valid = 1;
                                     boolean hideNumber = false;
@@ -5347,7 +5347,7 @@ private static ActionMenu buildServerMenu() {
                                                 break;
                                             case 9:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.sendGroupListRequest(displayName, mobile, loginName, accountNames, accountTypes, currentBuddy.id, currentBuddy.parentId);
+                                                commandSender.editContact(displayName, mobile, loginName, accountNames, accountTypes, currentBuddy.id, currentBuddy.parentId);
                                                 break;
                                             case 13:
                                                 {
@@ -5389,7 +5389,7 @@ private static ActionMenu buildServerMenu() {
                                                 break;
                                             case 23:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.sendNotice(mobile, displayName);
+                                                commandSender.inviteBySms(mobile, displayName);
                                                 break;
                                             case 30:
                                                 showDialog(StringTable.text(238));
@@ -5404,13 +5404,13 @@ private static ActionMenu buildServerMenu() {
                                                 }
                                             case 52:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.updateContactDetails(displayName, mobile, null, null, null, null, null, null,
+                                                commandSender.addPhoneContact(displayName, mobile, null, null, null, null, null, null,
                                                         groupId != null && !groupId.equals(StringTable.text(218)) ? Integer.parseInt(groupId) : -1,
                                                         false, null);
                                                 break;
                                             case 57:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.updateContactDetails(null, null, userName, null, null, null, null, null,
+                                                commandSender.addPhoneContact(null, null, userName, null, null, null, null, null,
                                                         groupId != null && !groupId.equals(StringTable.text(218)) ? Integer.parseInt(groupId) : -1,
                                                         hideNumber, null);
                                                 break;
@@ -5509,7 +5509,7 @@ private static ActionMenu buildServerMenu() {
                             // The payload comes from progressTask in state 45 and from optionPanel
                             // otherwise. Both copies are cleared after sending so the data is not
                             // kept or sent twice.
-                            commandSender.sendBinaryPayload((short) 1, currentState == 45 ? progressTask.data : optionPanel.payload, uploadMode, (byte) 0);
+                            commandSender.upload((short) 1, currentState == 45 ? progressTask.data : optionPanel.payload, uploadMode, (byte) 0);
                             if (optionPanel != null) {
                                 optionPanel.payload = null;
                             }
@@ -5522,7 +5522,7 @@ private static ActionMenu buildServerMenu() {
                         }
                         if (currentScreen == 55) {
                             showDialog(StringTable.text(238));
-                            commandSender.sendBinaryPayload((short) 1, currentState == 45 ? progressTask.data : optionPanel.payload, (short) -1, (byte) 1);
+                            commandSender.upload((short) 1, currentState == 45 ? progressTask.data : optionPanel.payload, (short) -1, (byte) 1);
                             currentState = 10;
                             currentScreen = -1;
                             return;
@@ -6193,7 +6193,7 @@ private static ActionMenu buildServerMenu() {
 									}
 									if (chat.chatType() == 2 && !this.commandSender.hasMessage((short) 754)) {
 										showDialog(StringTable.text(264));
-										this.commandSender.sendIgnore(chat.chatName, (byte) chat.imType());
+										this.commandSender.requestMembers(chat.chatName, (byte) chat.imType());
 										return;
 									}
 								}
@@ -6949,7 +6949,7 @@ private static ActionMenu buildServerMenu() {
             showDialog(Util.getText(170));
         }
 
-        commandSender.sendFriendRequest(s, false);
+        commandSender.joinRoom(s, false);
     }
 
     private void handleSelectedItem() {
@@ -6990,7 +6990,7 @@ private static ActionMenu buildServerMenu() {
                         temp.enabled = false;
                         temp.name = StringTable.text(238);
                     }
-                    this.commandSender.sendUnignore(listitem.id, (byte) 1);
+                    this.commandSender.requestRooms(listitem.id, (byte) 1);
                 }
                 addRedrawFlags(2);
                 break;
@@ -7019,7 +7019,7 @@ private static ActionMenu buildServerMenu() {
                     }
                     listitem.enabled = false;
                     listitem.name = StringTable.text(238);
-                    this.commandSender.sendUnignore(listitem.id, (byte) 0);
+                    this.commandSender.requestRooms(listitem.id, (byte) 0);
                     addRedrawFlags(2);
                 }
                 break;
@@ -7423,7 +7423,7 @@ private static ActionMenu buildServerMenu() {
       // character is split on commas.
       if (reply.length() <= 2) {
          this.showForm(1, StringTable.getString(264));
-         this.commandSender.sendHello();
+         this.commandSender.requestRegistrationForm();
          MenuView form = this.form;
 
          String roomName = null;
@@ -7490,7 +7490,7 @@ private static ActionMenu buildServerMenu() {
          this.flowState.show(slot);
       } else {
          this.flowState.addSlot(2, null, null, true);
-         this.commandSender.sendStateChange((byte)1);
+         this.commandSender.sendAlertsTabState((byte)1);
       }
 
       RmsStorage.saveSetting(17, 1);
@@ -7742,9 +7742,9 @@ private static ActionMenu buildServerMenu() {
       // Nothing is sent while message 922 is pending. Chat text takes precedence over plain text.
       if (!this.commandSender.hasMessage((short)922)) {
          if (chatText != null) {
-            this.commandSender.sendChatMessage(chatText);
+            this.commandSender.fetchImage(chatText);
          } else {
-            this.commandSender.sendChatMessage(text);
+            this.commandSender.fetchImage(text);
          }
       }
 
@@ -7838,7 +7838,7 @@ private static ActionMenu buildServerMenu() {
 
    private void initSession(String userName, String password) {
       this.dataStore.initItems();
-      this.bottomBox = new ScreenState(this, 5, StringTable.getString(83));
+      this.bottomBox = new StatusBox(this, 5, StringTable.getString(83));
       this.bottomBox.show();
       // A different user name than the stored profile wipes the cached menu stores and stores "43"
       // and "44". The same user only has them rebuilt if loading fails while errorText is set.
@@ -7856,13 +7856,13 @@ private static ActionMenu buildServerMenu() {
          this.dataStore.initItems();
       }
 
-      this.batch = new InputHelper();
-      this.cameraHelper = new InputHelper();
-      this.pickerHelper = new InputHelper();
+      this.batch = new IconPicker();
+      this.cameraHelper = new IconPicker();
+      this.pickerHelper = new IconPicker();
       this.recentIds = new Vector();
       this.keysEnabled = true;
       this.flowState.show(0);
-      this.commandSender.sendSessionInfo(userName, password);
+      this.commandSender.login(userName, password);
       this.addRedrawFlags(2147483647);
    }
 
@@ -7902,15 +7902,15 @@ private static ActionMenu buildServerMenu() {
             // marked not ready.
             switch(((Binding)manager.bindings.elementAt(index)).slot) {
             case 3:
-               ((Binding)manager.bindings.elementAt(index)).source.addMessage(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
+               ((Binding)manager.bindings.elementAt(index)).chat.addMessage(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
                break;
             case 4:
             case 5:
-               ((Binding)manager.bindings.elementAt(index)).source.addMessage(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
-               ((Binding)manager.bindings.elementAt(index)).source.joined = false;
+               ((Binding)manager.bindings.elementAt(index)).chat.addMessage(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
+               ((Binding)manager.bindings.elementAt(index)).chat.joined = false;
                break;
             case 6:
-               ((Binding)manager.bindings.elementAt(index)).source.addMessage(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
+               ((Binding)manager.bindings.elementAt(index)).chat.addMessage(2, null, message, null, (short)6, -1, 16711680, null, false, "-1", 0);
             }
          }
       }
@@ -7927,7 +7927,7 @@ private static ActionMenu buildServerMenu() {
             }
 
             if (((Binding)manager.bindings.elementAt(index)).slot == 7) {
-               ((Binding)manager.bindings.elementAt(index)).target.refresh();
+               ((Binding)manager.bindings.elementAt(index)).page.refresh();
             }
 
             ++index;
@@ -7937,7 +7937,7 @@ private static ActionMenu buildServerMenu() {
       // On reconnect the sender is paused and a one-shot ping is scheduled after waitMillis to try
       // again.
       if (reconnect) {
-         this.bottomBox = new ScreenState(this, 5, StringTable.getString(265));
+         this.bottomBox = new StatusBox(this, 5, StringTable.getString(265));
          this.bottomBox.show();
          this.commandSender.paused = true;
          this.commandSender.pingTimer = new Timer();
@@ -8456,8 +8456,8 @@ private static ActionMenu buildServerMenu() {
                 flowState = new DisplayManager(this, dataStore);
                 flowState.start();
                 System.gc();
-                bannerPanel = new PrivacySettings(this);
-                alertSettings = new AlertSettings(this);
+                bannerPanel = new RoomList(this);
+                alertSettings = new AlertList(this);
                 alertSettings.start();
 
                 chatInputBox = new TextBox(
@@ -8531,7 +8531,7 @@ private static ActionMenu buildServerMenu() {
                 StringTable.reset();
                 clearRecordStores();
                 imageMap.clear();
-                batch = new InputHelper();
+                batch = new IconPicker();
                 rebuildVisibleItems();
                 clearAll();
                 closeFirstMenu();
@@ -8604,7 +8604,7 @@ private static ActionMenu buildServerMenu() {
 
     public final synchronized boolean requestImage(String s1) {
         if (pendingAvatars.get(s1) == null) {
-            commandSender.sendChatMessageTo(s1, avatarWidth,
+            commandSender.requestAvatar(s1, avatarWidth,
                     avatarHeight);
 
             pendingAvatars.put(s1, "");
@@ -8653,9 +8653,9 @@ private static ActionMenu buildServerMenu() {
             Enumeration enumeration = null;
             for (enumeration = buddyTable.elements(); enumeration
                     .hasMoreElements(); ) {
-                Token token;
-                if ((token = (Token) enumeration.nextElement())
-                        .width == i) {
+                ImService token;
+                if ((token = (ImService) enumeration.nextElement())
+                        .imType == i) {
                     return token.kind;
                 }
             }
@@ -8676,10 +8676,10 @@ private static ActionMenu buildServerMenu() {
             Enumeration enumeration = null;
             for (enumeration = buddyTable.elements(); enumeration
                     .hasMoreElements(); ) {
-                Token token;
-                if ((token = (Token) enumeration.nextElement())
+                ImService token;
+                if ((token = (ImService) enumeration.nextElement())
                         .kind == i) {
-                    return token.width;
+                    return token.imType;
                 }
             }
 
@@ -8697,7 +8697,7 @@ private static ActionMenu buildServerMenu() {
         int i = 0;
         as = new String[buddyTable.size()];
         for (; enumeration.hasMoreElements(); i++) {
-            as[i] = ((Token) enumeration.nextElement()).text;
+            as[i] = ((ImService) enumeration.nextElement()).text;
         }
 
         return as;
@@ -8728,8 +8728,8 @@ private static ActionMenu buildServerMenu() {
         }
         for (enumeration = buddyTable.elements(); enumeration
                 .hasMoreElements(); ) {
-            Token token;
-            if ((token = (Token) enumeration.nextElement()).text == s1) {
+            ImService token;
+            if ((token = (ImService) enumeration.nextElement()).text == s1) {
                 return token.kind;
             }
         }
@@ -8746,16 +8746,16 @@ private static ActionMenu buildServerMenu() {
         if (buddyTable != null && !buddyTable.isEmpty()) {
             enumeration = buddyTable.elements();
             while (enumeration.hasMoreElements()) {
-                Token token;
-                if ((token = (Token) enumeration.nextElement()).state == 1) {
-                    vector.addElement(String.valueOf(token.width));
+                ImService token;
+                if ((token = (ImService) enumeration.nextElement()).state == 1) {
+                    vector.addElement(String.valueOf(token.imType));
                 }
             }
         }
         return vector;
     }
 
-    public static void replaceItem(int i, Token token) {
+    public static void replaceItem(int i, ImService token) {
         if (buddyTable == null || buddyTable.isEmpty()) {
             return;
         }
@@ -8777,7 +8777,7 @@ private static ActionMenu buildServerMenu() {
             byte abyte2[] = tslevel.getBytesField((short) 4);
             byte abyte3[] = tslevel.getBytesField((short) 5);
             byte abyte4[] = tslevel.getBytesField((short) 6);
-            Token token;
+            ImService token;
             if ((abyte0 != null || abyte1 != null || abyte2 != null
                     || abyte3 != null || abyte4 != null)
                     && (token = findItemById(byte0)) != null) {
@@ -8875,10 +8875,10 @@ private static ActionMenu buildServerMenu() {
 
     }
 
-    public static Token findItemById(int i) {
+    public static ImService findItemById(int i) {
         if (buddyTable != null && !buddyTable.isEmpty()) {
-            Token token;
-            return (token = (Token) buddyTable.get(String
+            ImService token;
+            return (token = (ImService) buddyTable.get(String
                     .valueOf(i)));
         } else {
             return null;
@@ -8890,8 +8890,8 @@ private static ActionMenu buildServerMenu() {
         if (buddyTable != null && !buddyTable.isEmpty()) {
             Enumeration enumeration = buddyTable.elements();
             while (enumeration.hasMoreElements()) {
-                if (((Token) enumeration
-                        .nextElement()).height == i) {
+                if (((ImService) enumeration
+                        .nextElement()).accountState == i) {
                     j++;
                 }
             }

@@ -78,25 +78,25 @@ public final class HtmlPage {
         if (background != null) {
             formItem.labelField.backColor = background;
         }
-        formItem.y = x;
-        formItem.width = y;
-        formItem.height = x + graphics.getFont().stringWidth(text);
-        formItem.flags = y + graphics.getFont().getHeight();
+        formItem.left = x;
+        formItem.top = y;
+        formItem.right = x + graphics.getFont().stringWidth(text);
+        formItem.bottom = y + graphics.getFont().getHeight();
         return formItem;
     }
 
     /**
-     * Submit or reset button. x holds the index of the form it submits.
+     * Submit or reset button. formIndex holds the index of the form it submits.
      */
     private static FormItem createButtonItem(String name, String value, int x, int y, int itemWidth, int itemHeight, int formIndex) {
         FormItem formItem = new FormItem();
-        formItem.buttonField = new TextTag(name, value);
+        formItem.buttonField = new FormButton(name, value);
         formItem.kind = 2;
-        formItem.x = formIndex;
-        formItem.y = x;
-        formItem.width = y;
-        formItem.height = x + itemWidth;
-        formItem.flags = y + itemHeight;
+        formItem.formIndex = formIndex;
+        formItem.left = x;
+        formItem.top = y;
+        formItem.right = x + itemWidth;
+        formItem.bottom = y + itemHeight;
         return formItem;
     }
 
@@ -104,10 +104,10 @@ public final class HtmlPage {
         FormItem formItem = new FormItem();
         formItem.textField = new MenuItem(name, value, alt, password, color);
         formItem.kind = 4;
-        formItem.y = x;
-        formItem.width = y;
-        formItem.height = x + itemWidth;
-        formItem.flags = y + itemHeight;
+        formItem.left = x;
+        formItem.top = y;
+        formItem.right = x + itemWidth;
+        formItem.bottom = y + itemHeight;
         return formItem;
     }
 
@@ -115,10 +115,10 @@ public final class HtmlPage {
         FormItem formItem = new FormItem();
         formItem.listField = scrollList;
         formItem.kind = 6;
-        formItem.y = x;
-        formItem.width = y;
-        formItem.height = x + itemWidth;
-        formItem.flags = y + itemHeight;
+        formItem.left = x;
+        formItem.top = y;
+        formItem.right = x + itemWidth;
+        formItem.bottom = y + itemHeight;
         return formItem;
     }
 
@@ -126,21 +126,21 @@ public final class HtmlPage {
         FormItem formItem = new FormItem();
         formItem.checkField = new CheckBoxField(name, checked);
         formItem.kind = 3;
-        formItem.y = x;
-        formItem.width = y;
+        formItem.left = x;
+        formItem.top = y;
         // A checkbox is always 12 pixels wide, whatever itemWidth is passed.
-        formItem.height = x + 12;
-        formItem.flags = y + itemHeight;
+        formItem.right = x + 12;
+        formItem.bottom = y + itemHeight;
         return formItem;
     }
 
     private static FormItem createImageItem(String url, int x, int y, int align, int itemWidth, int itemHeight) {
         FormItem formItem = new FormItem();
         formItem.kind = 5;
-        formItem.y = x;
-        formItem.width = y;
-        formItem.height = x + itemWidth;
-        formItem.flags = y + itemHeight;
+        formItem.left = x;
+        formItem.top = y;
+        formItem.right = x + itemWidth;
+        formItem.bottom = y + itemHeight;
         formItem.name = url;
         return formItem;
     }
@@ -149,10 +149,10 @@ public final class HtmlPage {
         FormItem formItem = new FormItem();
         formItem.areaField = wrappedText;
         formItem.kind = 8;
-        formItem.y = 2;
-        formItem.width = y;
-        formItem.height = itemWidth + 2;
-        formItem.flags = y + itemHeight;
+        formItem.left = 2;
+        formItem.top = y;
+        formItem.right = itemWidth + 2;
+        formItem.bottom = y + itemHeight;
         return formItem;
     }
 
@@ -186,8 +186,7 @@ public final class HtmlPage {
      * Lays out the flat tag and text lines in lines into positioned FormItems, links, forms and
      * highlight bands. Each entry of lines is trimmed and handled as one whole tag or one run of
      * text. The method runs under the page lock, so paint and navigation never see a half-built
-     * item list. For every FormItem, the field y holds the left x, width holds the top y, height
-     * holds the right x, and flags holds the bottom y.
+     * item list. Every FormItem gets its box in the fields left, top, right and bottom.
      */
     public final synchronized void layout(Graphics graphics) {
         this.scrollOffset = 0;
@@ -226,7 +225,7 @@ public final class HtmlPage {
         this.textKind = 1;
         String collectedText = null;
         MediaEntry link = null;
-        ItemRef highlight = null;
+        Highlight highlight = null;
         this.currentForm = null;
         ScrollList select = null;
         ListField option = null;
@@ -336,8 +335,8 @@ public final class HtmlPage {
                     FormItem formItem = (FormItem) this.centerItems.elementAt(j);
                     // Items on the same row share a top y. Consecutive items with the same top
                     // form a run, and their widths are summed.
-                    if (runY == formItem.width) {
-                        runWidth += formItem.height - formItem.y;
+                    if (runY == formItem.top) {
+                        runWidth += formItem.right - formItem.left;
                     } else {
                         if (runStart >= 0) {
                             // The shift is half the leftover width. For example, with width 176
@@ -346,13 +345,13 @@ public final class HtmlPage {
                             int shift = width - runWidth >> 1;
                             for (int k = runStart; k < j; ++k) {
                                 FormItem moved = (FormItem) this.centerItems.elementAt(k);
-                                moved.y += shift;
-                                moved.height += shift;
+                                moved.left += shift;
+                                moved.right += shift;
                             }
                         }
                         runStart = j;
-                        runWidth = formItem.height - formItem.y;
-                        runY = formItem.width;
+                        runWidth = formItem.right - formItem.left;
+                        runY = formItem.top;
                     }
                 }
                 // Centres the final run, which the loop leaves pending.
@@ -360,8 +359,8 @@ public final class HtmlPage {
                     int shift = width - runWidth >> 1;
                     for (int k = runStart; k < count; ++k) {
                         FormItem moved = (FormItem) this.centerItems.elementAt(k);
-                        moved.y += shift;
-                        moved.height += shift;
+                        moved.left += shift;
+                        moved.right += shift;
                     }
                 }
                 centered = false;
@@ -407,7 +406,7 @@ public final class HtmlPage {
                 graphics.setColor(textColor);
                 // The link's last item is the most recently added item, so a link with no text
                 // between its tags ends before it starts.
-                link.height = this.items.size() - 1;
+                link.lastItem = this.items.size() - 1;
                 this.links.addElement(link);
                 link = null;
                 linkUrl = null;
@@ -1114,7 +1113,7 @@ public final class HtmlPage {
             if (divHasBackground) {
                 // A highlight band starts at the left edge when the text begins a line, or at the
                 // current x otherwise.
-                highlight = new ItemRef(divBackground, x == (inTable ? cellX : this.leftMargin) ? 0 : x, y);
+                highlight = new Highlight(divBackground, x == (inTable ? cellX : this.leftMargin) ? 0 : x, y);
             }
             for (int j = 0; j < words.size(); ++j) {
                 int wordWidth = graphics.getFont().stringWidth(words.elementAt(j).toString());
@@ -1132,12 +1131,12 @@ public final class HtmlPage {
                         graphics.getFont().getSize();
                         this.addItem(centered, HtmlPage.createText(pendingText, graphics, lineStartX, y, 0, this.textKind, spanBackground));
                         if (divHasBackground) {
-                            highlight.span = BrowserCanvas.screenWidth;
-                            highlight.offset = y + graphics.getFont().getHeight();
+                            highlight.right = BrowserCanvas.screenWidth;
+                            highlight.bottom = y + graphics.getFont().getHeight();
                             this.highlights.addElement(highlight);
                         }
                         if (linkUrl != null) {
-                            link.height = this.items.size() - 1;
+                            link.lastItem = this.items.size() - 1;
                         }
                     }
                     pendingText = words.elementAt(j).toString();
@@ -1149,7 +1148,7 @@ public final class HtmlPage {
                         lineStartX = floatRight;
                         x = wordWidth + floatRight;
                         if (divHasBackground) {
-                            highlight = new ItemRef(divBackground, floatRight, y);
+                            highlight = new Highlight(divBackground, floatRight, y);
                         }
                     } else {
                         lineStartX = inTable ? cellX : this.leftMargin;
@@ -1157,7 +1156,7 @@ public final class HtmlPage {
                         floatRight = 0;
                         imageHeight = 0;
                         if (divHasBackground) {
-                            highlight = new ItemRef(divBackground, 0, y);
+                            highlight = new Highlight(divBackground, 0, y);
                         }
                     }
                 } else {
@@ -1186,8 +1185,8 @@ public final class HtmlPage {
                         pendingText = "";
                         rest = rest.substring(fit, rest.length());
                         if (divHasBackground) {
-                            highlight.span = BrowserCanvas.screenWidth;
-                            highlight.offset = y + lineHeight;
+                            highlight.right = BrowserCanvas.screenWidth;
+                            highlight.bottom = y + lineHeight;
                             this.highlights.addElement(highlight);
                         }
                         y += lineHeight;
@@ -1196,7 +1195,7 @@ public final class HtmlPage {
                             lineStartX = floatRight;
                             x = wordWidth + floatRight;
                             if (divHasBackground) {
-                                highlight = new ItemRef(divBackground, floatRight, y);
+                                highlight = new Highlight(divBackground, floatRight, y);
                             }
                         } else {
                             lineStartX = inTable ? cellX : this.leftMargin;
@@ -1204,7 +1203,7 @@ public final class HtmlPage {
                             floatRight = 0;
                             imageHeight = 0;
                             if (divHasBackground) {
-                                highlight = new ItemRef(divBackground, 0, y);
+                                highlight = new Highlight(divBackground, 0, y);
                             }
                         }
                     } while (graphics.getFont().stringWidth(rest) > width - floatRight);
@@ -1219,11 +1218,11 @@ public final class HtmlPage {
                     pendingText = "";
                     // While inside a link, its end index follows the most recently added item.
                     if (linkUrl != null) {
-                        link.height = this.items.size() - 1;
+                        link.lastItem = this.items.size() - 1;
                     }
                     if (divHasBackground) {
-                        highlight.span = BrowserCanvas.screenWidth;
-                        highlight.offset = y + lineHeight;
+                        highlight.right = BrowserCanvas.screenWidth;
+                        highlight.bottom = y + lineHeight;
                         this.highlights.addElement(highlight);
                     }
                 }
@@ -1268,21 +1267,21 @@ public final class HtmlPage {
             }
             if (this.lines != null && this.lines.size() > 0) {
                 if (this.selectedIndex != -1) {
-                    firstItem = ((MediaEntry) this.links.elementAt(this.selectedIndex)).width;
-                    lastItem = ((MediaEntry) this.links.elementAt(this.selectedIndex)).height;
+                    firstItem = ((MediaEntry) this.links.elementAt(this.selectedIndex)).firstItem;
+                    lastItem = ((MediaEntry) this.links.elementAt(this.selectedIndex)).lastItem;
                 }
                 if (this.highlights.size() > 0) {
-                    ItemRef highlight;
+                    Highlight highlight;
                     // Highlights are added in layout order, so their tops rise monotonically. The
                     // loop stops at the first band starting below the visible bottom.
-                    for (int index = 0; index <= this.highlights.size() - 1 && (highlight = (ItemRef) this.highlights.elementAt(index)).column <= this.visibleBottom; ++index) {
-                        if (highlight.offset >= this.scrollOffset) {
+                    for (int index = 0; index <= this.highlights.size() - 1 && (highlight = (Highlight) this.highlights.elementAt(index)).top <= this.visibleBottom; ++index) {
+                        if (highlight.bottom >= this.scrollOffset) {
                             // Converts a page y into a screen y. The page is drawn topOffset
                             // pixels below the title bar and moved up by the scroll offset.
                             int shiftY = this.topOffset - this.scrollOffset;
-                            if (highlight.key != -1) {
-                                graphics.setColor(highlight.key);
-                                graphics.fillRect(highlight.row, highlight.column + shiftY, highlight.span - highlight.row, highlight.offset - highlight.column);
+                            if (highlight.color != -1) {
+                                graphics.setColor(highlight.color);
+                                graphics.fillRect(highlight.left, highlight.top + shiftY, highlight.right - highlight.left, highlight.bottom - highlight.top);
                             }
                         }
                     }
@@ -1306,8 +1305,8 @@ public final class HtmlPage {
                     if (inTableRows) {
                         // Inside a table, a later cell can start higher than an earlier one. An
                         // item below the view is skipped, not treated as the end.
-                        if (formItem.width > this.visibleBottom) continue;
-                    } else if (formItem.width > this.visibleBottom) break;
+                        if (formItem.top > this.visibleBottom) continue;
+                    } else if (formItem.top > this.visibleBottom) break;
                     // The selected link covers the range of item indexes from its start to its
                     // end, inclusive.
                     boolean selected = this.selectedIndex != -1 && index >= firstItem && index <= lastItem;
@@ -1316,19 +1315,19 @@ public final class HtmlPage {
                     }
                     // Items whose bottom edge is above the scroll offset are entirely off screen.
                     // They are still counted for selectionVisible.
-                    if (formItem.flags < this.scrollOffset) continue;
+                    if (formItem.bottom < this.scrollOffset) continue;
                     if (formItem.kind == 1 || formItem.kind == 7) {
-                        formItem.labelField.paint(graphics, formItem.y, this.topOffset + formItem.width - this.scrollOffset, selected, this.themed, false);
+                        formItem.labelField.paint(graphics, formItem.left, this.topOffset + formItem.top - this.scrollOffset, selected, this.themed, false);
                     } else if (formItem.kind == 10) {
-                        formItem.labelField.paint(graphics, formItem.y, this.topOffset + formItem.width - this.scrollOffset, selected, this.themed, true);
+                        formItem.labelField.paint(graphics, formItem.left, this.topOffset + formItem.top - this.scrollOffset, selected, this.themed, true);
                     } else if (formItem.kind == 5) {
                         // If the image has not arrived yet, an icon is drawn centred in the
                         // reserved box. The box keeps the layout stable when the image loads.
                         TimedImage timedImage = this.host.getImage(formItem.name);
                         if (timedImage != null && timedImage.image != null) {
-                            graphics.drawImage(timedImage.image, formItem.y, this.topOffset + formItem.width - this.scrollOffset, 20);
+                            graphics.drawImage(timedImage.image, formItem.left, this.topOffset + formItem.top - this.scrollOffset, 20);
                         } else {
-                            StringTable.drawIcon(graphics, this.focused ? 37 : 33, formItem.y + (formItem.height - formItem.y) / 2, this.topOffset + formItem.width + (formItem.flags - formItem.width) / 2 - this.scrollOffset, 20);
+                            StringTable.drawIcon(graphics, this.focused ? 37 : 33, formItem.left + (formItem.right - formItem.left) / 2, this.topOffset + formItem.top + (formItem.bottom - formItem.top) / 2 - this.scrollOffset, 20);
                         }
                         if (selected) {
                             if (this.themed) {
@@ -1336,15 +1335,15 @@ public final class HtmlPage {
                             } else {
                                 graphics.setColor(0);
                             }
-                            graphics.drawRect(formItem.y, this.topOffset + formItem.width - this.scrollOffset, formItem.height - formItem.y, formItem.flags - formItem.width);
+                            graphics.drawRect(formItem.left, this.topOffset + formItem.top - this.scrollOffset, formItem.right - formItem.left, formItem.bottom - formItem.top);
                             this.statusText = StringTable.getText(132);
                         }
                     } else if (formItem.kind == 4) {
                         MenuItem textField = formItem.textField;
-                        int left = formItem.y;
-                        int top = this.topOffset + formItem.width - this.scrollOffset;
-                        int right = formItem.height;
-                        int bottom = this.topOffset + formItem.flags - this.scrollOffset;
+                        int left = formItem.left;
+                        int top = this.topOffset + formItem.top - this.scrollOffset;
+                        int right = formItem.right;
+                        int bottom = this.topOffset + formItem.bottom - this.scrollOffset;
                         StringTable.drawField(graphics, left, right, top, bottom, StringTable.getSetting(52), StringTable.getSetting(53));
                         if (selected) {
                             StringTable.drawFrame(graphics, left, right, top, bottom);
@@ -1366,13 +1365,13 @@ public final class HtmlPage {
                         // the border.
                         graphics.drawString(StringTable.fitText(shown, right - left - 10, graphics), left + 2, top + 1, 20);
                     } else if (formItem.kind == 2) {
-                        formItem.buttonField.paint(graphics, formItem.y, this.topOffset + formItem.width - this.scrollOffset, this.topOffset + formItem.flags - this.scrollOffset, selected);
+                        formItem.buttonField.paint(graphics, formItem.left, this.topOffset + formItem.top - this.scrollOffset, this.topOffset + formItem.bottom - this.scrollOffset, selected);
                     } else if (formItem.kind == 6) {
                         ScrollList scrollList = formItem.listField;
-                        int left = formItem.y;
-                        int top = this.topOffset + formItem.width - this.scrollOffset;
-                        int right = formItem.height;
-                        int bottom = this.topOffset + formItem.flags - this.scrollOffset;
+                        int left = formItem.left;
+                        int top = this.topOffset + formItem.top - this.scrollOffset;
+                        int right = formItem.right;
+                        int bottom = this.topOffset + formItem.bottom - this.scrollOffset;
                         // The list records its current screen top so that its drop-down opened by
                         // activateSelected can be drawn relative to it.
                         scrollList.top = top;
@@ -1387,11 +1386,11 @@ public final class HtmlPage {
                         // 12-pixel arrow icon.
                         graphics.drawString(StringTable.fitText(((ListField) scrollList.items.elementAt(scrollList.selected)).label, right - left - 4 - 12, graphics), left + 2, top + 1, 20);
                     } else if (formItem.kind == 8) {
-                        formItem.areaField.paint(graphics, formItem.y, this.topOffset + formItem.width - this.scrollOffset, formItem.height, this.topOffset + formItem.flags - this.scrollOffset, selected);
+                        formItem.areaField.paint(graphics, formItem.left, this.topOffset + formItem.top - this.scrollOffset, formItem.right, this.topOffset + formItem.bottom - this.scrollOffset, selected);
                     } else if (formItem.kind == 3) {
                         CheckBoxField checkBox = formItem.checkField;
-                        int left = formItem.y;
-                        int top = this.topOffset + formItem.width - this.scrollOffset;
+                        int left = formItem.left;
+                        int top = this.topOffset + formItem.top - this.scrollOffset;
                         if (selected) {
                             StringTable.drawIcon(graphics, checkBox.checked ? 3 : 2, left, top + 1, 20);
                         } else {
@@ -1402,7 +1401,7 @@ public final class HtmlPage {
                 // While a select list is open, it is painted over everything else. The selected
                 // link must point at that list's item.
                 if (this.host.pending) {
-                    FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).width);
+                    FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).firstItem);
                     formItem.listField.paint(graphics);
                 }
                 if (this.scrollOffset > 0) {
@@ -1473,9 +1472,9 @@ public final class HtmlPage {
      */
     public final synchronized String[] activateSelected() {
         MediaEntry mediaEntry = (MediaEntry) this.links.elementAt(this.selectedIndex);
-        FormItem formItem = (FormItem) this.items.elementAt(mediaEntry.width);
+        FormItem formItem = (FormItem) this.items.elementAt(mediaEntry.firstItem);
         if (formItem.kind == 2) {
-            HttpRequestBuilder httpRequestBuilder = (HttpRequestBuilder) this.forms.elementAt(formItem.x);
+            HttpRequestBuilder httpRequestBuilder = (HttpRequestBuilder) this.forms.elementAt(formItem.formIndex);
             return httpRequestBuilder.buildRequest(this.items);
         }
         if (formItem.kind == 3) {
@@ -1506,7 +1505,7 @@ public final class HtmlPage {
      * Restores the list's selection from its focused entry when an open select is dismissed.
      */
     public final synchronized void resetSelect() {
-        FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).width);
+        FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).firstItem);
         if (formItem.kind == 6) {
             ScrollList scrollList = formItem.listField;
             synchronized (scrollList) {
@@ -1520,7 +1519,7 @@ public final class HtmlPage {
      * kinds ignore it.
      */
     public final synchronized void setInputText(String text) {
-        FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).width);
+        FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).firstItem);
         if (formItem.kind == 4) {
             formItem.textField.value = text;
         } else if (formItem.kind == 8) {
@@ -1536,7 +1535,7 @@ public final class HtmlPage {
             return 1;
         }
         MediaEntry mediaEntry = (MediaEntry) this.links.elementAt(this.selectedIndex);
-        return ((FormItem) this.items.elementAt(mediaEntry.width)).kind;
+        return ((FormItem) this.items.elementAt(mediaEntry.firstItem)).kind;
     }
 
     /**
@@ -1545,7 +1544,7 @@ public final class HtmlPage {
      */
     public final synchronized void pageUp() {
         if (this.host.pending) {
-            FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).width);
+            FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).firstItem);
             formItem.listField.moveUp();
             return;
         }
@@ -1569,7 +1568,7 @@ public final class HtmlPage {
         // keeps the last link above the view.
         while (index + 1 <= this.links.size() - 1) {
             previous = index;
-            int itemY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(index + 1)).width)).width;
+            int itemY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(index + 1)).firstItem)).top;
             if (itemY <= this.scrollOffset) {
                 ++index;
                 continue;
@@ -1615,7 +1614,7 @@ public final class HtmlPage {
             int previous = 0;
             while (index + 1 <= this.links.size() - 1) {
                 previous = index;
-                int itemY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(index + 1)).width)).width;
+                int itemY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(index + 1)).firstItem)).top;
                 if (itemY <= this.scrollOffset) {
                     ++index;
                     continue;
@@ -1645,7 +1644,7 @@ public final class HtmlPage {
      */
     public final synchronized void scrollDownLine() {
         if (this.host.pending) {
-            FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).width);
+            FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).firstItem);
             formItem.listField.moveDown();
         } else {
             if (this.selectedIndex != -1 && this.selectedIndex < this.links.size() - 1) {
@@ -1653,7 +1652,7 @@ public final class HtmlPage {
                 int nextY = 0;
                 boolean hasNext = false;
                 if (next + 1 < this.links.size()) {
-                    nextY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(next + 1)).width)).width;
+                    nextY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(next + 1)).firstItem)).top;
                     ++next;
                     hasNext = true;
                 }
@@ -1685,7 +1684,7 @@ public final class HtmlPage {
             }
             // After scrolling, the first link is selected if nothing was selected and that link
             // has come within range.
-            if (this.selectedIndex == -1 && this.links.size() > 0 && ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(0)).width)).width < this.scrollOffset + PageLoader.scrollDownLimit) {
+            if (this.selectedIndex == -1 && this.links.size() > 0 && ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(0)).firstItem)).top < this.scrollOffset + PageLoader.scrollDownLimit) {
                 this.selectedIndex = 0;
             }
             this.statusText = null;
@@ -1701,7 +1700,7 @@ public final class HtmlPage {
     public final void scrollUpLine() {
         synchronized (this) {
             if (this.host.pending) {
-                FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).width);
+                FormItem formItem = (FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(this.selectedIndex)).firstItem);
                 formItem.listField.moveUp();
             } else {
                 if (this.selectedIndex > 0) {
@@ -1709,7 +1708,7 @@ public final class HtmlPage {
                     int previousY = 0;
                     boolean hasPrevious = false;
                     if (previous - 1 >= 0) {
-                        previousY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(previous - 1)).width)).width;
+                        previousY = ((FormItem) this.items.elementAt(((MediaEntry) this.links.elementAt(previous - 1)).firstItem)).top;
                         --previous;
                         hasPrevious = true;
                     }
