@@ -111,12 +111,12 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static String errorText;
    public static String infoText;
    public static boolean autoLogin;
-   public DisplayManager flowState;
-   public MenuList dataStore;
+   public DisplayManager tabManager;
+   public MenuList contactList;
    public int cacheSize;
-   public GatewayThread commandSender;
+   public GatewayThread gateway;
    public AlertSettings alertSettings;
-   public PrivacySettings bannerPanel;
+   public PrivacySettings roomList;
    public Display display;
    public boolean quietMode;
    public boolean animateOn;
@@ -126,12 +126,12 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    private int pendingChatType;
    private String pendingChatName;
    public MenuView form;
-   public MenuView errorDialog;
+   public MenuView introForm;
    private Vector audioTypes;
    public int alignment;
    public int lastPresence;
    public Hashtable imageMap;
-   public int pageIndex2;
+   public int imServiceId;
    private int lockCount;
    public Record groupBuddy;
    public Record currentBuddy;
@@ -147,9 +147,9 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public Vector subItems;
    public Vector bottomItems;
    public boolean exiting;
-   public SettingsPacket packetQueue;
-   public InputHelper batch;
-   private InputHelper cameraHelper;
+   public SettingsPacket imAccountPacket;
+   public InputHelper emoticonPicker;
+   private InputHelper iconPicker;
    /** The picker of state 61, which nothing fills. */
    private InputHelper pickerHelper;
    private SoundPlayer soundPlayer;
@@ -165,9 +165,9 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public int pendingAction;
    private String pendingTarget;
    private ProgressTask progressTask;
-   private RequestTask optionPanel;
+   private RequestTask filePicker;
    private Main midlet;
-   private Command backCommand2;
+   private Command exitCommand;
    private Command addCommand;
    private Command cancelCommand;
    private Command closeCommand;
@@ -182,7 +182,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    private Command altPrevCommand;
    private Command acceptCommand;
    private Command declineCommand;
-   private Command editCommand2;
+   private Command menuCommand;
    private Command attachCommand;
    private Command openMenuCommand;
    private Command openSettingsCommand;
@@ -256,7 +256,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       this.animateOn = true;
       this.blinkPhase = true;
       this.pendingChatType = -1;
-      this.pageIndex2 = 1;
+      this.imServiceId = 1;
       this.needsStartup = true;
       this.loadStep = 1;
       this.keysEnabled = false;
@@ -543,7 +543,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       this.removeCommand(this.editCommand);
       this.removeCommand(this.clearCommand);
       this.removeCommand(this.startCommand);
-      this.removeCommand(this.backCommand2);
+      this.removeCommand(this.exitCommand);
       this.removeCommand(this.cancelCommand);
       this.removeCommand(this.doneCommand);
       this.removeCommand(this.okCommand);
@@ -552,7 +552,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       this.removeCommand(this.openMenuCommand);
       this.removeCommand(this.openSettingsCommand);
       this.removeCommand(this.insertCommand);
-      this.removeCommand(this.editCommand2);
+      this.removeCommand(this.menuCommand);
       this.removeCommand(this.acceptCommand);
       this.removeCommand(this.declineCommand);
       this.removeCommand(this.extraCommand);
@@ -576,15 +576,15 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       this.editCommand = new Command(StringTable.text(106), 4, 1);
       this.clearCommand = new Command(StringTable.get(88), 4, 1);
       this.startCommand = new Command(StringTable.text(53), 4, 1);
-      this.backCommand2 = new Command(StringTable.text(74), 2, 1);
+      this.exitCommand = new Command(StringTable.text(74), 2, 1);
       this.cancelCommand = new Command(StringTable.get(29), 2, 1);
       this.doneCommand = new Command(StringTable.text(121), 2, 1);
       this.okCommand = new Command(StringTable.text(348), 4, 1);
       this.altPrevCommand = new Command(StringTable.text(214), 2, 1);
       this.attachCommand = new Command(StringTable.text(153), 4, 1);
       this.openSettingsCommand = new Command(StringTable.text(60), 4, 1);
-      this.editCommand2 = new Command(StringTable.text(103), 4, 1);
-      // This has the same label as optionsCommand, but type 2 (BACK) instead of 4 (SCREEN), so it
+      this.menuCommand = new Command(StringTable.text(103), 4, 1);
+      // This has the same label as menuCommand, but type 2 (BACK) instead of 4 (SCREEN), so it
       // lands on the other soft key.
       this.infoCommand = new Command(StringTable.text(103), 2, 1);
       this.acceptCommand = new Command(StringTable.text(222), 4, 1);
@@ -604,7 +604,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
 
    private ActionMenu buildOfflineMenu() {
       ActionMenu menu;
-      (menu = new ActionMenu(1, StringTable.text(191))).addItem(-1, StringTable.text(242), this.commandSender.syncing?(byte)2:(byte)1, null, -1, false, null, true);
+      (menu = new ActionMenu(1, StringTable.text(191))).addItem(-1, StringTable.text(242), this.gateway.syncing?(byte)2:(byte)1, null, -1, false, null, true);
       menu.addItem(-1, StringTable.get(121), (byte)1, null, -1, false, null);
       menu.build();
       return menu;
@@ -755,12 +755,12 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    private ActionMenu buildPageActionsMenu() {
       int style = GatewayThread.sessionActive?1:2;
       ActionMenu menu = new ActionMenu(10, StringTable.get(66));
-      ActionMenu current = this.flowState.buildMenu();
+      ActionMenu current = this.tabManager.buildMenu();
       // The items that depend on the selection are added only when the panel has entries, so get()
       // never sees an empty list.
-      if(this.bannerPanel.getCount() > 0) {
+      if(this.roomList.getCount() > 0) {
          ListItem item;
-         if((item = this.bannerPanel.getRoom(this.bannerPanel.selectedIndex())).kind == 1) {
+         if((item = this.roomList.getRoom(this.roomList.selectedIndex())).kind == 1) {
             menu.addItem(-1, item.checked?StringTable.text(123):StringTable.text(77), (byte)style, null, -1, false, null, true);
          } else if(item.kind == 2) {
             if(item.expanded) {
@@ -863,7 +863,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
 
     /**
      * Without buddy entries, label 296, kind 0 and the unchecked third value are kept. The title
-     * is still looked up by pageIndex2.
+     * is still looked up by imServiceId.
      */
     public final ActionMenu buildImAccountMenu() {
         int i = 0;
@@ -872,7 +872,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         byte kind = 0;
 
         if (buddyTable != null && !buddyTable.isEmpty()) {
-            Token obj = findItemById(pageIndex2);
+            Token obj = findItemById(imServiceId);
 
             // Only heights 1 and 2 enable the last item, and height 2 also switches the first
             // label to 297.
@@ -888,7 +888,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             kind = obj.kind;
         }
 
-        ActionMenu actionmenu = new ActionMenu(24 , findItemById(pageIndex2).text);
+        ActionMenu actionmenu = new ActionMenu(24 , findItemById(imServiceId).text);
         actionmenu.addItem(-1, label, (byte) 1, null, kind, false, null);
         actionmenu.addItem(-1, StringTable.get(108), (byte) 1, null, -1, false,
                 null, true);
@@ -908,7 +908,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         if (currentScreen == 33)
             actionmenu.addItem(-1, StringTable.get(218), (byte) 1, null, -1, false,
                     null);
-        Vector vector = dataStore.getHeaders();
+        Vector vector = contactList.getHeaders();
 
         for (int i = 0; i < vector.size(); i++)
             actionmenu.addItem(-1, ((Record) vector.elementAt(i)).label, (byte) 1,
@@ -1096,7 +1096,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         // The menu depends on the kind of the current target. Kind 3 uses bottomItems as extras,
         // kind 2 uses subItems, and other kinds use detailItems only when type is 1; otherwise no
         // extras are added.
-        ChatTarget chattarget = flowState.getChat(flowState.current);
+        ChatTarget chattarget = tabManager.getChat(tabManager.current);
         Vector vector = null;
         ActionMenu actionmenu = new ActionMenu(29, StringTable.get(191));
         actionmenu.addItem(-1, StringTable.get(342), (byte) 1, null, -1, false,
@@ -1307,7 +1307,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
     }
 
     private ActionMenu buildCurrentMenu() {
-        return flowState.buildMenu();
+        return tabManager.buildMenu();
     }
 
     private static ActionMenu buildSoundMenu() {
@@ -1384,9 +1384,9 @@ private static ActionMenu buildServerMenu() {
         ActionMenu actionmenu = new ActionMenu(62, null);
         actionmenu.addItem(-1, StringTable.get(12), b, null,
                 -1, true, null);
-        // The label follows dataStore.showHiddenRecords, with 359 shown when it is set and 360
+        // The label follows contactList.showHiddenRecords, with 359 shown when it is set and 360
         // when it is not.
-        actionmenu.addItem(-1, ((dataStore).showHidden) ? StringTable
+        actionmenu.addItem(-1, ((contactList).showHidden) ? StringTable
                 .text(359) : StringTable.text(360), b, null, -1,
                 false, null);
         actionmenu.addItem(-1, StringTable.get(324), b, null, -1, false,
@@ -1542,16 +1542,16 @@ private static ActionMenu buildServerMenu() {
     int contentHeight = 0;
     boolean updateKeys = true;
     Binding binding = null;
-    if (this.flowState != null) {
-     binding = this.flowState.getBinding(this.flowState.current);
+    if (this.tabManager != null) {
+     binding = this.tabManager.getBinding(this.tabManager.current);
     }
 
     if (redrawFlags != 0) {
      // A full redraw sets every bit, so it passes the first clause even though bit 64 is set in
      // it; any other redraw without bit 64 stops list scrolling first.
-     if ((redrawFlags == Integer.MAX_VALUE || (redrawFlags & 64) <= 0) && currentState != 10 && this.dataStore != null && this.dataStore.size() > 0) {
-      this.dataStore.stopScroll();
-      this.dataStore.redrawSelected();
+     if ((redrawFlags == Integer.MAX_VALUE || (redrawFlags & 64) <= 0) && currentState != 10 && this.contactList != null && this.contactList.size() > 0) {
+      this.contactList.stopScroll();
+      this.contactList.redrawSelected();
      }
 
      // a queued notice is shown only while nothing else covers the screen
@@ -1595,14 +1595,14 @@ private static ActionMenu buildServerMenu() {
       // Something covers the body and only the body was asked for, so the list stops scrolling and
       // the rest of this pass is skipped, soft key update included.
       if (redrawFlags != Integer.MAX_VALUE && (!this.errorItems.isEmpty() || !this.dialogStack.isEmpty() || this.activeBox != null) && (redrawFlags & 4) == 0 && (redrawFlags & 16) == 0 && (redrawFlags & 8) == 0) {
-       if (this.dataStore != null && this.dataStore.size() > 0) {
-        this.dataStore.stopScroll();
-        this.dataStore.redrawSelected();
+       if (this.contactList != null && this.contactList.size() > 0) {
+        this.contactList.stopScroll();
+        this.contactList.redrawSelected();
        }
        break paintBody;
       }
 
-      // States 10, 6, 50, 55 and 48 are drawn by flowState in the branch further down.
+      // States 10, 6, 50, 55 and 48 are drawn by tabManager in the branch further down.
       if (currentState != 10 && currentState != 6 && currentState != 50 && currentState != 55 && currentState != 48) {
        if (currentState == 45) {
         if (this.progressTask.state > 0) {
@@ -1610,7 +1610,7 @@ private static ActionMenu buildServerMenu() {
          contentHeight = screenHeight;
         }
        } else if (currentState == 47) {
-        this.optionPanel.paint(graphics);
+        this.filePicker.paint(graphics);
         contentHeight = screenHeight;
        } else if (currentState != 7 && currentState != 59 && currentState != 61) {
         // The form is kept while its state matches currentState; it is rebuilt only when the state
@@ -1623,7 +1623,7 @@ private static ActionMenu buildServerMenu() {
         } else {
          switch (currentState) {
           case 1:
-           this.form = new MenuView(StringTable.text(372), currentState, null, this.dataStore.getHeaders());
+           this.form = new MenuView(StringTable.text(372), currentState, null, this.contactList.getHeaders());
            break;
           case 9:
            this.form = new MenuView(StringTable.text(87), currentState, null, null);
@@ -1657,10 +1657,10 @@ private static ActionMenu buildServerMenu() {
            this.form = new MenuView(StringTable.text(341), currentState, null, null);
            break;
           case 52:
-           this.form = new MenuView(StringTable.text(15), currentState, null, this.dataStore.getHeaders());
+           this.form = new MenuView(StringTable.text(15), currentState, null, this.contactList.getHeaders());
            break;
           case 57:
-           this.form = new MenuView(StringTable.text(11), currentState, null, this.dataStore.getHeaders());
+           this.form = new MenuView(StringTable.text(11), currentState, null, this.contactList.getHeaders());
            break;
           case 60:
            this.clearCommands();
@@ -1675,14 +1675,14 @@ private static ActionMenu buildServerMenu() {
         }
 
         // The error form for state 49 is built on demand and reused while the state stays 49.
-        if ((this.errorDialog == null || this.errorDialog.type != currentState) && currentState == 49) {
-         this.errorDialog = new MenuView(StringTable.getString(193), currentState, null, null);
+        if ((this.introForm == null || this.introForm.type != currentState) && currentState == 49) {
+         this.introForm = new MenuView(StringTable.getString(193), currentState, null, null);
         }
 
         switch (currentState) {
          case 36:
          case 49:
-          this.errorDialog.paint(graphics);
+          this.introForm.paint(graphics);
           break;
          case 60:
           if (this.form != null) {
@@ -1705,7 +1705,7 @@ private static ActionMenu buildServerMenu() {
          } else if (currentState == 7) {
           String term;
           // paintInput returns a term only once one has been entered, otherwise null.
-          if ((term = this.batch.paintInput(graphics, searchTerms, this.defaultsTable.size())) != null) {
+          if ((term = this.emoticonPicker.paintInput(graphics, searchTerms, this.defaultsTable.size())) != null) {
            if (this.getEmoticon(term) == null) {
             StringBuffer buffer = new StringBuffer();
             boolean complete = false;
@@ -1714,8 +1714,8 @@ private static ActionMenu buildServerMenu() {
              // The target count is the helper's limit only when that is below 5 and at least two
              // terms short of 5; otherwise 5. Limit 3 with no terms yet gives 3; limit 3 with 4
              // terms gives 5.
-             if (this.batch.getLimit() < 5 && 5 > searchTerms.size() + 1) {
-              limit = this.batch.getLimit();
+             if (this.emoticonPicker.getLimit() < 5 && 5 > searchTerms.size() + 1) {
+              limit = this.emoticonPicker.getLimit();
              } else {
               limit = 5;
              }
@@ -1745,7 +1745,7 @@ private static ActionMenu buildServerMenu() {
              redrawFlags = 2;
              this.needsRefresh = true;
              this.notifyAll();
-             this.setSoftKeys(this.attachCommand, this.backCommand2);
+             this.setSoftKeys(this.attachCommand, this.exitCommand);
              this.activeCommand = this.attachCommand;
             } catch (Exception e1) {
              // A failure here falls through to the common ending below, which sets contentHeight
@@ -1758,7 +1758,7 @@ private static ActionMenu buildServerMenu() {
            }
           }
          } else if (currentState == 59) {
-          this.cameraHelper.paintInput(graphics, null, this.defaultsTable.size());
+          this.iconPicker.paintInput(graphics, null, this.defaultsTable.size());
          }
         }
 
@@ -1769,23 +1769,23 @@ private static ActionMenu buildServerMenu() {
         }
        }
       } else {
-       // Bit 1 repaints the flowState frame; when it is the only bit, the pass ends here with
+       // Bit 1 repaints the tabManager frame; when it is the only bit, the pass ends here with
        // flags cleared.
        if ((redrawFlags & 1) > 0) {
-        this.flowState.paint(graphics);
+        this.tabManager.paint(graphics);
         if (redrawFlags == 1) {
          redrawFlags = 0;
          break paintBody;
         }
 
         // Once the flow reports ready, the busy display is dropped.
-        if (this.flowState.ready && this.flowState.busy) {
-         this.flowState.busy = false;
+        if (this.tabManager.ready && this.tabManager.busy) {
+         this.tabManager.busy = false;
         }
 
         // While busy, the body is framed and blanked and all commands are removed, so no key can
         // act until it finishes.
-        if (this.flowState.busy) {
+        if (this.tabManager.busy) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
          StringTable.drawPanel(graphics, 0, fontSize, 2, screenWidth, screenHeight - fontSize, false, false);
          StringTable.clearArea(graphics, 0, fontSize, screenWidth, screenHeight - fontSize);
@@ -1796,12 +1796,12 @@ private static ActionMenu buildServerMenu() {
 
        if ((redrawFlags & 2) > 0 || (redrawFlags & 64) > 0 || (redrawFlags & 128) > 0) {
         int viewType;
-        if ((viewType = this.flowState.typeAt(this.flowState.current)) == 1) {
+        if ((viewType = this.tabManager.typeAt(this.tabManager.current)) == 1) {
          // Bit 64 on a partial redraw passes true to paintList; a full redraw always passes false.
          if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 64) > 0) {
-          contentHeight = this.dataStore.paintList(graphics, true);
+          contentHeight = this.contactList.paintList(graphics, true);
          } else {
-          contentHeight = this.dataStore.paintList(graphics, false);
+          contentHeight = this.contactList.paintList(graphics, false);
          }
 
          if (redrawFlags != Integer.MAX_VALUE) {
@@ -1816,20 +1816,20 @@ private static ActionMenu buildServerMenu() {
         } else if (viewType == 8) {
          // A refresh is requested only when the panel is empty and the sender does not already
          // report message 713.
-         if (this.bannerPanel.getCount() == 0 && !this.commandSender.hasMessage((short) 713)) {
-          this.commandSender.sendRefreshRequest();
+         if (this.roomList.getCount() == 0 && !this.gateway.hasMessage((short) 713)) {
+          this.gateway.sendRefreshRequest();
          }
 
-         this.bannerPanel.paint(graphics);
+         this.roomList.paint(graphics);
          contentHeight = screenHeight;
         } else if (viewType != 7 && viewType != 9) {
-         this.flowState.getChat(this.flowState.current).paint(graphics);
+         this.tabManager.getChat(this.tabManager.current).paint(graphics);
          contentHeight = screenHeight;
          if (redrawFlags != Integer.MAX_VALUE) {
           updateKeys = false;
          }
         } else {
-         // View types 7 and 9 draw the target's overlay beneath a full-screen flowState paint; a
+         // View types 7 and 9 draw the target's overlay beneath a full-screen tabManager paint; a
          // binding must exist here.
          PageLoader target = binding.target;
          if (target.current != null) {
@@ -1837,7 +1837,7 @@ private static ActionMenu buildServerMenu() {
          }
 
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         this.flowState.paint(graphics);
+         this.tabManager.paint(graphics);
          if (redrawFlags == 128) {
           updateKeys = false;
          }
@@ -1960,8 +1960,8 @@ private static ActionMenu buildServerMenu() {
           this.activeCommand = this.clearCommand;
           break;
          case 7:
-          this.setSoftKeys(this.editCommand2, (Command) null);
-          this.activeCommand = this.editCommand2;
+          this.setSoftKeys(this.menuCommand, (Command) null);
+          this.activeCommand = this.menuCommand;
           break;
          case 8:
           this.setSoftKeys(this.acceptCommand, this.declineCommand);
@@ -1972,8 +1972,8 @@ private static ActionMenu buildServerMenu() {
           this.activeCommand = this.okCommand;
           break;
          case 10:
-          this.setSoftKeys(this.backCommand2, (Command) null);
-          this.activeCommand = this.editCommand2;
+          this.setSoftKeys(this.exitCommand, (Command) null);
+          this.activeCommand = this.menuCommand;
           break;
          default:
           this.setSoftKeys(this.closeCommand, this.cancelCommand);
@@ -2044,20 +2044,20 @@ private static ActionMenu buildServerMenu() {
           this.activeCommand = this.clearCommand;
           break;
          case 6:
-          switch (this.flowState.typeAt(this.flowState.current)) {
+          switch (this.tabManager.typeAt(this.tabManager.current)) {
            case 4:
            case 5:
             // During a session the right key returns; for views 4 and 5 not yet joined, view 5
             // offers Join and view 4 only Back.
             if (GatewayThread.sessionActive) {
-             if (!this.flowState.getChat(this.flowState.current).joined) {
-              if (this.flowState.typeAt(this.flowState.current) == 4) {
-               this.setSoftKeys((Command) null, this.backCommand2);
-               this.activeCommand = this.backCommand2;
+             if (!this.tabManager.getChat(this.tabManager.current).joined) {
+              if (this.tabManager.typeAt(this.tabManager.current) == 4) {
+               this.setSoftKeys((Command) null, this.exitCommand);
+               this.activeCommand = this.exitCommand;
                break;
               }
 
-              this.setSoftKeys(this.joinCommand, this.backCommand2);
+              this.setSoftKeys(this.joinCommand, this.exitCommand);
               this.activeCommand = this.joinCommand;
               break;
              }
@@ -2084,7 +2084,7 @@ private static ActionMenu buildServerMenu() {
           break;
          case 7:
          case 61:
-          this.setSoftKeys(this.attachCommand, this.backCommand2);
+          this.setSoftKeys(this.attachCommand, this.exitCommand);
           this.activeCommand = this.attachCommand;
           break;
          case 10:
@@ -2092,25 +2092,25 @@ private static ActionMenu buildServerMenu() {
           this.activeCommand = this.addCommand;
           break;
          case 36:
-          this.setSoftKeys(this.backCommand2, (Command) null);
+          this.setSoftKeys(this.exitCommand, (Command) null);
           break;
          case 45:
           if (this.progressTask.state == 2) {
-           this.setSoftKeys(this.clearCommand, this.backCommand2);
+           this.setSoftKeys(this.clearCommand, this.exitCommand);
            this.activeCommand = this.clearCommand;
            break;
           }
 
-          this.setSoftKeys(this.backCommand2, (Command) null);
+          this.setSoftKeys(this.exitCommand, (Command) null);
           break;
          case 47:
-          if (this.optionPanel.state == 0) {
-           this.setSoftKeys(this.clearCommand, this.backCommand2);
+          if (this.filePicker.state == 0) {
+           this.setSoftKeys(this.clearCommand, this.exitCommand);
            this.activeCommand = this.clearCommand;
            break;
           }
 
-          if (this.optionPanel.selection != null) {
+          if (this.filePicker.selection != null) {
            this.setSoftKeys(this.clearCommand, this.cancelCommand);
            this.activeCommand = this.clearCommand;
            break;
@@ -2154,7 +2154,7 @@ private static ActionMenu buildServerMenu() {
           this.activeCommand = this.addCommand;
           break;
          case 59:
-          this.setSoftKeys(this.closeCommand, this.backCommand2);
+          this.setSoftKeys(this.closeCommand, this.exitCommand);
           this.activeCommand = this.closeCommand;
           break;
          default:
@@ -2251,7 +2251,7 @@ private static ActionMenu buildServerMenu() {
   private void clearCommands() {
     removeCommand(closeCommand);
     removeCommand(addCommand);
-    removeCommand(backCommand2);
+    removeCommand(exitCommand);
     removeCommand(editCommand);
     removeCommand(clearCommand);
     removeCommand(doneCommand);
@@ -2260,7 +2260,7 @@ private static ActionMenu buildServerMenu() {
     removeCommand(okCommand);
     removeCommand(altPrevCommand);
     removeCommand(attachCommand);
-    removeCommand(editCommand2);
+    removeCommand(menuCommand);
     removeCommand(acceptCommand);
     removeCommand(declineCommand);
     removeCommand(extraCommand);
@@ -2668,7 +2668,7 @@ private static ActionMenu buildServerMenu() {
       int enabled = ( (SettingsPacket) configs.elementAt(i)).getIntField( (short) 2).intValue();
       if (configType == type) {
         if (enabled == 1) {
-          commandSender.sendSlot( (short) 206, type, 1, false);
+          gateway.sendSlot( (short) 206, type, 1, false);
         }
         return true;
       }
@@ -2686,7 +2686,7 @@ private static ActionMenu buildServerMenu() {
         if ( (item = (Token) items.nextElement()).height == 2) {
           int action = RmsStorage.fetchOrCreate(item.kind);
           if (action == 1) {
-            commandSender.sendSlot( (short) 206, item.kind, 1, false);
+            gateway.sendSlot( (short) 206, item.kind, 1, false);
             checking = true;
           }
         }
@@ -2702,7 +2702,7 @@ private static ActionMenu buildServerMenu() {
           item = findItemById(configType);
           if (item != null && (item.height == 2 || item.height == 1)) {
             checking = true;
-            commandSender.sendSlot( (short) 206, configType, 1, false);
+            gateway.sendSlot( (short) 206, configType, 1, false);
           }
         }
       }
@@ -2713,7 +2713,7 @@ private static ActionMenu buildServerMenu() {
   }
 
   public final  void handlePointer(int x, int y) {
-    flowState.onPointer(x, y);
+    tabManager.onPointer(x, y);
   }
 
   // Phone-number boxes may end with a NUL character; strip it
@@ -2739,7 +2739,7 @@ private static ActionMenu buildServerMenu() {
   public final synchronized void setHint(String hint, int kind) {
     if (cachedToken == null && GatewayThread.sessionActive) {
       cachedToken = hint;
-      commandSender.sendAvatarRequest(hint, kind);
+      gateway.sendAvatarRequest(hint, kind);
     }
   }
 
@@ -2751,12 +2751,12 @@ private static ActionMenu buildServerMenu() {
   }
 
   public final void refreshList() {
-    commandSender.removeMessages( (short) 713);
-    commandSender.removeMessages( (short) 716);
+    gateway.removeMessages( (short) 713);
+    gateway.removeMessages( (short) 716);
     Vector contacts;
-    if ( (contacts = bannerPanel.getContacts()) != null) {
+    if ( (contacts = roomList.getContacts()) != null) {
       for (int i = 0; i < contacts.size(); i++) {
-         commandSender.sendUnignore( ( (ListItem) contacts
+         gateway.sendUnignore( ( (ListItem) contacts
                                           .elementAt(i)).id, (byte) 1);
        }
     }
@@ -2781,7 +2781,7 @@ private static ActionMenu buildServerMenu() {
             addRedrawFlags(Integer.MAX_VALUE);
             return;
         }
-        if (command == editCommand2) {
+        if (command == menuCommand) {
             popOverlay();
             if (messages.size() > 0) {
                 messages.removeElementAt(0);
@@ -2799,7 +2799,7 @@ private static ActionMenu buildServerMenu() {
                 if (((QueuedMessage) messages.elementAt(0)).link != null) {
                     requestPage(((QueuedMessage) messages.elementAt(0)).link, null, true, true, null);
                 }
-                commandSender.sendFlagPair((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
+                gateway.sendFlagPair((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
                 messages.removeElementAt(0);
                 popOverlay();
             } else if (currentScreen == 67) {
@@ -2815,13 +2815,13 @@ private static ActionMenu buildServerMenu() {
                     popOverlay();
                     clearDialogs();
                     this.form = null;
-                    errorDialog = null;
-                    commandSender.sendSessionToken("en-US");
+                    introForm = null;
+                    gateway.sendSessionToken("en-US");
                     addRedrawFlags(Integer.MAX_VALUE);
                 } else {
                     String languageLink = menu.linkAt(menu.selectedIndex);
                     showDialog(StringTable.text(264));
-                    commandSender.sendStatusRequest(languageLink);
+                    gateway.sendStatusRequest(languageLink);
                 }
             } else if (currentScreen == 108) {
                 openExternalUrl("http://www.messenger.example/sites/index.php?c=help&v=wap&a=apn");
@@ -2835,7 +2835,7 @@ private static ActionMenu buildServerMenu() {
             if (getTopOverlay() != null && currentScreen == 51) {
                 // Decline sends flag 0 for the head message, but only while an overlay is up on
                 // screen 51; otherwise it just closes dialogs.
-                commandSender.sendFlagPair((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
+                gateway.sendFlagPair((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
                 messages.removeElementAt(0);
             }
             popOverlay();
@@ -2860,7 +2860,7 @@ private static ActionMenu buildServerMenu() {
             ChatTarget target;
             // Room (3) and group (2) chats are left or ignored through the server. Any other chat
             // type inserts the target's name into the chat text instead.
-            if ((target = flowState.getChat(flowState.current)).chatType() != 3 && target.chatType() != 2) {
+            if ((target = tabManager.getChat(tabManager.current)).chatType() != 3 && target.chatType() != 2) {
                 lastInput = chatInputBox.getString().trim();
                 chatInputBox.setString(new StringBuffer(String.valueOf(lastInput)).append(" ").append(target.displayName()).toString());
                 currentScreen = 7;
@@ -2870,9 +2870,9 @@ private static ActionMenu buildServerMenu() {
             currentScreen = 44;
             showDialog(StringTable.text(176));
             if (target.chatType() == 3) {
-                commandSender.sendCommand((short) 707, target.chatName);
+                gateway.sendCommand((short) 707, target.chatName);
             } else {
-                commandSender.sendIgnore(target.chatName, (byte) target.imType());
+                gateway.sendIgnore(target.chatName, (byte) target.imType());
             }
             display.setCurrent(this);
             addRedrawFlags(Integer.MAX_VALUE);
@@ -2884,11 +2884,11 @@ private static ActionMenu buildServerMenu() {
                     // chat text. Otherwise the picker text alone replaces it. An empty or blank
                     // picker text returns without changing the text box.
                     if (hasText(chatInputBox)) {
-                        if (batch.getText() == null || batch.getText().trim().length() == 0) {
+                        if (emoticonPicker.getText() == null || emoticonPicker.getText().trim().length() == 0) {
                             return;
                         }
-                        text = text.concat(new StringBuffer(String.valueOf(batch.getText())).append(" ").toString());
-                    } else if ((text = new StringBuffer(String.valueOf(batch.getText())).append(" ").toString()).trim()
+                        text = text.concat(new StringBuffer(String.valueOf(emoticonPicker.getText())).append(" ").toString());
+                    } else if ((text = new StringBuffer(String.valueOf(emoticonPicker.getText())).append(" ").toString()).trim()
                             .length() == 0) {
                         return;
                     }
@@ -2903,7 +2903,7 @@ private static ActionMenu buildServerMenu() {
                         return;
                     }
                 }
-                flowState.show(flowState.current);
+                tabManager.show(tabManager.current);
                 addRedrawFlags(Integer.MAX_VALUE);
                 chatInputBox.setString(text);
                 display.setCurrent(chatInputBox);
@@ -2911,7 +2911,7 @@ private static ActionMenu buildServerMenu() {
             }
             if (command == okCommand) {
                 if (currentScreen == 51) {
-                    commandSender.sendFlagPair((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
+                    gateway.sendFlagPair((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
                     messages.removeElementAt(0);
                     popOverlay();
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -2932,8 +2932,8 @@ private static ActionMenu buildServerMenu() {
                     return;
                 }
                 if (currentScreen == 107) {
-                    Record contact = dataStore.getItem(dataStore.getSelectedIndex());
-                    commandSender.sendSubscribe(contact.description, true);
+                    Record contact = contactList.getItem(contactList.getSelectedIndex());
+                    gateway.sendSubscribe(contact.description, true);
                     popOverlay();
                     clearDialogs();
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -2950,7 +2950,7 @@ private static ActionMenu buildServerMenu() {
             }
             if (command == altPrevCommand) {
                 if (currentScreen == 51) {
-                    commandSender.sendFlagPair((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
+                    gateway.sendFlagPair((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
                     messages.removeElementAt(0);
                     popOverlay();
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -2984,8 +2984,8 @@ private static ActionMenu buildServerMenu() {
                 return;
             }
             if (command == joinCommand) {
-                if (flowState.typeAt(flowState.current) == 5) {
-                    openLink(flowState.getChat(flowState.current).chatName, true);
+                if (tabManager.typeAt(tabManager.current) == 5) {
+                    openLink(tabManager.getChat(tabManager.current).chatName, true);
                 }
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
@@ -2995,11 +2995,11 @@ private static ActionMenu buildServerMenu() {
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == backCommand2) {
+            if (command == exitCommand) {
                 switch (currentState) {
                     case 6:
                         {
-                            flowState.close(flowState.current);
+                            tabManager.close(tabManager.current);
                             break;
                         }
                     case 7:
@@ -3016,7 +3016,7 @@ private static ActionMenu buildServerMenu() {
                         // 45 stops and discards the progress task; an exception from stop is
                         // ignored.
                         if (currentState == 47) {
-                            optionPanel = null;
+                            filePicker = null;
                         } else if (currentState == 45) {
                             display.setCurrent(this);
                             try {
@@ -3025,7 +3025,7 @@ private static ActionMenu buildServerMenu() {
                             } catch (Exception ex) {}
                         }
                         currentState = 6;
-                        flowState.show(flowState.current);
+                        tabManager.show(tabManager.current);
                         break;
                     case 59:
                         currentState = 6;
@@ -3046,13 +3046,13 @@ private static ActionMenu buildServerMenu() {
             if (command == addCommand) {
                 // While a connection is in progress and the user is not logged in, only the info
                 // menu is offered, whatever the state.
-                if (!GatewayThread.loggedIn && commandSender.connecting) {
+                if (!GatewayThread.loggedIn && gateway.connecting) {
                     dialogStack.addElement(buildOfflineMenu());
                 } else if (currentState == 6) {
                     dialogStack.addElement(buildDetailMenu());
                 } else if (currentState == 10) {
                     Record contact;
-                    switch ((contact = dataStore.getItem(dataStore.getSelectedIndex())).kind) {
+                    switch ((contact = contactList.getItem(contactList.getSelectedIndex())).kind) {
                         case 0:
                             dialogStack.addElement(buildHistoryMenu(contact));
                             break;
@@ -3074,7 +3074,7 @@ private static ActionMenu buildServerMenu() {
                 } else if (currentState == 48) {
                     ActionMenu menu = new ActionMenu(38, StringTable.text(191));
                     PageLoader page;
-                    switch ((page = flowState.getPage(flowState.current)).getType()) {
+                    switch ((page = tabManager.getPage(tabManager.current)).getType()) {
                         case 2:
                         case 6:
                             menu.addItem(-1, StringTable.text(278), (byte) 1, null, -1, false, null, true);
@@ -3102,18 +3102,18 @@ private static ActionMenu buildServerMenu() {
                     }
                     // Save, close-others and more apply only to chats other than type 9.
                     // Close-others keeps the main tab (the contact list, never a page) and this one.
-                    if (flowState.typeAt(flowState.current) != 9) {
+                    if (tabManager.typeAt(tabManager.current) != 9) {
                         menu.addItem(-1, StringTable.text(244), (byte) 1, null, -1, false, null);
-                        if (flowState.current != flowState.main) {
+                        if (tabManager.current != tabManager.main) {
                             menu.addItem(-1, StringTable.text(415), (byte) 1, null, -1, false, null);
                         }
                         menu.addItem(-1, StringTable.text(373), (byte) 1, null, -1, true, null);
                     }
                     String windowTitle;
-                    if ((windowTitle = flowState.getPage(flowState.current).getTitle()) == StringTable.text(195)
+                    if ((windowTitle = tabManager.getPage(tabManager.current).getTitle()) == StringTable.text(195)
                             && GatewayThread.sessionActive) {
                         menu.addItem(-1, StringTable.text(76), (byte) 1, null, -1, false, null);
-                    } else if (flowState.current != flowState.main) {
+                    } else if (tabManager.current != tabManager.main) {
                         menu.addItem(-1, StringTable.text(76), (byte) 1, null, -1, false, null);
                     } else {
                         menu.addItem(-1, StringTable.text(121), (byte) 1, null, -1, false, null);
@@ -3141,7 +3141,7 @@ private static ActionMenu buildServerMenu() {
                 // and the text box and dialog handling below is skipped.
                 if (activeBox != null) {
                     closeFirstMenu();
-                    commandSender.signalReady();
+                    gateway.signalReady();
                     addRedrawFlags(Integer.MAX_VALUE);
                 } else {
                     if (display.getCurrent() == inputBox || display.getCurrent() == chatInputBox) {
@@ -3172,7 +3172,7 @@ private static ActionMenu buildServerMenu() {
                                 break;
                         }
                         if (currentState == 61 || currentState == 7 || currentState == 59) {
-                            flowState.show(flowState.current);
+                            tabManager.show(tabManager.current);
                         }
                         display.setCurrent(this);
                         addRedrawFlags(Integer.MAX_VALUE);
@@ -3188,9 +3188,9 @@ private static ActionMenu buildServerMenu() {
                                 break;
                         }
                         if (currentState == 47) {
-                            optionPanel = null;
+                            filePicker = null;
                             currentState = 6;
-                            flowState.show(flowState.current);
+                            tabManager.show(tabManager.current);
                         }
                         popOverlay();
                         addRedrawFlags(Integer.MAX_VALUE);
@@ -3203,7 +3203,7 @@ private static ActionMenu buildServerMenu() {
                                 pendingAction = 2;
                                 break;
                             case 28:
-                                if (flowState.typeAt(flowState.current) == 7) {
+                                if (tabManager.typeAt(tabManager.current) == 7) {
                                     currentState = 48;
                                 }
                                 break;
@@ -3230,7 +3230,7 @@ private static ActionMenu buildServerMenu() {
                             switch (currentState) {
                                 case 1:
                                 case 57:
-                                    flowState.show(flowState.current);
+                                    tabManager.show(tabManager.current);
                                     break;
                                 case 13:
                                     // Cancel from state 13 goes to 49 if no "25" record is stored,
@@ -3248,12 +3248,12 @@ private static ActionMenu buildServerMenu() {
                                     currentState = 49;
                                     break;
                                 case 47:
-                                    optionPanel.state = 0;
-                                    optionPanel.payload = null;
-                                    optionPanel.label = StringTable.text(238);
+                                    filePicker.state = 0;
+                                    filePicker.payload = null;
+                                    filePicker.label = StringTable.text(238);
                                     break;
                                 case 48:
-                                    flowState.getPage(flowState.current).pending = false;
+                                    tabManager.getPage(tabManager.current).pending = false;
                                     break;
                                 case 52:
                                     currentState = 10;
@@ -3265,7 +3265,7 @@ private static ActionMenu buildServerMenu() {
                                     currentState = 15;
                                     break;
                                 default:
-                                    flowState.show(flowState.current);
+                                    tabManager.show(tabManager.current);
                                     break;
                             }
                         } else {
@@ -3301,9 +3301,9 @@ private static ActionMenu buildServerMenu() {
                 if (currentState == 59) {
                     // A selection of -1 means nothing is picked, and the command then falls
                     // through with no effect.
-                    if (cameraHelper.getSelection() != -1) {
+                    if (iconPicker.getSelection() != -1) {
                         display.setCurrent(chatInputBox);
-                        flowState.getChat(flowState.current).chatIndex = cameraHelper.getSelection();
+                        tabManager.getChat(tabManager.current).chatIndex = iconPicker.getSelection();
                         return;
                     }
                 } else {
@@ -3311,7 +3311,7 @@ private static ActionMenu buildServerMenu() {
                     PageLoader page;
                     // An open page menu closes before any dialog is acted on, so the first press
                     // only dismisses the menu.
-                    if ((page = flowState.getPage(flowState.current)) != null && page.pending) {
+                    if ((page = tabManager.getPage(tabManager.current)) != null && page.pending) {
                         page.reloadCurrent();
                         page.pending = false;
                         addRedrawFlags(Integer.MAX_VALUE);
@@ -3330,14 +3330,14 @@ private static ActionMenu buildServerMenu() {
                             case 8:
                                 if (currentScreen == 33) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.sendSetValue(currentBuddy.id, menu.valueAt(menu.selectedIndex));
+                                    gateway.sendSetValue(currentBuddy.id, menu.valueAt(menu.selectedIndex));
                                 }
                                 clearDialogs();
                                 break;
                             case 9:
                                 // The old alignment is sent together with the new value before the
                                 // field is updated, so the order of these two lines matters.
-                                commandSender.sendEventCode(menu.valueAt(menu.selectedIndex), alignment);
+                                gateway.sendEventCode(menu.valueAt(menu.selectedIndex), alignment);
                                 alignment = menu.valueAt(menu.selectedIndex);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
@@ -3345,7 +3345,7 @@ private static ActionMenu buildServerMenu() {
                             case 10:
                                 if (label.equals(StringTable.text(145))) {
                                     showDialog(StringTable.text(264));
-                                    commandSender.sendPresenceCode(1);
+                                    gateway.sendPresenceCode(1);
                                     return;
                                 }
                                 if (menu.linkAt(menu.selectedIndex) != null) {
@@ -3355,12 +3355,12 @@ private static ActionMenu buildServerMenu() {
                                 }
                                 break;
                             case 25:
-                                flowState.openChat(currentBuddy, menu.valueAt(menu.selectedIndex), 1);
+                                tabManager.openChat(currentBuddy, menu.valueAt(menu.selectedIndex), 1);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             case 27:
-                                pageIndex2 = menu.valueAt(menu.selectedIndex);
+                                imServiceId = menu.valueAt(menu.selectedIndex);
                                 pendingAction = 2;
                                 if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(294))) {
                                     Enumeration services = buddyTable.elements();
@@ -3369,7 +3369,7 @@ private static ActionMenu buildServerMenu() {
                                         // Token height selects the services: height 1 is sent with
                                         // command 206 and +1, height 2 with command 302 and -1.
                                         if ((service = (Token) services.nextElement()).height == 1) {
-                                            commandSender.sendSlot((short) 206, service.kind, 1, false);
+                                            gateway.sendSlot((short) 206, service.kind, 1, false);
                                         }
                                     }
                                     clearDialogs();
@@ -3378,15 +3378,15 @@ private static ActionMenu buildServerMenu() {
                                     while (services.hasMoreElements()) {
                                         Token service;
                                         if ((service = (Token) services.nextElement()).height == 2) {
-                                            commandSender.sendSlot((short) 302, service.kind, -1, false);
+                                            gateway.sendSlot((short) 302, service.kind, -1, false);
                                         }
                                     }
                                     clearDialogs();
                                 } else if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(14))) {
                                     dialogStack.addElement(buildFilteredMenu(false, StringTable.text(14)));
-                                } else if (findItemById(pageIndex2).height <= 0) {
+                                } else if (findItemById(imServiceId).height <= 0) {
                                     requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=im&a=setup_im&im=%s&v=midlet",
-                                            new StringBuffer().append(findItemById(pageIndex2).kind).toString()), null), null, true, true,
+                                            new StringBuffer().append(findItemById(imServiceId).kind).toString()), null), null, true, true,
                                             null);
                                 } else {
                                     dialogStack.addElement(buildImAccountMenu());
@@ -3400,7 +3400,7 @@ private static ActionMenu buildServerMenu() {
                                         clearDialogs();
                                         optionsForm = new Form(StringTable.text(130));
                                         optionsForm.addCommand(startCommand);
-                                        optionsForm.addCommand(backCommand2);
+                                        optionsForm.addCommand(exitCommand);
                                         optionsForm.setCommandListener(this);
                                         progressTask = new ProgressTask(this);
                                         display.setCurrent(optionsForm);
@@ -3408,7 +3408,7 @@ private static ActionMenu buildServerMenu() {
                                         return;
                                     } catch (Exception ex) {
                                         display.setCurrent(this);
-                                        flowState.show(flowState.current);
+                                        tabManager.show(tabManager.current);
                                         // the notice stays on the tab just shown: a chat, a page or the contact list
                                         addItem(new StringBuffer(String.valueOf(StringTable.text(318))).append(ex.getMessage()).toString(),
                                                 currentScreen, StringTable.text(120), currentState, 2, -1);
@@ -3419,9 +3419,9 @@ private static ActionMenu buildServerMenu() {
                                 if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(129))) {
                                     currentState = 47;
                                     clearDialogs();
-                                    optionPanel = new RequestTask(this);
-                                    optionPanel.mode = 0;
-                                    optionPanel.start();
+                                    filePicker = new RequestTask(this);
+                                    filePicker.mode = 0;
+                                    filePicker.start();
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -3433,11 +3433,11 @@ private static ActionMenu buildServerMenu() {
                                     // The chat type and name are kept so the upload result can
                                     // find this chat later. Room chats (type 4) are matched by
                                     // chat name, other chats by display name.
-                                    pendingChatType = flowState.typeAt(flowState.current);
+                                    pendingChatType = tabManager.typeAt(tabManager.current);
                                     if (pendingChatType == 4) {
-                                        pendingChatName = flowState.getChat(flowState.current).chatName;
+                                        pendingChatName = tabManager.getChat(tabManager.current).chatName;
                                     } else {
-                                        pendingChatName = flowState.getChat(flowState.current).displayName();
+                                        pendingChatName = tabManager.getChat(tabManager.current).displayName();
                                     }
                                     requestPage(StringTable.siteUrl("/sites/index.php?c=photo&v=midlet&a=home&f=sendfromphoto", null), null, true,
                                             true, null);
@@ -3453,7 +3453,7 @@ private static ActionMenu buildServerMenu() {
                                     if ((link = menu.linkAt(menu.selectedIndex)) != null) {
                                         ChatTarget target;
                                         String query;
-                                        if ((target = flowState.getChat(flowState.current)).chatType() == 3) {
+                                        if ((target = tabManager.getChat(tabManager.current)).chatType() == 3) {
                                             query = new StringBuffer("roomName=").append(target.chatName).toString();
                                         } else if (target.chatType() == 2) {
                                             query = new StringBuffer("gcid=").append(target.chatName).toString();
@@ -3470,22 +3470,22 @@ private static ActionMenu buildServerMenu() {
                                     } else if (label.equals(StringTable.text(403))) {
                                         dialogStack.addElement(buildSoundMenu());
                                     } else if (label.equals(StringTable.text(402))) {
-                                        ChatTarget target = flowState.getChat(flowState.current);
+                                        ChatTarget target = tabManager.getChat(tabManager.current);
                                         String query = new StringBuffer("&cid=").append(target.chatId).toString();
                                         requestPage(StringTable.siteUrl(new StringBuffer("/sites/index.php?c=group&v=midlet&a=home").append(query)
                                                 .toString(), null), null, true, true, null);
                                     } else if (label.equals(StringTable.text(400))) {
-                                        ChatTarget target = flowState.getChat(flowState.current);
+                                        ChatTarget target = tabManager.getChat(tabManager.current);
                                         String query = new StringBuffer("&cid=").append(target.chatId).toString();
                                         requestPage(StringTable.siteUrl(new StringBuffer("/sites/index.php?c=group&v=midlet&a=view_forum")
                                                 .append(query).toString(), null), null, true, true, null);
                                     } else if (label.equals(StringTable.text(401))) {
-                                        ChatTarget target = flowState.getChat(flowState.current);
+                                        ChatTarget target = tabManager.getChat(tabManager.current);
                                         String query = new StringBuffer("&cid=").append(target.chatId).toString();
                                         requestPage(new StringBuffer(String.valueOf(StringTable.siteUrl("/sites/index.php?c=group&v=midlet&a=members",
                                                 null))).append(query).toString(), null, true, true, null);
                                     } else if (label.equals(StringTable.text(66))) {
-                                        ChatTarget target = flowState.getChat(flowState.current);
+                                        ChatTarget target = tabManager.getChat(tabManager.current);
                                         String query = new StringBuffer("&cid=").append(target.chatId).toString();
                                         requestPage(new StringBuffer(String.valueOf(StringTable.siteUrl("/sites/index.php?c=group&v=midlet&a=list_chatrooms",
                                                 null))).append(query).toString(), null, true, true, null);
@@ -3498,7 +3498,7 @@ private static ActionMenu buildServerMenu() {
                                         // Members are consumed from the front of the vector
                                         // returned by getMembers. An empty list shows a notice
                                         // instead of a menu.
-                                        if ((members = dataStore.getValues(menu.valueAt(menu.selectedIndex))).size() > 0) {
+                                        if ((members = contactList.getValues(menu.valueAt(menu.selectedIndex))).size() > 0) {
                                             do {
                                                 memberMenu.addItem(-1, members.firstElement().toString(), (byte) 1, null, -1, false,
                                                         null);
@@ -3511,7 +3511,7 @@ private static ActionMenu buildServerMenu() {
                                         }
                                     } else if (action.equals(StringTable.text(259))) {
                                         ChatTarget target;
-                                        if ((target = flowState.getChat(flowState.current)).chatType() == 3) {
+                                        if ((target = tabManager.getChat(tabManager.current)).chatType() == 3) {
                                             requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=report&a=report_abuse&v=midlet&type=4&subject=Chatroom&subject_id=%s",
                                                     target.chatName), null), null, true, true, null);
                                         } else if (target.chatType() == 2) {
@@ -3521,22 +3521,22 @@ private static ActionMenu buildServerMenu() {
                                         clearDialogs();
                                         addRedrawFlags(Integer.MAX_VALUE);
                                     } else if (action.equals(StringTable.text(267))) {
-                                        commandSender.addFavoriteRoom(flowState.getChat(flowState.current).chatName);
+                                        gateway.addFavoriteRoom(tabManager.getChat(tabManager.current).chatName);
                                         clearDialogs();
                                         addRedrawFlags(Integer.MAX_VALUE);
                                     } else if (action.equals(StringTable.text(358))) {
-                                        requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s", flowState.getChat(flowState.current).chatName),
+                                        requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s", tabManager.getChat(tabManager.current).chatName),
                                                 null, true, true, null);
                                     } else if (action.equals(StringTable.text(75))) {
                                         ChatTarget target;
-                                        if ((target = flowState.getChat(flowState.current)).chatType() == 3) {
-                                            commandSender.buddyNames.addElement(target.chatName);
-                                            commandSender.sendCommand((short) 704, target.chatName);
+                                        if ((target = tabManager.getChat(tabManager.current)).chatType() == 3) {
+                                            gateway.buddyNames.addElement(target.chatName);
+                                            gateway.sendCommand((short) 704, target.chatName);
                                         } else if (target.chatType() == 2) {
-                                            commandSender.ignoreNames.addElement(target.chatName);
-                                            commandSender.sendUnignore(target.chatName, (byte) keyToCode(target.imType()));
+                                            gateway.ignoreNames.addElement(target.chatName);
+                                            gateway.sendUnignore(target.chatName, (byte) keyToCode(target.imType()));
                                         }
-                                        flowState.close(flowState.current);
+                                        tabManager.close(tabManager.current);
                                         clearDialogs();
                                         addRedrawFlags(Integer.MAX_VALUE);
                                     } else if (action.equals(StringTable.text(9))) {
@@ -3553,21 +3553,21 @@ private static ActionMenu buildServerMenu() {
                                         addRedrawFlags(Integer.MAX_VALUE);
                                     } else if (label.equals(StringTable.text(380))) {
                                         requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s",
-                                                flowState.getChat(flowState.current).chatName), null), null, true, true, null);
+                                                tabManager.getChat(tabManager.current).chatName), null), null, true, true, null);
                                     } else if (action.equals(StringTable.text(413))) {
                                         requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s",
-                                                bannerPanel.getRoom(bannerPanel.selectedIndex()).name), null, true, true, null);
+                                                roomList.getRoom(roomList.selectedIndex()).name), null, true, true, null);
                                     } else {
                                         // The fallback branch leaves rooms and ignores group chats
                                         // first. Only direct chats reach the label-specific
                                         // actions below.
                                         ChatTarget target;
-                                        if ((target = flowState.getChat(flowState.current)).chatType() == 3) {
+                                        if ((target = tabManager.getChat(tabManager.current)).chatType() == 3) {
                                             showDialog(StringTable.text(176));
-                                            commandSender.sendCommand((short) 707, target.chatName);
+                                            gateway.sendCommand((short) 707, target.chatName);
                                         } else if (target.chatType() == 2) {
                                             showDialog(StringTable.text(264));
-                                            commandSender.sendIgnore(target.chatName, (byte) keyToCode(target.imType()));
+                                            gateway.sendIgnore(target.chatName, (byte) keyToCode(target.imType()));
                                         } else if (action.equals(StringTable.text(313))) {
                                             if (target.username() != null && !target.username().equals("")) {
                                                 requestPage(StringTable.siteUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit&recipient_username=%s",
@@ -3594,7 +3594,7 @@ private static ActionMenu buildServerMenu() {
                                             }
                                         } else if (action.equals(StringTable.text(418))) {
                                             if (target.username() != null) {
-                                                this.form = new MenuView(StringTable.text(11), 57, target.username(), dataStore.getHeaders());
+                                                this.form = new MenuView(StringTable.text(11), 57, target.username(), contactList.getHeaders());
                                                 currentState = 57;
                                                 clearDialogs();
                                             }
@@ -3624,11 +3624,11 @@ private static ActionMenu buildServerMenu() {
                                 }
                             case 32:
                                 {
-                                    ChatTarget target = flowState.getChat(flowState.current);
-                                    flowState.addNotice(target.chatName, 5, 3, StringTable.format(StringTable.text(327), menu.labelAt(menu.selectedIndex)), 16741120, null);
+                                    ChatTarget target = tabManager.getChat(tabManager.current);
+                                    tabManager.addNotice(target.chatName, 5, 3, StringTable.format(StringTable.text(327), menu.labelAt(menu.selectedIndex)), 16741120, null);
                                     // A named chat is addressed by name and sends a null display
                                     // name. An unnamed chat is addressed by display name.
-                                    commandSender.sendMessageWithText(target.chatName != null ? null : target.displayName(), menu.labelAt(menu.selectedIndex), target.chatName, (byte) keyToCode(target.imType()));
+                                    gateway.sendMessageWithText(target.chatName != null ? null : target.displayName(), menu.labelAt(menu.selectedIndex), target.chatName, (byte) keyToCode(target.imType()));
                                     clearDialogs();
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
@@ -3707,7 +3707,7 @@ private static ActionMenu buildServerMenu() {
                                 }
                             case 45:
                                 {
-                                    flowState.getChat(flowState.current);
+                                    tabManager.getChat(tabManager.current);
                                     if (currentScreen == 44) {
                                         lastInput = chatInputBox.getString().trim();
                                         chatInputBox.setString(new StringBuffer(String.valueOf(lastInput)).append(" ").append(menu.labelAt(menu.selectedIndex))
@@ -3750,11 +3750,11 @@ private static ActionMenu buildServerMenu() {
                                         case 103:
                                             {
                                                 if (getTopDialog().kind == 1) {
-                                                    this.form = new MenuView(StringTable.text(11), 57, name, dataStore.getHeaders());
+                                                    this.form = new MenuView(StringTable.text(11), 57, name, contactList.getHeaders());
                                                     currentState = 57;
                                                     break;
                                                 }
-                                                this.form = new MenuView(StringTable.text(372), 1, name, dataStore.getHeaders());
+                                                this.form = new MenuView(StringTable.text(372), 1, name, contactList.getHeaders());
                                                 MenuView view = this.form;
                                                 StringTable.text(188);
                                                 view.selectOption(new StringBuffer().append(getTopDialog().kind).toString());
@@ -3768,7 +3768,7 @@ private static ActionMenu buildServerMenu() {
                                             break;
                                         case 105:
                                             if (getTopDialog().codeAt(getTopDialog().selectedIndex) != null) {
-                                                commandSender.sendPairedCommand((short) 710, name, flowState.getChat(flowState.current).chatName);
+                                                gateway.sendPairedCommand((short) 710, name, tabManager.getChat(tabManager.current).chatName);
                                                 break;
                                             }
                                             pendingTarget = name;
@@ -3776,12 +3776,12 @@ private static ActionMenu buildServerMenu() {
                                             addRedrawFlags(Integer.MAX_VALUE);
                                             break;
                                         case 106:
-                                            currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                            currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                             requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s",
                                                     currentBuddy.title), null, true, true, null);
                                             break;
                                         case 107:
-                                            commandSender.sendSubscribe(name, true);
+                                            gateway.sendSubscribe(name, true);
                                             break;
                                         case 108:
                                             requestPage(StringTable.siteUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", name),
@@ -3804,7 +3804,7 @@ private static ActionMenu buildServerMenu() {
                                     return;
                                 }
                             case 47:
-                                flowState.show(menu.valueAt(menu.selectedIndex));
+                                tabManager.show(menu.valueAt(menu.selectedIndex));
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
@@ -3820,13 +3820,13 @@ private static ActionMenu buildServerMenu() {
                                         // appended, code 2 links get the group id, and other links
                                         // open unchanged.
                                         if (menu.itemCode == 1) {
-                                            currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                            currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                             requestPage(new StringBuffer(String.valueOf(link)).append("cid=").append(currentBuddy.id)
                                                     .append("&pres=").append(currentBuddy.state).toString(), null, true, true, null);
                                             return;
                                         }
                                         if (menu.itemCode == 2) {
-                                            groupBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                            groupBuddy = contactList.getItem(contactList.getSelectedIndex());
                                             requestPage(new StringBuffer(String.valueOf(link)).append("gid=").append(groupBuddy.parentId)
                                                     .toString(), null, true, true, null);
                                             return;
@@ -3843,7 +3843,7 @@ private static ActionMenu buildServerMenu() {
                                         null);
                                 return;
                             }
-                            currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                            currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                             ActionMenu chatMenu;
                             // Chat choice is shown only when the contact has more than one chat
                             // option; with exactly one, that chat opens at once.
@@ -3851,7 +3851,7 @@ private static ActionMenu buildServerMenu() {
                                 dialogStack.addElement(chatMenu);
                             } else {
                                 clearDialogs();
-                                flowState.openChat(currentBuddy, chatMenu.valueAt(0), 1);
+                                tabManager.openChat(currentBuddy, chatMenu.valueAt(0), 1);
                             }
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
@@ -3862,7 +3862,7 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(380))) {
-                            requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s", flowState.getChat(flowState.current).chatName), null),
+                            requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s", tabManager.getChat(tabManager.current).chatName), null),
                                     null, true, true, null);
                             return;
                         }
@@ -3907,16 +3907,16 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(169))) {
-                            openLink(bannerPanel.getRoom(bannerPanel.selectedIndex()).name, false);
+                            openLink(roomList.getRoom(roomList.selectedIndex()).name, false);
                             return;
                         }
                         if (label.equals(StringTable.text(358))) {
-                            requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s", bannerPanel.getRoom(bannerPanel.selectedIndex()).name), null,
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s", roomList.getRoom(roomList.selectedIndex()).name), null,
                                     true, true, null);
                             return;
                         }
                         if (label.equals(StringTable.text(267))) {
-                            commandSender.addFavoriteRoom(bannerPanel.getRoom(bannerPanel.selectedIndex()).name);
+                            gateway.addFavoriteRoom(roomList.getRoom(roomList.selectedIndex()).name);
                             clearDialogs();
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
@@ -3927,9 +3927,9 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(256))) {
-                            ListItem room = bannerPanel.getRoom(bannerPanel.selectedIndex());
-                            commandSender.removeRoom(room.name, room.id);
-                            bannerPanel.remove(room);
+                            ListItem room = roomList.getRoom(roomList.selectedIndex());
+                            gateway.removeRoom(room.name, room.id);
+                            roomList.remove(room);
                             clearDialogs();
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
@@ -3940,7 +3940,7 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(415))) {
-                            flowState.closeOthers();
+                            tabManager.closeOthers();
                             clearDialogs();
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
@@ -3954,35 +3954,35 @@ private static ActionMenu buildServerMenu() {
                             // Closing the notification tab (type 2) or room tab (type 8) also
                             // resets its unread setting. It posts a one-off notice if unread items
                             // were pending.
-                            if (flowState.typeAt(flowState.current) == 2) {
+                            if (tabManager.typeAt(tabManager.current) == 2) {
                                 RmsStorage.saveSetting(17, 0);
-                                commandSender.sendStateChange((byte) 0);
+                                gateway.sendStateChange((byte) 0);
                                 if (alertSettings.hasUnread) {
                                     alertSettings.hasUnread = false;
                                     addItem(StringTable.text(325), -1, StringTable.text(152), currentState, 1, -1);
                                 }
                                 alertSettings.clear();
-                            } else if (flowState.typeAt(flowState.current) == 8) {
+                            } else if (tabManager.typeAt(tabManager.current) == 8) {
                                 RmsStorage.saveSetting(19, 0);
-                                if (bannerPanel.hasUnread) {
-                                    bannerPanel.hasUnread = false;
+                                if (roomList.hasUnread) {
+                                    roomList.hasUnread = false;
                                     addItem(StringTable.text(67), -1, StringTable.text(152), currentState, 1, -1);
                                 }
-                                bannerPanel.viewed = true;
+                                roomList.viewed = true;
                             }
                             clearDialogs();
-                            flowState.close(flowState.current);
+                            tabManager.close(tabManager.current);
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
                         }
                         if (label.equals(StringTable.text(271))) {
-                            currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                            currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                             requestPage(StringTable.siteUrl("/sites/index.php?c=email&a=compose&v=midlet%s",
                                     new StringBuffer("&to=").append(currentBuddy.description).toString()), null, true, true, null);
                             return;
                         }
                         if (label.equals(StringTable.text(133))) {
-                            currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                            currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                             requestPage(StringTable.siteUrl("/sites/index.php?c=store&v=midlet&a=home&e=3&ty=1&username=%s", currentBuddy.description), null, true,
                                     true, null);
                             return;
@@ -4000,7 +4000,7 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(333)) || label.equals(StringTable.text(330)) || label.equals(StringTable.text(329))) {
-                            requestPage(StringTable.siteUrl("/sites/index.php?c=profile&v=midlet&a=home&username=%s", dataStore.getItem(dataStore.getSelectedIndex()).description), null, true,
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=profile&v=midlet&a=home&username=%s", contactList.getItem(contactList.getSelectedIndex()).description), null, true,
                                     true, null);
                             return;
                         }
@@ -4017,13 +4017,13 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                         } else if (label.equals(StringTable.text(332))) {
-                            if (flowState.typeAt(flowState.current) == 1 && dataStore.getItemType(dataStore.getSelectedIndex()) == 7) {
-                                requestPage(dataStore.getItem(dataStore.getSelectedIndex()).tag, null, true, true, null);
+                            if (tabManager.typeAt(tabManager.current) == 1 && contactList.getItemType(contactList.getSelectedIndex()) == 7) {
+                                requestPage(contactList.getItem(contactList.getSelectedIndex()).tag, null, true, true, null);
                                 return;
                             }
                         } else {
                             if (label.equals(StringTable.text(107))) {
-                                currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                 this.form = new MenuView(StringTable.text(87), 9, null, null);
                                 int fieldCount = this.form.getItemCount();
                                 for (int index = 0; index < fieldCount; index++) {
@@ -4056,13 +4056,13 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(296))) {
-                                commandSender.sendSlot((short) 206, menu.valueAt(menu.selectedIndex), 1, false);
+                                gateway.sendSlot((short) 206, menu.valueAt(menu.selectedIndex), 1, false);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(StringTable.text(297))) {
-                                commandSender.sendSlot((short) 302, menu.valueAt(menu.selectedIndex), -1, false);
+                                gateway.sendSlot((short) 302, menu.valueAt(menu.selectedIndex), -1, false);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
@@ -4073,7 +4073,7 @@ private static ActionMenu buildServerMenu() {
                             }
                             if (label.equals(StringTable.text(108))) {
                                 requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=im&a=setup_im&im=%s&v=midlet",
-                                        new StringBuffer().append(findItemById((byte) pageIndex2).kind).toString()), null), null, true, true,
+                                        new StringBuffer().append(findItemById((byte) imServiceId).kind).toString()), null), null, true, true,
                                         null);
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
@@ -4087,21 +4087,21 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(123))) {
-                                if (flowState.typeAt(flowState.current) == 8) {
+                                if (tabManager.typeAt(tabManager.current) == 8) {
                                     deleteSelected();
-                                } else if (flowState.typeAt(flowState.current) == 1) {
-                                    dataStore.setSelectedExpansion(false, dataStore.getSelectedIndex());
+                                } else if (tabManager.typeAt(tabManager.current) == 1) {
+                                    contactList.setSelectedExpansion(false, contactList.getSelectedIndex());
                                 }
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(StringTable.text(77))) {
-                                if (flowState.typeAt(flowState.current) == 8) {
-                                    bannerPanel.setChecked(true, bannerPanel.getRoom(bannerPanel.selectedIndex()));
+                                if (tabManager.typeAt(tabManager.current) == 8) {
+                                    roomList.setChecked(true, roomList.getRoom(roomList.selectedIndex()));
                                     saveSelection();
-                                } else if (flowState.typeAt(flowState.current) == 1) {
-                                    dataStore.setSelectedExpansion(true, dataStore.getSelectedIndex());
+                                } else if (tabManager.typeAt(tabManager.current) == 1) {
+                                    contactList.setSelectedExpansion(true, contactList.getSelectedIndex());
                                 }
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
@@ -4109,14 +4109,14 @@ private static ActionMenu buildServerMenu() {
                             }
                             if (label.equals(StringTable.text(96))) {
                                 currentScreen = 21;
-                                currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                 addItemWithImage(new StringBuffer(String.valueOf(StringTable.format(StringTable.text(97), currentBuddy.name))).append(currentBuddy.hasAttributes() ? StringTable.text(311) : "")
                                         .toString(), currentScreen, StringTable.text(96), currentState, 3, -1, StringTable.loadImage(137));
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(StringTable.text(136))) {
-                                groupBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                groupBuddy = contactList.getItem(contactList.getSelectedIndex());
                                 if (groupBuddy.state == 0) {
                                     currentScreen = 22;
                                     addItemWithImage(StringTable.format(StringTable.text(99), groupBuddy.label), currentScreen, StringTable.text(98), currentState, 3, -1, StringTable.loadImage(137));
@@ -4130,7 +4130,7 @@ private static ActionMenu buildServerMenu() {
                                 if (GatewayThread.loggedIn) {
                                     currentScreen = 68;
                                     showDialog(StringTable.text(182));
-                                    commandSender.sendSimple((short) 300);
+                                    gateway.sendSimple((short) 300);
                                     return;
                                 }
                                 midlet.display();
@@ -4154,8 +4154,8 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(242))) {
-                                if (!commandSender.syncing) {
-                                    commandSender.sync();
+                                if (!gateway.syncing) {
+                                    gateway.sync();
                                 }
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
@@ -4167,7 +4167,7 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(41))) {
-                                requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", dataStore.getItem(dataStore.getSelectedIndex()).title),
+                                requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", contactList.getItem(contactList.getSelectedIndex()).title),
                                         null, true, true, null);
                                 return;
                             }
@@ -4192,14 +4192,14 @@ private static ActionMenu buildServerMenu() {
                                     currentScreen = 0;
                                 } else if (label.equals(StringTable.text(139))) {
                                     currentScreen = 10;
-                                    groupBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    groupBuddy = contactList.getItem(contactList.getSelectedIndex());
                                 }
                                 showTextInput(label.equals(StringTable.text(13)) ? StringTable.text(138) : StringTable.text(213), "", 320, 0, currentScreen);
                                 clearDialogs();
                                 return;
                             }
                             if (label.equals(StringTable.text(284)) || label.equals(StringTable.text(299))) {
-                                currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                 requestPage(StringTable.siteUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", currentBuddy.title), null, true,
                                         true, null);
                                 return;
@@ -4207,7 +4207,7 @@ private static ActionMenu buildServerMenu() {
                             if (label.equals(StringTable.text(205))) {
                                 currentScreen = 33;
                                 dialogStack.addElement(buildGroupMenu(StringTable.text(205), false));
-                                currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4287,13 +4287,13 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(359))) {
-                                dataStore.setShowHidden(false);
+                                contactList.setShowHidden(false);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(StringTable.text(360))) {
-                                dataStore.setShowHidden(true);
+                                contactList.setShowHidden(true);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
@@ -4328,7 +4328,7 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(255))) {
-                                addItemWithImage(StringTable.format(StringTable.text(100), findItemById(pageIndex2).text), 30, StringTable.text(255), currentState, 3, -1, StringTable.loadImage(137));
+                                addItemWithImage(StringTable.format(StringTable.text(100), findItemById(imServiceId).text), 30, StringTable.text(255), currentState, 3, -1, StringTable.loadImage(137));
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4343,13 +4343,13 @@ private static ActionMenu buildServerMenu() {
                                     return;
                                 }
                                 if (label.equals(StringTable.text(204))) {
-                                    dialogStack.addElement(buildItemMenu(dataStore.getItem(dataStore.getSelectedIndex()), false, true));
+                                    dialogStack.addElement(buildItemMenu(contactList.getItem(contactList.getSelectedIndex()), false, true));
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
                                 if (label.equals(StringTable.text(172))) {
                                     showDialog(StringTable.text(264));
-                                    commandSender.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
+                                    gateway.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
                                     return;
                                 }
                                 if (label.equals(StringTable.text(151))) {
@@ -4433,7 +4433,7 @@ private static ActionMenu buildServerMenu() {
                                 }
                                 if (label.equals(StringTable.text(380))) {
                                     requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s",
-                                            flowState.getChat(flowState.current).chatName), null), null, true, true, null);
+                                            tabManager.getChat(tabManager.current).chatName), null), null, true, true, null);
                                     return;
                                 }
                                 if (label.equals(StringTable.text(91))) {
@@ -4447,7 +4447,7 @@ private static ActionMenu buildServerMenu() {
                                     return;
                                 }
                                 if (label.equals(StringTable.text(32))) {
-                                    currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                     if (currentBuddy.description != null) {
                                         addItemWithImage(StringTable.format(StringTable.text(34), currentBuddy.description), 107, StringTable.text(32), currentState, 5, 107, StringTable.loadImage(137));
                                     }
@@ -4455,7 +4455,7 @@ private static ActionMenu buildServerMenu() {
                                     return;
                                 }
                                 if (label.equals(StringTable.text(334))) {
-                                    currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                     if (currentBuddy.description != null) {
                                         requestPage(StringTable.siteUrl("/sites/index.php?c=photo&v=midlet&username=%s&a=home", currentBuddy.description), null, true,
                                                 true, null);
@@ -4466,14 +4466,14 @@ private static ActionMenu buildServerMenu() {
                                     return;
                                 }
                                 if (label.equals(StringTable.text(38))) {
-                                    currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                     requestPage(StringTable.siteUrl("/sites/index.php?c=buzz&a=home&v=midlet%s",
                                             new StringBuffer("&cid=").append(currentBuddy.id).append("&pres=").append(currentBuddy.state)
                                             .toString()), null, true, true, null);
                                     return;
                                 }
                                 if (label.equals(StringTable.text(185))) {
-                                    currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                     requestPage(StringTable.siteUrl("/sites/index.php?c=lookout&a=home&v=midlet%s",
                                             new StringBuffer("&cid=").append(currentBuddy.id).append("&pres=").append(currentBuddy.state)
                                             .toString()), null, true, true, null);
@@ -4499,7 +4499,7 @@ private static ActionMenu buildServerMenu() {
                                                 true, true, null);
                                         return;
                                     }
-                                    currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                     if (currentBuddy.name != null) {
                                         requestPage(StringTable.siteUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit&recipient_username=%s",
                                                 currentBuddy.name), null, true, true, null);
@@ -4564,7 +4564,7 @@ private static ActionMenu buildServerMenu() {
                 }
             } else if (command == extraCommand) {
                 PageLoader page;
-                if ((page = flowState.getPage(flowState.current)).pending) {
+                if ((page = tabManager.getPage(tabManager.current)).pending) {
                     page.pending = false;
                     addRedrawFlags(Integer.MAX_VALUE);
                     return;
@@ -4694,7 +4694,7 @@ private static ActionMenu buildServerMenu() {
                     if (currentState != 15 && currentState != 49 && currentState != 54) {
                         currentScreen = 68;
                         showDialog(StringTable.text(182));
-                        commandSender.sendSimple((short) 300);
+                        gateway.sendSimple((short) 300);
                         return;
                     }
                     midlet.display();
@@ -4713,13 +4713,13 @@ private static ActionMenu buildServerMenu() {
                             if (hasText(inputBox)) {
                                 if (currentScreen == 0) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.sendTextMessage(inputBox.getString());
+                                    gateway.sendTextMessage(inputBox.getString());
                                 } else if (currentScreen == 10) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.sendChatMessageTo(inputBox.getString(), groupBuddy.parentId);
+                                    gateway.sendChatMessageTo(inputBox.getString(), groupBuddy.parentId);
                                 } else if (currentScreen == 8) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.sendMessage((short) 9, currentBuddy.description, currentBuddy.id, inputBox.getString(), null, (short) 1, -1);
+                                    gateway.sendMessage((short) 9, currentBuddy.description, currentBuddy.id, inputBox.getString(), null, (short) 1, -1);
                                 }
                                 display.setCurrent(this);
                             }
@@ -4737,7 +4737,7 @@ private static ActionMenu buildServerMenu() {
                             if (hasText(inputBox)) {
                                 trimTrailingNul();
                                 showDialog(StringTable.text(283));
-                                commandSender.sendMessage((short) 2, inputBox.getString(), -1, lastInput, null, (short) 1, -1);
+                                gateway.sendMessage((short) 2, inputBox.getString(), -1, lastInput, null, (short) 1, -1);
                             }
                             return;
                         case 4:
@@ -4793,9 +4793,9 @@ private static ActionMenu buildServerMenu() {
                                     // Message insertion and sending happen under the chats lock.
                                     // Input starting with "/" is treated as a command: it is sent,
                                     // but no local copy is added.
-                                    synchronized (flowState) {
+                                    synchronized (tabManager) {
                                         ChatTarget target;
-                                        (target = flowState.getChat(flowState.current)).markRead();
+                                        (target = tabManager.getChat(tabManager.current)).markRead();
                                         String styleCode = RmsStorage.profile.getStringField((short) 12);
                                         if (!message.startsWith("/")) {
                                             String formatted = collectKeywords(message, nickname);
@@ -4811,21 +4811,21 @@ private static ActionMenu buildServerMenu() {
                                         // by username, and as a last step by the account for the
                                         // IM type. A target with none of these is not sent.
                                         if (target.chatName != null) {
-                                            commandSender.sendRoomMessage((short) target.imType(), target.chatName, message, target.chatType(), null, (short) 1, target.chatIndex);
-                                            commandSender.sendSessionInfo(styleCode, avatarWidth, avatarHeight);
+                                            gateway.sendRoomMessage((short) target.imType(), target.chatName, message, target.chatType(), null, (short) 1, target.chatIndex);
+                                            gateway.sendSessionInfo(styleCode, avatarWidth, avatarHeight);
                                         } else if (target.chatCid() != -1) {
-                                            commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), message, null, (short) 1, target.chatIndex);
+                                            gateway.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), message, null, (short) 1, target.chatIndex);
                                             // Session style info follows a direct message only
                                             // when a style code is set; room and username sends
                                             // always include it.
                                             if (styleCode != null && styleCode != "" && styleCode.length() > 0) {
-                                                commandSender.sendSessionInfo(styleCode, avatarWidth, avatarHeight);
+                                                gateway.sendSessionInfo(styleCode, avatarWidth, avatarHeight);
                                             }
                                         } else if (target.username() != null) {
-                                            commandSender.sendMessage((short) target.imType(), target.username(), -1, message, null, (short) 1, target.chatIndex);
-                                            commandSender.sendSessionInfo(styleCode, avatarWidth, avatarHeight);
+                                            gateway.sendMessage((short) target.imType(), target.username(), -1, message, null, (short) 1, target.chatIndex);
+                                            gateway.sendSessionInfo(styleCode, avatarWidth, avatarHeight);
                                         } else if (target.accountFor(target.imType()) != null) {
-                                            commandSender.sendMessage((short) target.imType(), target.accountFor(target.imType()), -1, message, null, (short) 1, target.chatIndex);
+                                            gateway.sendMessage((short) target.imType(), target.accountFor(target.imType()), -1, message, null, (short) 1, target.chatIndex);
                                         }
                                     }
                                     currentState = 6;
@@ -4839,15 +4839,15 @@ private static ActionMenu buildServerMenu() {
                                 Record contact;
                                 (contact = new Record(inputBox.getString().toLowerCase(), 1, 1, 0))
                                         .setValue(57, inputBox.getString().toLowerCase(), 0, 0);
-                                flowState.openChat(contact, 1, 1);
+                                tabManager.openChat(contact, 1, 1);
                                 break;
                             }
                             return;
                         case 47:
-                            flowState.getPage(flowState.current).submit(inputBox.getString());
+                            tabManager.getPage(tabManager.current).submit(inputBox.getString());
                             break;
                         case 54:
-                            commandSender.updateStatus(inputBox.getString(), RmsStorage.profile.getStringField((short) 4));
+                            gateway.updateStatus(inputBox.getString(), RmsStorage.profile.getStringField((short) 4));
                             clearDialogs();
                             RmsStorage.profile.putField(new PacketField((short) 4, inputBox.getString()));
                             RmsStorage.saveProfile();
@@ -4872,7 +4872,7 @@ private static ActionMenu buildServerMenu() {
                     if (alert.callbackId != -1) {
                         switch (alert.callbackId) {
                             case 107:
-                                commandSender.sendSubscribe(pendingTarget, true);
+                                gateway.sendSubscribe(pendingTarget, true);
                                 // answered: a notice that comes next must not read screen 107 (OK would ask again)
                                 currentScreen = -1;
                                 popOverlay();
@@ -4880,8 +4880,8 @@ private static ActionMenu buildServerMenu() {
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             case 108:
-                                currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
-                                commandSender.sendSubscribe(currentBuddy.description, true);
+                                currentBuddy = contactList.getItem(contactList.getSelectedIndex());
+                                gateway.sendSubscribe(currentBuddy.description, true);
                                 popOverlay();
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
@@ -4902,14 +4902,14 @@ private static ActionMenu buildServerMenu() {
                             popOverlay();
                             currentScreen = 0;
                             handleBack(3);
-                            flowState.setVisible(flowState.indexOfType(2), false);
+                            tabManager.setVisible(tabManager.indexOfType(2), false);
                             break;
                         case 15:
                             if (hasText(inputBox)) {
                                 alertHandler.show(13, 7);
                                 trimTrailingNul();
                                 showDialog(StringTable.text(260));
-                                commandSender.sendCommand((short) 205, inputBox.getString());
+                                gateway.sendCommand((short) 205, inputBox.getString());
                             }
                             return;
                         case 18:
@@ -4927,15 +4927,15 @@ private static ActionMenu buildServerMenu() {
                                 int chatIndex;
                                 // Only an index above 0 is closed, so a chat at index 0 is never
                                 // closed here, and -1 (not found) is skipped.
-                                if ((chatIndex = flowState.indexOf(currentBuddy.description)) > 0) {
-                                    flowState.close(chatIndex);
+                                if ((chatIndex = tabManager.indexOf(currentBuddy.description)) > 0) {
+                                    tabManager.close(chatIndex);
                                 }
-                                commandSender.sendCommand((short) 406, currentBuddy.id);
+                                gateway.sendCommand((short) 406, currentBuddy.id);
                                 return;
                             }
                         case 22:
                             showDialog(StringTable.text(238));
-                            commandSender.sendCommand((short) 409, groupBuddy.parentId);
+                            gateway.sendCommand((short) 409, groupBuddy.parentId);
                             return;
                         case 23:
                             popOverlay();
@@ -4949,31 +4949,31 @@ private static ActionMenu buildServerMenu() {
                         case 29:
                             popOverlay();
                             showDialog(StringTable.text(261));
-                            commandSender.sendLocationUpdate(lastInput, inputString, 0, 1);
+                            gateway.sendLocationUpdate(lastInput, inputString, 0, 1);
                             break;
                         case 30:
                             pendingAction = 3;
-                            // packetQueue is created once and reused; each confirmation adds one
+                            // imAccountPacket is created once and reused; each confirmation adds one
                             // more field 30 with the service id before connecting.
-                            if (packetQueue == null) {
-                                packetQueue = new SettingsPacket((short) 906);
+                            if (imAccountPacket == null) {
+                                imAccountPacket = new SettingsPacket((short) 906);
                             }
                             popOverlay();
                             clearDialogs();
-                            // pageIndex2 is cast to byte for the packet field, so only ids from
+                            // imServiceId is cast to byte for the packet field, so only ids from
                             // -128 to 127 survive unchanged.
-                            packetQueue.putField(new PacketField((short) 30, (byte) pageIndex2));
-                            RmsStorage.updateRecord(pageIndex2, 0);
-                            showDialog(findItemById(pageIndex2).text);
-                            commandSender.connectIm((byte) 1);
+                            imAccountPacket.putField(new PacketField((short) 30, (byte) imServiceId));
+                            RmsStorage.updateRecord(imServiceId, 0);
+                            showDialog(findItemById(imServiceId).text);
+                            gateway.connectIm((byte) 1);
                             break;
                         case 31:
                             popOverlay();
-                            commandSender.sendPairedCommand((short) 706, pendingTarget, flowState.getChat(flowState.current).chatName);
+                            gateway.sendPairedCommand((short) 706, pendingTarget, tabManager.getChat(tabManager.current).chatName);
                             break;
                         case 33:
                             popOverlay();
-                            commandSender.sendPairedCommand((short) 709, pendingTarget, flowState.getChat(flowState.current).chatName);
+                            gateway.sendPairedCommand((short) 709, pendingTarget, tabManager.getChat(tabManager.current).chatName);
                             break;
                         case 43:
                             popOverlay();
@@ -5005,7 +5005,7 @@ private static ActionMenu buildServerMenu() {
                     addRedrawFlags(Integer.MAX_VALUE);
                     return;
                 }
-                PageLoader page = flowState.getPage(flowState.current);
+                PageLoader page = tabManager.getPage(tabManager.current);
                 switch (currentState) {
                     case 1:
                     case 9:
@@ -5029,11 +5029,11 @@ private static ActionMenu buildServerMenu() {
                             if (this.form.labelAt(this.form.focusIndex()).compareTo(StringTable.text(145)) == 0) {
                                 if (currentState == 30) {
                                     showDialog(StringTable.text(264));
-                                    commandSender.sendPresenceCode(5);
+                                    gateway.sendPresenceCode(5);
                                 }
                             } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(56))) {
                                 showDialog(StringTable.text(264));
-                                commandSender.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
+                                gateway.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
                             } else {
                                 if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(86))) {
                                     currentState = 54;
@@ -5059,7 +5059,7 @@ private static ActionMenu buildServerMenu() {
                                     }
                                     connectionMode = 2;
                                     showForm(1, new StringBuffer(String.valueOf(StringTable.text(308))).append(StringTable.text(306)).toString());
-                                    commandSender.sendSimple((short) 2);
+                                    gateway.sendSimple((short) 2);
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -5072,7 +5072,7 @@ private static ActionMenu buildServerMenu() {
                                     connectionMode = 1;
                                     GatewayThread.gatewayUrl = "http://gateway.messenger.example/";
                                     showForm(1, new StringBuffer(String.valueOf(StringTable.text(308))).append(StringTable.text(148)).toString());
-                                    commandSender.sendSimple((short) 2);
+                                    gateway.sendSimple((short) 2);
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -5085,7 +5085,7 @@ private static ActionMenu buildServerMenu() {
                                     inputBox.setString(this.form.valueAt(this.form.focusIndex() - 2));
                                     if (hasText(inputBox)) {
                                         showDialog(StringTable.text(238));
-                                        commandSender.sendCommand((short) 204, inputBox.getString());
+                                        gateway.sendCommand((short) 204, inputBox.getString());
                                     }
                                     return;
                                 }
@@ -5101,7 +5101,7 @@ private static ActionMenu buildServerMenu() {
                                     alertHandler.show(14, 7);
                                     alertHandler.show(-1, -1);
                                     handleBack(2);
-                                    flowState.show(flowState.current);
+                                    tabManager.show(tabManager.current);
                                 } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(127))) {
                                     currentState = 14;
                                 } else if (currentState != 62 && this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(247))) {
@@ -5114,7 +5114,7 @@ private static ActionMenu buildServerMenu() {
                                     alertHandler.show(6, 3);
                                     showForm(1, StringTable.text(264));
                                     chatRoomName = this.form.labelAt(this.form.focusIndex());
-                                    commandSender.sendHello();
+                                    gateway.sendHello();
                                 } else if (!this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(307))) {
                                     int valid = 1;
                                     boolean hideNumber = false;
@@ -5341,13 +5341,13 @@ private static ActionMenu buildServerMenu() {
                                         switch (currentState) {
                                             case 1:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.addContact(null, null, userName, (byte) contactType,
+                                                gateway.addContact(null, null, userName, (byte) contactType,
                                                         groupId != null && !groupId.equals(StringTable.text(218)) ? Integer.parseInt(groupId) : -1,
                                                         false, null);
                                                 break;
                                             case 9:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.sendGroupListRequest(displayName, mobile, loginName, accountNames, accountTypes, currentBuddy.id, currentBuddy.parentId);
+                                                gateway.sendGroupListRequest(displayName, mobile, loginName, accountNames, accountTypes, currentBuddy.id, currentBuddy.parentId);
                                                 break;
                                             case 13:
                                                 {
@@ -5377,50 +5377,50 @@ private static ActionMenu buildServerMenu() {
                                                         }
                                                     }
                                                     showForm(1, StringTable.text(308));
-                                                    commandSender.sendSimple((short) 2);
+                                                    gateway.sendSimple((short) 2);
                                                     break;
                                                 }
                                             case 14:
                                                 showDialog(StringTable.text(263));
-                                                commandSender.requestPassword(mobile);
+                                                gateway.requestPassword(mobile);
                                                 break;
                                             case 15:
                                                 initSession(loginName, password);
                                                 break;
                                             case 23:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.sendNotice(mobile, displayName);
+                                                gateway.sendNotice(mobile, displayName);
                                                 break;
                                             case 30:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.register(chatRoomName, password, mobile, logoText, verificationCode);
+                                                gateway.register(chatRoomName, password, mobile, logoText, verificationCode);
                                                 break;
                                             case 40:
                                                 {
                                                     alertHandler.show(13, 7);
                                                     showDialog(StringTable.text(238));
-                                                    commandSender.sendCommand((short) 205, mobile);
+                                                    gateway.sendCommand((short) 205, mobile);
                                                     break;
                                                 }
                                             case 52:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.updateContactDetails(displayName, mobile, null, null, null, null, null, null,
+                                                gateway.updateContactDetails(displayName, mobile, null, null, null, null, null, null,
                                                         groupId != null && !groupId.equals(StringTable.text(218)) ? Integer.parseInt(groupId) : -1,
                                                         false, null);
                                                 break;
                                             case 57:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.updateContactDetails(null, null, userName, null, null, null, null, null,
+                                                gateway.updateContactDetails(null, null, userName, null, null, null, null, null,
                                                         groupId != null && !groupId.equals(StringTable.text(218)) ? Integer.parseInt(groupId) : -1,
                                                         hideNumber, null);
                                                 break;
                                             case 60:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.verifyCode(verificationCode);
+                                                gateway.verifyCode(verificationCode);
                                                 break;
                                             case 62:
                                                 showDialog(StringTable.text(264));
-                                                commandSender.fetchUrl(StringTable.format("http://www.messenger.example/sites/index.php?c=registration_api&v=midlet&a=check_username&username=%s",
+                                                gateway.fetchUrl(StringTable.format("http://www.messenger.example/sites/index.php?c=registration_api&v=midlet&a=check_username&username=%s",
                                                         userName));
                                                 break;
                                             default:
@@ -5452,7 +5452,7 @@ private static ActionMenu buildServerMenu() {
                         } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(56))) {
                             alertHandler.show(5, 2);
                             showDialog(StringTable.text(264));
-                            commandSender.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
+                            gateway.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
                         }
                         addRedrawFlags(Integer.MAX_VALUE);
                         return;
@@ -5460,8 +5460,8 @@ private static ActionMenu buildServerMenu() {
                     case 47:
                         // Option panel state 0 means the request has not run yet, so submit
                         // advances it instead of sending.
-                        if (currentState == 47 && optionPanel != null && optionPanel.state == 0) {
-                            optionPanel.proceed();
+                        if (currentState == 47 && filePicker != null && filePicker.state == 0) {
+                            filePicker.proceed();
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
                         }
@@ -5472,18 +5472,18 @@ private static ActionMenu buildServerMenu() {
                             // The chats lock is held while the local echo is added and the message
                             // is sent, so other users of chats cannot see one step without the
                             // other.
-                            synchronized (flowState) {
+                            synchronized (tabManager) {
                                 ChatTarget target;
-                                (target = flowState.getChat(flowState.current)).markRead();
+                                (target = tabManager.getChat(tabManager.current)).markRead();
                                 target.addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.text(282), null, (short) 1, -1, -1, null, true,
                                         RmsStorage.profile.getStringField((short) 12), 0);
                                 if (target.chatCid() != -1) {
-                                    commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), StringTable.text(282), currentState == 45 ? progressTask.data : optionPanel.payload, (short) 2,
+                                    gateway.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), StringTable.text(282), currentState == 45 ? progressTask.data : filePicker.payload, (short) 2,
                                             -1);
                                 } else if (target.chatName != null) {
-                                    commandSender.sendRoomMessage((short) target.imType(), target.chatName, null, target.chatType(), currentState == 45 ? progressTask.data : optionPanel.payload, (short) 2, -1);
+                                    gateway.sendRoomMessage((short) target.imType(), target.chatName, null, target.chatType(), currentState == 45 ? progressTask.data : filePicker.payload, (short) 2, -1);
                                 } else if (target.chatCid() == -1 && target.chatName == null) {
-                                    commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), StringTable.text(282), currentState == 45 ? progressTask.data : optionPanel.payload, (short) 2,
+                                    gateway.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), StringTable.text(282), currentState == 45 ? progressTask.data : filePicker.payload, (short) 2,
                                             -1);
                                 }
                             }
@@ -5506,12 +5506,12 @@ private static ActionMenu buildServerMenu() {
                                 }
                             }
                             showDialog(StringTable.text(238));
-                            // The payload comes from progressTask in state 45 and from optionPanel
+                            // The payload comes from progressTask in state 45 and from filePicker
                             // otherwise. Both copies are cleared after sending so the data is not
                             // kept or sent twice.
-                            commandSender.sendBinaryPayload((short) 1, currentState == 45 ? progressTask.data : optionPanel.payload, uploadMode, (byte) 0);
-                            if (optionPanel != null) {
-                                optionPanel.payload = null;
+                            gateway.sendBinaryPayload((short) 1, currentState == 45 ? progressTask.data : filePicker.payload, uploadMode, (byte) 0);
+                            if (filePicker != null) {
+                                filePicker.payload = null;
                             }
                             if (progressTask != null) {
                                 progressTask.data = null;
@@ -5522,7 +5522,7 @@ private static ActionMenu buildServerMenu() {
                         }
                         if (currentScreen == 55) {
                             showDialog(StringTable.text(238));
-                            commandSender.sendBinaryPayload((short) 1, currentState == 45 ? progressTask.data : optionPanel.payload, (short) -1, (byte) 1);
+                            gateway.sendBinaryPayload((short) 1, currentState == 45 ? progressTask.data : filePicker.payload, (short) -1, (byte) 1);
                             currentState = 10;
                             currentScreen = -1;
                             return;
@@ -5541,9 +5541,9 @@ private static ActionMenu buildServerMenu() {
                                 // profile, and the cached avatarImage is dropped so it is
                                 // reloaded.
                                 if (currentScreen == 55) {
-                                    flowState.close(flowState.indexOfPage(page));
-                                    flowState.show(flowState.indexOfType(1));
-                                    commandSender.updateAvatar(uploadResult[1], RmsStorage.profile.getStringField((short) 3));
+                                    tabManager.close(tabManager.indexOfPage(page));
+                                    tabManager.show(tabManager.indexOfType(1));
+                                    gateway.updateAvatar(uploadResult[1], RmsStorage.profile.getStringField((short) 3));
                                     backgroundImage = null;
                                     RmsStorage.profile.putField(new PacketField((short) 3, uploadResult[1]));
                                     RmsStorage.saveProfile();
@@ -5551,27 +5551,27 @@ private static ActionMenu buildServerMenu() {
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
-                                synchronized (flowState) {
+                                synchronized (tabManager) {
                                     int chatIndex;
                                     // lType and lName were recorded when the photo share started.
                                     // If that chat has been closed since, the result is dropped
                                     // and this method returns before the redraw.
-                                    if ((chatIndex = flowState.findTab(pendingChatType, pendingChatName)) == -1) {
+                                    if ((chatIndex = tabManager.findTab(pendingChatType, pendingChatName)) == -1) {
                                         return;
                                     }
                                     ChatTarget target;
-                                    (target = flowState.getChat(chatIndex))
+                                    (target = tabManager.getChat(chatIndex))
                                             .addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.text(282), null, (short) 1, -1, -1, null, true,
                                             RmsStorage.profile.getStringField((short) 12), 0);
                                     if (target.chatCid() != -1) {
-                                        commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), uploadResult[1], null, (short) 5, target.chatIndex);
+                                        gateway.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), uploadResult[1], null, (short) 5, target.chatIndex);
                                     } else if (target.chatName != null) {
-                                        commandSender.sendRoomMessage((short) target.imType(), target.chatName, uploadResult[1], target.chatType(), null, (short) 5, target.chatIndex);
+                                        gateway.sendRoomMessage((short) target.imType(), target.chatName, uploadResult[1], target.chatType(), null, (short) 5, target.chatIndex);
                                     } else if (target.chatCid() == -1 && target.chatName == null) {
-                                        commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), uploadResult[1], null, (short) 5, target.chatIndex);
+                                        gateway.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), uploadResult[1], null, (short) 5, target.chatIndex);
                                     }
                                 }
-                                flowState.close(flowState.indexOfPage(page));
+                                tabManager.close(tabManager.indexOfPage(page));
                             } else if (!uploadResult[0].equals("0") && !uploadResult[0].equals("1")) {
                                 if (uploadResult[0].equals("4")) {
                                     currentScreen = 32;
@@ -5668,11 +5668,11 @@ private static ActionMenu buildServerMenu() {
 			final ActionMenu topDialog = getTopDialog();
 			final AlertDialog topOverlay = getTopOverlay();
 
-			// The painter is only looked up when flowState is set. In state 48 it is used without
+			// The painter is only looked up when tabManager is set. In state 48 it is used without
 			// a null check, and an exception there is caught by the handler at the bottom.
 			PageLoader canvasPainter = null;
-			if (this.flowState != null) {
-				canvasPainter = this.flowState.getPage(this.flowState.current);
+			if (this.tabManager != null) {
+				canvasPainter = this.tabManager.getPage(this.tabManager.current);
 			}
 
 			switch (keyState) {
@@ -5694,28 +5694,28 @@ private static ActionMenu buildServerMenu() {
 				}
 				switch (currentState) {
 				case 6:
-					if (this.flowState.getChat(this.flowState.current).scrollUp()) {
+					if (this.tabManager.getChat(this.tabManager.current).scrollUp()) {
 						this.addRedrawFlags(2);
 					}
 					return;
 				case 7:
-					if (this.batch.moveUp()) {
+					if (this.emoticonPicker.moveUp()) {
 						this.addRedrawFlags(2);
 					}
 					return;
 				case 10:
-					this.dataStore.selectPrevious();
+					this.contactList.selectPrevious();
 					this.addRedrawFlags(2);
 					return;
 				case 36:
 				case 49:
-					this.errorDialog.scrollUp();
+					this.introForm.scrollUp();
 					// Integer.MAX_VALUE sets every redraw flag bit, so the whole screen is
 					// repainted.
 					this.addRedrawFlags(Integer.MAX_VALUE);
 					return;
 				case 47:
-					this.optionPanel.moveUp();
+					this.filePicker.moveUp();
 					this.addRedrawFlags(Integer.MAX_VALUE);
 					return;
 				case 48:
@@ -5728,12 +5728,12 @@ private static ActionMenu buildServerMenu() {
 					}
 					return;
 				case 55:
-					if (this.bannerPanel.moveUp()) {
+					if (this.roomList.moveUp()) {
 						this.addRedrawFlags(2);
 					}
 					return;
 				case 59:
-					if (this.cameraHelper.moveUp()) {
+					if (this.iconPicker.moveUp()) {
 						this.addRedrawFlags(2);
 					}
 					return;
@@ -5760,7 +5760,7 @@ private static ActionMenu buildServerMenu() {
 
 				if (this.dialogStack.isEmpty()) {
 					// switch to previous menu
-					if (this.flowState.bindings.size() == 1)
+					if (this.tabManager.bindings.size() == 1)
 						return;
 
 					switch (currentState) {
@@ -5771,20 +5771,20 @@ private static ActionMenu buildServerMenu() {
 					case 55:
 						// switchPage(1) goes to the previous page and switchPage(2) to the next
 						// one, in the states that show pages.
-						this.flowState.switchPage(1);
+						this.tabManager.switchPage(1);
 						return;
 					case 7:
-						if (this.batch.moveLeft())
+						if (this.emoticonPicker.moveLeft())
 							this.addRedrawFlags(2);
 						return;
 					case 47:
-						if (this.optionPanel.moveLeft()) {
+						if (this.filePicker.moveLeft()) {
 							this.addRedrawFlags(Integer.MAX_VALUE);
 							break;
 						}
 						return;
 					case 59:
-						if (this.cameraHelper.moveLeft())
+						if (this.iconPicker.moveLeft())
 							this.addRedrawFlags(2);
 						return;
 					case 61:
@@ -5812,7 +5812,7 @@ private static ActionMenu buildServerMenu() {
 
 				if (this.dialogStack.isEmpty()) {
 					// switch to next menu
-					if (this.flowState.bindings.size() == 1)
+					if (this.tabManager.bindings.size() == 1)
 						return;
 
 					switch (currentState) {
@@ -5821,20 +5821,20 @@ private static ActionMenu buildServerMenu() {
 					case 48:
 					case 50:
 					case 55:
-						this.flowState.switchPage(2);
+						this.tabManager.switchPage(2);
 						return;
 					case 7:
-						if (this.batch.moveRight())
+						if (this.emoticonPicker.moveRight())
 							this.addRedrawFlags(2);
 						return;
 					case 47:
-						if (this.optionPanel.moveRight()) {
+						if (this.filePicker.moveRight()) {
 							this.addRedrawFlags(Integer.MAX_VALUE);
 							break;
 						}
 						return;
 					case 59:
-						if (this.cameraHelper.moveRight())
+						if (this.iconPicker.moveRight())
 							this.addRedrawFlags(2);
 						return;
 					case 61:
@@ -5873,26 +5873,26 @@ private static ActionMenu buildServerMenu() {
 				}
 				switch (currentState) {
 				case 6:
-					if (this.flowState.getChat(this.flowState.current).scrollDown()) {
+					if (this.tabManager.getChat(this.tabManager.current).scrollDown()) {
 						this.addRedrawFlags(2);
 					}
 					return;
 				case 7:
-					if (this.batch.moveDown()) {
+					if (this.emoticonPicker.moveDown()) {
 						this.addRedrawFlags(2);
 					}
 					return;
 				case 10:
 					// Unlike UP in state 10, this does not add a redraw flag itself.
-					this.dataStore.selectNext(false);
+					this.contactList.selectNext(false);
 					return;
 				case 36:
 				case 49:
-					this.errorDialog.scrollDown();
+					this.introForm.scrollDown();
 					this.addRedrawFlags(Integer.MAX_VALUE);
 					return;
 				case 47:
-					this.optionPanel.moveDown();
+					this.filePicker.moveDown();
 					this.addRedrawFlags(Integer.MAX_VALUE);
 					return;
 				case 48:
@@ -5905,12 +5905,12 @@ private static ActionMenu buildServerMenu() {
 					}
 					return;
 				case 55:
-					if (this.bannerPanel.moveDown(false)) {
+					if (this.roomList.moveDown(false)) {
 						this.addRedrawFlags(2);
 					}
 					return;
 				case 59:
-					if (this.cameraHelper.moveDown()) {
+					if (this.iconPicker.moveDown()) {
 						this.addRedrawFlags(2);
 					}
 					return;
@@ -5948,7 +5948,7 @@ private static ActionMenu buildServerMenu() {
 					// an item menu, 0 toggles the check mark, 8 composes an email and 7 requests
 					// the item's header as a URL. The network actions only run while a session is
 					// active.
-					if ((item = this.dataStore.getItem(this.dataStore.getSelectedIndex())).kind == 6) {
+					if ((item = this.contactList.getItem(this.contactList.getSelectedIndex())).kind == 6) {
 						if (GatewayThread.sessionActive)
 							requestPage(homeUrl, null, true, true, null);
 						return;
@@ -5959,7 +5959,7 @@ private static ActionMenu buildServerMenu() {
 						return;
 					}
 					if (item.kind == 0) {
-						this.dataStore.setSelectedExpansion(!item.checked, this.dataStore.getSelectedIndex());
+						this.contactList.setSelectedExpansion(!item.checked, this.contactList.getSelectedIndex());
 						this.addRedrawFlags(Integer.MAX_VALUE);
 						return;
 					}
@@ -5970,7 +5970,7 @@ private static ActionMenu buildServerMenu() {
 						return;
 					}
 					if (item.kind == 7 && GatewayThread.sessionActive) {
-						requestPage(this.dataStore.getItem(this.dataStore.getSelectedIndex()).header, null, true, true,
+						requestPage(this.contactList.getItem(this.contactList.getSelectedIndex()).header, null, true, true,
 								null);
 					}
 					return;
@@ -5985,15 +5985,15 @@ private static ActionMenu buildServerMenu() {
 				}
 				if (currentState == 6) {
 					// In a chat, chat kinds 4 and 5 behave differently when the chat is inactive:
-					// kind 4 runs backCommand2 and kind 5 runs joinCommand. With no session, add
+					// kind 4 runs exitCommand and kind 5 runs joinCommand. With no session, add
 					// and close run instead.
-					switch (this.flowState.typeAt(this.flowState.current)) {
+					switch (this.tabManager.typeAt(this.tabManager.current)) {
 					case 4:
 					case 5:
 						if (GatewayThread.sessionActive) {
-							if (!this.flowState.getChat(this.flowState.current).joined) {
-								if (this.flowState.typeAt(this.flowState.current) == 4) {
-									commandAction(this.backCommand2, this);
+							if (!this.tabManager.getChat(this.tabManager.current).joined) {
+								if (this.tabManager.typeAt(this.tabManager.current) == 4) {
+									commandAction(this.exitCommand, this);
 									return;
 								}
 								commandAction(this.joinCommand, this);
@@ -6068,11 +6068,11 @@ private static ActionMenu buildServerMenu() {
 								// The menu is built once to test whether it is empty. If it is
 								// not, it is built a second time, and that second instance is the
 								// one that gets pushed.
-								ActionMenu dynMenu = this.flowState.buildMenu();
+								ActionMenu dynMenu = this.tabManager.buildMenu();
 								if (dynMenu.items.size() == 0) {
 									return;
 								}
-								this.dialogStack.addElement(this.flowState.buildMenu());
+								this.dialogStack.addElement(this.tabManager.buildMenu());
 								this.addRedrawFlags(Integer.MAX_VALUE);
 								return;
 							}
@@ -6083,19 +6083,19 @@ private static ActionMenu buildServerMenu() {
 					// They only act while no dialog is open.
 					if (currentState == 10 && this.dialogStack != null && this.dialogStack.isEmpty()) {
 						if (keyCode == Canvas.KEY_NUM3) {
-							this.dataStore.scrollPageUp();
+							this.contactList.scrollPageUp();
 							return;
 						}
 						if (keyCode == Canvas.KEY_NUM9) {
-							this.dataStore.restoreFocus();
+							this.contactList.restoreFocus();
 							return;
 						}
 						if (keyCode == Canvas.KEY_NUM1) {
-							this.dataStore.scrollToTop();
+							this.contactList.scrollToTop();
 							return;
 						}
 						if (keyCode == Canvas.KEY_NUM7) {
-							this.dataStore.scrollToEnd();
+							this.contactList.scrollToEnd();
 						}
 						return;
 					}
@@ -6110,7 +6110,7 @@ private static ActionMenu buildServerMenu() {
 						return;
 					}
 					// States 7, 59 and 61 with no dialog open skip this block and fall through to
-					// the batch paging further down.
+					// the emoticonPicker paging further down.
 					if (currentState != 7 && currentState != 61 && currentState != 59 || this.dialogStack == null
 							|| !this.dialogStack.isEmpty()) {
 						if (currentState == 50 && this.dialogStack != null && this.dialogStack.isEmpty()) {
@@ -6132,7 +6132,7 @@ private static ActionMenu buildServerMenu() {
 							return;
 						}
 						if (currentState == 6) {
-							ChatTarget chat = this.flowState.getChat(this.flowState.current);
+							ChatTarget chat = this.tabManager.getChat(this.tabManager.current);
 							if (keyCode == Canvas.KEY_NUM9 && this.dialogStack != null && this.dialogStack.isEmpty()) {
 								if (chat.pageDown()) {
 									this.addRedrawFlags(Integer.MAX_VALUE);
@@ -6184,16 +6184,16 @@ private static ActionMenu buildServerMenu() {
 								if (bSelect && this.errorItems != null && this.errorItems.size() == 0
 										&& this.activeBox == null) {
 									if (chat.chatType() == 3) {
-										if (!this.commandSender.hasMessage((short) 707)) {
+										if (!this.gateway.hasMessage((short) 707)) {
 											showDialog(StringTable.text(176));
-											this.commandSender.sendCommand((short) 707, chat.chatName);
+											this.gateway.sendCommand((short) 707, chat.chatName);
 											return;
 										}
 										return;
 									}
-									if (chat.chatType() == 2 && !this.commandSender.hasMessage((short) 754)) {
+									if (chat.chatType() == 2 && !this.gateway.hasMessage((short) 754)) {
 										showDialog(StringTable.text(264));
-										this.commandSender.sendIgnore(chat.chatName, (byte) chat.imType());
+										this.gateway.sendIgnore(chat.chatName, (byte) chat.imType());
 										return;
 									}
 								}
@@ -6202,14 +6202,14 @@ private static ActionMenu buildServerMenu() {
 						} else {
 							if (currentState == 55 && this.dialogStack != null && this.dialogStack.isEmpty()) {
 								if (keyCode == Canvas.KEY_NUM3) {
-									this.bannerPanel.pageUp();
+									this.roomList.pageUp();
 								} else if (keyCode == Canvas.KEY_NUM9) {
-									this.bannerPanel.pageDown();
+									this.roomList.pageDown();
 								} else if (keyCode == Canvas.KEY_NUM1) {
-									if (this.bannerPanel.scrollToTop()) {
+									if (this.roomList.scrollToTop()) {
 										this.addRedrawFlags(2);
 									}
-								} else if (keyCode == Canvas.KEY_NUM7 && this.bannerPanel.scrollToBottom()) {
+								} else if (keyCode == Canvas.KEY_NUM7 && this.roomList.scrollToBottom()) {
 									this.addRedrawFlags(2);
 								}
 								// In state 55 every digit key redraws the whole screen, whatever
@@ -6328,13 +6328,13 @@ private static ActionMenu buildServerMenu() {
 						return;
 					}
 					if (keyCode == Canvas.KEY_NUM9) {
-						if (this.batch.pageDown()) {
+						if (this.emoticonPicker.pageDown()) {
 							this.addRedrawFlags(Integer.MAX_VALUE);
 							return;
 						}
 						return;
 					}
-					if (keyCode == Canvas.KEY_NUM3 && this.batch.pageUp()) {
+					if (keyCode == Canvas.KEY_NUM3 && this.emoticonPicker.pageUp()) {
 						this.addRedrawFlags(Integer.MAX_VALUE);
 					}
 					return;
@@ -6408,7 +6408,7 @@ private static ActionMenu buildServerMenu() {
 				switch (currentState) {
 				case 10:
 					if (keyState == Canvas.UP) {
-						if (this.dataStore.getSelectedIndex() == 0) {
+						if (this.contactList.getSelectedIndex() == 0) {
 							return;
 						}
 						this.keyPressed(keyCode);
@@ -6417,7 +6417,7 @@ private static ActionMenu buildServerMenu() {
 					if (keyState == Canvas.DOWN) {
 						// In the list view, repeated DOWN calls moveDown(true) directly instead of
 						// going through keyPressed.
-						this.dataStore.selectNext(true);
+						this.contactList.selectNext(true);
 						return;
 					}
 					return;
@@ -6426,7 +6426,7 @@ private static ActionMenu buildServerMenu() {
 					return;
 				case 55:
 					if (keyState == Canvas.UP) {
-						if (this.bannerPanel.selectedIndex() == 0) {
+						if (this.roomList.selectedIndex() == 0) {
 							return;
 						}
 						this.keyPressed(keyCode);
@@ -6434,10 +6434,10 @@ private static ActionMenu buildServerMenu() {
 					}
 					if (keyState == Canvas.DOWN) {
 						// Repeating stops once no items are left below the selection.
-						if (this.bannerPanel.getItemsBelow() == 0) {
+						if (this.roomList.getItemsBelow() == 0) {
 							return;
 						}
-						if (this.bannerPanel.moveDown(true)) {
+						if (this.roomList.moveDown(true)) {
 							this.addRedrawFlags(2);
 							return;
 						}
@@ -6676,7 +6676,7 @@ private static ActionMenu buildServerMenu() {
 
     public final void resetMenus() {
         MenuList.deleteStores();
-        dataStore.initItems();
+        contactList.initItems();
         resetSession(true);
     }
 
@@ -6708,7 +6708,7 @@ private static ActionMenu buildServerMenu() {
                 client.checkIn(param);
             } else {
                 if (action.equals("reorderHomeTab")) {
-                    if (client.flowState.reorderTab(Integer.parseInt(param))) {
+                    if (client.tabManager.reorderTab(Integer.parseInt(param))) {
                         client.addRedrawFlags(Integer.MAX_VALUE);
                     }
                 } else {
@@ -6722,34 +6722,34 @@ private static ActionMenu buildServerMenu() {
                             BrowserCanvas owner = client;
                             // Locked on the tab manager so tab lookups, closing and focusing are
                             // not mixed with other tab changes.
-                            synchronized (client.flowState) {
+                            synchronized (client.tabManager) {
                                 // The target tab is recorded in pendingChatType and
                                 // pendingChatName before the upload starts. When no such tab
                                 // exists, the photo is not sent and the pending values stay set.
-                                int ci = owner.flowState.findTab(owner.pendingChatType, owner.pendingChatName);
+                                int ci = owner.tabManager.findTab(owner.pendingChatType, owner.pendingChatName);
                                 if (ci != -1) {
-                                    ChatTarget ct = owner.flowState.getChat(ci);
+                                    ChatTarget ct = owner.tabManager.getChat(ci);
                                     ct.addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.text(282), null, (short) 1, -1, -1, null, true, RmsStorage.profile.getStringField((short) 12), 0);
                                     // A known chat id sends to the recipient, otherwise a group id
                                     // sends to the group. The last branch covers no chat id and no
                                     // group, and sends as in the first branch.
                                     if (ct.chatCid() != -1) {
-                                        this.commandSender.sendMessage((short) ct.imType(), ct.displayName(), ct.chatCid(), fileName, null, (short) 5, -1);
+                                        this.gateway.sendMessage((short) ct.imType(), ct.displayName(), ct.chatCid(), fileName, null, (short) 5, -1);
                                     } else if (ct.chatName != null) {
-                                        this.commandSender.sendRoomMessage((short) ct.imType(), ct.chatName, fileName, ct.chatType(), null, (short) 5, -1);
+                                        this.gateway.sendRoomMessage((short) ct.imType(), ct.chatName, fileName, ct.chatType(), null, (short) 5, -1);
                                     } else if (ct.chatCid() == -1 && ct.chatName == null) {
-                                        this.commandSender.sendMessage((short) ct.imType(), ct.displayName(), ct.chatCid(), fileName, null, (short) 5, -1);
+                                        this.gateway.sendMessage((short) ct.imType(), ct.displayName(), ct.chatCid(), fileName, null, (short) 5, -1);
                                     }
                                     // Tab type 7 is closed when it is the current tab after
                                     // sending. The index is then looked up again because closing a
                                     // tab can shift the indices.
-                                    if (owner.flowState.typeAt(owner.flowState.current) == 7) {
-                                        owner.flowState.close(owner.flowState.current);
+                                    if (owner.tabManager.typeAt(owner.tabManager.current) == 7) {
+                                        owner.tabManager.close(owner.tabManager.current);
                                     }
 
-                                    ci = owner.flowState.findTab(owner.pendingChatType, owner.pendingChatName);
+                                    ci = owner.tabManager.findTab(owner.pendingChatType, owner.pendingChatName);
                                     if (ci != -1) {
-                                        owner.flowState.show(ci);
+                                        owner.tabManager.show(ci);
                                     }
                                     // Clears the pending target so a later photo is not sent to
                                     // the same tab.
@@ -6806,26 +6806,26 @@ private static ActionMenu buildServerMenu() {
                                                                 // focused by type: 0 gives tab type 1, 1 gives type
                                                                 // 2, 2 gives type 8. Other values close the tab
                                                                 // without refocusing.
-                                                                client.flowState.close(client.flowState.current);
+                                                                client.tabManager.close(client.tabManager.current);
 
                                                                 switch (type) {
                                                                     case 0:
-                                                                        closeTabIndex = client.flowState.indexOfType(1);
+                                                                        closeTabIndex = client.tabManager.indexOfType(1);
                                                                         break;
 
                                                                     case 1:
-                                                                        closeTabIndex = client.flowState.indexOfType(2);
+                                                                        closeTabIndex = client.tabManager.indexOfType(2);
                                                                         break;
 
                                                                     case 2:
-                                                                        closeTabIndex = client.flowState.indexOfType(8);
+                                                                        closeTabIndex = client.tabManager.indexOfType(8);
                                                                         break;
 
                                                                     default:
                                                                         break;
                                                                 }
                                                                 if (closeTabIndex != -1) {
-                                                                    client.flowState.show(closeTabIndex);
+                                                                    client.tabManager.show(closeTabIndex);
                                                                 }
                                                                 client.addRedrawFlags(Integer.MAX_VALUE);
                                                             } else { // Focus on any Tab
@@ -6835,28 +6835,28 @@ private static ActionMenu buildServerMenu() {
 
                                                                     switch (type) {
                                                                         case 0:
-                                                                            focusTabIndex = client.flowState.indexOfType(1);
+                                                                            focusTabIndex = client.tabManager.indexOfType(1);
                                                                             break;
 
                                                                         case 1:
-                                                                            focusTabIndex = client.flowState.indexOfType(2);
+                                                                            focusTabIndex = client.tabManager.indexOfType(2);
                                                                             break;
 
                                                                         case 2:
-                                                                            focusTabIndex = client.flowState.indexOfType(8);
+                                                                            focusTabIndex = client.tabManager.indexOfType(8);
                                                                             break;
 
                                                                         case 3:
                                                                             // Type 3 focuses the last tab; the second switch
                                                                             // below has no case for it.
-                                                                            focusTabIndex = client.flowState.getLastTabIndex();
+                                                                            focusTabIndex = client.tabManager.getLastTabIndex();
                                                                             break;
 
                                                                         default:
                                                                             break;
                                                                     }
                                                                     if (focusTabIndex != -1) {
-                                                                        client.flowState.show(focusTabIndex);
+                                                                        client.tabManager.show(focusTabIndex);
                                                                         client.addRedrawFlags(Integer.MAX_VALUE);
                                                                         return;
                                                                     }
@@ -6872,11 +6872,11 @@ private static ActionMenu buildServerMenu() {
                                                                             // The tab is looked up again, so a type 8 tab opened
                                                                             // in the meantime is focused instead of being
                                                                             // duplicated.
-                                                                            if ((_chatFocusIndex = client.flowState.indexOfType(8)) != -1) {
-                                                                                canvas.flowState.show(_chatFocusIndex);
+                                                                            if ((_chatFocusIndex = client.tabManager.indexOfType(8)) != -1) {
+                                                                                canvas.tabManager.show(_chatFocusIndex);
                                                                             } else {
-                                                                                canvas.flowState.addSlot(8, null, null, true);
-                                                                                if (canvas.bannerPanel.needsRefresh && GatewayThread.sessionActive) {
+                                                                                canvas.tabManager.addSlot(8, null, null, true);
+                                                                                if (canvas.roomList.needsRefresh && GatewayThread.sessionActive) {
                                                                                     canvas.refreshList();
                                                                                 }
                                                                                 // Setting 19 is saved as 1 only when a new type 8
@@ -6891,7 +6891,7 @@ private static ActionMenu buildServerMenu() {
                                                                     }
                                                                 } else { // Close Focused on Tab
                                                                     if (action.equals("close")) {
-                                                                        client.flowState.close(client.flowState.current);
+                                                                        client.tabManager.close(client.tabManager.current);
                                                                     } else { // request url in a new window
                                                                         if (action.equals("newBrowser")) {
                                                                             client.requestPage(param, null, true, true, null);
@@ -6949,7 +6949,7 @@ private static ActionMenu buildServerMenu() {
             showDialog(Util.getText(170));
         }
 
-        commandSender.sendFriendRequest(s, false);
+        gateway.sendFriendRequest(s, false);
     }
 
     private void handleSelectedItem() {
@@ -6957,7 +6957,7 @@ private static ActionMenu buildServerMenu() {
         // The selected banner item decides the action by kind. Kind 4 opens its url, 1 toggles its
         // check mark, 2 joins the room named by its label, and 3 opens its url or sends field 0.
         // Other kinds do nothing.
-        switch ((listitem = this.bannerPanel.getRoom(this.bannerPanel.selectedIndex())).kind) {
+        switch ((listitem = this.roomList.getRoom(this.roomList.selectedIndex())).kind) {
             default:
                 break;
 
@@ -6968,14 +6968,14 @@ private static ActionMenu buildServerMenu() {
             case 1:
                 // While the banner needs a refresh and the session has expired, the list is
                 // refreshed instead of changing the selection.
-                if (this.bannerPanel.needsRefresh && GatewayThread.sessionActive) {
+                if (this.roomList.needsRefresh && GatewayThread.sessionActive) {
                     refreshList();
                     clearDialogs();
                     addRedrawFlags(Integer.MAX_VALUE);
                     return;
                 }
                 ListItem temp;
-                this.bannerPanel.setChecked(!(temp = this.bannerPanel.getRoom(this.bannerPanel.selectedIndex())).checked, temp);
+                this.roomList.setChecked(!(temp = this.roomList.getRoom(this.roomList.selectedIndex())).checked, temp);
                 // Saved right after the toggle so the stored selection always matches the check
                 // marks.
                 saveSelection();
@@ -6983,14 +6983,14 @@ private static ActionMenu buildServerMenu() {
                 // with the same id is inserted or updated, and value 1 is sent for the id.
                 if (listitem.pending) {
                     listitem.pending = false;
-                    if ((temp = this.bannerPanel.findItem(listitem.id)) == null) {
+                    if ((temp = this.roomList.findItem(listitem.id)) == null) {
                         (temp = new ListItem(Util.getText(238), 3, listitem.id, 44, null, null)).enabled = false;
-                        this.bannerPanel.insertItem(temp, false);
+                        this.roomList.insertItem(temp, false);
                     } else {
                         temp.enabled = false;
                         temp.name = StringTable.text(238);
                     }
-                    this.commandSender.sendUnignore(listitem.id, (byte) 1);
+                    this.gateway.sendUnignore(listitem.id, (byte) 1);
                 }
                 addRedrawFlags(2);
                 break;
@@ -7000,7 +7000,7 @@ private static ActionMenu buildServerMenu() {
                 break;
 
             case 3:
-                if (this.bannerPanel.needsRefresh && GatewayThread.sessionActive) {
+                if (this.roomList.needsRefresh && GatewayThread.sessionActive) {
                     refreshList();
                     clearDialogs();
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -7010,16 +7010,16 @@ private static ActionMenu buildServerMenu() {
                     requestPage(listitem.url, null, true, true, null);
                     return;
                 }
-                synchronized (this.bannerPanel) {
+                synchronized (this.roomList) {
                     ListItem found;
                     // findItemById is expected to find the item; a null result would throw here.
                     // Temporary items are removed, others stay and are disabled.
-                    if ((found = this.bannerPanel.findItemById((int) listitem.id)).temporary) {
-                        this.bannerPanel.removeItem(found.id);
+                    if ((found = this.roomList.findItemById((int) listitem.id)).temporary) {
+                        this.roomList.removeItem(found.id);
                     }
                     listitem.enabled = false;
                     listitem.name = StringTable.text(238);
-                    this.commandSender.sendUnignore(listitem.id, (byte) 0);
+                    this.gateway.sendUnignore(listitem.id, (byte) 0);
                     addRedrawFlags(2);
                 }
                 break;
@@ -7030,7 +7030,7 @@ private static ActionMenu buildServerMenu() {
     public final void saveSelection() {
         // Builds the ids of all checked items separated by spaces with a trailing space, e.g. ids
         // 4 and 9 give "4 9 ". No checked items gives "".
-        Vector sitems = bannerPanel.getItems();
+        Vector sitems = roomList.getItems();
         String s = "";
         for (int i = 0; i < sitems.size(); i++) {
             ListItem listitem = (ListItem) sitems.elementAt(i);
@@ -7411,7 +7411,7 @@ private static ActionMenu buildServerMenu() {
 
    private void showInputScreen(String text) {
       this.currentState = 57;
-      this.form = new MenuView(StringTable.text(11), 57, text, this.dataStore.getHeaders());
+      this.form = new MenuView(StringTable.text(11), 57, text, this.contactList.getHeaders());
       this.clearDialogs();
       this.addRedrawFlags(2147483647);
    }
@@ -7423,7 +7423,7 @@ private static ActionMenu buildServerMenu() {
       // character is split on commas.
       if (reply.length() <= 2) {
          this.showForm(1, StringTable.getString(264));
-         this.commandSender.sendHello();
+         this.gateway.sendHello();
          MenuView form = this.form;
 
          String roomName = null;
@@ -7458,14 +7458,14 @@ private static ActionMenu buildServerMenu() {
 
    private void showProfile() {
       this.currentState = 52;
-      this.form = new MenuView(StringTable.text(15), 52, null, this.dataStore.getHeaders());
+      this.form = new MenuView(StringTable.text(15), 52, null, this.contactList.getHeaders());
       this.clearDialogs();
       this.addRedrawFlags(2147483647);
    }
 
    private void showHome() {
       this.currentState = 1;
-      this.form = new MenuView(StringTable.text(372), 1, null, this.dataStore.getHeaders());
+      this.form = new MenuView(StringTable.text(372), 1, null, this.contactList.getHeaders());
       this.clearDialogs();
       this.addRedrawFlags(2147483647);
    }
@@ -7474,10 +7474,10 @@ private static ActionMenu buildServerMenu() {
       Record entry = new Record(name, 1, 1, 0);
       if (findItemById(code) != null) {
          entry.setValue(-1, name, code, 0);
-         this.flowState.openChat(entry, codeToKey(code), 1);
+         this.tabManager.openChat(entry, codeToKey(code), 1);
       } else {
          entry.setValue(57, name, 0, 0);
-         this.flowState.openChat(entry, 1, 1);
+         this.tabManager.openChat(entry, 1, 1);
       }
 
       this.clearDialogs();
@@ -7486,11 +7486,11 @@ private static ActionMenu buildServerMenu() {
 
    private void toggleBookmark() {
       int slot;
-      if ((slot = this.flowState.indexOfType(2)) != -1) {
-         this.flowState.show(slot);
+      if ((slot = this.tabManager.indexOfType(2)) != -1) {
+         this.tabManager.show(slot);
       } else {
-         this.flowState.addSlot(2, null, null, true);
-         this.commandSender.sendStateChange((byte)1);
+         this.tabManager.addSlot(2, null, null, true);
+         this.gateway.sendStateChange((byte)1);
       }
 
       RmsStorage.saveSetting(17, 1);
@@ -7499,7 +7499,7 @@ private static ActionMenu buildServerMenu() {
    }
 
    public final void requestPage(String url, String postData, boolean replace, boolean reload, PageLoader loader) {
-      synchronized(this.flowState) {
+      synchronized(this.tabManager) {
          if (url == null) {
             return;
          }
@@ -7514,22 +7514,22 @@ private static ActionMenu buildServerMenu() {
          if (loader == null) {
             pageIndex = -1;
          } else {
-            pageIndex = this.flowState.indexOfPage(loader);
+            pageIndex = this.tabManager.indexOfPage(loader);
          }
 
          if (pageLoader == null) {
-            pageLoader = new PageLoader(this, this.commandSender);
+            pageLoader = new PageLoader(this, this.gateway);
          }
 
          // A loader without a slot gets one first. If addSlot refuses, nothing is opened.
          if (pageIndex == -1) {
-            if (this.flowState.addSlot(7, null, pageLoader, replace) == false) {
+            if (this.tabManager.addSlot(7, null, pageLoader, replace) == false) {
                return;
             }
 
-            this.flowState.indexOfPage(pageLoader);
+            this.tabManager.indexOfPage(pageLoader);
          } else if (replace) {
-            this.flowState.show(pageIndex);
+            this.tabManager.show(pageIndex);
          }
 
          pageLoader.openPage(url, postData, false, reload);
@@ -7540,8 +7540,8 @@ private static ActionMenu buildServerMenu() {
    }
 
    public final void flushPending() {
-      if (this.flowState != null) {
-         this.flowState.release();
+      if (this.tabManager != null) {
+         this.tabManager.release();
       }
 
    }
@@ -7595,9 +7595,9 @@ private static ActionMenu buildServerMenu() {
 
    public final void clearAll() {
       StringTable.releaseAll();
-      this.dataStore.loadGradients();
-      this.flowState.reset();
-      this.bannerPanel.clear();
+      this.contactList.loadGradients();
+      this.tabManager.reset();
+      this.roomList.clear();
       imageCache.clear();
    }
 
@@ -7740,11 +7740,11 @@ private static ActionMenu buildServerMenu() {
 
    public final void notifyUser(String chatText, String text) {
       // Nothing is sent while message 922 is pending. Chat text takes precedence over plain text.
-      if (!this.commandSender.hasMessage((short)922)) {
+      if (!this.gateway.hasMessage((short)922)) {
          if (chatText != null) {
-            this.commandSender.sendChatMessage(chatText);
+            this.gateway.sendChatMessage(chatText);
          } else {
-            this.commandSender.sendChatMessage(text);
+            this.gateway.sendChatMessage(text);
          }
       }
 
@@ -7837,7 +7837,7 @@ private static ActionMenu buildServerMenu() {
    }
 
    private void initSession(String userName, String password) {
-      this.dataStore.initItems();
+      this.contactList.initItems();
       this.bottomBox = new ScreenState(this, 5, StringTable.getString(83));
       this.bottomBox.show();
       // A different user name than the stored profile wipes the cached menu stores and stores "43"
@@ -7848,21 +7848,21 @@ private static ActionMenu buildServerMenu() {
          try {
             RmsStorage.deleteStore("43");
             RmsStorage.deleteStore("44");
-            this.flowState.clear();
+            this.tabManager.clear();
          } catch (Exception e) {
          }
-      } else if (errorText != null && (!this.dataStore.loadHeaders() || !this.dataStore.loadItems())) {
+      } else if (errorText != null && (!this.contactList.loadHeaders() || !this.contactList.loadItems())) {
          MenuList.deleteStores();
-         this.dataStore.initItems();
+         this.contactList.initItems();
       }
 
-      this.batch = new InputHelper();
-      this.cameraHelper = new InputHelper();
+      this.emoticonPicker = new InputHelper();
+      this.iconPicker = new InputHelper();
       this.pickerHelper = new InputHelper();
       this.recentIds = new Vector();
       this.keysEnabled = true;
-      this.flowState.show(0);
-      this.commandSender.sendSessionInfo(userName, password);
+      this.tabManager.show(0);
+      this.gateway.sendSessionInfo(userName, password);
       this.addRedrawFlags(2147483647);
    }
 
@@ -7873,26 +7873,26 @@ private static ActionMenu buildServerMenu() {
          return;
       }
 
-      if (this.commandSender.serverShutdown) {
+      if (this.gateway.serverShutdown) {
          ((MIDlet)this.midlet).notifyDestroyed();
       }
 
       this.closeFirstMenu();
       this.clearDialogs();
-      this.flowState.show(this.flowState.main);
+      this.tabManager.show(this.tabManager.main);
       this.exiting = true;
       GatewayThread.sessionActive = false;
       // The current presence is kept so it can be restored after reconnecting, and 99 is set in
       // the meantime.
       this.lastPresence = this.alignment;
       this.alignment = 99;
-      this.commandSender.buddyNames.removeAllElements();
-      this.commandSender.ignoreNames.removeAllElements();
-      this.commandSender.releaseConnection();
-      this.commandSender.retryStage = 1;
-      this.commandSender.pendingReply = null;
-      this.dataStore.removeUserItems();
-      DisplayManager manager = this.flowState;
+      this.gateway.buddyNames.removeAllElements();
+      this.gateway.ignoreNames.removeAllElements();
+      this.gateway.releaseConnection();
+      this.gateway.retryStage = 1;
+      this.gateway.pendingReply = null;
+      this.contactList.removeUserItems();
+      DisplayManager manager = this.tabManager;
       String message = StringTable.getString(102);
       synchronized(manager.bindings) {
          int count = manager.bindings.size();
@@ -7915,8 +7915,8 @@ private static ActionMenu buildServerMenu() {
          }
       }
 
-      this.bannerPanel.needsRefresh = true;
-      manager = this.flowState;
+      this.roomList.needsRefresh = true;
+      manager = this.tabManager;
       synchronized(manager.bindings) {
          int count = manager.bindings.size();
          int index = 0;
@@ -7939,12 +7939,12 @@ private static ActionMenu buildServerMenu() {
       if (reconnect) {
          this.bottomBox = new ScreenState(this, 5, StringTable.getString(265));
          this.bottomBox.show();
-         this.commandSender.paused = true;
-         this.commandSender.pingTimer = new Timer();
-         this.commandSender.pingTimer.schedule(new PingTask(this.commandSender), this.commandSender.waitMillis);
+         this.gateway.paused = true;
+         this.gateway.pingTimer = new Timer();
+         this.gateway.pingTimer.schedule(new PingTask(this.gateway), this.gateway.waitMillis);
       }
 
-      this.commandSender.clearQueues();
+      this.gateway.clearQueues();
       this.display.setCurrent(this);
       this.addRedrawFlags(2147483647);
    }
@@ -7990,30 +7990,30 @@ private static ActionMenu buildServerMenu() {
                this.alertSettings.setMuted(this.quietMode);
             }
 
-            this.dataStore.viewWidth = width - 4;
-            this.dataStore.viewHeight = contentHeight - 4;
+            this.contactList.viewWidth = width - 4;
+            this.contactList.viewHeight = contentHeight - 4;
             // Open forms and dialogs are dropped rather than relaid out, so they are rebuilt at
             // the new size.
             if (this.form != null) {
                this.form = null;
             }
 
-            if (this.errorDialog != null) {
-               this.errorDialog = null;
+            if (this.introForm != null) {
+               this.introForm = null;
             }
 
-            if (this.bannerPanel != null) {
-               this.bannerPanel.relayout();
+            if (this.roomList != null) {
+               this.roomList.relayout();
             }
 
-            if (this.flowState != null) {
-               this.flowState.relayoutAll();
-               int count = this.flowState.bindings.size();
+            if (this.tabManager != null) {
+               this.tabManager.relayoutAll();
+               int count = this.tabManager.bindings.size();
 
                for(int index = 0; index < count; ++index) {
                   // A failed relayout of one binding does not stop the others.
                   try {
-                     this.flowState.relayout(index);
+                     this.tabManager.relayout(index);
                   } catch (Exception e) {
                   }
                }
@@ -8198,7 +8198,7 @@ private static ActionMenu buildServerMenu() {
    public final void putImage(String key, Image image) {
       synchronized(this.imageMap) {
          this.imageMap.put(key, new ImageSet(1, key, null, StringTable.getString(218), image, null, null, null));
-         this.batch.addEntry(StringTable.text(218), image, key);
+         this.emoticonPicker.addEntry(StringTable.text(218), image, key);
       }
    }
 
@@ -8268,10 +8268,10 @@ private static ActionMenu buildServerMenu() {
                     case 1:
                     case 2:
                     case 4:
-                        batch.addEntry(emoticon.description, emoticon.image, emoticon.name);
+                        emoticonPicker.addEntry(emoticon.description, emoticon.image, emoticon.name);
                         break;
                     case 3:
-                        batch.addEntry(emoticon.description, emoticon.frames[0], emoticon.name);
+                        emoticonPicker.addEntry(emoticon.description, emoticon.frames[0], emoticon.name);
                         break;
                     default:
                         break;
@@ -8342,15 +8342,15 @@ private static ActionMenu buildServerMenu() {
     }
 
     public final void rebuildRecentList() {
-        cameraHelper.clear();
+        iconPicker.clear();
         for (int i = 0; i < recentIds.size(); i++) {
             int id = ((Integer) recentIds.elementAt(i)).intValue();
-            cameraHelper.addItem(new Icon(id));
+            iconPicker.addItem(new Icon(id));
         }
     }
 
     private void rebuildVisibleItems() {
-        batch.clear();
+        emoticonPicker.clear();
         for (int i = 0; i < keywords.size(); i++) {
             if (imageMap.containsKey(keywords.elementAt(i).toString())) {
                 ImageSet emoticon;
@@ -8359,16 +8359,16 @@ private static ActionMenu buildServerMenu() {
                     case 1:
                     case 2:
                     case 4:
-                        batch.addItem(new Icon(emoticon.description, emoticon.name, emoticon.image));
+                        emoticonPicker.addItem(new Icon(emoticon.description, emoticon.name, emoticon.image));
                         break;
                     case 3:
-                        batch.addItem(new Icon(emoticon.description, emoticon.name, emoticon.frames[0]));
+                        emoticonPicker.addItem(new Icon(emoticon.description, emoticon.name, emoticon.frames[0]));
                         break;
                     default:
                         break;
                 }
             } else {
-                batch.addItem(new Icon(null, keywords.elementAt(i).toString(), null));
+                emoticonPicker.addItem(new Icon(null, keywords.elementAt(i).toString(), null));
             }
         }
     }
@@ -8449,14 +8449,14 @@ private static ActionMenu buildServerMenu() {
                         .getSettingOrDefault(25) == 1;
                 quietMode = RmsStorage
                         .getSettingOrDefault(18) == 1;
-                dataStore = new MenuList(this);
-                dataStore.start();
-                dataStore.showHidden = RmsStorage
+                contactList = new MenuList(this);
+                contactList.start();
+                contactList.showHidden = RmsStorage
                         .getSettingOrDefault(20) == 1;
-                flowState = new DisplayManager(this, dataStore);
-                flowState.start();
+                tabManager = new DisplayManager(this, contactList);
+                tabManager.start();
                 System.gc();
-                bannerPanel = new PrivacySettings(this);
+                roomList = new PrivacySettings(this);
                 alertSettings = new AlertSettings(this);
                 alertSettings.start();
 
@@ -8469,9 +8469,9 @@ private static ActionMenu buildServerMenu() {
                 setCommandListener(this);
                 chatInputBox.setCommandListener(this);
                 inputBox.setCommandListener(this);
-                commandSender = new GatewayThread(this,
-                        midlet, dataStore, flowState);
-                commandSender.start();
+                gateway = new GatewayThread(this,
+                        midlet, contactList, tabManager);
+                gateway.start();
                 if (RmsStorage.profile.getStringField((short) 1).length() > 0
                         && RmsStorage.readStringRecord("25") != null) {
                     buildMainMenu2();
@@ -8493,7 +8493,7 @@ private static ActionMenu buildServerMenu() {
                     }
                 } else {
                     formShown = true;
-                    errorDialog = new MenuView(
+                    introForm = new MenuView(
                             StringTable.text(193),
                             49, null, null);
                     currentState = 49;
@@ -8531,7 +8531,7 @@ private static ActionMenu buildServerMenu() {
                 StringTable.reset();
                 clearRecordStores();
                 imageMap.clear();
-                batch = new InputHelper();
+                emoticonPicker = new InputHelper();
                 rebuildVisibleItems();
                 clearAll();
                 closeFirstMenu();
@@ -8604,7 +8604,7 @@ private static ActionMenu buildServerMenu() {
 
     public final synchronized boolean requestImage(String s1) {
         if (pendingAvatars.get(s1) == null) {
-            commandSender.sendChatMessageTo(s1, avatarWidth,
+            gateway.sendChatMessageTo(s1, avatarWidth,
                     avatarHeight);
 
             pendingAvatars.put(s1, "");
@@ -8978,7 +8978,7 @@ private static ActionMenu buildServerMenu() {
     * counterpart of menu text 77, which sets the mark.
     */
    private void deleteSelected() {
-      this.bannerPanel.setChecked(false, this.bannerPanel.getRoom(this.bannerPanel.selectedIndex()));
+      this.roomList.setChecked(false, this.roomList.getRoom(this.roomList.selectedIndex()));
       saveSelection();
    }
 

@@ -993,11 +993,11 @@ public final class GatewayThread extends Thread {
 
    /** Sends the canvas's IM account removal (906, field 30 = service id); the canvas starts a new one next time. */
    public final void connectIm(byte action) {
-      SettingsPacket packet = this.canvas.packetQueue;
+      SettingsPacket packet = this.canvas.imAccountPacket;
       if (packet == null) {
          return;
       }
-      this.canvas.packetQueue = null;
+      this.canvas.imAccountPacket = null;
       packet.putField(new PacketField((short) 1, action));
       this.enqueue(packet);
    }
@@ -1681,7 +1681,7 @@ public final class GatewayThread extends Thread {
 
    // Marks the room rows with this name as favourite (ListItem.expanded) or not.
    private void onFavourite(String room, boolean favourite) {
-      Vector items = this.canvas.bannerPanel.getItems();
+      Vector items = this.canvas.roomList.getItems();
       for (int i = 0; i < items.size(); i++) {
          ListItem item = (ListItem) items.elementAt(i);
          if (item.kind == 2 && item.name.equals(room)) {
@@ -1719,13 +1719,13 @@ public final class GatewayThread extends Thread {
    private void onCategory(SettingsPacket p) {
       ListItem category = new ListItem(p.getStringField((short) 2), 1, p.getIntField((short) 1).intValue(), -1, null, null);
       category.temporary = p.getByteField((short) 3) != null && p.getByteField((short) 3).byteValue() == 1;
-      this.canvas.bannerPanel.insertItem(category, true);
+      this.canvas.roomList.insertItem(category, true);
    }
 
    // Rooms of a category go under it; its status row becomes "more" while pages remain.
    private void onRooms(SettingsPacket p) {
       int id = p.getIntField((short) 1).intValue();
-      PrivacySettings panel = this.canvas.bannerPanel;
+      PrivacySettings panel = this.canvas.roomList;
       synchronized (panel) {
          if (p.getByteField((short) 6) != null && p.getByteField((short) 6).byteValue() == 1) {
             panel.removeItem(id);
@@ -1845,7 +1845,7 @@ public final class GatewayThread extends Thread {
          this.canvas.popOverlay();
          this.canvas.clearDialogs();
          this.canvas.form = null;
-         this.canvas.errorDialog = null;
+         this.canvas.introForm = null;
          this.sendSessionToken(packs[0].getStringField((short) 1));
       }
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);

@@ -12,7 +12,7 @@ final class ChatSteps {
    }
 
    static Object tabs() throws Exception {
-      return AppHarness.field("flowState");
+      return AppHarness.field("tabManager");
    }
 
    static Vector bindings() throws Exception {
@@ -111,7 +111,7 @@ final class ChatSteps {
    }
 
    static Object rooms() throws Exception {
-      return AppHarness.field("bannerPanel");
+      return AppHarness.field("roomList");
    }
 
    /** The rows of the rooms tab shown, as "name" or "name info" (a room with its user count). */

@@ -14,7 +14,7 @@ final class ContactRows {
    }
 
    static List<Object> rows() throws Exception {
-      Vector items = (Vector) SiteSteps.read(AppHarness.field("dataStore"), "items");
+      Vector items = (Vector) SiteSteps.read(AppHarness.field("contactList"), "items");
       synchronized (items) {
          return new ArrayList<Object>(items);
       }
@@ -49,7 +49,7 @@ final class ContactRows {
    }
 
    static int selected() throws Exception {
-      return (Integer) SiteSteps.read(AppHarness.field("dataStore"), "selectedIndex");
+      return (Integer) SiteSteps.read(AppHarness.field("contactList"), "selectedIndex");
    }
 
    /** Moves the selection with UP or DOWN until it is on this row. */

@@ -45,7 +45,7 @@ public class J04AbortRetryTest {
 
       relay.cut();
       AppHarness.waitUntil(5000, () -> AppHarness.field("bottomBox") != null);
-      Object sender = AppHarness.field("commandSender");
+      Object sender = AppHarness.field("gateway");
       AppHarness.waitUntil(10000, () -> ((Integer) SiteSteps.read(sender, "retryStage")).intValue() >= 2);
       relay.reopen();
       AppHarness.softKey(AppHarness.LEFT_SOFT);

@@ -39,7 +39,7 @@ public class J05ReconnectTest {
       AppHarness.waitUntil(5000, () -> AppHarness.field("bottomBox") != null);
       assertEquals(SiteSteps.text(265), SiteSteps.read(AppHarness.field("bottomBox"), "text"));
       assertEquals(99, AppHarness.field("alignment"));
-      Object sender = AppHarness.field("commandSender");
+      Object sender = AppHarness.field("gateway");
       AppHarness.waitUntil(10000, () -> ((Integer) SiteSteps.read(sender, "retryStage")).intValue() >= 2);
 
       relay.reopen();

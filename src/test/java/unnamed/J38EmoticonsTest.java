@@ -29,7 +29,7 @@ public class J38EmoticonsTest {
       SiteSteps.call(AppHarness.field("chatInputBox"), "setString", "love");
       ChatSteps.boxCommand("openMenuCommand");
       AppHarness.waitForState(7);
-      Object picker = AppHarness.field("batch");
+      Object picker = AppHarness.field("emoticonPicker");
       Vector icons = (Vector) SiteSteps.read(picker, "entries");
       AppHarness.waitUntil(10000, () -> {
          for (Object icon : icons) {

@@ -32,7 +32,7 @@ public class J49ServerNoticeTest {
       assertEquals(10, AppHarness.state());
       assertEquals("bob is online now.", dialogText());
       assertEquals(SiteSteps.text(337), SiteSteps.read(((Vector) AppHarness.field("errorItems")).lastElement(), "title"));
-      leftSoftKey("editCommand2");
+      leftSoftKey("menuCommand");
       AppHarness.waitUntil(5000, () -> dialogText() == null);
 
       bob.send(AppHarness.Client.packet(922, 1, (byte) 0, 2, "http://www.messenger.example/sites/index.php?c=buzz&a=home&cid="

@@ -30,7 +30,7 @@ public class J53ImAutoSignInAndRemoveTest {
       closeMenus();
 
       // the connection drops (no answer in time); the app connects and logs in again by itself
-      SiteSteps.call(SiteSteps.read(AppHarness.field("commandSender"), "link"), "onResponseTimeout");
+      SiteSteps.call(SiteSteps.read(AppHarness.field("gateway"), "link"), "onResponseTimeout");
       AppHarness.waitUntil(20000, () -> J51ImSignInTest.serviceState(3) == 2);
       Thread.sleep(1000);
       assertEquals(1, J51ImSignInTest.serviceState(2));

@@ -45,7 +45,7 @@ public class J54OpenSitePageTest {
       watch.join();
       assertTrue(loading.toString(), loading.contains(SiteSteps.text(177)));
 
-      Object tabs = AppHarness.field("flowState");
+      Object tabs = AppHarness.field("tabManager");
       Object tab = ((Vector) SiteSteps.read(tabs, "bindings")).elementAt((Integer) SiteSteps.read(tabs, "current"));
       assertEquals(7, SiteSteps.read(tab, "slot"));
       assertEquals("alice", SiteSteps.read(SiteSteps.page(), "title"));

@@ -66,15 +66,15 @@ public class J56PageMenuTest {
       AppHarness.waitUntil(5000, () -> SiteSteps.loader() == portal && AppHarness.state() == 48);
       SiteSteps.options();
       SiteSteps.pick(SiteSteps.text(415));
-      AppHarness.waitUntil(5000, () -> ((Vector) SiteSteps.read(AppHarness.field("flowState"), "bindings")).size() == 2);
+      AppHarness.waitUntil(5000, () -> ((Vector) SiteSteps.read(AppHarness.field("tabManager"), "bindings")).size() == 2);
       assertEquals(portal, SiteSteps.loader());
-      Object main = ((Vector) SiteSteps.read(AppHarness.field("flowState"), "bindings")).elementAt((Integer) SiteSteps.read(AppHarness.field("flowState"), "main"));
+      Object main = ((Vector) SiteSteps.read(AppHarness.field("tabManager"), "bindings")).elementAt((Integer) SiteSteps.read(AppHarness.field("tabManager"), "main"));
       assertEquals(1, SiteSteps.read(main, "slot"));
 
       // Close tab: back to the contact list, no page tab left
       SiteSteps.options();
       SiteSteps.pick(SiteSteps.text(76));
-      Object tabs = AppHarness.field("flowState");
+      Object tabs = AppHarness.field("tabManager");
       for (Object tab : (Vector) SiteSteps.read(tabs, "bindings")) {
          assertFalse(SiteSteps.read(tab, "target") != null);
       }

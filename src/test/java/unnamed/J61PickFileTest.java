@@ -21,7 +21,7 @@ import org.junit.Test;
 public class J61PickFileTest {
 
    private static Object panel() throws Exception {
-      return AppHarness.field("optionPanel");
+      return AppHarness.field("filePicker");
    }
 
    /** Waits until the picker lists these entries (its status line gone). */

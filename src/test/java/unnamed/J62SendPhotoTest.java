@@ -34,7 +34,7 @@ public class J62SendPhotoTest {
       assertEquals(2, message.getShortField((short) 6).intValue());
       assertEquals("352x288", CameraSteps.size(message.getBytesField((short) 5)));
       assertEquals(photo.length, message.getBytesField((short) 5).length);
-      Object chat = SiteSteps.call(AppHarness.field("flowState"), "getChat", SiteSteps.read(AppHarness.field("flowState"), "current"));
+      Object chat = SiteSteps.call(AppHarness.field("tabManager"), "getChat", SiteSteps.read(AppHarness.field("tabManager"), "current"));
       String lines = "";
       for (Object line : (java.util.Vector) SiteSteps.read(chat, "messages")) {
          lines += java.util.Arrays.asList((Object[]) line) + "\n";

@@ -43,7 +43,7 @@ public class J68AlertsTabTest {
       SiteSteps.pick(SiteSteps.text(76));
       AppHarness.waitUntil(5000, () -> !((Vector) AppHarness.field("errorItems")).isEmpty());
       assertEquals(SiteSteps.text(325), ((Vector) SiteSteps.read(((Vector) AppHarness.field("errorItems")).lastElement(), "paragraphs")).firstElement());
-      assertEquals(-1, ((Integer) SiteSteps.call(AppHarness.field("flowState"), "indexOfType", 2)).intValue());
+      assertEquals(-1, ((Integer) SiteSteps.call(AppHarness.field("tabManager"), "indexOfType", 2)).intValue());
    }
 
    /** bob buzzes alice: an alert (the tab then holds count) and a notice, which its right soft key dismisses. */

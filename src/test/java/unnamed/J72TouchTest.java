@@ -39,7 +39,7 @@ public class J72TouchTest {
    }
 
    private static int selected() throws Exception {
-      return (Integer) SiteSteps.read(AppHarness.field("dataStore"), "selectedIndex");
+      return (Integer) SiteSteps.read(AppHarness.field("contactList"), "selectedIndex");
    }
 
    @Test
@@ -52,7 +52,7 @@ public class J72TouchTest {
       int width = AppHarness.canvas.getWidth(), height = AppHarness.canvas.getHeight();
       // turned sideways: the list takes the new width, and the soft-key row is at the new bottom
       resize(height, width);
-      assertEquals(height - 4, SiteSteps.read(AppHarness.field("dataStore"), "viewWidth"));
+      assertEquals(height - 4, SiteSteps.read(AppHarness.field("contactList"), "viewWidth"));
       assertEquals(height - 8, AppHarness.canvas.getClass().getClassLoader().loadClass("unnamed.PageLoader").getField("contentWidth").get(null));
       tap(5, width - 2);
       assertNotNull(SiteSteps.menu());

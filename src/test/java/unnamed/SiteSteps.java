@@ -131,7 +131,7 @@ final class SiteSteps {
 
    /** The browser tab shown (PageLoader), or null. */
    static Object loader() throws Exception {
-      Object tabs = AppHarness.field("flowState");
+      Object tabs = AppHarness.field("tabManager");
       Vector bindings = (Vector) read(tabs, "bindings");
       int current = (Integer) read(tabs, "current");
       return current < 0 || current >= bindings.size() ? null : read(bindings.elementAt(current), "target");
@@ -223,7 +223,7 @@ final class SiteSteps {
    /** The contact list rows as "kind:title/description". */
    static Vector<String> rows() throws Exception {
       Vector<String> rows = new Vector<>();
-      for (Object r : (Vector) read(AppHarness.field("dataStore"), "items")) {
+      for (Object r : (Vector) read(AppHarness.field("contactList"), "items")) {
          rows.add(read(r, "kind") + ":" + read(r, "title") + "/" + read(r, "description"));
       }
       return rows;
@@ -231,13 +231,13 @@ final class SiteSteps {
 
    /** The selected row of the contact list (a Record). */
    static Object selectedRow() throws Exception {
-      Object list = AppHarness.field("dataStore");
+      Object list = AppHarness.field("contactList");
       return ((Vector) read(list, "items")).elementAt((Integer) read(list, "selectedIndex"));
    }
 
    /** Moves the contact list selection (state 10) to the row of this username. */
    static void selectContact(String username) throws Exception {
-      Object list = AppHarness.field("dataStore");
+      Object list = AppHarness.field("contactList");
       for (int i = 0; i < 30; i++) {
          Object row = ((Vector) read(list, "items")).elementAt((Integer) read(list, "selectedIndex"));
          if (username.equals(read(row, "description"))) {
