@@ -478,7 +478,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       }
    }
 
-   public final void buildMainMenu2() {
+   public final void showLoginForm() {
       this.formShown = false;
       currentState = 15;
       this.form = new MenuView(StringTable.text(183), currentState, null, null);
@@ -700,7 +700,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       return result;
    }
 
-   private static ActionMenu buildHelpMenu() {
+   private static ActionMenu buildPrivacyMenu() {
       int style = GatewayThread.sessionActive?1:2;
       ActionMenu menu;
       (menu = new ActionMenu(62, StringTable.get(235))).addItem(-1, StringTable.get(239), (byte)style, null, -1, false, null);
@@ -712,7 +712,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       return menu;
    }
 
-   private static ActionMenu buildNetworkMenu() {
+   private static ActionMenu buildLoginMenu() {
       int style = GatewayThread.sessionActive?1:2;
       ActionMenu menu;
       (menu = new ActionMenu(62, StringTable.text(183))).addItem(-1, StringTable.text(27), (byte)style, RmsStorage.profile.getIntField((short)5).intValue() == 1?StringTable.text(223):StringTable.text(221), -1, false, null);
@@ -801,7 +801,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       return menu;
    }
 
-    private ActionMenu buildMainMenu() {
+    private ActionMenu buildSettingsMenu() {
         boolean flag = GatewayThread.sessionActive;
         String label;
         // Byte state 1 is used while a gateway session is active and 2 otherwise. The other menus
@@ -847,7 +847,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         return actionmenu;
     }
 
-    private static ActionMenu buildHelpMenu2() {
+    private static ActionMenu buildAccountMenu() {
         boolean flag = GatewayThread.sessionActive;
         byte b = (byte) ((flag) ? 1 : 2);
 
@@ -1378,7 +1378,7 @@ private static ActionMenu buildServerMenu() {
     return actionmenu;
 }
 
-    private ActionMenu buildNetworkMenu2() {
+    private ActionMenu buildToolsMenu() {
         boolean flag = GatewayThread.sessionActive;
         byte b = (byte) ((flag) ? 1 : 2);
         ActionMenu actionmenu = new ActionMenu(62, null);
@@ -1636,7 +1636,7 @@ private static ActionMenu buildServerMenu() {
            this.form = new MenuView(StringTable.text(126), currentState, null, null);
            break;
           case 15:
-           this.buildMainMenu2();
+           this.showLoginForm();
            break;
           case 23:
            this.form = new MenuView(StringTable.text(158), currentState, null, null);
@@ -3897,7 +3897,7 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(128))) {
-                            dialogStack.addElement(buildNetworkMenu2());
+                            dialogStack.addElement(buildToolsMenu());
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
                         }
@@ -3935,7 +3935,7 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(288))) {
-                            dialogStack.addElement(buildMainMenu());
+                            dialogStack.addElement(buildSettingsMenu());
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
                         }
@@ -4358,12 +4358,12 @@ private static ActionMenu buildServerMenu() {
                                     return;
                                 }
                                 if (label.equals(StringTable.text(183))) {
-                                    dialogStack.addElement(buildNetworkMenu());
+                                    dialogStack.addElement(buildLoginMenu());
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
                                 if (label.equals(StringTable.text(92))) {
-                                    dialogStack.addElement(buildHelpMenu2());
+                                    dialogStack.addElement(buildAccountMenu());
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -4442,7 +4442,7 @@ private static ActionMenu buildServerMenu() {
                                     return;
                                 }
                                 if (label.equals(StringTable.text(235))) {
-                                    dialogStack.addElement(buildHelpMenu());
+                                    dialogStack.addElement(buildPrivacyMenu());
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -4772,7 +4772,7 @@ private static ActionMenu buildServerMenu() {
                             {
                                 String value = inputBox.getString();
                                 // A field whose prompt title is the text at index 328 is stored in
-                                // lower case and skips clearHint2.
+                                // lower case and skips trimTrailingNul.
                                 if (inputBox.getTitle().equals(StringTable.text(328))) {
                                     this.form.setValue(this.form.focusIndex(), inputBox.getString().toLowerCase());
                                     break;
@@ -8474,7 +8474,7 @@ private static ActionMenu buildServerMenu() {
                 gateway.start();
                 if (RmsStorage.profile.getStringField((short) 1).length() > 0
                         && RmsStorage.readStringRecord("25") != null) {
-                    buildMainMenu2();
+                    showLoginForm();
                     if (RmsStorage.profile
                             .getIntField((short) 5).intValue() == 1
                             && RmsStorage.profile
