@@ -956,8 +956,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
     }
 
     private ActionMenu buildBuddyMenu() {
-        boolean flag = false;
-        boolean flag1 = true;
+        boolean anySignedIn = false;
+        boolean allSetUp = true;
         ActionMenu actionmenu = new ActionMenu(27, StringTable.get(188));
 
         if (buddyTable != null && !buddyTable.isEmpty()) {
@@ -966,11 +966,11 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             while (enumeration.hasMoreElements()) {
                 Token obj = (Token) enumeration.nextElement();
 
-                // Heights other than 0, 1 and 2 are ignored. Height 0 only clears flag1, height 1
-                // adds a plain entry, and height 2 adds an entry and sets flag.
+                // Heights other than 0, 1 and 2 are ignored. Height 0 only clears allSetUp, height 1
+                // adds a plain entry, and height 2 adds an entry and sets anySignedIn.
                 switch (obj.height) {
                     case 0:
-                        flag1 = false;
+                        allSetUp = false;
                         break;
 
                     case 1:
@@ -979,7 +979,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
                         break;
 
                     case 2:
-                        flag = true;
+                        anySignedIn = true;
                         actionmenu.addItem(-1, obj.text, (byte) 1, null,
                                 obj.kind, true, null);
                         break;
@@ -989,12 +989,12 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             // This uses a non-short-circuit '&', so both sides are always evaluated; the result is
             // the same as with '&&'. The item is added only when entries of height 1 were found
             // and none of height 2.
-            if (flag == false & actionmenu.items.size() > 0) {
+            if (anySignedIn == false & actionmenu.items.size() > 0) {
                 actionmenu.addItem(-1, StringTable.get(294), (byte) 1, null, -1,
                         false, null);
             }
 
-            if (flag)
+            if (anySignedIn)
                 actionmenu.addItem(-1, StringTable.get(295), (byte) 1, null, -1,
                         false, null);
             // A menu that is still empty at this point is swapped for one listing the height-0
@@ -1003,7 +1003,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             if (actionmenu.items.size() > 0) {
                 // The item for height-0 entries is offered only when at least one such entry
                 // exists.
-                if (!flag1)
+                if (!allSetUp)
                     actionmenu.addItem(-1, StringTable.get(14), (byte) 1, null,
                             -1, true, null);
             } else {
@@ -1143,13 +1143,13 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
                 actionmenu.addItem(-1, StringTable.get(418), (byte) 1, null, 103,
                         true, null);
             } else {
-                Vector vector1;
+                Vector activeIds;
                 // Type 1 always gets these items. Other types get them only if the type appears
                 // among the active item ids. Each id is parsed from its string form, so a
                 // non-numeric id throws NumberFormatException.
-                if ((vector1 = getActiveItemIds()).size() > 0)
-                    for (int i = 0; i < vector1.size(); i++)
-                        if (chattarget.imType() == Integer.parseInt(vector1
+                if ((activeIds = getActiveItemIds()).size() > 0)
+                    for (int i = 0; i < activeIds.size(); i++)
+                        if (chattarget.imType() == Integer.parseInt(activeIds
                                 .elementAt(i).toString())) {
                             actionmenu.addItem(-1, StringTable.get(16), (byte) 1,
                                     null, chattarget.imType(), true, null);
@@ -1191,10 +1191,10 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
                 actionmenu.addItem(-1, StringTable.get(16), (byte) 1, null,
                         chattarget.imType(), true, null);
             } else {
-                Vector vector2;
-                if ((vector2 = getActiveItemIds()).size() > 0)
-                    for (int j = 0; j < vector2.size(); j++)
-                        if (chattarget.imType() == Integer.parseInt(vector2
+                Vector activeIds;
+                if ((activeIds = getActiveItemIds()).size() > 0)
+                    for (int j = 0; j < activeIds.size(); j++)
+                        if (chattarget.imType() == Integer.parseInt(activeIds
                                 .elementAt(j).toString()))
                             actionmenu.addItem(-1, StringTable.get(16), (byte) 1,
                                     null, chattarget.imType(), true, null);
@@ -1404,12 +1404,12 @@ private static ActionMenu buildServerMenu() {
 
     /**
      * All items here except 121 follow the session state through b. Item 121 is always enabled and
-     * appears only when flag is true.
+     * appears only when withExit is true.
      */
     private static ActionMenu addCommonItems(ActionMenu actionmenu,
-                                             boolean flag) {
-        boolean flag1 = GatewayThread.sessionActive;
-        byte b = (byte) ((flag1) ? 1 : 2);
+                                             boolean withExit) {
+        boolean online = GatewayThread.sessionActive;
+        byte b = (byte) ((online) ? 1 : 2);
         actionmenu.addItem(-1, StringTable.get(195), b, null, -1,
                 false, String.valueOf(3));
         actionmenu.addItem(-1, StringTable.get(190), b, null,
@@ -1442,9 +1442,9 @@ private static ActionMenu buildServerMenu() {
 
         actionmenu.addItem(-1, StringTable.get(288), b, null,
                 -1, true, null);
-        // The two 145 items differ only in the final addItem argument; when flag is set, 121
+        // The two 145 items differ only in the final addItem argument; when withExit is set, 121
         // follows.
-        if (flag) {
+        if (withExit) {
             actionmenu.addItem(-1, StringTable.get(145), b, null,
                     -1, false, null, true);
             actionmenu.addItem(-1, StringTable.get(121), (byte) 1, null,
@@ -1747,7 +1747,7 @@ private static ActionMenu buildServerMenu() {
              this.notifyAll();
              this.setSoftKeys(this.attachCommand, this.exitCommand);
              this.activeCommand = this.attachCommand;
-            } catch (Exception e1) {
+            } catch (Exception e) {
              // A failure here falls through to the common ending below, which sets contentHeight
              // and may keep the soft keys as they are.
              break inputPane;
@@ -2166,7 +2166,7 @@ private static ActionMenu buildServerMenu() {
       }
      }
     }
-   } catch (Exception e1) {
+   } catch (Exception e) {
    }
   }
 
@@ -2446,7 +2446,7 @@ private static ActionMenu buildServerMenu() {
             saveRecordValue(mode, 1);
           }
         }
-        catch (Exception ex1) {
+        catch (Exception ex) {
           saveRecordValue(mode, 0);
         }
       }
@@ -2459,7 +2459,7 @@ private static ActionMenu buildServerMenu() {
         try {
           player.stop();
         }
-        catch (Exception ex1) {}
+        catch (Exception ex) {}
         player.close();
       }
     }
@@ -5618,7 +5618,7 @@ private static ActionMenu buildServerMenu() {
 		// still shown with the earlier constraints.
 		try {
 			b.setConstraints(constraint);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		b.setMaxSize(maxLength);
 		// No default (an empty page text area) is an empty text: the host's text box refuses null.
@@ -6050,13 +6050,13 @@ private static ActionMenu buildServerMenu() {
 					if (keyCode == Canvas.KEY_POUND && this.activeBox == null && currentState != 61
 							&& currentState != 7 && currentState != 59) {
 						if (getTopOverlay() == null) {
-							ActionMenu topDialog2 = getTopDialog();
+							ActionMenu menu = getTopDialog();
 							boolean bSelect = false;
-							if (topDialog2 != null) {
+							if (menu != null) {
 								int size;
-								if ((size = topDialog2.items.size()) > 0) {
+								if ((size = menu.items.size()) > 0) {
 									for (int t = 1; t < size; t++) {
-										if (topDialog2.labelAt(t).trim().equals(StringTable.text(9).trim())) {
+										if (menu.labelAt(t).trim().equals(StringTable.text(9).trim())) {
 											bSelect = true;
 										}
 									}
@@ -6163,14 +6163,14 @@ private static ActionMenu buildServerMenu() {
 							if (keyCode == Canvas.KEY_STAR) {
 								boolean bSelect = false;
 								if (this.dialogStack != null && !this.dialogStack.isEmpty()) {
-									ActionMenu topDialog3;
-									if ((topDialog3 = getTopDialog()) != null) {
+									ActionMenu menu;
+									if ((menu = getTopDialog()) != null) {
 										int size;
-										if ((size = topDialog3.items.size()) > 0) {
+										if ((size = menu.items.size()) > 0) {
 											// Index 0 is skipped, so a match only counts from the
 											// second item onwards.
 											for (int t = 1; t < size; t++) {
-												if (topDialog3.labelAt(t).trim().equals(StringTable.text(330).trim())) {
+												if (menu.labelAt(t).trim().equals(StringTable.text(330).trim())) {
 													bSelect = true;
 												}
 											}
@@ -6362,7 +6362,7 @@ private static ActionMenu buildServerMenu() {
 				return;
 			}
 			return;
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return;
 		}
 	}
@@ -6582,7 +6582,7 @@ private static ActionMenu buildServerMenu() {
             try {
                 RecordStore.deleteRecordStore("33");
                 RecordStore.deleteRecordStore("37");
-            } catch (Exception exception1) {
+            } catch (Exception exception) {
             }
         }
         if (profile == null) {
@@ -6620,7 +6620,7 @@ private static ActionMenu buildServerMenu() {
         } else {
             try {
                 RecordStore.deleteRecordStore("45");
-            } catch (Exception exception1) {
+            } catch (Exception exception) {
             }
         }
         // The stored language profile is used only when its field 1 matches the language code kept
@@ -6658,7 +6658,7 @@ private static ActionMenu buildServerMenu() {
             byte[] data = profile.toBytes();
             persistence = RecordStore.openRecordStore("45", true);
             persistence.addRecord(data, 0, data.length);
-        } catch (Exception exception1) {
+        } catch (Exception exception) {
             result = false;
         } finally {
             closeStore(persistence);
@@ -8212,7 +8212,7 @@ private static ActionMenu buildServerMenu() {
                     if (as[i].startsWith("e")) {
                         try {
                             RecordStore.deleteRecordStore(as[i].toString());
-                        } catch (Exception exception1) {
+                        } catch (Exception exception) {
                         }
                     }
                 }
@@ -8224,15 +8224,15 @@ private static ActionMenu buildServerMenu() {
         }
     }
 
-    public final ImageSet getEmoticon(String s1) {
+    public final ImageSet getEmoticon(String code) {
         synchronized (imageMap) {
-            if (!imageMap.containsKey(s1)) {
+            if (!imageMap.containsKey(code)) {
                 if (defaultsTable == null) {
                     defaultsTable = StringTable.loadTable("allemo");
                 }
                 if (defaultsTable != null && defaultsTable.size() > 0) {
                     Object entry;
-                    if ((entry = defaultsTable.get(s1)) == null) {
+                    if ((entry = defaultsTable.get(code)) == null) {
                         return null;
                     }
                     if (!(entry instanceof String)) {
@@ -8250,10 +8250,10 @@ private static ActionMenu buildServerMenu() {
                 }
                 return null;
             }
-            if (imageMap.get(s1) instanceof String) {
-                s1 = imageMap.get(s1).toString();
+            if (imageMap.get(code) instanceof String) {
+                code = imageMap.get(code).toString();
             }
-            return (ImageSet) imageMap.get(s1);
+            return (ImageSet) imageMap.get(code);
         }
     }
 
@@ -8411,14 +8411,14 @@ private static ActionMenu buildServerMenu() {
                             RecordEnumeration recordEnumeration = recordStore
                                     .enumerateRecords(null, null, false);
                             while (recordEnumeration.hasNextElement()) {
-                                byte abyte0[] = recordEnumeration.nextRecord();
+                                byte record[] = recordEnumeration.nextRecord();
                                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-                                        abyte0);
+                                        record);
                                 DataInputStream datainputstream;
-                                String s2 = (datainputstream = new DataInputStream(
+                                String url = (datainputstream = new DataInputStream(
                                         bytearrayinputstream)).readUTF();
-                                String s3 = datainputstream.readUTF();
-                                BrowserCanvas.imageCache.put(s2, s3);
+                                String storeName = datainputstream.readUTF();
+                                BrowserCanvas.imageCache.put(url, storeName);
                                 datainputstream.close();
                                 bytearrayinputstream.close();
                             }
@@ -8541,7 +8541,7 @@ private static ActionMenu buildServerMenu() {
                     addRedrawFlags(1);
                     try {
                         Thread.sleep(750L);
-                    } catch (Exception exception1) {
+                    } catch (Exception exception) {
                     }
                     continue;
                 }
@@ -8550,7 +8550,7 @@ private static ActionMenu buildServerMenu() {
                         synchronized (this) {
                             try {
                                 Thread.sleep(250L);
-                            } catch (Exception exception2) {
+                            } catch (Exception exception) {
                             }
                         }
                         addRedrawFlags(2);
@@ -8564,7 +8564,7 @@ private static ActionMenu buildServerMenu() {
                     if (currentState == 6) {
                         try {
                             Thread.sleep(250L);
-                        } catch (Exception exception3) {
+                        } catch (Exception exception) {
                         }
                         if (idleCounter == 2) {
                             blinkPhase = !blinkPhase;
@@ -8582,7 +8582,7 @@ private static ActionMenu buildServerMenu() {
                     synchronized (this) {
                         try {
                             wait(30000L);
-                        } catch (Exception exception4) {
+                        } catch (Exception exception) {
                         }
                     }
                 }
@@ -8590,39 +8590,39 @@ private static ActionMenu buildServerMenu() {
         }
     }
 
-    public static boolean hasImage(String s1) {
+    public static boolean hasImage(String name) {
         synchronized (avatarImages) {
-            return avatarImages.containsKey(s1);
+            return avatarImages.containsKey(name);
         }
     }
 
-    public static Image getImage(String s1) {
+    public static Image getImage(String name) {
         synchronized (avatarImages) {
-            return (Image) avatarImages.get(s1);
+            return (Image) avatarImages.get(name);
         }
     }
 
-    public final synchronized boolean requestImage(String s1) {
-        if (pendingAvatars.get(s1) == null) {
-            gateway.sendChatMessageTo(s1, avatarWidth,
+    public final synchronized boolean requestImage(String name) {
+        if (pendingAvatars.get(name) == null) {
+            gateway.sendChatMessageTo(name, avatarWidth,
                     avatarHeight);
 
-            pendingAvatars.put(s1, "");
+            pendingAvatars.put(name, "");
             return true;
         }
         return false;
     }
 
-    public final synchronized void storeImage(String s1, byte abyte0[]) {
+    public final synchronized void storeImage(String name, byte data[]) {
         synchronized (avatarImages) {
-            pendingAvatars.remove(s1);
+            pendingAvatars.remove(name);
             try {
-                Image image = Image.createImage(abyte0, 0, abyte0.length);
-                if (!avatarImages.isEmpty() && avatarImages.containsKey(s1)) {
-                    avatarImages.remove(s1);
+                Image image = Image.createImage(data, 0, data.length);
+                if (!avatarImages.isEmpty() && avatarImages.containsKey(name)) {
+                    avatarImages.remove(name);
                 }
-                avatarImages.put(s1, image);
-            } catch (Exception exception2) {
+                avatarImages.put(name, image);
+            } catch (Exception exception) {
             }
         }
     }
@@ -8721,7 +8721,7 @@ private static ActionMenu buildServerMenu() {
         return ai;
     }
 
-    private static int findItemIdByName(String s1) {
+    private static int findItemIdByName(String name) {
         Enumeration enumeration = null;
         if (buddyTable == null || buddyTable.isEmpty()) {
             return -1;
@@ -8729,7 +8729,7 @@ private static ActionMenu buildServerMenu() {
         for (enumeration = buddyTable.elements(); enumeration
                 .hasMoreElements(); ) {
             Token token;
-            if ((token = (Token) enumeration.nextElement()).text == s1) {
+            if ((token = (Token) enumeration.nextElement()).text == name) {
                 return token.kind;
             }
         }
@@ -8765,105 +8765,105 @@ private static ActionMenu buildServerMenu() {
         }
     }
 
-    public static SettingsPacket loadSettings(int i) {
-        return readSettingsRecord(i);
+    public static SettingsPacket loadSettings(int id) {
+        return readSettingsRecord(id);
     }
 
-    public static boolean applyItemImages(SettingsPacket tslevel) {
-        if (tslevel.getByteField((short) 1) != null) {
-            byte byte0 = tslevel.getByteField((short) 1).byteValue();
-            byte abyte0[] = tslevel.getBytesField((short) 2);
-            byte abyte1[] = tslevel.getBytesField((short) 3);
-            byte abyte2[] = tslevel.getBytesField((short) 4);
-            byte abyte3[] = tslevel.getBytesField((short) 5);
-            byte abyte4[] = tslevel.getBytesField((short) 6);
+    public static boolean applyItemImages(SettingsPacket packet) {
+        if (packet.getByteField((short) 1) != null) {
+            byte id = packet.getByteField((short) 1).byteValue();
+            byte imageData[] = packet.getBytesField((short) 2);
+            byte unusedImageData[] = packet.getBytesField((short) 3);
+            byte disabledImageData[] = packet.getBytesField((short) 4);
+            byte activeImageData[] = packet.getBytesField((short) 5);
+            byte pressedImageData[] = packet.getBytesField((short) 6);
             Token token;
-            if ((abyte0 != null || abyte1 != null || abyte2 != null
-                    || abyte3 != null || abyte4 != null)
-                    && (token = findItemById(byte0)) != null) {
-                if (abyte0 != null) {
+            if ((imageData != null || unusedImageData != null || disabledImageData != null
+                    || activeImageData != null || pressedImageData != null)
+                    && (token = findItemById(id)) != null) {
+                if (imageData != null) {
                     try {
                         token.image = Image.createImage(
-                                abyte0, 0, abyte0.length);
+                                imageData, 0, imageData.length);
                     } catch (Exception exception) {
                     }
                 }
-                if (abyte1 != null) {
+                if (unusedImageData != null) {
                     try {
-                        Image.createImage(abyte1, 0,
-                                abyte1.length);
-                    } catch (Exception exception1) {
+                        Image.createImage(unusedImageData, 0,
+                                unusedImageData.length);
+                    } catch (Exception exception) {
                     }
                 }
-                if (abyte2 != null) {
+                if (disabledImageData != null) {
                     try {
                         token.disabledImage = Image.createImage(
-                                abyte2, 0, abyte2.length);
-                    } catch (Exception exception2) {
+                                disabledImageData, 0, disabledImageData.length);
+                    } catch (Exception exception) {
                     }
                 }
-                if (abyte3 != null) {
+                if (activeImageData != null) {
                     try {
                         token.activeImage = Image.createImage(
-                                abyte3, 0, abyte3.length);
-                    } catch (Exception exception3) {
+                                activeImageData, 0, activeImageData.length);
+                    } catch (Exception exception) {
                     }
                 }
-                if (abyte4 != null) {
+                if (pressedImageData != null) {
                     try {
                         token.pressedImage = Image.createImage(
-                                abyte4, 0, abyte4.length);
-                    } catch (Exception exception4) {
+                                pressedImageData, 0, pressedImageData.length);
+                    } catch (Exception exception) {
                     }
                 }
-                replaceItem(byte0, token);
+                replaceItem(id, token);
                 return true;
             }
         }
         return false;
     }
 
-    private static SettingsPacket readSettingsRecord(int i) {
+    private static SettingsPacket readSettingsRecord(int id) {
         RecordStore recordStore = null;
-        SettingsPacket tslevel = null;
+        SettingsPacket packet = null;
         try {
             recordStore = RecordStore.openRecordStore("52", true);
             if (recordStore.getNumRecords() > 0) {
                 RecordEnumeration recordEnumeration = recordStore
                         .enumerateRecords(null, null, false);
                 while (recordEnumeration.hasNextElement()) {
-                    (tslevel = new SettingsPacket()).readFrom(new ByteArrayInputStream(
+                    (packet = new SettingsPacket()).readFrom(new ByteArrayInputStream(
                             recordEnumeration.nextRecord()));
-                    if (tslevel.getByteField((short) 1) != null
-                            && tslevel.getByteField(
-                            (short) 1).byteValue() == i) {
-                        return tslevel;
+                    if (packet.getByteField((short) 1) != null
+                            && packet.getByteField(
+                            (short) 1).byteValue() == id) {
+                        return packet;
                     }
-                    tslevel = null;
+                    packet = null;
                 }
             }
         } catch (Exception exception) {
         } finally {
             closeStore(recordStore);
         }
-        return tslevel;
+        return packet;
     }
 
-    public static synchronized void saveSettingsRecord(SettingsPacket tslevel) {
+    public static synchronized void saveSettingsRecord(SettingsPacket packet) {
         synchronized (buddyTable) {
             RecordStore recordStore = null;
             try {
-                byte byte0 = -1;
-                if (tslevel.getByteField((short) 1) != null) {
-                    byte0 = tslevel.getByteField(
+                byte id = -1;
+                if (packet.getByteField((short) 1) != null) {
+                    id = packet.getByteField(
                             (short) 1).byteValue();
                 }
-                if (byte0 >= 0) {
+                if (id >= 0) {
                     recordStore = RecordStore.openRecordStore("52",
                             true);
-                    if (readSettingsRecord(byte0) == null) {
-                        byte abyte0[] = tslevel.toBytes();
-                        recordStore.addRecord(abyte0, 0, abyte0.length);
+                    if (readSettingsRecord(id) == null) {
+                        byte data[] = packet.toBytes();
+                        recordStore.addRecord(data, 0, data.length);
                     }
                 }
             } catch (Exception exception) {
@@ -8875,11 +8875,11 @@ private static ActionMenu buildServerMenu() {
 
     }
 
-    public static Token findItemById(int i) {
+    public static Token findItemById(int id) {
         if (buddyTable != null && !buddyTable.isEmpty()) {
             Token token;
             return (token = (Token) buddyTable.get(String
-                    .valueOf(i)));
+                    .valueOf(id)));
         } else {
             return null;
         }
@@ -8901,9 +8901,9 @@ private static ActionMenu buildServerMenu() {
         return j;
     }
 
-    private synchronized boolean isEnteredWord(String s1) {
+    private synchronized boolean isEnteredWord(String word) {
         for (int i = 0; i < searchTerms.size(); i++) {
-            if (searchTerms.elementAt(i).toString() == s1) {
+            if (searchTerms.elementAt(i).toString() == word) {
                 return true;
             }
         }
