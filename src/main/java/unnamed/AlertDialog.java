@@ -85,7 +85,7 @@ public final class AlertDialog {
      */
     public void paint(Graphics g, int y) {
         int width = BrowserCanvas.screenWidth;
-        int barHeight = BrowserCanvas.fontSize;
+        int barHeight = BrowserCanvas.headerHeight;
         int bodyTop = y + barHeight;
         int bodyHeight = BrowserCanvas.screenHeight - bodyTop;
         Font font = BrowserCanvas.smallFont;

@@ -48,7 +48,7 @@ public final class AlertSettings extends Thread {
         this.alerts = new Vector();
         this.selectedIndex = -1;
         this.width = BrowserCanvas.screenWidth - 4;
-        this.height = BrowserCanvas.screenHeight - BrowserCanvas.fontSize - 4;
+        this.height = BrowserCanvas.screenHeight - BrowserCanvas.headerHeight - 4;
     }
 
     /**
@@ -195,8 +195,8 @@ public final class AlertSettings extends Thread {
      */
     public final synchronized void paint(Graphics graphics) {
         int left = 2;
-        int top = BrowserCanvas.fontSize + 2;
-        StringTable.drawPanel(graphics, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize, false, false);
+        int top = BrowserCanvas.headerHeight + 2;
+        StringTable.drawPanel(graphics, 0, BrowserCanvas.headerHeight, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.headerHeight, false, false);
         graphics.setClip(left, top, this.width, this.height);
         graphics.setFont(Font.getFont(64, 0, 8));
         int lineHeight = graphics.getFont().getHeight();
@@ -231,7 +231,7 @@ public final class AlertSettings extends Thread {
         if (i < count || y > top + this.height) {
             StringTable.drawDownArrow(graphics, BrowserCanvas.screenWidth - 2 - 12, BrowserCanvas.screenHeight - 2 - 12);
         }
-        StringTable.drawPanelFrame(graphics, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize);
+        StringTable.drawPanelFrame(graphics, 0, BrowserCanvas.headerHeight, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.headerHeight);
         this.hasUnread = false;
         for (int k = 0; k < count; ++k) {
             if (!((Alert) this.alerts.elementAt(k)).seen) {

@@ -54,7 +54,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    private static int bodyHeight;
    public static int screenWidth;
    public static int screenHeight;
-   public static int fontSize;
+   public static int headerHeight;
    public static int contentHeight;
    public static boolean active;
    public static SettingsPacket primaryPacket;
@@ -74,12 +74,12 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static Font boldFont;
    public static Font plainFont;
    public static Font largeFont;
-   public static int rowCount;
-   public static int columnCount;
-   public static int avatarLevel;
-   public static int lineCount;
-   public static int topOffset;
-   public static int pageCount;
+   public static int ellipsisWidth;
+   public static int boldEllipsisWidth;
+   public static int boldCounterWidth;
+   public static int spaceWidth;
+   public static int lineHeight;
+   public static int textRowHeight;
    public static int scrollX;
    public static int scrollY;
    public static int imageSize;
@@ -113,12 +113,12 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static boolean autoLogin;
    public DisplayManager tabManager;
    public MenuList contactList;
-   public int cacheSize;
+   public int pictureCacheSetting;
    public GatewayThread gateway;
    public AlertSettings alertSettings;
    public PrivacySettings roomList;
    public Display display;
-   public boolean quietMode;
+   public boolean picturesOff;
    public boolean animateOn;
    private boolean formShown;
    public boolean blinkPhase;
@@ -251,8 +251,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public BrowserCanvas(Main midlet) {
       arrowNavigator = new ArrowNavigator(this, this.getWidth(), this.getHeight() - 60, 0, 30);
       this.setFullScreenMode(Main.fullScreenFlags[0]);
-      this.cacheSize = 1;
-      this.quietMode = false;
+      this.pictureCacheSetting = 1;
+      this.picturesOff = false;
       this.animateOn = true;
       this.blinkPhase = true;
       this.pendingChatType = -1;
@@ -365,32 +365,32 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       pendingAvatars = new Hashtable();
       screenWidth = this.getWidth();
       // Both fields start at the full canvas height here; when full-screen mode is on, the end of
-      // the constructor lowers them by one text line (pageCount).
+      // the constructor lowers them by one text line (textRowHeight).
       bodyHeight = screenHeight = this.getHeight();
       contentWidth = screenWidth;
       graphicsContext = Image.createImage(1, 1).getGraphics();
       graphicsContext.setFont(Font.getFont(64, 0, 8));
-      topOffset = getLineHeight(graphicsContext);
+      lineHeight = getLineHeight(graphicsContext);
       smallFont = Font.getFont(64, 0, 8);
       boldFont = Font.getFont(64, 1, 8);
       plainFont = Font.getFont(64, 0, 0);
       largeFont = Font.getFont(64, 0, 16);
-      rowCount = smallFont.stringWidth("...");
-      columnCount = boldFont.stringWidth("...");
+      ellipsisWidth = smallFont.stringWidth("...");
+      boldEllipsisWidth = boldFont.stringWidth("...");
       smallFont.stringWidth("(25/25)");
-      avatarLevel = boldFont.stringWidth("(25/25)");
-      lineCount = smallFont.stringWidth(" ");
-      fontSize = topOffset + 6 + 3;
-      contentHeight = screenHeight - fontSize;
-      scrollY = topOffset + 6;
+      boldCounterWidth = boldFont.stringWidth("(25/25)");
+      spaceWidth = smallFont.stringWidth(" ");
+      headerHeight = lineHeight + 6 + 3;
+      contentHeight = screenHeight - headerHeight;
+      scrollY = lineHeight + 6;
       contentTop = contentHeight - 4;
       contentRight = screenWidth - 4;
       // Some fonts report a tiny height. Below 6 pixels the baseline plus 3 is used instead, so a
       // text row never collapses to a few pixels.
       if(graphicsContext.getFont().getHeight() > 5) {
-         pageCount = graphicsContext.getFont().getHeight();
+         textRowHeight = graphicsContext.getFont().getHeight();
       } else {
-         pageCount = graphicsContext.getFont().getBaselinePosition() + 3;
+         textRowHeight = graphicsContext.getFont().getBaselinePosition() + 3;
       }
 
       this.pageItems = new Vector();
@@ -432,9 +432,9 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       this.thread.start();
       Object unused = null;
       // The height is taken again after full-screen mode and the form have been applied. It
-      // reserves one text row (pageCount) at the bottom, which shrinks the usable height.
+      // reserves one text row (textRowHeight) at the bottom, which shrinks the usable height.
       if(Main.fullScreenFlags[0]) {
-         bodyHeight = screenHeight = this.getHeight() - pageCount;
+         bodyHeight = screenHeight = this.getHeight() - textRowHeight;
       }
    }
 
@@ -792,10 +792,10 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
 
    private ActionMenu buildPreferencesMenu() {
       ActionMenu menu;
-      (menu = new ActionMenu(62, StringTable.text(151))).addItem(-1, StringTable.text(240), (byte)1, this.quietMode?StringTable.text(147):StringTable.text(293), -1, false, null);
+      (menu = new ActionMenu(62, StringTable.text(151))).addItem(-1, StringTable.text(240), (byte)1, this.picturesOff?StringTable.text(147):StringTable.text(293), -1, false, null);
       // Cache size 1 shows label 293, and any other value shows 147. The animation toggle below
       // uses the same mapping, while the sound toggle uses the reverse one.
-      menu.addItem(-1, StringTable.get(112), (byte)1, this.cacheSize == 1?StringTable.get(293):StringTable.get(147), -1, false, null);
+      menu.addItem(-1, StringTable.get(112), (byte)1, this.pictureCacheSetting == 1?StringTable.get(293):StringTable.get(147), -1, false, null);
       menu.addItem(-1, StringTable.get(416), (byte)1, this.animateOn?StringTable.get(293):StringTable.get(147), -1, false, null);
       menu.build();
       return menu;
@@ -1787,8 +1787,8 @@ private static ActionMenu buildServerMenu() {
         // act until it finishes.
         if (this.tabManager.busy) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         StringTable.drawPanel(graphics, 0, fontSize, 2, screenWidth, screenHeight - fontSize, false, false);
-         StringTable.clearArea(graphics, 0, fontSize, screenWidth, screenHeight - fontSize);
+         StringTable.drawPanel(graphics, 0, headerHeight, 2, screenWidth, screenHeight - headerHeight, false, false);
+         StringTable.clearArea(graphics, 0, headerHeight, screenWidth, screenHeight - headerHeight);
          this.clearCommands();
          break paintBody;
         }
@@ -1908,10 +1908,10 @@ private static ActionMenu buildServerMenu() {
      if (this.bottomBox != null) {
       synchronized (this.bottomBox) {
        // The flag is true when the box fits in the room left below the content; with screenHeight
-       // 320, fontSize 16 and contentHeight 0 it must be under 302 pixels.
+       // 320, headerHeight 16 and contentHeight 0 it must be under 302 pixels.
        // The contact list leaves its own clip set; the strip may sit outside it (over the top).
        graphics.setClip(0, 0, screenWidth, screenHeight);
-       this.bottomBox.paint(graphics, this.bottomBox.height < screenHeight - fontSize - 2 - contentHeight);
+       this.bottomBox.paint(graphics, this.bottomBox.height < screenHeight - headerHeight - 2 - contentHeight);
        if (redrawFlags == 16) {
         updateKeys = false;
        }
@@ -4299,9 +4299,9 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(112))) {
-                                cacheSize = cacheSize == 1 ? 0 : 1;
-                                RmsStorage.saveSetting(11, cacheSize);
-                                setFieldValue(StringTable.text(112), cacheSize == 1 ? StringTable.text(293) : StringTable.text(147));
+                                pictureCacheSetting = pictureCacheSetting == 1 ? 0 : 1;
+                                RmsStorage.saveSetting(11, pictureCacheSetting);
+                                setFieldValue(StringTable.text(112), pictureCacheSetting == 1 ? StringTable.text(293) : StringTable.text(147));
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4313,12 +4313,12 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(240))) {
-                                quietMode = !quietMode;
-                                RmsStorage.saveSetting(18, quietMode ? 1 : 0);
+                                picturesOff = !picturesOff;
+                                RmsStorage.saveSetting(18, picturesOff ? 1 : 0);
                                 // Quiet mode shows the opposite labels from the other two toggles,
                                 // because "on" here means notifications are muted.
-                                setFieldValue(StringTable.text(240), quietMode ? StringTable.text(147) : StringTable.text(293));
-                                alertSettings.setMuted(quietMode);
+                                setFieldValue(StringTable.text(240), picturesOff ? StringTable.text(147) : StringTable.text(293));
+                                alertSettings.setMuted(picturesOff);
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -7952,11 +7952,11 @@ private static ActionMenu buildServerMenu() {
    protected final void sizeChanged(int width, int height) {
       // the soft-key row a full-screen canvas paints itself stays off the content, as at the start
       if (Main.fullScreenFlags[0] && !Main.fullScreenFlags[1]) {
-         height -= pageCount;
+         height -= textRowHeight;
          screenHeight = bodyHeight = height;
       }
       if (Main.fullScreenFlags[1]) {
-         height -= pageCount;
+         height -= textRowHeight;
          screenHeight = height;
          bodyHeight = height;
          arrowNavigator.layout(width, height - 60);
@@ -7970,9 +7970,9 @@ private static ActionMenu buildServerMenu() {
             screenWidth = width;
             contentWidth = width;
             screenHeight = height;
-            // Content edges sit 4 pixels inside the screen. For example, height 320 with fontSize
+            // Content edges sit 4 pixels inside the screen. For example, height 320 with headerHeight
             // 20 gives contentHeight 300 and contentTop 296.
-            contentTop = contentHeight = screenHeight - fontSize;
+            contentTop = contentHeight = screenHeight - headerHeight;
             contentRight = screenWidth;
             --contentTop;
             --contentRight;
@@ -7983,11 +7983,11 @@ private static ActionMenu buildServerMenu() {
             --contentTop;
             --contentRight;
             this.alertSettings.width = width - 4;
-            this.alertSettings.height = screenHeight - fontSize - 4;
+            this.alertSettings.height = screenHeight - headerHeight - 4;
             PageLoader.contentWidth = contentWidth - 4 - 4;
-            PageLoader.contentHeight = bodyHeight - fontSize - 4;
+            PageLoader.contentHeight = bodyHeight - headerHeight - 4;
             if (this.alertSettings != null) {
-               this.alertSettings.setMuted(this.quietMode);
+               this.alertSettings.setMuted(this.picturesOff);
             }
 
             this.contactList.viewWidth = width - 4;
@@ -8428,7 +8428,7 @@ private static ActionMenu buildServerMenu() {
                         closeStore(recordStore);
                     }
                 }
-                BrowserCanvas.avatarWidth = BrowserCanvas.avatarHeight = (pageCount + 1) << 1;
+                BrowserCanvas.avatarWidth = BrowserCanvas.avatarHeight = (textRowHeight + 1) << 1;
                 if (BrowserCanvas.avatarWidth > 20) {
                     BrowserCanvas.avatarWidth = BrowserCanvas.avatarHeight = 20;
                 }
@@ -8444,10 +8444,10 @@ private static ActionMenu buildServerMenu() {
                         .readRecordString(1);
                 infoText = RmsStorage
                         .readRecordString(2);
-                cacheSize = RmsStorage.getSettingOrDefault(11);
+                pictureCacheSetting = RmsStorage.getSettingOrDefault(11);
                 animateOn = RmsStorage
                         .getSettingOrDefault(25) == 1;
-                quietMode = RmsStorage
+                picturesOff = RmsStorage
                         .getSettingOrDefault(18) == 1;
                 contactList = new MenuList(this);
                 contactList.start();

@@ -265,10 +265,10 @@ public final class ChatTarget {
          this.relayout();
       }
 
-      g.setClip(0, BrowserCanvas.fontSize, width, bottom - BrowserCanvas.fontSize);
-      StringTable.drawPanel(g, 0, BrowserCanvas.fontSize, 2, width, bottom - BrowserCanvas.fontSize, false, false);
-      g.setClip(2, BrowserCanvas.fontSize + 2, width - 4, bottom - BrowserCanvas.fontSize - 4);
-      int y = BrowserCanvas.fontSize + 2;
+      g.setClip(0, BrowserCanvas.headerHeight, width, bottom - BrowserCanvas.headerHeight);
+      StringTable.drawPanel(g, 0, BrowserCanvas.headerHeight, 2, width, bottom - BrowserCanvas.headerHeight, false, false);
+      g.setClip(2, BrowserCanvas.headerHeight + 2, width - 4, bottom - BrowserCanvas.headerHeight - 4);
+      int y = BrowserCanvas.headerHeight + 2;
       int index = this.top;
       while (index < this.lines.size() && y < bottom - 2) {
          Object[] line = (Object[]) this.lines.elementAt(index);
@@ -279,7 +279,7 @@ public final class ChatTarget {
 
       g.setClip(0, 0, width, bottom);
       if (this.top > 0) {
-         StringTable.drawUpArrow(g, width - 2 - 12, BrowserCanvas.fontSize + 2);
+         StringTable.drawUpArrow(g, width - 2 - 12, BrowserCanvas.headerHeight + 2);
       }
 
       if (index < this.lines.size() || y > bottom - 2) {
@@ -494,6 +494,6 @@ public final class ChatTarget {
    }
 
    private static int viewHeight() {
-      return BrowserCanvas.screenHeight - BrowserCanvas.fontSize - 4;
+      return BrowserCanvas.screenHeight - BrowserCanvas.headerHeight - 4;
    }
 }

@@ -452,7 +452,7 @@ public final class DisplayManager extends Thread {
     */
    public final void paint(Graphics g) {
       int width = BrowserCanvas.screenWidth;
-      int height = BrowserCanvas.fontSize;
+      int height = BrowserCanvas.headerHeight;
       if (this.titleColors == null || this.titleColors.length < height) {
          this.reset();
       }
@@ -558,7 +558,7 @@ public final class DisplayManager extends Thread {
 
    /** Reads the tab bar colours from the skin again. */
    public final void reset() {
-      this.titleColors = StringTable.createGradient(StringTable.getSetting(62), StringTable.getSetting(63), BrowserCanvas.fontSize);
+      this.titleColors = StringTable.createGradient(StringTable.getSetting(62), StringTable.getSetting(63), BrowserCanvas.headerHeight);
    }
 
    /** Frees the pages that the page tabs not shown keep for Back and prefetching. */

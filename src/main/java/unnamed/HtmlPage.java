@@ -48,7 +48,7 @@ public final class HtmlPage {
         this.pageUrl = pageUrl;
         this.pageName = pageName;
         this.leftMargin = 4;
-        this.topOffset = BrowserCanvas.fontSize + 2;
+        this.topOffset = BrowserCanvas.headerHeight + 2;
         this.backgroundColor = 0xFFFFFF;
         this.loadStartTime = System.currentTimeMillis();
         this.imageUrls = new Vector();
@@ -1261,9 +1261,9 @@ public final class HtmlPage {
         boolean selectionVisible = false;
         if (this.loaded) {
             if (this.themed) {
-                StringTable.drawPanel(graphics, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize, false, false);
+                StringTable.drawPanel(graphics, 0, BrowserCanvas.headerHeight, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.headerHeight, false, false);
             } else {
-                StringTable.drawBackground(graphics, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize, null, this.backgroundColor, this.stretched);
+                StringTable.drawBackground(graphics, 0, BrowserCanvas.headerHeight, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.headerHeight, null, this.backgroundColor, this.stretched);
             }
             if (this.lines != null && this.lines.size() > 0) {
                 if (this.selectedIndex != -1) {
@@ -1405,7 +1405,7 @@ public final class HtmlPage {
                     formItem.listField.paint(graphics);
                 }
                 if (this.scrollOffset > 0) {
-                    StringTable.drawUpArrow(graphics, BrowserCanvas.screenWidth - 12 - 1, BrowserCanvas.fontSize + 2);
+                    StringTable.drawUpArrow(graphics, BrowserCanvas.screenWidth - 12 - 1, BrowserCanvas.headerHeight + 2);
                 }
                 if (this.visibleBottom < this.contentHeight) {
                     StringTable.drawDownArrow(graphics, BrowserCanvas.screenWidth - 12 - 1, BrowserCanvas.screenHeight - 12 - 2);
@@ -1420,7 +1420,7 @@ public final class HtmlPage {
                 this.display.onPause();
             }
         } else {
-            StringTable.drawBackground(graphics, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize, null, this.backgroundColor, this.stretched);
+            StringTable.drawBackground(graphics, 0, BrowserCanvas.headerHeight, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.headerHeight, null, this.backgroundColor, this.stretched);
         }
         // The page becomes ready only after layout, and only once no background image is counted
         // as outstanding. Reaching that point also gives the page focus.
@@ -1459,7 +1459,7 @@ public final class HtmlPage {
             StringTable.drawIcon(graphics, PageLoader.maxEntries, BrowserCanvas.screenWidth - 2 - 2 - 12, BrowserCanvas.screenHeight - 2 - PageLoader.rowHeight / 2 - 6 - 1, 20);
             ++PageLoader.maxEntries;
         }
-        StringTable.drawPanelFrame(graphics, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize);
+        StringTable.drawPanelFrame(graphics, 0, BrowserCanvas.headerHeight, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.headerHeight);
         return selectionVisible;
     }
 

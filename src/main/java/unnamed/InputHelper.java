@@ -126,7 +126,7 @@ public final class InputHelper {
      */
     public String paintInput(Graphics g, Vector pending, int total) {
         int width = BrowserCanvas.screenWidth;
-        int barHeight = BrowserCanvas.fontSize;
+        int barHeight = BrowserCanvas.headerHeight;
         int bodyTop = barHeight;
         int bodyHeight = BrowserCanvas.screenHeight - bodyTop;
         Font font = BrowserCanvas.smallFont;
@@ -227,7 +227,7 @@ public final class InputHelper {
         }
         int cell = Math.min(side + 6, Math.max((BrowserCanvas.screenWidth - 8) / 3, 18));
         this.columns = Math.max((BrowserCanvas.screenWidth - 8) / cell, 1);
-        this.rows = Math.max((BrowserCanvas.screenHeight - BrowserCanvas.fontSize - 8) / cell, 1);
+        this.rows = Math.max((BrowserCanvas.screenHeight - BrowserCanvas.headerHeight - 8) / cell, 1);
         return cell;
     }
 

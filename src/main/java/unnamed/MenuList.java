@@ -82,9 +82,9 @@ public final class MenuList
         textAreaWidth = viewWidth - BrowserCanvas.imageSize - 12;
         items = new Vector();
         selectedIndex = 0;
-        // The row height tracks BrowserCanvas.pageCount plus 6 px and never drops below 13. The
+        // The row height tracks BrowserCanvas.textRowHeight plus 6 px and never drops below 13. The
         // text drawing assumes 12 px text, and textOffsetY centres it in the row.
-        rowHeight = BrowserCanvas.pageCount + 6;
+        rowHeight = BrowserCanvas.textRowHeight + 6;
         if(rowHeight < 13) rowHeight = 13;
         // The title bar is two rows, sharing one line, plus 4 px. With rowHeight 13 that gives
         // 2*13-1+4 = 29.
@@ -1364,13 +1364,13 @@ public final class MenuList
         int currIndex = topIndex;
         int lineCnt = 0;
         contentX = 2;
-        drawY = BrowserCanvas.fontSize + 2 - scrollPixels;
+        drawY = BrowserCanvas.headerHeight + 2 - scrollPixels;
         if(!justMeasure)
-    { Util.drawPanel(g, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize, false, false);
+    { Util.drawPanel(g, 0, BrowserCanvas.headerHeight, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.headerHeight, false, false);
         // The shared background is drawn only while either fixed row is on screen. Starting from
         // index 1 skips the title bar's part of the gradient.
         if(currIndex < 2)
-    { g.setClip(2, BrowserCanvas.fontSize + 2, BrowserCanvas.screenWidth - 4, totalHeight + scrollPixels);
+    { g.setClip(2, BrowserCanvas.headerHeight + 2, BrowserCanvas.screenWidth - 4, totalHeight + scrollPixels);
         if(bgGradient != null)
     { if(currIndex == 0)
     { for(int line = 0; line < totalHeight; line++)
@@ -1407,7 +1407,7 @@ public final class MenuList
         if(currIndex == 1)
     { imageOffset = totalHeight - wideRowHeight;
     }
-        g.drawImage(image1, BrowserCanvas.screenWidth - 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
+        g.drawImage(image1, BrowserCanvas.screenWidth - 2, BrowserCanvas.headerHeight + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
         if(Util.getSetting(75) == 36)
     { if(currIndex == 0)
@@ -1416,7 +1416,7 @@ public final class MenuList
         if(currIndex == 1)
     { imageOffset = totalHeight - wideRowHeight;
     }
-        g.drawImage(image1, 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
+        g.drawImage(image1, 2, BrowserCanvas.headerHeight + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
         if(Util.getSetting(75) == 24)
     { if(currIndex == 0)
@@ -1425,7 +1425,7 @@ public final class MenuList
         if(currIndex == 1)
     { imageOffset = wideRowHeight;
     }
-        g.drawImage(image1, BrowserCanvas.screenWidth - 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
+        g.drawImage(image1, BrowserCanvas.screenWidth - 2, BrowserCanvas.headerHeight + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
         if(Util.getSetting(75) == 20)
     { if(currIndex == 0)
@@ -1434,7 +1434,7 @@ public final class MenuList
         if(currIndex == 1)
     { imageOffset = wideRowHeight;
     }
-        g.drawImage(image1, 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
+        g.drawImage(image1, 2, BrowserCanvas.headerHeight + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
         if(Util.getSetting(75) == 3)
     { if(currIndex == 0)
@@ -1443,12 +1443,12 @@ public final class MenuList
         if(currIndex == 1)
     { imageOffset = (totalHeight - wideRowHeight) / 2;
     }
-        g.drawImage(image1, BrowserCanvas.screenWidth / 2 + 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
+        g.drawImage(image1, BrowserCanvas.screenWidth / 2 + 2, BrowserCanvas.headerHeight + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     }
     }
     }
         setClipArea(g);
-        drawY = BrowserCanvas.fontSize + 2 - scrollPixels;
+        drawY = BrowserCanvas.headerHeight + 2 - scrollPixels;
     }
         do
     {
@@ -1461,8 +1461,8 @@ public final class MenuList
         if((next = this.nextIndex(focusIndex)) != focusIndex || (next == focusIndex && scrollPixels == 0 && lineCnt - scrollPixels > viewHeight))
                     StringTable.drawDownArrow(g, (BrowserCanvas.screenWidth - 2) - 12, (BrowserCanvas.screenHeight - 2 ) - 12);
             if(this.topIndex != 0 || (topIndex == 0 && scrollPixels != 0))
-                StringTable.drawUpArrow(g, (BrowserCanvas.screenWidth - 2 ) - 12, BrowserCanvas.fontSize + 2);
-            Util.drawPanelFrame(g, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize);
+                StringTable.drawUpArrow(g, (BrowserCanvas.screenWidth - 2 ) - 12, BrowserCanvas.headerHeight + 2);
+            Util.drawPanelFrame(g, 0, BrowserCanvas.headerHeight, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.headerHeight);
         }
         if(!justMeasure)
     { return BrowserCanvas.screenHeight;
@@ -1636,8 +1636,8 @@ public final class MenuList
     }
     
     private static void setClipArea(Graphics g)
-    { g.setClip(2, BrowserCanvas.fontSize + 2, BrowserCanvas.screenWidth - 4,
-            BrowserCanvas.screenHeight - BrowserCanvas.fontSize - 4);
+    { g.setClip(2, BrowserCanvas.headerHeight + 2, BrowserCanvas.screenWidth - 4,
+            BrowserCanvas.screenHeight - BrowserCanvas.headerHeight - 4);
     }
     
     /**
@@ -1673,7 +1673,7 @@ public final class MenuList
     {
         int chopLimit;
         int clipRight;
-        if(hint != null && !canvas.quietMode)
+        if(hint != null && !canvas.picturesOff)
     {
         chopLimit = viewWidth - 12 - 12 - BrowserCanvas.imageSize;
         clipRight = textAreaWidth;
@@ -1704,7 +1704,7 @@ public final class MenuList
         g.drawString(tag, (x + 4) - marqueeOffset, y + rowHeight, 20);
         setClipArea(g);
     }
-            if(hint != null && !canvas.quietMode)
+            if(hint != null && !canvas.picturesOff)
     { drawIcon(g, hint, (BrowserCanvas.screenWidth - 2 - 4) - BrowserCanvas.imageSize, y + 1, false);
     }
         return false;
@@ -1782,7 +1782,7 @@ public final class MenuList
     { g.setColor(Util.getSetting(76));
         g.fillRect(x, y - 1 - 4, BrowserCanvas.screenWidth - 4, wideRowHeight + 1);
     }
-            if(!canvas.quietMode)
+            if(!canvas.picturesOff)
     { drawIcon(g, RmsStorage.profile.getStringField((short)3), x + 4, y, true);
         foot = 8 + BrowserCanvas.imageSize;
     }
@@ -1856,7 +1856,7 @@ public final class MenuList
                 getStringField((short)4)) ? StringTable.text(215) : RmsStorage.profile.getStringField((short)4),
                 BrowserCanvas.screenWidth - 4 - 12 - foot - 12 - labelWidth, g),
                 x + foot, y + rowHeight - 1, 20);
-        if(!canvas.quietMode && !RmsStorage.profile.getStringField((short)10).equals(""))
+        if(!canvas.picturesOff && !RmsStorage.profile.getStringField((short)10).equals(""))
     {
         String imageName = RmsStorage.profile.getStringField((short)10);
         Image image = null;

@@ -50,7 +50,7 @@ public final class MenuView {
         // uses contentWidth; field boxes and dropdowns use valueWidth.
         this.contentWidth = BrowserCanvas.screenWidth - 6;
         this.valueWidth = this.contentWidth - 20;
-        this.topY = BrowserCanvas.pageCount + 6;
+        this.topY = BrowserCanvas.textRowHeight + 6;
         this.textHeight = BrowserCanvas.graphicsContext.getFont().getHeight() + 2;
         this.blockHeight = this.textHeight;
         this.lineHeight = this.textHeight;
@@ -953,7 +953,7 @@ public final class MenuView {
             // A box in the lower half opens upwards. Example: screenHeight 320, textHeight 16, y
             // 40 opens down with max = (320 - 16 - 40) / 16 = 16 rows.
             if (y > BrowserCanvas.screenHeight / 2) {
-                max = (y - BrowserCanvas.fontSize) / this.textHeight;
+                max = (y - BrowserCanvas.headerHeight) / this.textHeight;
                 sy = y - (max * this.textHeight);
             } else {
                 max = ((BrowserCanvas.screenHeight - this.textHeight) - y) / this.textHeight;

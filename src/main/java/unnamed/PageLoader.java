@@ -71,7 +71,7 @@ public final class PageLoader implements Runnable {
       this.canvas = canvas;
       this.gateway = gateway;
       contentWidth = BrowserCanvas.contentWidth - 4 - 4;
-      contentHeight = BrowserCanvas.screenHeight - BrowserCanvas.fontSize - 4;
+      contentHeight = BrowserCanvas.screenHeight - BrowserCanvas.headerHeight - 4;
       PageLoader.updateLimits();
    }
 

@@ -46,12 +46,12 @@ public final class PrivacySettings {
      * 2 pixel frame.
      */
     public final synchronized void relayout() {
-        this.rowHeight = BrowserCanvas.pageCount + 6;
+        this.rowHeight = BrowserCanvas.textRowHeight + 6;
         if (this.rowHeight < 13) {
             this.rowHeight = 13;
         }
         this.viewWidth = BrowserCanvas.screenWidth - 4;
-        this.viewHeight = BrowserCanvas.screenHeight - BrowserCanvas.fontSize - 4;
+        this.viewHeight = BrowserCanvas.screenHeight - BrowserCanvas.headerHeight - 4;
         this.pageRows = this.viewHeight / this.rowHeight;
         if (this.pageRows < 1) {
             this.pageRows = 1;
@@ -299,8 +299,8 @@ public final class PrivacySettings {
     public final synchronized void paint(Graphics graphics) {
         this.hasUnread = false;
         int left = 2;
-        int top = BrowserCanvas.fontSize + 2;
-        StringTable.drawPanel(graphics, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize, false, false);
+        int top = BrowserCanvas.headerHeight + 2;
+        StringTable.drawPanel(graphics, 0, BrowserCanvas.headerHeight, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.headerHeight, false, false);
         graphics.setClip(left, top, this.viewWidth, this.viewHeight);
         int count = this.visible.size();
         int y = top;
@@ -320,7 +320,7 @@ public final class PrivacySettings {
         if (this.topIndex + this.pageRows < count) {
             StringTable.drawDownArrow(graphics, BrowserCanvas.screenWidth - 2 - 12, BrowserCanvas.screenHeight - 2 - 12);
         }
-        StringTable.drawPanelFrame(graphics, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize);
+        StringTable.drawPanelFrame(graphics, 0, BrowserCanvas.headerHeight, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.headerHeight);
     }
 
     private void drawCategory(Graphics graphics, ListItem row, int x, int y, boolean selected) {

@@ -73,7 +73,7 @@ public final class ProgressTask implements Runnable {
          this.data = this.control.getSnapshot(ProgressTask.encoding());
          Image image = Image.createImage(this.data, 0, this.data.length);
          int width = BrowserCanvas.screenWidth - 8;
-         int height = BrowserCanvas.screenHeight - BrowserCanvas.fontSize - 8;
+         int height = BrowserCanvas.screenHeight - BrowserCanvas.headerHeight - 8;
          // The preview keeps the photo's proportions and only ever shrinks it.
          if (image.getWidth() > width || image.getHeight() > height) {
             if (image.getWidth() * height > image.getHeight() * width) {

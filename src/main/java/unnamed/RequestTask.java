@@ -153,7 +153,7 @@ public final class RequestTask implements Runnable {
       try {
          Image image = Image.createImage(this.payload, 0, this.payload.length);
          int width = BrowserCanvas.screenWidth - 8;
-         int height = BrowserCanvas.screenHeight - BrowserCanvas.fontSize - BrowserCanvas.pageCount - 12;
+         int height = BrowserCanvas.screenHeight - BrowserCanvas.headerHeight - BrowserCanvas.textRowHeight - 12;
          if (image.getWidth() > width || image.getHeight() > height) {
             if (image.getWidth() * height > image.getHeight() * width) {
                height = image.getHeight() * width / image.getWidth();
@@ -215,7 +215,7 @@ public final class RequestTask implements Runnable {
 
       int width = BrowserCanvas.screenWidth;
       int height = BrowserCanvas.screenHeight;
-      int titleHeight = BrowserCanvas.fontSize;
+      int titleHeight = BrowserCanvas.headerHeight;
       g.setClip(0, 0, width, height);
       int[] colours = StringTable.createGradient(StringTable.getSetting(62), StringTable.getSetting(63), titleHeight);
       for (int i = 0; i < titleHeight; ++i) {
@@ -228,8 +228,8 @@ public final class RequestTask implements Runnable {
       String title = this.path.length() > 0 ? this.path : StringTable.text(129);
       g.drawString(StringTable.fitText(title, width - 8, g), width / 2, (titleHeight - BrowserCanvas.getLineHeight(g)) / 2, 17);
       StringTable.drawPanel(g, 0, titleHeight, 2, width, height - titleHeight, false, false);
-      int bottom = this.label != null ? height - BrowserCanvas.pageCount - 4 : height - 2;
-      int rowHeight = BrowserCanvas.pageCount + 4;
+      int bottom = this.label != null ? height - BrowserCanvas.textRowHeight - 4 : height - 2;
+      int rowHeight = BrowserCanvas.textRowHeight + 4;
       if (this.state == 2 && this.preview != null) {
          g.drawImage(this.preview, width / 2, titleHeight + (bottom - titleHeight) / 2, 3);
       } else if (this.state == 0) {
@@ -267,9 +267,9 @@ public final class RequestTask implements Runnable {
 
       g.setClip(0, 0, width, height);
       if (this.label != null) {
-         StringTable.drawStatusBar(g, 2, height - BrowserCanvas.pageCount - 4, width - 4, BrowserCanvas.pageCount + 2);
+         StringTable.drawStatusBar(g, 2, height - BrowserCanvas.textRowHeight - 4, width - 4, BrowserCanvas.textRowHeight + 2);
          g.setColor(0xFFFFFF);
-         g.drawString(StringTable.fitText(this.label, width - 8, g), 4, height - BrowserCanvas.pageCount - 3, 20);
+         g.drawString(StringTable.fitText(this.label, width - 8, g), 4, height - BrowserCanvas.textRowHeight - 3, 20);
       }
    }
 }

@@ -66,7 +66,7 @@ public final class ScrollList {
         boolean upwards = this.top > BrowserCanvas.screenHeight / 2;
         int room;
         if (upwards) {
-            room = (this.top - BrowserCanvas.fontSize - 2) / rowHeight;
+            room = (this.top - BrowserCanvas.headerHeight - 2) / rowHeight;
         } else {
             room = (BrowserCanvas.screenHeight - 2 - this.top - rowHeight) / rowHeight;
         }
