@@ -168,27 +168,27 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    private RequestTask filePicker;
    private Main midlet;
    private Command exitCommand;
-   private Command addCommand;
+   private Command optionsCommand;
    private Command cancelCommand;
-   private Command closeCommand;
-   private Command clearCommand;
+   private Command goCommand;
+   private Command okCommand;
    private Command submitCommand;
-   private Command editCommand;
-   private Command doneCommand;
+   private Command selectCommand;
+   private Command exitAppCommand;
    private Command activeCommand;
    private Command refreshCommand;
-   private Command startCommand;
-   private Command okCommand;
-   private Command altPrevCommand;
+   private Command captureCommand;
+   private Command yesCommand;
+   private Command noCommand;
    private Command acceptCommand;
    private Command declineCommand;
    private Command menuCommand;
    private Command attachCommand;
-   private Command openMenuCommand;
-   private Command openSettingsCommand;
+   private Command emoticonsCommand;
+   private Command textStyleCommand;
    private Command insertCommand;
-   private Command extraCommand;
-   private Command altBackCommand;
+   private Command pageBackCommand;
+   private Command shareCommand;
    private Command joinCommand;
    private Command infoCommand;
    private Command[] softKeys;
@@ -538,67 +538,67 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       // The host throws on removing a null command (MIDP ignores it); all are null before the first call.
       if(this.submitCommand != null) {
       this.removeCommand(this.submitCommand);
-      this.removeCommand(this.addCommand);
-      this.removeCommand(this.closeCommand);
-      this.removeCommand(this.editCommand);
-      this.removeCommand(this.clearCommand);
-      this.removeCommand(this.startCommand);
+      this.removeCommand(this.optionsCommand);
+      this.removeCommand(this.goCommand);
+      this.removeCommand(this.selectCommand);
+      this.removeCommand(this.okCommand);
+      this.removeCommand(this.captureCommand);
       this.removeCommand(this.exitCommand);
       this.removeCommand(this.cancelCommand);
-      this.removeCommand(this.doneCommand);
-      this.removeCommand(this.okCommand);
-      this.removeCommand(this.altPrevCommand);
+      this.removeCommand(this.exitAppCommand);
+      this.removeCommand(this.yesCommand);
+      this.removeCommand(this.noCommand);
       this.removeCommand(this.attachCommand);
-      this.removeCommand(this.openMenuCommand);
-      this.removeCommand(this.openSettingsCommand);
+      this.removeCommand(this.emoticonsCommand);
+      this.removeCommand(this.textStyleCommand);
       this.removeCommand(this.insertCommand);
       this.removeCommand(this.menuCommand);
       this.removeCommand(this.acceptCommand);
       this.removeCommand(this.declineCommand);
-      this.removeCommand(this.extraCommand);
-      this.removeCommand(this.altBackCommand);
+      this.removeCommand(this.pageBackCommand);
+      this.removeCommand(this.shareCommand);
       this.removeCommand(this.joinCommand);
       this.removeCommand(this.refreshCommand);
       this.removeCommand(this.infoCommand);
-      this.inputBox.removeCommand(this.clearCommand);
+      this.inputBox.removeCommand(this.okCommand);
       this.inputBox.removeCommand(this.cancelCommand);
       this.chatInputBox.removeCommand(this.submitCommand);
       this.chatInputBox.removeCommand(this.cancelCommand);
-      this.chatInputBox.removeCommand(this.openMenuCommand);
+      this.chatInputBox.removeCommand(this.emoticonsCommand);
       this.chatInputBox.removeCommand(this.insertCommand);
       }
       this.chatInputBox.setCommandListener(this);
-      this.openMenuCommand = new Command(StringTable.text(154), 4, 2);
+      this.emoticonsCommand = new Command(StringTable.text(154), 4, 2);
       this.insertCommand = new Command(StringTable.text(155), 4, 3);
       this.submitCommand = new Command(StringTable.text(281), 4, 1);
-      this.addCommand = new Command(StringTable.text(191), 4, 1);
-      this.closeCommand = new Command(StringTable.text(278), 4, 1);
-      this.editCommand = new Command(StringTable.text(106), 4, 1);
-      this.clearCommand = new Command(StringTable.get(88), 4, 1);
-      this.startCommand = new Command(StringTable.text(53), 4, 1);
+      this.optionsCommand = new Command(StringTable.text(191), 4, 1);
+      this.goCommand = new Command(StringTable.text(278), 4, 1);
+      this.selectCommand = new Command(StringTable.text(106), 4, 1);
+      this.okCommand = new Command(StringTable.get(88), 4, 1);
+      this.captureCommand = new Command(StringTable.text(53), 4, 1);
       this.exitCommand = new Command(StringTable.text(74), 2, 1);
       this.cancelCommand = new Command(StringTable.get(29), 2, 1);
-      this.doneCommand = new Command(StringTable.text(121), 2, 1);
-      this.okCommand = new Command(StringTable.text(348), 4, 1);
-      this.altPrevCommand = new Command(StringTable.text(214), 2, 1);
+      this.exitAppCommand = new Command(StringTable.text(121), 2, 1);
+      this.yesCommand = new Command(StringTable.text(348), 4, 1);
+      this.noCommand = new Command(StringTable.text(214), 2, 1);
       this.attachCommand = new Command(StringTable.text(153), 4, 1);
-      this.openSettingsCommand = new Command(StringTable.text(60), 4, 1);
+      this.textStyleCommand = new Command(StringTable.text(60), 4, 1);
       this.menuCommand = new Command(StringTable.text(103), 4, 1);
       // This has the same label as menuCommand, but type 2 (BACK) instead of 4 (SCREEN), so it
       // lands on the other soft key.
       this.infoCommand = new Command(StringTable.text(103), 2, 1);
       this.acceptCommand = new Command(StringTable.text(222), 4, 1);
       this.declineCommand = new Command(StringTable.text(52), 2, 1);
-      // The refresh command reuses text 29, the same label as cancel. Both are type 2 (BACK).
-      this.extraCommand = new Command(StringTable.text(29), 2, 1);
-      this.altBackCommand = new Command(StringTable.text(342), 2, 1);
+      // The page back command reuses text 29, the same label as cancel. Both are type 2 (BACK).
+      this.pageBackCommand = new Command(StringTable.text(29), 2, 1);
+      this.shareCommand = new Command(StringTable.text(342), 2, 1);
       this.joinCommand = new Command(StringTable.text(251), 4, 1);
       this.refreshCommand = new Command(StringTable.text(244), 2, 1);
-      this.inputBox.addCommand(this.clearCommand);
+      this.inputBox.addCommand(this.okCommand);
       this.inputBox.addCommand(this.cancelCommand);
       this.chatInputBox.addCommand(this.submitCommand);
       this.chatInputBox.addCommand(this.cancelCommand);
-      this.chatInputBox.addCommand(this.openMenuCommand);
+      this.chatInputBox.addCommand(this.emoticonsCommand);
       this.chatInputBox.addCommand(this.insertCommand);
    }
 
@@ -1940,24 +1940,24 @@ private static ActionMenu buildServerMenu() {
        } else if (topOverlay != null) {
         switch (topOverlay.type) {
          case 1:
-          this.setSoftKeys(this.clearCommand, (Command) null);
-          this.activeCommand = this.clearCommand;
+          this.setSoftKeys(this.okCommand, (Command) null);
+          this.activeCommand = this.okCommand;
           break;
          case 2:
           this.setSoftKeys(this.cancelCommand, (Command) null);
           this.activeCommand = this.cancelCommand;
           break;
          case 3:
-          this.setSoftKeys(this.clearCommand, this.cancelCommand);
-          this.activeCommand = this.clearCommand;
-          break;
-         case 5:
-          this.setSoftKeys(this.okCommand, this.altPrevCommand);
+          this.setSoftKeys(this.okCommand, this.cancelCommand);
           this.activeCommand = this.okCommand;
           break;
+         case 5:
+          this.setSoftKeys(this.yesCommand, this.noCommand);
+          this.activeCommand = this.yesCommand;
+          break;
          case 6:
-          this.setSoftKeys(this.clearCommand, this.declineCommand);
-          this.activeCommand = this.clearCommand;
+          this.setSoftKeys(this.okCommand, this.declineCommand);
+          this.activeCommand = this.okCommand;
           break;
          case 7:
           this.setSoftKeys(this.menuCommand, (Command) null);
@@ -1968,21 +1968,21 @@ private static ActionMenu buildServerMenu() {
           this.activeCommand = this.acceptCommand;
           break;
          case 9:
-          this.setSoftKeys(this.okCommand, this.altPrevCommand);
-          this.activeCommand = this.okCommand;
+          this.setSoftKeys(this.yesCommand, this.noCommand);
+          this.activeCommand = this.yesCommand;
           break;
          case 10:
           this.setSoftKeys(this.exitCommand, (Command) null);
           this.activeCommand = this.menuCommand;
           break;
          default:
-          this.setSoftKeys(this.closeCommand, this.cancelCommand);
-          this.activeCommand = this.closeCommand;
+          this.setSoftKeys(this.goCommand, this.cancelCommand);
+          this.activeCommand = this.goCommand;
           break;
         }
        } else if (topDialog != null) {
-        this.setSoftKeys(this.closeCommand, this.cancelCommand);
-        this.activeCommand = this.closeCommand;
+        this.setSoftKeys(this.goCommand, this.cancelCommand);
+        this.activeCommand = this.goCommand;
        } else {
         switch (currentState) {
          case 1:
@@ -2011,37 +2011,37 @@ private static ActionMenu buildServerMenu() {
 
            if (currentState != 57 && currentState != 52 && currentState != 30 && currentState != 1 || this.form.getItemType(this.form.focusIndex()) != 12) {
             if (currentState == 15) {
-             this.setSoftKeys(this.editCommand, this.doneCommand);
+             this.setSoftKeys(this.selectCommand, this.exitAppCommand);
             } else if (currentState == 41) {
-             this.setSoftKeys(this.editCommand, (Command) null);
+             this.setSoftKeys(this.selectCommand, (Command) null);
             } else if (currentState == 60) {
-             this.setSoftKeys(this.editCommand, this.infoCommand);
+             this.setSoftKeys(this.selectCommand, this.infoCommand);
             } else {
-             this.setSoftKeys(this.editCommand, this.cancelCommand);
+             this.setSoftKeys(this.selectCommand, this.cancelCommand);
             }
 
-            this.activeCommand = this.editCommand;
+            this.activeCommand = this.selectCommand;
             break;
            }
 
-           this.setSoftKeys(this.closeCommand, this.cancelCommand);
-           this.activeCommand = this.closeCommand;
+           this.setSoftKeys(this.goCommand, this.cancelCommand);
+           this.activeCommand = this.goCommand;
            break;
           }
 
           if (currentState == 54) {
-           this.setSoftKeys(this.clearCommand, this.doneCommand);
+           this.setSoftKeys(this.okCommand, this.exitAppCommand);
           } else if (currentState == 15) {
-           this.setSoftKeys(this.clearCommand, this.doneCommand);
+           this.setSoftKeys(this.okCommand, this.exitAppCommand);
           } else if (currentState == 41) {
-           this.setSoftKeys(this.clearCommand, (Command) null);
+           this.setSoftKeys(this.okCommand, (Command) null);
           } else if (currentState == 60) {
-           this.setSoftKeys(this.clearCommand, this.infoCommand);
+           this.setSoftKeys(this.okCommand, this.infoCommand);
           } else {
-           this.setSoftKeys(this.clearCommand, this.cancelCommand);
+           this.setSoftKeys(this.okCommand, this.cancelCommand);
           }
 
-          this.activeCommand = this.clearCommand;
+          this.activeCommand = this.okCommand;
           break;
          case 6:
           switch (this.tabManager.typeAt(this.tabManager.current)) {
@@ -2062,23 +2062,23 @@ private static ActionMenu buildServerMenu() {
               break;
              }
 
-             this.setSoftKeys(this.addCommand, this.altBackCommand);
-             this.activeCommand = this.altBackCommand;
+             this.setSoftKeys(this.optionsCommand, this.shareCommand);
+             this.activeCommand = this.shareCommand;
              break;
             }
 
-            this.setSoftKeys(this.addCommand, (Command) null);
-            this.activeCommand = this.addCommand;
+            this.setSoftKeys(this.optionsCommand, (Command) null);
+            this.activeCommand = this.optionsCommand;
             break;
            default:
             if (GatewayThread.sessionActive) {
-             this.setSoftKeys(this.addCommand, this.altBackCommand);
-             this.activeCommand = this.altBackCommand;
+             this.setSoftKeys(this.optionsCommand, this.shareCommand);
+             this.activeCommand = this.shareCommand;
              break;
             }
 
-            this.setSoftKeys(this.addCommand, (Command) null);
-            this.activeCommand = this.addCommand;
+            this.setSoftKeys(this.optionsCommand, (Command) null);
+            this.activeCommand = this.optionsCommand;
             break;
           }
           break;
@@ -2088,16 +2088,16 @@ private static ActionMenu buildServerMenu() {
           this.activeCommand = this.attachCommand;
           break;
          case 10:
-          this.setSoftKeys(this.addCommand, (Command) null);
-          this.activeCommand = this.addCommand;
+          this.setSoftKeys(this.optionsCommand, (Command) null);
+          this.activeCommand = this.optionsCommand;
           break;
          case 36:
           this.setSoftKeys(this.exitCommand, (Command) null);
           break;
          case 45:
           if (this.progressTask.state == 2) {
-           this.setSoftKeys(this.clearCommand, this.exitCommand);
-           this.activeCommand = this.clearCommand;
+           this.setSoftKeys(this.okCommand, this.exitCommand);
+           this.activeCommand = this.okCommand;
            break;
           }
 
@@ -2105,14 +2105,14 @@ private static ActionMenu buildServerMenu() {
           break;
          case 47:
           if (this.filePicker.state == 0) {
-           this.setSoftKeys(this.clearCommand, this.exitCommand);
-           this.activeCommand = this.clearCommand;
+           this.setSoftKeys(this.okCommand, this.exitCommand);
+           this.activeCommand = this.okCommand;
            break;
           }
 
           if (this.filePicker.selection != null) {
-           this.setSoftKeys(this.clearCommand, this.cancelCommand);
-           this.activeCommand = this.clearCommand;
+           this.setSoftKeys(this.okCommand, this.cancelCommand);
+           this.activeCommand = this.okCommand;
            break;
           }
 
@@ -2123,39 +2123,39 @@ private static ActionMenu buildServerMenu() {
           // A pending target offers Close and Cancel; the extra key appears only once its history
           // holds more than one entry.
           if (binding.target.pending) {
-           this.setSoftKeys(this.closeCommand, this.cancelCommand);
-           this.activeCommand = this.closeCommand;
+           this.setSoftKeys(this.goCommand, this.cancelCommand);
+           this.activeCommand = this.goCommand;
            break;
           }
 
           if (binding.target.history.size() > 1) {
-           this.setSoftKeys(this.addCommand, this.extraCommand);
+           this.setSoftKeys(this.optionsCommand, this.pageBackCommand);
           } else {
-           this.setSoftKeys(this.addCommand, (Command) null);
+           this.setSoftKeys(this.optionsCommand, (Command) null);
           }
 
-          this.activeCommand = this.addCommand;
+          this.activeCommand = this.optionsCommand;
           break;
          case 49:
-          this.setSoftKeys(this.clearCommand, this.doneCommand);
-          this.activeCommand = this.clearCommand;
+          this.setSoftKeys(this.okCommand, this.exitAppCommand);
+          this.activeCommand = this.okCommand;
           break;
          case 50:
-          this.setSoftKeys(this.addCommand, (Command) null);
-          this.activeCommand = this.addCommand;
+          this.setSoftKeys(this.optionsCommand, (Command) null);
+          this.activeCommand = this.optionsCommand;
           break;
          case 55:
           if (GatewayThread.sessionActive) {
-           this.setSoftKeys(this.addCommand, this.refreshCommand);
+           this.setSoftKeys(this.optionsCommand, this.refreshCommand);
           } else {
-           this.setSoftKeys(this.addCommand, (Command) null);
+           this.setSoftKeys(this.optionsCommand, (Command) null);
           }
 
-          this.activeCommand = this.addCommand;
+          this.activeCommand = this.optionsCommand;
           break;
          case 59:
-          this.setSoftKeys(this.closeCommand, this.exitCommand);
-          this.activeCommand = this.closeCommand;
+          this.setSoftKeys(this.goCommand, this.exitCommand);
+          this.activeCommand = this.goCommand;
           break;
          default:
           break;
@@ -2249,22 +2249,22 @@ private static ActionMenu buildServerMenu() {
  }
 
   private void clearCommands() {
-    removeCommand(closeCommand);
-    removeCommand(addCommand);
+    removeCommand(goCommand);
+    removeCommand(optionsCommand);
     removeCommand(exitCommand);
-    removeCommand(editCommand);
-    removeCommand(clearCommand);
-    removeCommand(doneCommand);
-    removeCommand(cancelCommand);
-    removeCommand(startCommand);
+    removeCommand(selectCommand);
     removeCommand(okCommand);
-    removeCommand(altPrevCommand);
+    removeCommand(exitAppCommand);
+    removeCommand(cancelCommand);
+    removeCommand(captureCommand);
+    removeCommand(yesCommand);
+    removeCommand(noCommand);
     removeCommand(attachCommand);
     removeCommand(menuCommand);
     removeCommand(acceptCommand);
     removeCommand(declineCommand);
-    removeCommand(extraCommand);
-    removeCommand(altBackCommand);
+    removeCommand(pageBackCommand);
+    removeCommand(shareCommand);
     removeCommand(joinCommand);
     removeCommand(refreshCommand);
     removeCommand(infoCommand);
@@ -2843,13 +2843,13 @@ private static ActionMenu buildServerMenu() {
             addRedrawFlags(Integer.MAX_VALUE);
             return;
         }
-        if (command == openMenuCommand) {
+        if (command == emoticonsCommand) {
             currentState = 7;
             display.setCurrent(this);
             addRedrawFlags(Integer.MAX_VALUE);
             return;
         }
-        if (command == openSettingsCommand) {
+        if (command == textStyleCommand) {
             currentState = 59;
             display.setCurrent(this);
             addRedrawFlags(Integer.MAX_VALUE);
@@ -2909,7 +2909,7 @@ private static ActionMenu buildServerMenu() {
                 display.setCurrent(chatInputBox);
                 return;
             }
-            if (command == okCommand) {
+            if (command == yesCommand) {
                 if (currentScreen == 51) {
                     gateway.sendFlagPair((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
                     messages.removeElementAt(0);
@@ -2948,7 +2948,7 @@ private static ActionMenu buildServerMenu() {
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == altPrevCommand) {
+            if (command == noCommand) {
                 if (currentScreen == 51) {
                     gateway.sendFlagPair((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
                     messages.removeElementAt(0);
@@ -2972,14 +2972,14 @@ private static ActionMenu buildServerMenu() {
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == startCommand) {
+            if (command == captureCommand) {
                 progressTask.state = 1;
                 progressTask.start();
                 display.setCurrent(this);
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == altBackCommand) {
+            if (command == shareCommand) {
                 showCompose();
                 return;
             }
@@ -3012,7 +3012,7 @@ private static ActionMenu buildServerMenu() {
                         break;
                     case 45:
                     case 47:
-                        // States 45 and 47 share this case. 47 only drops the option panel, while
+                        // States 45 and 47 share this case. 47 only drops the file picker, while
                         // 45 stops and discards the progress task; an exception from stop is
                         // ignored.
                         if (currentState == 47) {
@@ -3043,7 +3043,7 @@ private static ActionMenu buildServerMenu() {
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == addCommand) {
+            if (command == optionsCommand) {
                 // While a connection is in progress and the user is not logged in, only the info
                 // menu is offered, whatever the state.
                 if (!GatewayThread.loggedIn && gateway.connecting) {
@@ -3152,9 +3152,9 @@ private static ActionMenu buildServerMenu() {
                                 } catch (Exception ex) {}
                                 // The commands are removed before being added again so each
                                 // appears exactly once on the reused text box.
-                                inputBox.removeCommand(clearCommand);
+                                inputBox.removeCommand(okCommand);
                                 inputBox.removeCommand(cancelCommand);
-                                inputBox.addCommand(clearCommand);
+                                inputBox.addCommand(okCommand);
                                 inputBox.addCommand(cancelCommand);
                                 inputBox.setCommandListener(this);
                                 display.setCurrent(inputBox);
@@ -3278,7 +3278,7 @@ private static ActionMenu buildServerMenu() {
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == closeCommand) {
+            if (command == goCommand) {
                 if (currentState == 57 || currentState == 30 || currentState == 52 || currentState == 1) {
                     // These states edit forms with list fields. Toggling a checked field opens its
                     // selected option, and choosing the text at index 90 with no value asks for a
@@ -3399,7 +3399,7 @@ private static ActionMenu buildServerMenu() {
                                         currentState = 45;
                                         clearDialogs();
                                         optionsForm = new Form(StringTable.text(130));
-                                        optionsForm.addCommand(startCommand);
+                                        optionsForm.addCommand(captureCommand);
                                         optionsForm.addCommand(exitCommand);
                                         optionsForm.setCommandListener(this);
                                         progressTask = new ProgressTask(this);
@@ -3666,10 +3666,10 @@ private static ActionMenu buildServerMenu() {
                                     break;
                                 }
                                 // The three page-type entries at the top of the type 38 menu are
-                                // handled by re-entering commandAction with clearCommand. That
+                                // handled by re-entering commandAction with okCommand. That
                                 // routes them through the same path as the soft key that clears or
                                 // submits.
-                                commandAction(clearCommand, this);
+                                commandAction(okCommand, this);
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             case 41:
@@ -4562,7 +4562,7 @@ private static ActionMenu buildServerMenu() {
                         }
                     }
                 }
-            } else if (command == extraCommand) {
+            } else if (command == pageBackCommand) {
                 PageLoader page;
                 if ((page = tabManager.getPage(tabManager.current)).pending) {
                     page.pending = false;
@@ -4574,8 +4574,8 @@ private static ActionMenu buildServerMenu() {
                     requestPage(url, null, true, false, page);
                     return;
                 }
-            } else if (command != clearCommand && command != submitCommand) {
-                if (command == editCommand) {
+            } else if (command != okCommand && command != submitCommand) {
+                if (command == selectCommand) {
                     currentScreen = 50;
                     switch (currentState) {
                         case 1:
@@ -4687,7 +4687,7 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                     }
-                } else if (command == doneCommand) {
+                } else if (command == exitAppCommand) {
                     // Outside states 15, 49 and 54, exit first asks the server with command 300
                     // and shows screen 68. In those three states it returns to the midlet display
                     // directly.
@@ -5635,7 +5635,7 @@ private static ActionMenu buildServerMenu() {
 		// The canvas soft keys are cleared before the text box takes the display.
 		clearSoftKeys();
 		this.display.setCurrent(this.inputBox);
-		this.activeCommand = this.clearCommand;
+		this.activeCommand = this.okCommand;
 	}
 
 	/**
@@ -5851,9 +5851,9 @@ private static ActionMenu buildServerMenu() {
 				if (topDialog != null) {
 					ActionMenu menu = topDialog;
 					// An empty menu has no selection to open, so openSubmenu is only called when
-					// items exist. When a submenu opens, closeCommand runs.
+					// items exist. When a submenu opens, goCommand runs.
 					if (topDialog.items.size() == 0 ? false : menu.openSubmenu(menu.selectedIndex)) {
-						commandAction(this.closeCommand, this);
+						commandAction(this.goCommand, this);
 						return;
 					}
 				}
@@ -5979,8 +5979,8 @@ private static ActionMenu buildServerMenu() {
 					// The add command runs only if the painter is not already confirmed. The close
 					// command always follows.
 					if (!canvasPainter.pending)
-						commandAction(this.addCommand, this);
-					commandAction(this.closeCommand, this);
+						commandAction(this.optionsCommand, this);
+					commandAction(this.goCommand, this);
 					return;
 				}
 				if (currentState == 6) {
@@ -5999,19 +5999,19 @@ private static ActionMenu buildServerMenu() {
 								commandAction(this.joinCommand, this);
 								return;
 							}
-							commandAction(this.altBackCommand, this);
+							commandAction(this.shareCommand, this);
 							return;
 						}
-						commandAction(this.addCommand, this);
-						commandAction(this.closeCommand, this);
+						commandAction(this.optionsCommand, this);
+						commandAction(this.goCommand, this);
 						return;
 					default:
 						if (GatewayThread.sessionActive) {
-							commandAction(this.altBackCommand, this);
+							commandAction(this.shareCommand, this);
 							return;
 						}
-						commandAction(this.addCommand, this);
-						commandAction(this.closeCommand, this);
+						commandAction(this.optionsCommand, this);
+						commandAction(this.goCommand, this);
 						return;
 					}
 				}
@@ -6025,7 +6025,7 @@ private static ActionMenu buildServerMenu() {
 					// A negative selectedIndex means nothing is selected, so neither command runs.
 					if (this.alertSettings.selectedIndex >= 0) {
 						commandAction(this.activeCommand, this);
-						commandAction(this.closeCommand, this);
+						commandAction(this.goCommand, this);
 					}
 					return;
 				}
@@ -7570,9 +7570,9 @@ private static ActionMenu buildServerMenu() {
    }
 
    public final void setCommandVisible(boolean visible, boolean unused) {
-      this.chatInputBox.removeCommand(this.openSettingsCommand);
+      this.chatInputBox.removeCommand(this.textStyleCommand);
       if (visible) {
-         this.chatInputBox.addCommand(this.openSettingsCommand);
+         this.chatInputBox.addCommand(this.textStyleCommand);
       }
 
    }

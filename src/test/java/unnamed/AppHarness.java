@@ -101,7 +101,7 @@ public final class AppHarness {
       waitUntil(5000, () -> current() instanceof javax.microedition.lcdui.TextBox);
       javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) current();
       box.setString(text);
-      Object ok = box == field("chatInputBox") ? field("submitCommand") : field("clearCommand");
+      Object ok = box == field("chatInputBox") ? field("submitCommand") : field("okCommand");
       SiteSteps.call(canvas, "commandAction", ok, box);
       Thread.sleep(150);
    }

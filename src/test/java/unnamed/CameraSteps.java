@@ -24,7 +24,7 @@ final class CameraSteps {
    static byte[] takePhoto() throws Exception {
       SiteSteps.pick(SiteSteps.text(130));
       AppHarness.waitForState(45);
-      command("startCommand");
+      command("captureCommand");
       Object task = AppHarness.field("progressTask");
       AppHarness.waitUntil(5000, () -> (Integer) SiteSteps.read(task, "state") == 2);
       return (byte[]) SiteSteps.read(task, "data");

@@ -69,7 +69,7 @@ final class ChatSteps {
       AppHarness.enterText(text);
    }
 
-   /** Gives a command of the chat text box (a canvas field, e.g. "openMenuCommand") as its menu does. */
+   /** Gives a command of the chat text box (a canvas field, e.g. "emoticonsCommand") as its menu does. */
    static void boxCommand(String command) throws Exception {
       AppHarness.waitUntil(5000, () -> AppHarness.current() == AppHarness.field("chatInputBox"));
       SiteSteps.call(AppHarness.canvas, "commandAction", AppHarness.field(command), AppHarness.field("chatInputBox"));

@@ -27,7 +27,7 @@ public class J38EmoticonsTest {
 
       AppHarness.press(AppHarness.FIRE);
       SiteSteps.call(AppHarness.field("chatInputBox"), "setString", "love");
-      ChatSteps.boxCommand("openMenuCommand");
+      ChatSteps.boxCommand("emoticonsCommand");
       AppHarness.waitForState(7);
       Object picker = AppHarness.field("emoticonPicker");
       Vector icons = (Vector) SiteSteps.read(picker, "entries");

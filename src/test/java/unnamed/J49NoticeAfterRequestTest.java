@@ -25,7 +25,7 @@ public class J49NoticeAfterRequestTest {
       carol.send(AppHarness.Client.packet(922, 1, (byte) 0, 2, SiteSteps.SITE + "c=buzz&a=home&cid=" + J68AlertsTabTest.contactId(carol, "alice"),
             4, 0, 9, 1));
       AppHarness.waitUntil(5000, () -> "carol buzzed you!".equals(J49ServerNoticeTest.dialogText()));
-      J49ServerNoticeTest.leftSoftKey("okCommand");
+      J49ServerNoticeTest.leftSoftKey("yesCommand");
       AppHarness.waitUntil(5000, () -> J49ServerNoticeTest.dialogText() == null);
       SiteSteps.waitPage("c=profile&a=home&username=carol");
    }

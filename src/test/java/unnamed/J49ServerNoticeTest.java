@@ -38,7 +38,7 @@ public class J49ServerNoticeTest {
       bob.send(AppHarness.Client.packet(922, 1, (byte) 0, 2, "http://www.messenger.example/sites/index.php?c=buzz&a=home&cid="
             + J68AlertsTabTest.contactId(bob, "alice"), 4, 0, 9, 1));
       AppHarness.waitUntil(5000, () -> "bob buzzed you!".equals(dialogText()));
-      leftSoftKey("okCommand");
+      leftSoftKey("yesCommand");
       SiteSteps.waitPage("username=bob");
    }
 

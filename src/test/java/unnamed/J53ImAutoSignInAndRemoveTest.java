@@ -38,7 +38,7 @@ public class J53ImAutoSignInAndRemoveTest {
       J51ImSignInTest.imMenu("Yahoo", 255);
       AppHarness.waitUntil(5000, () -> J49ServerNoticeTest.dialogText() != null);
       assertEquals("Remove your Yahoo account?", J49ServerNoticeTest.dialogText());
-      J49ServerNoticeTest.leftSoftKey("clearCommand");
+      J49ServerNoticeTest.leftSoftKey("okCommand");
       AppHarness.waitUntil(5000, () -> J51ImSignInTest.serviceState(3) == 0);
       J51ImSignInTest.imMenu(14);
       assertEquals(true, SiteSteps.labels().contains("Yahoo"));

@@ -22,7 +22,7 @@ public class J56PageMenuTest {
       SiteSteps.fromContactList(195);
       SiteSteps.waitPage("get_mobpage");
       // no Back on the first page of the tab
-      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[0] == AppHarness.field("addCommand"));
+      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[0] == AppHarness.field("optionsCommand"));
       assertNull(((Object[]) AppHarness.field("softKeys"))[1]);
 
       // a link, then Back to the portal

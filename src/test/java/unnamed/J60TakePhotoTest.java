@@ -51,7 +51,7 @@ public class J60TakePhotoTest {
       Form form = (Form) AppHarness.current();
       assertEquals(SiteSteps.text(130), form.getTitle());
       assertTrue(form.get(0) instanceof ImageItem);
-      CameraSteps.command("startCommand");
+      CameraSteps.command("captureCommand");
       Object task = AppHarness.field("progressTask");
       AppHarness.waitUntil(5000, () -> (Integer) SiteSteps.read(task, "state") == 2);
       // the photo in the camera's own size, shown on the canvas

@@ -19,7 +19,7 @@ public class J67ClearEmoticonsTest {
    private static void openPickerAndWaitForEmoticons() throws Exception {
       AppHarness.press(AppHarness.FIRE);
       AppHarness.waitUntil(5000, () -> AppHarness.current() == AppHarness.field("chatInputBox"));
-      SiteSteps.call(AppHarness.canvas, "commandAction", AppHarness.field("openMenuCommand"), AppHarness.current());
+      SiteSteps.call(AppHarness.canvas, "commandAction", AppHarness.field("emoticonsCommand"), AppHarness.current());
       AppHarness.waitForState(7);
       AppHarness.waitUntil(5000, () -> emoticons() == 8);
    }

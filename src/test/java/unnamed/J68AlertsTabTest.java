@@ -50,10 +50,10 @@ public class J68AlertsTabTest {
    private static void buzzAlice(AppHarness.Client bob, Object tab, int count) throws Exception {
       bob.send(AppHarness.Client.packet(922, 1, (byte) 0, 2, SiteSteps.SITE + "c=buzz&a=home&cid=" + contactId(bob, "alice"), 4, 0, 9, 1));
       AppHarness.waitUntil(5000, () -> ((Vector) SiteSteps.read(tab, "alerts")).size() == count);
-      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[1] == AppHarness.field("altPrevCommand"));
+      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[1] == AppHarness.field("noCommand"));
       AppHarness.press(AppHarness.RIGHT_SOFT);
       // FIRE and the Options key act through the tab's soft keys, which the next paint puts back
-      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[0] != AppHarness.field("okCommand"));
+      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[0] != AppHarness.field("yesCommand"));
    }
 
    static int contactId(AppHarness.Client client, String username) throws Exception {

@@ -32,14 +32,14 @@ public class J70CallOfferTest {
       SiteSteps.select("Call from my phone");
       AppHarness.press(AppHarness.FIRE);
       AppHarness.waitUntil(10000, () -> "Call +15550000002 from your phone?".equals(J49ServerNoticeTest.dialogText()));
-      J49ServerNoticeTest.leftSoftKey("clearCommand");
+      J49ServerNoticeTest.leftSoftKey("okCommand");
       AppHarness.waitUntil(5000, () -> hostMessages.stream().anyMatch(m -> m.endsWith("tel:+15550000002")));
 
       callPageOfBob();
       SiteSteps.select("Ask for a call-back");
       AppHarness.press(AppHarness.FIRE);
       AppHarness.waitUntil(10000, () -> "Ask for a call-back to +15550000002?".equals(J49ServerNoticeTest.dialogText()));
-      J49ServerNoticeTest.leftSoftKey("clearCommand");
+      J49ServerNoticeTest.leftSoftKey("okCommand");
       AppHarness.waitUntil(10000, () -> J49ServerNoticeTest.dialogText() != null && J49ServerNoticeTest.dialogText().startsWith("The call-back was not placed"));
       assertTrue(((Vector) AppHarness.field("errorItems")).size() == 1);
    }

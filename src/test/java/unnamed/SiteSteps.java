@@ -111,13 +111,13 @@ final class SiteSteps {
     * shows it: just after a menu closes, the key still has the menu's command until the repaint.
     */
    static void options() throws Exception {
-      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[0] == AppHarness.field("addCommand"));
+      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[0] == AppHarness.field("optionsCommand"));
       AppHarness.press(AppHarness.LEFT_SOFT);
    }
 
    /** Presses Back (the right soft key of a page with an earlier page) once the screen shows it. */
    static void back() throws Exception {
-      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[1] == AppHarness.field("extraCommand"));
+      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[1] == AppHarness.field("pageBackCommand"));
       AppHarness.press(AppHarness.RIGHT_SOFT);
    }
 
