@@ -47,9 +47,9 @@ import main.Main;
  * dispatch.
  */
 public final class BrowserCanvas extends Canvas implements IntCallback, Runnable, CommandListener {
-   public static String title;
+   public static String buildName;
    public static int connectionMode;
-   public static String bannerText;
+   public static String appVersion;
    public static int contentWidth;
    private static int bodyHeight;
    public static int screenWidth;
@@ -83,11 +83,11 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static int scrollX;
    public static int scrollY;
    public static int imageSize;
-   public static String deviceModel;
+   public static String userAgent;
    public static int cameraMode;
    public static String draftText;
    public static byte commandCode;
-   private static boolean cacheLoaded;
+   private static boolean locked;
    public static String lastInput;
    private static String inputString;
    public static int currentState;
@@ -95,7 +95,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static String fallbackUrl;
    public static String homeUrl;
    public static String helpUrl;
-   private static String cachedToken;
+   private static String pendingHint;
    private static Vector searchTerms;
    public static int listSize;
    public static int itemHeight;
@@ -273,8 +273,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
          hostname = System.getProperty("microedition.hostname");
       }
 
-      bannerText = this.midlet.getAppProperty("MIDlet-Version");
-      title = this.midlet.getAppProperty("BUILD");
+      appVersion = this.midlet.getAppProperty("MIDlet-Version");
+      buildName = this.midlet.getAppProperty("BUILD");
 
       connectionMode = 2;
       // The default is mode 2. A stored setting 10 equal to 1 selects mode 1.
@@ -291,7 +291,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       activePacket = loadProfileRecord(false);
 
       String value;
-      if(deviceModel == null) {
+      if(userAgent == null) {
          value = null;
 
          try {
@@ -313,20 +313,20 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             }
 
             if(value != null) {
-               deviceModel = value;
+               userAgent = value;
             }
          }
 
-         // Sony devices get a retry count of 1. The check runs before deviceModel is overwritten
+         // Sony devices get a retry count of 1. The check runs before userAgent is overwritten
          // below, so it tests the raw platform or device name.
-         if(deviceModel != null && deviceModel.indexOf("Sony") != -1) {
+         if(userAgent != null && userAgent.indexOf("Sony") != -1) {
             cameraMode = 1;
          }
 
          // This builds the user-agent style string, with "Unknown" when no platform name was
-         // found. Because deviceModel is now non-null, this whole block runs only once per
+         // found. Because userAgent is now non-null, this whole block runs only once per
          // process, even if more canvases are built.
-         deviceModel = new StringBuffer().append(StringTable.get(193)).append("/").append(bannerText).append(" (").append(value != null?value:"Unknown").append(") kBrowser").toString();
+         userAgent = new StringBuffer().append(StringTable.get(193)).append("/").append(appVersion).append(" (").append(value != null?value:"Unknown").append(") kBrowser").toString();
       }
 
       this.alignment = 99;
@@ -495,8 +495,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public final void incrementLock() {
       synchronized(this) {
          ++this.lockCount;
-         if(!cacheLoaded) {
-            cacheLoaded = true;
+         if(!locked) {
+            locked = true;
 
             try {
                this.notify();
@@ -514,7 +514,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
          // The count may go below zero if decrements outnumber increments. Any value of zero or
          // less clears the busy flag.
          if(this.lockCount <= 0) {
-            cacheLoaded = false;
+            locked = false;
          }
 
       }
@@ -526,7 +526,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
     */
    public final synchronized void resetLock() {
       this.lockCount = 0;
-      cacheLoaded = false;
+      locked = false;
    }
 
    /**
@@ -2405,7 +2405,7 @@ private static ActionMenu buildServerMenu() {
           "VideoControl")) != null) {
         control.initDisplayMode(0, null);
         if (cameraMode == 1) {
-          if (deviceModel.indexOf("EricssonW300c") >= 0) {
+          if (userAgent.indexOf("EricssonW300c") >= 0) {
             control.setDisplaySize(116, 108);
           } else {
             control.setDisplaySize(120, 160);
@@ -2729,7 +2729,7 @@ private static ActionMenu buildServerMenu() {
   }
 
   public final synchronized void clearHint() {
-    cachedToken = null;
+    pendingHint = null;
   }
 
   public final synchronized void clearPending() {
@@ -2737,8 +2737,8 @@ private static ActionMenu buildServerMenu() {
   }
 
   public final synchronized void setHint(String hint, int kind) {
-    if (cachedToken == null && GatewayThread.sessionActive) {
-      cachedToken = hint;
+    if (pendingHint == null && GatewayThread.sessionActive) {
+      pendingHint = hint;
       gateway.sendAvatarRequest(hint, kind);
     }
   }
@@ -7404,7 +7404,7 @@ private static ActionMenu buildServerMenu() {
 
    // About: the name, version and platform the app tells the server, and the build, in a notice.
    private void showAppInfo() {
-      this.addItem(deviceModel + "\n" + StringTable.format(StringTable.text(420), title), -1, StringTable.text(324), currentState, 1, -1);
+      this.addItem(userAgent + "\n" + StringTable.format(StringTable.text(420), buildName), -1, StringTable.text(324), currentState, 1, -1);
       this.clearDialogs();
       this.addRedrawFlags(Integer.MAX_VALUE);
    }
@@ -8536,7 +8536,7 @@ private static ActionMenu buildServerMenu() {
                 clearAll();
                 closeFirstMenu();
             } else {
-                if (cacheLoaded && !paused) {
+                if (locked && !paused) {
                     blinkPhase = !blinkPhase;
                     addRedrawFlags(1);
                     try {
@@ -8545,7 +8545,7 @@ private static ActionMenu buildServerMenu() {
                     }
                     continue;
                 }
-                if (!cacheLoaded && paused) {
+                if (!locked && paused) {
                     if (currentState == 6) {
                         synchronized (this) {
                             try {
@@ -8560,7 +8560,7 @@ private static ActionMenu buildServerMenu() {
                     }
                     continue;
                 }
-                if (cacheLoaded && paused) {
+                if (locked && paused) {
                     if (currentState == 6) {
                         try {
                             Thread.sleep(250L);

@@ -214,8 +214,8 @@ public final class GatewayThread extends Thread {
          return null;
       }
       SettingsPacket hello = new SettingsPacket((short) 2);
-      hello.putField(new PacketField((short) 1, BrowserCanvas.bannerText == null ? "" : BrowserCanvas.bannerText));
-      hello.putField(new PacketField((short) 2, BrowserCanvas.deviceModel == null ? "" : BrowserCanvas.deviceModel));
+      hello.putField(new PacketField((short) 1, BrowserCanvas.appVersion == null ? "" : BrowserCanvas.appVersion));
+      hello.putField(new PacketField((short) 2, BrowserCanvas.userAgent == null ? "" : BrowserCanvas.userAgent));
       hello.putField(new PacketField((short) 3, RmsStorage.profile.getStringField((short) 6)));
       hello.putField(new PacketField((short) 4, (byte) mode));
       Vector log = BrowserCanvas.loadLog();

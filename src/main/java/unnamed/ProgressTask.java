@@ -48,7 +48,7 @@ public final class ProgressTask implements Runnable {
       Object viewfinder = this.control.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
       // Sony phones need the viewfinder size set, as in the camera test.
       if (BrowserCanvas.cameraMode == 1) {
-         if (BrowserCanvas.deviceModel.indexOf("EricssonW300c") >= 0) {
+         if (BrowserCanvas.userAgent.indexOf("EricssonW300c") >= 0) {
             this.control.setDisplaySize(116, 108);
          } else {
             this.control.setDisplaySize(120, 160);
