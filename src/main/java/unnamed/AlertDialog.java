@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen message: a title bar, an optional image and wrapped text that scrolls line by line.
- * The canvas keeps these in errorItems (the last one is shown) and picks the soft keys by type.
+ * The canvas keeps these in overlays (the last one is shown) and picks the soft keys by type.
  */
 public final class AlertDialog {
     public int type;

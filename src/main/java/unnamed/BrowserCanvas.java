@@ -157,7 +157,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public ScreenState bottomBox;
    /** The dialogs to be drawn. */
    public Vector dialogStack;
-   public Vector errorItems;
+   public Vector overlays;
    public Form optionsForm;
    public MessageQueue messageBus;
    public Vector messages;
@@ -215,12 +215,12 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    private static String chatRoomName;
    public static String logoSubtitle;
    private boolean keysEnabled;
-   private Hashtable defaultsTable;
-   private Vector frequencyList;
+   private Hashtable emoticonTable;
+   private Vector frequentEmoticons;
    public static byte timerTick;
    private Timer idleTimer;
    private static String hostname;
-   public DisplayHelper alertHandler;
+   public DisplayHelper stepTracker;
    public Hashtable pageCache;
    public static ArrowNavigator arrowNavigator;
    /**
@@ -260,14 +260,14 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       this.needsStartup = true;
       this.loadStep = 1;
       this.keysEnabled = false;
-      this.defaultsTable = null;
-      this.alertHandler = null;
+      this.emoticonTable = null;
+      this.stepTracker = null;
       this.pageCache = null;
 
       this.midlet = midlet;
 
-      this.alertHandler = new DisplayHelper();
-      this.alertHandler.init();
+      this.stepTracker = new DisplayHelper();
+      this.stepTracker.init();
       System.gc();
       if(hostname == null) {
          hostname = System.getProperty("microedition.hostname");
@@ -332,15 +332,15 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       this.alignment = 99;
       this.lastPresence = 99;
       this.imageMap = new Hashtable();
-      this.defaultsTable = StringTable.loadTable("allemo");
+      this.emoticonTable = StringTable.loadTable("allemo");
       timerTick = 0;
       try {
-         this.frequencyList = new Vector();
+         this.frequentEmoticons = new Vector();
          value = StringTable.readValue("freqmo", false, "");
          // An empty or missing stored value leaves an empty list instead of one with a single
          // empty entry.
          if(value != null && value.length() > 0) {
-            this.frequencyList = StringTable.split(value, ",");
+            this.frequentEmoticons = StringTable.split(value, ",");
          }
       } catch (ArrayIndexOutOfBoundsException ex) {
          ;
@@ -350,8 +350,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
 
       // split() may return null, so the list is forced back to an empty Vector. Later code can
       // then rely on it being non-null.
-      if(this.frequencyList == null) {
-         this.frequencyList = new Vector();
+      if(this.frequentEmoticons == null) {
+         this.frequentEmoticons = new Vector();
       }
 
       this.softKeys = new Command[2];
@@ -411,7 +411,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       // This replaces the default of 12 set in the static initializer with the stored setting.
       scrollX = RmsStorage.getSettingOrDefault(12);
       this.dialogStack = new Vector();
-      this.errorItems = new Vector();
+      this.overlays = new Vector();
       this.keysEnabled = true;
       this.resetIdleTimer();
 
@@ -458,7 +458,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       return graphics.getFont().getBaselinePosition() <= 4?graphics.getFont().getHeight():graphics.getFont().getBaselinePosition();
    }
 
-   public final void closeFirstMenu() {
+   public final void closeBusyBox() {
       if(this.activeBox != null) {
          // The box is closed and cleared while holding its own monitor. A thread that also locks
          // this box then never sees it half-closed.
@@ -469,7 +469,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       }
    }
 
-   public final void closeSecondMenu() {
+   public final void closeStatusStrip() {
       if(this.bottomBox != null) {
          synchronized(this.bottomBox) {
             this.bottomBox.close();
@@ -1474,11 +1474,11 @@ private static ActionMenu buildServerMenu() {
   * Returns the top overlay, or null when none is shown; the list is locked while read.
   */
  private AlertDialog getTopOverlay() {
-  synchronized (errorItems) {
-   if (errorItems.isEmpty()) {
+  synchronized (overlays) {
+   if (overlays.isEmpty()) {
     return null;
    } else {
-    return (AlertDialog) errorItems.lastElement();
+    return (AlertDialog) overlays.lastElement();
    }
   }
  }
@@ -1497,9 +1497,9 @@ private static ActionMenu buildServerMenu() {
 
 
  public final void popOverlay() {
-  synchronized (errorItems) {
-   if (!errorItems.isEmpty()) {
-    errorItems.removeElementAt(errorItems.size() - 1);
+  synchronized (overlays) {
+   if (!overlays.isEmpty()) {
+    overlays.removeElementAt(overlays.size() - 1);
    }
   }
  }
@@ -1555,7 +1555,7 @@ private static ActionMenu buildServerMenu() {
      }
 
      // a queued notice is shown only while nothing else covers the screen
-     if ((!this.messages.isEmpty() || !this.pendingQueue.isEmpty()) && this.activeBox == null && this.bottomBox == null && this.errorItems.isEmpty() && this.dialogStack.isEmpty() && this.display.getCurrent() != this.inputBox && this.display.getCurrent() != this.chatInputBox && (currentState == 10 || currentState == 6 || currentState == 50)) {
+     if ((!this.messages.isEmpty() || !this.pendingQueue.isEmpty()) && this.activeBox == null && this.bottomBox == null && this.overlays.isEmpty() && this.dialogStack.isEmpty() && this.display.getCurrent() != this.inputBox && this.display.getCurrent() != this.chatInputBox && (currentState == 10 || currentState == 6 || currentState == 50)) {
       // Queued messages are shown before pending items; only one notice is raised per paint.
       if (!this.messages.isEmpty()) {
        QueuedMessage message = (QueuedMessage) this.messages.firstElement();
@@ -1594,7 +1594,7 @@ private static ActionMenu buildServerMenu() {
      if (redrawFlags == Integer.MAX_VALUE || redrawFlags == 2 || (redrawFlags & 4) <= 0 && (redrawFlags & 16) <= 0 && (redrawFlags & 8) <= 0 || this.bottomBox != null) {
       // Something covers the body and only the body was asked for, so the list stops scrolling and
       // the rest of this pass is skipped, soft key update included.
-      if (redrawFlags != Integer.MAX_VALUE && (!this.errorItems.isEmpty() || !this.dialogStack.isEmpty() || this.activeBox != null) && (redrawFlags & 4) == 0 && (redrawFlags & 16) == 0 && (redrawFlags & 8) == 0) {
+      if (redrawFlags != Integer.MAX_VALUE && (!this.overlays.isEmpty() || !this.dialogStack.isEmpty() || this.activeBox != null) && (redrawFlags & 4) == 0 && (redrawFlags & 16) == 0 && (redrawFlags & 8) == 0) {
        if (this.contactList != null && this.contactList.size() > 0) {
         this.contactList.stopScroll();
         this.contactList.redrawSelected();
@@ -1701,11 +1701,11 @@ private static ActionMenu buildServerMenu() {
         inputPane:
         {
          if (currentState == 61) {
-          this.pickerHelper.paintInput(graphics, null, this.defaultsTable.size());
+          this.pickerHelper.paintInput(graphics, null, this.emoticonTable.size());
          } else if (currentState == 7) {
           String term;
           // paintInput returns a term only once one has been entered, otherwise null.
-          if ((term = this.emoticonPicker.paintInput(graphics, searchTerms, this.defaultsTable.size())) != null) {
+          if ((term = this.emoticonPicker.paintInput(graphics, searchTerms, this.emoticonTable.size())) != null) {
            if (this.getEmoticon(term) == null) {
             StringBuffer buffer = new StringBuffer();
             boolean complete = false;
@@ -1758,7 +1758,7 @@ private static ActionMenu buildServerMenu() {
            }
           }
          } else if (currentState == 59) {
-          this.iconPicker.paintInput(graphics, null, this.defaultsTable.size());
+          this.iconPicker.paintInput(graphics, null, this.emoticonTable.size());
          }
         }
 
@@ -1863,14 +1863,14 @@ private static ActionMenu buildServerMenu() {
 
        this.activeBox.paint(graphics, true);
       }
-     } else if (!this.errorItems.isEmpty()) {
-      synchronized (this.errorItems) {
+     } else if (!this.overlays.isEmpty()) {
+      synchronized (this.overlays) {
        if (redrawFlags == Integer.MAX_VALUE) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         StringTable.clearArea(graphics, 0, 0, screenWidth, screenHeight);
        }
 
-       ((AlertDialog) this.errorItems.lastElement()).paint(graphics, 0);
+       ((AlertDialog) this.overlays.lastElement()).paint(graphics, 0);
        // Bit 8 on a partial redraw repaints only the top overlay and ends the pass.
        if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 8) > 0) {
         redrawFlags = 0;
@@ -2588,7 +2588,7 @@ private static ActionMenu buildServerMenu() {
     AlertDialog dialog = new AlertDialog(kind, label);
     dialog.callbackId = -1;
     dialog.setText(text);
-    errorItems.addElement(dialog);
+    overlays.addElement(dialog);
   }
 
   public final void addItemWithImage(String text, int screen, String label, int state,
@@ -2598,7 +2598,7 @@ private static ActionMenu buildServerMenu() {
     AlertDialog dialog = new AlertDialog(kind, label, image);
     dialog.callbackId = order;
     dialog.setText(text);
-    errorItems.addElement(dialog);
+    overlays.addElement(dialog);
   }
 
   private synchronized void showForm(int formType, String text) {
@@ -2631,7 +2631,7 @@ private static ActionMenu buildServerMenu() {
       return;
     }
     if (level <= 1 && active == false) {
-      alertHandler.show(7, 4);
+      stepTracker.show(7, 4);
       currentState = 41;
       addRedrawFlags(2147483647);
       awaitingInput = false;
@@ -2639,7 +2639,7 @@ private static ActionMenu buildServerMenu() {
       return;
     }
     if (level <= 2 && (draftText != null || fallbackUrl != null)) {
-      alertHandler.show(-1, -1);
+      stepTracker.show(-1, -1);
       if (commandCode == 1) {
         addItem(draftText, 14, Util.getString(21), currentState, 1, -1);
         busy = false;
@@ -2650,7 +2650,7 @@ private static ActionMenu buildServerMenu() {
       return;
     }
     if (level <= 3) {
-      alertHandler.show(-1, -1);
+      stepTracker.show(-1, -1);
       clearDialogs();
       pendingAction = 1;
       updateState();
@@ -3140,7 +3140,7 @@ private static ActionMenu buildServerMenu() {
                 // An open popup takes priority. It is closed and the gateway is signalled ready,
                 // and the text box and dialog handling below is skipped.
                 if (activeBox != null) {
-                    closeFirstMenu();
+                    closeBusyBox();
                     gateway.signalReady();
                     addRedrawFlags(Integer.MAX_VALUE);
                 } else {
@@ -4906,7 +4906,7 @@ private static ActionMenu buildServerMenu() {
                             break;
                         case 15:
                             if (hasText(inputBox)) {
-                                alertHandler.show(13, 7);
+                                stepTracker.show(13, 7);
                                 trimTrailingNul();
                                 showDialog(StringTable.text(260));
                                 gateway.sendCommand((short) 205, inputBox.getString());
@@ -5045,7 +5045,7 @@ private static ActionMenu buildServerMenu() {
                                     // first; while disconnected, the connection is marked pending
                                     // instead.
                                     if (formShown) {
-                                        alertHandler.show(2, 8);
+                                        stepTracker.show(2, 8);
                                     }
                                     currentState = 13;
                                     addRedrawFlags(Integer.MAX_VALUE);
@@ -5055,7 +5055,7 @@ private static ActionMenu buildServerMenu() {
                                     if (!formShown) {
                                         gatewayPending = true;
                                     } else {
-                                        alertHandler.show(2, 8);
+                                        stepTracker.show(2, 8);
                                     }
                                     connectionMode = 2;
                                     showForm(1, new StringBuffer(String.valueOf(StringTable.text(308))).append(StringTable.text(306)).toString());
@@ -5067,7 +5067,7 @@ private static ActionMenu buildServerMenu() {
                                     if (!formShown) {
                                         gatewayPending = true;
                                     } else {
-                                        alertHandler.show(2, 8);
+                                        stepTracker.show(2, 8);
                                     }
                                     connectionMode = 1;
                                     GatewayThread.gatewayUrl = "http://gateway.messenger.example/";
@@ -5098,20 +5098,20 @@ private static ActionMenu buildServerMenu() {
                                 } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(410))) {
                                     // Alert 14 is shown and then alert -1 with -1. The handler
                                     // then goes back two steps and shows the current chat.
-                                    alertHandler.show(14, 7);
-                                    alertHandler.show(-1, -1);
+                                    stepTracker.show(14, 7);
+                                    stepTracker.show(-1, -1);
                                     handleBack(2);
                                     tabManager.show(tabManager.current);
                                 } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(127))) {
                                     currentState = 14;
                                 } else if (currentState != 62 && this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(247))) {
-                                    alertHandler.hide();
-                                    alertHandler.show(3, 4);
+                                    stepTracker.hide();
+                                    stepTracker.show(3, 4);
                                     currentState = 62;
                                     addRedrawFlags(Integer.MAX_VALUE);
                                 } else if (currentState == 62 && this.form.getItemType(this.form.focusIndex()) != 5) {
-                                    alertHandler.show(10, 3);
-                                    alertHandler.show(6, 3);
+                                    stepTracker.show(10, 3);
+                                    stepTracker.show(6, 3);
                                     showForm(1, StringTable.text(264));
                                     chatRoomName = this.form.labelAt(this.form.focusIndex());
                                     gateway.sendHello();
@@ -5397,7 +5397,7 @@ private static ActionMenu buildServerMenu() {
                                                 break;
                                             case 40:
                                                 {
-                                                    alertHandler.show(13, 7);
+                                                    stepTracker.show(13, 7);
                                                     showDialog(StringTable.text(238));
                                                     gateway.sendCommand((short) 205, mobile);
                                                     break;
@@ -5428,8 +5428,8 @@ private static ActionMenu buildServerMenu() {
                                         }
                                     } else {
                                         // On a validation failure nothing is sent; the alert is
-                                        // queued on errorItems to be shown instead.
-                                        errorItems.addElement(errorAlert);
+                                        // queued on overlays to be shown instead.
+                                        overlays.addElement(errorAlert);
                                     }
                                 } else {
                                     // This is reached only when the focused label is the text at
@@ -5442,15 +5442,15 @@ private static ActionMenu buildServerMenu() {
                         }
                     case 43:
                         if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(183))) {
-                            alertHandler.show(4, 2);
+                            stepTracker.show(4, 2);
                             currentState = 15;
                         } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(248))) {
-                            alertHandler.show(3, 2);
+                            stepTracker.show(3, 2);
                             currentState = 62;
                             resetForm();
-                            closeFirstMenu();
+                            closeBusyBox();
                         } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(56))) {
-                            alertHandler.show(5, 2);
+                            stepTracker.show(5, 2);
                             showDialog(StringTable.text(264));
                             gateway.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
                         }
@@ -5589,7 +5589,7 @@ private static ActionMenu buildServerMenu() {
                         return;
                     case 49:
                         {
-                            alertHandler.show(8, 1);
+                            stepTracker.show(8, 1);
                             currentState = 54;
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
@@ -5755,7 +5755,7 @@ private static ActionMenu buildServerMenu() {
 					return;
 
 				// LEFT and RIGHT do nothing while error items are queued.
-				if (!this.errorItems.isEmpty())
+				if (!this.overlays.isEmpty())
 					return;
 
 				if (this.dialogStack.isEmpty()) {
@@ -5807,7 +5807,7 @@ private static ActionMenu buildServerMenu() {
 				if (this.activeBox != null)
 					return;
 
-				if (!this.errorItems.isEmpty())
+				if (!this.overlays.isEmpty())
 					return;
 
 				if (this.dialogStack.isEmpty()) {
@@ -5932,7 +5932,7 @@ private static ActionMenu buildServerMenu() {
 					return;
 				// With an error or a dialog showing, FIRE only runs the active command and does
 				// not reach the state handlers below.
-				if (!this.errorItems.isEmpty()) {
+				if (!this.overlays.isEmpty()) {
 					if (this.activeCommand != null)
 						commandAction(this.activeCommand, this);
 					return;
@@ -6042,8 +6042,8 @@ private static ActionMenu buildServerMenu() {
 				}
 				return;
 			default:
-				// Everything from here on runs only when errorItems exists and is empty.
-				if (errorItems != null && errorItems.isEmpty()) {
+				// Everything from here on runs only when overlays exists and is empty.
+				if (overlays != null && overlays.isEmpty()) {
 					// Pound opens the dynamic menu. This happens when no dialog is open, or when
 					// the top dialog has an item, at index 1 or later, whose label matches string
 					// 9 once spaces are trimmed.
@@ -6181,7 +6181,7 @@ private static ActionMenu buildServerMenu() {
 								} else {
 									bSelect = true;
 								}
-								if (bSelect && this.errorItems != null && this.errorItems.size() == 0
+								if (bSelect && this.overlays != null && this.overlays.size() == 0
 										&& this.activeBox == null) {
 									if (chat.chatType() == 3) {
 										if (!this.gateway.hasMessage((short) 707)) {
@@ -6339,9 +6339,9 @@ private static ActionMenu buildServerMenu() {
 					}
 					return;
 				}
-				// This branch runs only when errorItems is null or not empty. When errorItems is
+				// This branch runs only when overlays is null or not empty. When overlays is
 				// null, the check here fails and the key is ignored.
-				if (errorItems != null && errorItems.isEmpty()) {
+				if (overlays != null && overlays.isEmpty()) {
 					ActionMenu menu = getTopDialog();
 					if (keyCode == Canvas.KEY_NUM9) {
 						menu.pageDown();
@@ -6713,7 +6713,7 @@ private static ActionMenu buildServerMenu() {
                     }
                 } else {
                     if (action.equals("auth")) {
-                        client.closeFirstMenu();
+                        client.closeBusyBox();
                         currentState = 41;
                         client.addRedrawFlags(Integer.MAX_VALUE);
                     } else { // Post file to ScrapBook
@@ -7436,9 +7436,9 @@ private static ActionMenu buildServerMenu() {
          }
 
          chatRoomName = roomName;
-         this.alertHandler.show(6, 3);
+         this.stepTracker.show(6, 3);
       } else {
-         this.alertHandler.show(9, 3);
+         this.stepTracker.show(9, 3);
          this.currentState = 62;
          reply = reply.substring(reply.indexOf("[") + 1, reply.length() - 1);
          Vector names = StringTable.split(reply, ",");
@@ -7877,7 +7877,7 @@ private static ActionMenu buildServerMenu() {
          ((MIDlet)this.midlet).notifyDestroyed();
       }
 
-      this.closeFirstMenu();
+      this.closeBusyBox();
       this.clearDialogs();
       this.tabManager.show(this.tabManager.main);
       this.exiting = true;
@@ -8049,14 +8049,14 @@ private static ActionMenu buildServerMenu() {
             name = name.trim();
          }
 
-         if (this.defaultsTable == null) {
-            this.defaultsTable = StringTable.loadTable("allemo");
+         if (this.emoticonTable == null) {
+            this.emoticonTable = StringTable.loadTable("allemo");
          }
 
          ImageSet imageSet;
          // Only keys not yet in the table are decoded and stored. If the table cannot be loaded,
          // nothing is cached.
-         if (this.defaultsTable == null || this.defaultsTable.get(key) != null) {
+         if (this.emoticonTable == null || this.emoticonTable.get(key) != null) {
             return;
          }
 
@@ -8090,13 +8090,13 @@ private static ActionMenu buildServerMenu() {
          }
 
          imageSet = new ImageSet(kind, key, name, category, image, images, data, data);
-         this.defaultsTable.put(key, imageSet);
+         this.emoticonTable.put(key, imageSet);
          registerEmoticon(imageSet, false);
       }
    }
 
    public final boolean isImageCacheEmpty() {
-      return StringTable.isEmpty(this.defaultsTable);
+      return StringTable.isEmpty(this.emoticonTable);
    }
 
    // Reads a count followed by that many length-prefixed images.
@@ -8227,12 +8227,12 @@ private static ActionMenu buildServerMenu() {
     public final ImageSet getEmoticon(String code) {
         synchronized (imageMap) {
             if (!imageMap.containsKey(code)) {
-                if (defaultsTable == null) {
-                    defaultsTable = StringTable.loadTable("allemo");
+                if (emoticonTable == null) {
+                    emoticonTable = StringTable.loadTable("allemo");
                 }
-                if (defaultsTable != null && defaultsTable.size() > 0) {
+                if (emoticonTable != null && emoticonTable.size() > 0) {
                     Object entry;
-                    if ((entry = defaultsTable.get(code)) == null) {
+                    if ((entry = emoticonTable.get(code)) == null) {
                         return null;
                     }
                     if (!(entry instanceof String)) {
@@ -8242,7 +8242,7 @@ private static ActionMenu buildServerMenu() {
                     }
                     // an alias entry holds the code of the emoticon it stands for
                     Object target;
-                    if ((target = defaultsTable.get(entry)) != null) {
+                    if ((target = emoticonTable.get(entry)) != null) {
                         ImageSet emoticon = (ImageSet) target;
                         registerEmoticon(emoticon, false);
                         return emoticon;
@@ -8497,11 +8497,11 @@ private static ActionMenu buildServerMenu() {
                             StringTable.text(193),
                             49, null, null);
                     currentState = 49;
-                    alertHandler.show(1, 0);
+                    stepTracker.show(1, 0);
                 }
                 this.pageCache = new Hashtable();
                 System.gc();
-                closeFirstMenu();
+                closeBusyBox();
                 needsStartup = false;
                 addRedrawFlags(0x7fffffff);
             } else if (needsLoading) {
@@ -8516,7 +8516,7 @@ private static ActionMenu buildServerMenu() {
                 } else {
                     needsLoading = false;
                     RmsStorage.saveSetting(9, 1);
-                    closeFirstMenu();
+                    closeBusyBox();
                     buildCameraMenu();
                     addRedrawFlags(0x7fffffff);
                 }
@@ -8534,7 +8534,7 @@ private static ActionMenu buildServerMenu() {
                 emoticonPicker = new InputHelper();
                 rebuildVisibleItems();
                 clearAll();
-                closeFirstMenu();
+                closeBusyBox();
             } else {
                 if (locked && !paused) {
                     blinkPhase = !blinkPhase;
@@ -8632,8 +8632,8 @@ private static ActionMenu buildServerMenu() {
             currentState = 15;
             clearDialogs();
             clearCommands();
-            closeSecondMenu();
-            closeFirstMenu();
+            closeStatusStrip();
+            closeBusyBox();
             return true;
         } else {
             currentState = fallbackState;

@@ -373,8 +373,8 @@ public final class GatewayThread extends Thread {
       }
       loggedIn = false;
       this.clearQueues();
-      this.canvas.closeFirstMenu();
-      this.canvas.closeSecondMenu();
+      this.canvas.closeBusyBox();
+      this.canvas.closeStatusStrip();
       this.canvas.addItem(StringTable.text(102), -1, StringTable.text(120), BrowserCanvas.currentState, 2, -1);
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
    }
@@ -1046,7 +1046,7 @@ public final class GatewayThread extends Thread {
          break;
       case 204:
          BrowserCanvas.active = true;
-         this.canvas.closeFirstMenu();
+         this.canvas.closeBusyBox();
          this.canvas.handleBack(2);
          // as the form's Skip link: on to the tab shown, the activation form is done
          this.windows.show(this.windows.current);
@@ -1062,7 +1062,7 @@ public final class GatewayThread extends Thread {
          this.onRegistered(p);
          break;
       case 208:
-         this.canvas.closeFirstMenu();
+         this.canvas.closeBusyBox();
          BrowserCanvas.currentState = BrowserCanvas.fallbackState;
          // The challenge came instead of the login reply: the login goes again, now let through.
          if (!loggedIn && this.connecting && this.sessionUser != null) {
@@ -1211,7 +1211,7 @@ public final class GatewayThread extends Thread {
 
    // Closes the progress box and shows a server text in a dialog titled with text id title.
    private void showText(String text, int title) {
-      this.canvas.closeFirstMenu();
+      this.canvas.closeBusyBox();
       if (text != null) {
          this.canvas.addItem(text, -1, StringTable.text(title), BrowserCanvas.currentState, 1, -1);
       }
@@ -1232,13 +1232,13 @@ public final class GatewayThread extends Thread {
          this.connecting = false;
          this.relogin = false;
          screen = 12;
-         this.canvas.closeSecondMenu();
+         this.canvas.closeStatusStrip();
       }
       if (p.getIntField((short) 4) != null) {
          screen = p.getIntField((short) 4).intValue();
       }
       String text = p.getStringField((short) 3);
-      this.canvas.closeFirstMenu();
+      this.canvas.closeBusyBox();
       // a dialog with a screen code takes OK (kind 1), whose handler goes on to that screen
       this.canvas.addItem(text == null ? StringTable.text(102) : text, screen, StringTable.text(120), BrowserCanvas.currentState, screen == -1 ? 2 : 1, -1);
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
@@ -1275,7 +1275,7 @@ public final class GatewayThread extends Thread {
       this.syncing = false;
       if (this.helloRequested) {
          this.helloRequested = false;
-         this.canvas.closeFirstMenu();
+         this.canvas.closeBusyBox();
          this.canvas.form = null;
          BrowserCanvas.currentState = RmsStorage.profile.getStringField((short) 1).length() > 0 ? 15 : 43;
          this.canvas.addRedrawFlags(Integer.MAX_VALUE);
@@ -1334,8 +1334,8 @@ public final class GatewayThread extends Thread {
          BrowserCanvas.listSize = p.getIntField((short) 13).intValue();
       }
       this.canvas.alignment = this.canvas.lastPresence == 0 ? 1 : this.canvas.lastPresence;
-      this.canvas.closeFirstMenu();
-      this.canvas.closeSecondMenu();
+      this.canvas.closeBusyBox();
+      this.canvas.closeStatusStrip();
       // The contact list tab first, then the alerts and rooms tabs that were open last time.
       this.windows.addSlot(1, null, null, true);
       if (RmsStorage.getSettingOrDefault(17) == 1 && this.windows.indexOfType(2) == -1) {
@@ -1356,7 +1356,7 @@ public final class GatewayThread extends Thread {
       RmsStorage.profile.putField(new PacketField((short) 2, this.registerPassword));
       RmsStorage.saveProfile();
       this.registerPassword = null;
-      this.canvas.closeFirstMenu();
+      this.canvas.closeBusyBox();
       this.canvas.form = null;
       BrowserCanvas.currentState = 15;
       if (p.getStringField((short) 2) != null) {
@@ -1377,7 +1377,7 @@ public final class GatewayThread extends Thread {
          }
       }
       BrowserCanvas.logoSubtitle = p.getStringField((short) 3);
-      this.canvas.closeFirstMenu();
+      this.canvas.closeBusyBox();
       this.canvas.form = null;
       BrowserCanvas.currentState = state;
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
@@ -1406,7 +1406,7 @@ public final class GatewayThread extends Thread {
          this.contacts.removeItemsByGroup(serviceId);
       }
       if (oldHeight != height) {
-         this.canvas.closeFirstMenu();
+         this.canvas.closeBusyBox();
       }
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
    }
@@ -1436,7 +1436,7 @@ public final class GatewayThread extends Thread {
          this.contacts.insertItem(header, false, false, false);
          MenuList.storeHeader(header);
       }
-      this.canvas.closeFirstMenu();
+      this.canvas.closeBusyBox();
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
    }
 
@@ -1498,7 +1498,7 @@ public final class GatewayThread extends Thread {
       if (this.canvas.activeBox != null && (state == 1 || state == 9 || state == 52 || state == 57)) {
          this.windows.show(this.windows.current);
       }
-      this.canvas.closeFirstMenu();
+      this.canvas.closeBusyBox();
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
    }
 
@@ -1508,7 +1508,7 @@ public final class GatewayThread extends Thread {
          this.contacts.removeItem(item);
          MenuList.deleteItem(item);
       }
-      this.canvas.closeFirstMenu();
+      this.canvas.closeBusyBox();
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
    }
 
@@ -1531,7 +1531,7 @@ public final class GatewayThread extends Thread {
          this.canvas.popOverlay();
          this.canvas.clearDialogs();
       }
-      this.canvas.closeFirstMenu();
+      this.canvas.closeBusyBox();
       this.canvas.addRedrawFlags(Integer.MAX_VALUE);
    }
 
@@ -1603,7 +1603,7 @@ public final class GatewayThread extends Thread {
    }
 
    private void onAvatarUploaded(SettingsPacket p) {
-      this.canvas.closeFirstMenu();
+      this.canvas.closeBusyBox();
       String path = p.getStringField((short) 2);
       if (path != null) {
          RmsStorage.profile.putField(new PacketField((short) 3, path));
@@ -1617,7 +1617,7 @@ public final class GatewayThread extends Thread {
       String room = p.getStringField((short) 1);
       boolean quiet = p.getByteField((short) 4) != null && p.getByteField((short) 4).byteValue() == 1;
       this.buddyNames.removeElement(room);
-      this.canvas.closeFirstMenu();
+      this.canvas.closeBusyBox();
       if (!quiet) {
          // the room's tab comes to the front: the menu that joined it (Join room) is done
          this.canvas.clearDialogs();
@@ -1693,7 +1693,7 @@ public final class GatewayThread extends Thread {
 
    // Room participants (707) or group chat members (754): the participant menu (kind 45).
    private void onParticipants(SettingsPacket p) {
-      this.canvas.closeFirstMenu();
+      this.canvas.closeBusyBox();
       String[] names = p.getStringArrayField((short) 2);
       ActionMenu menu = new ActionMenu(45, p.getStringField((short) 1));
       // the participants' network (the menu handler's kind): a room's is the own one, a group chat's that of its tab
@@ -1799,7 +1799,7 @@ public final class GatewayThread extends Thread {
             }
          }
          // the progress box of the check; a free name opens its own again
-         this.canvas.closeFirstMenu();
+         this.canvas.closeBusyBox();
          this.canvas.selectItem(reply.trim());
          break;
       case 3:
@@ -1811,7 +1811,7 @@ public final class GatewayThread extends Thread {
       default:
          if (request != null && request.id == 510) {
             // an upload's result page: the progress box shown while the photo went up
-            this.canvas.closeFirstMenu();
+            this.canvas.closeBusyBox();
          }
          if (request != null && request.extra != null) {
             request.extra.receive(p);
@@ -1821,7 +1821,7 @@ public final class GatewayThread extends Thread {
    }
 
    private void onLanguages(SettingsPacket p) {
-      this.canvas.closeFirstMenu();
+      this.canvas.closeBusyBox();
       String[] names = p.getStringArrayField((short) 1);
       String[] codes = p.getStringArrayField((short) 2);
       String[] links = p.getStringArrayField((short) 3);
@@ -1839,7 +1839,7 @@ public final class GatewayThread extends Thread {
    // The downloaded pack becomes the active language, as the built-in one does on screen 67.
    private void onLanguagePack(SettingsPacket p) {
       SettingsPacket[] packs = SettingsPacket.parseAll(p.getBytesField((short) 1));
-      this.canvas.closeFirstMenu();
+      this.canvas.closeBusyBox();
       if (packs != null && BrowserCanvas.saveProfileRecord(packs[0])) {
          this.canvas.removeCommands();
          this.canvas.popOverlay();

@@ -143,10 +143,10 @@ public final class AppHarness {
          press(DOWN);
       }
       press(FIRE);
-      waitUntil(10000, () -> state() == 10 && ((java.util.Vector) field("errorItems")).size() > 0);
+      waitUntil(10000, () -> state() == 10 && ((java.util.Vector) field("overlays")).size() > 0);
       // the server's welcome notice; its OK is the left soft key
       softKey(LEFT_SOFT);
-      waitUntil(5000, () -> ((java.util.Vector) field("errorItems")).isEmpty());
+      waitUntil(5000, () -> ((java.util.Vector) field("overlays")).isEmpty());
    }
 
    /**

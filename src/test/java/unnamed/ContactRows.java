@@ -98,9 +98,9 @@ final class ContactRows {
       then(() -> SiteSteps.menu() != null && SiteSteps.labels().contains("Edit"));
    }
 
-   /** The text of the dialog on top (errorItems), or null when none is shown. */
+   /** The text of the dialog on top (overlays), or null when none is shown. */
    static String dialog() throws Exception {
-      Vector items = (Vector) AppHarness.field("errorItems");
+      Vector items = (Vector) AppHarness.field("overlays");
       if (items.isEmpty()) {
          return null;
       }

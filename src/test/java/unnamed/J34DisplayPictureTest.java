@@ -21,7 +21,7 @@ public class J34DisplayPictureTest {
       // with the camera busy, the notice is shown over the contact list, which stays usable
       javax.microedition.media.Player other = javax.microedition.media.Manager.createPlayer("capture://image");
       SiteSteps.fromContactList(190, 55, 130);
-      assertEquals(1, ((java.util.Vector) AppHarness.field("errorItems")).size());
+      assertEquals(1, ((java.util.Vector) AppHarness.field("overlays")).size());
       AppHarness.softKey(AppHarness.LEFT_SOFT);
       assertEquals(10, AppHarness.state());
       other.close();

@@ -25,13 +25,13 @@ public class J49ServerNoticeTest {
 
       AppHarness.Client bob = new AppHarness.Client("bob", "secret2");
       Thread.sleep(1000);
-      assertTrue("nothing covers the page", ((Vector) AppHarness.field("errorItems")).isEmpty());
+      assertTrue("nothing covers the page", ((Vector) AppHarness.field("overlays")).isEmpty());
       // back to the contact list tab (LEFT goes through the open tabs)
       ChatSteps.toTab(AppHarness.LEFT, 10);
       AppHarness.waitUntil(5000, () -> dialogText() != null);
       assertEquals(10, AppHarness.state());
       assertEquals("bob is online now.", dialogText());
-      assertEquals(SiteSteps.text(337), SiteSteps.read(((Vector) AppHarness.field("errorItems")).lastElement(), "title"));
+      assertEquals(SiteSteps.text(337), SiteSteps.read(((Vector) AppHarness.field("overlays")).lastElement(), "title"));
       leftSoftKey("menuCommand");
       AppHarness.waitUntil(5000, () -> dialogText() == null);
 
@@ -50,7 +50,7 @@ public class J49ServerNoticeTest {
 
    /** The text of the dialog on top, or null. */
    static String dialogText() throws Exception {
-      Vector items = (Vector) AppHarness.field("errorItems");
+      Vector items = (Vector) AppHarness.field("overlays");
       return items.isEmpty() ? null : (String) ((Vector) SiteSteps.read(items.lastElement(), "paragraphs")).firstElement();
    }
 }

@@ -36,7 +36,7 @@ public class J60TakePhotoTest {
       AppHarness.softKey(AppHarness.LEFT_SOFT);
       SiteSteps.pick(SiteSteps.text(292));
       SiteSteps.pick(SiteSteps.text(130));
-      Vector notices = (Vector) AppHarness.field("errorItems");
+      Vector notices = (Vector) AppHarness.field("overlays");
       assertEquals(1, notices.size());
       assertEquals(SiteSteps.text(318) + "camera in use", ((Vector) SiteSteps.read(notices.elementAt(0), "paragraphs")).elementAt(0));
       assertEquals(6, AppHarness.state());

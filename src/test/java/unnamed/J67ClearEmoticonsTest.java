@@ -12,7 +12,7 @@ import org.junit.Test;
 public class J67ClearEmoticonsTest {
 
    private static int emoticons() throws Exception {
-      return ((Hashtable) SiteSteps.read(AppHarness.canvas, "defaultsTable")).size();
+      return ((Hashtable) SiteSteps.read(AppHarness.canvas, "emoticonTable")).size();
    }
 
    /** In the chat with bob: the chat box, its Emoticons command opens the picker (state 7), which fetches the server's 8. */
@@ -27,7 +27,7 @@ public class J67ClearEmoticonsTest {
    /** Options > More > Settings menu > Clear emoticons: the question is shown. */
    private static void askToClear() throws Exception {
       SiteSteps.fromContactList(373, 288, 71);
-      AppHarness.waitUntil(5000, () -> !((Vector) AppHarness.field("errorItems")).isEmpty());
+      AppHarness.waitUntil(5000, () -> !((Vector) AppHarness.field("overlays")).isEmpty());
       assertEquals(61, AppHarness.get("currentScreen"));
    }
 
@@ -50,12 +50,12 @@ public class J67ClearEmoticonsTest {
       // declined: nothing is removed
       askToClear();
       AppHarness.softKey(AppHarness.RIGHT_SOFT);
-      assertTrue(((Vector) AppHarness.field("errorItems")).isEmpty());
+      assertTrue(((Vector) AppHarness.field("overlays")).isEmpty());
       assertEquals(8, emoticons());
       // accepted: "Please wait..." until they are gone
       askToClear();
       AppHarness.softKey(AppHarness.LEFT_SOFT);
-      AppHarness.waitUntil(5000, () -> AppHarness.field("activeBox") == null && ((Vector) AppHarness.field("errorItems")).isEmpty());
+      AppHarness.waitUntil(5000, () -> AppHarness.field("activeBox") == null && ((Vector) AppHarness.field("overlays")).isEmpty());
       assertEquals(0, emoticons());
       openPickerAndWaitForEmoticons();
       bob.close();

@@ -41,8 +41,8 @@ public class J68AlertsTabTest {
       buzzAlice(bob, tab, 32);
       AppHarness.softKey(AppHarness.LEFT_SOFT);
       SiteSteps.pick(SiteSteps.text(76));
-      AppHarness.waitUntil(5000, () -> !((Vector) AppHarness.field("errorItems")).isEmpty());
-      assertEquals(SiteSteps.text(325), ((Vector) SiteSteps.read(((Vector) AppHarness.field("errorItems")).lastElement(), "paragraphs")).firstElement());
+      AppHarness.waitUntil(5000, () -> !((Vector) AppHarness.field("overlays")).isEmpty());
+      assertEquals(SiteSteps.text(325), ((Vector) SiteSteps.read(((Vector) AppHarness.field("overlays")).lastElement(), "paragraphs")).firstElement());
       assertEquals(-1, ((Integer) SiteSteps.call(AppHarness.field("tabManager"), "indexOfType", 2)).intValue());
    }
 

@@ -41,7 +41,7 @@ public class J70CallOfferTest {
       AppHarness.waitUntil(10000, () -> "Ask for a call-back to +15550000002?".equals(J49ServerNoticeTest.dialogText()));
       J49ServerNoticeTest.leftSoftKey("okCommand");
       AppHarness.waitUntil(10000, () -> J49ServerNoticeTest.dialogText() != null && J49ServerNoticeTest.dialogText().startsWith("The call-back was not placed"));
-      assertTrue(((Vector) AppHarness.field("errorItems")).size() == 1);
+      assertTrue(((Vector) AppHarness.field("overlays")).size() == 1);
    }
 
    /** The chat with bob (from his row in the contact list tab), its Options, Call; waits for the call page. */

@@ -20,7 +20,7 @@ public class J71AboutTest {
       AppHarness.login("alice", "secret1");
       // Options > Tools > About
       SiteSteps.fromContactList(128, 324);
-      Vector notices = (Vector) AppHarness.field("errorItems");
+      Vector notices = (Vector) AppHarness.field("overlays");
       assertEquals(1, notices.size());
       assertEquals("About", SiteSteps.read(notices.elementAt(0), "title"));
       String text = (String) ((Vector) SiteSteps.read(notices.elementAt(0), "paragraphs")).elementAt(0);
