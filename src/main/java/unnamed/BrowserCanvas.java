@@ -808,57 +808,57 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         // in this class build their b the same way.
         byte b = (byte) ((flag) ? 1 : 2);
 
-        ActionMenu actionmenu = new ActionMenu(54, StringTable.get(288));
-        actionmenu.addItem(-1, StringTable.get(59), b, null, -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(405), b, null, -1, false, null);
-        actionmenu.addItem(-1,StringTable.get(235), b, null, -1, true, null);
-        actionmenu.addItem(-1, StringTable.get(183), (byte) 1, null, -1, true,
+        ActionMenu menu = new ActionMenu(54, StringTable.get(288));
+        menu.addItem(-1, StringTable.get(59), b, null, -1, false, null);
+        menu.addItem(-1, StringTable.get(405), b, null, -1, false, null);
+        menu.addItem(-1,StringTable.get(235), b, null, -1, true, null);
+        menu.addItem(-1, StringTable.get(183), (byte) 1, null, -1, true,
                 null);
-        actionmenu.addItem(-1, StringTable.get(151), (byte) 1, null, -1, true,
+        menu.addItem(-1, StringTable.get(151), (byte) 1, null, -1, true,
                 null);
         label = (RmsStorage.getSettingOrDefault(2) == 1) ? StringTable
                 .text(223) : StringTable.text(221);
-        actionmenu.addItem(-1, StringTable.get(302), (byte) 1, label, -1, false,
+        menu.addItem(-1, StringTable.get(302), (byte) 1, label, -1, false,
                 null);
-        actionmenu.addItem(-1, StringTable.get(57), (byte) 1, null, -1, false,
+        menu.addItem(-1, StringTable.get(57), (byte) 1, null, -1, false,
                 null);
         // The value shown is the part of profile string field 6 after its last '-'; with no '-',
         // lastIndexOf gives -1 and the whole string is shown.
-        actionmenu.addItem(
+        menu.addItem(
                 -1,
                 StringTable.get(172),
                 (byte) 1,
                 RmsStorage.profile.getStringField((short) 6).substring(
                         RmsStorage.profile.getStringField((short) 6)
                                 .lastIndexOf('-') + 1), -1, true, null);
-        actionmenu.addItem(-1, StringTable.get(71), b, null, -1, false, null);
+        menu.addItem(-1, StringTable.get(71), b, null, -1, false, null);
         // This item appears only when the first mode is available, and it comes before the footer
         // and the appended extras.
         if (StringTable.isFirstModeAvailable())
-            actionmenu.addItem(-1, StringTable.get(48), (byte) 1, null, -1, true,
+            menu.addItem(-1, StringTable.get(48), (byte) 1, null, -1, true,
                     null);
-        actionmenu.addItem(-1, appTitle, (byte) 1, null, -1, false, null);
+        menu.addItem(-1, appTitle, (byte) 1, null, -1, false, null);
 
         // Extras from mainItems go in after every fixed item, so their stored indexes count
         // against the finished fixed list.
-        actionmenu = BrowserCanvas.appendItems(actionmenu, mainItems);
-        actionmenu.build();
+        menu = BrowserCanvas.appendItems(menu, mainItems);
+        menu.build();
 
-        return actionmenu;
+        return menu;
     }
 
     private static ActionMenu buildAccountMenu() {
         boolean flag = GatewayThread.sessionActive;
         byte b = (byte) ((flag) ? 1 : 2);
 
-        ActionMenu actionmenu = new ActionMenu(62, StringTable.get(92));
-        actionmenu.addItem(-1, StringTable.get(69), b, null, -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(5), b,  null, -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(36), b, null, -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(313), b, null, -1, false, null);
-        actionmenu.build();
+        ActionMenu menu = new ActionMenu(62, StringTable.get(92));
+        menu.addItem(-1, StringTable.get(69), b, null, -1, false, null);
+        menu.addItem(-1, StringTable.get(5), b,  null, -1, false, null);
+        menu.addItem(-1, StringTable.get(36), b, null, -1, false, null);
+        menu.addItem(-1, StringTable.get(313), b, null, -1, false, null);
+        menu.build();
 
-        return actionmenu;
+        return menu;
     }
 
     /**
@@ -872,65 +872,65 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         byte kind = 0;
 
         if (buddyTable != null && !buddyTable.isEmpty()) {
-            Token obj = findItemById(imServiceId);
+            Token service = findItemById(imServiceId);
 
             // Only heights 1 and 2 enable the last item, and height 2 also switches the first
             // label to 297.
-            if (obj.height == 1 || obj.height == 2) {
+            if (service.height == 1 || service.height == 2) {
                 flag = true;
-                if (obj.height == 2)
+                if (service.height == 2)
                     label = StringTable.get(297);
             }
             // The third item shows the 223 text when the stored value for this kind is 1, and the
             // 221 text otherwise.
-            if (RmsStorage.fetchOrCreate(obj.kind) == 1)
+            if (RmsStorage.fetchOrCreate(service.kind) == 1)
                 i = 1;
-            kind = obj.kind;
+            kind = service.kind;
         }
 
-        ActionMenu actionmenu = new ActionMenu(24 , findItemById(imServiceId).text);
-        actionmenu.addItem(-1, label, (byte) 1, null, kind, false, null);
-        actionmenu.addItem(-1, StringTable.get(108), (byte) 1, null, -1, false,
+        ActionMenu menu = new ActionMenu(24 , findItemById(imServiceId).text);
+        menu.addItem(-1, label, (byte) 1, null, kind, false, null);
+        menu.addItem(-1, StringTable.get(108), (byte) 1, null, -1, false,
                 null, true);
-        actionmenu.addItem(-1, StringTable.get(27), (byte) 1, (i != 0) ? StringTable
+        menu.addItem(-1, StringTable.get(27), (byte) 1, (i != 0) ? StringTable
                 .text(223) : StringTable.text(221), -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(255), (byte) ((flag) ? 1 : 2), null,
+        menu.addItem(-1, StringTable.get(255), (byte) ((flag) ? 1 : 2), null,
                 -1, false, null);
 
-        actionmenu.build();
-        return actionmenu;
+        menu.build();
+        return menu;
     }
 
     private ActionMenu buildGroupMenu(String title, boolean flag) {
-        ActionMenu actionmenu = new ActionMenu(8, title);
+        ActionMenu menu = new ActionMenu(8, title);
         // The extra leading item is added only while screen 33 is current. Record items follow in
         // the order given by getHeaders.
         if (currentScreen == 33)
-            actionmenu.addItem(-1, StringTable.get(218), (byte) 1, null, -1, false,
+            menu.addItem(-1, StringTable.get(218), (byte) 1, null, -1, false,
                     null);
         Vector vector = contactList.getHeaders();
 
         for (int i = 0; i < vector.size(); i++)
-            actionmenu.addItem(-1, ((Record) vector.elementAt(i)).label, (byte) 1,
+            menu.addItem(-1, ((Record) vector.elementAt(i)).label, (byte) 1,
                     null, ((Record) vector.elementAt(i)).parentId, false, null);
-        actionmenu.build();
-        return actionmenu;
+        menu.build();
+        return menu;
     }
 
     private ActionMenu buildAlignMenu() {
-        ActionMenu actionmenu = new ActionMenu(9, StringTable.get(234));
+        ActionMenu menu = new ActionMenu(9, StringTable.get(234));
         // The extra value of each item is the alignment code it stands for: 1, 4, 3 or 99. The
         // entry whose code equals the current alignment is marked "*".
-        actionmenu.addItem(8, StringTable.get(224), (byte) 1,
+        menu.addItem(8, StringTable.get(224), (byte) 1,
                 alignment == 1 ? "*" : null, 1, false, null);
-        actionmenu.addItem(9, StringTable.get(28), (byte) 1,
+        menu.addItem(9, StringTable.get(28), (byte) 1,
                 alignment == 4 ? "*" : null, 4, false, null);
-        actionmenu.addItem(10, StringTable.get(35), (byte) 1,
+        menu.addItem(10, StringTable.get(35), (byte) 1,
                 alignment == 3 ? "*" : null, 3, false, null);
-        actionmenu.addItem(11, StringTable.get(26), (byte) 1,
+        menu.addItem(11, StringTable.get(26), (byte) 1,
                 alignment == 99 ? "*" : null, 99, false, null);
-        actionmenu.build();
-        return actionmenu;
+        menu.build();
+        return menu;
     }
 
     /**
@@ -938,7 +938,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
      * it directly.
      */
     private static ActionMenu buildFilteredMenu(boolean flag, String title) {
-        ActionMenu actionmenu = new ActionMenu(27, title);
+        ActionMenu menu = new ActionMenu(27, title);
         Enumeration enumeration = buddyTable.elements();
 
         while (enumeration.hasMoreElements()) {
@@ -947,41 +947,41 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             // Only height-0 entries are listed. Hashtable enumeration order is not insertion
             // order, so the item order is not fixed.
             if (token.height == 0)
-                actionmenu.addItem(-1, token.text, (byte) 1, null, token.kind,
+                menu.addItem(-1, token.text, (byte) 1, null, token.kind,
                         false, null);
         }
 
-        actionmenu.build();
-        return actionmenu;
+        menu.build();
+        return menu;
     }
 
     private ActionMenu buildBuddyMenu() {
         boolean anySignedIn = false;
         boolean allSetUp = true;
-        ActionMenu actionmenu = new ActionMenu(27, StringTable.get(188));
+        ActionMenu menu = new ActionMenu(27, StringTable.get(188));
 
         if (buddyTable != null && !buddyTable.isEmpty()) {
             Enumeration enumeration = buddyTable.elements();
 
             while (enumeration.hasMoreElements()) {
-                Token obj = (Token) enumeration.nextElement();
+                Token service = (Token) enumeration.nextElement();
 
                 // Heights other than 0, 1 and 2 are ignored. Height 0 only clears allSetUp, height 1
                 // adds a plain entry, and height 2 adds an entry and sets anySignedIn.
-                switch (obj.height) {
+                switch (service.height) {
                     case 0:
                         allSetUp = false;
                         break;
 
                     case 1:
-                        actionmenu.addItem(-1, obj.text, (byte) 1, null,
-                                obj.kind, true, null);
+                        menu.addItem(-1, service.text, (byte) 1, null,
+                                service.kind, true, null);
                         break;
 
                     case 2:
                         anySignedIn = true;
-                        actionmenu.addItem(-1, obj.text, (byte) 1, null,
-                                obj.kind, true, null);
+                        menu.addItem(-1, service.text, (byte) 1, null,
+                                service.kind, true, null);
                         break;
                 }
             }
@@ -989,78 +989,78 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             // This uses a non-short-circuit '&', so both sides are always evaluated; the result is
             // the same as with '&&'. The item is added only when entries of height 1 were found
             // and none of height 2.
-            if (anySignedIn == false & actionmenu.items.size() > 0) {
-                actionmenu.addItem(-1, StringTable.get(294), (byte) 1, null, -1,
+            if (anySignedIn == false & menu.items.size() > 0) {
+                menu.addItem(-1, StringTable.get(294), (byte) 1, null, -1,
                         false, null);
             }
 
             if (anySignedIn)
-                actionmenu.addItem(-1, StringTable.get(295), (byte) 1, null, -1,
+                menu.addItem(-1, StringTable.get(295), (byte) 1, null, -1,
                         false, null);
             // A menu that is still empty at this point is swapped for one listing the height-0
             // entries, and that menu is built instead. If buddyTable is null or empty, the menu is
             // returned without build().
-            if (actionmenu.items.size() > 0) {
+            if (menu.items.size() > 0) {
                 // The item for height-0 entries is offered only when at least one such entry
                 // exists.
                 if (!allSetUp)
-                    actionmenu.addItem(-1, StringTable.get(14), (byte) 1, null,
+                    menu.addItem(-1, StringTable.get(14), (byte) 1, null,
                             -1, true, null);
             } else {
-                actionmenu = buildFilteredMenu(false, StringTable.get(14));
+                menu = buildFilteredMenu(false, StringTable.get(14));
             }
 
-            actionmenu.build();
+            menu.build();
         }
 
-        return actionmenu;
+        return menu;
     }
 
     private static ActionMenu buildResolutionMenu() {
         // Setting 8 selects the marked entry, 0 to 8. Each size entry is enabled (state 1) only
         // when its stored record value is non-zero, and shown in state 2 otherwise.
         int i = RmsStorage.getSettingOrDefault(8);
-        ActionMenu actionmenu = new ActionMenu(36, StringTable.get(50));
-        actionmenu.addItem(-1, StringTable.get(49), (byte) 1,
+        ActionMenu menu = new ActionMenu(36, StringTable.get(50));
+        menu.addItem(-1, StringTable.get(49), (byte) 1,
                 i == 0 ? "*" : null, 0, false, null);
-        actionmenu.addItem(-1, "120x160",
+        menu.addItem(-1, "120x160",
                 (byte) ((loadRecordValue(1) != 0) ? 1 : 2),
                 i == 1 ? "*" : null, 1, false, null);
-        actionmenu.addItem(-1, "240x320",
+        menu.addItem(-1, "240x320",
                 (byte) ((loadRecordValue(2) != 0) ? 1 : 2),
                 i == 2 ? "*" : null, 2, false, null);
-        actionmenu.addItem(-1, "288x352",
+        menu.addItem(-1, "288x352",
                 (byte) ((loadRecordValue(3) != 0) ? 1 : 2),
                 i == 3 ? "*" : null, 3, false, null);
-        actionmenu.addItem(-1, "480x640",
+        menu.addItem(-1, "480x640",
                 (byte) ((loadRecordValue(4) != 0) ? 1 : 2),
                 i == 4 ? "*" : null, 4, false, null);
-        actionmenu.addItem(-1, "160x120",
+        menu.addItem(-1, "160x120",
                 (byte) ((loadRecordValue(5) != 0) ? 1 : 2),
                 i == 5 ? "*" : null, 5, false, null);
-        actionmenu.addItem(-1, "320x240",
+        menu.addItem(-1, "320x240",
                 (byte) ((loadRecordValue(6) != 0) ? 1 : 2),
                 i == 6 ? "*" : null, 6, false, null);
-        actionmenu.addItem(-1, "352x288",
+        menu.addItem(-1, "352x288",
                 (byte) ((loadRecordValue(7) != 0) ? 1 : 2),
                 i == 7 ? "*" : null, 7, false, null);
-        actionmenu.addItem(-1, "640x480",
+        menu.addItem(-1, "640x480",
                 (byte) ((loadRecordValue(8) != 0) ? 1 : 2),
                 i == 8 ? "*" : null, 8, false, null);
-        actionmenu.build();
-        return actionmenu;
+        menu.build();
+        return menu;
     }
 
     private static ActionMenu buildCameraMenu() {
-        ActionMenu actionmenu = new ActionMenu(62, StringTable.get(48));
+        ActionMenu menu = new ActionMenu(62, StringTable.get(48));
         // Both items carry the same extra value 0, so they can be told apart only by their
         // position.
-        actionmenu.addItem(-1, StringTable.get(50), (byte) 1, null, 0, false,
+        menu.addItem(-1, StringTable.get(50), (byte) 1, null, 0, false,
                 null);
-        actionmenu.addItem(-1, StringTable.get(51), (byte) 1, null, 0, false,
+        menu.addItem(-1, StringTable.get(51), (byte) 1, null, 0, false,
                 null);
-        actionmenu.build();
-        return actionmenu;
+        menu.build();
+        return menu;
     }
 
     /**
@@ -1069,78 +1069,78 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
      */
     private static ActionMenu buildModeMenu(int i) {
         currentScreen = 55;
-        ActionMenu actionmenu = null;
+        ActionMenu menu = null;
         if (i == 26)
-            actionmenu = new ActionMenu(28, StringTable.get(326));
+            menu = new ActionMenu(28, StringTable.get(326));
         else if (i == 55) {
-            actionmenu = new ActionMenu(28, StringTable.get(55));
+            menu = new ActionMenu(28, StringTable.get(55));
         } else {
-            actionmenu = new ActionMenu(28, StringTable.get(292));
+            menu = new ActionMenu(28, StringTable.get(292));
         }
         // The rest of this method reads currentScreen only through i, so the value left for
         // callers is i.
         currentScreen = i;
 
-        actionmenu.addItem(-1, StringTable.get(130), (byte) ((StringTable.isFirstModeAvailable()) ? 1 : 2), null,
+        menu.addItem(-1, StringTable.get(130), (byte) ((StringTable.isFirstModeAvailable()) ? 1 : 2), null,
                 -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(129), (byte) ((StringTable.isSecondModeAvailable()) ? 1 : 2), null,
+        menu.addItem(-1, StringTable.get(129), (byte) ((StringTable.isSecondModeAvailable()) ? 1 : 2), null,
                 -1, false, null);
         if (i != 26) {
-            actionmenu.addItem(-1, StringTable.get(131), (byte) 1, null, -1, false, null);
+            menu.addItem(-1, StringTable.get(131), (byte) 1, null, -1, false, null);
         }
-        actionmenu.build();
-        return actionmenu;
+        menu.build();
+        return menu;
     }
 
     private ActionMenu buildDetailMenu() {
         // The menu depends on the kind of the current target. Kind 3 uses bottomItems as extras,
         // kind 2 uses subItems, and other kinds use detailItems only when type is 1; otherwise no
         // extras are added.
-        ChatTarget chattarget = tabManager.getChat(tabManager.current);
+        ChatTarget chat = tabManager.getChat(tabManager.current);
         Vector vector = null;
-        ActionMenu actionmenu = new ActionMenu(29, StringTable.get(191));
-        actionmenu.addItem(-1, StringTable.get(342), (byte) 1, null, -1, false,
+        ActionMenu menu = new ActionMenu(29, StringTable.get(191));
+        menu.addItem(-1, StringTable.get(342), (byte) 1, null, -1, false,
                 null, true);
-        if (chattarget.chatId > 0)
-            actionmenu.addItem(-1, StringTable.get(403), (byte) 1, null, -1, true,
+        if (chat.chatId > 0)
+            menu.addItem(-1, StringTable.get(403), (byte) 1, null, -1, true,
                     null);
-        if (chattarget.chatType() == 3) {
-            actionmenu.addHeader(chattarget.header);
+        if (chat.chatType() == 3) {
+            menu.addHeader(chat.header);
 
-            actionmenu.addItem(-1, StringTable.get(330), (byte) 1, null, 102,
+            menu.addItem(-1, StringTable.get(330), (byte) 1, null, 102,
                     true, "*");
-            actionmenu.addItem(-1, StringTable.get(237), (byte) 1, null, 101, true,
+            menu.addItem(-1, StringTable.get(237), (byte) 1, null, 101, true,
                     null);
-            actionmenu
+            menu
                     .addItem(-1, StringTable.get(418), (byte) 1, null, 103, true, null);
-            actionmenu
+            menu
                     .addItem(-1, StringTable.get(133), (byte) 1, null, 100, true, null);
-            actionmenu
+            menu
                     .addItem(-1, StringTable.get(45), (byte) 1, null, 106, true, null);
-            actionmenu
+            menu
                     .addItem(-1, StringTable.get(404), (byte) 1, null, 108, true, null);
-            actionmenu
+            menu
                     .addItem(-1, StringTable.get(313), (byte) 1, null, 1000, true, null);
-            actionmenu
+            menu
                     .addItem(-1, StringTable.get(171), (byte) 1, null, 104, true, null);
-            actionmenu.addItem(-1, StringTable.get(32), (byte) 1, null, 105, true,
+            menu.addItem(-1, StringTable.get(32), (byte) 1, null, 105, true,
                     null);
-            actionmenu.addItem(-1, StringTable.get(259), (byte) 1, null, -1, false,
+            menu.addItem(-1, StringTable.get(259), (byte) 1, null, -1, false,
                     null);
-            actionmenu.addItem(-1, StringTable.get(358), (byte) 1, null, -1, false, null);
-            actionmenu.addItem(-1, StringTable.get(267), (byte) 1, null, -1, false, null, true);
+            menu.addItem(-1, StringTable.get(358), (byte) 1, null, -1, false, null);
+            menu.addItem(-1, StringTable.get(267), (byte) 1, null, -1, false, null, true);
             vector = bottomItems;
-        } else if (chattarget.chatType() == 2) {
-            actionmenu.addHeader(StringTable.get(135));
-            if (chattarget.imType() == 1)
-                actionmenu.addItem(-1, StringTable.get(330), (byte) 1, null, 102,
+        } else if (chat.chatType() == 2) {
+            menu.addHeader(StringTable.get(135));
+            if (chat.imType() == 1)
+                menu.addItem(-1, StringTable.get(330), (byte) 1, null, 102,
                         true, "*");
-            if (chattarget.imType() == 1) {
-                actionmenu.addItem(-1, StringTable.get(16), (byte) 1, null,
-                        chattarget.imType(), true, null);
-                actionmenu.addItem(-1, StringTable.get(237), (byte) 1, null, 101,
+            if (chat.imType() == 1) {
+                menu.addItem(-1, StringTable.get(16), (byte) 1, null,
+                        chat.imType(), true, null);
+                menu.addItem(-1, StringTable.get(237), (byte) 1, null, 101,
                         true, null);
-                actionmenu.addItem(-1, StringTable.get(418), (byte) 1, null, 103,
+                menu.addItem(-1, StringTable.get(418), (byte) 1, null, 103,
                         true, null);
             } else {
                 Vector activeIds;
@@ -1149,115 +1149,115 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
                 // non-numeric id throws NumberFormatException.
                 if ((activeIds = getActiveItemIds()).size() > 0)
                     for (int i = 0; i < activeIds.size(); i++)
-                        if (chattarget.imType() == Integer.parseInt(activeIds
+                        if (chat.imType() == Integer.parseInt(activeIds
                                 .elementAt(i).toString())) {
-                            actionmenu.addItem(-1, StringTable.get(16), (byte) 1,
-                                    null, chattarget.imType(), true, null);
-                            actionmenu.addItem(-1, StringTable.get(237), (byte) 1,
+                            menu.addItem(-1, StringTable.get(16), (byte) 1,
+                                    null, chat.imType(), true, null);
+                            menu.addItem(-1, StringTable.get(237), (byte) 1,
                                     null, 101, true, null);
-                            actionmenu.addItem(-1, StringTable.get(418), (byte) 1,
+                            menu.addItem(-1, StringTable.get(418), (byte) 1,
                                     null, 103, true, null);
                         }
             }
-            actionmenu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true, null);
-            if (chattarget.imType() == 1) {
-                actionmenu.addItem(-1, StringTable.get(45), (byte) 1, null, 106,
+            menu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true, null);
+            if (chat.imType() == 1) {
+                menu.addItem(-1, StringTable.get(45), (byte) 1, null, 106,
                         true, null, true);
 
-                actionmenu.addItem(-1, StringTable.get(313), (byte) 1, null, 1000,
+                menu.addItem(-1, StringTable.get(313), (byte) 1, null, 1000,
                         true, null);
-                actionmenu.addItem(-1, StringTable.get(133), (byte) 1, null, 100,
+                menu.addItem(-1, StringTable.get(133), (byte) 1, null, 100,
                         true, null);
-                actionmenu.addItem(-1, StringTable.get(32), (byte) 1, null, 105,
+                menu.addItem(-1, StringTable.get(32), (byte) 1, null, 105,
                         true, null);
-                actionmenu.addItem(-1, StringTable.get(259), (byte) 1, null, -1,
+                menu.addItem(-1, StringTable.get(259), (byte) 1, null, -1,
                         false, null);
             }
             vector = subItems;
         } else {
-            actionmenu.addHeader(StringTable.get(237));
+            menu.addHeader(StringTable.get(237));
 
-            if (chattarget.imType() == 1) {
-                actionmenu.addItem(-1, StringTable.get(418), (byte) 1, null, 103,
+            if (chat.imType() == 1) {
+                menu.addItem(-1, StringTable.get(418), (byte) 1, null, 103,
                         false, null);
-                actionmenu.addItem(-1, StringTable.get(329), (byte) 1, null, -1,
+                menu.addItem(-1, StringTable.get(329), (byte) 1, null, -1,
                         false, null);
-                actionmenu.addItem(-1, StringTable.get(185), (byte) 1, null, -1,
+                menu.addItem(-1, StringTable.get(185), (byte) 1, null, -1,
                         false, null);
-                actionmenu.addItem(-1, StringTable.get(133), (byte) 1, null, -1,
+                menu.addItem(-1, StringTable.get(133), (byte) 1, null, -1,
                         false, null);
             }
-            if (chattarget.imType() == 1) {
-                actionmenu.addItem(-1, StringTable.get(16), (byte) 1, null,
-                        chattarget.imType(), true, null);
+            if (chat.imType() == 1) {
+                menu.addItem(-1, StringTable.get(16), (byte) 1, null,
+                        chat.imType(), true, null);
             } else {
                 Vector activeIds;
                 if ((activeIds = getActiveItemIds()).size() > 0)
                     for (int j = 0; j < activeIds.size(); j++)
-                        if (chattarget.imType() == Integer.parseInt(activeIds
+                        if (chat.imType() == Integer.parseInt(activeIds
                                 .elementAt(j).toString()))
-                            actionmenu.addItem(-1, StringTable.get(16), (byte) 1,
-                                    null, chattarget.imType(), true, null);
+                            menu.addItem(-1, StringTable.get(16), (byte) 1,
+                                    null, chat.imType(), true, null);
             }
             // The two branches differ only in the final argument given to addItem.
-            if (chattarget.imType() == 1) {
-                actionmenu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true,
+            if (chat.imType() == 1) {
+                menu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true,
                         null);
             } else {
-                actionmenu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true,
+                menu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true,
                         null, true);
             }
 
-            if (chattarget.imType() == 1) {
-                actionmenu.addItem(-1, StringTable.get(45), (byte) 1, null, 106,
+            if (chat.imType() == 1) {
+                menu.addItem(-1, StringTable.get(45), (byte) 1, null, 106,
                         false, null);
-                actionmenu.addItem(-1, StringTable.get(404), (byte) 1, null, 108,
+                menu.addItem(-1, StringTable.get(404), (byte) 1, null, 108,
                         false, null);
-                actionmenu.addItem(-1, StringTable.get(313), (byte) 1, null, 1000,
+                menu.addItem(-1, StringTable.get(313), (byte) 1, null, 1000,
                         false, null);
-                actionmenu.addItem(-1, StringTable.get(32), (byte) 1, null, -1,
+                menu.addItem(-1, StringTable.get(32), (byte) 1, null, -1,
                         false, null, true);
                 vector = detailItems;
             }
         }
         // These closing items are common to every kind and come before the extras, so extra
         // indexes count them too.
-        actionmenu.addItem(-1, StringTable.get(9), (byte) 1, null, -1, true,
+        menu.addItem(-1, StringTable.get(9), (byte) 1, null, -1, true,
                 "#");
 
-        if (chattarget.chatType() == 3)
-            actionmenu.addItem(-1, StringTable.get(270), (byte) 1, null, -1,
+        if (chat.chatType() == 3)
+            menu.addItem(-1, StringTable.get(270), (byte) 1, null, -1,
                     false, null);
-        actionmenu.addItem(-1, StringTable.get(194), (byte) 1, null, -1, false, null, true);
-        actionmenu.addItem(-1, StringTable.get(373), (byte) 1, null, -1, true, null);
-        actionmenu.addItem(-1, StringTable.get(75), (byte) 1, null, -1, false, null);
+        menu.addItem(-1, StringTable.get(194), (byte) 1, null, -1, false, null, true);
+        menu.addItem(-1, StringTable.get(373), (byte) 1, null, -1, true, null);
+        menu.addItem(-1, StringTable.get(75), (byte) 1, null, -1, false, null);
 
-        actionmenu = appendItems(actionmenu, vector);
-        actionmenu.build();
+        menu = appendItems(menu, vector);
+        menu.build();
 
-        return actionmenu;
+        return menu;
     }
 
     // Inserts each extra item at its stored position, or at the end if that position is past the last item.
-    private static ActionMenu appendItems(ActionMenu actionmenu, Vector vector) {
-        if (vector != null && vector.size() > 0) {
-            for (int i = 0; i < vector.size(); i++) {
-                IdLabel obj = (IdLabel) vector.elementAt(i);
+    private static ActionMenu appendItems(ActionMenu menu, Vector items) {
+        if (items != null && items.size() > 0) {
+            for (int i = 0; i < items.size(); i++) {
+                IdLabel item = (IdLabel) items.elementAt(i);
 
                 // Checked first because with zero items the "size() - 1" test below would compare
                 // against -1.
-                if (actionmenu.items.size() == 0)
-                    actionmenu.addItemAt(-1, 0, obj.text, (byte) 1, null,
-                            obj.id, false, null, false);
-                else if (obj.position > actionmenu.items.size() - 1)
-                    actionmenu.addItemAt(-1, actionmenu.items.size(), obj.text,
-                            (byte) 1, null, obj.id, false, null, false);
+                if (menu.items.size() == 0)
+                    menu.addItemAt(-1, 0, item.text, (byte) 1, null,
+                            item.id, false, null, false);
+                else if (item.position > menu.items.size() - 1)
+                    menu.addItemAt(-1, menu.items.size(), item.text,
+                            (byte) 1, null, item.id, false, null, false);
                 else
-                    actionmenu.addItemAt(-1, obj.position, obj.text, (byte) 1,
-                            null, obj.id, false, null, false);
+                    menu.addItemAt(-1, item.position, item.text, (byte) 1,
+                            null, item.id, false, null, false);
             }
         }
-        return actionmenu;
+        return menu;
     }
 
     /**
@@ -1265,24 +1265,24 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
      * Each listed entry carries its width as the item value, not its kind.
      */
     private static ActionMenu buildTargetMenu(Record record) {
-        ActionMenu actionmenu = new ActionMenu(25, StringTable.get(237));
+        ActionMenu menu = new ActionMenu(25, StringTable.get(237));
         if (record.description != null && record.type != 99)
-            actionmenu.addItem(-1, StringTable.get(63), (byte) 1,
+            menu.addItem(-1, StringTable.get(63), (byte) 1,
                     null, 1, false, null);
         Enumeration enumeration = buddyTable.elements();
 
         while (enumeration.hasMoreElements()) {
-            Token obj = (Token) enumeration.nextElement();
+            Token service = (Token) enumeration.nextElement();
             // A height-2 entry is listed only when the record has an attribute keyed by the
             // entry's kind and that attribute's integer value is not 99.
-            if (obj.height == 2
-                    && record.getAttribute(String.valueOf(obj.kind)) != null
-                    && record.getIntAttribute(String.valueOf(obj.kind)) != 99)
-                actionmenu.addItem(-1, obj.text, (byte) 1, null, obj.width,
+            if (service.height == 2
+                    && record.getAttribute(String.valueOf(service.kind)) != null
+                    && record.getIntAttribute(String.valueOf(service.kind)) != 99)
+                menu.addItem(-1, service.text, (byte) 1, null, service.width,
                         false, null);
         }
-        actionmenu.build();
-        return actionmenu;
+        menu.build();
+        return menu;
     }
 
     /**
@@ -1290,20 +1290,20 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
      * stored index.
      */
     private ActionMenu buildListOptionsMenu(boolean flag) {
-        ActionMenu actionmenu = new ActionMenu(46, StringTable.get(191));
+        ActionMenu menu = new ActionMenu(46, StringTable.get(191));
         if (flag)
-            actionmenu.addItem(-1, StringTable.get(73), (byte) 1,
+            menu.addItem(-1, StringTable.get(73), (byte) 1,
                     null, -1, false, null, true);
-        actionmenu.addItem(-1, StringTable.get(373), (byte) 1, null, -1, true,
+        menu.addItem(-1, StringTable.get(373), (byte) 1, null, -1, true,
                 null);
 
-        actionmenu.addItem(-1, StringTable.get(76), (byte) 1, null, -1, false,
+        menu.addItem(-1, StringTable.get(76), (byte) 1, null, -1, false,
                 null);
 
-        actionmenu = appendItems(actionmenu, formItems);
-        actionmenu.build();
+        menu = appendItems(menu, formItems);
+        menu.build();
 
-        return actionmenu;
+        return menu;
     }
 
     private ActionMenu buildCurrentMenu() {
@@ -1313,147 +1313,147 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
     private static ActionMenu buildSoundMenu() {
         boolean flag = GatewayThread.sessionActive;
         byte b = (byte) ((flag) ? 1 : 2);
-    ActionMenu actionmenu = new ActionMenu(29, null);
-    actionmenu.addItem(-1, StringTable.get(402), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(66), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(400), b, null, -1, false, null, false);
-    actionmenu.addItem(-1, StringTable.get(401), b, null, -1, false, null);
-    actionmenu.build();
-    return actionmenu;
+    ActionMenu menu = new ActionMenu(29, null);
+    menu.addItem(-1, StringTable.get(402), b, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(66), b, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(400), b, null, -1, false, null, false);
+    menu.addItem(-1, StringTable.get(401), b, null, -1, false, null);
+    menu.build();
+    return menu;
 }
 
 private static ActionMenu buildDisplayMenu() {
     boolean flag = GatewayThread.sessionActive;
     byte b = (byte) ((flag) ? 1 : 2);
-    ActionMenu actionmenu = new ActionMenu(62, null);
-    actionmenu.addItem(-1, StringTable.get(210), b, null, -1, false, String.valueOf(1));
-    actionmenu.addItem(-1, StringTable.get(377), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(374), b, null, -1, false, String.valueOf(7));
-    actionmenu.addItem(-1, StringTable.get(382), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(209), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(390), b, null, -1, true, null);
-    actionmenu.addItem(-1, StringTable.get(55), b, null, -1, true, null);
-    actionmenu.addItem(-1, StringTable.get(371), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(54), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(92), b, null, -1, true, null);
-    actionmenu.build();
-    return actionmenu;
+    ActionMenu menu = new ActionMenu(62, null);
+    menu.addItem(-1, StringTable.get(210), b, null, -1, false, String.valueOf(1));
+    menu.addItem(-1, StringTable.get(377), b, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(374), b, null, -1, false, String.valueOf(7));
+    menu.addItem(-1, StringTable.get(382), b, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(209), b, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(390), b, null, -1, true, null);
+    menu.addItem(-1, StringTable.get(55), b, null, -1, true, null);
+    menu.addItem(-1, StringTable.get(371), b, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(54), b, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(92), b, null, -1, true, null);
+    menu.build();
+    return menu;
 }
 
 private static ActionMenu buildKeyMenu() {
     boolean flag = GatewayThread.sessionActive;
     byte b = (byte) ((flag) ? 1 : 2);
-    ActionMenu actionmenu = new ActionMenu(61, StringTable.get(44));
-    actionmenu.addItem(-1, StringTable.get(41), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(299), b, null, -1, false, null);
-    actionmenu.build();
-    return actionmenu;
+    ActionMenu menu = new ActionMenu(61, StringTable.get(44));
+    menu.addItem(-1, StringTable.get(41), b, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(299), b, null, -1, false, null);
+    menu.build();
+    return menu;
 }
 
 private static ActionMenu buildServerMenu() {
     boolean flag = GatewayThread.sessionActive;
     byte b = (byte) ((flag) ? 1 : 2);
 
-    ActionMenu actionmenu = new ActionMenu(62, StringTable.get(12));
-    actionmenu.addItem(-1, StringTable.get(40), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(39), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(15), b, null, -1, false, null);
+    ActionMenu menu = new ActionMenu(62, StringTable.get(12));
+    menu.addItem(-1, StringTable.get(40), b, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(39), b, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(15), b, null, -1, false, null);
 
     // At most one 372 item is added: the loop stops at the first height-2 entry. A null buddyTable
     // is skipped here.
     if (buddyTable != null) {
         Enumeration enumeration = buddyTable.elements();
         while (enumeration.hasMoreElements()) {
-            Token obj = (Token) enumeration.nextElement();
+            Token service = (Token) enumeration.nextElement();
 
-            if (obj.height == 2) {
-                actionmenu.addItem(-1, StringTable.get(372), b,
+            if (service.height == 2) {
+                menu.addItem(-1, StringTable.get(372), b,
                         null, -1, false, null);
                 break;
             }
         }
     }
 
-    actionmenu.build();
-    return actionmenu;
+    menu.build();
+    return menu;
 }
 
     private ActionMenu buildToolsMenu() {
         boolean flag = GatewayThread.sessionActive;
         byte b = (byte) ((flag) ? 1 : 2);
-        ActionMenu actionmenu = new ActionMenu(62, null);
-        actionmenu.addItem(-1, StringTable.get(12), b, null,
+        ActionMenu menu = new ActionMenu(62, null);
+        menu.addItem(-1, StringTable.get(12), b, null,
                 -1, true, null);
         // The label follows contactList.showHiddenRecords, with 359 shown when it is set and 360
         // when it is not.
-        actionmenu.addItem(-1, ((contactList).showHidden) ? StringTable
+        menu.addItem(-1, ((contactList).showHidden) ? StringTable
                 .text(359) : StringTable.text(360), b, null, -1,
                 false, null);
-        actionmenu.addItem(-1, StringTable.get(324), b, null, -1, false,
+        menu.addItem(-1, StringTable.get(324), b, null, -1, false,
                 null);
-        actionmenu.build();
-        return actionmenu;
+        menu.build();
+        return menu;
     }
 
     private ActionMenu buildInfoMenu() {
-        ActionMenu actionmenu = new ActionMenu(62, StringTable.get(373));
-        actionmenu = addCommonItems(actionmenu, false);
-        actionmenu.build();
-        return actionmenu;
+        ActionMenu menu = new ActionMenu(62, StringTable.get(373));
+        menu = addCommonItems(menu, false);
+        menu.build();
+        return menu;
     }
 
     /**
      * All items here except 121 follow the session state through b. Item 121 is always enabled and
      * appears only when withExit is true.
      */
-    private static ActionMenu addCommonItems(ActionMenu actionmenu,
+    private static ActionMenu addCommonItems(ActionMenu menu,
                                              boolean withExit) {
         boolean online = GatewayThread.sessionActive;
         byte b = (byte) ((online) ? 1 : 2);
-        actionmenu.addItem(-1, StringTable.get(195), b, null, -1,
+        menu.addItem(-1, StringTable.get(195), b, null, -1,
                 false, String.valueOf(3));
-        actionmenu.addItem(-1, StringTable.get(190), b, null,
+        menu.addItem(-1, StringTable.get(190), b, null,
                 -1, true, null);
-        actionmenu.addItem(-1, StringTable.get(128), b, null,
+        menu.addItem(-1, StringTable.get(128), b, null,
                 -1, true, null);
-        actionmenu.addItem(-1, StringTable.get(158), b, null,
+        menu.addItem(-1, StringTable.get(158), b, null,
                 -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(140), b, null,
+        menu.addItem(-1, StringTable.get(140), b, null,
                 -1, false, String.valueOf(7));
-        actionmenu.addItem(-1, StringTable.get(367), b, null,
+        menu.addItem(-1, StringTable.get(367), b, null,
                 -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(194), b, null,
+        menu.addItem(-1, StringTable.get(194), b, null,
                 -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(385), b, null,
+        menu.addItem(-1, StringTable.get(385), b, null,
                 -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(192), b, null,
+        menu.addItem(-1, StringTable.get(192), b, null,
                 -1, false, null, true);
 
         // The 188 item appears only when buddyTable holds at least one entry.
         if (buddyTable != null && !buddyTable.isEmpty()) {
-            actionmenu.addItem(-1, StringTable.get(188), b, null,
+            menu.addItem(-1, StringTable.get(188), b, null,
                     -1, true, null);
         }
-        actionmenu.addItem(-1, StringTable.get(44), b, null,
+        menu.addItem(-1, StringTable.get(44), b, null,
                 -1, true, null);
 
-        actionmenu.addItem(-1, StringTable.get(396), b, null,
+        menu.addItem(-1, StringTable.get(396), b, null,
                 -1, false, null);
 
-        actionmenu.addItem(-1, StringTable.get(288), b, null,
+        menu.addItem(-1, StringTable.get(288), b, null,
                 -1, true, null);
         // The two 145 items differ only in the final addItem argument; when withExit is set, 121
         // follows.
         if (withExit) {
-            actionmenu.addItem(-1, StringTable.get(145), b, null,
+            menu.addItem(-1, StringTable.get(145), b, null,
                     -1, false, null, true);
-            actionmenu.addItem(-1, StringTable.get(121), (byte) 1, null,
+            menu.addItem(-1, StringTable.get(121), (byte) 1, null,
                     -1, false, null);
         } else {
-            actionmenu.addItem(-1, StringTable.get(145), b, null,
+            menu.addItem(-1, StringTable.get(145), b, null,
                     -1, false, null);
         }
-        return actionmenu;
+        return menu;
     }
 
  /**
