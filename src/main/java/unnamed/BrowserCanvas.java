@@ -802,16 +802,16 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    }
 
     private ActionMenu buildSettingsMenu() {
-        boolean flag = GatewayThread.sessionActive;
+        boolean online = GatewayThread.sessionActive;
         String label;
         // Byte state 1 is used while a gateway session is active and 2 otherwise. The other menus
-        // in this class build their b the same way.
-        byte b = (byte) ((flag) ? 1 : 2);
+        // in this class build their style the same way.
+        byte style = (byte) ((online) ? 1 : 2);
 
         ActionMenu menu = new ActionMenu(54, StringTable.get(288));
-        menu.addItem(-1, StringTable.get(59), b, null, -1, false, null);
-        menu.addItem(-1, StringTable.get(405), b, null, -1, false, null);
-        menu.addItem(-1,StringTable.get(235), b, null, -1, true, null);
+        menu.addItem(-1, StringTable.get(59), style, null, -1, false, null);
+        menu.addItem(-1, StringTable.get(405), style, null, -1, false, null);
+        menu.addItem(-1,StringTable.get(235), style, null, -1, true, null);
         menu.addItem(-1, StringTable.get(183), (byte) 1, null, -1, true,
                 null);
         menu.addItem(-1, StringTable.get(151), (byte) 1, null, -1, true,
@@ -831,7 +831,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
                 RmsStorage.profile.getStringField((short) 6).substring(
                         RmsStorage.profile.getStringField((short) 6)
                                 .lastIndexOf('-') + 1), -1, true, null);
-        menu.addItem(-1, StringTable.get(71), b, null, -1, false, null);
+        menu.addItem(-1, StringTable.get(71), style, null, -1, false, null);
         // This item appears only when the first mode is available, and it comes before the footer
         // and the appended extras.
         if (StringTable.isFirstModeAvailable())
@@ -848,14 +848,14 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
     }
 
     private static ActionMenu buildAccountMenu() {
-        boolean flag = GatewayThread.sessionActive;
-        byte b = (byte) ((flag) ? 1 : 2);
+        boolean online = GatewayThread.sessionActive;
+        byte style = (byte) ((online) ? 1 : 2);
 
         ActionMenu menu = new ActionMenu(62, StringTable.get(92));
-        menu.addItem(-1, StringTable.get(69), b, null, -1, false, null);
-        menu.addItem(-1, StringTable.get(5), b,  null, -1, false, null);
-        menu.addItem(-1, StringTable.get(36), b, null, -1, false, null);
-        menu.addItem(-1, StringTable.get(313), b, null, -1, false, null);
+        menu.addItem(-1, StringTable.get(69), style, null, -1, false, null);
+        menu.addItem(-1, StringTable.get(5), style,  null, -1, false, null);
+        menu.addItem(-1, StringTable.get(36), style, null, -1, false, null);
+        menu.addItem(-1, StringTable.get(313), style, null, -1, false, null);
         menu.build();
 
         return menu;
@@ -866,8 +866,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
      * is still looked up by imServiceId.
      */
     public final ActionMenu buildImAccountMenu() {
-        int i = 0;
-        boolean flag = false;
+        int autoSignIn = 0;
+        boolean removable = false;
         String label = StringTable.get(296);
         byte kind = 0;
 
@@ -877,14 +877,14 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             // Only heights 1 and 2 enable the last item, and height 2 also switches the first
             // label to 297.
             if (service.height == 1 || service.height == 2) {
-                flag = true;
+                removable = true;
                 if (service.height == 2)
                     label = StringTable.get(297);
             }
             // The third item shows the 223 text when the stored value for this kind is 1, and the
             // 221 text otherwise.
             if (RmsStorage.fetchOrCreate(service.kind) == 1)
-                i = 1;
+                autoSignIn = 1;
             kind = service.kind;
         }
 
@@ -892,9 +892,9 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         menu.addItem(-1, label, (byte) 1, null, kind, false, null);
         menu.addItem(-1, StringTable.get(108), (byte) 1, null, -1, false,
                 null, true);
-        menu.addItem(-1, StringTable.get(27), (byte) 1, (i != 0) ? StringTable
+        menu.addItem(-1, StringTable.get(27), (byte) 1, (autoSignIn != 0) ? StringTable
                 .text(223) : StringTable.text(221), -1, false, null);
-        menu.addItem(-1, StringTable.get(255), (byte) ((flag) ? 1 : 2), null,
+        menu.addItem(-1, StringTable.get(255), (byte) ((removable) ? 1 : 2), null,
                 -1, false, null);
 
         menu.build();
@@ -908,11 +908,11 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         if (currentScreen == 33)
             menu.addItem(-1, StringTable.get(218), (byte) 1, null, -1, false,
                     null);
-        Vector vector = contactList.getHeaders();
+        Vector headers = contactList.getHeaders();
 
-        for (int i = 0; i < vector.size(); i++)
-            menu.addItem(-1, ((Record) vector.elementAt(i)).label, (byte) 1,
-                    null, ((Record) vector.elementAt(i)).parentId, false, null);
+        for (int i = 0; i < headers.size(); i++)
+            menu.addItem(-1, ((Record) headers.elementAt(i)).label, (byte) 1,
+                    null, ((Record) headers.elementAt(i)).parentId, false, null);
         menu.build();
         return menu;
     }
@@ -1286,12 +1286,12 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
     }
 
     /**
-     * When flag is true, item 73 leads the menu. Extras from formItems are then inserted by their
+     * When withOpenLink is true, item 73 leads the menu. Extras from formItems are then inserted by their
      * stored index.
      */
-    private ActionMenu buildListOptionsMenu(boolean flag) {
+    private ActionMenu buildListOptionsMenu(boolean withOpenLink) {
         ActionMenu menu = new ActionMenu(46, StringTable.get(191));
-        if (flag)
+        if (withOpenLink)
             menu.addItem(-1, StringTable.get(73), (byte) 1,
                     null, -1, false, null, true);
         menu.addItem(-1, StringTable.get(373), (byte) 1, null, -1, true,
@@ -1311,53 +1311,53 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
     }
 
     private static ActionMenu buildSoundMenu() {
-        boolean flag = GatewayThread.sessionActive;
-        byte b = (byte) ((flag) ? 1 : 2);
+        boolean online = GatewayThread.sessionActive;
+        byte style = (byte) ((online) ? 1 : 2);
     ActionMenu menu = new ActionMenu(29, null);
-    menu.addItem(-1, StringTable.get(402), b, null, -1, false, null);
-    menu.addItem(-1, StringTable.get(66), b, null, -1, false, null);
-    menu.addItem(-1, StringTable.get(400), b, null, -1, false, null, false);
-    menu.addItem(-1, StringTable.get(401), b, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(402), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(66), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(400), style, null, -1, false, null, false);
+    menu.addItem(-1, StringTable.get(401), style, null, -1, false, null);
     menu.build();
     return menu;
 }
 
 private static ActionMenu buildDisplayMenu() {
-    boolean flag = GatewayThread.sessionActive;
-    byte b = (byte) ((flag) ? 1 : 2);
+    boolean online = GatewayThread.sessionActive;
+    byte style = (byte) ((online) ? 1 : 2);
     ActionMenu menu = new ActionMenu(62, null);
-    menu.addItem(-1, StringTable.get(210), b, null, -1, false, String.valueOf(1));
-    menu.addItem(-1, StringTable.get(377), b, null, -1, false, null);
-    menu.addItem(-1, StringTable.get(374), b, null, -1, false, String.valueOf(7));
-    menu.addItem(-1, StringTable.get(382), b, null, -1, false, null);
-    menu.addItem(-1, StringTable.get(209), b, null, -1, false, null);
-    menu.addItem(-1, StringTable.get(390), b, null, -1, true, null);
-    menu.addItem(-1, StringTable.get(55), b, null, -1, true, null);
-    menu.addItem(-1, StringTable.get(371), b, null, -1, false, null);
-    menu.addItem(-1, StringTable.get(54), b, null, -1, false, null);
-    menu.addItem(-1, StringTable.get(92), b, null, -1, true, null);
+    menu.addItem(-1, StringTable.get(210), style, null, -1, false, String.valueOf(1));
+    menu.addItem(-1, StringTable.get(377), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(374), style, null, -1, false, String.valueOf(7));
+    menu.addItem(-1, StringTable.get(382), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(209), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(390), style, null, -1, true, null);
+    menu.addItem(-1, StringTable.get(55), style, null, -1, true, null);
+    menu.addItem(-1, StringTable.get(371), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(54), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(92), style, null, -1, true, null);
     menu.build();
     return menu;
 }
 
 private static ActionMenu buildKeyMenu() {
-    boolean flag = GatewayThread.sessionActive;
-    byte b = (byte) ((flag) ? 1 : 2);
+    boolean online = GatewayThread.sessionActive;
+    byte style = (byte) ((online) ? 1 : 2);
     ActionMenu menu = new ActionMenu(61, StringTable.get(44));
-    menu.addItem(-1, StringTable.get(41), b, null, -1, false, null);
-    menu.addItem(-1, StringTable.get(299), b, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(41), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(299), style, null, -1, false, null);
     menu.build();
     return menu;
 }
 
 private static ActionMenu buildServerMenu() {
-    boolean flag = GatewayThread.sessionActive;
-    byte b = (byte) ((flag) ? 1 : 2);
+    boolean online = GatewayThread.sessionActive;
+    byte style = (byte) ((online) ? 1 : 2);
 
     ActionMenu menu = new ActionMenu(62, StringTable.get(12));
-    menu.addItem(-1, StringTable.get(40), b, null, -1, false, null);
-    menu.addItem(-1, StringTable.get(39), b, null, -1, false, null);
-    menu.addItem(-1, StringTable.get(15), b, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(40), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(39), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(15), style, null, -1, false, null);
 
     // At most one 372 item is added: the loop stops at the first height-2 entry. A null buddyTable
     // is skipped here.
@@ -1367,7 +1367,7 @@ private static ActionMenu buildServerMenu() {
             Token service = (Token) enumeration.nextElement();
 
             if (service.height == 2) {
-                menu.addItem(-1, StringTable.get(372), b,
+                menu.addItem(-1, StringTable.get(372), style,
                         null, -1, false, null);
                 break;
             }
@@ -1379,17 +1379,17 @@ private static ActionMenu buildServerMenu() {
 }
 
     private ActionMenu buildToolsMenu() {
-        boolean flag = GatewayThread.sessionActive;
-        byte b = (byte) ((flag) ? 1 : 2);
+        boolean online = GatewayThread.sessionActive;
+        byte style = (byte) ((online) ? 1 : 2);
         ActionMenu menu = new ActionMenu(62, null);
-        menu.addItem(-1, StringTable.get(12), b, null,
+        menu.addItem(-1, StringTable.get(12), style, null,
                 -1, true, null);
         // The label follows contactList.showHiddenRecords, with 359 shown when it is set and 360
         // when it is not.
         menu.addItem(-1, ((contactList).showHidden) ? StringTable
-                .text(359) : StringTable.text(360), b, null, -1,
+                .text(359) : StringTable.text(360), style, null, -1,
                 false, null);
-        menu.addItem(-1, StringTable.get(324), b, null, -1, false,
+        menu.addItem(-1, StringTable.get(324), style, null, -1, false,
                 null);
         menu.build();
         return menu;
@@ -1403,54 +1403,54 @@ private static ActionMenu buildServerMenu() {
     }
 
     /**
-     * All items here except 121 follow the session state through b. Item 121 is always enabled and
+     * All items here except 121 follow the session state through style. Item 121 is always enabled and
      * appears only when withExit is true.
      */
     private static ActionMenu addCommonItems(ActionMenu menu,
                                              boolean withExit) {
         boolean online = GatewayThread.sessionActive;
-        byte b = (byte) ((online) ? 1 : 2);
-        menu.addItem(-1, StringTable.get(195), b, null, -1,
+        byte style = (byte) ((online) ? 1 : 2);
+        menu.addItem(-1, StringTable.get(195), style, null, -1,
                 false, String.valueOf(3));
-        menu.addItem(-1, StringTable.get(190), b, null,
+        menu.addItem(-1, StringTable.get(190), style, null,
                 -1, true, null);
-        menu.addItem(-1, StringTable.get(128), b, null,
+        menu.addItem(-1, StringTable.get(128), style, null,
                 -1, true, null);
-        menu.addItem(-1, StringTable.get(158), b, null,
+        menu.addItem(-1, StringTable.get(158), style, null,
                 -1, false, null);
-        menu.addItem(-1, StringTable.get(140), b, null,
+        menu.addItem(-1, StringTable.get(140), style, null,
                 -1, false, String.valueOf(7));
-        menu.addItem(-1, StringTable.get(367), b, null,
+        menu.addItem(-1, StringTable.get(367), style, null,
                 -1, false, null);
-        menu.addItem(-1, StringTable.get(194), b, null,
+        menu.addItem(-1, StringTable.get(194), style, null,
                 -1, false, null);
-        menu.addItem(-1, StringTable.get(385), b, null,
+        menu.addItem(-1, StringTable.get(385), style, null,
                 -1, false, null);
-        menu.addItem(-1, StringTable.get(192), b, null,
+        menu.addItem(-1, StringTable.get(192), style, null,
                 -1, false, null, true);
 
         // The 188 item appears only when buddyTable holds at least one entry.
         if (buddyTable != null && !buddyTable.isEmpty()) {
-            menu.addItem(-1, StringTable.get(188), b, null,
+            menu.addItem(-1, StringTable.get(188), style, null,
                     -1, true, null);
         }
-        menu.addItem(-1, StringTable.get(44), b, null,
+        menu.addItem(-1, StringTable.get(44), style, null,
                 -1, true, null);
 
-        menu.addItem(-1, StringTable.get(396), b, null,
+        menu.addItem(-1, StringTable.get(396), style, null,
                 -1, false, null);
 
-        menu.addItem(-1, StringTable.get(288), b, null,
+        menu.addItem(-1, StringTable.get(288), style, null,
                 -1, true, null);
         // The two 145 items differ only in the final addItem argument; when withExit is set, 121
         // follows.
         if (withExit) {
-            menu.addItem(-1, StringTable.get(145), b, null,
+            menu.addItem(-1, StringTable.get(145), style, null,
                     -1, false, null, true);
             menu.addItem(-1, StringTable.get(121), (byte) 1, null,
                     -1, false, null);
         } else {
-            menu.addItem(-1, StringTable.get(145), b, null,
+            menu.addItem(-1, StringTable.get(145), style, null,
                     -1, false, null);
         }
         return menu;
