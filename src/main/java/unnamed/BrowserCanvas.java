@@ -1067,25 +1067,25 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
      * currentScreen is briefly set to 55, then left equal to i when the method returns. Only i ==
      * 26 leaves out the last item and uses title 326.
      */
-    private static ActionMenu buildModeMenu(int i) {
+    private static ActionMenu buildModeMenu(int mode) {
         currentScreen = 55;
         ActionMenu menu = null;
-        if (i == 26)
+        if (mode == 26)
             menu = new ActionMenu(28, StringTable.get(326));
-        else if (i == 55) {
+        else if (mode == 55) {
             menu = new ActionMenu(28, StringTable.get(55));
         } else {
             menu = new ActionMenu(28, StringTable.get(292));
         }
-        // The rest of this method reads currentScreen only through i, so the value left for
-        // callers is i.
-        currentScreen = i;
+        // The rest of this method reads currentScreen only through mode, so the value left for
+        // callers is mode.
+        currentScreen = mode;
 
         menu.addItem(-1, StringTable.get(130), (byte) ((StringTable.isFirstModeAvailable()) ? 1 : 2), null,
                 -1, false, null);
         menu.addItem(-1, StringTable.get(129), (byte) ((StringTable.isSecondModeAvailable()) ? 1 : 2), null,
                 -1, false, null);
-        if (i != 26) {
+        if (mode != 26) {
             menu.addItem(-1, StringTable.get(131), (byte) 1, null, -1, false, null);
         }
         menu.build();
@@ -6518,15 +6518,15 @@ private static ActionMenu buildServerMenu() {
         }
     }
 
-    private static SettingsPacket loadLocalSettings(String s) {
-        SettingsPacket wprls = new SettingsPacket();
+    private static SettingsPacket loadLocalSettings(String name) {
+        SettingsPacket packet = new SettingsPacket();
         InputStream is = null;
         try {
             // Any object's class can locate a resource bundled in the application JAR. The leading
             // "/" makes the name absolute to the JAR root.
             Object obj = new Object();
-            is = obj.getClass().getResourceAsStream("/" + s);
-            wprls.readFrom(is);
+            is = obj.getClass().getResourceAsStream("/" + name);
+            packet.readFrom(is);
         } catch (Exception e) {
             // A missing resource or a read error gives null instead of a half-filled profile. The
             // finally block still closes the stream.
@@ -6539,7 +6539,7 @@ private static ActionMenu buildServerMenu() {
             } catch (Exception _e) {
             }
         }
-        return wprls;
+        return packet;
     }
 
     private static SettingsPacket loadCachedProfile() {
@@ -6941,15 +6941,15 @@ private static ActionMenu buildServerMenu() {
     /**
      * Joins the given chatroom
      *
-     * @param s the chatroom
+     * @param room the chatroom
      * @param seamless when false a dialog is shown first
      */
-    public final void openLink(String s, boolean seamless) {
+    public final void openLink(String room, boolean seamless) {
         if (!seamless) {
             showDialog(Util.getText(170));
         }
 
-        gateway.sendFriendRequest(s, false);
+        gateway.sendFriendRequest(room, false);
     }
 
     private void handleSelectedItem() {
@@ -7030,19 +7030,19 @@ private static ActionMenu buildServerMenu() {
     public final void saveSelection() {
         // Builds the ids of all checked items separated by spaces with a trailing space, e.g. ids
         // 4 and 9 give "4 9 ". No checked items gives "".
-        Vector sitems = roomList.getItems();
-        String s = "";
-        for (int i = 0; i < sitems.size(); i++) {
-            ListItem listitem = (ListItem) sitems.elementAt(i);
-            if (listitem.checked) {
-                if (s.length() > 0) {
-                    s = s + listitem.id + " ";
+        Vector items = roomList.getItems();
+        String ids = "";
+        for (int i = 0; i < items.size(); i++) {
+            ListItem item = (ListItem) items.elementAt(i);
+            if (item.checked) {
+                if (ids.length() > 0) {
+                    ids = ids + item.id + " ";
                 } else {
-                    s = s + listitem.id + " ";
+                    ids = ids + item.id + " ";
                 }
             }
         }
-        Util.storeSelection(s);
+        Util.storeSelection(ids);
     }
 
     /**
@@ -8206,12 +8206,12 @@ private static ActionMenu buildServerMenu() {
         synchronized (imageMap) {
             imageMap.clear();
             try {
-                String as[] = null;
-                as = RecordStore.listRecordStores();
-                for (int i = 0; i < as.length; i++) {
-                    if (as[i].startsWith("e")) {
+                String storeNames[] = null;
+                storeNames = RecordStore.listRecordStores();
+                for (int i = 0; i < storeNames.length; i++) {
+                    if (storeNames[i].startsWith("e")) {
                         try {
-                            RecordStore.deleteRecordStore(as[i].toString());
+                            RecordStore.deleteRecordStore(storeNames[i].toString());
                         } catch (Exception exception) {
                         }
                     }
@@ -8627,8 +8627,8 @@ private static ActionMenu buildServerMenu() {
         }
     }
 
-    private boolean handleSoftKey(int i) {
-        if (i == 15) {
+    private boolean handleSoftKey(int state) {
+        if (state == 15) {
             currentState = 15;
             clearDialogs();
             clearCommands();
@@ -8755,12 +8755,12 @@ private static ActionMenu buildServerMenu() {
         return vector;
     }
 
-    public static void replaceItem(int i, Token token) {
+    public static void replaceItem(int id, Token token) {
         if (buddyTable == null || buddyTable.isEmpty()) {
             return;
         }
         if (buddyTable != null && !buddyTable.isEmpty()) {
-            buddyTable.remove(String.valueOf(i));
+            buddyTable.remove(String.valueOf(id));
             buddyTable.put(String.valueOf(token.kind), token);
         }
     }
@@ -8885,20 +8885,20 @@ private static ActionMenu buildServerMenu() {
         }
     }
 
-    public static int countItemsOfType(int i) {
-        int j = 0;
+    public static int countItemsOfType(int height) {
+        int count = 0;
         if (buddyTable != null && !buddyTable.isEmpty()) {
             Enumeration enumeration = buddyTable.elements();
             while (enumeration.hasMoreElements()) {
                 if (((Token) enumeration
-                        .nextElement()).height == i) {
-                    j++;
+                        .nextElement()).height == height) {
+                    count++;
                 }
             }
 
-            return j;
+            return count;
         }
-        return j;
+        return count;
     }
 
     private synchronized boolean isEnteredWord(String word) {
