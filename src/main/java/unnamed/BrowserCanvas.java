@@ -5668,11 +5668,11 @@ private static ActionMenu buildServerMenu() {
 			final ActionMenu topDialog = getTopDialog();
 			final AlertDialog topOverlay = getTopOverlay();
 
-			// The painter is only looked up when tabManager is set. In state 48 it is used without
+			// The page is only looked up when tabManager is set. In state 48 it is used without
 			// a null check, and an exception there is caught by the handler at the bottom.
-			PageLoader canvasPainter = null;
+			PageLoader page = null;
 			if (this.tabManager != null) {
-				canvasPainter = this.tabManager.getPage(this.tabManager.current);
+				page = this.tabManager.getPage(this.tabManager.current);
 			}
 
 			switch (keyState) {
@@ -5719,7 +5719,7 @@ private static ActionMenu buildServerMenu() {
 					this.addRedrawFlags(Integer.MAX_VALUE);
 					return;
 				case 48:
-					canvasPainter.moveUp();
+					page.moveUp();
 					this.addRedrawFlags(2);
 					return;
 				case 50:
@@ -5896,7 +5896,7 @@ private static ActionMenu buildServerMenu() {
 					this.addRedrawFlags(Integer.MAX_VALUE);
 					return;
 				case 48:
-					canvasPainter.moveDown();
+					page.moveDown();
 					this.addRedrawFlags(2);
 					return;
 				case 50:
@@ -5978,7 +5978,7 @@ private static ActionMenu buildServerMenu() {
 				if (currentState == 48) {
 					// The add command runs only if the painter is not already confirmed. The close
 					// command always follows.
-					if (!canvasPainter.pending)
+					if (!page.pending)
 						commandAction(this.optionsCommand, this);
 					commandAction(this.goCommand, this);
 					return;
@@ -6101,11 +6101,11 @@ private static ActionMenu buildServerMenu() {
 					}
 					if (currentState == 48 && this.dialogStack != null && this.dialogStack.isEmpty()) {
 						if (keyCode == Canvas.KEY_NUM9) {
-							canvasPainter.pageDown();
+							page.pageDown();
 							return;
 						}
 						if (keyCode == Canvas.KEY_NUM3) {
-							canvasPainter.pageUp();
+							page.pageUp();
 						}
 						return;
 					}
@@ -6726,19 +6726,19 @@ private static ActionMenu buildServerMenu() {
                                 // The target tab is recorded in pendingChatType and
                                 // pendingChatName before the upload starts. When no such tab
                                 // exists, the photo is not sent and the pending values stay set.
-                                int ci = owner.tabManager.findTab(owner.pendingChatType, owner.pendingChatName);
-                                if (ci != -1) {
-                                    ChatTarget ct = owner.tabManager.getChat(ci);
-                                    ct.addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.text(282), null, (short) 1, -1, -1, null, true, RmsStorage.profile.getStringField((short) 12), 0);
+                                int tabIndex = owner.tabManager.findTab(owner.pendingChatType, owner.pendingChatName);
+                                if (tabIndex != -1) {
+                                    ChatTarget chat = owner.tabManager.getChat(tabIndex);
+                                    chat.addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.text(282), null, (short) 1, -1, -1, null, true, RmsStorage.profile.getStringField((short) 12), 0);
                                     // A known chat id sends to the recipient, otherwise a group id
                                     // sends to the group. The last branch covers no chat id and no
                                     // group, and sends as in the first branch.
-                                    if (ct.chatCid() != -1) {
-                                        this.gateway.sendMessage((short) ct.imType(), ct.displayName(), ct.chatCid(), fileName, null, (short) 5, -1);
-                                    } else if (ct.chatName != null) {
-                                        this.gateway.sendRoomMessage((short) ct.imType(), ct.chatName, fileName, ct.chatType(), null, (short) 5, -1);
-                                    } else if (ct.chatCid() == -1 && ct.chatName == null) {
-                                        this.gateway.sendMessage((short) ct.imType(), ct.displayName(), ct.chatCid(), fileName, null, (short) 5, -1);
+                                    if (chat.chatCid() != -1) {
+                                        this.gateway.sendMessage((short) chat.imType(), chat.displayName(), chat.chatCid(), fileName, null, (short) 5, -1);
+                                    } else if (chat.chatName != null) {
+                                        this.gateway.sendRoomMessage((short) chat.imType(), chat.chatName, fileName, chat.chatType(), null, (short) 5, -1);
+                                    } else if (chat.chatCid() == -1 && chat.chatName == null) {
+                                        this.gateway.sendMessage((short) chat.imType(), chat.displayName(), chat.chatCid(), fileName, null, (short) 5, -1);
                                     }
                                     // Tab type 7 is closed when it is the current tab after
                                     // sending. The index is then looked up again because closing a
@@ -6747,9 +6747,9 @@ private static ActionMenu buildServerMenu() {
                                         owner.tabManager.close(owner.tabManager.current);
                                     }
 
-                                    ci = owner.tabManager.findTab(owner.pendingChatType, owner.pendingChatName);
-                                    if (ci != -1) {
-                                        owner.tabManager.show(ci);
+                                    tabIndex = owner.tabManager.findTab(owner.pendingChatType, owner.pendingChatName);
+                                    if (tabIndex != -1) {
+                                        owner.tabManager.show(tabIndex);
                                     }
                                     // Clears the pending target so a later photo is not sent to
                                     // the same tab.
