@@ -5606,21 +5606,21 @@ private static ActionMenu buildServerMenu() {
 	 */
 	public final void showTextInput(String prompt, String defaultValue, int maxLength, int constraint, int newState) {
 		currentScreen = newState;
-		final TextBox b = this.inputBox;
-		b.setTitle(prompt);
+		final TextBox box = this.inputBox;
+		box.setTitle(prompt);
 		// The text is cleared before the constraints change. The exception is swallowed so that a
 		// rejected clear does not stop the rest of the setup.
 		try {
-			b.setString(null);
+			box.setString(null);
 		} catch (Exception lse) {
 		}
 		// The device may reject some constraint values. Any exception is ignored so the box is
 		// still shown with the earlier constraints.
 		try {
-			b.setConstraints(constraint);
+			box.setConstraints(constraint);
 		} catch (Exception e) {
 		}
-		b.setMaxSize(maxLength);
+		box.setMaxSize(maxLength);
 		// No default (an empty page text area) is an empty text: the host's text box refuses null.
 		if (defaultValue == null) {
 			defaultValue = "";
@@ -5628,9 +5628,9 @@ private static ActionMenu buildServerMenu() {
 		// A default whose length equals maxLength is also dropped, so only values strictly shorter
 		// than maxLength are kept.
 		if (defaultValue != null && defaultValue.length() >= maxLength) {
-			b.setString(null);
+			box.setString(null);
 		} else {
-			b.setString(defaultValue);
+			box.setString(defaultValue);
 		}
 		// The canvas soft keys are cleared before the text box takes the display.
 		clearSoftKeys();
@@ -6051,20 +6051,20 @@ private static ActionMenu buildServerMenu() {
 							&& currentState != 7 && currentState != 59) {
 						if (getTopOverlay() == null) {
 							ActionMenu menu = getTopDialog();
-							boolean bSelect = false;
+							boolean allowed = false;
 							if (menu != null) {
 								int size;
 								if ((size = menu.items.size()) > 0) {
 									for (int t = 1; t < size; t++) {
 										if (menu.labelAt(t).trim().equals(StringTable.text(9).trim())) {
-											bSelect = true;
+											allowed = true;
 										}
 									}
 								}
 							} else {
-								bSelect = true;
+								allowed = true;
 							}
-							if (bSelect) {
+							if (allowed) {
 								// The menu is built once to test whether it is empty. If it is
 								// not, it is built a second time, and that second instance is the
 								// one that gets pushed.
@@ -6161,7 +6161,7 @@ private static ActionMenu buildServerMenu() {
 							// leaves the chat. Each is skipped while the same command is still
 							// pending, so repeated presses do not send it twice.
 							if (keyCode == Canvas.KEY_STAR) {
-								boolean bSelect = false;
+								boolean allowed = false;
 								if (this.dialogStack != null && !this.dialogStack.isEmpty()) {
 									ActionMenu menu;
 									if ((menu = getTopDialog()) != null) {
@@ -6171,17 +6171,17 @@ private static ActionMenu buildServerMenu() {
 											// second item onwards.
 											for (int t = 1; t < size; t++) {
 												if (menu.labelAt(t).trim().equals(StringTable.text(330).trim())) {
-													bSelect = true;
+													allowed = true;
 												}
 											}
 										}
 									} else {
-										bSelect = true;
+										allowed = true;
 									}
 								} else {
-									bSelect = true;
+									allowed = true;
 								}
-								if (bSelect && this.overlays != null && this.overlays.size() == 0
+								if (allowed && this.overlays != null && this.overlays.size() == 0
 										&& this.activeBox == null) {
 									if (chat.chatType() == 3) {
 										if (!this.gateway.hasMessage((short) 707)) {
