@@ -752,7 +752,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       return result;
    }
 
-   private ActionMenu buildPageActionsMenu() {
+   private ActionMenu buildRoomsMenu() {
       int style = GatewayThread.sessionActive?1:2;
       ActionMenu menu = new ActionMenu(10, StringTable.get(66));
       ActionMenu current = this.tabManager.buildMenu();
@@ -2985,7 +2985,7 @@ private static ActionMenu buildServerMenu() {
             }
             if (command == joinCommand) {
                 if (tabManager.typeAt(tabManager.current) == 5) {
-                    openLink(tabManager.getChat(tabManager.current).chatName, true);
+                    joinRoom(tabManager.getChat(tabManager.current).chatName, true);
                 }
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
@@ -3129,7 +3129,7 @@ private static ActionMenu buildServerMenu() {
                         dialogStack.addElement(buildListOptionsMenu(false));
                     }
                 } else if (currentState == 55) {
-                    dialogStack.addElement(buildPageActionsMenu());
+                    dialogStack.addElement(buildRoomsMenu());
                 }
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
@@ -3907,7 +3907,7 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(169))) {
-                            openLink(roomList.getRoom(roomList.selectedIndex()).name, false);
+                            joinRoom(roomList.getRoom(roomList.selectedIndex()).name, false);
                             return;
                         }
                         if (label.equals(StringTable.text(358))) {
@@ -6793,11 +6793,11 @@ private static ActionMenu buildServerMenu() {
                                                     } else {
                                                         if (action.equals("joinGroupChatroom")) {
                                                             String url = ((String) StringTable.split(param, ",").elementAt(0));
-                                                            client.openLink(url, false);
+                                                            client.joinRoom(url, false);
                                                             return;
                                                         }
                                                         if (action.equals("joinChatroom")) {
-                                                            client.openLink(param, false);
+                                                            client.joinRoom(param, false);
                                                         } else {
                                                             if (action.equals("closeTab")) {
                                                                 final int type = Integer.parseInt(param);
@@ -6944,7 +6944,7 @@ private static ActionMenu buildServerMenu() {
      * @param room the chatroom
      * @param seamless when false a dialog is shown first
      */
-    public final void openLink(String room, boolean seamless) {
+    public final void joinRoom(String room, boolean seamless) {
         if (!seamless) {
             showDialog(Util.getText(170));
         }
@@ -6996,7 +6996,7 @@ private static ActionMenu buildServerMenu() {
                 break;
 
             case 2:
-                openLink(listitem.name, false);
+                joinRoom(listitem.name, false);
                 break;
 
             case 3:
