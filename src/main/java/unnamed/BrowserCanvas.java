@@ -3992,7 +3992,7 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(323))) {
-                            showNotice();
+                            showStatusInput();
                             return;
                         }
                         if (label.equals(StringTable.text(388))) {
@@ -5965,7 +5965,7 @@ private static ActionMenu buildServerMenu() {
 					}
 					if (item.kind == 8) {
 						if (GatewayThread.sessionActive) {
-							showNotice();
+							showStatusInput();
 						}
 						return;
 					}
@@ -6789,7 +6789,7 @@ private static ActionMenu buildServerMenu() {
                                                         return;
                                                     }
                                                     if (action.equals("updateStatus")) {
-                                                        client.showNotice();
+                                                        client.showStatusInput();
                                                     } else {
                                                         if (action.equals("joinGroupChatroom")) {
                                                             String url = ((String) StringTable.split(param, ",").elementAt(0));
@@ -7064,7 +7064,7 @@ private static ActionMenu buildServerMenu() {
     /**
      * Asks for a new status
      */
-    private void showNotice() {
+    private void showStatusInput() {
         showTextInput(Util.getText(323), Util.getText(162), 320, 0, 54);
     }
 
