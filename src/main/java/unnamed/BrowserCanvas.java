@@ -66,8 +66,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static Hashtable imageCache;
    private static Hashtable avatarImages;
    private static Hashtable pendingAvatars;
-   public static int contentTop;
-   public static int contentRight;
+   public static int listViewHeight;
+   public static int listViewWidth;
    public static SettingsPacket activePacket;
    public static Graphics graphicsContext;
    public static Font smallFont;
@@ -383,8 +383,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       headerHeight = lineHeight + 6 + 3;
       contentHeight = screenHeight - headerHeight;
       scrollY = lineHeight + 6;
-      contentTop = contentHeight - 4;
-      contentRight = screenWidth - 4;
+      listViewHeight = contentHeight - 4;
+      listViewWidth = screenWidth - 4;
       // Some fonts report a tiny height. Below 6 pixels the baseline plus 3 is used instead, so a
       // text row never collapses to a few pixels.
       if(graphicsContext.getFont().getHeight() > 5) {
@@ -7971,17 +7971,17 @@ private static ActionMenu buildServerMenu() {
             contentWidth = width;
             screenHeight = height;
             // Content edges sit 4 pixels inside the screen. For example, height 320 with headerHeight
-            // 20 gives contentHeight 300 and contentTop 296.
-            contentTop = contentHeight = screenHeight - headerHeight;
-            contentRight = screenWidth;
-            --contentTop;
-            --contentRight;
-            --contentTop;
-            --contentRight;
-            --contentTop;
-            --contentRight;
-            --contentTop;
-            --contentRight;
+            // 20 gives contentHeight 300 and listViewHeight 296.
+            listViewHeight = contentHeight = screenHeight - headerHeight;
+            listViewWidth = screenWidth;
+            --listViewHeight;
+            --listViewWidth;
+            --listViewHeight;
+            --listViewWidth;
+            --listViewHeight;
+            --listViewWidth;
+            --listViewHeight;
+            --listViewWidth;
             this.alertSettings.width = width - 4;
             this.alertSettings.height = screenHeight - headerHeight - 4;
             PageLoader.contentWidth = contentWidth - 4 - 4;

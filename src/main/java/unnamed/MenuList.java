@@ -75,8 +75,8 @@ public final class MenuList
     
     public MenuList(BrowserCanvas browsercanvas)
     { canvas = browsercanvas;
-        viewHeight = BrowserCanvas.contentTop;
-        viewWidth = BrowserCanvas.contentRight;
+        viewHeight = BrowserCanvas.listViewHeight;
+        viewWidth = BrowserCanvas.listViewWidth;
         // Text width left for the second line of a selected row once the icon and 12 px of padding
         // are removed. run uses it to decide whether the marquee is needed.
         textAreaWidth = viewWidth - BrowserCanvas.imageSize - 12;
