@@ -1097,7 +1097,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         // kind 2 uses subItems, and other kinds use detailItems only when type is 1; otherwise no
         // extras are added.
         ChatTarget chat = tabManager.getChat(tabManager.current);
-        Vector vector = null;
+        Vector extras = null;
         ActionMenu menu = new ActionMenu(29, StringTable.get(191));
         menu.addItem(-1, StringTable.get(342), (byte) 1, null, -1, false,
                 null, true);
@@ -1129,7 +1129,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
                     null);
             menu.addItem(-1, StringTable.get(358), (byte) 1, null, -1, false, null);
             menu.addItem(-1, StringTable.get(267), (byte) 1, null, -1, false, null, true);
-            vector = bottomItems;
+            extras = bottomItems;
         } else if (chat.chatType() == 2) {
             menu.addHeader(StringTable.get(135));
             if (chat.imType() == 1)
@@ -1173,7 +1173,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
                 menu.addItem(-1, StringTable.get(259), (byte) 1, null, -1,
                         false, null);
             }
-            vector = subItems;
+            extras = subItems;
         } else {
             menu.addHeader(StringTable.get(237));
 
@@ -1217,7 +1217,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
                         false, null);
                 menu.addItem(-1, StringTable.get(32), (byte) 1, null, -1,
                         false, null, true);
-                vector = detailItems;
+                extras = detailItems;
             }
         }
         // These closing items are common to every kind and come before the extras, so extra
@@ -1232,7 +1232,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         menu.addItem(-1, StringTable.get(373), (byte) 1, null, -1, true, null);
         menu.addItem(-1, StringTable.get(75), (byte) 1, null, -1, false, null);
 
-        menu = appendItems(menu, vector);
+        menu = appendItems(menu, extras);
         menu.build();
 
         return menu;
@@ -6468,10 +6468,10 @@ private static ActionMenu buildServerMenu() {
 	 * queue, so it is not serialised with enqueue or peekPending.
 	 */
 	private void removeLastPending() {
-		Vector vector = this.pendingQueue;
+		Vector queue = this.pendingQueue;
 		synchronized (this) {
-			if (vector.size() > 0)
-				vector.removeElementAt(vector.size() - 1);
+			if (queue.size() > 0)
+				queue.removeElementAt(queue.size() - 1);
 		}
 	}
 
@@ -6479,12 +6479,12 @@ private static ActionMenu buildServerMenu() {
 	 * Retrieves the last pending profile of the queue.
 	 */
 	private SettingsPacket peekPending() {
-		Vector vector = this.pendingQueue;
-		synchronized (vector) {
-			if (vector.size() <= 0) {
+		Vector queue = this.pendingQueue;
+		synchronized (queue) {
+			if (queue.size() <= 0) {
 				return null;
 			}
-			return (SettingsPacket) vector.elementAt(vector.size() - 1);
+			return (SettingsPacket) queue.elementAt(queue.size() - 1);
 		}
 	}
 
@@ -6953,16 +6953,16 @@ private static ActionMenu buildServerMenu() {
     }
 
     private void handleSelectedItem() {
-        ListItem listitem;
+        ListItem item;
         // The selected banner item decides the action by kind. Kind 4 opens its url, 1 toggles its
         // check mark, 2 joins the room named by its label, and 3 opens its url or sends field 0.
         // Other kinds do nothing.
-        switch ((listitem = this.roomList.getRoom(this.roomList.selectedIndex())).kind) {
+        switch ((item = this.roomList.getRoom(this.roomList.selectedIndex())).kind) {
             default:
                 break;
 
             case 4:
-                requestPage(listitem.url, null, true, true, null);
+                requestPage(item.url, null, true, true, null);
                 break;
 
             case 1:
@@ -6981,22 +6981,22 @@ private static ActionMenu buildServerMenu() {
                 saveSelection();
                 // A pending item is handled once: the flag is cleared, a disabled companion item
                 // with the same id is inserted or updated, and value 1 is sent for the id.
-                if (listitem.pending) {
-                    listitem.pending = false;
-                    if ((temp = this.roomList.findItem(listitem.id)) == null) {
-                        (temp = new ListItem(Util.getText(238), 3, listitem.id, 44, null, null)).enabled = false;
+                if (item.pending) {
+                    item.pending = false;
+                    if ((temp = this.roomList.findItem(item.id)) == null) {
+                        (temp = new ListItem(Util.getText(238), 3, item.id, 44, null, null)).enabled = false;
                         this.roomList.insertItem(temp, false);
                     } else {
                         temp.enabled = false;
                         temp.name = StringTable.text(238);
                     }
-                    this.gateway.sendUnignore(listitem.id, (byte) 1);
+                    this.gateway.sendUnignore(item.id, (byte) 1);
                 }
                 addRedrawFlags(2);
                 break;
 
             case 2:
-                joinRoom(listitem.name, false);
+                joinRoom(item.name, false);
                 break;
 
             case 3:
@@ -7006,20 +7006,20 @@ private static ActionMenu buildServerMenu() {
                     addRedrawFlags(Integer.MAX_VALUE);
                     return;
                 }
-                if (listitem.url != null) {
-                    requestPage(listitem.url, null, true, true, null);
+                if (item.url != null) {
+                    requestPage(item.url, null, true, true, null);
                     return;
                 }
                 synchronized (this.roomList) {
                     ListItem found;
                     // findItemById is expected to find the item; a null result would throw here.
                     // Temporary items are removed, others stay and are disabled.
-                    if ((found = this.roomList.findItemById((int) listitem.id)).temporary) {
+                    if ((found = this.roomList.findItemById((int) item.id)).temporary) {
                         this.roomList.removeItem(found.id);
                     }
-                    listitem.enabled = false;
-                    listitem.name = StringTable.text(238);
-                    this.gateway.sendUnignore(listitem.id, (byte) 0);
+                    item.enabled = false;
+                    item.name = StringTable.text(238);
+                    this.gateway.sendUnignore(item.id, (byte) 0);
                     addRedrawFlags(2);
                 }
                 break;
@@ -8412,15 +8412,15 @@ private static ActionMenu buildServerMenu() {
                                     .enumerateRecords(null, null, false);
                             while (recordEnumeration.hasNextElement()) {
                                 byte record[] = recordEnumeration.nextRecord();
-                                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
+                                ByteArrayInputStream byteStream = new ByteArrayInputStream(
                                         record);
-                                DataInputStream datainputstream;
-                                String url = (datainputstream = new DataInputStream(
-                                        bytearrayinputstream)).readUTF();
-                                String storeName = datainputstream.readUTF();
+                                DataInputStream dataStream;
+                                String url = (dataStream = new DataInputStream(
+                                        byteStream)).readUTF();
+                                String storeName = dataStream.readUTF();
                                 BrowserCanvas.imageCache.put(url, storeName);
-                                datainputstream.close();
-                                bytearrayinputstream.close();
+                                dataStream.close();
+                                byteStream.close();
                             }
                         }
                     } catch (Exception e) {
@@ -8739,20 +8739,20 @@ private static ActionMenu buildServerMenu() {
 
     private static Vector getActiveItemIds() {
         Enumeration enumeration = null;
-        Vector vector = new Vector();
+        Vector ids = new Vector();
         if (buddyTable == null || buddyTable.isEmpty()) {
-            return vector;
+            return ids;
         }
         if (buddyTable != null && !buddyTable.isEmpty()) {
             enumeration = buddyTable.elements();
             while (enumeration.hasMoreElements()) {
                 Token token;
                 if ((token = (Token) enumeration.nextElement()).state == 1) {
-                    vector.addElement(String.valueOf(token.width));
+                    ids.addElement(String.valueOf(token.width));
                 }
             }
         }
-        return vector;
+        return ids;
     }
 
     public static void replaceItem(int id, Token token) {
