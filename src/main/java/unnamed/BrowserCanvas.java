@@ -430,7 +430,6 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       // run() may read any of them at once.
       this.thread = new Thread(this);
       this.thread.start();
-      Object unused = null;
       // The height is taken again after full-screen mode and the form have been applied. It
       // reserves one text row (textRowHeight) at the bottom, which shrinks the usable height.
       if(Main.fullScreenFlags[0]) {
@@ -6792,8 +6791,8 @@ private static ActionMenu buildServerMenu() {
                                                         client.showStatusInput();
                                                     } else {
                                                         if (action.equals("joinGroupChatroom")) {
-                                                            String url = ((String) StringTable.split(param, ",").elementAt(0));
-                                                            client.joinRoom(url, false);
+                                                            String room = ((String) StringTable.split(param, ",").elementAt(0));
+                                                            client.joinRoom(room, false);
                                                             return;
                                                         }
                                                         if (action.equals("joinChatroom")) {
