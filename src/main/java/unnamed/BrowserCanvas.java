@@ -6507,11 +6507,11 @@ private static ActionMenu buildServerMenu() {
                         // Each deletion is tried on its own, so one failing store does not stop
                         // the rest from being removed.
                         RecordStore.deleteRecordStore(stores[i]);
-                    } catch (Exception _ex) {
+                    } catch (Exception ex) {
                     }
                 }
             }
-        } catch (Exception _ex) {
+        } catch (Exception ex) {
         } finally {
             closeStore(persistence);
         }
@@ -6535,7 +6535,7 @@ private static ActionMenu buildServerMenu() {
                 if (is != null) {
                     is.close();
                 }
-            } catch (Exception _e) {
+            } catch (Exception e) {
             }
         }
         return packet;
@@ -6551,7 +6551,7 @@ private static ActionMenu buildServerMenu() {
                 // Only record 1 is used; an empty store leaves the result null.
                 cachedProfile.readFrom(new ByteArrayInputStream(persistence.getRecord(1)));
             }
-        } catch (Exception _e) {
+        } catch (Exception e) {
         } finally {
             closeStore(persistence);
         }
@@ -6867,12 +6867,12 @@ private static ActionMenu buildServerMenu() {
 
                                                                         case 2:
                                                                             BrowserCanvas canvas = client;
-                                                                            final int _chatFocusIndex;
+                                                                            final int tabIndex;
                                                                             // The tab is looked up again, so a type 8 tab opened
                                                                             // in the meantime is focused instead of being
                                                                             // duplicated.
-                                                                            if ((_chatFocusIndex = client.tabManager.indexOfType(8)) != -1) {
-                                                                                canvas.tabManager.show(_chatFocusIndex);
+                                                                            if ((tabIndex = client.tabManager.indexOfType(8)) != -1) {
+                                                                                canvas.tabManager.show(tabIndex);
                                                                             } else {
                                                                                 canvas.tabManager.addSlot(8, null, null, true);
                                                                                 if (canvas.roomList.needsRefresh && GatewayThread.sessionActive) {
