@@ -108,8 +108,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static boolean paused;
    private static int idleCounter;
    private static String[] uploadResult;
-   public static String errorText;
-   public static String infoText;
+   public static String savedUid;
+   public static String savedSessionId;
    public static boolean autoLogin;
    public DisplayManager tabManager;
    public MenuList contactList;
@@ -6593,8 +6593,8 @@ private static ActionMenu buildServerMenu() {
     public final void saveSessionInfo(int uid, long sessionId) {
         // Keeps the uid and session id as text in the static fields before queuing message 420,
         // which carries them as fields 1 and 2.
-        errorText = "" + uid;
-        infoText = "" + sessionId;
+        savedUid = "" + uid;
+        savedSessionId = "" + sessionId;
         SettingsPacket message = new SettingsPacket((short) 420);
         message.putField(new PacketField((short) 1, uid));
         message.putField(new PacketField((short) 2, sessionId));
@@ -7840,7 +7840,7 @@ private static ActionMenu buildServerMenu() {
       this.bottomBox = new ScreenState(this, 5, StringTable.getString(83));
       this.bottomBox.show();
       // A different user name than the stored profile wipes the cached menu stores and stores "43"
-      // and "44". The same user only has them rebuilt if loading fails while errorText is set.
+      // and "44". The same user only has them rebuilt if loading fails while savedUid is set.
       if (!userName.toLowerCase().equals(RmsStorage.profile.getStringField((short)1))) {
          MenuList.deleteStores();
 
@@ -7850,7 +7850,7 @@ private static ActionMenu buildServerMenu() {
             this.tabManager.clear();
          } catch (Exception e) {
          }
-      } else if (errorText != null && (!this.contactList.loadHeaders() || !this.contactList.loadItems())) {
+      } else if (savedUid != null && (!this.contactList.loadHeaders() || !this.contactList.loadItems())) {
          MenuList.deleteStores();
          this.contactList.initItems();
       }
@@ -8439,9 +8439,9 @@ private static ActionMenu buildServerMenu() {
                     }
                 } catch (Exception exception) {
                 }
-                errorText = RmsStorage
+                savedUid = RmsStorage
                         .readRecordString(1);
-                infoText = RmsStorage
+                savedSessionId = RmsStorage
                         .readRecordString(2);
                 pictureCacheSetting = RmsStorage.getSettingOrDefault(11);
                 animateOn = RmsStorage

@@ -2315,8 +2315,8 @@ public final class MenuList
      * others being deleted.
      */
     public static final void deleteStores()
-    { BrowserCanvas.errorText = null;
-        BrowserCanvas.infoText = null;
+    { BrowserCanvas.savedUid = null;
+        BrowserCanvas.savedSessionId = null;
         try {
             RecordStore.deleteRecordStore("32");
         } catch(Exception exception) { }
