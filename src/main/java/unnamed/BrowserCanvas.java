@@ -128,7 +128,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public MenuView form;
    public MenuView introForm;
    private Vector audioTypes;
-   public int alignment;
+   public int presence;
    public int lastPresence;
    public Hashtable imageMap;
    public int imServiceId;
@@ -329,7 +329,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
          userAgent = new StringBuffer().append(StringTable.get(193)).append("/").append(appVersion).append(" (").append(value != null?value:"Unknown").append(") kBrowser").toString();
       }
 
-      this.alignment = 99;
+      this.presence = 99;
       this.lastPresence = 99;
       this.imageMap = new Hashtable();
       this.emoticonTable = StringTable.loadTable("allemo");
@@ -916,18 +916,18 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
         return menu;
     }
 
-    private ActionMenu buildAlignMenu() {
+    private ActionMenu buildPresenceMenu() {
         ActionMenu menu = new ActionMenu(9, StringTable.get(234));
-        // The extra value of each item is the alignment code it stands for: 1, 4, 3 or 99. The
-        // entry whose code equals the current alignment is marked "*".
+        // The extra value of each item is the presence code it stands for: 1, 4, 3 or 99. The
+        // entry whose code equals the current presence is marked "*".
         menu.addItem(8, StringTable.get(224), (byte) 1,
-                alignment == 1 ? "*" : null, 1, false, null);
+                presence == 1 ? "*" : null, 1, false, null);
         menu.addItem(9, StringTable.get(28), (byte) 1,
-                alignment == 4 ? "*" : null, 4, false, null);
+                presence == 4 ? "*" : null, 4, false, null);
         menu.addItem(10, StringTable.get(35), (byte) 1,
-                alignment == 3 ? "*" : null, 3, false, null);
+                presence == 3 ? "*" : null, 3, false, null);
         menu.addItem(11, StringTable.get(26), (byte) 1,
-                alignment == 99 ? "*" : null, 99, false, null);
+                presence == 99 ? "*" : null, 99, false, null);
         menu.build();
         return menu;
     }
@@ -3334,10 +3334,10 @@ private static ActionMenu buildServerMenu() {
                                 clearDialogs();
                                 break;
                             case 9:
-                                // The old alignment is sent together with the new value before the
+                                // The old presence is sent together with the new value before the
                                 // field is updated, so the order of these two lines matters.
-                                gateway.sendEventCode(menu.valueAt(menu.selectedIndex), alignment);
-                                alignment = menu.valueAt(menu.selectedIndex);
+                                gateway.sendEventCode(menu.valueAt(menu.selectedIndex), presence);
+                                presence = menu.valueAt(menu.selectedIndex);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
@@ -4211,7 +4211,7 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(287)) || label.equals(StringTable.text(390))) {
-                                dialogStack.addElement(buildAlignMenu());
+                                dialogStack.addElement(buildPresenceMenu());
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -7883,8 +7883,8 @@ private static ActionMenu buildServerMenu() {
       GatewayThread.sessionActive = false;
       // The current presence is kept so it can be restored after reconnecting, and 99 is set in
       // the meantime.
-      this.lastPresence = this.alignment;
-      this.alignment = 99;
+      this.lastPresence = this.presence;
+      this.presence = 99;
       this.gateway.buddyNames.removeAllElements();
       this.gateway.ignoreNames.removeAllElements();
       this.gateway.releaseConnection();

@@ -1333,7 +1333,7 @@ public final class GatewayThread extends Thread {
       if (p.getIntField((short) 13) != null) {
          BrowserCanvas.listSize = p.getIntField((short) 13).intValue();
       }
-      this.canvas.alignment = this.canvas.lastPresence == 0 ? 1 : this.canvas.lastPresence;
+      this.canvas.presence = this.canvas.lastPresence == 0 ? 1 : this.canvas.lastPresence;
       this.canvas.closeBusyBox();
       this.canvas.closeStatusStrip();
       // The contact list tab first, then the alerts and rooms tabs that were open last time.

@@ -1788,7 +1788,7 @@ public final class MenuList
     }
     int statusIcon = 8;
 
-        switch(canvas.alignment)
+        switch(canvas.presence)
     {
         case 1:
     {statusIcon = 8;break;}

@@ -38,7 +38,7 @@ public class J05ReconnectTest {
       relay.cut();
       AppHarness.waitUntil(5000, () -> AppHarness.field("bottomBox") != null);
       assertEquals(SiteSteps.text(265), SiteSteps.read(AppHarness.field("bottomBox"), "text"));
-      assertEquals(99, AppHarness.field("alignment"));
+      assertEquals(99, AppHarness.field("presence"));
       Object sender = AppHarness.field("gateway");
       AppHarness.waitUntil(10000, () -> ((Integer) SiteSteps.read(sender, "retryStage")).intValue() >= 2);
 

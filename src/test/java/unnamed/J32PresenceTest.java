@@ -29,7 +29,7 @@ public class J32PresenceTest {
       assertEquals(List.of("Online", "Busy", "Away", "Appear offline"), SiteSteps.labels());
       SiteSteps.pick("Away");
       assertEquals(3, presenceAtBob(bob));
-      assertEquals(3, AppHarness.get("alignment"));
+      assertEquals(3, AppHarness.get("presence"));
 
       ContactRows.menu(AppHarness.LEFT_SOFT, "Set presence");
       SiteSteps.pick("Set presence");
