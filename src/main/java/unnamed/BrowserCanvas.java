@@ -1321,7 +1321,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
     return menu;
 }
 
-private static ActionMenu buildDisplayMenu() {
+private static ActionMenu buildBrowseMenu() {
     boolean online = GatewayThread.sessionActive;
     byte style = (byte) ((online) ? 1 : 2);
     ActionMenu menu = new ActionMenu(62, null);
@@ -1339,7 +1339,7 @@ private static ActionMenu buildDisplayMenu() {
     return menu;
 }
 
-private static ActionMenu buildKeyMenu() {
+private static ActionMenu buildCallMenu() {
     boolean online = GatewayThread.sessionActive;
     byte style = (byte) ((online) ? 1 : 2);
     ActionMenu menu = new ActionMenu(61, StringTable.get(44));
@@ -1349,7 +1349,7 @@ private static ActionMenu buildKeyMenu() {
     return menu;
 }
 
-private static ActionMenu buildServerMenu() {
+private static ActionMenu buildAddContactMenu() {
     boolean online = GatewayThread.sessionActive;
     byte style = (byte) ((online) ? 1 : 2);
 
@@ -3891,7 +3891,7 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(190))) {
-                            dialogStack.addElement(buildDisplayMenu());
+                            dialogStack.addElement(buildBrowseMenu());
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
                         }
@@ -3901,7 +3901,7 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(44))) {
-                            dialogStack.addElement(buildKeyMenu());
+                            dialogStack.addElement(buildCallMenu());
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
                         }
@@ -4333,7 +4333,7 @@ private static ActionMenu buildServerMenu() {
                             }
                             if (!label.equals(StringTable.text(50)) && !label.equals(StringTable.text(51))) {
                                 if (label.equals(StringTable.text(12))) {
-                                    dialogStack.addElement(buildServerMenu());
+                                    dialogStack.addElement(buildAddContactMenu());
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
