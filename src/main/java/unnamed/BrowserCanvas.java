@@ -7013,7 +7013,7 @@ private static ActionMenu buildAddContactMenu() {
                     ListItem found;
                     // findItemById is expected to find the item; a null result would throw here.
                     // Temporary items are removed, others stay and are disabled.
-                    if ((found = this.roomList.findItemById((int) item.id)).temporary) {
+                    if ((found = this.roomList.findItemById(item.id)).temporary) {
                         this.roomList.removeItem(found.id);
                     }
                     item.enabled = false;
@@ -8210,7 +8210,7 @@ private static ActionMenu buildAddContactMenu() {
                 for (int i = 0; i < storeNames.length; i++) {
                     if (storeNames[i].startsWith("e")) {
                         try {
-                            RecordStore.deleteRecordStore(storeNames[i].toString());
+                            RecordStore.deleteRecordStore(storeNames[i]);
                         } catch (Exception exception) {
                         }
                     }
