@@ -8688,36 +8688,36 @@ private static ActionMenu buildAddContactMenu() {
 
     public static String[] getItemNames() {
         Enumeration enumeration = null;
-        String as[] = null;
+        String names[] = null;
         if (buddyTable == null || buddyTable.isEmpty()) {
-            return as;
+            return names;
         }
         enumeration = buddyTable.elements();
         int i = 0;
-        as = new String[buddyTable.size()];
+        names = new String[buddyTable.size()];
         for (; enumeration.hasMoreElements(); i++) {
-            as[i] = ((Token) enumeration.nextElement()).text;
+            names[i] = ((Token) enumeration.nextElement()).text;
         }
 
-        return as;
+        return names;
     }
 
     private static int[] getItemIds() {
         Enumeration enumeration = null;
-        int ai[] = null;
+        int ids[] = null;
         if (buddyTable == null || buddyTable.isEmpty()) {
-            return ai;
+            return ids;
         }
         if (buddyTable != null && !buddyTable.isEmpty()) {
             enumeration = buddyTable.keys();
             int i = 0;
-            ai = new int[buddyTable.size()];
+            ids = new int[buddyTable.size()];
             for (; enumeration.hasMoreElements(); i++) {
-                ai[i] = Integer.parseInt(enumeration.nextElement().toString());
+                ids[i] = Integer.parseInt(enumeration.nextElement().toString());
             }
 
         }
-        return ai;
+        return ids;
     }
 
     private static int findItemIdByName(String name) {
