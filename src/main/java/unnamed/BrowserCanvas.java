@@ -1018,34 +1018,34 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
     private static ActionMenu buildResolutionMenu() {
         // Setting 8 selects the marked entry, 0 to 8. Each size entry is enabled (state 1) only
         // when its stored record value is non-zero, and shown in state 2 otherwise.
-        int i = RmsStorage.getSettingOrDefault(8);
+        int selected = RmsStorage.getSettingOrDefault(8);
         ActionMenu menu = new ActionMenu(36, StringTable.get(50));
         menu.addItem(-1, StringTable.get(49), (byte) 1,
-                i == 0 ? "*" : null, 0, false, null);
+                selected == 0 ? "*" : null, 0, false, null);
         menu.addItem(-1, "120x160",
                 (byte) ((loadRecordValue(1) != 0) ? 1 : 2),
-                i == 1 ? "*" : null, 1, false, null);
+                selected == 1 ? "*" : null, 1, false, null);
         menu.addItem(-1, "240x320",
                 (byte) ((loadRecordValue(2) != 0) ? 1 : 2),
-                i == 2 ? "*" : null, 2, false, null);
+                selected == 2 ? "*" : null, 2, false, null);
         menu.addItem(-1, "288x352",
                 (byte) ((loadRecordValue(3) != 0) ? 1 : 2),
-                i == 3 ? "*" : null, 3, false, null);
+                selected == 3 ? "*" : null, 3, false, null);
         menu.addItem(-1, "480x640",
                 (byte) ((loadRecordValue(4) != 0) ? 1 : 2),
-                i == 4 ? "*" : null, 4, false, null);
+                selected == 4 ? "*" : null, 4, false, null);
         menu.addItem(-1, "160x120",
                 (byte) ((loadRecordValue(5) != 0) ? 1 : 2),
-                i == 5 ? "*" : null, 5, false, null);
+                selected == 5 ? "*" : null, 5, false, null);
         menu.addItem(-1, "320x240",
                 (byte) ((loadRecordValue(6) != 0) ? 1 : 2),
-                i == 6 ? "*" : null, 6, false, null);
+                selected == 6 ? "*" : null, 6, false, null);
         menu.addItem(-1, "352x288",
                 (byte) ((loadRecordValue(7) != 0) ? 1 : 2),
-                i == 7 ? "*" : null, 7, false, null);
+                selected == 7 ? "*" : null, 7, false, null);
         menu.addItem(-1, "640x480",
                 (byte) ((loadRecordValue(8) != 0) ? 1 : 2),
-                i == 8 ? "*" : null, 8, false, null);
+                selected == 8 ? "*" : null, 8, false, null);
         menu.build();
         return menu;
     }
@@ -8405,8 +8405,8 @@ private static ActionMenu buildAddContactMenu() {
                     RecordStore recordStore = null;
                     try {
                         recordStore = RecordStore.openRecordStore("40", false);
-                        int i = recordStore.getNumRecords();
-                        if (i > 0) {
+                        int count = recordStore.getNumRecords();
+                        if (count > 0) {
                             RecordEnumeration recordEnumeration = recordStore
                                     .enumerateRecords(null, null, false);
                             while (recordEnumeration.hasNextElement()) {
