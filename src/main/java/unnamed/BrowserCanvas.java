@@ -196,10 +196,10 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    private Vector keywords;
    private Vector extraKeywords;
    private boolean needsStartup;
-   private boolean needsLoading;
+   private boolean probingCamera;
    private boolean needsRefresh;
-   private boolean closingFlag;
-   private int loadStep;
+   private boolean clearingEmoticons;
+   private int probeStep;
    private Thread thread;
    private TextBox inputBox;
    private TextBox chatInputBox;
@@ -258,7 +258,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       this.pendingChatType = -1;
       this.imServiceId = 1;
       this.needsStartup = true;
-      this.loadStep = 1;
+      this.probeStep = 1;
       this.keysEnabled = false;
       this.emoticonTable = null;
       this.stepTracker = null;
@@ -3180,8 +3180,8 @@ private static ActionMenu buildAddContactMenu() {
                     if (alert != null) {
                         switch (alert.callbackId) {
                             case 40:
-                                loadStep = 9;
-                                needsLoading = false;
+                                probeStep = 9;
+                                probingCamera = false;
                                 break;
                             default:
                                 break;
@@ -4531,10 +4531,10 @@ private static ActionMenu buildAddContactMenu() {
                                     return;
                                 }
                             } else {
-                                // Both update labels reset loadStep to 1 before branching. Only
+                                // Both update labels reset probeStep to 1 before branching. Only
                                 // the label at index 51 saves setting 9 and wakes the waiting
                                 // thread; the other one opens the update menu.
-                                loadStep = 1;
+                                probeStep = 1;
                                 if (!label.equals(StringTable.text(51))) {
                                     dialogStack.addElement(buildResolutionMenu());
                                     addRedrawFlags(Integer.MAX_VALUE);
@@ -4545,10 +4545,10 @@ private static ActionMenu buildAddContactMenu() {
                                 // back as 0.
                                 RmsStorage.saveSetting(9, 0);
                                 if (RmsStorage.getSettingOrDefault(9) == 0) {
-                                    needsLoading = true;
-                                    // The loading dialog shows loadStep times ten as a percentage;
-                                    // loadStep was just set to 1, so it shows "10%".
-                                    showDialog(StringTable.format(StringTable.text(80), new StringBuffer(String.valueOf(loadStep * 10)).append("%").toString()));
+                                    probingCamera = true;
+                                    // The loading dialog shows probeStep times ten as a percentage;
+                                    // probeStep was just set to 1, so it shows "10%".
+                                    showDialog(StringTable.format(StringTable.text(80), new StringBuffer(String.valueOf(probeStep * 10)).append("%").toString()));
                                     // wake the thread waiting on this canvas
                                     synchronized (this) {
                                         try {
@@ -4982,7 +4982,7 @@ private static ActionMenu buildAddContactMenu() {
                             break;
                         case 61:
                             {
-                                closingFlag = true;
+                                clearingEmoticons = true;
                                 clearDialogs();
                                 popOverlay();
                                 showDialog(StringTable.text(238));
@@ -8503,17 +8503,17 @@ private static ActionMenu buildAddContactMenu() {
                 closeBusyBox();
                 needsStartup = false;
                 addRedrawFlags(0x7fffffff);
-            } else if (needsLoading) {
-                if (loadStep <= 8) {
-                    captureSnapshot(loadStep);
-                    loadStep++;
+            } else if (probingCamera) {
+                if (probeStep <= 8) {
+                    captureSnapshot(probeStep);
+                    probeStep++;
                     synchronized (activeBox) {
                         activeBox.setStatus((new StringBuffer(String
                                 .valueOf(StringTable.text(238))))
-                                .append(loadStep * 10).append("%").toString());
+                                .append(probeStep * 10).append("%").toString());
                     }
                 } else {
-                    needsLoading = false;
+                    probingCamera = false;
                     RmsStorage.saveSetting(9, 1);
                     closeBusyBox();
                     buildCameraMenu();
@@ -8525,8 +8525,8 @@ private static ActionMenu buildAddContactMenu() {
                     needsRefresh = false;
                 }
                 addRedrawFlags(0x7fffffff);
-            } else if (closingFlag) {
-                closingFlag = false;
+            } else if (clearingEmoticons) {
+                clearingEmoticons = false;
                 StringTable.reset();
                 clearRecordStores();
                 imageMap.clear();
