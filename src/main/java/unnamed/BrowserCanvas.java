@@ -47,14 +47,14 @@ import main.Main;
  * dispatch.
  */
 public final class BrowserCanvas extends Canvas implements IntCallback, Runnable, CommandListener {
-   public static String title;
+   public static String buildName;
    public static int connectionMode;
-   public static String bannerText;
+   public static String appVersion;
    public static int contentWidth;
    private static int bodyHeight;
    public static int screenWidth;
    public static int screenHeight;
-   public static int fontSize;
+   public static int headerHeight;
    public static int contentHeight;
    public static boolean active;
    public static SettingsPacket primaryPacket;
@@ -66,28 +66,28 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static Hashtable imageCache;
    private static Hashtable avatarImages;
    private static Hashtable pendingAvatars;
-   public static int contentTop;
-   public static int contentRight;
+   public static int listViewHeight;
+   public static int listViewWidth;
    public static SettingsPacket activePacket;
    public static Graphics graphicsContext;
    public static Font smallFont;
    public static Font boldFont;
    public static Font plainFont;
    public static Font largeFont;
-   public static int rowCount;
-   public static int columnCount;
-   public static int avatarLevel;
-   public static int lineCount;
-   public static int topOffset;
-   public static int pageCount;
+   public static int ellipsisWidth;
+   public static int boldEllipsisWidth;
+   public static int boldCounterWidth;
+   public static int spaceWidth;
+   public static int lineHeight;
+   public static int textRowHeight;
    public static int scrollX;
    public static int scrollY;
    public static int imageSize;
-   public static String deviceModel;
+   public static String userAgent;
    public static int cameraMode;
    public static String draftText;
    public static byte commandCode;
-   private static boolean cacheLoaded;
+   private static boolean locked;
    public static String lastInput;
    private static String inputString;
    public static int currentState;
@@ -95,7 +95,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static String fallbackUrl;
    public static String homeUrl;
    public static String helpUrl;
-   private static String cachedToken;
+   private static String pendingHint;
    private static Vector searchTerms;
    public static int listSize;
    public static int itemHeight;
@@ -108,17 +108,17 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public static boolean paused;
    private static int idleCounter;
    private static String[] uploadResult;
-   public static String errorText;
-   public static String infoText;
+   public static String savedUid;
+   public static String savedSessionId;
    public static boolean autoLogin;
-   public DisplayManager flowState;
-   public MenuList dataStore;
-   public int cacheSize;
-   public GatewayThread commandSender;
-   public AlertList alertSettings;
-   public RoomList bannerPanel;
+   public DisplayManager tabManager;
+   public MenuList contactList;
+   public int pictureCacheSetting;
+   public GatewayThread gateway;
+   public AlertList alertList;
+   public RoomList roomList;
    public Display display;
-   public boolean quietMode;
+   public boolean picturesOff;
    public boolean animateOn;
    private boolean formShown;
    public boolean blinkPhase;
@@ -126,12 +126,12 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    private int pendingChatType;
    private String pendingChatName;
    public MenuView form;
-   public MenuView errorDialog;
+   public MenuView introForm;
    private Vector audioTypes;
-   public int alignment;
+   public int presence;
    public int lastPresence;
    public Hashtable imageMap;
-   public int pageIndex2;
+   public int imServiceId;
    private int lockCount;
    public Record groupBuddy;
    public Record currentBuddy;
@@ -147,9 +147,9 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public Vector subItems;
    public Vector bottomItems;
    public boolean exiting;
-   public SettingsPacket packetQueue;
-   public IconPicker batch;
-   private IconPicker cameraHelper;
+   public SettingsPacket imAccountPacket;
+   public IconPicker emoticonPicker;
+   private IconPicker iconPicker;
    /** The picker of state 61, which nothing fills. */
    private IconPicker pickerHelper;
    private SoundPlayer soundPlayer;
@@ -157,38 +157,38 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public StatusBox bottomBox;
    /** The dialogs to be drawn. */
    public Vector dialogStack;
-   public Vector errorItems;
+   public Vector overlays;
    public Form optionsForm;
    public MessageQueue messageBus;
    public Vector messages;
    public Vector recentIds;
    public int pendingAction;
    private String pendingTarget;
-   private CameraView progressTask;
-   private FilePicker optionPanel;
+   private CameraView cameraView;
+   private FilePicker filePicker;
    private Main midlet;
-   private Command backCommand2;
-   private Command addCommand;
+   private Command exitCommand;
+   private Command optionsCommand;
    private Command cancelCommand;
-   private Command closeCommand;
-   private Command clearCommand;
+   private Command goCommand;
+   private Command okCommand;
    private Command submitCommand;
-   private Command editCommand;
-   private Command doneCommand;
+   private Command selectCommand;
+   private Command exitAppCommand;
    private Command activeCommand;
    private Command refreshCommand;
-   private Command startCommand;
-   private Command okCommand;
-   private Command altPrevCommand;
+   private Command captureCommand;
+   private Command yesCommand;
+   private Command noCommand;
    private Command acceptCommand;
    private Command declineCommand;
-   private Command editCommand2;
+   private Command menuCommand;
    private Command attachCommand;
-   private Command openMenuCommand;
-   private Command openSettingsCommand;
+   private Command emoticonsCommand;
+   private Command textStyleCommand;
    private Command insertCommand;
-   private Command extraCommand;
-   private Command altBackCommand;
+   private Command pageBackCommand;
+   private Command shareCommand;
    private Command joinCommand;
    private Command infoCommand;
    private Command[] softKeys;
@@ -196,10 +196,10 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    private Vector keywords;
    private Vector extraKeywords;
    private boolean needsStartup;
-   private boolean needsLoading;
+   private boolean probingCamera;
    private boolean needsRefresh;
-   private boolean closingFlag;
-   private int loadStep;
+   private boolean clearingEmoticons;
+   private int probeStep;
    private Thread thread;
    private TextBox inputBox;
    private TextBox chatInputBox;
@@ -215,12 +215,12 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    private static String chatRoomName;
    public static String logoSubtitle;
    private boolean keysEnabled;
-   private Hashtable defaultsTable;
-   private Vector frequencyList;
+   private Hashtable emoticonTable;
+   private Vector frequentEmoticons;
    public static byte timerTick;
    private Timer idleTimer;
    private static String hostname;
-   public StepTracker alertHandler;
+   public StepTracker stepTracker;
    public Hashtable pageCache;
    public static ArrowNavigator arrowNavigator;
    /**
@@ -251,30 +251,30 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public BrowserCanvas(Main midlet) {
       arrowNavigator = new ArrowNavigator(this, this.getWidth(), this.getHeight() - 60, 0, 30);
       this.setFullScreenMode(Main.fullScreenFlags[0]);
-      this.cacheSize = 1;
-      this.quietMode = false;
+      this.pictureCacheSetting = 1;
+      this.picturesOff = false;
       this.animateOn = true;
       this.blinkPhase = true;
       this.pendingChatType = -1;
-      this.pageIndex2 = 1;
+      this.imServiceId = 1;
       this.needsStartup = true;
-      this.loadStep = 1;
+      this.probeStep = 1;
       this.keysEnabled = false;
-      this.defaultsTable = null;
-      this.alertHandler = null;
+      this.emoticonTable = null;
+      this.stepTracker = null;
       this.pageCache = null;
 
       this.midlet = midlet;
 
-      this.alertHandler = new StepTracker();
-      this.alertHandler.init();
+      this.stepTracker = new StepTracker();
+      this.stepTracker.init();
       System.gc();
       if(hostname == null) {
          hostname = System.getProperty("microedition.hostname");
       }
 
-      bannerText = this.midlet.getAppProperty("MIDlet-Version");
-      title = this.midlet.getAppProperty("BUILD");
+      appVersion = this.midlet.getAppProperty("MIDlet-Version");
+      buildName = this.midlet.getAppProperty("BUILD");
 
       connectionMode = 2;
       // The default is mode 2. A stored setting 10 equal to 1 selects mode 1.
@@ -291,7 +291,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       activePacket = loadProfileRecord(false);
 
       String value;
-      if(deviceModel == null) {
+      if(userAgent == null) {
          value = null;
 
          try {
@@ -313,34 +313,34 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             }
 
             if(value != null) {
-               deviceModel = value;
+               userAgent = value;
             }
          }
 
-         // Sony devices get a retry count of 1. The check runs before deviceModel is overwritten
+         // Sony devices get a retry count of 1. The check runs before userAgent is overwritten
          // below, so it tests the raw platform or device name.
-         if(deviceModel != null && deviceModel.indexOf("Sony") != -1) {
+         if(userAgent != null && userAgent.indexOf("Sony") != -1) {
             cameraMode = 1;
          }
 
          // This builds the user-agent style string, with "Unknown" when no platform name was
-         // found. Because deviceModel is now non-null, this whole block runs only once per
+         // found. Because userAgent is now non-null, this whole block runs only once per
          // process, even if more canvases are built.
-         deviceModel = new StringBuffer().append(StringTable.get(193)).append("/").append(bannerText).append(" (").append(value != null?value:"Unknown").append(") kBrowser").toString();
+         userAgent = new StringBuffer().append(StringTable.get(193)).append("/").append(appVersion).append(" (").append(value != null?value:"Unknown").append(") kBrowser").toString();
       }
 
-      this.alignment = 99;
+      this.presence = 99;
       this.lastPresence = 99;
       this.imageMap = new Hashtable();
-      this.defaultsTable = StringTable.loadTable("allemo");
+      this.emoticonTable = StringTable.loadTable("allemo");
       timerTick = 0;
       try {
-         this.frequencyList = new Vector();
+         this.frequentEmoticons = new Vector();
          value = StringTable.readValue("freqmo", false, "");
          // An empty or missing stored value leaves an empty list instead of one with a single
          // empty entry.
          if(value != null && value.length() > 0) {
-            this.frequencyList = StringTable.split(value, ",");
+            this.frequentEmoticons = StringTable.split(value, ",");
          }
       } catch (ArrayIndexOutOfBoundsException ex) {
          ;
@@ -350,8 +350,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
 
       // split() may return null, so the list is forced back to an empty Vector. Later code can
       // then rely on it being non-null.
-      if(this.frequencyList == null) {
-         this.frequencyList = new Vector();
+      if(this.frequentEmoticons == null) {
+         this.frequentEmoticons = new Vector();
       }
 
       this.softKeys = new Command[2];
@@ -365,32 +365,32 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       pendingAvatars = new Hashtable();
       screenWidth = this.getWidth();
       // Both fields start at the full canvas height here; when full-screen mode is on, the end of
-      // the constructor lowers them by one text line (pageCount).
+      // the constructor lowers them by one text line (textRowHeight).
       bodyHeight = screenHeight = this.getHeight();
       contentWidth = screenWidth;
       graphicsContext = Image.createImage(1, 1).getGraphics();
       graphicsContext.setFont(Font.getFont(64, 0, 8));
-      topOffset = getLineHeight(graphicsContext);
+      lineHeight = getLineHeight(graphicsContext);
       smallFont = Font.getFont(64, 0, 8);
       boldFont = Font.getFont(64, 1, 8);
       plainFont = Font.getFont(64, 0, 0);
       largeFont = Font.getFont(64, 0, 16);
-      rowCount = smallFont.stringWidth("...");
-      columnCount = boldFont.stringWidth("...");
+      ellipsisWidth = smallFont.stringWidth("...");
+      boldEllipsisWidth = boldFont.stringWidth("...");
       smallFont.stringWidth("(25/25)");
-      avatarLevel = boldFont.stringWidth("(25/25)");
-      lineCount = smallFont.stringWidth(" ");
-      fontSize = topOffset + 6 + 3;
-      contentHeight = screenHeight - fontSize;
-      scrollY = topOffset + 6;
-      contentTop = contentHeight - 4;
-      contentRight = screenWidth - 4;
+      boldCounterWidth = boldFont.stringWidth("(25/25)");
+      spaceWidth = smallFont.stringWidth(" ");
+      headerHeight = lineHeight + 6 + 3;
+      contentHeight = screenHeight - headerHeight;
+      scrollY = lineHeight + 6;
+      listViewHeight = contentHeight - 4;
+      listViewWidth = screenWidth - 4;
       // Some fonts report a tiny height. Below 6 pixels the baseline plus 3 is used instead, so a
       // text row never collapses to a few pixels.
       if(graphicsContext.getFont().getHeight() > 5) {
-         pageCount = graphicsContext.getFont().getHeight();
+         textRowHeight = graphicsContext.getFont().getHeight();
       } else {
-         pageCount = graphicsContext.getFont().getBaselinePosition() + 3;
+         textRowHeight = graphicsContext.getFont().getBaselinePosition() + 3;
       }
 
       this.pageItems = new Vector();
@@ -411,7 +411,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       // This replaces the default of 12 set in the static initializer with the stored setting.
       scrollX = RmsStorage.getSettingOrDefault(12);
       this.dialogStack = new Vector();
-      this.errorItems = new Vector();
+      this.overlays = new Vector();
       this.keysEnabled = true;
       this.resetIdleTimer();
 
@@ -430,11 +430,10 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       // run() may read any of them at once.
       this.thread = new Thread(this);
       this.thread.start();
-      Object unused = null;
       // The height is taken again after full-screen mode and the form have been applied. It
-      // reserves one text row (pageCount) at the bottom, which shrinks the usable height.
+      // reserves one text row (textRowHeight) at the bottom, which shrinks the usable height.
       if(Main.fullScreenFlags[0]) {
-         bodyHeight = screenHeight = this.getHeight() - pageCount;
+         bodyHeight = screenHeight = this.getHeight() - textRowHeight;
       }
    }
 
@@ -458,7 +457,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       return graphics.getFont().getBaselinePosition() <= 4?graphics.getFont().getHeight():graphics.getFont().getBaselinePosition();
    }
 
-   public final void closeFirstMenu() {
+   public final void closeBusyBox() {
       if(this.activeBox != null) {
          // The box is closed and cleared while holding its own monitor. A thread that also locks
          // this box then never sees it half-closed.
@@ -469,7 +468,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       }
    }
 
-   public final void closeSecondMenu() {
+   public final void closeStatusStrip() {
       if(this.bottomBox != null) {
          synchronized(this.bottomBox) {
             this.bottomBox.close();
@@ -478,7 +477,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       }
    }
 
-   public final void buildMainMenu2() {
+   public final void showLoginForm() {
       this.formShown = false;
       currentState = 15;
       this.form = new MenuView(StringTable.text(183), currentState, null, null);
@@ -495,8 +494,8 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
    public final void incrementLock() {
       synchronized(this) {
          ++this.lockCount;
-         if(!cacheLoaded) {
-            cacheLoaded = true;
+         if(!locked) {
+            locked = true;
 
             try {
                this.notify();
@@ -514,7 +513,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
          // The count may go below zero if decrements outnumber increments. Any value of zero or
          // less clears the busy flag.
          if(this.lockCount <= 0) {
-            cacheLoaded = false;
+            locked = false;
          }
 
       }
@@ -526,7 +525,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
     */
    public final synchronized void resetLock() {
       this.lockCount = 0;
-      cacheLoaded = false;
+      locked = false;
    }
 
    /**
@@ -538,73 +537,73 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       // The host throws on removing a null command (MIDP ignores it); all are null before the first call.
       if(this.submitCommand != null) {
       this.removeCommand(this.submitCommand);
-      this.removeCommand(this.addCommand);
-      this.removeCommand(this.closeCommand);
-      this.removeCommand(this.editCommand);
-      this.removeCommand(this.clearCommand);
-      this.removeCommand(this.startCommand);
-      this.removeCommand(this.backCommand2);
-      this.removeCommand(this.cancelCommand);
-      this.removeCommand(this.doneCommand);
+      this.removeCommand(this.optionsCommand);
+      this.removeCommand(this.goCommand);
+      this.removeCommand(this.selectCommand);
       this.removeCommand(this.okCommand);
-      this.removeCommand(this.altPrevCommand);
+      this.removeCommand(this.captureCommand);
+      this.removeCommand(this.exitCommand);
+      this.removeCommand(this.cancelCommand);
+      this.removeCommand(this.exitAppCommand);
+      this.removeCommand(this.yesCommand);
+      this.removeCommand(this.noCommand);
       this.removeCommand(this.attachCommand);
-      this.removeCommand(this.openMenuCommand);
-      this.removeCommand(this.openSettingsCommand);
+      this.removeCommand(this.emoticonsCommand);
+      this.removeCommand(this.textStyleCommand);
       this.removeCommand(this.insertCommand);
-      this.removeCommand(this.editCommand2);
+      this.removeCommand(this.menuCommand);
       this.removeCommand(this.acceptCommand);
       this.removeCommand(this.declineCommand);
-      this.removeCommand(this.extraCommand);
-      this.removeCommand(this.altBackCommand);
+      this.removeCommand(this.pageBackCommand);
+      this.removeCommand(this.shareCommand);
       this.removeCommand(this.joinCommand);
       this.removeCommand(this.refreshCommand);
       this.removeCommand(this.infoCommand);
-      this.inputBox.removeCommand(this.clearCommand);
+      this.inputBox.removeCommand(this.okCommand);
       this.inputBox.removeCommand(this.cancelCommand);
       this.chatInputBox.removeCommand(this.submitCommand);
       this.chatInputBox.removeCommand(this.cancelCommand);
-      this.chatInputBox.removeCommand(this.openMenuCommand);
+      this.chatInputBox.removeCommand(this.emoticonsCommand);
       this.chatInputBox.removeCommand(this.insertCommand);
       }
       this.chatInputBox.setCommandListener(this);
-      this.openMenuCommand = new Command(StringTable.text(154), 4, 2);
+      this.emoticonsCommand = new Command(StringTable.text(154), 4, 2);
       this.insertCommand = new Command(StringTable.text(155), 4, 3);
       this.submitCommand = new Command(StringTable.text(281), 4, 1);
-      this.addCommand = new Command(StringTable.text(191), 4, 1);
-      this.closeCommand = new Command(StringTable.text(278), 4, 1);
-      this.editCommand = new Command(StringTable.text(106), 4, 1);
-      this.clearCommand = new Command(StringTable.get(88), 4, 1);
-      this.startCommand = new Command(StringTable.text(53), 4, 1);
-      this.backCommand2 = new Command(StringTable.text(74), 2, 1);
+      this.optionsCommand = new Command(StringTable.text(191), 4, 1);
+      this.goCommand = new Command(StringTable.text(278), 4, 1);
+      this.selectCommand = new Command(StringTable.text(106), 4, 1);
+      this.okCommand = new Command(StringTable.get(88), 4, 1);
+      this.captureCommand = new Command(StringTable.text(53), 4, 1);
+      this.exitCommand = new Command(StringTable.text(74), 2, 1);
       this.cancelCommand = new Command(StringTable.get(29), 2, 1);
-      this.doneCommand = new Command(StringTable.text(121), 2, 1);
-      this.okCommand = new Command(StringTable.text(348), 4, 1);
-      this.altPrevCommand = new Command(StringTable.text(214), 2, 1);
+      this.exitAppCommand = new Command(StringTable.text(121), 2, 1);
+      this.yesCommand = new Command(StringTable.text(348), 4, 1);
+      this.noCommand = new Command(StringTable.text(214), 2, 1);
       this.attachCommand = new Command(StringTable.text(153), 4, 1);
-      this.openSettingsCommand = new Command(StringTable.text(60), 4, 1);
-      this.editCommand2 = new Command(StringTable.text(103), 4, 1);
-      // This has the same label as optionsCommand, but type 2 (BACK) instead of 4 (SCREEN), so it
+      this.textStyleCommand = new Command(StringTable.text(60), 4, 1);
+      this.menuCommand = new Command(StringTable.text(103), 4, 1);
+      // This has the same label as menuCommand, but type 2 (BACK) instead of 4 (SCREEN), so it
       // lands on the other soft key.
       this.infoCommand = new Command(StringTable.text(103), 2, 1);
       this.acceptCommand = new Command(StringTable.text(222), 4, 1);
       this.declineCommand = new Command(StringTable.text(52), 2, 1);
-      // The refresh command reuses text 29, the same label as cancel. Both are type 2 (BACK).
-      this.extraCommand = new Command(StringTable.text(29), 2, 1);
-      this.altBackCommand = new Command(StringTable.text(342), 2, 1);
+      // The page back command reuses text 29, the same label as cancel. Both are type 2 (BACK).
+      this.pageBackCommand = new Command(StringTable.text(29), 2, 1);
+      this.shareCommand = new Command(StringTable.text(342), 2, 1);
       this.joinCommand = new Command(StringTable.text(251), 4, 1);
       this.refreshCommand = new Command(StringTable.text(244), 2, 1);
-      this.inputBox.addCommand(this.clearCommand);
+      this.inputBox.addCommand(this.okCommand);
       this.inputBox.addCommand(this.cancelCommand);
       this.chatInputBox.addCommand(this.submitCommand);
       this.chatInputBox.addCommand(this.cancelCommand);
-      this.chatInputBox.addCommand(this.openMenuCommand);
+      this.chatInputBox.addCommand(this.emoticonsCommand);
       this.chatInputBox.addCommand(this.insertCommand);
    }
 
    private ActionMenu buildOfflineMenu() {
       ActionMenu menu;
-      (menu = new ActionMenu(1, StringTable.text(191))).addItem(-1, StringTable.text(242), this.commandSender.syncing?(byte)2:(byte)1, null, -1, false, null, true);
+      (menu = new ActionMenu(1, StringTable.text(191))).addItem(-1, StringTable.text(242), this.gateway.syncing?(byte)2:(byte)1, null, -1, false, null, true);
       menu.addItem(-1, StringTable.get(121), (byte)1, null, -1, false, null);
       menu.build();
       return menu;
@@ -700,7 +699,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       return result;
    }
 
-   private static ActionMenu buildHelpMenu() {
+   private static ActionMenu buildPrivacyMenu() {
       int style = GatewayThread.sessionActive?1:2;
       ActionMenu menu;
       (menu = new ActionMenu(62, StringTable.get(235))).addItem(-1, StringTable.get(239), (byte)style, null, -1, false, null);
@@ -712,7 +711,7 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       return menu;
    }
 
-   private static ActionMenu buildNetworkMenu() {
+   private static ActionMenu buildLoginMenu() {
       int style = GatewayThread.sessionActive?1:2;
       ActionMenu menu;
       (menu = new ActionMenu(62, StringTable.text(183))).addItem(-1, StringTable.text(27), (byte)style, RmsStorage.profile.getIntField((short)5).intValue() == 1?StringTable.text(223):StringTable.text(221), -1, false, null);
@@ -752,15 +751,15 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       return result;
    }
 
-   private ActionMenu buildPageActionsMenu() {
+   private ActionMenu buildRoomsMenu() {
       int style = GatewayThread.sessionActive?1:2;
       ActionMenu menu = new ActionMenu(10, StringTable.get(66));
-      ActionMenu current = this.flowState.buildMenu();
+      ActionMenu current = this.tabManager.buildMenu();
       // The items that depend on the selection are added only when the panel has entries, so get()
       // never sees an empty list.
-      if(this.bannerPanel.getCount() > 0) {
+      if(this.roomList.getCount() > 0) {
          ListItem item;
-         if((item = this.bannerPanel.getRoom(this.bannerPanel.selectedIndex())).kind == 1) {
+         if((item = this.roomList.getRoom(this.roomList.selectedIndex())).kind == 1) {
             menu.addItem(-1, item.checked?StringTable.text(123):StringTable.text(77), (byte)style, null, -1, false, null, true);
          } else if(item.kind == 2) {
             if(item.expanded) {
@@ -792,145 +791,145 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
 
    private ActionMenu buildPreferencesMenu() {
       ActionMenu menu;
-      (menu = new ActionMenu(62, StringTable.text(151))).addItem(-1, StringTable.text(240), (byte)1, this.quietMode?StringTable.text(147):StringTable.text(293), -1, false, null);
+      (menu = new ActionMenu(62, StringTable.text(151))).addItem(-1, StringTable.text(240), (byte)1, this.picturesOff?StringTable.text(147):StringTable.text(293), -1, false, null);
       // Cache size 1 shows label 293, and any other value shows 147. The animation toggle below
       // uses the same mapping, while the sound toggle uses the reverse one.
-      menu.addItem(-1, StringTable.get(112), (byte)1, this.cacheSize == 1?StringTable.get(293):StringTable.get(147), -1, false, null);
+      menu.addItem(-1, StringTable.get(112), (byte)1, this.pictureCacheSetting == 1?StringTable.get(293):StringTable.get(147), -1, false, null);
       menu.addItem(-1, StringTable.get(416), (byte)1, this.animateOn?StringTable.get(293):StringTable.get(147), -1, false, null);
       menu.build();
       return menu;
    }
 
-    private ActionMenu buildMainMenu() {
-        boolean flag = GatewayThread.sessionActive;
+    private ActionMenu buildSettingsMenu() {
+        boolean online = GatewayThread.sessionActive;
         String label;
         // Byte state 1 is used while a gateway session is active and 2 otherwise. The other menus
-        // in this class build their b the same way.
-        byte b = (byte) ((flag) ? 1 : 2);
+        // in this class build their style the same way.
+        byte style = (byte) ((online) ? 1 : 2);
 
-        ActionMenu actionmenu = new ActionMenu(54, StringTable.get(288));
-        actionmenu.addItem(-1, StringTable.get(59), b, null, -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(405), b, null, -1, false, null);
-        actionmenu.addItem(-1,StringTable.get(235), b, null, -1, true, null);
-        actionmenu.addItem(-1, StringTable.get(183), (byte) 1, null, -1, true,
+        ActionMenu menu = new ActionMenu(54, StringTable.get(288));
+        menu.addItem(-1, StringTable.get(59), style, null, -1, false, null);
+        menu.addItem(-1, StringTable.get(405), style, null, -1, false, null);
+        menu.addItem(-1,StringTable.get(235), style, null, -1, true, null);
+        menu.addItem(-1, StringTable.get(183), (byte) 1, null, -1, true,
                 null);
-        actionmenu.addItem(-1, StringTable.get(151), (byte) 1, null, -1, true,
+        menu.addItem(-1, StringTable.get(151), (byte) 1, null, -1, true,
                 null);
         label = (RmsStorage.getSettingOrDefault(2) == 1) ? StringTable
                 .text(223) : StringTable.text(221);
-        actionmenu.addItem(-1, StringTable.get(302), (byte) 1, label, -1, false,
+        menu.addItem(-1, StringTable.get(302), (byte) 1, label, -1, false,
                 null);
-        actionmenu.addItem(-1, StringTable.get(57), (byte) 1, null, -1, false,
+        menu.addItem(-1, StringTable.get(57), (byte) 1, null, -1, false,
                 null);
         // The value shown is the part of profile string field 6 after its last '-'; with no '-',
         // lastIndexOf gives -1 and the whole string is shown.
-        actionmenu.addItem(
+        menu.addItem(
                 -1,
                 StringTable.get(172),
                 (byte) 1,
                 RmsStorage.profile.getStringField((short) 6).substring(
                         RmsStorage.profile.getStringField((short) 6)
                                 .lastIndexOf('-') + 1), -1, true, null);
-        actionmenu.addItem(-1, StringTable.get(71), b, null, -1, false, null);
+        menu.addItem(-1, StringTable.get(71), style, null, -1, false, null);
         // This item appears only when the first mode is available, and it comes before the footer
         // and the appended extras.
         if (StringTable.isFirstModeAvailable())
-            actionmenu.addItem(-1, StringTable.get(48), (byte) 1, null, -1, true,
+            menu.addItem(-1, StringTable.get(48), (byte) 1, null, -1, true,
                     null);
-        actionmenu.addItem(-1, appTitle, (byte) 1, null, -1, false, null);
+        menu.addItem(-1, appTitle, (byte) 1, null, -1, false, null);
 
         // Extras from mainItems go in after every fixed item, so their stored indexes count
         // against the finished fixed list.
-        actionmenu = BrowserCanvas.appendItems(actionmenu, mainItems);
-        actionmenu.build();
+        menu = BrowserCanvas.appendItems(menu, mainItems);
+        menu.build();
 
-        return actionmenu;
+        return menu;
     }
 
-    private static ActionMenu buildHelpMenu2() {
-        boolean flag = GatewayThread.sessionActive;
-        byte b = (byte) ((flag) ? 1 : 2);
+    private static ActionMenu buildAccountMenu() {
+        boolean online = GatewayThread.sessionActive;
+        byte style = (byte) ((online) ? 1 : 2);
 
-        ActionMenu actionmenu = new ActionMenu(62, StringTable.get(92));
-        actionmenu.addItem(-1, StringTable.get(69), b, null, -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(5), b,  null, -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(36), b, null, -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(313), b, null, -1, false, null);
-        actionmenu.build();
+        ActionMenu menu = new ActionMenu(62, StringTable.get(92));
+        menu.addItem(-1, StringTable.get(69), style, null, -1, false, null);
+        menu.addItem(-1, StringTable.get(5), style,  null, -1, false, null);
+        menu.addItem(-1, StringTable.get(36), style, null, -1, false, null);
+        menu.addItem(-1, StringTable.get(313), style, null, -1, false, null);
+        menu.build();
 
-        return actionmenu;
+        return menu;
     }
 
     /**
      * Without buddy entries, label 296, kind 0 and the unchecked third value are kept. The title
-     * is still looked up by pageIndex2.
+     * is still looked up by imServiceId.
      */
     public final ActionMenu buildImAccountMenu() {
-        int i = 0;
-        boolean flag = false;
+        int autoSignIn = 0;
+        boolean removable = false;
         String label = StringTable.get(296);
         byte kind = 0;
 
         if (buddyTable != null && !buddyTable.isEmpty()) {
-            ImService obj = findItemById(pageIndex2);
+            ImService service = findItemById(imServiceId);
 
             // Only account states 1 and 2 enable the last item, and state 2 also switches the first
             // label to 297.
-            if (obj.accountState == 1 || obj.accountState == 2) {
-                flag = true;
-                if (obj.accountState == 2)
+            if (service.accountState == 1 || service.accountState == 2) {
+                removable = true;
+                if (service.accountState == 2)
                     label = StringTable.get(297);
             }
             // The third item shows the 223 text when the stored value for this kind is 1, and the
             // 221 text otherwise.
-            if (RmsStorage.fetchOrCreate(obj.kind) == 1)
-                i = 1;
-            kind = obj.kind;
+            if (RmsStorage.fetchOrCreate(service.kind) == 1)
+                autoSignIn = 1;
+            kind = service.kind;
         }
 
-        ActionMenu actionmenu = new ActionMenu(24 , findItemById(pageIndex2).text);
-        actionmenu.addItem(-1, label, (byte) 1, null, kind, false, null);
-        actionmenu.addItem(-1, StringTable.get(108), (byte) 1, null, -1, false,
+        ActionMenu menu = new ActionMenu(24 , findItemById(imServiceId).text);
+        menu.addItem(-1, label, (byte) 1, null, kind, false, null);
+        menu.addItem(-1, StringTable.get(108), (byte) 1, null, -1, false,
                 null, true);
-        actionmenu.addItem(-1, StringTable.get(27), (byte) 1, (i != 0) ? StringTable
+        menu.addItem(-1, StringTable.get(27), (byte) 1, (autoSignIn != 0) ? StringTable
                 .text(223) : StringTable.text(221), -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(255), (byte) ((flag) ? 1 : 2), null,
+        menu.addItem(-1, StringTable.get(255), (byte) ((removable) ? 1 : 2), null,
                 -1, false, null);
 
-        actionmenu.build();
-        return actionmenu;
+        menu.build();
+        return menu;
     }
 
     private ActionMenu buildGroupMenu(String title, boolean flag) {
-        ActionMenu actionmenu = new ActionMenu(8, title);
+        ActionMenu menu = new ActionMenu(8, title);
         // The extra leading item is added only while screen 33 is current. Record items follow in
         // the order given by getHeaders.
         if (currentScreen == 33)
-            actionmenu.addItem(-1, StringTable.get(218), (byte) 1, null, -1, false,
+            menu.addItem(-1, StringTable.get(218), (byte) 1, null, -1, false,
                     null);
-        Vector vector = dataStore.getHeaders();
+        Vector headers = contactList.getHeaders();
 
-        for (int i = 0; i < vector.size(); i++)
-            actionmenu.addItem(-1, ((Record) vector.elementAt(i)).label, (byte) 1,
-                    null, ((Record) vector.elementAt(i)).parentId, false, null);
-        actionmenu.build();
-        return actionmenu;
+        for (int i = 0; i < headers.size(); i++)
+            menu.addItem(-1, ((Record) headers.elementAt(i)).label, (byte) 1,
+                    null, ((Record) headers.elementAt(i)).parentId, false, null);
+        menu.build();
+        return menu;
     }
 
-    private ActionMenu buildAlignMenu() {
-        ActionMenu actionmenu = new ActionMenu(9, StringTable.get(234));
-        // The extra value of each item is the alignment code it stands for: 1, 4, 3 or 99. The
-        // entry whose code equals the current alignment is marked "*".
-        actionmenu.addItem(8, StringTable.get(224), (byte) 1,
-                alignment == 1 ? "*" : null, 1, false, null);
-        actionmenu.addItem(9, StringTable.get(28), (byte) 1,
-                alignment == 4 ? "*" : null, 4, false, null);
-        actionmenu.addItem(10, StringTable.get(35), (byte) 1,
-                alignment == 3 ? "*" : null, 3, false, null);
-        actionmenu.addItem(11, StringTable.get(26), (byte) 1,
-                alignment == 99 ? "*" : null, 99, false, null);
-        actionmenu.build();
-        return actionmenu;
+    private ActionMenu buildPresenceMenu() {
+        ActionMenu menu = new ActionMenu(9, StringTable.get(234));
+        // The extra value of each item is the presence code it stands for: 1, 4, 3 or 99. The
+        // entry whose code equals the current presence is marked "*".
+        menu.addItem(8, StringTable.get(224), (byte) 1,
+                presence == 1 ? "*" : null, 1, false, null);
+        menu.addItem(9, StringTable.get(28), (byte) 1,
+                presence == 4 ? "*" : null, 4, false, null);
+        menu.addItem(10, StringTable.get(35), (byte) 1,
+                presence == 3 ? "*" : null, 3, false, null);
+        menu.addItem(11, StringTable.get(26), (byte) 1,
+                presence == 99 ? "*" : null, 99, false, null);
+        menu.build();
+        return menu;
     }
 
     /**
@@ -938,50 +937,50 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
      * it directly.
      */
     private static ActionMenu buildFilteredMenu(boolean flag, String title) {
-        ActionMenu actionmenu = new ActionMenu(27, title);
+        ActionMenu menu = new ActionMenu(27, title);
         Enumeration enumeration = buddyTable.elements();
 
         while (enumeration.hasMoreElements()) {
-            ImService token = (ImService) enumeration.nextElement();
+            ImService service = (ImService) enumeration.nextElement();
 
             // Only accountState-0 entries are listed. Hashtable enumeration order is not insertion
             // order, so the item order is not fixed.
-            if (token.accountState == 0)
-                actionmenu.addItem(-1, token.text, (byte) 1, null, token.kind,
+            if (service.accountState == 0)
+                menu.addItem(-1, service.text, (byte) 1, null, service.kind,
                         false, null);
         }
 
-        actionmenu.build();
-        return actionmenu;
+        menu.build();
+        return menu;
     }
 
     private ActionMenu buildBuddyMenu() {
-        boolean flag = false;
-        boolean flag1 = true;
-        ActionMenu actionmenu = new ActionMenu(27, StringTable.get(188));
+        boolean anySignedIn = false;
+        boolean allSetUp = true;
+        ActionMenu menu = new ActionMenu(27, StringTable.get(188));
 
         if (buddyTable != null && !buddyTable.isEmpty()) {
             Enumeration enumeration = buddyTable.elements();
 
             while (enumeration.hasMoreElements()) {
-                ImService obj = (ImService) enumeration.nextElement();
+                ImService service = (ImService) enumeration.nextElement();
 
-                // Account states other than 0, 1 and 2 are ignored. State 0 only clears flag1, state 1
-                // adds a plain entry, and accountState 2 adds an entry and sets flag.
-                switch (obj.accountState) {
+                // Account states other than 0, 1 and 2 are ignored. State 0 only clears allSetUp, state 1
+                // adds a plain entry, and accountState 2 adds an entry and sets anySignedIn.
+                switch (service.accountState) {
                     case 0:
-                        flag1 = false;
+                        allSetUp = false;
                         break;
 
                     case 1:
-                        actionmenu.addItem(-1, obj.text, (byte) 1, null,
-                                obj.kind, true, null);
+                        menu.addItem(-1, service.text, (byte) 1, null,
+                                service.kind, true, null);
                         break;
 
                     case 2:
-                        flag = true;
-                        actionmenu.addItem(-1, obj.text, (byte) 1, null,
-                                obj.kind, true, null);
+                        anySignedIn = true;
+                        menu.addItem(-1, service.text, (byte) 1, null,
+                                service.kind, true, null);
                         break;
                 }
             }
@@ -989,275 +988,275 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
             // This uses a non-short-circuit '&', so both sides are always evaluated; the result is
             // the same as with '&&'. The item is added only when entries of accountState 1 were found
             // and none of accountState 2.
-            if (flag == false & actionmenu.items.size() > 0) {
-                actionmenu.addItem(-1, StringTable.get(294), (byte) 1, null, -1,
+            if (anySignedIn == false & menu.items.size() > 0) {
+                menu.addItem(-1, StringTable.get(294), (byte) 1, null, -1,
                         false, null);
             }
 
-            if (flag)
-                actionmenu.addItem(-1, StringTable.get(295), (byte) 1, null, -1,
+            if (anySignedIn)
+                menu.addItem(-1, StringTable.get(295), (byte) 1, null, -1,
                         false, null);
             // A menu that is still empty at this point is swapped for one listing the accountState-0
             // entries, and that menu is built instead. If buddyTable is null or empty, the menu is
             // returned without build().
-            if (actionmenu.items.size() > 0) {
+            if (menu.items.size() > 0) {
                 // The item for accountState-0 entries is offered only when at least one such entry
                 // exists.
-                if (!flag1)
-                    actionmenu.addItem(-1, StringTable.get(14), (byte) 1, null,
+                if (!allSetUp)
+                    menu.addItem(-1, StringTable.get(14), (byte) 1, null,
                             -1, true, null);
             } else {
-                actionmenu = buildFilteredMenu(false, StringTable.get(14));
+                menu = buildFilteredMenu(false, StringTable.get(14));
             }
 
-            actionmenu.build();
+            menu.build();
         }
 
-        return actionmenu;
+        return menu;
     }
 
     private static ActionMenu buildResolutionMenu() {
         // Setting 8 selects the marked entry, 0 to 8. Each size entry is enabled (state 1) only
         // when its stored record value is non-zero, and shown in state 2 otherwise.
-        int i = RmsStorage.getSettingOrDefault(8);
-        ActionMenu actionmenu = new ActionMenu(36, StringTable.get(50));
-        actionmenu.addItem(-1, StringTable.get(49), (byte) 1,
-                i == 0 ? "*" : null, 0, false, null);
-        actionmenu.addItem(-1, "120x160",
+        int selected = RmsStorage.getSettingOrDefault(8);
+        ActionMenu menu = new ActionMenu(36, StringTable.get(50));
+        menu.addItem(-1, StringTable.get(49), (byte) 1,
+                selected == 0 ? "*" : null, 0, false, null);
+        menu.addItem(-1, "120x160",
                 (byte) ((loadRecordValue(1) != 0) ? 1 : 2),
-                i == 1 ? "*" : null, 1, false, null);
-        actionmenu.addItem(-1, "240x320",
+                selected == 1 ? "*" : null, 1, false, null);
+        menu.addItem(-1, "240x320",
                 (byte) ((loadRecordValue(2) != 0) ? 1 : 2),
-                i == 2 ? "*" : null, 2, false, null);
-        actionmenu.addItem(-1, "288x352",
+                selected == 2 ? "*" : null, 2, false, null);
+        menu.addItem(-1, "288x352",
                 (byte) ((loadRecordValue(3) != 0) ? 1 : 2),
-                i == 3 ? "*" : null, 3, false, null);
-        actionmenu.addItem(-1, "480x640",
+                selected == 3 ? "*" : null, 3, false, null);
+        menu.addItem(-1, "480x640",
                 (byte) ((loadRecordValue(4) != 0) ? 1 : 2),
-                i == 4 ? "*" : null, 4, false, null);
-        actionmenu.addItem(-1, "160x120",
+                selected == 4 ? "*" : null, 4, false, null);
+        menu.addItem(-1, "160x120",
                 (byte) ((loadRecordValue(5) != 0) ? 1 : 2),
-                i == 5 ? "*" : null, 5, false, null);
-        actionmenu.addItem(-1, "320x240",
+                selected == 5 ? "*" : null, 5, false, null);
+        menu.addItem(-1, "320x240",
                 (byte) ((loadRecordValue(6) != 0) ? 1 : 2),
-                i == 6 ? "*" : null, 6, false, null);
-        actionmenu.addItem(-1, "352x288",
+                selected == 6 ? "*" : null, 6, false, null);
+        menu.addItem(-1, "352x288",
                 (byte) ((loadRecordValue(7) != 0) ? 1 : 2),
-                i == 7 ? "*" : null, 7, false, null);
-        actionmenu.addItem(-1, "640x480",
+                selected == 7 ? "*" : null, 7, false, null);
+        menu.addItem(-1, "640x480",
                 (byte) ((loadRecordValue(8) != 0) ? 1 : 2),
-                i == 8 ? "*" : null, 8, false, null);
-        actionmenu.build();
-        return actionmenu;
+                selected == 8 ? "*" : null, 8, false, null);
+        menu.build();
+        return menu;
     }
 
     private static ActionMenu buildCameraMenu() {
-        ActionMenu actionmenu = new ActionMenu(62, StringTable.get(48));
+        ActionMenu menu = new ActionMenu(62, StringTable.get(48));
         // Both items carry the same extra value 0, so they can be told apart only by their
         // position.
-        actionmenu.addItem(-1, StringTable.get(50), (byte) 1, null, 0, false,
+        menu.addItem(-1, StringTable.get(50), (byte) 1, null, 0, false,
                 null);
-        actionmenu.addItem(-1, StringTable.get(51), (byte) 1, null, 0, false,
+        menu.addItem(-1, StringTable.get(51), (byte) 1, null, 0, false,
                 null);
-        actionmenu.build();
-        return actionmenu;
+        menu.build();
+        return menu;
     }
 
     /**
      * currentScreen is briefly set to 55, then left equal to i when the method returns. Only i ==
      * 26 leaves out the last item and uses title 326.
      */
-    private static ActionMenu buildModeMenu(int i) {
+    private static ActionMenu buildModeMenu(int mode) {
         currentScreen = 55;
-        ActionMenu actionmenu = null;
-        if (i == 26)
-            actionmenu = new ActionMenu(28, StringTable.get(326));
-        else if (i == 55) {
-            actionmenu = new ActionMenu(28, StringTable.get(55));
+        ActionMenu menu = null;
+        if (mode == 26)
+            menu = new ActionMenu(28, StringTable.get(326));
+        else if (mode == 55) {
+            menu = new ActionMenu(28, StringTable.get(55));
         } else {
-            actionmenu = new ActionMenu(28, StringTable.get(292));
+            menu = new ActionMenu(28, StringTable.get(292));
         }
-        // The rest of this method reads currentScreen only through i, so the value left for
-        // callers is i.
-        currentScreen = i;
+        // The rest of this method reads currentScreen only through mode, so the value left for
+        // callers is mode.
+        currentScreen = mode;
 
-        actionmenu.addItem(-1, StringTable.get(130), (byte) ((StringTable.isFirstModeAvailable()) ? 1 : 2), null,
+        menu.addItem(-1, StringTable.get(130), (byte) ((StringTable.isFirstModeAvailable()) ? 1 : 2), null,
                 -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(129), (byte) ((StringTable.isSecondModeAvailable()) ? 1 : 2), null,
+        menu.addItem(-1, StringTable.get(129), (byte) ((StringTable.isSecondModeAvailable()) ? 1 : 2), null,
                 -1, false, null);
-        if (i != 26) {
-            actionmenu.addItem(-1, StringTable.get(131), (byte) 1, null, -1, false, null);
+        if (mode != 26) {
+            menu.addItem(-1, StringTable.get(131), (byte) 1, null, -1, false, null);
         }
-        actionmenu.build();
-        return actionmenu;
+        menu.build();
+        return menu;
     }
 
     private ActionMenu buildDetailMenu() {
         // The menu depends on the kind of the current target. Kind 3 uses bottomItems as extras,
         // kind 2 uses subItems, and other kinds use detailItems only when type is 1; otherwise no
         // extras are added.
-        ChatTarget chattarget = flowState.getChat(flowState.current);
-        Vector vector = null;
-        ActionMenu actionmenu = new ActionMenu(29, StringTable.get(191));
-        actionmenu.addItem(-1, StringTable.get(342), (byte) 1, null, -1, false,
+        ChatTarget chat = tabManager.getChat(tabManager.current);
+        Vector extras = null;
+        ActionMenu menu = new ActionMenu(29, StringTable.get(191));
+        menu.addItem(-1, StringTable.get(342), (byte) 1, null, -1, false,
                 null, true);
-        if (chattarget.chatId > 0)
-            actionmenu.addItem(-1, StringTable.get(403), (byte) 1, null, -1, true,
+        if (chat.chatId > 0)
+            menu.addItem(-1, StringTable.get(403), (byte) 1, null, -1, true,
                     null);
-        if (chattarget.chatType() == 3) {
-            actionmenu.addHeader(chattarget.header);
+        if (chat.chatType() == 3) {
+            menu.addHeader(chat.header);
 
-            actionmenu.addItem(-1, StringTable.get(330), (byte) 1, null, 102,
+            menu.addItem(-1, StringTable.get(330), (byte) 1, null, 102,
                     true, "*");
-            actionmenu.addItem(-1, StringTable.get(237), (byte) 1, null, 101, true,
+            menu.addItem(-1, StringTable.get(237), (byte) 1, null, 101, true,
                     null);
-            actionmenu
+            menu
                     .addItem(-1, StringTable.get(418), (byte) 1, null, 103, true, null);
-            actionmenu
+            menu
                     .addItem(-1, StringTable.get(133), (byte) 1, null, 100, true, null);
-            actionmenu
+            menu
                     .addItem(-1, StringTable.get(45), (byte) 1, null, 106, true, null);
-            actionmenu
+            menu
                     .addItem(-1, StringTable.get(404), (byte) 1, null, 108, true, null);
-            actionmenu
+            menu
                     .addItem(-1, StringTable.get(313), (byte) 1, null, 1000, true, null);
-            actionmenu
+            menu
                     .addItem(-1, StringTable.get(171), (byte) 1, null, 104, true, null);
-            actionmenu.addItem(-1, StringTable.get(32), (byte) 1, null, 105, true,
+            menu.addItem(-1, StringTable.get(32), (byte) 1, null, 105, true,
                     null);
-            actionmenu.addItem(-1, StringTable.get(259), (byte) 1, null, -1, false,
+            menu.addItem(-1, StringTable.get(259), (byte) 1, null, -1, false,
                     null);
-            actionmenu.addItem(-1, StringTable.get(358), (byte) 1, null, -1, false, null);
-            actionmenu.addItem(-1, StringTable.get(267), (byte) 1, null, -1, false, null, true);
-            vector = bottomItems;
-        } else if (chattarget.chatType() == 2) {
-            actionmenu.addHeader(StringTable.get(135));
-            if (chattarget.imType() == 1)
-                actionmenu.addItem(-1, StringTable.get(330), (byte) 1, null, 102,
+            menu.addItem(-1, StringTable.get(358), (byte) 1, null, -1, false, null);
+            menu.addItem(-1, StringTable.get(267), (byte) 1, null, -1, false, null, true);
+            extras = bottomItems;
+        } else if (chat.chatType() == 2) {
+            menu.addHeader(StringTable.get(135));
+            if (chat.imType() == 1)
+                menu.addItem(-1, StringTable.get(330), (byte) 1, null, 102,
                         true, "*");
-            if (chattarget.imType() == 1) {
-                actionmenu.addItem(-1, StringTable.get(16), (byte) 1, null,
-                        chattarget.imType(), true, null);
-                actionmenu.addItem(-1, StringTable.get(237), (byte) 1, null, 101,
+            if (chat.imType() == 1) {
+                menu.addItem(-1, StringTable.get(16), (byte) 1, null,
+                        chat.imType(), true, null);
+                menu.addItem(-1, StringTable.get(237), (byte) 1, null, 101,
                         true, null);
-                actionmenu.addItem(-1, StringTable.get(418), (byte) 1, null, 103,
+                menu.addItem(-1, StringTable.get(418), (byte) 1, null, 103,
                         true, null);
             } else {
-                Vector vector1;
+                Vector activeIds;
                 // Type 1 always gets these items. Other types get them only if the type appears
                 // among the active item ids. Each id is parsed from its string form, so a
                 // non-numeric id throws NumberFormatException.
-                if ((vector1 = getActiveItemIds()).size() > 0)
-                    for (int i = 0; i < vector1.size(); i++)
-                        if (chattarget.imType() == Integer.parseInt(vector1
+                if ((activeIds = getActiveItemIds()).size() > 0)
+                    for (int i = 0; i < activeIds.size(); i++)
+                        if (chat.imType() == Integer.parseInt(activeIds
                                 .elementAt(i).toString())) {
-                            actionmenu.addItem(-1, StringTable.get(16), (byte) 1,
-                                    null, chattarget.imType(), true, null);
-                            actionmenu.addItem(-1, StringTable.get(237), (byte) 1,
+                            menu.addItem(-1, StringTable.get(16), (byte) 1,
+                                    null, chat.imType(), true, null);
+                            menu.addItem(-1, StringTable.get(237), (byte) 1,
                                     null, 101, true, null);
-                            actionmenu.addItem(-1, StringTable.get(418), (byte) 1,
+                            menu.addItem(-1, StringTable.get(418), (byte) 1,
                                     null, 103, true, null);
                         }
             }
-            actionmenu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true, null);
-            if (chattarget.imType() == 1) {
-                actionmenu.addItem(-1, StringTable.get(45), (byte) 1, null, 106,
+            menu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true, null);
+            if (chat.imType() == 1) {
+                menu.addItem(-1, StringTable.get(45), (byte) 1, null, 106,
                         true, null, true);
 
-                actionmenu.addItem(-1, StringTable.get(313), (byte) 1, null, 1000,
+                menu.addItem(-1, StringTable.get(313), (byte) 1, null, 1000,
                         true, null);
-                actionmenu.addItem(-1, StringTable.get(133), (byte) 1, null, 100,
+                menu.addItem(-1, StringTable.get(133), (byte) 1, null, 100,
                         true, null);
-                actionmenu.addItem(-1, StringTable.get(32), (byte) 1, null, 105,
+                menu.addItem(-1, StringTable.get(32), (byte) 1, null, 105,
                         true, null);
-                actionmenu.addItem(-1, StringTable.get(259), (byte) 1, null, -1,
+                menu.addItem(-1, StringTable.get(259), (byte) 1, null, -1,
                         false, null);
             }
-            vector = subItems;
+            extras = subItems;
         } else {
-            actionmenu.addHeader(StringTable.get(237));
+            menu.addHeader(StringTable.get(237));
 
-            if (chattarget.imType() == 1) {
-                actionmenu.addItem(-1, StringTable.get(418), (byte) 1, null, 103,
+            if (chat.imType() == 1) {
+                menu.addItem(-1, StringTable.get(418), (byte) 1, null, 103,
                         false, null);
-                actionmenu.addItem(-1, StringTable.get(329), (byte) 1, null, -1,
+                menu.addItem(-1, StringTable.get(329), (byte) 1, null, -1,
                         false, null);
-                actionmenu.addItem(-1, StringTable.get(185), (byte) 1, null, -1,
+                menu.addItem(-1, StringTable.get(185), (byte) 1, null, -1,
                         false, null);
-                actionmenu.addItem(-1, StringTable.get(133), (byte) 1, null, -1,
+                menu.addItem(-1, StringTable.get(133), (byte) 1, null, -1,
                         false, null);
             }
-            if (chattarget.imType() == 1) {
-                actionmenu.addItem(-1, StringTable.get(16), (byte) 1, null,
-                        chattarget.imType(), true, null);
+            if (chat.imType() == 1) {
+                menu.addItem(-1, StringTable.get(16), (byte) 1, null,
+                        chat.imType(), true, null);
             } else {
-                Vector vector2;
-                if ((vector2 = getActiveItemIds()).size() > 0)
-                    for (int j = 0; j < vector2.size(); j++)
-                        if (chattarget.imType() == Integer.parseInt(vector2
+                Vector activeIds;
+                if ((activeIds = getActiveItemIds()).size() > 0)
+                    for (int j = 0; j < activeIds.size(); j++)
+                        if (chat.imType() == Integer.parseInt(activeIds
                                 .elementAt(j).toString()))
-                            actionmenu.addItem(-1, StringTable.get(16), (byte) 1,
-                                    null, chattarget.imType(), true, null);
+                            menu.addItem(-1, StringTable.get(16), (byte) 1,
+                                    null, chat.imType(), true, null);
             }
             // The two branches differ only in the final argument given to addItem.
-            if (chattarget.imType() == 1) {
-                actionmenu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true,
+            if (chat.imType() == 1) {
+                menu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true,
                         null);
             } else {
-                actionmenu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true,
+                menu.addItem(-1, StringTable.get(292), (byte) 1, null, -1, true,
                         null, true);
             }
 
-            if (chattarget.imType() == 1) {
-                actionmenu.addItem(-1, StringTable.get(45), (byte) 1, null, 106,
+            if (chat.imType() == 1) {
+                menu.addItem(-1, StringTable.get(45), (byte) 1, null, 106,
                         false, null);
-                actionmenu.addItem(-1, StringTable.get(404), (byte) 1, null, 108,
+                menu.addItem(-1, StringTable.get(404), (byte) 1, null, 108,
                         false, null);
-                actionmenu.addItem(-1, StringTable.get(313), (byte) 1, null, 1000,
+                menu.addItem(-1, StringTable.get(313), (byte) 1, null, 1000,
                         false, null);
-                actionmenu.addItem(-1, StringTable.get(32), (byte) 1, null, -1,
+                menu.addItem(-1, StringTable.get(32), (byte) 1, null, -1,
                         false, null, true);
-                vector = detailItems;
+                extras = detailItems;
             }
         }
         // These closing items are common to every kind and come before the extras, so extra
         // indexes count them too.
-        actionmenu.addItem(-1, StringTable.get(9), (byte) 1, null, -1, true,
+        menu.addItem(-1, StringTable.get(9), (byte) 1, null, -1, true,
                 "#");
 
-        if (chattarget.chatType() == 3)
-            actionmenu.addItem(-1, StringTable.get(270), (byte) 1, null, -1,
+        if (chat.chatType() == 3)
+            menu.addItem(-1, StringTable.get(270), (byte) 1, null, -1,
                     false, null);
-        actionmenu.addItem(-1, StringTable.get(194), (byte) 1, null, -1, false, null, true);
-        actionmenu.addItem(-1, StringTable.get(373), (byte) 1, null, -1, true, null);
-        actionmenu.addItem(-1, StringTable.get(75), (byte) 1, null, -1, false, null);
+        menu.addItem(-1, StringTable.get(194), (byte) 1, null, -1, false, null, true);
+        menu.addItem(-1, StringTable.get(373), (byte) 1, null, -1, true, null);
+        menu.addItem(-1, StringTable.get(75), (byte) 1, null, -1, false, null);
 
-        actionmenu = appendItems(actionmenu, vector);
-        actionmenu.build();
+        menu = appendItems(menu, extras);
+        menu.build();
 
-        return actionmenu;
+        return menu;
     }
 
     // Inserts each extra item at its stored position, or at the end if that position is past the last item.
-    private static ActionMenu appendItems(ActionMenu actionmenu, Vector vector) {
-        if (vector != null && vector.size() > 0) {
-            for (int i = 0; i < vector.size(); i++) {
-                IdLabel obj = (IdLabel) vector.elementAt(i);
+    private static ActionMenu appendItems(ActionMenu menu, Vector items) {
+        if (items != null && items.size() > 0) {
+            for (int i = 0; i < items.size(); i++) {
+                IdLabel item = (IdLabel) items.elementAt(i);
 
                 // Checked first because with zero items the "size() - 1" test below would compare
                 // against -1.
-                if (actionmenu.items.size() == 0)
-                    actionmenu.addItemAt(-1, 0, obj.text, (byte) 1, null,
-                            obj.id, false, null, false);
-                else if (obj.position > actionmenu.items.size() - 1)
-                    actionmenu.addItemAt(-1, actionmenu.items.size(), obj.text,
-                            (byte) 1, null, obj.id, false, null, false);
+                if (menu.items.size() == 0)
+                    menu.addItemAt(-1, 0, item.text, (byte) 1, null,
+                            item.id, false, null, false);
+                else if (item.position > menu.items.size() - 1)
+                    menu.addItemAt(-1, menu.items.size(), item.text,
+                            (byte) 1, null, item.id, false, null, false);
                 else
-                    actionmenu.addItemAt(-1, obj.position, obj.text, (byte) 1,
-                            null, obj.id, false, null, false);
+                    menu.addItemAt(-1, item.position, item.text, (byte) 1,
+                            null, item.id, false, null, false);
             }
         }
-        return actionmenu;
+        return menu;
     }
 
     /**
@@ -1265,195 +1264,195 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
      * Each listed entry carries its imType as the item value, not its kind.
      */
     private static ActionMenu buildTargetMenu(Record record) {
-        ActionMenu actionmenu = new ActionMenu(25, StringTable.get(237));
+        ActionMenu menu = new ActionMenu(25, StringTable.get(237));
         if (record.description != null && record.type != 99)
-            actionmenu.addItem(-1, StringTable.get(63), (byte) 1,
+            menu.addItem(-1, StringTable.get(63), (byte) 1,
                     null, 1, false, null);
         Enumeration enumeration = buddyTable.elements();
 
         while (enumeration.hasMoreElements()) {
-            ImService obj = (ImService) enumeration.nextElement();
+            ImService service = (ImService) enumeration.nextElement();
             // An accountState-2 entry is listed only when the record has an attribute keyed by the
             // entry's kind and that attribute's integer value is not 99.
-            if (obj.accountState == 2
-                    && record.getAttribute(String.valueOf(obj.kind)) != null
-                    && record.getIntAttribute(String.valueOf(obj.kind)) != 99)
-                actionmenu.addItem(-1, obj.text, (byte) 1, null, obj.imType,
+            if (service.accountState == 2
+                    && record.getAttribute(String.valueOf(service.kind)) != null
+                    && record.getIntAttribute(String.valueOf(service.kind)) != 99)
+                menu.addItem(-1, service.text, (byte) 1, null, service.imType,
                         false, null);
         }
-        actionmenu.build();
-        return actionmenu;
+        menu.build();
+        return menu;
     }
 
     /**
-     * When flag is true, item 73 leads the menu. Extras from formItems are then inserted by their
+     * When withOpenLink is true, item 73 leads the menu. Extras from formItems are then inserted by their
      * stored index.
      */
-    private ActionMenu buildListOptionsMenu(boolean flag) {
-        ActionMenu actionmenu = new ActionMenu(46, StringTable.get(191));
-        if (flag)
-            actionmenu.addItem(-1, StringTable.get(73), (byte) 1,
+    private ActionMenu buildListOptionsMenu(boolean withOpenLink) {
+        ActionMenu menu = new ActionMenu(46, StringTable.get(191));
+        if (withOpenLink)
+            menu.addItem(-1, StringTable.get(73), (byte) 1,
                     null, -1, false, null, true);
-        actionmenu.addItem(-1, StringTable.get(373), (byte) 1, null, -1, true,
+        menu.addItem(-1, StringTable.get(373), (byte) 1, null, -1, true,
                 null);
 
-        actionmenu.addItem(-1, StringTable.get(76), (byte) 1, null, -1, false,
+        menu.addItem(-1, StringTable.get(76), (byte) 1, null, -1, false,
                 null);
 
-        actionmenu = appendItems(actionmenu, formItems);
-        actionmenu.build();
+        menu = appendItems(menu, formItems);
+        menu.build();
 
-        return actionmenu;
+        return menu;
     }
 
     private ActionMenu buildCurrentMenu() {
-        return flowState.buildMenu();
+        return tabManager.buildMenu();
     }
 
     private static ActionMenu buildSoundMenu() {
-        boolean flag = GatewayThread.sessionActive;
-        byte b = (byte) ((flag) ? 1 : 2);
-    ActionMenu actionmenu = new ActionMenu(29, null);
-    actionmenu.addItem(-1, StringTable.get(402), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(66), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(400), b, null, -1, false, null, false);
-    actionmenu.addItem(-1, StringTable.get(401), b, null, -1, false, null);
-    actionmenu.build();
-    return actionmenu;
+        boolean online = GatewayThread.sessionActive;
+        byte style = (byte) ((online) ? 1 : 2);
+    ActionMenu menu = new ActionMenu(29, null);
+    menu.addItem(-1, StringTable.get(402), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(66), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(400), style, null, -1, false, null, false);
+    menu.addItem(-1, StringTable.get(401), style, null, -1, false, null);
+    menu.build();
+    return menu;
 }
 
-private static ActionMenu buildDisplayMenu() {
-    boolean flag = GatewayThread.sessionActive;
-    byte b = (byte) ((flag) ? 1 : 2);
-    ActionMenu actionmenu = new ActionMenu(62, null);
-    actionmenu.addItem(-1, StringTable.get(210), b, null, -1, false, String.valueOf(1));
-    actionmenu.addItem(-1, StringTable.get(377), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(374), b, null, -1, false, String.valueOf(7));
-    actionmenu.addItem(-1, StringTable.get(382), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(209), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(390), b, null, -1, true, null);
-    actionmenu.addItem(-1, StringTable.get(55), b, null, -1, true, null);
-    actionmenu.addItem(-1, StringTable.get(371), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(54), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(92), b, null, -1, true, null);
-    actionmenu.build();
-    return actionmenu;
+private static ActionMenu buildBrowseMenu() {
+    boolean online = GatewayThread.sessionActive;
+    byte style = (byte) ((online) ? 1 : 2);
+    ActionMenu menu = new ActionMenu(62, null);
+    menu.addItem(-1, StringTable.get(210), style, null, -1, false, String.valueOf(1));
+    menu.addItem(-1, StringTable.get(377), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(374), style, null, -1, false, String.valueOf(7));
+    menu.addItem(-1, StringTable.get(382), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(209), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(390), style, null, -1, true, null);
+    menu.addItem(-1, StringTable.get(55), style, null, -1, true, null);
+    menu.addItem(-1, StringTable.get(371), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(54), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(92), style, null, -1, true, null);
+    menu.build();
+    return menu;
 }
 
-private static ActionMenu buildKeyMenu() {
-    boolean flag = GatewayThread.sessionActive;
-    byte b = (byte) ((flag) ? 1 : 2);
-    ActionMenu actionmenu = new ActionMenu(61, StringTable.get(44));
-    actionmenu.addItem(-1, StringTable.get(41), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(299), b, null, -1, false, null);
-    actionmenu.build();
-    return actionmenu;
+private static ActionMenu buildCallMenu() {
+    boolean online = GatewayThread.sessionActive;
+    byte style = (byte) ((online) ? 1 : 2);
+    ActionMenu menu = new ActionMenu(61, StringTable.get(44));
+    menu.addItem(-1, StringTable.get(41), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(299), style, null, -1, false, null);
+    menu.build();
+    return menu;
 }
 
-private static ActionMenu buildServerMenu() {
-    boolean flag = GatewayThread.sessionActive;
-    byte b = (byte) ((flag) ? 1 : 2);
+private static ActionMenu buildAddContactMenu() {
+    boolean online = GatewayThread.sessionActive;
+    byte style = (byte) ((online) ? 1 : 2);
 
-    ActionMenu actionmenu = new ActionMenu(62, StringTable.get(12));
-    actionmenu.addItem(-1, StringTable.get(40), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(39), b, null, -1, false, null);
-    actionmenu.addItem(-1, StringTable.get(15), b, null, -1, false, null);
+    ActionMenu menu = new ActionMenu(62, StringTable.get(12));
+    menu.addItem(-1, StringTable.get(40), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(39), style, null, -1, false, null);
+    menu.addItem(-1, StringTable.get(15), style, null, -1, false, null);
 
     // At most one 372 item is added: the loop stops at the first accountState-2 entry. A null buddyTable
     // is skipped here.
     if (buddyTable != null) {
         Enumeration enumeration = buddyTable.elements();
         while (enumeration.hasMoreElements()) {
-            ImService obj = (ImService) enumeration.nextElement();
+            ImService service = (ImService) enumeration.nextElement();
 
-            if (obj.accountState == 2) {
-                actionmenu.addItem(-1, StringTable.get(372), b,
+            if (service.accountState == 2) {
+                menu.addItem(-1, StringTable.get(372), style,
                         null, -1, false, null);
                 break;
             }
         }
     }
 
-    actionmenu.build();
-    return actionmenu;
+    menu.build();
+    return menu;
 }
 
-    private ActionMenu buildNetworkMenu2() {
-        boolean flag = GatewayThread.sessionActive;
-        byte b = (byte) ((flag) ? 1 : 2);
-        ActionMenu actionmenu = new ActionMenu(62, null);
-        actionmenu.addItem(-1, StringTable.get(12), b, null,
+    private ActionMenu buildToolsMenu() {
+        boolean online = GatewayThread.sessionActive;
+        byte style = (byte) ((online) ? 1 : 2);
+        ActionMenu menu = new ActionMenu(62, null);
+        menu.addItem(-1, StringTable.get(12), style, null,
                 -1, true, null);
-        // The label follows dataStore.showHiddenRecords, with 359 shown when it is set and 360
+        // The label follows contactList.showHiddenRecords, with 359 shown when it is set and 360
         // when it is not.
-        actionmenu.addItem(-1, ((dataStore).showHidden) ? StringTable
-                .text(359) : StringTable.text(360), b, null, -1,
+        menu.addItem(-1, ((contactList).showHidden) ? StringTable
+                .text(359) : StringTable.text(360), style, null, -1,
                 false, null);
-        actionmenu.addItem(-1, StringTable.get(324), b, null, -1, false,
+        menu.addItem(-1, StringTable.get(324), style, null, -1, false,
                 null);
-        actionmenu.build();
-        return actionmenu;
+        menu.build();
+        return menu;
     }
 
     private ActionMenu buildInfoMenu() {
-        ActionMenu actionmenu = new ActionMenu(62, StringTable.get(373));
-        actionmenu = addCommonItems(actionmenu, false);
-        actionmenu.build();
-        return actionmenu;
+        ActionMenu menu = new ActionMenu(62, StringTable.get(373));
+        menu = addCommonItems(menu, false);
+        menu.build();
+        return menu;
     }
 
     /**
-     * All items here except 121 follow the session state through b. Item 121 is always enabled and
-     * appears only when flag is true.
+     * All items here except 121 follow the session state through style. Item 121 is always enabled and
+     * appears only when withExit is true.
      */
-    private static ActionMenu addCommonItems(ActionMenu actionmenu,
-                                             boolean flag) {
-        boolean flag1 = GatewayThread.sessionActive;
-        byte b = (byte) ((flag1) ? 1 : 2);
-        actionmenu.addItem(-1, StringTable.get(195), b, null, -1,
+    private static ActionMenu addCommonItems(ActionMenu menu,
+                                             boolean withExit) {
+        boolean online = GatewayThread.sessionActive;
+        byte style = (byte) ((online) ? 1 : 2);
+        menu.addItem(-1, StringTable.get(195), style, null, -1,
                 false, String.valueOf(3));
-        actionmenu.addItem(-1, StringTable.get(190), b, null,
+        menu.addItem(-1, StringTable.get(190), style, null,
                 -1, true, null);
-        actionmenu.addItem(-1, StringTable.get(128), b, null,
+        menu.addItem(-1, StringTable.get(128), style, null,
                 -1, true, null);
-        actionmenu.addItem(-1, StringTable.get(158), b, null,
+        menu.addItem(-1, StringTable.get(158), style, null,
                 -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(140), b, null,
+        menu.addItem(-1, StringTable.get(140), style, null,
                 -1, false, String.valueOf(7));
-        actionmenu.addItem(-1, StringTable.get(367), b, null,
+        menu.addItem(-1, StringTable.get(367), style, null,
                 -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(194), b, null,
+        menu.addItem(-1, StringTable.get(194), style, null,
                 -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(385), b, null,
+        menu.addItem(-1, StringTable.get(385), style, null,
                 -1, false, null);
-        actionmenu.addItem(-1, StringTable.get(192), b, null,
+        menu.addItem(-1, StringTable.get(192), style, null,
                 -1, false, null, true);
 
         // The 188 item appears only when buddyTable holds at least one entry.
         if (buddyTable != null && !buddyTable.isEmpty()) {
-            actionmenu.addItem(-1, StringTable.get(188), b, null,
+            menu.addItem(-1, StringTable.get(188), style, null,
                     -1, true, null);
         }
-        actionmenu.addItem(-1, StringTable.get(44), b, null,
+        menu.addItem(-1, StringTable.get(44), style, null,
                 -1, true, null);
 
-        actionmenu.addItem(-1, StringTable.get(396), b, null,
+        menu.addItem(-1, StringTable.get(396), style, null,
                 -1, false, null);
 
-        actionmenu.addItem(-1, StringTable.get(288), b, null,
+        menu.addItem(-1, StringTable.get(288), style, null,
                 -1, true, null);
-        // The two 145 items differ only in the final addItem argument; when flag is set, 121
+        // The two 145 items differ only in the final addItem argument; when withExit is set, 121
         // follows.
-        if (flag) {
-            actionmenu.addItem(-1, StringTable.get(145), b, null,
+        if (withExit) {
+            menu.addItem(-1, StringTable.get(145), style, null,
                     -1, false, null, true);
-            actionmenu.addItem(-1, StringTable.get(121), (byte) 1, null,
+            menu.addItem(-1, StringTable.get(121), (byte) 1, null,
                     -1, false, null);
         } else {
-            actionmenu.addItem(-1, StringTable.get(145), b, null,
+            menu.addItem(-1, StringTable.get(145), style, null,
                     -1, false, null);
         }
-        return actionmenu;
+        return menu;
     }
 
  /**
@@ -1474,11 +1473,11 @@ private static ActionMenu buildServerMenu() {
   * Returns the top overlay, or null when none is shown; the list is locked while read.
   */
  private AlertDialog getTopOverlay() {
-  synchronized (errorItems) {
-   if (errorItems.isEmpty()) {
+  synchronized (overlays) {
+   if (overlays.isEmpty()) {
     return null;
    } else {
-    return (AlertDialog) errorItems.lastElement();
+    return (AlertDialog) overlays.lastElement();
    }
   }
  }
@@ -1497,9 +1496,9 @@ private static ActionMenu buildServerMenu() {
 
 
  public final void popOverlay() {
-  synchronized (errorItems) {
-   if (!errorItems.isEmpty()) {
-    errorItems.removeElementAt(errorItems.size() - 1);
+  synchronized (overlays) {
+   if (!overlays.isEmpty()) {
+    overlays.removeElementAt(overlays.size() - 1);
    }
   }
  }
@@ -1542,20 +1541,20 @@ private static ActionMenu buildServerMenu() {
     int contentHeight = 0;
     boolean updateKeys = true;
     Binding binding = null;
-    if (this.flowState != null) {
-     binding = this.flowState.getBinding(this.flowState.current);
+    if (this.tabManager != null) {
+     binding = this.tabManager.getBinding(this.tabManager.current);
     }
 
     if (redrawFlags != 0) {
      // A full redraw sets every bit, so it passes the first clause even though bit 64 is set in
      // it; any other redraw without bit 64 stops list scrolling first.
-     if ((redrawFlags == Integer.MAX_VALUE || (redrawFlags & 64) <= 0) && currentState != 10 && this.dataStore != null && this.dataStore.size() > 0) {
-      this.dataStore.stopScroll();
-      this.dataStore.redrawSelected();
+     if ((redrawFlags == Integer.MAX_VALUE || (redrawFlags & 64) <= 0) && currentState != 10 && this.contactList != null && this.contactList.size() > 0) {
+      this.contactList.stopScroll();
+      this.contactList.redrawSelected();
      }
 
      // a queued notice is shown only while nothing else covers the screen
-     if ((!this.messages.isEmpty() || !this.pendingQueue.isEmpty()) && this.activeBox == null && this.bottomBox == null && this.errorItems.isEmpty() && this.dialogStack.isEmpty() && this.display.getCurrent() != this.inputBox && this.display.getCurrent() != this.chatInputBox && (currentState == 10 || currentState == 6 || currentState == 50)) {
+     if ((!this.messages.isEmpty() || !this.pendingQueue.isEmpty()) && this.activeBox == null && this.bottomBox == null && this.overlays.isEmpty() && this.dialogStack.isEmpty() && this.display.getCurrent() != this.inputBox && this.display.getCurrent() != this.chatInputBox && (currentState == 10 || currentState == 6 || currentState == 50)) {
       // Queued messages are shown before pending items; only one notice is raised per paint.
       if (!this.messages.isEmpty()) {
        QueuedMessage message = (QueuedMessage) this.messages.firstElement();
@@ -1594,23 +1593,23 @@ private static ActionMenu buildServerMenu() {
      if (redrawFlags == Integer.MAX_VALUE || redrawFlags == 2 || (redrawFlags & 4) <= 0 && (redrawFlags & 16) <= 0 && (redrawFlags & 8) <= 0 || this.bottomBox != null) {
       // Something covers the body and only the body was asked for, so the list stops scrolling and
       // the rest of this pass is skipped, soft key update included.
-      if (redrawFlags != Integer.MAX_VALUE && (!this.errorItems.isEmpty() || !this.dialogStack.isEmpty() || this.activeBox != null) && (redrawFlags & 4) == 0 && (redrawFlags & 16) == 0 && (redrawFlags & 8) == 0) {
-       if (this.dataStore != null && this.dataStore.size() > 0) {
-        this.dataStore.stopScroll();
-        this.dataStore.redrawSelected();
+      if (redrawFlags != Integer.MAX_VALUE && (!this.overlays.isEmpty() || !this.dialogStack.isEmpty() || this.activeBox != null) && (redrawFlags & 4) == 0 && (redrawFlags & 16) == 0 && (redrawFlags & 8) == 0) {
+       if (this.contactList != null && this.contactList.size() > 0) {
+        this.contactList.stopScroll();
+        this.contactList.redrawSelected();
        }
        break paintBody;
       }
 
-      // States 10, 6, 50, 55 and 48 are drawn by flowState in the branch further down.
+      // States 10, 6, 50, 55 and 48 are drawn by tabManager in the branch further down.
       if (currentState != 10 && currentState != 6 && currentState != 50 && currentState != 55 && currentState != 48) {
        if (currentState == 45) {
-        if (this.progressTask.state > 0) {
-         this.progressTask.paint(graphics);
+        if (this.cameraView.state > 0) {
+         this.cameraView.paint(graphics);
          contentHeight = screenHeight;
         }
        } else if (currentState == 47) {
-        this.optionPanel.paint(graphics);
+        this.filePicker.paint(graphics);
         contentHeight = screenHeight;
        } else if (currentState != 7 && currentState != 59 && currentState != 61) {
         // The form is kept while its state matches currentState; it is rebuilt only when the state
@@ -1623,7 +1622,7 @@ private static ActionMenu buildServerMenu() {
         } else {
          switch (currentState) {
           case 1:
-           this.form = new MenuView(StringTable.text(372), currentState, null, this.dataStore.getHeaders());
+           this.form = new MenuView(StringTable.text(372), currentState, null, this.contactList.getHeaders());
            break;
           case 9:
            this.form = new MenuView(StringTable.text(87), currentState, null, null);
@@ -1636,7 +1635,7 @@ private static ActionMenu buildServerMenu() {
            this.form = new MenuView(StringTable.text(126), currentState, null, null);
            break;
           case 15:
-           this.buildMainMenu2();
+           this.showLoginForm();
            break;
           case 23:
            this.form = new MenuView(StringTable.text(158), currentState, null, null);
@@ -1657,10 +1656,10 @@ private static ActionMenu buildServerMenu() {
            this.form = new MenuView(StringTable.text(341), currentState, null, null);
            break;
           case 52:
-           this.form = new MenuView(StringTable.text(15), currentState, null, this.dataStore.getHeaders());
+           this.form = new MenuView(StringTable.text(15), currentState, null, this.contactList.getHeaders());
            break;
           case 57:
-           this.form = new MenuView(StringTable.text(11), currentState, null, this.dataStore.getHeaders());
+           this.form = new MenuView(StringTable.text(11), currentState, null, this.contactList.getHeaders());
            break;
           case 60:
            this.clearCommands();
@@ -1675,14 +1674,14 @@ private static ActionMenu buildServerMenu() {
         }
 
         // The error form for state 49 is built on demand and reused while the state stays 49.
-        if ((this.errorDialog == null || this.errorDialog.type != currentState) && currentState == 49) {
-         this.errorDialog = new MenuView(StringTable.getString(193), currentState, null, null);
+        if ((this.introForm == null || this.introForm.type != currentState) && currentState == 49) {
+         this.introForm = new MenuView(StringTable.getString(193), currentState, null, null);
         }
 
         switch (currentState) {
          case 36:
          case 49:
-          this.errorDialog.paint(graphics);
+          this.introForm.paint(graphics);
           break;
          case 60:
           if (this.form != null) {
@@ -1701,11 +1700,11 @@ private static ActionMenu buildServerMenu() {
         inputPane:
         {
          if (currentState == 61) {
-          this.pickerHelper.paintInput(graphics, null, this.defaultsTable.size());
+          this.pickerHelper.paintInput(graphics, null, this.emoticonTable.size());
          } else if (currentState == 7) {
           String term;
           // paintInput returns a term only once one has been entered, otherwise null.
-          if ((term = this.batch.paintInput(graphics, searchTerms, this.defaultsTable.size())) != null) {
+          if ((term = this.emoticonPicker.paintInput(graphics, searchTerms, this.emoticonTable.size())) != null) {
            if (this.getEmoticon(term) == null) {
             StringBuffer buffer = new StringBuffer();
             boolean complete = false;
@@ -1714,8 +1713,8 @@ private static ActionMenu buildServerMenu() {
              // The target count is the helper's limit only when that is below 5 and at least two
              // terms short of 5; otherwise 5. Limit 3 with no terms yet gives 3; limit 3 with 4
              // terms gives 5.
-             if (this.batch.getLimit() < 5 && 5 > searchTerms.size() + 1) {
-              limit = this.batch.getLimit();
+             if (this.emoticonPicker.getLimit() < 5 && 5 > searchTerms.size() + 1) {
+              limit = this.emoticonPicker.getLimit();
              } else {
               limit = 5;
              }
@@ -1745,9 +1744,9 @@ private static ActionMenu buildServerMenu() {
              redrawFlags = 2;
              this.needsRefresh = true;
              this.notifyAll();
-             this.setSoftKeys(this.attachCommand, this.backCommand2);
+             this.setSoftKeys(this.attachCommand, this.exitCommand);
              this.activeCommand = this.attachCommand;
-            } catch (Exception e1) {
+            } catch (Exception e) {
              // A failure here falls through to the common ending below, which sets contentHeight
              // and may keep the soft keys as they are.
              break inputPane;
@@ -1758,7 +1757,7 @@ private static ActionMenu buildServerMenu() {
            }
           }
          } else if (currentState == 59) {
-          this.cameraHelper.paintInput(graphics, null, this.defaultsTable.size());
+          this.iconPicker.paintInput(graphics, null, this.emoticonTable.size());
          }
         }
 
@@ -1769,26 +1768,26 @@ private static ActionMenu buildServerMenu() {
         }
        }
       } else {
-       // Bit 1 repaints the flowState frame; when it is the only bit, the pass ends here with
+       // Bit 1 repaints the tabManager frame; when it is the only bit, the pass ends here with
        // flags cleared.
        if ((redrawFlags & 1) > 0) {
-        this.flowState.paint(graphics);
+        this.tabManager.paint(graphics);
         if (redrawFlags == 1) {
          redrawFlags = 0;
          break paintBody;
         }
 
         // Once the flow reports ready, the busy display is dropped.
-        if (this.flowState.ready && this.flowState.busy) {
-         this.flowState.busy = false;
+        if (this.tabManager.ready && this.tabManager.busy) {
+         this.tabManager.busy = false;
         }
 
         // While busy, the body is framed and blanked and all commands are removed, so no key can
         // act until it finishes.
-        if (this.flowState.busy) {
+        if (this.tabManager.busy) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         StringTable.drawPanel(graphics, 0, fontSize, 2, screenWidth, screenHeight - fontSize, false, false);
-         StringTable.clearArea(graphics, 0, fontSize, screenWidth, screenHeight - fontSize);
+         StringTable.drawPanel(graphics, 0, headerHeight, 2, screenWidth, screenHeight - headerHeight, false, false);
+         StringTable.clearArea(graphics, 0, headerHeight, screenWidth, screenHeight - headerHeight);
          this.clearCommands();
          break paintBody;
         }
@@ -1796,19 +1795,19 @@ private static ActionMenu buildServerMenu() {
 
        if ((redrawFlags & 2) > 0 || (redrawFlags & 64) > 0 || (redrawFlags & 128) > 0) {
         int viewType;
-        if ((viewType = this.flowState.typeAt(this.flowState.current)) == 1) {
+        if ((viewType = this.tabManager.typeAt(this.tabManager.current)) == 1) {
          // Bit 64 on a partial redraw passes true to paintList; a full redraw always passes false.
          if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 64) > 0) {
-          contentHeight = this.dataStore.paintList(graphics, true);
+          contentHeight = this.contactList.paintList(graphics, true);
          } else {
-          contentHeight = this.dataStore.paintList(graphics, false);
+          contentHeight = this.contactList.paintList(graphics, false);
          }
 
          if (redrawFlags != Integer.MAX_VALUE) {
           updateKeys = false;
          }
         } else if (viewType == 2) {
-         this.alertSettings.paint(graphics);
+         this.alertList.paint(graphics);
          contentHeight = screenHeight;
          if (redrawFlags != Integer.MAX_VALUE) {
           updateKeys = false;
@@ -1816,20 +1815,20 @@ private static ActionMenu buildServerMenu() {
         } else if (viewType == 8) {
          // A refresh is requested only when the panel is empty and the sender does not already
          // report message 713.
-         if (this.bannerPanel.getCount() == 0 && !this.commandSender.hasMessage((short) 713)) {
-          this.commandSender.requestRoomCategories();
+         if (this.roomList.getCount() == 0 && !this.gateway.hasMessage((short) 713)) {
+          this.gateway.requestRoomCategories();
          }
 
-         this.bannerPanel.paint(graphics);
+         this.roomList.paint(graphics);
          contentHeight = screenHeight;
         } else if (viewType != 7 && viewType != 9) {
-         this.flowState.getChat(this.flowState.current).paint(graphics);
+         this.tabManager.getChat(this.tabManager.current).paint(graphics);
          contentHeight = screenHeight;
          if (redrawFlags != Integer.MAX_VALUE) {
           updateKeys = false;
          }
         } else {
-         // View types 7 and 9 draw the target's overlay beneath a full-screen flowState paint; a
+         // View types 7 and 9 draw the target's overlay beneath a full-screen tabManager paint; a
          // binding must exist here.
          PageLoader target = binding.page;
          if (target.current != null) {
@@ -1837,7 +1836,7 @@ private static ActionMenu buildServerMenu() {
          }
 
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         this.flowState.paint(graphics);
+         this.tabManager.paint(graphics);
          if (redrawFlags == 128) {
           updateKeys = false;
          }
@@ -1863,14 +1862,14 @@ private static ActionMenu buildServerMenu() {
 
        this.activeBox.paint(graphics, true);
       }
-     } else if (!this.errorItems.isEmpty()) {
-      synchronized (this.errorItems) {
+     } else if (!this.overlays.isEmpty()) {
+      synchronized (this.overlays) {
        if (redrawFlags == Integer.MAX_VALUE) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         StringTable.clearArea(graphics, 0, 0, screenWidth, screenHeight);
        }
 
-       ((AlertDialog) this.errorItems.lastElement()).paint(graphics, 0);
+       ((AlertDialog) this.overlays.lastElement()).paint(graphics, 0);
        // Bit 8 on a partial redraw repaints only the top overlay and ends the pass.
        if (redrawFlags != Integer.MAX_VALUE && (redrawFlags & 8) > 0) {
         redrawFlags = 0;
@@ -1908,10 +1907,10 @@ private static ActionMenu buildServerMenu() {
      if (this.bottomBox != null) {
       synchronized (this.bottomBox) {
        // The flag is true when the box fits in the room left below the content; with screenHeight
-       // 320, fontSize 16 and contentHeight 0 it must be under 302 pixels.
+       // 320, headerHeight 16 and contentHeight 0 it must be under 302 pixels.
        // The contact list leaves its own clip set; the strip may sit outside it (over the top).
        graphics.setClip(0, 0, screenWidth, screenHeight);
-       this.bottomBox.paint(graphics, this.bottomBox.height < screenHeight - fontSize - 2 - contentHeight);
+       this.bottomBox.paint(graphics, this.bottomBox.height < screenHeight - headerHeight - 2 - contentHeight);
        if (redrawFlags == 16) {
         updateKeys = false;
        }
@@ -1940,49 +1939,49 @@ private static ActionMenu buildServerMenu() {
        } else if (topOverlay != null) {
         switch (topOverlay.type) {
          case 1:
-          this.setSoftKeys(this.clearCommand, (Command) null);
-          this.activeCommand = this.clearCommand;
+          this.setSoftKeys(this.okCommand, (Command) null);
+          this.activeCommand = this.okCommand;
           break;
          case 2:
           this.setSoftKeys(this.cancelCommand, (Command) null);
           this.activeCommand = this.cancelCommand;
           break;
          case 3:
-          this.setSoftKeys(this.clearCommand, this.cancelCommand);
-          this.activeCommand = this.clearCommand;
-          break;
-         case 5:
-          this.setSoftKeys(this.okCommand, this.altPrevCommand);
+          this.setSoftKeys(this.okCommand, this.cancelCommand);
           this.activeCommand = this.okCommand;
           break;
+         case 5:
+          this.setSoftKeys(this.yesCommand, this.noCommand);
+          this.activeCommand = this.yesCommand;
+          break;
          case 6:
-          this.setSoftKeys(this.clearCommand, this.declineCommand);
-          this.activeCommand = this.clearCommand;
+          this.setSoftKeys(this.okCommand, this.declineCommand);
+          this.activeCommand = this.okCommand;
           break;
          case 7:
-          this.setSoftKeys(this.editCommand2, (Command) null);
-          this.activeCommand = this.editCommand2;
+          this.setSoftKeys(this.menuCommand, (Command) null);
+          this.activeCommand = this.menuCommand;
           break;
          case 8:
           this.setSoftKeys(this.acceptCommand, this.declineCommand);
           this.activeCommand = this.acceptCommand;
           break;
          case 9:
-          this.setSoftKeys(this.okCommand, this.altPrevCommand);
-          this.activeCommand = this.okCommand;
+          this.setSoftKeys(this.yesCommand, this.noCommand);
+          this.activeCommand = this.yesCommand;
           break;
          case 10:
-          this.setSoftKeys(this.backCommand2, (Command) null);
-          this.activeCommand = this.editCommand2;
+          this.setSoftKeys(this.exitCommand, (Command) null);
+          this.activeCommand = this.menuCommand;
           break;
          default:
-          this.setSoftKeys(this.closeCommand, this.cancelCommand);
-          this.activeCommand = this.closeCommand;
+          this.setSoftKeys(this.goCommand, this.cancelCommand);
+          this.activeCommand = this.goCommand;
           break;
         }
        } else if (topDialog != null) {
-        this.setSoftKeys(this.closeCommand, this.cancelCommand);
-        this.activeCommand = this.closeCommand;
+        this.setSoftKeys(this.goCommand, this.cancelCommand);
+        this.activeCommand = this.goCommand;
        } else {
         switch (currentState) {
          case 1:
@@ -2011,108 +2010,108 @@ private static ActionMenu buildServerMenu() {
 
            if (currentState != 57 && currentState != 52 && currentState != 30 && currentState != 1 || this.form.getItemType(this.form.focusIndex()) != 12) {
             if (currentState == 15) {
-             this.setSoftKeys(this.editCommand, this.doneCommand);
+             this.setSoftKeys(this.selectCommand, this.exitAppCommand);
             } else if (currentState == 41) {
-             this.setSoftKeys(this.editCommand, (Command) null);
+             this.setSoftKeys(this.selectCommand, (Command) null);
             } else if (currentState == 60) {
-             this.setSoftKeys(this.editCommand, this.infoCommand);
+             this.setSoftKeys(this.selectCommand, this.infoCommand);
             } else {
-             this.setSoftKeys(this.editCommand, this.cancelCommand);
+             this.setSoftKeys(this.selectCommand, this.cancelCommand);
             }
 
-            this.activeCommand = this.editCommand;
+            this.activeCommand = this.selectCommand;
             break;
            }
 
-           this.setSoftKeys(this.closeCommand, this.cancelCommand);
-           this.activeCommand = this.closeCommand;
+           this.setSoftKeys(this.goCommand, this.cancelCommand);
+           this.activeCommand = this.goCommand;
            break;
           }
 
           if (currentState == 54) {
-           this.setSoftKeys(this.clearCommand, this.doneCommand);
+           this.setSoftKeys(this.okCommand, this.exitAppCommand);
           } else if (currentState == 15) {
-           this.setSoftKeys(this.clearCommand, this.doneCommand);
+           this.setSoftKeys(this.okCommand, this.exitAppCommand);
           } else if (currentState == 41) {
-           this.setSoftKeys(this.clearCommand, (Command) null);
+           this.setSoftKeys(this.okCommand, (Command) null);
           } else if (currentState == 60) {
-           this.setSoftKeys(this.clearCommand, this.infoCommand);
+           this.setSoftKeys(this.okCommand, this.infoCommand);
           } else {
-           this.setSoftKeys(this.clearCommand, this.cancelCommand);
+           this.setSoftKeys(this.okCommand, this.cancelCommand);
           }
 
-          this.activeCommand = this.clearCommand;
+          this.activeCommand = this.okCommand;
           break;
          case 6:
-          switch (this.flowState.typeAt(this.flowState.current)) {
+          switch (this.tabManager.typeAt(this.tabManager.current)) {
            case 4:
            case 5:
             // During a session the right key returns; for views 4 and 5 not yet joined, view 5
             // offers Join and view 4 only Back.
             if (GatewayThread.sessionActive) {
-             if (!this.flowState.getChat(this.flowState.current).joined) {
-              if (this.flowState.typeAt(this.flowState.current) == 4) {
-               this.setSoftKeys((Command) null, this.backCommand2);
-               this.activeCommand = this.backCommand2;
+             if (!this.tabManager.getChat(this.tabManager.current).joined) {
+              if (this.tabManager.typeAt(this.tabManager.current) == 4) {
+               this.setSoftKeys((Command) null, this.exitCommand);
+               this.activeCommand = this.exitCommand;
                break;
               }
 
-              this.setSoftKeys(this.joinCommand, this.backCommand2);
+              this.setSoftKeys(this.joinCommand, this.exitCommand);
               this.activeCommand = this.joinCommand;
               break;
              }
 
-             this.setSoftKeys(this.addCommand, this.altBackCommand);
-             this.activeCommand = this.altBackCommand;
+             this.setSoftKeys(this.optionsCommand, this.shareCommand);
+             this.activeCommand = this.shareCommand;
              break;
             }
 
-            this.setSoftKeys(this.addCommand, (Command) null);
-            this.activeCommand = this.addCommand;
+            this.setSoftKeys(this.optionsCommand, (Command) null);
+            this.activeCommand = this.optionsCommand;
             break;
            default:
             if (GatewayThread.sessionActive) {
-             this.setSoftKeys(this.addCommand, this.altBackCommand);
-             this.activeCommand = this.altBackCommand;
+             this.setSoftKeys(this.optionsCommand, this.shareCommand);
+             this.activeCommand = this.shareCommand;
              break;
             }
 
-            this.setSoftKeys(this.addCommand, (Command) null);
-            this.activeCommand = this.addCommand;
+            this.setSoftKeys(this.optionsCommand, (Command) null);
+            this.activeCommand = this.optionsCommand;
             break;
           }
           break;
          case 7:
          case 61:
-          this.setSoftKeys(this.attachCommand, this.backCommand2);
+          this.setSoftKeys(this.attachCommand, this.exitCommand);
           this.activeCommand = this.attachCommand;
           break;
          case 10:
-          this.setSoftKeys(this.addCommand, (Command) null);
-          this.activeCommand = this.addCommand;
+          this.setSoftKeys(this.optionsCommand, (Command) null);
+          this.activeCommand = this.optionsCommand;
           break;
          case 36:
-          this.setSoftKeys(this.backCommand2, (Command) null);
+          this.setSoftKeys(this.exitCommand, (Command) null);
           break;
          case 45:
-          if (this.progressTask.state == 2) {
-           this.setSoftKeys(this.clearCommand, this.backCommand2);
-           this.activeCommand = this.clearCommand;
+          if (this.cameraView.state == 2) {
+           this.setSoftKeys(this.okCommand, this.exitCommand);
+           this.activeCommand = this.okCommand;
            break;
           }
 
-          this.setSoftKeys(this.backCommand2, (Command) null);
+          this.setSoftKeys(this.exitCommand, (Command) null);
           break;
          case 47:
-          if (this.optionPanel.state == 0) {
-           this.setSoftKeys(this.clearCommand, this.backCommand2);
-           this.activeCommand = this.clearCommand;
+          if (this.filePicker.state == 0) {
+           this.setSoftKeys(this.okCommand, this.exitCommand);
+           this.activeCommand = this.okCommand;
            break;
           }
 
-          if (this.optionPanel.selection != null) {
-           this.setSoftKeys(this.clearCommand, this.cancelCommand);
-           this.activeCommand = this.clearCommand;
+          if (this.filePicker.selection != null) {
+           this.setSoftKeys(this.okCommand, this.cancelCommand);
+           this.activeCommand = this.okCommand;
            break;
           }
 
@@ -2123,39 +2122,39 @@ private static ActionMenu buildServerMenu() {
           // A pending target offers Close and Cancel; the extra key appears only once its history
           // holds more than one entry.
           if (binding.page.pending) {
-           this.setSoftKeys(this.closeCommand, this.cancelCommand);
-           this.activeCommand = this.closeCommand;
+           this.setSoftKeys(this.goCommand, this.cancelCommand);
+           this.activeCommand = this.goCommand;
            break;
           }
 
           if (binding.page.history.size() > 1) {
-           this.setSoftKeys(this.addCommand, this.extraCommand);
+           this.setSoftKeys(this.optionsCommand, this.pageBackCommand);
           } else {
-           this.setSoftKeys(this.addCommand, (Command) null);
+           this.setSoftKeys(this.optionsCommand, (Command) null);
           }
 
-          this.activeCommand = this.addCommand;
+          this.activeCommand = this.optionsCommand;
           break;
          case 49:
-          this.setSoftKeys(this.clearCommand, this.doneCommand);
-          this.activeCommand = this.clearCommand;
+          this.setSoftKeys(this.okCommand, this.exitAppCommand);
+          this.activeCommand = this.okCommand;
           break;
          case 50:
-          this.setSoftKeys(this.addCommand, (Command) null);
-          this.activeCommand = this.addCommand;
+          this.setSoftKeys(this.optionsCommand, (Command) null);
+          this.activeCommand = this.optionsCommand;
           break;
          case 55:
           if (GatewayThread.sessionActive) {
-           this.setSoftKeys(this.addCommand, this.refreshCommand);
+           this.setSoftKeys(this.optionsCommand, this.refreshCommand);
           } else {
-           this.setSoftKeys(this.addCommand, (Command) null);
+           this.setSoftKeys(this.optionsCommand, (Command) null);
           }
 
-          this.activeCommand = this.addCommand;
+          this.activeCommand = this.optionsCommand;
           break;
          case 59:
-          this.setSoftKeys(this.closeCommand, this.backCommand2);
-          this.activeCommand = this.closeCommand;
+          this.setSoftKeys(this.goCommand, this.exitCommand);
+          this.activeCommand = this.goCommand;
           break;
          default:
           break;
@@ -2166,7 +2165,7 @@ private static ActionMenu buildServerMenu() {
       }
      }
     }
-   } catch (Exception e1) {
+   } catch (Exception e) {
    }
   }
 
@@ -2249,22 +2248,22 @@ private static ActionMenu buildServerMenu() {
  }
 
   private void clearCommands() {
-    removeCommand(closeCommand);
-    removeCommand(addCommand);
-    removeCommand(backCommand2);
-    removeCommand(editCommand);
-    removeCommand(clearCommand);
-    removeCommand(doneCommand);
-    removeCommand(cancelCommand);
-    removeCommand(startCommand);
+    removeCommand(goCommand);
+    removeCommand(optionsCommand);
+    removeCommand(exitCommand);
+    removeCommand(selectCommand);
     removeCommand(okCommand);
-    removeCommand(altPrevCommand);
+    removeCommand(exitAppCommand);
+    removeCommand(cancelCommand);
+    removeCommand(captureCommand);
+    removeCommand(yesCommand);
+    removeCommand(noCommand);
     removeCommand(attachCommand);
-    removeCommand(editCommand2);
+    removeCommand(menuCommand);
     removeCommand(acceptCommand);
     removeCommand(declineCommand);
-    removeCommand(extraCommand);
-    removeCommand(altBackCommand);
+    removeCommand(pageBackCommand);
+    removeCommand(shareCommand);
     removeCommand(joinCommand);
     removeCommand(refreshCommand);
     removeCommand(infoCommand);
@@ -2405,7 +2404,7 @@ private static ActionMenu buildServerMenu() {
           "VideoControl")) != null) {
         control.initDisplayMode(0, null);
         if (cameraMode == 1) {
-          if (deviceModel.indexOf("EricssonW300c") >= 0) {
+          if (userAgent.indexOf("EricssonW300c") >= 0) {
             control.setDisplaySize(116, 108);
           } else {
             control.setDisplaySize(120, 160);
@@ -2446,7 +2445,7 @@ private static ActionMenu buildServerMenu() {
             saveRecordValue(mode, 1);
           }
         }
-        catch (Exception ex1) {
+        catch (Exception ex) {
           saveRecordValue(mode, 0);
         }
       }
@@ -2459,7 +2458,7 @@ private static ActionMenu buildServerMenu() {
         try {
           player.stop();
         }
-        catch (Exception ex1) {}
+        catch (Exception ex) {}
         player.close();
       }
     }
@@ -2588,7 +2587,7 @@ private static ActionMenu buildServerMenu() {
     AlertDialog dialog = new AlertDialog(kind, label);
     dialog.callbackId = -1;
     dialog.setText(text);
-    errorItems.addElement(dialog);
+    overlays.addElement(dialog);
   }
 
   public final void addItemWithImage(String text, int screen, String label, int state,
@@ -2598,7 +2597,7 @@ private static ActionMenu buildServerMenu() {
     AlertDialog dialog = new AlertDialog(kind, label, image);
     dialog.callbackId = order;
     dialog.setText(text);
-    errorItems.addElement(dialog);
+    overlays.addElement(dialog);
   }
 
   private synchronized void showForm(int formType, String text) {
@@ -2631,7 +2630,7 @@ private static ActionMenu buildServerMenu() {
       return;
     }
     if (level <= 1 && active == false) {
-      alertHandler.show(7, 4);
+      stepTracker.show(7, 4);
       currentState = 41;
       addRedrawFlags(2147483647);
       awaitingInput = false;
@@ -2639,7 +2638,7 @@ private static ActionMenu buildServerMenu() {
       return;
     }
     if (level <= 2 && (draftText != null || fallbackUrl != null)) {
-      alertHandler.show(-1, -1);
+      stepTracker.show(-1, -1);
       if (commandCode == 1) {
         addItem(draftText, 14, Util.getString(21), currentState, 1, -1);
         busy = false;
@@ -2650,7 +2649,7 @@ private static ActionMenu buildServerMenu() {
       return;
     }
     if (level <= 3) {
-      alertHandler.show(-1, -1);
+      stepTracker.show(-1, -1);
       clearDialogs();
       pendingAction = 1;
       updateState();
@@ -2668,7 +2667,7 @@ private static ActionMenu buildServerMenu() {
       int enabled = ( (SettingsPacket) configs.elementAt(i)).getIntField( (short) 2).intValue();
       if (configType == type) {
         if (enabled == 1) {
-          commandSender.sendServiceSignIn( (short) 206, type, 1, false);
+          gateway.sendServiceSignIn( (short) 206, type, 1, false);
         }
         return true;
       }
@@ -2686,7 +2685,7 @@ private static ActionMenu buildServerMenu() {
         if ( (item = (ImService) items.nextElement()).accountState == 2) {
           int action = RmsStorage.fetchOrCreate(item.kind);
           if (action == 1) {
-            commandSender.sendServiceSignIn( (short) 206, item.kind, 1, false);
+            gateway.sendServiceSignIn( (short) 206, item.kind, 1, false);
             checking = true;
           }
         }
@@ -2702,7 +2701,7 @@ private static ActionMenu buildServerMenu() {
           item = findItemById(configType);
           if (item != null && (item.accountState == 2 || item.accountState == 1)) {
             checking = true;
-            commandSender.sendServiceSignIn( (short) 206, configType, 1, false);
+            gateway.sendServiceSignIn( (short) 206, configType, 1, false);
           }
         }
       }
@@ -2713,7 +2712,7 @@ private static ActionMenu buildServerMenu() {
   }
 
   public final  void handlePointer(int x, int y) {
-    flowState.updatePresence(x, y);
+    tabManager.updatePresence(x, y);
   }
 
   // Phone-number boxes may end with a NUL character; strip it
@@ -2729,7 +2728,7 @@ private static ActionMenu buildServerMenu() {
   }
 
   public final synchronized void clearHint() {
-    cachedToken = null;
+    pendingHint = null;
   }
 
   public final synchronized void clearPending() {
@@ -2737,9 +2736,9 @@ private static ActionMenu buildServerMenu() {
   }
 
   public final synchronized void setHint(String hint, int kind) {
-    if (cachedToken == null && GatewayThread.sessionActive) {
-      cachedToken = hint;
-      commandSender.requestEmoticons(hint, kind);
+    if (pendingHint == null && GatewayThread.sessionActive) {
+      pendingHint = hint;
+      gateway.requestEmoticons(hint, kind);
     }
   }
 
@@ -2751,12 +2750,12 @@ private static ActionMenu buildServerMenu() {
   }
 
   public final void refreshList() {
-    commandSender.removeMessages( (short) 713);
-    commandSender.removeMessages( (short) 716);
+    gateway.removeMessages( (short) 713);
+    gateway.removeMessages( (short) 716);
     Vector contacts;
-    if ( (contacts = bannerPanel.getContacts()) != null) {
+    if ( (contacts = roomList.getContacts()) != null) {
       for (int i = 0; i < contacts.size(); i++) {
-         commandSender.requestRooms( ( (ListItem) contacts
+         gateway.requestRooms( ( (ListItem) contacts
                                           .elementAt(i)).id, (byte) 1);
        }
     }
@@ -2781,7 +2780,7 @@ private static ActionMenu buildServerMenu() {
             addRedrawFlags(Integer.MAX_VALUE);
             return;
         }
-        if (command == editCommand2) {
+        if (command == menuCommand) {
             popOverlay();
             if (messages.size() > 0) {
                 messages.removeElementAt(0);
@@ -2799,7 +2798,7 @@ private static ActionMenu buildServerMenu() {
                 if (((QueuedMessage) messages.elementAt(0)).link != null) {
                     requestPage(((QueuedMessage) messages.elementAt(0)).link, null, true, true, null);
                 }
-                commandSender.answerRequest((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
+                gateway.answerRequest((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
                 messages.removeElementAt(0);
                 popOverlay();
             } else if (currentScreen == 67) {
@@ -2815,13 +2814,13 @@ private static ActionMenu buildServerMenu() {
                     popOverlay();
                     clearDialogs();
                     this.form = null;
-                    errorDialog = null;
-                    commandSender.sendLanguage("en-US");
+                    introForm = null;
+                    gateway.sendLanguage("en-US");
                     addRedrawFlags(Integer.MAX_VALUE);
                 } else {
                     String languageLink = menu.linkAt(menu.selectedIndex);
                     showDialog(StringTable.text(264));
-                    commandSender.downloadLanguagePack(languageLink);
+                    gateway.downloadLanguagePack(languageLink);
                 }
             } else if (currentScreen == 108) {
                 openExternalUrl("http://www.messenger.example/sites/index.php?c=help&v=wap&a=apn");
@@ -2835,7 +2834,7 @@ private static ActionMenu buildServerMenu() {
             if (getTopOverlay() != null && currentScreen == 51) {
                 // Decline sends flag 0 for the head message, but only while an overlay is up on
                 // screen 51; otherwise it just closes dialogs.
-                commandSender.answerRequest((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
+                gateway.answerRequest((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
                 messages.removeElementAt(0);
             }
             popOverlay();
@@ -2843,13 +2842,13 @@ private static ActionMenu buildServerMenu() {
             addRedrawFlags(Integer.MAX_VALUE);
             return;
         }
-        if (command == openMenuCommand) {
+        if (command == emoticonsCommand) {
             currentState = 7;
             display.setCurrent(this);
             addRedrawFlags(Integer.MAX_VALUE);
             return;
         }
-        if (command == openSettingsCommand) {
+        if (command == textStyleCommand) {
             currentState = 59;
             display.setCurrent(this);
             addRedrawFlags(Integer.MAX_VALUE);
@@ -2860,7 +2859,7 @@ private static ActionMenu buildServerMenu() {
             ChatTarget target;
             // Room (3) and group (2) chats are left or ignored through the server. Any other chat
             // type inserts the target's name into the chat text instead.
-            if ((target = flowState.getChat(flowState.current)).chatType() != 3 && target.chatType() != 2) {
+            if ((target = tabManager.getChat(tabManager.current)).chatType() != 3 && target.chatType() != 2) {
                 lastInput = chatInputBox.getString().trim();
                 chatInputBox.setString(new StringBuffer(String.valueOf(lastInput)).append(" ").append(target.displayName()).toString());
                 currentScreen = 7;
@@ -2870,9 +2869,9 @@ private static ActionMenu buildServerMenu() {
             currentScreen = 44;
             showDialog(StringTable.text(176));
             if (target.chatType() == 3) {
-                commandSender.sendCommand((short) 707, target.chatName);
+                gateway.sendCommand((short) 707, target.chatName);
             } else {
-                commandSender.requestMembers(target.chatName, (byte) target.imType());
+                gateway.requestMembers(target.chatName, (byte) target.imType());
             }
             display.setCurrent(this);
             addRedrawFlags(Integer.MAX_VALUE);
@@ -2884,11 +2883,11 @@ private static ActionMenu buildServerMenu() {
                     // chat text. Otherwise the picker text alone replaces it. An empty or blank
                     // picker text returns without changing the text box.
                     if (hasText(chatInputBox)) {
-                        if (batch.getText() == null || batch.getText().trim().length() == 0) {
+                        if (emoticonPicker.getText() == null || emoticonPicker.getText().trim().length() == 0) {
                             return;
                         }
-                        text = text.concat(new StringBuffer(String.valueOf(batch.getText())).append(" ").toString());
-                    } else if ((text = new StringBuffer(String.valueOf(batch.getText())).append(" ").toString()).trim()
+                        text = text.concat(new StringBuffer(String.valueOf(emoticonPicker.getText())).append(" ").toString());
+                    } else if ((text = new StringBuffer(String.valueOf(emoticonPicker.getText())).append(" ").toString()).trim()
                             .length() == 0) {
                         return;
                     }
@@ -2903,15 +2902,15 @@ private static ActionMenu buildServerMenu() {
                         return;
                     }
                 }
-                flowState.show(flowState.current);
+                tabManager.show(tabManager.current);
                 addRedrawFlags(Integer.MAX_VALUE);
                 chatInputBox.setString(text);
                 display.setCurrent(chatInputBox);
                 return;
             }
-            if (command == okCommand) {
+            if (command == yesCommand) {
                 if (currentScreen == 51) {
-                    commandSender.answerRequest((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
+                    gateway.answerRequest((byte) 1, ((QueuedMessage) messages.elementAt(0)).id);
                     messages.removeElementAt(0);
                     popOverlay();
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -2932,8 +2931,8 @@ private static ActionMenu buildServerMenu() {
                     return;
                 }
                 if (currentScreen == 107) {
-                    Record contact = dataStore.getItem(dataStore.getSelectedIndex());
-                    commandSender.sendSubscribe(contact.description, true);
+                    Record contact = contactList.getItem(contactList.getSelectedIndex());
+                    gateway.sendSubscribe(contact.description, true);
                     popOverlay();
                     clearDialogs();
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -2948,9 +2947,9 @@ private static ActionMenu buildServerMenu() {
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == altPrevCommand) {
+            if (command == noCommand) {
                 if (currentScreen == 51) {
-                    commandSender.answerRequest((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
+                    gateway.answerRequest((byte) 0, ((QueuedMessage) messages.elementAt(0)).id);
                     messages.removeElementAt(0);
                     popOverlay();
                     addRedrawFlags(Integer.MAX_VALUE);
@@ -2972,20 +2971,20 @@ private static ActionMenu buildServerMenu() {
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == startCommand) {
-                progressTask.state = 1;
-                progressTask.start();
+            if (command == captureCommand) {
+                cameraView.state = 1;
+                cameraView.start();
                 display.setCurrent(this);
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == altBackCommand) {
+            if (command == shareCommand) {
                 showCompose();
                 return;
             }
             if (command == joinCommand) {
-                if (flowState.typeAt(flowState.current) == 5) {
-                    openLink(flowState.getChat(flowState.current).chatName, true);
+                if (tabManager.typeAt(tabManager.current) == 5) {
+                    joinRoom(tabManager.getChat(tabManager.current).chatName, true);
                 }
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
@@ -2995,11 +2994,11 @@ private static ActionMenu buildServerMenu() {
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == backCommand2) {
+            if (command == exitCommand) {
                 switch (currentState) {
                     case 6:
                         {
-                            flowState.close(flowState.current);
+                            tabManager.close(tabManager.current);
                             break;
                         }
                     case 7:
@@ -3012,20 +3011,20 @@ private static ActionMenu buildServerMenu() {
                         break;
                     case 45:
                     case 47:
-                        // States 45 and 47 share this case. 47 only drops the option panel, while
+                        // States 45 and 47 share this case. 47 only drops the file picker, while
                         // 45 stops and discards the progress task; an exception from stop is
                         // ignored.
                         if (currentState == 47) {
-                            optionPanel = null;
+                            filePicker = null;
                         } else if (currentState == 45) {
                             display.setCurrent(this);
                             try {
-                                progressTask.stop();
-                                progressTask = null;
+                                cameraView.stop();
+                                cameraView = null;
                             } catch (Exception ex) {}
                         }
                         currentState = 6;
-                        flowState.show(flowState.current);
+                        tabManager.show(tabManager.current);
                         break;
                     case 59:
                         currentState = 6;
@@ -3043,16 +3042,16 @@ private static ActionMenu buildServerMenu() {
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == addCommand) {
+            if (command == optionsCommand) {
                 // While a connection is in progress and the user is not logged in, only the info
                 // menu is offered, whatever the state.
-                if (!GatewayThread.loggedIn && commandSender.connecting) {
+                if (!GatewayThread.loggedIn && gateway.connecting) {
                     dialogStack.addElement(buildOfflineMenu());
                 } else if (currentState == 6) {
                     dialogStack.addElement(buildDetailMenu());
                 } else if (currentState == 10) {
                     Record contact;
-                    switch ((contact = dataStore.getItem(dataStore.getSelectedIndex())).kind) {
+                    switch ((contact = contactList.getItem(contactList.getSelectedIndex())).kind) {
                         case 0:
                             dialogStack.addElement(buildHistoryMenu(contact));
                             break;
@@ -3074,7 +3073,7 @@ private static ActionMenu buildServerMenu() {
                 } else if (currentState == 48) {
                     ActionMenu menu = new ActionMenu(38, StringTable.text(191));
                     PageLoader page;
-                    switch ((page = flowState.getPage(flowState.current)).getType()) {
+                    switch ((page = tabManager.getPage(tabManager.current)).getType()) {
                         case 2:
                         case 6:
                             menu.addItem(-1, StringTable.text(278), (byte) 1, null, -1, false, null, true);
@@ -3102,18 +3101,18 @@ private static ActionMenu buildServerMenu() {
                     }
                     // Save, close-others and more apply only to chats other than type 9.
                     // Close-others keeps the main tab (the contact list, never a page) and this one.
-                    if (flowState.typeAt(flowState.current) != 9) {
+                    if (tabManager.typeAt(tabManager.current) != 9) {
                         menu.addItem(-1, StringTable.text(244), (byte) 1, null, -1, false, null);
-                        if (flowState.current != flowState.main) {
+                        if (tabManager.current != tabManager.main) {
                             menu.addItem(-1, StringTable.text(415), (byte) 1, null, -1, false, null);
                         }
                         menu.addItem(-1, StringTable.text(373), (byte) 1, null, -1, true, null);
                     }
                     String windowTitle;
-                    if ((windowTitle = flowState.getPage(flowState.current).getTitle()) == StringTable.text(195)
+                    if ((windowTitle = tabManager.getPage(tabManager.current).getTitle()) == StringTable.text(195)
                             && GatewayThread.sessionActive) {
                         menu.addItem(-1, StringTable.text(76), (byte) 1, null, -1, false, null);
-                    } else if (flowState.current != flowState.main) {
+                    } else if (tabManager.current != tabManager.main) {
                         menu.addItem(-1, StringTable.text(76), (byte) 1, null, -1, false, null);
                     } else {
                         menu.addItem(-1, StringTable.text(121), (byte) 1, null, -1, false, null);
@@ -3123,13 +3122,13 @@ private static ActionMenu buildServerMenu() {
                 } else if (currentState == 50) {
                     // A cursor of 0 or more means a notification is selected, which adds the
                     // item-specific options.
-                    if (alertSettings.selectedIndex >= 0) {
+                    if (alertList.selectedIndex >= 0) {
                         dialogStack.addElement(buildListOptionsMenu(true));
                     } else {
                         dialogStack.addElement(buildListOptionsMenu(false));
                     }
                 } else if (currentState == 55) {
-                    dialogStack.addElement(buildPageActionsMenu());
+                    dialogStack.addElement(buildRoomsMenu());
                 }
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
@@ -3140,8 +3139,8 @@ private static ActionMenu buildServerMenu() {
                 // An open popup takes priority. It is closed and the gateway is signalled ready,
                 // and the text box and dialog handling below is skipped.
                 if (activeBox != null) {
-                    closeFirstMenu();
-                    commandSender.signalReady();
+                    closeBusyBox();
+                    gateway.signalReady();
                     addRedrawFlags(Integer.MAX_VALUE);
                 } else {
                     if (display.getCurrent() == inputBox || display.getCurrent() == chatInputBox) {
@@ -3152,9 +3151,9 @@ private static ActionMenu buildServerMenu() {
                                 } catch (Exception ex) {}
                                 // The commands are removed before being added again so each
                                 // appears exactly once on the reused text box.
-                                inputBox.removeCommand(clearCommand);
+                                inputBox.removeCommand(okCommand);
                                 inputBox.removeCommand(cancelCommand);
-                                inputBox.addCommand(clearCommand);
+                                inputBox.addCommand(okCommand);
                                 inputBox.addCommand(cancelCommand);
                                 inputBox.setCommandListener(this);
                                 display.setCurrent(inputBox);
@@ -3172,7 +3171,7 @@ private static ActionMenu buildServerMenu() {
                                 break;
                         }
                         if (currentState == 61 || currentState == 7 || currentState == 59) {
-                            flowState.show(flowState.current);
+                            tabManager.show(tabManager.current);
                         }
                         display.setCurrent(this);
                         addRedrawFlags(Integer.MAX_VALUE);
@@ -3181,16 +3180,16 @@ private static ActionMenu buildServerMenu() {
                     if (alert != null) {
                         switch (alert.callbackId) {
                             case 40:
-                                loadStep = 9;
-                                needsLoading = false;
+                                probeStep = 9;
+                                probingCamera = false;
                                 break;
                             default:
                                 break;
                         }
                         if (currentState == 47) {
-                            optionPanel = null;
+                            filePicker = null;
                             currentState = 6;
-                            flowState.show(flowState.current);
+                            tabManager.show(tabManager.current);
                         }
                         popOverlay();
                         addRedrawFlags(Integer.MAX_VALUE);
@@ -3203,7 +3202,7 @@ private static ActionMenu buildServerMenu() {
                                 pendingAction = 2;
                                 break;
                             case 28:
-                                if (flowState.typeAt(flowState.current) == 7) {
+                                if (tabManager.typeAt(tabManager.current) == 7) {
                                     currentState = 48;
                                 }
                                 break;
@@ -3230,7 +3229,7 @@ private static ActionMenu buildServerMenu() {
                             switch (currentState) {
                                 case 1:
                                 case 57:
-                                    flowState.show(flowState.current);
+                                    tabManager.show(tabManager.current);
                                     break;
                                 case 13:
                                     // Cancel from state 13 goes to 49 if no "25" record is stored,
@@ -3248,12 +3247,12 @@ private static ActionMenu buildServerMenu() {
                                     currentState = 49;
                                     break;
                                 case 47:
-                                    optionPanel.state = 0;
-                                    optionPanel.payload = null;
-                                    optionPanel.label = StringTable.text(238);
+                                    filePicker.state = 0;
+                                    filePicker.payload = null;
+                                    filePicker.label = StringTable.text(238);
                                     break;
                                 case 48:
-                                    flowState.getPage(flowState.current).pending = false;
+                                    tabManager.getPage(tabManager.current).pending = false;
                                     break;
                                 case 52:
                                     currentState = 10;
@@ -3265,7 +3264,7 @@ private static ActionMenu buildServerMenu() {
                                     currentState = 15;
                                     break;
                                 default:
-                                    flowState.show(flowState.current);
+                                    tabManager.show(tabManager.current);
                                     break;
                             }
                         } else {
@@ -3278,7 +3277,7 @@ private static ActionMenu buildServerMenu() {
                 addRedrawFlags(Integer.MAX_VALUE);
                 return;
             }
-            if (command == closeCommand) {
+            if (command == goCommand) {
                 if (currentState == 57 || currentState == 30 || currentState == 52 || currentState == 1) {
                     // These states edit forms with list fields. Toggling a checked field opens its
                     // selected option, and choosing the text at index 90 with no value asks for a
@@ -3301,9 +3300,9 @@ private static ActionMenu buildServerMenu() {
                 if (currentState == 59) {
                     // A selection of -1 means nothing is picked, and the command then falls
                     // through with no effect.
-                    if (cameraHelper.getSelection() != -1) {
+                    if (iconPicker.getSelection() != -1) {
                         display.setCurrent(chatInputBox);
-                        flowState.getChat(flowState.current).chatIndex = cameraHelper.getSelection();
+                        tabManager.getChat(tabManager.current).chatIndex = iconPicker.getSelection();
                         return;
                     }
                 } else {
@@ -3311,7 +3310,7 @@ private static ActionMenu buildServerMenu() {
                     PageLoader page;
                     // An open page menu closes before any dialog is acted on, so the first press
                     // only dismisses the menu.
-                    if ((page = flowState.getPage(flowState.current)) != null && page.pending) {
+                    if ((page = tabManager.getPage(tabManager.current)) != null && page.pending) {
                         page.reloadCurrent();
                         page.pending = false;
                         addRedrawFlags(Integer.MAX_VALUE);
@@ -3330,22 +3329,22 @@ private static ActionMenu buildServerMenu() {
                             case 8:
                                 if (currentScreen == 33) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.moveContact(currentBuddy.id, menu.valueAt(menu.selectedIndex));
+                                    gateway.moveContact(currentBuddy.id, menu.valueAt(menu.selectedIndex));
                                 }
                                 clearDialogs();
                                 break;
                             case 9:
-                                // The old alignment is sent together with the new value before the
+                                // The old presence is sent together with the new value before the
                                 // field is updated, so the order of these two lines matters.
-                                commandSender.sendPresence(menu.valueAt(menu.selectedIndex), alignment);
-                                alignment = menu.valueAt(menu.selectedIndex);
+                                gateway.sendPresence(menu.valueAt(menu.selectedIndex), presence);
+                                presence = menu.valueAt(menu.selectedIndex);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             case 10:
                                 if (label.equals(StringTable.text(145))) {
                                     showDialog(StringTable.text(264));
-                                    commandSender.requestHelp(1);
+                                    gateway.requestHelp(1);
                                     return;
                                 }
                                 if (menu.linkAt(menu.selectedIndex) != null) {
@@ -3355,12 +3354,12 @@ private static ActionMenu buildServerMenu() {
                                 }
                                 break;
                             case 25:
-                                flowState.openChat(currentBuddy, menu.valueAt(menu.selectedIndex), 1);
+                                tabManager.openChat(currentBuddy, menu.valueAt(menu.selectedIndex), 1);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             case 27:
-                                pageIndex2 = menu.valueAt(menu.selectedIndex);
+                                imServiceId = menu.valueAt(menu.selectedIndex);
                                 pendingAction = 2;
                                 if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(294))) {
                                     Enumeration services = buddyTable.elements();
@@ -3369,7 +3368,7 @@ private static ActionMenu buildServerMenu() {
                                         // The accountState selects the services: accountState 1 is sent with
                                         // command 206 and +1, accountState 2 with command 302 and -1.
                                         if ((service = (ImService) services.nextElement()).accountState == 1) {
-                                            commandSender.sendServiceSignIn((short) 206, service.kind, 1, false);
+                                            gateway.sendServiceSignIn((short) 206, service.kind, 1, false);
                                         }
                                     }
                                     clearDialogs();
@@ -3378,15 +3377,15 @@ private static ActionMenu buildServerMenu() {
                                     while (services.hasMoreElements()) {
                                         ImService service;
                                         if ((service = (ImService) services.nextElement()).accountState == 2) {
-                                            commandSender.sendServiceSignIn((short) 302, service.kind, -1, false);
+                                            gateway.sendServiceSignIn((short) 302, service.kind, -1, false);
                                         }
                                     }
                                     clearDialogs();
                                 } else if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(14))) {
                                     dialogStack.addElement(buildFilteredMenu(false, StringTable.text(14)));
-                                } else if (findItemById(pageIndex2).accountState <= 0) {
+                                } else if (findItemById(imServiceId).accountState <= 0) {
                                     requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=im&a=setup_im&im=%s&v=midlet",
-                                            new StringBuffer().append(findItemById(pageIndex2).kind).toString()), null), null, true, true,
+                                            new StringBuffer().append(findItemById(imServiceId).kind).toString()), null), null, true, true,
                                             null);
                                 } else {
                                     dialogStack.addElement(buildImAccountMenu());
@@ -3399,16 +3398,16 @@ private static ActionMenu buildServerMenu() {
                                         currentState = 45;
                                         clearDialogs();
                                         optionsForm = new Form(StringTable.text(130));
-                                        optionsForm.addCommand(startCommand);
-                                        optionsForm.addCommand(backCommand2);
+                                        optionsForm.addCommand(captureCommand);
+                                        optionsForm.addCommand(exitCommand);
                                         optionsForm.setCommandListener(this);
-                                        progressTask = new CameraView(this);
+                                        cameraView = new CameraView(this);
                                         display.setCurrent(optionsForm);
                                         addRedrawFlags(Integer.MAX_VALUE);
                                         return;
                                     } catch (Exception ex) {
                                         display.setCurrent(this);
-                                        flowState.show(flowState.current);
+                                        tabManager.show(tabManager.current);
                                         // the notice stays on the tab just shown: a chat, a page or the contact list
                                         addItem(new StringBuffer(String.valueOf(StringTable.text(318))).append(ex.getMessage()).toString(),
                                                 currentScreen, StringTable.text(120), currentState, 2, -1);
@@ -3419,9 +3418,9 @@ private static ActionMenu buildServerMenu() {
                                 if (menu.labelAt(menu.selectedIndex).equals(StringTable.text(129))) {
                                     currentState = 47;
                                     clearDialogs();
-                                    optionPanel = new FilePicker(this);
-                                    optionPanel.mode = 0;
-                                    optionPanel.start();
+                                    filePicker = new FilePicker(this);
+                                    filePicker.mode = 0;
+                                    filePicker.start();
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -3433,11 +3432,11 @@ private static ActionMenu buildServerMenu() {
                                     // The chat type and name are kept so the upload result can
                                     // find this chat later. Room chats (type 4) are matched by
                                     // chat name, other chats by display name.
-                                    pendingChatType = flowState.typeAt(flowState.current);
+                                    pendingChatType = tabManager.typeAt(tabManager.current);
                                     if (pendingChatType == 4) {
-                                        pendingChatName = flowState.getChat(flowState.current).chatName;
+                                        pendingChatName = tabManager.getChat(tabManager.current).chatName;
                                     } else {
-                                        pendingChatName = flowState.getChat(flowState.current).displayName();
+                                        pendingChatName = tabManager.getChat(tabManager.current).displayName();
                                     }
                                     requestPage(StringTable.siteUrl("/sites/index.php?c=photo&v=midlet&a=home&f=sendfromphoto", null), null, true,
                                             true, null);
@@ -3453,7 +3452,7 @@ private static ActionMenu buildServerMenu() {
                                     if ((link = menu.linkAt(menu.selectedIndex)) != null) {
                                         ChatTarget target;
                                         String query;
-                                        if ((target = flowState.getChat(flowState.current)).chatType() == 3) {
+                                        if ((target = tabManager.getChat(tabManager.current)).chatType() == 3) {
                                             query = new StringBuffer("roomName=").append(target.chatName).toString();
                                         } else if (target.chatType() == 2) {
                                             query = new StringBuffer("gcid=").append(target.chatName).toString();
@@ -3470,22 +3469,22 @@ private static ActionMenu buildServerMenu() {
                                     } else if (label.equals(StringTable.text(403))) {
                                         dialogStack.addElement(buildSoundMenu());
                                     } else if (label.equals(StringTable.text(402))) {
-                                        ChatTarget target = flowState.getChat(flowState.current);
+                                        ChatTarget target = tabManager.getChat(tabManager.current);
                                         String query = new StringBuffer("&cid=").append(target.chatId).toString();
                                         requestPage(StringTable.siteUrl(new StringBuffer("/sites/index.php?c=group&v=midlet&a=home").append(query)
                                                 .toString(), null), null, true, true, null);
                                     } else if (label.equals(StringTable.text(400))) {
-                                        ChatTarget target = flowState.getChat(flowState.current);
+                                        ChatTarget target = tabManager.getChat(tabManager.current);
                                         String query = new StringBuffer("&cid=").append(target.chatId).toString();
                                         requestPage(StringTable.siteUrl(new StringBuffer("/sites/index.php?c=group&v=midlet&a=view_forum")
                                                 .append(query).toString(), null), null, true, true, null);
                                     } else if (label.equals(StringTable.text(401))) {
-                                        ChatTarget target = flowState.getChat(flowState.current);
+                                        ChatTarget target = tabManager.getChat(tabManager.current);
                                         String query = new StringBuffer("&cid=").append(target.chatId).toString();
                                         requestPage(new StringBuffer(String.valueOf(StringTable.siteUrl("/sites/index.php?c=group&v=midlet&a=members",
                                                 null))).append(query).toString(), null, true, true, null);
                                     } else if (label.equals(StringTable.text(66))) {
-                                        ChatTarget target = flowState.getChat(flowState.current);
+                                        ChatTarget target = tabManager.getChat(tabManager.current);
                                         String query = new StringBuffer("&cid=").append(target.chatId).toString();
                                         requestPage(new StringBuffer(String.valueOf(StringTable.siteUrl("/sites/index.php?c=group&v=midlet&a=list_chatrooms",
                                                 null))).append(query).toString(), null, true, true, null);
@@ -3498,7 +3497,7 @@ private static ActionMenu buildServerMenu() {
                                         // Members are consumed from the front of the vector
                                         // returned by getMembers. An empty list shows a notice
                                         // instead of a menu.
-                                        if ((members = dataStore.getValues(menu.valueAt(menu.selectedIndex))).size() > 0) {
+                                        if ((members = contactList.getValues(menu.valueAt(menu.selectedIndex))).size() > 0) {
                                             do {
                                                 memberMenu.addItem(-1, members.firstElement().toString(), (byte) 1, null, -1, false,
                                                         null);
@@ -3511,7 +3510,7 @@ private static ActionMenu buildServerMenu() {
                                         }
                                     } else if (action.equals(StringTable.text(259))) {
                                         ChatTarget target;
-                                        if ((target = flowState.getChat(flowState.current)).chatType() == 3) {
+                                        if ((target = tabManager.getChat(tabManager.current)).chatType() == 3) {
                                             requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=report&a=report_abuse&v=midlet&type=4&subject=Chatroom&subject_id=%s",
                                                     target.chatName), null), null, true, true, null);
                                         } else if (target.chatType() == 2) {
@@ -3521,22 +3520,22 @@ private static ActionMenu buildServerMenu() {
                                         clearDialogs();
                                         addRedrawFlags(Integer.MAX_VALUE);
                                     } else if (action.equals(StringTable.text(267))) {
-                                        commandSender.addFavoriteRoom(flowState.getChat(flowState.current).chatName);
+                                        gateway.addFavoriteRoom(tabManager.getChat(tabManager.current).chatName);
                                         clearDialogs();
                                         addRedrawFlags(Integer.MAX_VALUE);
                                     } else if (action.equals(StringTable.text(358))) {
-                                        requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s", flowState.getChat(flowState.current).chatName),
+                                        requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s", tabManager.getChat(tabManager.current).chatName),
                                                 null, true, true, null);
                                     } else if (action.equals(StringTable.text(75))) {
                                         ChatTarget target;
-                                        if ((target = flowState.getChat(flowState.current)).chatType() == 3) {
-                                            commandSender.buddyNames.addElement(target.chatName);
-                                            commandSender.sendCommand((short) 704, target.chatName);
+                                        if ((target = tabManager.getChat(tabManager.current)).chatType() == 3) {
+                                            gateway.buddyNames.addElement(target.chatName);
+                                            gateway.sendCommand((short) 704, target.chatName);
                                         } else if (target.chatType() == 2) {
-                                            commandSender.ignoreNames.addElement(target.chatName);
-                                            commandSender.leaveGroupChat(target.chatName, (byte) keyToCode(target.imType()));
+                                            gateway.ignoreNames.addElement(target.chatName);
+                                            gateway.leaveGroupChat(target.chatName, (byte) keyToCode(target.imType()));
                                         }
-                                        flowState.close(flowState.current);
+                                        tabManager.close(tabManager.current);
                                         clearDialogs();
                                         addRedrawFlags(Integer.MAX_VALUE);
                                     } else if (action.equals(StringTable.text(9))) {
@@ -3553,21 +3552,21 @@ private static ActionMenu buildServerMenu() {
                                         addRedrawFlags(Integer.MAX_VALUE);
                                     } else if (label.equals(StringTable.text(380))) {
                                         requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s",
-                                                flowState.getChat(flowState.current).chatName), null), null, true, true, null);
+                                                tabManager.getChat(tabManager.current).chatName), null), null, true, true, null);
                                     } else if (action.equals(StringTable.text(413))) {
                                         requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s",
-                                                bannerPanel.getRoom(bannerPanel.selectedIndex()).name), null, true, true, null);
+                                                roomList.getRoom(roomList.selectedIndex()).name), null, true, true, null);
                                     } else {
                                         // The fallback branch leaves rooms and ignores group chats
                                         // first. Only direct chats reach the label-specific
                                         // actions below.
                                         ChatTarget target;
-                                        if ((target = flowState.getChat(flowState.current)).chatType() == 3) {
+                                        if ((target = tabManager.getChat(tabManager.current)).chatType() == 3) {
                                             showDialog(StringTable.text(176));
-                                            commandSender.sendCommand((short) 707, target.chatName);
+                                            gateway.sendCommand((short) 707, target.chatName);
                                         } else if (target.chatType() == 2) {
                                             showDialog(StringTable.text(264));
-                                            commandSender.requestMembers(target.chatName, (byte) keyToCode(target.imType()));
+                                            gateway.requestMembers(target.chatName, (byte) keyToCode(target.imType()));
                                         } else if (action.equals(StringTable.text(313))) {
                                             if (target.username() != null && !target.username().equals("")) {
                                                 requestPage(StringTable.siteUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit&recipient_username=%s",
@@ -3594,7 +3593,7 @@ private static ActionMenu buildServerMenu() {
                                             }
                                         } else if (action.equals(StringTable.text(418))) {
                                             if (target.username() != null) {
-                                                this.form = new MenuView(StringTable.text(11), 57, target.username(), dataStore.getHeaders());
+                                                this.form = new MenuView(StringTable.text(11), 57, target.username(), contactList.getHeaders());
                                                 currentState = 57;
                                                 clearDialogs();
                                             }
@@ -3624,11 +3623,11 @@ private static ActionMenu buildServerMenu() {
                                 }
                             case 32:
                                 {
-                                    ChatTarget target = flowState.getChat(flowState.current);
-                                    flowState.addNotice(target.chatName, 5, 3, StringTable.format(StringTable.text(327), menu.labelAt(menu.selectedIndex)), 16741120, null);
+                                    ChatTarget target = tabManager.getChat(tabManager.current);
+                                    tabManager.addNotice(target.chatName, 5, 3, StringTable.format(StringTable.text(327), menu.labelAt(menu.selectedIndex)), 16741120, null);
                                     // A named chat is addressed by name and sends a null display
                                     // name. An unnamed chat is addressed by display name.
-                                    commandSender.inviteToChat(target.chatName != null ? null : target.displayName(), menu.labelAt(menu.selectedIndex), target.chatName, (byte) keyToCode(target.imType()));
+                                    gateway.inviteToChat(target.chatName != null ? null : target.displayName(), menu.labelAt(menu.selectedIndex), target.chatName, (byte) keyToCode(target.imType()));
                                     clearDialogs();
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
@@ -3666,10 +3665,10 @@ private static ActionMenu buildServerMenu() {
                                     break;
                                 }
                                 // The three page-type entries at the top of the type 38 menu are
-                                // handled by re-entering commandAction with clearCommand. That
+                                // handled by re-entering commandAction with okCommand. That
                                 // routes them through the same path as the soft key that clears or
                                 // submits.
-                                commandAction(clearCommand, this);
+                                commandAction(okCommand, this);
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             case 41:
@@ -3707,7 +3706,7 @@ private static ActionMenu buildServerMenu() {
                                 }
                             case 45:
                                 {
-                                    flowState.getChat(flowState.current);
+                                    tabManager.getChat(tabManager.current);
                                     if (currentScreen == 44) {
                                         lastInput = chatInputBox.getString().trim();
                                         chatInputBox.setString(new StringBuffer(String.valueOf(lastInput)).append(" ").append(menu.labelAt(menu.selectedIndex))
@@ -3750,11 +3749,11 @@ private static ActionMenu buildServerMenu() {
                                         case 103:
                                             {
                                                 if (getTopDialog().kind == 1) {
-                                                    this.form = new MenuView(StringTable.text(11), 57, name, dataStore.getHeaders());
+                                                    this.form = new MenuView(StringTable.text(11), 57, name, contactList.getHeaders());
                                                     currentState = 57;
                                                     break;
                                                 }
-                                                this.form = new MenuView(StringTable.text(372), 1, name, dataStore.getHeaders());
+                                                this.form = new MenuView(StringTable.text(372), 1, name, contactList.getHeaders());
                                                 MenuView view = this.form;
                                                 StringTable.text(188);
                                                 view.selectOption(new StringBuffer().append(getTopDialog().kind).toString());
@@ -3768,7 +3767,7 @@ private static ActionMenu buildServerMenu() {
                                             break;
                                         case 105:
                                             if (getTopDialog().codeAt(getTopDialog().selectedIndex) != null) {
-                                                commandSender.sendPairedCommand((short) 710, name, flowState.getChat(flowState.current).chatName);
+                                                gateway.sendPairedCommand((short) 710, name, tabManager.getChat(tabManager.current).chatName);
                                                 break;
                                             }
                                             pendingTarget = name;
@@ -3776,12 +3775,12 @@ private static ActionMenu buildServerMenu() {
                                             addRedrawFlags(Integer.MAX_VALUE);
                                             break;
                                         case 106:
-                                            currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                            currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                             requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s",
                                                     currentBuddy.title), null, true, true, null);
                                             break;
                                         case 107:
-                                            commandSender.sendSubscribe(name, true);
+                                            gateway.sendSubscribe(name, true);
                                             break;
                                         case 108:
                                             requestPage(StringTable.siteUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", name),
@@ -3804,7 +3803,7 @@ private static ActionMenu buildServerMenu() {
                                     return;
                                 }
                             case 47:
-                                flowState.show(menu.valueAt(menu.selectedIndex));
+                                tabManager.show(menu.valueAt(menu.selectedIndex));
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
@@ -3820,13 +3819,13 @@ private static ActionMenu buildServerMenu() {
                                         // appended, code 2 links get the group id, and other links
                                         // open unchanged.
                                         if (menu.itemCode == 1) {
-                                            currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                            currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                             requestPage(new StringBuffer(String.valueOf(link)).append("cid=").append(currentBuddy.id)
                                                     .append("&pres=").append(currentBuddy.state).toString(), null, true, true, null);
                                             return;
                                         }
                                         if (menu.itemCode == 2) {
-                                            groupBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                            groupBuddy = contactList.getItem(contactList.getSelectedIndex());
                                             requestPage(new StringBuffer(String.valueOf(link)).append("gid=").append(groupBuddy.parentId)
                                                     .toString(), null, true, true, null);
                                             return;
@@ -3843,7 +3842,7 @@ private static ActionMenu buildServerMenu() {
                                         null);
                                 return;
                             }
-                            currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                            currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                             ActionMenu chatMenu;
                             // Chat choice is shown only when the contact has more than one chat
                             // option; with exactly one, that chat opens at once.
@@ -3851,7 +3850,7 @@ private static ActionMenu buildServerMenu() {
                                 dialogStack.addElement(chatMenu);
                             } else {
                                 clearDialogs();
-                                flowState.openChat(currentBuddy, chatMenu.valueAt(0), 1);
+                                tabManager.openChat(currentBuddy, chatMenu.valueAt(0), 1);
                             }
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
@@ -3862,7 +3861,7 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(380))) {
-                            requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s", flowState.getChat(flowState.current).chatName), null),
+                            requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s", tabManager.getChat(tabManager.current).chatName), null),
                                     null, true, true, null);
                             return;
                         }
@@ -3892,31 +3891,31 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(190))) {
-                            dialogStack.addElement(buildDisplayMenu());
+                            dialogStack.addElement(buildBrowseMenu());
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
                         }
                         if (label.equals(StringTable.text(128))) {
-                            dialogStack.addElement(buildNetworkMenu2());
+                            dialogStack.addElement(buildToolsMenu());
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
                         }
                         if (label.equals(StringTable.text(44))) {
-                            dialogStack.addElement(buildKeyMenu());
+                            dialogStack.addElement(buildCallMenu());
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
                         }
                         if (label.equals(StringTable.text(169))) {
-                            openLink(bannerPanel.getRoom(bannerPanel.selectedIndex()).name, false);
+                            joinRoom(roomList.getRoom(roomList.selectedIndex()).name, false);
                             return;
                         }
                         if (label.equals(StringTable.text(358))) {
-                            requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s", bannerPanel.getRoom(bannerPanel.selectedIndex()).name), null,
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=chatroom&v=midlet&a=setup&roomName=%s", roomList.getRoom(roomList.selectedIndex()).name), null,
                                     true, true, null);
                             return;
                         }
                         if (label.equals(StringTable.text(267))) {
-                            commandSender.addFavoriteRoom(bannerPanel.getRoom(bannerPanel.selectedIndex()).name);
+                            gateway.addFavoriteRoom(roomList.getRoom(roomList.selectedIndex()).name);
                             clearDialogs();
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
@@ -3927,20 +3926,20 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(256))) {
-                            ListItem room = bannerPanel.getRoom(bannerPanel.selectedIndex());
-                            commandSender.removeFavoriteRoom(room.name, room.id);
-                            bannerPanel.remove(room);
+                            ListItem room = roomList.getRoom(roomList.selectedIndex());
+                            gateway.removeFavoriteRoom(room.name, room.id);
+                            roomList.remove(room);
                             clearDialogs();
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
                         }
                         if (label.equals(StringTable.text(288))) {
-                            dialogStack.addElement(buildMainMenu());
+                            dialogStack.addElement(buildSettingsMenu());
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
                         }
                         if (label.equals(StringTable.text(415))) {
-                            flowState.closeOthers();
+                            tabManager.closeOthers();
                             clearDialogs();
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
@@ -3954,35 +3953,35 @@ private static ActionMenu buildServerMenu() {
                             // Closing the notification tab (type 2) or room tab (type 8) also
                             // resets its unread setting. It posts a one-off notice if unread items
                             // were pending.
-                            if (flowState.typeAt(flowState.current) == 2) {
+                            if (tabManager.typeAt(tabManager.current) == 2) {
                                 RmsStorage.saveSetting(17, 0);
-                                commandSender.sendAlertsTabState((byte) 0);
-                                if (alertSettings.hasUnread) {
-                                    alertSettings.hasUnread = false;
+                                gateway.sendAlertsTabState((byte) 0);
+                                if (alertList.hasUnread) {
+                                    alertList.hasUnread = false;
                                     addItem(StringTable.text(325), -1, StringTable.text(152), currentState, 1, -1);
                                 }
-                                alertSettings.clear();
-                            } else if (flowState.typeAt(flowState.current) == 8) {
+                                alertList.clear();
+                            } else if (tabManager.typeAt(tabManager.current) == 8) {
                                 RmsStorage.saveSetting(19, 0);
-                                if (bannerPanel.hasUnread) {
-                                    bannerPanel.hasUnread = false;
+                                if (roomList.hasUnread) {
+                                    roomList.hasUnread = false;
                                     addItem(StringTable.text(67), -1, StringTable.text(152), currentState, 1, -1);
                                 }
-                                bannerPanel.viewed = true;
+                                roomList.viewed = true;
                             }
                             clearDialogs();
-                            flowState.close(flowState.current);
+                            tabManager.close(tabManager.current);
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
                         }
                         if (label.equals(StringTable.text(271))) {
-                            currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                            currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                             requestPage(StringTable.siteUrl("/sites/index.php?c=email&a=compose&v=midlet%s",
                                     new StringBuffer("&to=").append(currentBuddy.description).toString()), null, true, true, null);
                             return;
                         }
                         if (label.equals(StringTable.text(133))) {
-                            currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                            currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                             requestPage(StringTable.siteUrl("/sites/index.php?c=store&v=midlet&a=home&e=3&ty=1&username=%s", currentBuddy.description), null, true,
                                     true, null);
                             return;
@@ -3992,7 +3991,7 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(323))) {
-                            showNotice();
+                            showStatusInput();
                             return;
                         }
                         if (label.equals(StringTable.text(388))) {
@@ -4000,13 +3999,13 @@ private static ActionMenu buildServerMenu() {
                             return;
                         }
                         if (label.equals(StringTable.text(333)) || label.equals(StringTable.text(330)) || label.equals(StringTable.text(329))) {
-                            requestPage(StringTable.siteUrl("/sites/index.php?c=profile&v=midlet&a=home&username=%s", dataStore.getItem(dataStore.getSelectedIndex()).description), null, true,
+                            requestPage(StringTable.siteUrl("/sites/index.php?c=profile&v=midlet&a=home&username=%s", contactList.getItem(contactList.getSelectedIndex()).description), null, true,
                                     true, null);
                             return;
                         }
                         if (label.equals(StringTable.text(73))) {
                             if (menu.itemCode == 46) {
-                                handleMigCommand(alertSettings.currentLink(), page);
+                                handleMigCommand(alertList.currentLink(), page);
                                 return;
                             }
                         } else if (label.equals(StringTable.text(132))) {
@@ -4017,13 +4016,13 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                         } else if (label.equals(StringTable.text(332))) {
-                            if (flowState.typeAt(flowState.current) == 1 && dataStore.getItemType(dataStore.getSelectedIndex()) == 7) {
-                                requestPage(dataStore.getItem(dataStore.getSelectedIndex()).tag, null, true, true, null);
+                            if (tabManager.typeAt(tabManager.current) == 1 && contactList.getItemType(contactList.getSelectedIndex()) == 7) {
+                                requestPage(contactList.getItem(contactList.getSelectedIndex()).tag, null, true, true, null);
                                 return;
                             }
                         } else {
                             if (label.equals(StringTable.text(107))) {
-                                currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                 this.form = new MenuView(StringTable.text(87), 9, null, null);
                                 int fieldCount = this.form.getItemCount();
                                 for (int index = 0; index < fieldCount; index++) {
@@ -4056,13 +4055,13 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(296))) {
-                                commandSender.sendServiceSignIn((short) 206, menu.valueAt(menu.selectedIndex), 1, false);
+                                gateway.sendServiceSignIn((short) 206, menu.valueAt(menu.selectedIndex), 1, false);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(StringTable.text(297))) {
-                                commandSender.sendServiceSignIn((short) 302, menu.valueAt(menu.selectedIndex), -1, false);
+                                gateway.sendServiceSignIn((short) 302, menu.valueAt(menu.selectedIndex), -1, false);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
@@ -4073,7 +4072,7 @@ private static ActionMenu buildServerMenu() {
                             }
                             if (label.equals(StringTable.text(108))) {
                                 requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=im&a=setup_im&im=%s&v=midlet",
-                                        new StringBuffer().append(findItemById((byte) pageIndex2).kind).toString()), null), null, true, true,
+                                        new StringBuffer().append(findItemById((byte) imServiceId).kind).toString()), null), null, true, true,
                                         null);
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
@@ -4087,21 +4086,21 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(123))) {
-                                if (flowState.typeAt(flowState.current) == 8) {
+                                if (tabManager.typeAt(tabManager.current) == 8) {
                                     deleteSelected();
-                                } else if (flowState.typeAt(flowState.current) == 1) {
-                                    dataStore.setSelectedExpansion(false, dataStore.getSelectedIndex());
+                                } else if (tabManager.typeAt(tabManager.current) == 1) {
+                                    contactList.setSelectedExpansion(false, contactList.getSelectedIndex());
                                 }
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(StringTable.text(77))) {
-                                if (flowState.typeAt(flowState.current) == 8) {
-                                    bannerPanel.setChecked(true, bannerPanel.getRoom(bannerPanel.selectedIndex()));
+                                if (tabManager.typeAt(tabManager.current) == 8) {
+                                    roomList.setChecked(true, roomList.getRoom(roomList.selectedIndex()));
                                     saveSelection();
-                                } else if (flowState.typeAt(flowState.current) == 1) {
-                                    dataStore.setSelectedExpansion(true, dataStore.getSelectedIndex());
+                                } else if (tabManager.typeAt(tabManager.current) == 1) {
+                                    contactList.setSelectedExpansion(true, contactList.getSelectedIndex());
                                 }
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
@@ -4109,14 +4108,14 @@ private static ActionMenu buildServerMenu() {
                             }
                             if (label.equals(StringTable.text(96))) {
                                 currentScreen = 21;
-                                currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                 addItemWithImage(new StringBuffer(String.valueOf(StringTable.format(StringTable.text(97), currentBuddy.name))).append(currentBuddy.hasAttributes() ? StringTable.text(311) : "")
                                         .toString(), currentScreen, StringTable.text(96), currentState, 3, -1, StringTable.loadImage(137));
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(StringTable.text(136))) {
-                                groupBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                groupBuddy = contactList.getItem(contactList.getSelectedIndex());
                                 if (groupBuddy.state == 0) {
                                     currentScreen = 22;
                                     addItemWithImage(StringTable.format(StringTable.text(99), groupBuddy.label), currentScreen, StringTable.text(98), currentState, 3, -1, StringTable.loadImage(137));
@@ -4130,7 +4129,7 @@ private static ActionMenu buildServerMenu() {
                                 if (GatewayThread.loggedIn) {
                                     currentScreen = 68;
                                     showDialog(StringTable.text(182));
-                                    commandSender.sendSimple((short) 300);
+                                    gateway.sendSimple((short) 300);
                                     return;
                                 }
                                 midlet.quit();
@@ -4154,8 +4153,8 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(242))) {
-                                if (!commandSender.syncing) {
-                                    commandSender.sync();
+                                if (!gateway.syncing) {
+                                    gateway.sync();
                                 }
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
@@ -4167,7 +4166,7 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(41))) {
-                                requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", dataStore.getItem(dataStore.getSelectedIndex()).title),
+                                requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", contactList.getItem(contactList.getSelectedIndex()).title),
                                         null, true, true, null);
                                 return;
                             }
@@ -4192,14 +4191,14 @@ private static ActionMenu buildServerMenu() {
                                     currentScreen = 0;
                                 } else if (label.equals(StringTable.text(139))) {
                                     currentScreen = 10;
-                                    groupBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    groupBuddy = contactList.getItem(contactList.getSelectedIndex());
                                 }
                                 showTextInput(label.equals(StringTable.text(13)) ? StringTable.text(138) : StringTable.text(213), "", 320, 0, currentScreen);
                                 clearDialogs();
                                 return;
                             }
                             if (label.equals(StringTable.text(284)) || label.equals(StringTable.text(299))) {
-                                currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                 requestPage(StringTable.siteUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", currentBuddy.title), null, true,
                                         true, null);
                                 return;
@@ -4207,12 +4206,12 @@ private static ActionMenu buildServerMenu() {
                             if (label.equals(StringTable.text(205))) {
                                 currentScreen = 33;
                                 dialogStack.addElement(buildGroupMenu(StringTable.text(205), false));
-                                currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(StringTable.text(287)) || label.equals(StringTable.text(390))) {
-                                dialogStack.addElement(buildAlignMenu());
+                                dialogStack.addElement(buildPresenceMenu());
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4287,21 +4286,21 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(359))) {
-                                dataStore.setShowHidden(false);
+                                contactList.setShowHidden(false);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(StringTable.text(360))) {
-                                dataStore.setShowHidden(true);
+                                contactList.setShowHidden(true);
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (label.equals(StringTable.text(112))) {
-                                cacheSize = cacheSize == 1 ? 0 : 1;
-                                RmsStorage.saveSetting(11, cacheSize);
-                                setFieldValue(StringTable.text(112), cacheSize == 1 ? StringTable.text(293) : StringTable.text(147));
+                                pictureCacheSetting = pictureCacheSetting == 1 ? 0 : 1;
+                                RmsStorage.saveSetting(11, pictureCacheSetting);
+                                setFieldValue(StringTable.text(112), pictureCacheSetting == 1 ? StringTable.text(293) : StringTable.text(147));
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4313,12 +4312,12 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(240))) {
-                                quietMode = !quietMode;
-                                RmsStorage.saveSetting(18, quietMode ? 1 : 0);
+                                picturesOff = !picturesOff;
+                                RmsStorage.saveSetting(18, picturesOff ? 1 : 0);
                                 // Quiet mode shows the opposite labels from the other two toggles,
                                 // because "on" here means notifications are muted.
-                                setFieldValue(StringTable.text(240), quietMode ? StringTable.text(147) : StringTable.text(293));
-                                alertSettings.setMuted(quietMode);
+                                setFieldValue(StringTable.text(240), picturesOff ? StringTable.text(147) : StringTable.text(293));
+                                alertList.setMuted(picturesOff);
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
@@ -4328,13 +4327,13 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(255))) {
-                                addItemWithImage(StringTable.format(StringTable.text(100), findItemById(pageIndex2).text), 30, StringTable.text(255), currentState, 3, -1, StringTable.loadImage(137));
+                                addItemWithImage(StringTable.format(StringTable.text(100), findItemById(imServiceId).text), 30, StringTable.text(255), currentState, 3, -1, StringTable.loadImage(137));
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             }
                             if (!label.equals(StringTable.text(50)) && !label.equals(StringTable.text(51))) {
                                 if (label.equals(StringTable.text(12))) {
-                                    dialogStack.addElement(buildServerMenu());
+                                    dialogStack.addElement(buildAddContactMenu());
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -4343,13 +4342,13 @@ private static ActionMenu buildServerMenu() {
                                     return;
                                 }
                                 if (label.equals(StringTable.text(204))) {
-                                    dialogStack.addElement(buildItemMenu(dataStore.getItem(dataStore.getSelectedIndex()), false, true));
+                                    dialogStack.addElement(buildItemMenu(contactList.getItem(contactList.getSelectedIndex()), false, true));
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
                                 if (label.equals(StringTable.text(172))) {
                                     showDialog(StringTable.text(264));
-                                    commandSender.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
+                                    gateway.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
                                     return;
                                 }
                                 if (label.equals(StringTable.text(151))) {
@@ -4358,12 +4357,12 @@ private static ActionMenu buildServerMenu() {
                                     return;
                                 }
                                 if (label.equals(StringTable.text(183))) {
-                                    dialogStack.addElement(buildNetworkMenu());
+                                    dialogStack.addElement(buildLoginMenu());
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
                                 if (label.equals(StringTable.text(92))) {
-                                    dialogStack.addElement(buildHelpMenu2());
+                                    dialogStack.addElement(buildAccountMenu());
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -4433,7 +4432,7 @@ private static ActionMenu buildServerMenu() {
                                 }
                                 if (label.equals(StringTable.text(380))) {
                                     requestPage(StringTable.siteUrl(StringTable.format("/sites/index.php?c=group&v=midlet&a=add_to_group&roomName=%s",
-                                            flowState.getChat(flowState.current).chatName), null), null, true, true, null);
+                                            tabManager.getChat(tabManager.current).chatName), null), null, true, true, null);
                                     return;
                                 }
                                 if (label.equals(StringTable.text(91))) {
@@ -4442,12 +4441,12 @@ private static ActionMenu buildServerMenu() {
                                     return;
                                 }
                                 if (label.equals(StringTable.text(235))) {
-                                    dialogStack.addElement(buildHelpMenu());
+                                    dialogStack.addElement(buildPrivacyMenu());
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
                                 if (label.equals(StringTable.text(32))) {
-                                    currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                     if (currentBuddy.description != null) {
                                         addItemWithImage(StringTable.format(StringTable.text(34), currentBuddy.description), 107, StringTable.text(32), currentState, 5, 107, StringTable.loadImage(137));
                                     }
@@ -4455,7 +4454,7 @@ private static ActionMenu buildServerMenu() {
                                     return;
                                 }
                                 if (label.equals(StringTable.text(334))) {
-                                    currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                     if (currentBuddy.description != null) {
                                         requestPage(StringTable.siteUrl("/sites/index.php?c=photo&v=midlet&username=%s&a=home", currentBuddy.description), null, true,
                                                 true, null);
@@ -4466,14 +4465,14 @@ private static ActionMenu buildServerMenu() {
                                     return;
                                 }
                                 if (label.equals(StringTable.text(38))) {
-                                    currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                     requestPage(StringTable.siteUrl("/sites/index.php?c=buzz&a=home&v=midlet%s",
                                             new StringBuffer("&cid=").append(currentBuddy.id).append("&pres=").append(currentBuddy.state)
                                             .toString()), null, true, true, null);
                                     return;
                                 }
                                 if (label.equals(StringTable.text(185))) {
-                                    currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                     requestPage(StringTable.siteUrl("/sites/index.php?c=lookout&a=home&v=midlet%s",
                                             new StringBuffer("&cid=").append(currentBuddy.id).append("&pres=").append(currentBuddy.state)
                                             .toString()), null, true, true, null);
@@ -4499,7 +4498,7 @@ private static ActionMenu buildServerMenu() {
                                                 true, true, null);
                                         return;
                                     }
-                                    currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
+                                    currentBuddy = contactList.getItem(contactList.getSelectedIndex());
                                     if (currentBuddy.name != null) {
                                         requestPage(StringTable.siteUrl("/sites/index.php?c=account&v=midlet&a=transfer_credit&recipient_username=%s",
                                                 currentBuddy.name), null, true, true, null);
@@ -4532,10 +4531,10 @@ private static ActionMenu buildServerMenu() {
                                     return;
                                 }
                             } else {
-                                // Both update labels reset loadStep to 1 before branching. Only
+                                // Both update labels reset probeStep to 1 before branching. Only
                                 // the label at index 51 saves setting 9 and wakes the waiting
                                 // thread; the other one opens the update menu.
-                                loadStep = 1;
+                                probeStep = 1;
                                 if (!label.equals(StringTable.text(51))) {
                                     dialogStack.addElement(buildResolutionMenu());
                                     addRedrawFlags(Integer.MAX_VALUE);
@@ -4546,10 +4545,10 @@ private static ActionMenu buildServerMenu() {
                                 // back as 0.
                                 RmsStorage.saveSetting(9, 0);
                                 if (RmsStorage.getSettingOrDefault(9) == 0) {
-                                    needsLoading = true;
-                                    // The loading dialog shows loadStep times ten as a percentage;
-                                    // loadStep was just set to 1, so it shows "10%".
-                                    showDialog(StringTable.format(StringTable.text(80), new StringBuffer(String.valueOf(loadStep * 10)).append("%").toString()));
+                                    probingCamera = true;
+                                    // The loading dialog shows probeStep times ten as a percentage;
+                                    // probeStep was just set to 1, so it shows "10%".
+                                    showDialog(StringTable.format(StringTable.text(80), new StringBuffer(String.valueOf(probeStep * 10)).append("%").toString()));
                                     // wake the thread waiting on this canvas
                                     synchronized (this) {
                                         try {
@@ -4562,9 +4561,9 @@ private static ActionMenu buildServerMenu() {
                         }
                     }
                 }
-            } else if (command == extraCommand) {
+            } else if (command == pageBackCommand) {
                 PageLoader page;
-                if ((page = flowState.getPage(flowState.current)).pending) {
+                if ((page = tabManager.getPage(tabManager.current)).pending) {
                     page.pending = false;
                     addRedrawFlags(Integer.MAX_VALUE);
                     return;
@@ -4574,8 +4573,8 @@ private static ActionMenu buildServerMenu() {
                     requestPage(url, null, true, false, page);
                     return;
                 }
-            } else if (command != clearCommand && command != submitCommand) {
-                if (command == editCommand) {
+            } else if (command != okCommand && command != submitCommand) {
+                if (command == selectCommand) {
                     currentScreen = 50;
                     switch (currentState) {
                         case 1:
@@ -4687,14 +4686,14 @@ private static ActionMenu buildServerMenu() {
                                 return;
                             }
                     }
-                } else if (command == doneCommand) {
+                } else if (command == exitAppCommand) {
                     // Outside states 15, 49 and 54, exit first asks the server with command 300
                     // and shows screen 68. In those three states it returns to the midlet display
                     // directly.
                     if (currentState != 15 && currentState != 49 && currentState != 54) {
                         currentScreen = 68;
                         showDialog(StringTable.text(182));
-                        commandSender.sendSimple((short) 300);
+                        gateway.sendSimple((short) 300);
                         return;
                     }
                     midlet.quit();
@@ -4713,13 +4712,13 @@ private static ActionMenu buildServerMenu() {
                             if (hasText(inputBox)) {
                                 if (currentScreen == 0) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.addGroup(inputBox.getString());
+                                    gateway.addGroup(inputBox.getString());
                                 } else if (currentScreen == 10) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.renameGroup(inputBox.getString(), groupBuddy.parentId);
+                                    gateway.renameGroup(inputBox.getString(), groupBuddy.parentId);
                                 } else if (currentScreen == 8) {
                                     showDialog(StringTable.text(238));
-                                    commandSender.sendMessage((short) 9, currentBuddy.description, currentBuddy.id, inputBox.getString(), null, (short) 1, -1);
+                                    gateway.sendMessage((short) 9, currentBuddy.description, currentBuddy.id, inputBox.getString(), null, (short) 1, -1);
                                 }
                                 display.setCurrent(this);
                             }
@@ -4737,7 +4736,7 @@ private static ActionMenu buildServerMenu() {
                             if (hasText(inputBox)) {
                                 trimTrailingNul();
                                 showDialog(StringTable.text(283));
-                                commandSender.sendMessage((short) 2, inputBox.getString(), -1, lastInput, null, (short) 1, -1);
+                                gateway.sendMessage((short) 2, inputBox.getString(), -1, lastInput, null, (short) 1, -1);
                             }
                             return;
                         case 4:
@@ -4772,7 +4771,7 @@ private static ActionMenu buildServerMenu() {
                             {
                                 String value = inputBox.getString();
                                 // A field whose prompt title is the text at index 328 is stored in
-                                // lower case and skips clearHint2.
+                                // lower case and skips trimTrailingNul.
                                 if (inputBox.getTitle().equals(StringTable.text(328))) {
                                     this.form.setValue(this.form.focusIndex(), inputBox.getString().toLowerCase());
                                     break;
@@ -4793,9 +4792,9 @@ private static ActionMenu buildServerMenu() {
                                     // Message insertion and sending happen under the chats lock.
                                     // Input starting with "/" is treated as a command: it is sent,
                                     // but no local copy is added.
-                                    synchronized (flowState) {
+                                    synchronized (tabManager) {
                                         ChatTarget target;
-                                        (target = flowState.getChat(flowState.current)).markRead();
+                                        (target = tabManager.getChat(tabManager.current)).markRead();
                                         String styleCode = RmsStorage.profile.getStringField((short) 12);
                                         if (!message.startsWith("/")) {
                                             String formatted = collectKeywords(message, nickname);
@@ -4811,21 +4810,21 @@ private static ActionMenu buildServerMenu() {
                                         // by username, and as a last step by the account for the
                                         // IM type. A target with none of these is not sent.
                                         if (target.chatName != null) {
-                                            commandSender.sendRoomMessage((short) target.imType(), target.chatName, message, target.chatType(), null, (short) 1, target.chatIndex);
-                                            commandSender.sendTextStyle(styleCode, avatarWidth, avatarHeight);
+                                            gateway.sendRoomMessage((short) target.imType(), target.chatName, message, target.chatType(), null, (short) 1, target.chatIndex);
+                                            gateway.sendTextStyle(styleCode, avatarWidth, avatarHeight);
                                         } else if (target.chatCid() != -1) {
-                                            commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), message, null, (short) 1, target.chatIndex);
+                                            gateway.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), message, null, (short) 1, target.chatIndex);
                                             // Session style info follows a direct message only
                                             // when a style code is set; room and username sends
                                             // always include it.
                                             if (styleCode != null && styleCode != "" && styleCode.length() > 0) {
-                                                commandSender.sendTextStyle(styleCode, avatarWidth, avatarHeight);
+                                                gateway.sendTextStyle(styleCode, avatarWidth, avatarHeight);
                                             }
                                         } else if (target.username() != null) {
-                                            commandSender.sendMessage((short) target.imType(), target.username(), -1, message, null, (short) 1, target.chatIndex);
-                                            commandSender.sendTextStyle(styleCode, avatarWidth, avatarHeight);
+                                            gateway.sendMessage((short) target.imType(), target.username(), -1, message, null, (short) 1, target.chatIndex);
+                                            gateway.sendTextStyle(styleCode, avatarWidth, avatarHeight);
                                         } else if (target.accountFor(target.imType()) != null) {
-                                            commandSender.sendMessage((short) target.imType(), target.accountFor(target.imType()), -1, message, null, (short) 1, target.chatIndex);
+                                            gateway.sendMessage((short) target.imType(), target.accountFor(target.imType()), -1, message, null, (short) 1, target.chatIndex);
                                         }
                                     }
                                     currentState = 6;
@@ -4839,15 +4838,15 @@ private static ActionMenu buildServerMenu() {
                                 Record contact;
                                 (contact = new Record(inputBox.getString().toLowerCase(), 1, 1, 0))
                                         .setValue(57, inputBox.getString().toLowerCase(), 0, 0);
-                                flowState.openChat(contact, 1, 1);
+                                tabManager.openChat(contact, 1, 1);
                                 break;
                             }
                             return;
                         case 47:
-                            flowState.getPage(flowState.current).submit(inputBox.getString());
+                            tabManager.getPage(tabManager.current).submit(inputBox.getString());
                             break;
                         case 54:
-                            commandSender.updateStatus(inputBox.getString(), RmsStorage.profile.getStringField((short) 4));
+                            gateway.updateStatus(inputBox.getString(), RmsStorage.profile.getStringField((short) 4));
                             clearDialogs();
                             RmsStorage.profile.putField(new PacketField((short) 4, inputBox.getString()));
                             RmsStorage.saveProfile();
@@ -4872,7 +4871,7 @@ private static ActionMenu buildServerMenu() {
                     if (alert.callbackId != -1) {
                         switch (alert.callbackId) {
                             case 107:
-                                commandSender.sendSubscribe(pendingTarget, true);
+                                gateway.sendSubscribe(pendingTarget, true);
                                 // answered: a notice that comes next must not read screen 107 (OK would ask again)
                                 currentScreen = -1;
                                 popOverlay();
@@ -4880,8 +4879,8 @@ private static ActionMenu buildServerMenu() {
                                 addRedrawFlags(Integer.MAX_VALUE);
                                 return;
                             case 108:
-                                currentBuddy = dataStore.getItem(dataStore.getSelectedIndex());
-                                commandSender.sendSubscribe(currentBuddy.description, true);
+                                currentBuddy = contactList.getItem(contactList.getSelectedIndex());
+                                gateway.sendSubscribe(currentBuddy.description, true);
                                 popOverlay();
                                 clearDialogs();
                                 addRedrawFlags(Integer.MAX_VALUE);
@@ -4902,14 +4901,14 @@ private static ActionMenu buildServerMenu() {
                             popOverlay();
                             currentScreen = 0;
                             handleBack(3);
-                            flowState.setVisible(flowState.indexOfType(2), false);
+                            tabManager.setVisible(tabManager.indexOfType(2), false);
                             break;
                         case 15:
                             if (hasText(inputBox)) {
-                                alertHandler.show(13, 7);
+                                stepTracker.show(13, 7);
                                 trimTrailingNul();
                                 showDialog(StringTable.text(260));
-                                commandSender.sendCommand((short) 205, inputBox.getString());
+                                gateway.sendCommand((short) 205, inputBox.getString());
                             }
                             return;
                         case 18:
@@ -4927,15 +4926,15 @@ private static ActionMenu buildServerMenu() {
                                 int chatIndex;
                                 // Only an index above 0 is closed, so a chat at index 0 is never
                                 // closed here, and -1 (not found) is skipped.
-                                if ((chatIndex = flowState.indexOf(currentBuddy.description)) > 0) {
-                                    flowState.close(chatIndex);
+                                if ((chatIndex = tabManager.indexOf(currentBuddy.description)) > 0) {
+                                    tabManager.close(chatIndex);
                                 }
-                                commandSender.sendCommand((short) 406, currentBuddy.id);
+                                gateway.sendCommand((short) 406, currentBuddy.id);
                                 return;
                             }
                         case 22:
                             showDialog(StringTable.text(238));
-                            commandSender.sendCommand((short) 409, groupBuddy.parentId);
+                            gateway.sendCommand((short) 409, groupBuddy.parentId);
                             return;
                         case 23:
                             popOverlay();
@@ -4949,31 +4948,31 @@ private static ActionMenu buildServerMenu() {
                         case 29:
                             popOverlay();
                             showDialog(StringTable.text(261));
-                            commandSender.requestCallBack(lastInput, inputString, 0, 1);
+                            gateway.requestCallBack(lastInput, inputString, 0, 1);
                             break;
                         case 30:
                             pendingAction = 3;
-                            // packetQueue is created once and reused; each confirmation adds one
+                            // imAccountPacket is created once and reused; each confirmation adds one
                             // more field 30 with the service id before connecting.
-                            if (packetQueue == null) {
-                                packetQueue = new SettingsPacket((short) 906);
+                            if (imAccountPacket == null) {
+                                imAccountPacket = new SettingsPacket((short) 906);
                             }
                             popOverlay();
                             clearDialogs();
-                            // pageIndex2 is cast to byte for the packet field, so only ids from
+                            // imServiceId is cast to byte for the packet field, so only ids from
                             // -128 to 127 survive unchanged.
-                            packetQueue.putField(new PacketField((short) 30, (byte) pageIndex2));
-                            RmsStorage.updateRecord(pageIndex2, 0);
-                            showDialog(findItemById(pageIndex2).text);
-                            commandSender.sendImAccountRemoval((byte) 1);
+                            imAccountPacket.putField(new PacketField((short) 30, (byte) imServiceId));
+                            RmsStorage.updateRecord(imServiceId, 0);
+                            showDialog(findItemById(imServiceId).text);
+                            gateway.sendImAccountRemoval((byte) 1);
                             break;
                         case 31:
                             popOverlay();
-                            commandSender.sendPairedCommand((short) 706, pendingTarget, flowState.getChat(flowState.current).chatName);
+                            gateway.sendPairedCommand((short) 706, pendingTarget, tabManager.getChat(tabManager.current).chatName);
                             break;
                         case 33:
                             popOverlay();
-                            commandSender.sendPairedCommand((short) 709, pendingTarget, flowState.getChat(flowState.current).chatName);
+                            gateway.sendPairedCommand((short) 709, pendingTarget, tabManager.getChat(tabManager.current).chatName);
                             break;
                         case 43:
                             popOverlay();
@@ -4983,7 +4982,7 @@ private static ActionMenu buildServerMenu() {
                             break;
                         case 61:
                             {
-                                closingFlag = true;
+                                clearingEmoticons = true;
                                 clearDialogs();
                                 popOverlay();
                                 showDialog(StringTable.text(238));
@@ -5005,7 +5004,7 @@ private static ActionMenu buildServerMenu() {
                     addRedrawFlags(Integer.MAX_VALUE);
                     return;
                 }
-                PageLoader page = flowState.getPage(flowState.current);
+                PageLoader page = tabManager.getPage(tabManager.current);
                 switch (currentState) {
                     case 1:
                     case 9:
@@ -5029,11 +5028,11 @@ private static ActionMenu buildServerMenu() {
                             if (this.form.labelAt(this.form.focusIndex()).compareTo(StringTable.text(145)) == 0) {
                                 if (currentState == 30) {
                                     showDialog(StringTable.text(264));
-                                    commandSender.requestHelp(5);
+                                    gateway.requestHelp(5);
                                 }
                             } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(56))) {
                                 showDialog(StringTable.text(264));
-                                commandSender.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
+                                gateway.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
                             } else {
                                 if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(86))) {
                                     currentState = 54;
@@ -5045,7 +5044,7 @@ private static ActionMenu buildServerMenu() {
                                     // first; while disconnected, the connection is marked pending
                                     // instead.
                                     if (formShown) {
-                                        alertHandler.show(2, 8);
+                                        stepTracker.show(2, 8);
                                     }
                                     currentState = 13;
                                     addRedrawFlags(Integer.MAX_VALUE);
@@ -5055,11 +5054,11 @@ private static ActionMenu buildServerMenu() {
                                     if (!formShown) {
                                         gatewayPending = true;
                                     } else {
-                                        alertHandler.show(2, 8);
+                                        stepTracker.show(2, 8);
                                     }
                                     connectionMode = 2;
                                     showForm(1, new StringBuffer(String.valueOf(StringTable.text(308))).append(StringTable.text(306)).toString());
-                                    commandSender.sendSimple((short) 2);
+                                    gateway.sendSimple((short) 2);
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -5067,12 +5066,12 @@ private static ActionMenu buildServerMenu() {
                                     if (!formShown) {
                                         gatewayPending = true;
                                     } else {
-                                        alertHandler.show(2, 8);
+                                        stepTracker.show(2, 8);
                                     }
                                     connectionMode = 1;
                                     GatewayThread.gatewayUrl = "http://gateway.messenger.example/";
                                     showForm(1, new StringBuffer(String.valueOf(StringTable.text(308))).append(StringTable.text(148)).toString());
-                                    commandSender.sendSimple((short) 2);
+                                    gateway.sendSimple((short) 2);
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -5085,7 +5084,7 @@ private static ActionMenu buildServerMenu() {
                                     inputBox.setString(this.form.valueAt(this.form.focusIndex() - 2));
                                     if (hasText(inputBox)) {
                                         showDialog(StringTable.text(238));
-                                        commandSender.sendCommand((short) 204, inputBox.getString());
+                                        gateway.sendCommand((short) 204, inputBox.getString());
                                     }
                                     return;
                                 }
@@ -5098,23 +5097,23 @@ private static ActionMenu buildServerMenu() {
                                 } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(410))) {
                                     // Alert 14 is shown and then alert -1 with -1. The handler
                                     // then goes back two steps and shows the current chat.
-                                    alertHandler.show(14, 7);
-                                    alertHandler.show(-1, -1);
+                                    stepTracker.show(14, 7);
+                                    stepTracker.show(-1, -1);
                                     handleBack(2);
-                                    flowState.show(flowState.current);
+                                    tabManager.show(tabManager.current);
                                 } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(127))) {
                                     currentState = 14;
                                 } else if (currentState != 62 && this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(247))) {
-                                    alertHandler.hide();
-                                    alertHandler.show(3, 4);
+                                    stepTracker.hide();
+                                    stepTracker.show(3, 4);
                                     currentState = 62;
                                     addRedrawFlags(Integer.MAX_VALUE);
                                 } else if (currentState == 62 && this.form.getItemType(this.form.focusIndex()) != 5) {
-                                    alertHandler.show(10, 3);
-                                    alertHandler.show(6, 3);
+                                    stepTracker.show(10, 3);
+                                    stepTracker.show(6, 3);
                                     showForm(1, StringTable.text(264));
                                     chatRoomName = this.form.labelAt(this.form.focusIndex());
-                                    commandSender.requestRegistrationForm();
+                                    gateway.requestRegistrationForm();
                                 } else if (!this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(307))) {
                                     int valid = 1;
                                     boolean hideNumber = false;
@@ -5341,13 +5340,13 @@ private static ActionMenu buildServerMenu() {
                                         switch (currentState) {
                                             case 1:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.addContact(null, null, userName, (byte) contactType,
+                                                gateway.addContact(null, null, userName, (byte) contactType,
                                                         groupId != null && !groupId.equals(StringTable.text(218)) ? Integer.parseInt(groupId) : -1,
                                                         false, null);
                                                 break;
                                             case 9:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.editContact(displayName, mobile, loginName, accountNames, accountTypes, currentBuddy.id, currentBuddy.parentId);
+                                                gateway.editContact(displayName, mobile, loginName, accountNames, accountTypes, currentBuddy.id, currentBuddy.parentId);
                                                 break;
                                             case 13:
                                                 {
@@ -5377,50 +5376,50 @@ private static ActionMenu buildServerMenu() {
                                                         }
                                                     }
                                                     showForm(1, StringTable.text(308));
-                                                    commandSender.sendSimple((short) 2);
+                                                    gateway.sendSimple((short) 2);
                                                     break;
                                                 }
                                             case 14:
                                                 showDialog(StringTable.text(263));
-                                                commandSender.requestPassword(mobile);
+                                                gateway.requestPassword(mobile);
                                                 break;
                                             case 15:
                                                 initSession(loginName, password);
                                                 break;
                                             case 23:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.inviteBySms(mobile, displayName);
+                                                gateway.inviteBySms(mobile, displayName);
                                                 break;
                                             case 30:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.register(chatRoomName, password, mobile, logoText, verificationCode);
+                                                gateway.register(chatRoomName, password, mobile, logoText, verificationCode);
                                                 break;
                                             case 40:
                                                 {
-                                                    alertHandler.show(13, 7);
+                                                    stepTracker.show(13, 7);
                                                     showDialog(StringTable.text(238));
-                                                    commandSender.sendCommand((short) 205, mobile);
+                                                    gateway.sendCommand((short) 205, mobile);
                                                     break;
                                                 }
                                             case 52:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.addPhoneContact(displayName, mobile, null, null, null, null, null, null,
+                                                gateway.addPhoneContact(displayName, mobile, null, null, null, null, null, null,
                                                         groupId != null && !groupId.equals(StringTable.text(218)) ? Integer.parseInt(groupId) : -1,
                                                         false, null);
                                                 break;
                                             case 57:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.addPhoneContact(null, null, userName, null, null, null, null, null,
+                                                gateway.addPhoneContact(null, null, userName, null, null, null, null, null,
                                                         groupId != null && !groupId.equals(StringTable.text(218)) ? Integer.parseInt(groupId) : -1,
                                                         hideNumber, null);
                                                 break;
                                             case 60:
                                                 showDialog(StringTable.text(238));
-                                                commandSender.verifyCode(verificationCode);
+                                                gateway.verifyCode(verificationCode);
                                                 break;
                                             case 62:
                                                 showDialog(StringTable.text(264));
-                                                commandSender.fetchUrl(StringTable.format("http://www.messenger.example/sites/index.php?c=registration_api&v=midlet&a=check_username&username=%s",
+                                                gateway.fetchUrl(StringTable.format("http://www.messenger.example/sites/index.php?c=registration_api&v=midlet&a=check_username&username=%s",
                                                         userName));
                                                 break;
                                             default:
@@ -5428,8 +5427,8 @@ private static ActionMenu buildServerMenu() {
                                         }
                                     } else {
                                         // On a validation failure nothing is sent; the alert is
-                                        // queued on errorItems to be shown instead.
-                                        errorItems.addElement(errorAlert);
+                                        // queued on overlays to be shown instead.
+                                        overlays.addElement(errorAlert);
                                     }
                                 } else {
                                     // This is reached only when the focused label is the text at
@@ -5442,17 +5441,17 @@ private static ActionMenu buildServerMenu() {
                         }
                     case 43:
                         if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(183))) {
-                            alertHandler.show(4, 2);
+                            stepTracker.show(4, 2);
                             currentState = 15;
                         } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(248))) {
-                            alertHandler.show(3, 2);
+                            stepTracker.show(3, 2);
                             currentState = 62;
                             resetForm();
-                            closeFirstMenu();
+                            closeBusyBox();
                         } else if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(56))) {
-                            alertHandler.show(5, 2);
+                            stepTracker.show(5, 2);
                             showDialog(StringTable.text(264));
-                            commandSender.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
+                            gateway.downloadLanguages("http://www.messenger.example/sites/resources/language/v4.6/l");
                         }
                         addRedrawFlags(Integer.MAX_VALUE);
                         return;
@@ -5460,8 +5459,8 @@ private static ActionMenu buildServerMenu() {
                     case 47:
                         // Option panel state 0 means the request has not run yet, so submit
                         // advances it instead of sending.
-                        if (currentState == 47 && optionPanel != null && optionPanel.state == 0) {
-                            optionPanel.proceed();
+                        if (currentState == 47 && filePicker != null && filePicker.state == 0) {
+                            filePicker.proceed();
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
                         }
@@ -5472,18 +5471,18 @@ private static ActionMenu buildServerMenu() {
                             // The chats lock is held while the local echo is added and the message
                             // is sent, so other users of chats cannot see one step without the
                             // other.
-                            synchronized (flowState) {
+                            synchronized (tabManager) {
                                 ChatTarget target;
-                                (target = flowState.getChat(flowState.current)).markRead();
+                                (target = tabManager.getChat(tabManager.current)).markRead();
                                 target.addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.text(282), null, (short) 1, -1, -1, null, true,
                                         RmsStorage.profile.getStringField((short) 12), 0);
                                 if (target.chatCid() != -1) {
-                                    commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), StringTable.text(282), currentState == 45 ? progressTask.data : optionPanel.payload, (short) 2,
+                                    gateway.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), StringTable.text(282), currentState == 45 ? cameraView.data : filePicker.payload, (short) 2,
                                             -1);
                                 } else if (target.chatName != null) {
-                                    commandSender.sendRoomMessage((short) target.imType(), target.chatName, null, target.chatType(), currentState == 45 ? progressTask.data : optionPanel.payload, (short) 2, -1);
+                                    gateway.sendRoomMessage((short) target.imType(), target.chatName, null, target.chatType(), currentState == 45 ? cameraView.data : filePicker.payload, (short) 2, -1);
                                 } else if (target.chatCid() == -1 && target.chatName == null) {
-                                    commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), StringTable.text(282), currentState == 45 ? progressTask.data : optionPanel.payload, (short) 2,
+                                    gateway.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), StringTable.text(282), currentState == 45 ? cameraView.data : filePicker.payload, (short) 2,
                                             -1);
                                 }
                             }
@@ -5506,15 +5505,15 @@ private static ActionMenu buildServerMenu() {
                                 }
                             }
                             showDialog(StringTable.text(238));
-                            // The payload comes from progressTask in state 45 and from optionPanel
+                            // The payload comes from cameraView in state 45 and from filePicker
                             // otherwise. Both copies are cleared after sending so the data is not
                             // kept or sent twice.
-                            commandSender.upload((short) 1, currentState == 45 ? progressTask.data : optionPanel.payload, uploadMode, (byte) 0);
-                            if (optionPanel != null) {
-                                optionPanel.payload = null;
+                            gateway.upload((short) 1, currentState == 45 ? cameraView.data : filePicker.payload, uploadMode, (byte) 0);
+                            if (filePicker != null) {
+                                filePicker.payload = null;
                             }
-                            if (progressTask != null) {
-                                progressTask.data = null;
+                            if (cameraView != null) {
+                                cameraView.data = null;
                             }
                             currentState = 48;
                             currentScreen = -1;
@@ -5522,7 +5521,7 @@ private static ActionMenu buildServerMenu() {
                         }
                         if (currentScreen == 55) {
                             showDialog(StringTable.text(238));
-                            commandSender.upload((short) 1, currentState == 45 ? progressTask.data : optionPanel.payload, (short) -1, (byte) 1);
+                            gateway.upload((short) 1, currentState == 45 ? cameraView.data : filePicker.payload, (short) -1, (byte) 1);
                             currentState = 10;
                             currentScreen = -1;
                             return;
@@ -5541,9 +5540,9 @@ private static ActionMenu buildServerMenu() {
                                 // profile, and the cached avatarImage is dropped so it is
                                 // reloaded.
                                 if (currentScreen == 55) {
-                                    flowState.close(flowState.indexOfPage(page));
-                                    flowState.show(flowState.indexOfType(1));
-                                    commandSender.updateAvatar(uploadResult[1], RmsStorage.profile.getStringField((short) 3));
+                                    tabManager.close(tabManager.indexOfPage(page));
+                                    tabManager.show(tabManager.indexOfType(1));
+                                    gateway.updateAvatar(uploadResult[1], RmsStorage.profile.getStringField((short) 3));
                                     backgroundImage = null;
                                     RmsStorage.profile.putField(new PacketField((short) 3, uploadResult[1]));
                                     RmsStorage.saveProfile();
@@ -5551,27 +5550,27 @@ private static ActionMenu buildServerMenu() {
                                     addRedrawFlags(Integer.MAX_VALUE);
                                     return;
                                 }
-                                synchronized (flowState) {
+                                synchronized (tabManager) {
                                     int chatIndex;
                                     // lType and lName were recorded when the photo share started.
                                     // If that chat has been closed since, the result is dropped
                                     // and this method returns before the redraw.
-                                    if ((chatIndex = flowState.findTab(pendingChatType, pendingChatName)) == -1) {
+                                    if ((chatIndex = tabManager.findTab(pendingChatType, pendingChatName)) == -1) {
                                         return;
                                     }
                                     ChatTarget target;
-                                    (target = flowState.getChat(chatIndex))
+                                    (target = tabManager.getChat(chatIndex))
                                             .addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.text(282), null, (short) 1, -1, -1, null, true,
                                             RmsStorage.profile.getStringField((short) 12), 0);
                                     if (target.chatCid() != -1) {
-                                        commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), uploadResult[1], null, (short) 5, target.chatIndex);
+                                        gateway.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), uploadResult[1], null, (short) 5, target.chatIndex);
                                     } else if (target.chatName != null) {
-                                        commandSender.sendRoomMessage((short) target.imType(), target.chatName, uploadResult[1], target.chatType(), null, (short) 5, target.chatIndex);
+                                        gateway.sendRoomMessage((short) target.imType(), target.chatName, uploadResult[1], target.chatType(), null, (short) 5, target.chatIndex);
                                     } else if (target.chatCid() == -1 && target.chatName == null) {
-                                        commandSender.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), uploadResult[1], null, (short) 5, target.chatIndex);
+                                        gateway.sendMessage((short) target.imType(), target.displayName(), target.chatCid(), uploadResult[1], null, (short) 5, target.chatIndex);
                                     }
                                 }
-                                flowState.close(flowState.indexOfPage(page));
+                                tabManager.close(tabManager.indexOfPage(page));
                             } else if (!uploadResult[0].equals("0") && !uploadResult[0].equals("1")) {
                                 if (uploadResult[0].equals("4")) {
                                     currentScreen = 32;
@@ -5589,7 +5588,7 @@ private static ActionMenu buildServerMenu() {
                         return;
                     case 49:
                         {
-                            alertHandler.show(8, 1);
+                            stepTracker.show(8, 1);
                             currentState = 54;
                             addRedrawFlags(Integer.MAX_VALUE);
                             return;
@@ -5606,21 +5605,21 @@ private static ActionMenu buildServerMenu() {
 	 */
 	public final void showTextInput(String prompt, String defaultValue, int maxLength, int constraint, int newState) {
 		currentScreen = newState;
-		final TextBox b = this.inputBox;
-		b.setTitle(prompt);
+		final TextBox box = this.inputBox;
+		box.setTitle(prompt);
 		// The text is cleared before the constraints change. The exception is swallowed so that a
 		// rejected clear does not stop the rest of the setup.
 		try {
-			b.setString(null);
+			box.setString(null);
 		} catch (Exception lse) {
 		}
 		// The device may reject some constraint values. Any exception is ignored so the box is
 		// still shown with the earlier constraints.
 		try {
-			b.setConstraints(constraint);
-		} catch (Exception e1) {
+			box.setConstraints(constraint);
+		} catch (Exception e) {
 		}
-		b.setMaxSize(maxLength);
+		box.setMaxSize(maxLength);
 		// No default (an empty page text area) is an empty text: the host's text box refuses null.
 		if (defaultValue == null) {
 			defaultValue = "";
@@ -5628,14 +5627,14 @@ private static ActionMenu buildServerMenu() {
 		// A default whose length equals maxLength is also dropped, so only values strictly shorter
 		// than maxLength are kept.
 		if (defaultValue != null && defaultValue.length() >= maxLength) {
-			b.setString(null);
+			box.setString(null);
 		} else {
-			b.setString(defaultValue);
+			box.setString(defaultValue);
 		}
 		// The canvas soft keys are cleared before the text box takes the display.
 		clearSoftKeys();
 		this.display.setCurrent(this.inputBox);
-		this.activeCommand = this.clearCommand;
+		this.activeCommand = this.okCommand;
 	}
 
 	/**
@@ -5668,11 +5667,11 @@ private static ActionMenu buildServerMenu() {
 			final ActionMenu topDialog = getTopDialog();
 			final AlertDialog topOverlay = getTopOverlay();
 
-			// The painter is only looked up when flowState is set. In state 48 it is used without
+			// The page is only looked up when tabManager is set. In state 48 it is used without
 			// a null check, and an exception there is caught by the handler at the bottom.
-			PageLoader canvasPainter = null;
-			if (this.flowState != null) {
-				canvasPainter = this.flowState.getPage(this.flowState.current);
+			PageLoader page = null;
+			if (this.tabManager != null) {
+				page = this.tabManager.getPage(this.tabManager.current);
 			}
 
 			switch (keyState) {
@@ -5694,46 +5693,46 @@ private static ActionMenu buildServerMenu() {
 				}
 				switch (currentState) {
 				case 6:
-					if (this.flowState.getChat(this.flowState.current).scrollUp()) {
+					if (this.tabManager.getChat(this.tabManager.current).scrollUp()) {
 						this.addRedrawFlags(2);
 					}
 					return;
 				case 7:
-					if (this.batch.moveUp()) {
+					if (this.emoticonPicker.moveUp()) {
 						this.addRedrawFlags(2);
 					}
 					return;
 				case 10:
-					this.dataStore.selectPrevious();
+					this.contactList.selectPrevious();
 					this.addRedrawFlags(2);
 					return;
 				case 36:
 				case 49:
-					this.errorDialog.scrollUp();
+					this.introForm.scrollUp();
 					// Integer.MAX_VALUE sets every redraw flag bit, so the whole screen is
 					// repainted.
 					this.addRedrawFlags(Integer.MAX_VALUE);
 					return;
 				case 47:
-					this.optionPanel.moveUp();
+					this.filePicker.moveUp();
 					this.addRedrawFlags(Integer.MAX_VALUE);
 					return;
 				case 48:
-					canvasPainter.moveUp();
+					page.moveUp();
 					this.addRedrawFlags(2);
 					return;
 				case 50:
-					if (this.alertSettings.moveUp()) {
+					if (this.alertList.moveUp()) {
 						this.addRedrawFlags(2);
 					}
 					return;
 				case 55:
-					if (this.bannerPanel.moveUp()) {
+					if (this.roomList.moveUp()) {
 						this.addRedrawFlags(2);
 					}
 					return;
 				case 59:
-					if (this.cameraHelper.moveUp()) {
+					if (this.iconPicker.moveUp()) {
 						this.addRedrawFlags(2);
 					}
 					return;
@@ -5755,12 +5754,12 @@ private static ActionMenu buildServerMenu() {
 					return;
 
 				// LEFT and RIGHT do nothing while error items are queued.
-				if (!this.errorItems.isEmpty())
+				if (!this.overlays.isEmpty())
 					return;
 
 				if (this.dialogStack.isEmpty()) {
 					// switch to previous menu
-					if (this.flowState.bindings.size() == 1)
+					if (this.tabManager.bindings.size() == 1)
 						return;
 
 					switch (currentState) {
@@ -5771,20 +5770,20 @@ private static ActionMenu buildServerMenu() {
 					case 55:
 						// switchPage(1) goes to the previous page and switchPage(2) to the next
 						// one, in the states that show pages.
-						this.flowState.switchPage(1);
+						this.tabManager.switchPage(1);
 						return;
 					case 7:
-						if (this.batch.moveLeft())
+						if (this.emoticonPicker.moveLeft())
 							this.addRedrawFlags(2);
 						return;
 					case 47:
-						if (this.optionPanel.moveLeft()) {
+						if (this.filePicker.moveLeft()) {
 							this.addRedrawFlags(Integer.MAX_VALUE);
 							break;
 						}
 						return;
 					case 59:
-						if (this.cameraHelper.moveLeft())
+						if (this.iconPicker.moveLeft())
 							this.addRedrawFlags(2);
 						return;
 					case 61:
@@ -5807,12 +5806,12 @@ private static ActionMenu buildServerMenu() {
 				if (this.activeBox != null)
 					return;
 
-				if (!this.errorItems.isEmpty())
+				if (!this.overlays.isEmpty())
 					return;
 
 				if (this.dialogStack.isEmpty()) {
 					// switch to next menu
-					if (this.flowState.bindings.size() == 1)
+					if (this.tabManager.bindings.size() == 1)
 						return;
 
 					switch (currentState) {
@@ -5821,20 +5820,20 @@ private static ActionMenu buildServerMenu() {
 					case 48:
 					case 50:
 					case 55:
-						this.flowState.switchPage(2);
+						this.tabManager.switchPage(2);
 						return;
 					case 7:
-						if (this.batch.moveRight())
+						if (this.emoticonPicker.moveRight())
 							this.addRedrawFlags(2);
 						return;
 					case 47:
-						if (this.optionPanel.moveRight()) {
+						if (this.filePicker.moveRight()) {
 							this.addRedrawFlags(Integer.MAX_VALUE);
 							break;
 						}
 						return;
 					case 59:
-						if (this.cameraHelper.moveRight())
+						if (this.iconPicker.moveRight())
 							this.addRedrawFlags(2);
 						return;
 					case 61:
@@ -5851,9 +5850,9 @@ private static ActionMenu buildServerMenu() {
 				if (topDialog != null) {
 					ActionMenu menu = topDialog;
 					// An empty menu has no selection to open, so openSubmenu is only called when
-					// items exist. When a submenu opens, closeCommand runs.
+					// items exist. When a submenu opens, goCommand runs.
 					if (topDialog.items.size() == 0 ? false : menu.openSubmenu(menu.selectedIndex)) {
-						commandAction(this.closeCommand, this);
+						commandAction(this.goCommand, this);
 						return;
 					}
 				}
@@ -5873,44 +5872,44 @@ private static ActionMenu buildServerMenu() {
 				}
 				switch (currentState) {
 				case 6:
-					if (this.flowState.getChat(this.flowState.current).scrollDown()) {
+					if (this.tabManager.getChat(this.tabManager.current).scrollDown()) {
 						this.addRedrawFlags(2);
 					}
 					return;
 				case 7:
-					if (this.batch.moveDown()) {
+					if (this.emoticonPicker.moveDown()) {
 						this.addRedrawFlags(2);
 					}
 					return;
 				case 10:
 					// Unlike UP in state 10, this does not add a redraw flag itself.
-					this.dataStore.selectNext(false);
+					this.contactList.selectNext(false);
 					return;
 				case 36:
 				case 49:
-					this.errorDialog.scrollDown();
+					this.introForm.scrollDown();
 					this.addRedrawFlags(Integer.MAX_VALUE);
 					return;
 				case 47:
-					this.optionPanel.moveDown();
+					this.filePicker.moveDown();
 					this.addRedrawFlags(Integer.MAX_VALUE);
 					return;
 				case 48:
-					canvasPainter.moveDown();
+					page.moveDown();
 					this.addRedrawFlags(2);
 					return;
 				case 50:
-					if (this.alertSettings.moveDown()) {
+					if (this.alertList.moveDown()) {
 						this.addRedrawFlags(2);
 					}
 					return;
 				case 55:
-					if (this.bannerPanel.moveDown(false)) {
+					if (this.roomList.moveDown(false)) {
 						this.addRedrawFlags(2);
 					}
 					return;
 				case 59:
-					if (this.cameraHelper.moveDown()) {
+					if (this.iconPicker.moveDown()) {
 						this.addRedrawFlags(2);
 					}
 					return;
@@ -5932,7 +5931,7 @@ private static ActionMenu buildServerMenu() {
 					return;
 				// With an error or a dialog showing, FIRE only runs the active command and does
 				// not reach the state handlers below.
-				if (!this.errorItems.isEmpty()) {
+				if (!this.overlays.isEmpty()) {
 					if (this.activeCommand != null)
 						commandAction(this.activeCommand, this);
 					return;
@@ -5948,7 +5947,7 @@ private static ActionMenu buildServerMenu() {
 					// an item menu, 0 toggles the check mark, 8 composes an email and 7 requests
 					// the item's header as a URL. The network actions only run while a session is
 					// active.
-					if ((item = this.dataStore.getItem(this.dataStore.getSelectedIndex())).kind == 6) {
+					if ((item = this.contactList.getItem(this.contactList.getSelectedIndex())).kind == 6) {
 						if (GatewayThread.sessionActive)
 							requestPage(homeUrl, null, true, true, null);
 						return;
@@ -5959,18 +5958,18 @@ private static ActionMenu buildServerMenu() {
 						return;
 					}
 					if (item.kind == 0) {
-						this.dataStore.setSelectedExpansion(!item.checked, this.dataStore.getSelectedIndex());
+						this.contactList.setSelectedExpansion(!item.checked, this.contactList.getSelectedIndex());
 						this.addRedrawFlags(Integer.MAX_VALUE);
 						return;
 					}
 					if (item.kind == 8) {
 						if (GatewayThread.sessionActive) {
-							showNotice();
+							showStatusInput();
 						}
 						return;
 					}
 					if (item.kind == 7 && GatewayThread.sessionActive) {
-						requestPage(this.dataStore.getItem(this.dataStore.getSelectedIndex()).header, null, true, true,
+						requestPage(this.contactList.getItem(this.contactList.getSelectedIndex()).header, null, true, true,
 								null);
 					}
 					return;
@@ -5978,40 +5977,40 @@ private static ActionMenu buildServerMenu() {
 				if (currentState == 48) {
 					// The add command runs only if the painter is not already confirmed. The close
 					// command always follows.
-					if (!canvasPainter.pending)
-						commandAction(this.addCommand, this);
-					commandAction(this.closeCommand, this);
+					if (!page.pending)
+						commandAction(this.optionsCommand, this);
+					commandAction(this.goCommand, this);
 					return;
 				}
 				if (currentState == 6) {
 					// In a chat, chat kinds 4 and 5 behave differently when the chat is inactive:
-					// kind 4 runs backCommand2 and kind 5 runs joinCommand. With no session, add
+					// kind 4 runs exitCommand and kind 5 runs joinCommand. With no session, add
 					// and close run instead.
-					switch (this.flowState.typeAt(this.flowState.current)) {
+					switch (this.tabManager.typeAt(this.tabManager.current)) {
 					case 4:
 					case 5:
 						if (GatewayThread.sessionActive) {
-							if (!this.flowState.getChat(this.flowState.current).joined) {
-								if (this.flowState.typeAt(this.flowState.current) == 4) {
-									commandAction(this.backCommand2, this);
+							if (!this.tabManager.getChat(this.tabManager.current).joined) {
+								if (this.tabManager.typeAt(this.tabManager.current) == 4) {
+									commandAction(this.exitCommand, this);
 									return;
 								}
 								commandAction(this.joinCommand, this);
 								return;
 							}
-							commandAction(this.altBackCommand, this);
+							commandAction(this.shareCommand, this);
 							return;
 						}
-						commandAction(this.addCommand, this);
-						commandAction(this.closeCommand, this);
+						commandAction(this.optionsCommand, this);
+						commandAction(this.goCommand, this);
 						return;
 					default:
 						if (GatewayThread.sessionActive) {
-							commandAction(this.altBackCommand, this);
+							commandAction(this.shareCommand, this);
 							return;
 						}
-						commandAction(this.addCommand, this);
-						commandAction(this.closeCommand, this);
+						commandAction(this.optionsCommand, this);
+						commandAction(this.goCommand, this);
 						return;
 					}
 				}
@@ -6023,9 +6022,9 @@ private static ActionMenu buildServerMenu() {
 				}
 				if (currentState == 50) {
 					// A negative selectedIndex means nothing is selected, so neither command runs.
-					if (this.alertSettings.selectedIndex >= 0) {
+					if (this.alertList.selectedIndex >= 0) {
 						commandAction(this.activeCommand, this);
-						commandAction(this.closeCommand, this);
+						commandAction(this.goCommand, this);
 					}
 					return;
 				}
@@ -6042,37 +6041,37 @@ private static ActionMenu buildServerMenu() {
 				}
 				return;
 			default:
-				// Everything from here on runs only when errorItems exists and is empty.
-				if (errorItems != null && errorItems.isEmpty()) {
+				// Everything from here on runs only when overlays exists and is empty.
+				if (overlays != null && overlays.isEmpty()) {
 					// Pound opens the dynamic menu. This happens when no dialog is open, or when
 					// the top dialog has an item, at index 1 or later, whose label matches string
 					// 9 once spaces are trimmed.
 					if (keyCode == Canvas.KEY_POUND && this.activeBox == null && currentState != 61
 							&& currentState != 7 && currentState != 59) {
 						if (getTopOverlay() == null) {
-							ActionMenu topDialog2 = getTopDialog();
-							boolean bSelect = false;
-							if (topDialog2 != null) {
+							ActionMenu menu = getTopDialog();
+							boolean allowed = false;
+							if (menu != null) {
 								int size;
-								if ((size = topDialog2.items.size()) > 0) {
+								if ((size = menu.items.size()) > 0) {
 									for (int t = 1; t < size; t++) {
-										if (topDialog2.labelAt(t).trim().equals(StringTable.text(9).trim())) {
-											bSelect = true;
+										if (menu.labelAt(t).trim().equals(StringTable.text(9).trim())) {
+											allowed = true;
 										}
 									}
 								}
 							} else {
-								bSelect = true;
+								allowed = true;
 							}
-							if (bSelect) {
+							if (allowed) {
 								// The menu is built once to test whether it is empty. If it is
 								// not, it is built a second time, and that second instance is the
 								// one that gets pushed.
-								ActionMenu dynMenu = this.flowState.buildMenu();
+								ActionMenu dynMenu = this.tabManager.buildMenu();
 								if (dynMenu.items.size() == 0) {
 									return;
 								}
-								this.dialogStack.addElement(this.flowState.buildMenu());
+								this.dialogStack.addElement(this.tabManager.buildMenu());
 								this.addRedrawFlags(Integer.MAX_VALUE);
 								return;
 							}
@@ -6083,56 +6082,56 @@ private static ActionMenu buildServerMenu() {
 					// They only act while no dialog is open.
 					if (currentState == 10 && this.dialogStack != null && this.dialogStack.isEmpty()) {
 						if (keyCode == Canvas.KEY_NUM3) {
-							this.dataStore.scrollPageUp();
+							this.contactList.scrollPageUp();
 							return;
 						}
 						if (keyCode == Canvas.KEY_NUM9) {
-							this.dataStore.restoreFocus();
+							this.contactList.restoreFocus();
 							return;
 						}
 						if (keyCode == Canvas.KEY_NUM1) {
-							this.dataStore.scrollToTop();
+							this.contactList.scrollToTop();
 							return;
 						}
 						if (keyCode == Canvas.KEY_NUM7) {
-							this.dataStore.scrollToEnd();
+							this.contactList.scrollToEnd();
 						}
 						return;
 					}
 					if (currentState == 48 && this.dialogStack != null && this.dialogStack.isEmpty()) {
 						if (keyCode == Canvas.KEY_NUM9) {
-							canvasPainter.pageDown();
+							page.pageDown();
 							return;
 						}
 						if (keyCode == Canvas.KEY_NUM3) {
-							canvasPainter.pageUp();
+							page.pageUp();
 						}
 						return;
 					}
 					// States 7, 59 and 61 with no dialog open skip this block and fall through to
-					// the batch paging further down.
+					// the emoticonPicker paging further down.
 					if (currentState != 7 && currentState != 61 && currentState != 59 || this.dialogStack == null
 							|| !this.dialogStack.isEmpty()) {
 						if (currentState == 50 && this.dialogStack != null && this.dialogStack.isEmpty()) {
 							if (keyCode == Canvas.KEY_NUM9) {
-								this.alertSettings.pageDown();
+								this.alertList.pageDown();
 								return;
 							}
 							if (keyCode == Canvas.KEY_NUM3) {
-								this.alertSettings.pageUp();
+								this.alertList.pageUp();
 								return;
 							}
 							if (keyCode == Canvas.KEY_NUM1) {
-								this.alertSettings.scrollToTop();
+								this.alertList.scrollToTop();
 								return;
 							}
 							if (keyCode == Canvas.KEY_NUM7) {
-								this.alertSettings.scrollToBottom();
+								this.alertList.scrollToBottom();
 							}
 							return;
 						}
 						if (currentState == 6) {
-							ChatTarget chat = this.flowState.getChat(this.flowState.current);
+							ChatTarget chat = this.tabManager.getChat(this.tabManager.current);
 							if (keyCode == Canvas.KEY_NUM9 && this.dialogStack != null && this.dialogStack.isEmpty()) {
 								if (chat.pageDown()) {
 									this.addRedrawFlags(Integer.MAX_VALUE);
@@ -6161,39 +6160,39 @@ private static ActionMenu buildServerMenu() {
 							// leaves the chat. Each is skipped while the same command is still
 							// pending, so repeated presses do not send it twice.
 							if (keyCode == Canvas.KEY_STAR) {
-								boolean bSelect = false;
+								boolean allowed = false;
 								if (this.dialogStack != null && !this.dialogStack.isEmpty()) {
-									ActionMenu topDialog3;
-									if ((topDialog3 = getTopDialog()) != null) {
+									ActionMenu menu;
+									if ((menu = getTopDialog()) != null) {
 										int size;
-										if ((size = topDialog3.items.size()) > 0) {
+										if ((size = menu.items.size()) > 0) {
 											// Index 0 is skipped, so a match only counts from the
 											// second item onwards.
 											for (int t = 1; t < size; t++) {
-												if (topDialog3.labelAt(t).trim().equals(StringTable.text(330).trim())) {
-													bSelect = true;
+												if (menu.labelAt(t).trim().equals(StringTable.text(330).trim())) {
+													allowed = true;
 												}
 											}
 										}
 									} else {
-										bSelect = true;
+										allowed = true;
 									}
 								} else {
-									bSelect = true;
+									allowed = true;
 								}
-								if (bSelect && this.errorItems != null && this.errorItems.size() == 0
+								if (allowed && this.overlays != null && this.overlays.size() == 0
 										&& this.activeBox == null) {
 									if (chat.chatType() == 3) {
-										if (!this.commandSender.hasMessage((short) 707)) {
+										if (!this.gateway.hasMessage((short) 707)) {
 											showDialog(StringTable.text(176));
-											this.commandSender.sendCommand((short) 707, chat.chatName);
+											this.gateway.sendCommand((short) 707, chat.chatName);
 											return;
 										}
 										return;
 									}
-									if (chat.chatType() == 2 && !this.commandSender.hasMessage((short) 754)) {
+									if (chat.chatType() == 2 && !this.gateway.hasMessage((short) 754)) {
 										showDialog(StringTable.text(264));
-										this.commandSender.requestMembers(chat.chatName, (byte) chat.imType());
+										this.gateway.requestMembers(chat.chatName, (byte) chat.imType());
 										return;
 									}
 								}
@@ -6202,14 +6201,14 @@ private static ActionMenu buildServerMenu() {
 						} else {
 							if (currentState == 55 && this.dialogStack != null && this.dialogStack.isEmpty()) {
 								if (keyCode == Canvas.KEY_NUM3) {
-									this.bannerPanel.pageUp();
+									this.roomList.pageUp();
 								} else if (keyCode == Canvas.KEY_NUM9) {
-									this.bannerPanel.pageDown();
+									this.roomList.pageDown();
 								} else if (keyCode == Canvas.KEY_NUM1) {
-									if (this.bannerPanel.scrollToTop()) {
+									if (this.roomList.scrollToTop()) {
 										this.addRedrawFlags(2);
 									}
-								} else if (keyCode == Canvas.KEY_NUM7 && this.bannerPanel.scrollToBottom()) {
+								} else if (keyCode == Canvas.KEY_NUM7 && this.roomList.scrollToBottom()) {
 									this.addRedrawFlags(2);
 								}
 								// In state 55 every digit key redraws the whole screen, whatever
@@ -6328,20 +6327,20 @@ private static ActionMenu buildServerMenu() {
 						return;
 					}
 					if (keyCode == Canvas.KEY_NUM9) {
-						if (this.batch.pageDown()) {
+						if (this.emoticonPicker.pageDown()) {
 							this.addRedrawFlags(Integer.MAX_VALUE);
 							return;
 						}
 						return;
 					}
-					if (keyCode == Canvas.KEY_NUM3 && this.batch.pageUp()) {
+					if (keyCode == Canvas.KEY_NUM3 && this.emoticonPicker.pageUp()) {
 						this.addRedrawFlags(Integer.MAX_VALUE);
 					}
 					return;
 				}
-				// This branch runs only when errorItems is null or not empty. When errorItems is
+				// This branch runs only when overlays is null or not empty. When overlays is
 				// null, the check here fails and the key is ignored.
-				if (errorItems != null && errorItems.isEmpty()) {
+				if (overlays != null && overlays.isEmpty()) {
 					ActionMenu menu = getTopDialog();
 					if (keyCode == Canvas.KEY_NUM9) {
 						menu.pageDown();
@@ -6362,7 +6361,7 @@ private static ActionMenu buildServerMenu() {
 				return;
 			}
 			return;
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return;
 		}
 	}
@@ -6408,7 +6407,7 @@ private static ActionMenu buildServerMenu() {
 				switch (currentState) {
 				case 10:
 					if (keyState == Canvas.UP) {
-						if (this.dataStore.getSelectedIndex() == 0) {
+						if (this.contactList.getSelectedIndex() == 0) {
 							return;
 						}
 						this.keyPressed(keyCode);
@@ -6417,7 +6416,7 @@ private static ActionMenu buildServerMenu() {
 					if (keyState == Canvas.DOWN) {
 						// In the list view, repeated DOWN calls moveDown(true) directly instead of
 						// going through keyPressed.
-						this.dataStore.selectNext(true);
+						this.contactList.selectNext(true);
 						return;
 					}
 					return;
@@ -6426,7 +6425,7 @@ private static ActionMenu buildServerMenu() {
 					return;
 				case 55:
 					if (keyState == Canvas.UP) {
-						if (this.bannerPanel.selectedIndex() == 0) {
+						if (this.roomList.selectedIndex() == 0) {
 							return;
 						}
 						this.keyPressed(keyCode);
@@ -6434,10 +6433,10 @@ private static ActionMenu buildServerMenu() {
 					}
 					if (keyState == Canvas.DOWN) {
 						// Repeating stops once no items are left below the selection.
-						if (this.bannerPanel.getItemsBelow() == 0) {
+						if (this.roomList.getItemsBelow() == 0) {
 							return;
 						}
-						if (this.bannerPanel.moveDown(true)) {
+						if (this.roomList.moveDown(true)) {
 							this.addRedrawFlags(2);
 							return;
 						}
@@ -6468,10 +6467,10 @@ private static ActionMenu buildServerMenu() {
 	 * queue, so it is not serialised with enqueue or peekPending.
 	 */
 	private void removeLastPending() {
-		Vector vector = this.pendingQueue;
+		Vector queue = this.pendingQueue;
 		synchronized (this) {
-			if (vector.size() > 0)
-				vector.removeElementAt(vector.size() - 1);
+			if (queue.size() > 0)
+				queue.removeElementAt(queue.size() - 1);
 		}
 	}
 
@@ -6479,12 +6478,12 @@ private static ActionMenu buildServerMenu() {
 	 * Retrieves the last pending profile of the queue.
 	 */
 	private SettingsPacket peekPending() {
-		Vector vector = this.pendingQueue;
-		synchronized (vector) {
-			if (vector.size() <= 0) {
+		Vector queue = this.pendingQueue;
+		synchronized (queue) {
+			if (queue.size() <= 0) {
 				return null;
 			}
-			return (SettingsPacket) vector.elementAt(vector.size() - 1);
+			return (SettingsPacket) queue.elementAt(queue.size() - 1);
 		}
 	}
 
@@ -6508,25 +6507,25 @@ private static ActionMenu buildServerMenu() {
                         // Each deletion is tried on its own, so one failing store does not stop
                         // the rest from being removed.
                         RecordStore.deleteRecordStore(stores[i]);
-                    } catch (Exception _ex) {
+                    } catch (Exception ex) {
                     }
                 }
             }
-        } catch (Exception _ex) {
+        } catch (Exception ex) {
         } finally {
             closeStore(persistence);
         }
     }
 
-    private static SettingsPacket loadLocalSettings(String s) {
-        SettingsPacket wprls = new SettingsPacket();
+    private static SettingsPacket loadLocalSettings(String name) {
+        SettingsPacket packet = new SettingsPacket();
         InputStream is = null;
         try {
             // Any object's class can locate a resource bundled in the application JAR. The leading
             // "/" makes the name absolute to the JAR root.
             Object obj = new Object();
-            is = obj.getClass().getResourceAsStream("/" + s);
-            wprls.readFrom(is);
+            is = obj.getClass().getResourceAsStream("/" + name);
+            packet.readFrom(is);
         } catch (Exception e) {
             // A missing resource or a read error gives null instead of a half-filled profile. The
             // finally block still closes the stream.
@@ -6536,10 +6535,10 @@ private static ActionMenu buildServerMenu() {
                 if (is != null) {
                     is.close();
                 }
-            } catch (Exception _e) {
+            } catch (Exception e) {
             }
         }
-        return wprls;
+        return packet;
     }
 
     private static SettingsPacket loadCachedProfile() {
@@ -6552,7 +6551,7 @@ private static ActionMenu buildServerMenu() {
                 // Only record 1 is used; an empty store leaves the result null.
                 cachedProfile.readFrom(new ByteArrayInputStream(persistence.getRecord(1)));
             }
-        } catch (Exception _e) {
+        } catch (Exception e) {
         } finally {
             closeStore(persistence);
         }
@@ -6582,7 +6581,7 @@ private static ActionMenu buildServerMenu() {
             try {
                 RecordStore.deleteRecordStore("33");
                 RecordStore.deleteRecordStore("37");
-            } catch (Exception exception1) {
+            } catch (Exception exception) {
             }
         }
         if (profile == null) {
@@ -6594,8 +6593,8 @@ private static ActionMenu buildServerMenu() {
     public final void saveSessionInfo(int uid, long sessionId) {
         // Keeps the uid and session id as text in the static fields before queuing message 420,
         // which carries them as fields 1 and 2.
-        errorText = "" + uid;
-        infoText = "" + sessionId;
+        savedUid = "" + uid;
+        savedSessionId = "" + sessionId;
         SettingsPacket message = new SettingsPacket((short) 420);
         message.putField(new PacketField((short) 1, uid));
         message.putField(new PacketField((short) 2, sessionId));
@@ -6620,7 +6619,7 @@ private static ActionMenu buildServerMenu() {
         } else {
             try {
                 RecordStore.deleteRecordStore("45");
-            } catch (Exception exception1) {
+            } catch (Exception exception) {
             }
         }
         // The stored language profile is used only when its field 1 matches the language code kept
@@ -6658,7 +6657,7 @@ private static ActionMenu buildServerMenu() {
             byte[] data = profile.toBytes();
             persistence = RecordStore.openRecordStore("45", true);
             persistence.addRecord(data, 0, data.length);
-        } catch (Exception exception1) {
+        } catch (Exception exception) {
             result = false;
         } finally {
             closeStore(persistence);
@@ -6676,7 +6675,7 @@ private static ActionMenu buildServerMenu() {
 
     public final void resetMenus() {
         MenuList.deleteStores();
-        dataStore.initItems();
+        contactList.initItems();
         resetSession(true);
     }
 
@@ -6708,12 +6707,12 @@ private static ActionMenu buildServerMenu() {
                 client.checkIn(param);
             } else {
                 if (action.equals("reorderHomeTab")) {
-                    if (client.flowState.reorderTab(Integer.parseInt(param))) {
+                    if (client.tabManager.reorderTab(Integer.parseInt(param))) {
                         client.addRedrawFlags(Integer.MAX_VALUE);
                     }
                 } else {
                     if (action.equals("auth")) {
-                        client.closeFirstMenu();
+                        client.closeBusyBox();
                         currentState = 41;
                         client.addRedrawFlags(Integer.MAX_VALUE);
                     } else { // Post file to ScrapBook
@@ -6722,34 +6721,34 @@ private static ActionMenu buildServerMenu() {
                             BrowserCanvas owner = client;
                             // Locked on the tab manager so tab lookups, closing and focusing are
                             // not mixed with other tab changes.
-                            synchronized (client.flowState) {
+                            synchronized (client.tabManager) {
                                 // The target tab is recorded in pendingChatType and
                                 // pendingChatName before the upload starts. When no such tab
                                 // exists, the photo is not sent and the pending values stay set.
-                                int ci = owner.flowState.findTab(owner.pendingChatType, owner.pendingChatName);
-                                if (ci != -1) {
-                                    ChatTarget ct = owner.flowState.getChat(ci);
-                                    ct.addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.text(282), null, (short) 1, -1, -1, null, true, RmsStorage.profile.getStringField((short) 12), 0);
+                                int tabIndex = owner.tabManager.findTab(owner.pendingChatType, owner.pendingChatName);
+                                if (tabIndex != -1) {
+                                    ChatTarget chat = owner.tabManager.getChat(tabIndex);
+                                    chat.addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.text(282), null, (short) 1, -1, -1, null, true, RmsStorage.profile.getStringField((short) 12), 0);
                                     // A known chat id sends to the recipient, otherwise a group id
                                     // sends to the group. The last branch covers no chat id and no
                                     // group, and sends as in the first branch.
-                                    if (ct.chatCid() != -1) {
-                                        this.commandSender.sendMessage((short) ct.imType(), ct.displayName(), ct.chatCid(), fileName, null, (short) 5, -1);
-                                    } else if (ct.chatName != null) {
-                                        this.commandSender.sendRoomMessage((short) ct.imType(), ct.chatName, fileName, ct.chatType(), null, (short) 5, -1);
-                                    } else if (ct.chatCid() == -1 && ct.chatName == null) {
-                                        this.commandSender.sendMessage((short) ct.imType(), ct.displayName(), ct.chatCid(), fileName, null, (short) 5, -1);
+                                    if (chat.chatCid() != -1) {
+                                        this.gateway.sendMessage((short) chat.imType(), chat.displayName(), chat.chatCid(), fileName, null, (short) 5, -1);
+                                    } else if (chat.chatName != null) {
+                                        this.gateway.sendRoomMessage((short) chat.imType(), chat.chatName, fileName, chat.chatType(), null, (short) 5, -1);
+                                    } else if (chat.chatCid() == -1 && chat.chatName == null) {
+                                        this.gateway.sendMessage((short) chat.imType(), chat.displayName(), chat.chatCid(), fileName, null, (short) 5, -1);
                                     }
                                     // Tab type 7 is closed when it is the current tab after
                                     // sending. The index is then looked up again because closing a
                                     // tab can shift the indices.
-                                    if (owner.flowState.typeAt(owner.flowState.current) == 7) {
-                                        owner.flowState.close(owner.flowState.current);
+                                    if (owner.tabManager.typeAt(owner.tabManager.current) == 7) {
+                                        owner.tabManager.close(owner.tabManager.current);
                                     }
 
-                                    ci = owner.flowState.findTab(owner.pendingChatType, owner.pendingChatName);
-                                    if (ci != -1) {
-                                        owner.flowState.show(ci);
+                                    tabIndex = owner.tabManager.findTab(owner.pendingChatType, owner.pendingChatName);
+                                    if (tabIndex != -1) {
+                                        owner.tabManager.show(tabIndex);
                                     }
                                     // Clears the pending target so a later photo is not sent to
                                     // the same tab.
@@ -6789,15 +6788,15 @@ private static ActionMenu buildServerMenu() {
                                                         return;
                                                     }
                                                     if (action.equals("updateStatus")) {
-                                                        client.showNotice();
+                                                        client.showStatusInput();
                                                     } else {
                                                         if (action.equals("joinGroupChatroom")) {
-                                                            String url = ((String) StringTable.split(param, ",").elementAt(0));
-                                                            client.openLink(url, false);
+                                                            String room = ((String) StringTable.split(param, ",").elementAt(0));
+                                                            client.joinRoom(room, false);
                                                             return;
                                                         }
                                                         if (action.equals("joinChatroom")) {
-                                                            client.openLink(param, false);
+                                                            client.joinRoom(param, false);
                                                         } else {
                                                             if (action.equals("closeTab")) {
                                                                 final int type = Integer.parseInt(param);
@@ -6806,26 +6805,26 @@ private static ActionMenu buildServerMenu() {
                                                                 // focused by type: 0 gives tab type 1, 1 gives type
                                                                 // 2, 2 gives type 8. Other values close the tab
                                                                 // without refocusing.
-                                                                client.flowState.close(client.flowState.current);
+                                                                client.tabManager.close(client.tabManager.current);
 
                                                                 switch (type) {
                                                                     case 0:
-                                                                        closeTabIndex = client.flowState.indexOfType(1);
+                                                                        closeTabIndex = client.tabManager.indexOfType(1);
                                                                         break;
 
                                                                     case 1:
-                                                                        closeTabIndex = client.flowState.indexOfType(2);
+                                                                        closeTabIndex = client.tabManager.indexOfType(2);
                                                                         break;
 
                                                                     case 2:
-                                                                        closeTabIndex = client.flowState.indexOfType(8);
+                                                                        closeTabIndex = client.tabManager.indexOfType(8);
                                                                         break;
 
                                                                     default:
                                                                         break;
                                                                 }
                                                                 if (closeTabIndex != -1) {
-                                                                    client.flowState.show(closeTabIndex);
+                                                                    client.tabManager.show(closeTabIndex);
                                                                 }
                                                                 client.addRedrawFlags(Integer.MAX_VALUE);
                                                             } else { // Focus on any Tab
@@ -6835,28 +6834,28 @@ private static ActionMenu buildServerMenu() {
 
                                                                     switch (type) {
                                                                         case 0:
-                                                                            focusTabIndex = client.flowState.indexOfType(1);
+                                                                            focusTabIndex = client.tabManager.indexOfType(1);
                                                                             break;
 
                                                                         case 1:
-                                                                            focusTabIndex = client.flowState.indexOfType(2);
+                                                                            focusTabIndex = client.tabManager.indexOfType(2);
                                                                             break;
 
                                                                         case 2:
-                                                                            focusTabIndex = client.flowState.indexOfType(8);
+                                                                            focusTabIndex = client.tabManager.indexOfType(8);
                                                                             break;
 
                                                                         case 3:
                                                                             // Type 3 focuses the last tab; the second switch
                                                                             // below has no case for it.
-                                                                            focusTabIndex = client.flowState.getLastTabIndex();
+                                                                            focusTabIndex = client.tabManager.getLastTabIndex();
                                                                             break;
 
                                                                         default:
                                                                             break;
                                                                     }
                                                                     if (focusTabIndex != -1) {
-                                                                        client.flowState.show(focusTabIndex);
+                                                                        client.tabManager.show(focusTabIndex);
                                                                         client.addRedrawFlags(Integer.MAX_VALUE);
                                                                         return;
                                                                     }
@@ -6868,15 +6867,15 @@ private static ActionMenu buildServerMenu() {
 
                                                                         case 2:
                                                                             BrowserCanvas canvas = client;
-                                                                            final int _chatFocusIndex;
+                                                                            final int tabIndex;
                                                                             // The tab is looked up again, so a type 8 tab opened
                                                                             // in the meantime is focused instead of being
                                                                             // duplicated.
-                                                                            if ((_chatFocusIndex = client.flowState.indexOfType(8)) != -1) {
-                                                                                canvas.flowState.show(_chatFocusIndex);
+                                                                            if ((tabIndex = client.tabManager.indexOfType(8)) != -1) {
+                                                                                canvas.tabManager.show(tabIndex);
                                                                             } else {
-                                                                                canvas.flowState.addSlot(8, null, null, true);
-                                                                                if (canvas.bannerPanel.needsRefresh && GatewayThread.sessionActive) {
+                                                                                canvas.tabManager.addSlot(8, null, null, true);
+                                                                                if (canvas.roomList.needsRefresh && GatewayThread.sessionActive) {
                                                                                     canvas.refreshList();
                                                                                 }
                                                                                 // Setting 19 is saved as 1 only when a new type 8
@@ -6891,7 +6890,7 @@ private static ActionMenu buildServerMenu() {
                                                                     }
                                                                 } else { // Close Focused on Tab
                                                                     if (action.equals("close")) {
-                                                                        client.flowState.close(client.flowState.current);
+                                                                        client.tabManager.close(client.tabManager.current);
                                                                     } else { // request url in a new window
                                                                         if (action.equals("newBrowser")) {
                                                                             client.requestPage(param, null, true, true, null);
@@ -6941,85 +6940,85 @@ private static ActionMenu buildServerMenu() {
     /**
      * Joins the given chatroom
      *
-     * @param s the chatroom
+     * @param room the chatroom
      * @param seamless when false a dialog is shown first
      */
-    public final void openLink(String s, boolean seamless) {
+    public final void joinRoom(String room, boolean seamless) {
         if (!seamless) {
             showDialog(Util.getText(170));
         }
 
-        commandSender.joinRoom(s, false);
+        gateway.joinRoom(room, false);
     }
 
     private void handleSelectedItem() {
-        ListItem listitem;
+        ListItem item;
         // The selected banner item decides the action by kind. Kind 4 opens its url, 1 toggles its
         // check mark, 2 joins the room named by its label, and 3 opens its url or sends field 0.
         // Other kinds do nothing.
-        switch ((listitem = this.bannerPanel.getRoom(this.bannerPanel.selectedIndex())).kind) {
+        switch ((item = this.roomList.getRoom(this.roomList.selectedIndex())).kind) {
             default:
                 break;
 
             case 4:
-                requestPage(listitem.url, null, true, true, null);
+                requestPage(item.url, null, true, true, null);
                 break;
 
             case 1:
                 // While the banner needs a refresh and the session has expired, the list is
                 // refreshed instead of changing the selection.
-                if (this.bannerPanel.needsRefresh && GatewayThread.sessionActive) {
+                if (this.roomList.needsRefresh && GatewayThread.sessionActive) {
                     refreshList();
                     clearDialogs();
                     addRedrawFlags(Integer.MAX_VALUE);
                     return;
                 }
                 ListItem temp;
-                this.bannerPanel.setChecked(!(temp = this.bannerPanel.getRoom(this.bannerPanel.selectedIndex())).checked, temp);
+                this.roomList.setChecked(!(temp = this.roomList.getRoom(this.roomList.selectedIndex())).checked, temp);
                 // Saved right after the toggle so the stored selection always matches the check
                 // marks.
                 saveSelection();
                 // A pending item is handled once: the flag is cleared, a disabled companion item
                 // with the same id is inserted or updated, and value 1 is sent for the id.
-                if (listitem.pending) {
-                    listitem.pending = false;
-                    if ((temp = this.bannerPanel.findItem(listitem.id)) == null) {
-                        (temp = new ListItem(Util.getText(238), 3, listitem.id, 44, null, null)).enabled = false;
-                        this.bannerPanel.insertItem(temp, false);
+                if (item.pending) {
+                    item.pending = false;
+                    if ((temp = this.roomList.findItem(item.id)) == null) {
+                        (temp = new ListItem(Util.getText(238), 3, item.id, 44, null, null)).enabled = false;
+                        this.roomList.insertItem(temp, false);
                     } else {
                         temp.enabled = false;
                         temp.name = StringTable.text(238);
                     }
-                    this.commandSender.requestRooms(listitem.id, (byte) 1);
+                    this.gateway.requestRooms(item.id, (byte) 1);
                 }
                 addRedrawFlags(2);
                 break;
 
             case 2:
-                openLink(listitem.name, false);
+                joinRoom(item.name, false);
                 break;
 
             case 3:
-                if (this.bannerPanel.needsRefresh && GatewayThread.sessionActive) {
+                if (this.roomList.needsRefresh && GatewayThread.sessionActive) {
                     refreshList();
                     clearDialogs();
                     addRedrawFlags(Integer.MAX_VALUE);
                     return;
                 }
-                if (listitem.url != null) {
-                    requestPage(listitem.url, null, true, true, null);
+                if (item.url != null) {
+                    requestPage(item.url, null, true, true, null);
                     return;
                 }
-                synchronized (this.bannerPanel) {
+                synchronized (this.roomList) {
                     ListItem found;
                     // findItemById is expected to find the item; a null result would throw here.
                     // Temporary items are removed, others stay and are disabled.
-                    if ((found = this.bannerPanel.findItemById((int) listitem.id)).temporary) {
-                        this.bannerPanel.removeItem(found.id);
+                    if ((found = this.roomList.findItemById(item.id)).temporary) {
+                        this.roomList.removeItem(found.id);
                     }
-                    listitem.enabled = false;
-                    listitem.name = StringTable.text(238);
-                    this.commandSender.requestRooms(listitem.id, (byte) 0);
+                    item.enabled = false;
+                    item.name = StringTable.text(238);
+                    this.gateway.requestRooms(item.id, (byte) 0);
                     addRedrawFlags(2);
                 }
                 break;
@@ -7030,19 +7029,19 @@ private static ActionMenu buildServerMenu() {
     public final void saveSelection() {
         // Builds the ids of all checked items separated by spaces with a trailing space, e.g. ids
         // 4 and 9 give "4 9 ". No checked items gives "".
-        Vector sitems = bannerPanel.getItems();
-        String s = "";
-        for (int i = 0; i < sitems.size(); i++) {
-            ListItem listitem = (ListItem) sitems.elementAt(i);
-            if (listitem.checked) {
-                if (s.length() > 0) {
-                    s = s + listitem.id + " ";
+        Vector items = roomList.getItems();
+        String ids = "";
+        for (int i = 0; i < items.size(); i++) {
+            ListItem item = (ListItem) items.elementAt(i);
+            if (item.checked) {
+                if (ids.length() > 0) {
+                    ids = ids + item.id + " ";
                 } else {
-                    s = s + listitem.id + " ";
+                    ids = ids + item.id + " ";
                 }
             }
         }
-        Util.storeSelection(s);
+        Util.storeSelection(ids);
     }
 
     /**
@@ -7064,7 +7063,7 @@ private static ActionMenu buildServerMenu() {
     /**
      * Asks for a new status
      */
-    private void showNotice() {
+    private void showStatusInput() {
         showTextInput(Util.getText(323), Util.getText(162), 320, 0, 54);
     }
 
@@ -7404,14 +7403,14 @@ private static ActionMenu buildServerMenu() {
 
    // About: the name, version and platform the app tells the server, and the build, in a notice.
    private void showAppInfo() {
-      this.addItem(deviceModel + "\n" + StringTable.format(StringTable.text(420), title), -1, StringTable.text(324), currentState, 1, -1);
+      this.addItem(userAgent + "\n" + StringTable.format(StringTable.text(420), buildName), -1, StringTable.text(324), currentState, 1, -1);
       this.clearDialogs();
       this.addRedrawFlags(Integer.MAX_VALUE);
    }
 
    private void showInputScreen(String text) {
       this.currentState = 57;
-      this.form = new MenuView(StringTable.text(11), 57, text, this.dataStore.getHeaders());
+      this.form = new MenuView(StringTable.text(11), 57, text, this.contactList.getHeaders());
       this.clearDialogs();
       this.addRedrawFlags(2147483647);
    }
@@ -7423,7 +7422,7 @@ private static ActionMenu buildServerMenu() {
       // character is split on commas.
       if (reply.length() <= 2) {
          this.showForm(1, StringTable.getString(264));
-         this.commandSender.requestRegistrationForm();
+         this.gateway.requestRegistrationForm();
          MenuView form = this.form;
 
          String roomName = null;
@@ -7436,9 +7435,9 @@ private static ActionMenu buildServerMenu() {
          }
 
          chatRoomName = roomName;
-         this.alertHandler.show(6, 3);
+         this.stepTracker.show(6, 3);
       } else {
-         this.alertHandler.show(9, 3);
+         this.stepTracker.show(9, 3);
          this.currentState = 62;
          reply = reply.substring(reply.indexOf("[") + 1, reply.length() - 1);
          Vector names = StringTable.split(reply, ",");
@@ -7458,14 +7457,14 @@ private static ActionMenu buildServerMenu() {
 
    private void showProfile() {
       this.currentState = 52;
-      this.form = new MenuView(StringTable.text(15), 52, null, this.dataStore.getHeaders());
+      this.form = new MenuView(StringTable.text(15), 52, null, this.contactList.getHeaders());
       this.clearDialogs();
       this.addRedrawFlags(2147483647);
    }
 
    private void showHome() {
       this.currentState = 1;
-      this.form = new MenuView(StringTable.text(372), 1, null, this.dataStore.getHeaders());
+      this.form = new MenuView(StringTable.text(372), 1, null, this.contactList.getHeaders());
       this.clearDialogs();
       this.addRedrawFlags(2147483647);
    }
@@ -7474,10 +7473,10 @@ private static ActionMenu buildServerMenu() {
       Record entry = new Record(name, 1, 1, 0);
       if (findItemById(code) != null) {
          entry.setValue(-1, name, code, 0);
-         this.flowState.openChat(entry, codeToKey(code), 1);
+         this.tabManager.openChat(entry, codeToKey(code), 1);
       } else {
          entry.setValue(57, name, 0, 0);
-         this.flowState.openChat(entry, 1, 1);
+         this.tabManager.openChat(entry, 1, 1);
       }
 
       this.clearDialogs();
@@ -7486,11 +7485,11 @@ private static ActionMenu buildServerMenu() {
 
    private void toggleBookmark() {
       int slot;
-      if ((slot = this.flowState.indexOfType(2)) != -1) {
-         this.flowState.show(slot);
+      if ((slot = this.tabManager.indexOfType(2)) != -1) {
+         this.tabManager.show(slot);
       } else {
-         this.flowState.addSlot(2, null, null, true);
-         this.commandSender.sendAlertsTabState((byte)1);
+         this.tabManager.addSlot(2, null, null, true);
+         this.gateway.sendAlertsTabState((byte)1);
       }
 
       RmsStorage.saveSetting(17, 1);
@@ -7499,7 +7498,7 @@ private static ActionMenu buildServerMenu() {
    }
 
    public final void requestPage(String url, String postData, boolean replace, boolean reload, PageLoader loader) {
-      synchronized(this.flowState) {
+      synchronized(this.tabManager) {
          if (url == null) {
             return;
          }
@@ -7514,22 +7513,22 @@ private static ActionMenu buildServerMenu() {
          if (loader == null) {
             pageIndex = -1;
          } else {
-            pageIndex = this.flowState.indexOfPage(loader);
+            pageIndex = this.tabManager.indexOfPage(loader);
          }
 
          if (pageLoader == null) {
-            pageLoader = new PageLoader(this, this.commandSender);
+            pageLoader = new PageLoader(this, this.gateway);
          }
 
          // A loader without a slot gets one first. If addSlot refuses, nothing is opened.
          if (pageIndex == -1) {
-            if (this.flowState.addSlot(7, null, pageLoader, replace) == false) {
+            if (this.tabManager.addSlot(7, null, pageLoader, replace) == false) {
                return;
             }
 
-            this.flowState.indexOfPage(pageLoader);
+            this.tabManager.indexOfPage(pageLoader);
          } else if (replace) {
-            this.flowState.show(pageIndex);
+            this.tabManager.show(pageIndex);
          }
 
          pageLoader.openPage(url, postData, false, reload);
@@ -7540,8 +7539,8 @@ private static ActionMenu buildServerMenu() {
    }
 
    public final void flushPending() {
-      if (this.flowState != null) {
-         this.flowState.release();
+      if (this.tabManager != null) {
+         this.tabManager.release();
       }
 
    }
@@ -7570,9 +7569,9 @@ private static ActionMenu buildServerMenu() {
    }
 
    public final void setCommandVisible(boolean visible, boolean unused) {
-      this.chatInputBox.removeCommand(this.openSettingsCommand);
+      this.chatInputBox.removeCommand(this.textStyleCommand);
       if (visible) {
-         this.chatInputBox.addCommand(this.openSettingsCommand);
+         this.chatInputBox.addCommand(this.textStyleCommand);
       }
 
    }
@@ -7595,9 +7594,9 @@ private static ActionMenu buildServerMenu() {
 
    public final void clearAll() {
       StringTable.releaseAll();
-      this.dataStore.loadGradients();
-      this.flowState.reset();
-      this.bannerPanel.clear();
+      this.contactList.loadGradients();
+      this.tabManager.reset();
+      this.roomList.clear();
       imageCache.clear();
    }
 
@@ -7740,11 +7739,11 @@ private static ActionMenu buildServerMenu() {
 
    public final void notifyUser(String chatText, String text) {
       // Nothing is sent while message 922 is pending. Chat text takes precedence over plain text.
-      if (!this.commandSender.hasMessage((short)922)) {
+      if (!this.gateway.hasMessage((short)922)) {
          if (chatText != null) {
-            this.commandSender.fetchImage(chatText);
+            this.gateway.fetchImage(chatText);
          } else {
-            this.commandSender.fetchImage(text);
+            this.gateway.fetchImage(text);
          }
       }
 
@@ -7837,32 +7836,32 @@ private static ActionMenu buildServerMenu() {
    }
 
    private void initSession(String userName, String password) {
-      this.dataStore.initItems();
+      this.contactList.initItems();
       this.bottomBox = new StatusBox(this, 5, StringTable.getString(83));
       this.bottomBox.show();
       // A different user name than the stored profile wipes the cached menu stores and stores "43"
-      // and "44". The same user only has them rebuilt if loading fails while errorText is set.
+      // and "44". The same user only has them rebuilt if loading fails while savedUid is set.
       if (!userName.toLowerCase().equals(RmsStorage.profile.getStringField((short)1))) {
          MenuList.deleteStores();
 
          try {
             RmsStorage.deleteStore("43");
             RmsStorage.deleteStore("44");
-            this.flowState.clear();
+            this.tabManager.clear();
          } catch (Exception e) {
          }
-      } else if (errorText != null && (!this.dataStore.loadHeaders() || !this.dataStore.loadItems())) {
+      } else if (savedUid != null && (!this.contactList.loadHeaders() || !this.contactList.loadItems())) {
          MenuList.deleteStores();
-         this.dataStore.initItems();
+         this.contactList.initItems();
       }
 
-      this.batch = new IconPicker();
-      this.cameraHelper = new IconPicker();
+      this.emoticonPicker = new IconPicker();
+      this.iconPicker = new IconPicker();
       this.pickerHelper = new IconPicker();
       this.recentIds = new Vector();
       this.keysEnabled = true;
-      this.flowState.show(0);
-      this.commandSender.login(userName, password);
+      this.tabManager.show(0);
+      this.gateway.login(userName, password);
       this.addRedrawFlags(2147483647);
    }
 
@@ -7873,26 +7872,26 @@ private static ActionMenu buildServerMenu() {
          return;
       }
 
-      if (this.commandSender.serverShutdown) {
+      if (this.gateway.serverShutdown) {
          ((MIDlet)this.midlet).notifyDestroyed();
       }
 
-      this.closeFirstMenu();
+      this.closeBusyBox();
       this.clearDialogs();
-      this.flowState.show(this.flowState.main);
+      this.tabManager.show(this.tabManager.main);
       this.exiting = true;
       GatewayThread.sessionActive = false;
       // The current presence is kept so it can be restored after reconnecting, and 99 is set in
       // the meantime.
-      this.lastPresence = this.alignment;
-      this.alignment = 99;
-      this.commandSender.buddyNames.removeAllElements();
-      this.commandSender.ignoreNames.removeAllElements();
-      this.commandSender.releaseConnection();
-      this.commandSender.retryStage = 1;
-      this.commandSender.pendingReply = null;
-      this.dataStore.removeUserItems();
-      DisplayManager manager = this.flowState;
+      this.lastPresence = this.presence;
+      this.presence = 99;
+      this.gateway.buddyNames.removeAllElements();
+      this.gateway.ignoreNames.removeAllElements();
+      this.gateway.releaseConnection();
+      this.gateway.retryStage = 1;
+      this.gateway.pendingReply = null;
+      this.contactList.removeUserItems();
+      DisplayManager manager = this.tabManager;
       String message = StringTable.getString(102);
       synchronized(manager.bindings) {
          int count = manager.bindings.size();
@@ -7915,8 +7914,8 @@ private static ActionMenu buildServerMenu() {
          }
       }
 
-      this.bannerPanel.needsRefresh = true;
-      manager = this.flowState;
+      this.roomList.needsRefresh = true;
+      manager = this.tabManager;
       synchronized(manager.bindings) {
          int count = manager.bindings.size();
          int index = 0;
@@ -7939,12 +7938,12 @@ private static ActionMenu buildServerMenu() {
       if (reconnect) {
          this.bottomBox = new StatusBox(this, 5, StringTable.getString(265));
          this.bottomBox.show();
-         this.commandSender.paused = true;
-         this.commandSender.pingTimer = new Timer();
-         this.commandSender.pingTimer.schedule(new PingTask(this.commandSender), this.commandSender.waitMillis);
+         this.gateway.paused = true;
+         this.gateway.pingTimer = new Timer();
+         this.gateway.pingTimer.schedule(new PingTask(this.gateway), this.gateway.waitMillis);
       }
 
-      this.commandSender.clearQueues();
+      this.gateway.clearQueues();
       this.display.setCurrent(this);
       this.addRedrawFlags(2147483647);
    }
@@ -7952,11 +7951,11 @@ private static ActionMenu buildServerMenu() {
    protected final void sizeChanged(int width, int height) {
       // the soft-key row a full-screen canvas paints itself stays off the content, as at the start
       if (Main.fullScreenFlags[0] && !Main.fullScreenFlags[1]) {
-         height -= pageCount;
+         height -= textRowHeight;
          screenHeight = bodyHeight = height;
       }
       if (Main.fullScreenFlags[1]) {
-         height -= pageCount;
+         height -= textRowHeight;
          screenHeight = height;
          bodyHeight = height;
          arrowNavigator.layout(width, height - 60);
@@ -7970,50 +7969,50 @@ private static ActionMenu buildServerMenu() {
             screenWidth = width;
             contentWidth = width;
             screenHeight = height;
-            // Content edges sit 4 pixels inside the screen. For example, height 320 with fontSize
-            // 20 gives contentHeight 300 and contentTop 296.
-            contentTop = contentHeight = screenHeight - fontSize;
-            contentRight = screenWidth;
-            --contentTop;
-            --contentRight;
-            --contentTop;
-            --contentRight;
-            --contentTop;
-            --contentRight;
-            --contentTop;
-            --contentRight;
-            this.alertSettings.width = width - 4;
-            this.alertSettings.height = screenHeight - fontSize - 4;
+            // Content edges sit 4 pixels inside the screen. For example, height 320 with headerHeight
+            // 20 gives contentHeight 300 and listViewHeight 296.
+            listViewHeight = contentHeight = screenHeight - headerHeight;
+            listViewWidth = screenWidth;
+            --listViewHeight;
+            --listViewWidth;
+            --listViewHeight;
+            --listViewWidth;
+            --listViewHeight;
+            --listViewWidth;
+            --listViewHeight;
+            --listViewWidth;
+            this.alertList.width = width - 4;
+            this.alertList.height = screenHeight - headerHeight - 4;
             PageLoader.contentWidth = contentWidth - 4 - 4;
-            PageLoader.contentHeight = bodyHeight - fontSize - 4;
-            if (this.alertSettings != null) {
-               this.alertSettings.setMuted(this.quietMode);
+            PageLoader.contentHeight = bodyHeight - headerHeight - 4;
+            if (this.alertList != null) {
+               this.alertList.setMuted(this.picturesOff);
             }
 
-            this.dataStore.viewWidth = width - 4;
-            this.dataStore.viewHeight = contentHeight - 4;
+            this.contactList.viewWidth = width - 4;
+            this.contactList.viewHeight = contentHeight - 4;
             // Open forms and dialogs are dropped rather than relaid out, so they are rebuilt at
             // the new size.
             if (this.form != null) {
                this.form = null;
             }
 
-            if (this.errorDialog != null) {
-               this.errorDialog = null;
+            if (this.introForm != null) {
+               this.introForm = null;
             }
 
-            if (this.bannerPanel != null) {
-               this.bannerPanel.relayout();
+            if (this.roomList != null) {
+               this.roomList.relayout();
             }
 
-            if (this.flowState != null) {
-               this.flowState.relayoutAll();
-               int count = this.flowState.bindings.size();
+            if (this.tabManager != null) {
+               this.tabManager.relayoutAll();
+               int count = this.tabManager.bindings.size();
 
                for(int index = 0; index < count; ++index) {
                   // A failed relayout of one binding does not stop the others.
                   try {
-                     this.flowState.relayout(index);
+                     this.tabManager.relayout(index);
                   } catch (Exception e) {
                   }
                }
@@ -8049,14 +8048,14 @@ private static ActionMenu buildServerMenu() {
             name = name.trim();
          }
 
-         if (this.defaultsTable == null) {
-            this.defaultsTable = StringTable.loadTable("allemo");
+         if (this.emoticonTable == null) {
+            this.emoticonTable = StringTable.loadTable("allemo");
          }
 
          ImageSet imageSet;
          // Only keys not yet in the table are decoded and stored. If the table cannot be loaded,
          // nothing is cached.
-         if (this.defaultsTable == null || this.defaultsTable.get(key) != null) {
+         if (this.emoticonTable == null || this.emoticonTable.get(key) != null) {
             return;
          }
 
@@ -8090,13 +8089,13 @@ private static ActionMenu buildServerMenu() {
          }
 
          imageSet = new ImageSet(kind, key, name, category, image, images, data, data);
-         this.defaultsTable.put(key, imageSet);
+         this.emoticonTable.put(key, imageSet);
          registerEmoticon(imageSet, false);
       }
    }
 
    public final boolean isImageCacheEmpty() {
-      return StringTable.isEmpty(this.defaultsTable);
+      return StringTable.isEmpty(this.emoticonTable);
    }
 
    // Reads a count followed by that many length-prefixed images.
@@ -8198,7 +8197,7 @@ private static ActionMenu buildServerMenu() {
    public final void putImage(String key, Image image) {
       synchronized(this.imageMap) {
          this.imageMap.put(key, new ImageSet(1, key, null, StringTable.getString(218), image, null, null, null));
-         this.batch.addEntry(StringTable.text(218), image, key);
+         this.emoticonPicker.addEntry(StringTable.text(218), image, key);
       }
    }
 
@@ -8206,13 +8205,13 @@ private static ActionMenu buildServerMenu() {
         synchronized (imageMap) {
             imageMap.clear();
             try {
-                String as[] = null;
-                as = RecordStore.listRecordStores();
-                for (int i = 0; i < as.length; i++) {
-                    if (as[i].startsWith("e")) {
+                String storeNames[] = null;
+                storeNames = RecordStore.listRecordStores();
+                for (int i = 0; i < storeNames.length; i++) {
+                    if (storeNames[i].startsWith("e")) {
                         try {
-                            RecordStore.deleteRecordStore(as[i].toString());
-                        } catch (Exception exception1) {
+                            RecordStore.deleteRecordStore(storeNames[i]);
+                        } catch (Exception exception) {
                         }
                     }
                 }
@@ -8224,15 +8223,15 @@ private static ActionMenu buildServerMenu() {
         }
     }
 
-    public final ImageSet getEmoticon(String s1) {
+    public final ImageSet getEmoticon(String code) {
         synchronized (imageMap) {
-            if (!imageMap.containsKey(s1)) {
-                if (defaultsTable == null) {
-                    defaultsTable = StringTable.loadTable("allemo");
+            if (!imageMap.containsKey(code)) {
+                if (emoticonTable == null) {
+                    emoticonTable = StringTable.loadTable("allemo");
                 }
-                if (defaultsTable != null && defaultsTable.size() > 0) {
+                if (emoticonTable != null && emoticonTable.size() > 0) {
                     Object entry;
-                    if ((entry = defaultsTable.get(s1)) == null) {
+                    if ((entry = emoticonTable.get(code)) == null) {
                         return null;
                     }
                     if (!(entry instanceof String)) {
@@ -8242,7 +8241,7 @@ private static ActionMenu buildServerMenu() {
                     }
                     // an alias entry holds the code of the emoticon it stands for
                     Object target;
-                    if ((target = defaultsTable.get(entry)) != null) {
+                    if ((target = emoticonTable.get(entry)) != null) {
                         ImageSet emoticon = (ImageSet) target;
                         registerEmoticon(emoticon, false);
                         return emoticon;
@@ -8250,10 +8249,10 @@ private static ActionMenu buildServerMenu() {
                 }
                 return null;
             }
-            if (imageMap.get(s1) instanceof String) {
-                s1 = imageMap.get(s1).toString();
+            if (imageMap.get(code) instanceof String) {
+                code = imageMap.get(code).toString();
             }
-            return (ImageSet) imageMap.get(s1);
+            return (ImageSet) imageMap.get(code);
         }
     }
 
@@ -8268,10 +8267,10 @@ private static ActionMenu buildServerMenu() {
                     case 1:
                     case 2:
                     case 4:
-                        batch.addEntry(emoticon.description, emoticon.image, emoticon.name);
+                        emoticonPicker.addEntry(emoticon.description, emoticon.image, emoticon.name);
                         break;
                     case 3:
-                        batch.addEntry(emoticon.description, emoticon.frames[0], emoticon.name);
+                        emoticonPicker.addEntry(emoticon.description, emoticon.frames[0], emoticon.name);
                         break;
                     default:
                         break;
@@ -8342,15 +8341,15 @@ private static ActionMenu buildServerMenu() {
     }
 
     public final void rebuildRecentList() {
-        cameraHelper.clear();
+        iconPicker.clear();
         for (int i = 0; i < recentIds.size(); i++) {
             int id = ((Integer) recentIds.elementAt(i)).intValue();
-            cameraHelper.addItem(new Icon(id));
+            iconPicker.addItem(new Icon(id));
         }
     }
 
     private void rebuildVisibleItems() {
-        batch.clear();
+        emoticonPicker.clear();
         for (int i = 0; i < keywords.size(); i++) {
             if (imageMap.containsKey(keywords.elementAt(i).toString())) {
                 ImageSet emoticon;
@@ -8359,16 +8358,16 @@ private static ActionMenu buildServerMenu() {
                     case 1:
                     case 2:
                     case 4:
-                        batch.addItem(new Icon(emoticon.description, emoticon.name, emoticon.image));
+                        emoticonPicker.addItem(new Icon(emoticon.description, emoticon.name, emoticon.image));
                         break;
                     case 3:
-                        batch.addItem(new Icon(emoticon.description, emoticon.name, emoticon.frames[0]));
+                        emoticonPicker.addItem(new Icon(emoticon.description, emoticon.name, emoticon.frames[0]));
                         break;
                     default:
                         break;
                 }
             } else {
-                batch.addItem(new Icon(null, keywords.elementAt(i).toString(), null));
+                emoticonPicker.addItem(new Icon(null, keywords.elementAt(i).toString(), null));
             }
         }
     }
@@ -8406,21 +8405,21 @@ private static ActionMenu buildServerMenu() {
                     RecordStore recordStore = null;
                     try {
                         recordStore = RecordStore.openRecordStore("40", false);
-                        int i = recordStore.getNumRecords();
-                        if (i > 0) {
+                        int count = recordStore.getNumRecords();
+                        if (count > 0) {
                             RecordEnumeration recordEnumeration = recordStore
                                     .enumerateRecords(null, null, false);
                             while (recordEnumeration.hasNextElement()) {
-                                byte abyte0[] = recordEnumeration.nextRecord();
-                                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-                                        abyte0);
-                                DataInputStream datainputstream;
-                                String s2 = (datainputstream = new DataInputStream(
-                                        bytearrayinputstream)).readUTF();
-                                String s3 = datainputstream.readUTF();
-                                BrowserCanvas.imageCache.put(s2, s3);
-                                datainputstream.close();
-                                bytearrayinputstream.close();
+                                byte record[] = recordEnumeration.nextRecord();
+                                ByteArrayInputStream byteStream = new ByteArrayInputStream(
+                                        record);
+                                DataInputStream dataStream;
+                                String url = (dataStream = new DataInputStream(
+                                        byteStream)).readUTF();
+                                String storeName = dataStream.readUTF();
+                                BrowserCanvas.imageCache.put(url, storeName);
+                                dataStream.close();
+                                byteStream.close();
                             }
                         }
                     } catch (Exception e) {
@@ -8428,7 +8427,7 @@ private static ActionMenu buildServerMenu() {
                         closeStore(recordStore);
                     }
                 }
-                BrowserCanvas.avatarWidth = BrowserCanvas.avatarHeight = (pageCount + 1) << 1;
+                BrowserCanvas.avatarWidth = BrowserCanvas.avatarHeight = (textRowHeight + 1) << 1;
                 if (BrowserCanvas.avatarWidth > 20) {
                     BrowserCanvas.avatarWidth = BrowserCanvas.avatarHeight = 20;
                 }
@@ -8440,25 +8439,25 @@ private static ActionMenu buildServerMenu() {
                     }
                 } catch (Exception exception) {
                 }
-                errorText = RmsStorage
+                savedUid = RmsStorage
                         .readRecordString(1);
-                infoText = RmsStorage
+                savedSessionId = RmsStorage
                         .readRecordString(2);
-                cacheSize = RmsStorage.getSettingOrDefault(11);
+                pictureCacheSetting = RmsStorage.getSettingOrDefault(11);
                 animateOn = RmsStorage
                         .getSettingOrDefault(25) == 1;
-                quietMode = RmsStorage
+                picturesOff = RmsStorage
                         .getSettingOrDefault(18) == 1;
-                dataStore = new MenuList(this);
-                dataStore.start();
-                dataStore.showHidden = RmsStorage
+                contactList = new MenuList(this);
+                contactList.start();
+                contactList.showHidden = RmsStorage
                         .getSettingOrDefault(20) == 1;
-                flowState = new DisplayManager(this, dataStore);
-                flowState.start();
+                tabManager = new DisplayManager(this, contactList);
+                tabManager.start();
                 System.gc();
-                bannerPanel = new RoomList(this);
-                alertSettings = new AlertList(this);
-                alertSettings.start();
+                roomList = new RoomList(this);
+                alertList = new AlertList(this);
+                alertList.start();
 
                 chatInputBox = new TextBox(
                         StringTable.text(343), "", 320,
@@ -8469,12 +8468,12 @@ private static ActionMenu buildServerMenu() {
                 setCommandListener(this);
                 chatInputBox.setCommandListener(this);
                 inputBox.setCommandListener(this);
-                commandSender = new GatewayThread(this,
-                        midlet, dataStore, flowState);
-                commandSender.start();
+                gateway = new GatewayThread(this,
+                        midlet, contactList, tabManager);
+                gateway.start();
                 if (RmsStorage.profile.getStringField((short) 1).length() > 0
                         && RmsStorage.readStringRecord("25") != null) {
-                    buildMainMenu2();
+                    showLoginForm();
                     if (RmsStorage.profile
                             .getIntField((short) 5).intValue() == 1
                             && RmsStorage.profile
@@ -8493,30 +8492,30 @@ private static ActionMenu buildServerMenu() {
                     }
                 } else {
                     formShown = true;
-                    errorDialog = new MenuView(
+                    introForm = new MenuView(
                             StringTable.text(193),
                             49, null, null);
                     currentState = 49;
-                    alertHandler.show(1, 0);
+                    stepTracker.show(1, 0);
                 }
                 this.pageCache = new Hashtable();
                 System.gc();
-                closeFirstMenu();
+                closeBusyBox();
                 needsStartup = false;
                 addRedrawFlags(0x7fffffff);
-            } else if (needsLoading) {
-                if (loadStep <= 8) {
-                    captureSnapshot(loadStep);
-                    loadStep++;
+            } else if (probingCamera) {
+                if (probeStep <= 8) {
+                    captureSnapshot(probeStep);
+                    probeStep++;
                     synchronized (activeBox) {
                         activeBox.setStatus((new StringBuffer(String
                                 .valueOf(StringTable.text(238))))
-                                .append(loadStep * 10).append("%").toString());
+                                .append(probeStep * 10).append("%").toString());
                     }
                 } else {
-                    needsLoading = false;
+                    probingCamera = false;
                     RmsStorage.saveSetting(9, 1);
-                    closeFirstMenu();
+                    closeBusyBox();
                     buildCameraMenu();
                     addRedrawFlags(0x7fffffff);
                 }
@@ -8526,31 +8525,31 @@ private static ActionMenu buildServerMenu() {
                     needsRefresh = false;
                 }
                 addRedrawFlags(0x7fffffff);
-            } else if (closingFlag) {
-                closingFlag = false;
+            } else if (clearingEmoticons) {
+                clearingEmoticons = false;
                 StringTable.reset();
                 clearRecordStores();
                 imageMap.clear();
-                batch = new IconPicker();
+                emoticonPicker = new IconPicker();
                 rebuildVisibleItems();
                 clearAll();
-                closeFirstMenu();
+                closeBusyBox();
             } else {
-                if (cacheLoaded && !paused) {
+                if (locked && !paused) {
                     blinkPhase = !blinkPhase;
                     addRedrawFlags(1);
                     try {
                         Thread.sleep(750L);
-                    } catch (Exception exception1) {
+                    } catch (Exception exception) {
                     }
                     continue;
                 }
-                if (!cacheLoaded && paused) {
+                if (!locked && paused) {
                     if (currentState == 6) {
                         synchronized (this) {
                             try {
                                 Thread.sleep(250L);
-                            } catch (Exception exception2) {
+                            } catch (Exception exception) {
                             }
                         }
                         addRedrawFlags(2);
@@ -8560,11 +8559,11 @@ private static ActionMenu buildServerMenu() {
                     }
                     continue;
                 }
-                if (cacheLoaded && paused) {
+                if (locked && paused) {
                     if (currentState == 6) {
                         try {
                             Thread.sleep(250L);
-                        } catch (Exception exception3) {
+                        } catch (Exception exception) {
                         }
                         if (idleCounter == 2) {
                             blinkPhase = !blinkPhase;
@@ -8582,7 +8581,7 @@ private static ActionMenu buildServerMenu() {
                     synchronized (this) {
                         try {
                             wait(30000L);
-                        } catch (Exception exception4) {
+                        } catch (Exception exception) {
                         }
                     }
                 }
@@ -8590,50 +8589,50 @@ private static ActionMenu buildServerMenu() {
         }
     }
 
-    public static boolean hasImage(String s1) {
+    public static boolean hasImage(String name) {
         synchronized (avatarImages) {
-            return avatarImages.containsKey(s1);
+            return avatarImages.containsKey(name);
         }
     }
 
-    public static Image getImage(String s1) {
+    public static Image getImage(String name) {
         synchronized (avatarImages) {
-            return (Image) avatarImages.get(s1);
+            return (Image) avatarImages.get(name);
         }
     }
 
-    public final synchronized boolean requestImage(String s1) {
-        if (pendingAvatars.get(s1) == null) {
-            commandSender.requestAvatar(s1, avatarWidth,
+    public final synchronized boolean requestImage(String name) {
+        if (pendingAvatars.get(name) == null) {
+            gateway.requestAvatar(name, avatarWidth,
                     avatarHeight);
 
-            pendingAvatars.put(s1, "");
+            pendingAvatars.put(name, "");
             return true;
         }
         return false;
     }
 
-    public final synchronized void storeImage(String s1, byte abyte0[]) {
+    public final synchronized void storeImage(String name, byte data[]) {
         synchronized (avatarImages) {
-            pendingAvatars.remove(s1);
+            pendingAvatars.remove(name);
             try {
-                Image image = Image.createImage(abyte0, 0, abyte0.length);
-                if (!avatarImages.isEmpty() && avatarImages.containsKey(s1)) {
-                    avatarImages.remove(s1);
+                Image image = Image.createImage(data, 0, data.length);
+                if (!avatarImages.isEmpty() && avatarImages.containsKey(name)) {
+                    avatarImages.remove(name);
                 }
-                avatarImages.put(s1, image);
-            } catch (Exception exception2) {
+                avatarImages.put(name, image);
+            } catch (Exception exception) {
             }
         }
     }
 
-    private boolean handleSoftKey(int i) {
-        if (i == 15) {
+    private boolean handleSoftKey(int state) {
+        if (state == 15) {
             currentState = 15;
             clearDialogs();
             clearCommands();
-            closeSecondMenu();
-            closeFirstMenu();
+            closeStatusStrip();
+            closeBusyBox();
             return true;
         } else {
             currentState = fallbackState;
@@ -8653,10 +8652,10 @@ private static ActionMenu buildServerMenu() {
             Enumeration enumeration = null;
             for (enumeration = buddyTable.elements(); enumeration
                     .hasMoreElements(); ) {
-                ImService token;
-                if ((token = (ImService) enumeration.nextElement())
+                ImService service;
+                if ((service = (ImService) enumeration.nextElement())
                         .imType == i) {
-                    return token.kind;
+                    return service.kind;
                 }
             }
 
@@ -8676,10 +8675,10 @@ private static ActionMenu buildServerMenu() {
             Enumeration enumeration = null;
             for (enumeration = buddyTable.elements(); enumeration
                     .hasMoreElements(); ) {
-                ImService token;
-                if ((token = (ImService) enumeration.nextElement())
+                ImService service;
+                if ((service = (ImService) enumeration.nextElement())
                         .kind == i) {
-                    return token.imType;
+                    return service.imType;
                 }
             }
 
@@ -8689,48 +8688,48 @@ private static ActionMenu buildServerMenu() {
 
     public static String[] getItemNames() {
         Enumeration enumeration = null;
-        String as[] = null;
+        String names[] = null;
         if (buddyTable == null || buddyTable.isEmpty()) {
-            return as;
+            return names;
         }
         enumeration = buddyTable.elements();
         int i = 0;
-        as = new String[buddyTable.size()];
+        names = new String[buddyTable.size()];
         for (; enumeration.hasMoreElements(); i++) {
-            as[i] = ((ImService) enumeration.nextElement()).text;
+            names[i] = ((ImService) enumeration.nextElement()).text;
         }
 
-        return as;
+        return names;
     }
 
     private static int[] getItemIds() {
         Enumeration enumeration = null;
-        int ai[] = null;
+        int ids[] = null;
         if (buddyTable == null || buddyTable.isEmpty()) {
-            return ai;
+            return ids;
         }
         if (buddyTable != null && !buddyTable.isEmpty()) {
             enumeration = buddyTable.keys();
             int i = 0;
-            ai = new int[buddyTable.size()];
+            ids = new int[buddyTable.size()];
             for (; enumeration.hasMoreElements(); i++) {
-                ai[i] = Integer.parseInt(enumeration.nextElement().toString());
+                ids[i] = Integer.parseInt(enumeration.nextElement().toString());
             }
 
         }
-        return ai;
+        return ids;
     }
 
-    private static int findItemIdByName(String s1) {
+    private static int findItemIdByName(String name) {
         Enumeration enumeration = null;
         if (buddyTable == null || buddyTable.isEmpty()) {
             return -1;
         }
         for (enumeration = buddyTable.elements(); enumeration
                 .hasMoreElements(); ) {
-            ImService token;
-            if ((token = (ImService) enumeration.nextElement()).text == s1) {
-                return token.kind;
+            ImService service;
+            if ((service = (ImService) enumeration.nextElement()).text == name) {
+                return service.kind;
             }
         }
 
@@ -8739,131 +8738,131 @@ private static ActionMenu buildServerMenu() {
 
     private static Vector getActiveItemIds() {
         Enumeration enumeration = null;
-        Vector vector = new Vector();
+        Vector ids = new Vector();
         if (buddyTable == null || buddyTable.isEmpty()) {
-            return vector;
+            return ids;
         }
         if (buddyTable != null && !buddyTable.isEmpty()) {
             enumeration = buddyTable.elements();
             while (enumeration.hasMoreElements()) {
-                ImService token;
-                if ((token = (ImService) enumeration.nextElement()).state == 1) {
-                    vector.addElement(String.valueOf(token.imType));
+                ImService service;
+                if ((service = (ImService) enumeration.nextElement()).state == 1) {
+                    ids.addElement(String.valueOf(service.imType));
                 }
             }
         }
-        return vector;
+        return ids;
     }
 
-    public static void replaceItem(int i, ImService token) {
+    public static void replaceItem(int id, ImService service) {
         if (buddyTable == null || buddyTable.isEmpty()) {
             return;
         }
         if (buddyTable != null && !buddyTable.isEmpty()) {
-            buddyTable.remove(String.valueOf(i));
-            buddyTable.put(String.valueOf(token.kind), token);
+            buddyTable.remove(String.valueOf(id));
+            buddyTable.put(String.valueOf(service.kind), service);
         }
     }
 
-    public static SettingsPacket loadSettings(int i) {
-        return readSettingsRecord(i);
+    public static SettingsPacket loadSettings(int id) {
+        return readSettingsRecord(id);
     }
 
-    public static boolean applyItemImages(SettingsPacket tslevel) {
-        if (tslevel.getByteField((short) 1) != null) {
-            byte byte0 = tslevel.getByteField((short) 1).byteValue();
-            byte abyte0[] = tslevel.getBytesField((short) 2);
-            byte abyte1[] = tslevel.getBytesField((short) 3);
-            byte abyte2[] = tslevel.getBytesField((short) 4);
-            byte abyte3[] = tslevel.getBytesField((short) 5);
-            byte abyte4[] = tslevel.getBytesField((short) 6);
-            ImService token;
-            if ((abyte0 != null || abyte1 != null || abyte2 != null
-                    || abyte3 != null || abyte4 != null)
-                    && (token = findItemById(byte0)) != null) {
-                if (abyte0 != null) {
+    public static boolean applyItemImages(SettingsPacket packet) {
+        if (packet.getByteField((short) 1) != null) {
+            byte id = packet.getByteField((short) 1).byteValue();
+            byte imageData[] = packet.getBytesField((short) 2);
+            byte unusedImageData[] = packet.getBytesField((short) 3);
+            byte disabledImageData[] = packet.getBytesField((short) 4);
+            byte activeImageData[] = packet.getBytesField((short) 5);
+            byte pressedImageData[] = packet.getBytesField((short) 6);
+            ImService service;
+            if ((imageData != null || unusedImageData != null || disabledImageData != null
+                    || activeImageData != null || pressedImageData != null)
+                    && (service = findItemById(id)) != null) {
+                if (imageData != null) {
                     try {
-                        token.image = Image.createImage(
-                                abyte0, 0, abyte0.length);
+                        service.image = Image.createImage(
+                                imageData, 0, imageData.length);
                     } catch (Exception exception) {
                     }
                 }
-                if (abyte1 != null) {
+                if (unusedImageData != null) {
                     try {
-                        Image.createImage(abyte1, 0,
-                                abyte1.length);
-                    } catch (Exception exception1) {
+                        Image.createImage(unusedImageData, 0,
+                                unusedImageData.length);
+                    } catch (Exception exception) {
                     }
                 }
-                if (abyte2 != null) {
+                if (disabledImageData != null) {
                     try {
-                        token.disabledImage = Image.createImage(
-                                abyte2, 0, abyte2.length);
-                    } catch (Exception exception2) {
+                        service.disabledImage = Image.createImage(
+                                disabledImageData, 0, disabledImageData.length);
+                    } catch (Exception exception) {
                     }
                 }
-                if (abyte3 != null) {
+                if (activeImageData != null) {
                     try {
-                        token.activeImage = Image.createImage(
-                                abyte3, 0, abyte3.length);
-                    } catch (Exception exception3) {
+                        service.activeImage = Image.createImage(
+                                activeImageData, 0, activeImageData.length);
+                    } catch (Exception exception) {
                     }
                 }
-                if (abyte4 != null) {
+                if (pressedImageData != null) {
                     try {
-                        token.pressedImage = Image.createImage(
-                                abyte4, 0, abyte4.length);
-                    } catch (Exception exception4) {
+                        service.pressedImage = Image.createImage(
+                                pressedImageData, 0, pressedImageData.length);
+                    } catch (Exception exception) {
                     }
                 }
-                replaceItem(byte0, token);
+                replaceItem(id, service);
                 return true;
             }
         }
         return false;
     }
 
-    private static SettingsPacket readSettingsRecord(int i) {
+    private static SettingsPacket readSettingsRecord(int id) {
         RecordStore recordStore = null;
-        SettingsPacket tslevel = null;
+        SettingsPacket packet = null;
         try {
             recordStore = RecordStore.openRecordStore("52", true);
             if (recordStore.getNumRecords() > 0) {
                 RecordEnumeration recordEnumeration = recordStore
                         .enumerateRecords(null, null, false);
                 while (recordEnumeration.hasNextElement()) {
-                    (tslevel = new SettingsPacket()).readFrom(new ByteArrayInputStream(
+                    (packet = new SettingsPacket()).readFrom(new ByteArrayInputStream(
                             recordEnumeration.nextRecord()));
-                    if (tslevel.getByteField((short) 1) != null
-                            && tslevel.getByteField(
-                            (short) 1).byteValue() == i) {
-                        return tslevel;
+                    if (packet.getByteField((short) 1) != null
+                            && packet.getByteField(
+                            (short) 1).byteValue() == id) {
+                        return packet;
                     }
-                    tslevel = null;
+                    packet = null;
                 }
             }
         } catch (Exception exception) {
         } finally {
             closeStore(recordStore);
         }
-        return tslevel;
+        return packet;
     }
 
-    public static synchronized void saveSettingsRecord(SettingsPacket tslevel) {
+    public static synchronized void saveSettingsRecord(SettingsPacket packet) {
         synchronized (buddyTable) {
             RecordStore recordStore = null;
             try {
-                byte byte0 = -1;
-                if (tslevel.getByteField((short) 1) != null) {
-                    byte0 = tslevel.getByteField(
+                byte id = -1;
+                if (packet.getByteField((short) 1) != null) {
+                    id = packet.getByteField(
                             (short) 1).byteValue();
                 }
-                if (byte0 >= 0) {
+                if (id >= 0) {
                     recordStore = RecordStore.openRecordStore("52",
                             true);
-                    if (readSettingsRecord(byte0) == null) {
-                        byte abyte0[] = tslevel.toBytes();
-                        recordStore.addRecord(abyte0, 0, abyte0.length);
+                    if (readSettingsRecord(id) == null) {
+                        byte data[] = packet.toBytes();
+                        recordStore.addRecord(data, 0, data.length);
                     }
                 }
             } catch (Exception exception) {
@@ -8875,35 +8874,35 @@ private static ActionMenu buildServerMenu() {
 
     }
 
-    public static ImService findItemById(int i) {
+    public static ImService findItemById(int id) {
         if (buddyTable != null && !buddyTable.isEmpty()) {
-            ImService token;
-            return (token = (ImService) buddyTable.get(String
-                    .valueOf(i)));
+            ImService service;
+            return (service = (ImService) buddyTable.get(String
+                    .valueOf(id)));
         } else {
             return null;
         }
     }
 
-    public static int countItemsOfType(int i) {
-        int j = 0;
+    public static int countItemsOfType(int accountState) {
+        int count = 0;
         if (buddyTable != null && !buddyTable.isEmpty()) {
             Enumeration enumeration = buddyTable.elements();
             while (enumeration.hasMoreElements()) {
                 if (((ImService) enumeration
-                        .nextElement()).accountState == i) {
-                    j++;
+                        .nextElement()).accountState == accountState) {
+                    count++;
                 }
             }
 
-            return j;
+            return count;
         }
-        return j;
+        return count;
     }
 
-    private synchronized boolean isEnteredWord(String s1) {
+    private synchronized boolean isEnteredWord(String word) {
         for (int i = 0; i < searchTerms.size(); i++) {
-            if (searchTerms.elementAt(i).toString() == s1) {
+            if (searchTerms.elementAt(i).toString() == word) {
                 return true;
             }
         }
@@ -8978,7 +8977,7 @@ private static ActionMenu buildServerMenu() {
     * counterpart of menu text 77, which sets the mark.
     */
    private void deleteSelected() {
-      this.bannerPanel.setChecked(false, this.bannerPanel.getRoom(this.bannerPanel.selectedIndex()));
+      this.roomList.setChecked(false, this.roomList.getRoom(this.roomList.selectedIndex()));
       saveSelection();
    }
 

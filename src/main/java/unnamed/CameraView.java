@@ -48,7 +48,7 @@ public final class CameraView implements Runnable {
       Object viewfinder = this.control.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
       // Sony phones need the viewfinder size set, as in the camera test.
       if (BrowserCanvas.cameraMode == 1) {
-         if (BrowserCanvas.deviceModel.indexOf("EricssonW300c") >= 0) {
+         if (BrowserCanvas.userAgent.indexOf("EricssonW300c") >= 0) {
             this.control.setDisplaySize(116, 108);
          } else {
             this.control.setDisplaySize(120, 160);
@@ -73,7 +73,7 @@ public final class CameraView implements Runnable {
          this.data = this.control.getSnapshot(CameraView.encoding());
          Image image = Image.createImage(this.data, 0, this.data.length);
          int width = BrowserCanvas.screenWidth - 8;
-         int height = BrowserCanvas.screenHeight - BrowserCanvas.fontSize - 8;
+         int height = BrowserCanvas.screenHeight - BrowserCanvas.headerHeight - 8;
          // The preview keeps the photo's proportions and only ever shrinks it.
          if (image.getWidth() > width || image.getHeight() > height) {
             if (image.getWidth() * height > image.getHeight() * width) {

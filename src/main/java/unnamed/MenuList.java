@@ -75,16 +75,16 @@ public final class MenuList
     
     public MenuList(BrowserCanvas browserCanvas)
     { canvas = browserCanvas;
-        viewHeight = BrowserCanvas.contentTop;
-        viewWidth = BrowserCanvas.contentRight;
+        viewHeight = BrowserCanvas.listViewHeight;
+        viewWidth = BrowserCanvas.listViewWidth;
         // Text width left for the second line of a selected row once the icon and 12 px of padding
         // are removed. run uses it to decide whether the marquee is needed.
         textAreaWidth = viewWidth - BrowserCanvas.imageSize - 12;
         items = new Vector();
         selectedIndex = 0;
-        // The row height tracks BrowserCanvas.pageCount plus 6 px and never drops below 13. The
+        // The row height tracks BrowserCanvas.textRowHeight plus 6 px and never drops below 13. The
         // text drawing assumes 12 px text, and textOffsetY centres it in the row.
-        rowHeight = BrowserCanvas.pageCount + 6;
+        rowHeight = BrowserCanvas.textRowHeight + 6;
         if(rowHeight < 13) rowHeight = 13;
         // The title bar is two rows, sharing one line, plus 4 px. With rowHeight 13 that gives
         // 2*13-1+4 = 29.
@@ -1363,13 +1363,13 @@ public final class MenuList
         int currIndex = topIndex;
         int usedHeight = 0;
         contentX = 2;
-        drawY = BrowserCanvas.fontSize + 2 - scrollPixels;
+        drawY = BrowserCanvas.headerHeight + 2 - scrollPixels;
         if(!justMeasure)
-    { Util.drawPanel(g, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize, false, false);
+    { Util.drawPanel(g, 0, BrowserCanvas.headerHeight, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.headerHeight, false, false);
         // The shared background is drawn only while either fixed row is on screen. Starting from
         // index 1 skips the title bar's part of the gradient.
         if(currIndex < 2)
-    { g.setClip(2, BrowserCanvas.fontSize + 2, BrowserCanvas.screenWidth - 4, totalHeight + scrollPixels);
+    { g.setClip(2, BrowserCanvas.headerHeight + 2, BrowserCanvas.screenWidth - 4, totalHeight + scrollPixels);
         if(bgGradient != null)
     { if(currIndex == 0)
     { for(int line = 0; line < totalHeight; line++)
@@ -1406,7 +1406,7 @@ public final class MenuList
         if(currIndex == 1)
     { imageOffset = totalHeight - wideRowHeight;
     }
-        g.drawImage(image, BrowserCanvas.screenWidth - 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
+        g.drawImage(image, BrowserCanvas.screenWidth - 2, BrowserCanvas.headerHeight + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
         if(Util.getSetting(75) == 36)
     { if(currIndex == 0)
@@ -1415,7 +1415,7 @@ public final class MenuList
         if(currIndex == 1)
     { imageOffset = totalHeight - wideRowHeight;
     }
-        g.drawImage(image, 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
+        g.drawImage(image, 2, BrowserCanvas.headerHeight + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
         if(Util.getSetting(75) == 24)
     { if(currIndex == 0)
@@ -1424,7 +1424,7 @@ public final class MenuList
         if(currIndex == 1)
     { imageOffset = wideRowHeight;
     }
-        g.drawImage(image, BrowserCanvas.screenWidth - 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
+        g.drawImage(image, BrowserCanvas.screenWidth - 2, BrowserCanvas.headerHeight + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
         if(Util.getSetting(75) == 20)
     { if(currIndex == 0)
@@ -1433,7 +1433,7 @@ public final class MenuList
         if(currIndex == 1)
     { imageOffset = wideRowHeight;
     }
-        g.drawImage(image, 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
+        g.drawImage(image, 2, BrowserCanvas.headerHeight + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     } else
         if(Util.getSetting(75) == 3)
     { if(currIndex == 0)
@@ -1442,12 +1442,12 @@ public final class MenuList
         if(currIndex == 1)
     { imageOffset = (totalHeight - wideRowHeight) / 2;
     }
-        g.drawImage(image, BrowserCanvas.screenWidth / 2 + 2, BrowserCanvas.fontSize + 2 - scrollPixels + imageOffset, Util.getSetting(75));
+        g.drawImage(image, BrowserCanvas.screenWidth / 2 + 2, BrowserCanvas.headerHeight + 2 - scrollPixels + imageOffset, Util.getSetting(75));
     }
     }
     }
         setClipArea(g);
-        drawY = BrowserCanvas.fontSize + 2 - scrollPixels;
+        drawY = BrowserCanvas.headerHeight + 2 - scrollPixels;
     }
         do
     {
@@ -1460,8 +1460,8 @@ public final class MenuList
         if((next = this.nextIndex(focusIndex)) != focusIndex || (next == focusIndex && scrollPixels == 0 && usedHeight - scrollPixels > viewHeight))
                     StringTable.drawDownArrow(g, (BrowserCanvas.screenWidth - 2) - 12, (BrowserCanvas.screenHeight - 2 ) - 12);
             if(this.topIndex != 0 || (topIndex == 0 && scrollPixels != 0))
-                StringTable.drawUpArrow(g, (BrowserCanvas.screenWidth - 2 ) - 12, BrowserCanvas.fontSize + 2);
-            Util.drawPanelFrame(g, 0, BrowserCanvas.fontSize, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.fontSize);
+                StringTable.drawUpArrow(g, (BrowserCanvas.screenWidth - 2 ) - 12, BrowserCanvas.headerHeight + 2);
+            Util.drawPanelFrame(g, 0, BrowserCanvas.headerHeight, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.headerHeight);
         }
         if(!justMeasure)
     { return BrowserCanvas.screenHeight;
@@ -1634,8 +1634,8 @@ public final class MenuList
     }
     
     private static void setClipArea(Graphics g)
-    { g.setClip(2, BrowserCanvas.fontSize + 2, BrowserCanvas.screenWidth - 4,
-            BrowserCanvas.screenHeight - BrowserCanvas.fontSize - 4);
+    { g.setClip(2, BrowserCanvas.headerHeight + 2, BrowserCanvas.screenWidth - 4,
+            BrowserCanvas.screenHeight - BrowserCanvas.headerHeight - 4);
     }
     
     /**
@@ -1671,7 +1671,7 @@ public final class MenuList
     {
         int chopLimit;
         int clipRight;
-        if(hint != null && !canvas.quietMode)
+        if(hint != null && !canvas.picturesOff)
     {
         chopLimit = viewWidth - 12 - 12 - BrowserCanvas.imageSize;
         clipRight = textAreaWidth;
@@ -1702,7 +1702,7 @@ public final class MenuList
         g.drawString(tag, (x + 4) - marqueeOffset, y + rowHeight, 20);
         setClipArea(g);
     }
-            if(hint != null && !canvas.quietMode)
+            if(hint != null && !canvas.picturesOff)
     { drawIcon(g, hint, (BrowserCanvas.screenWidth - 2 - 4) - BrowserCanvas.imageSize, y + 1, false);
     }
         return false;
@@ -1780,13 +1780,13 @@ public final class MenuList
     { g.setColor(Util.getSetting(76));
         g.fillRect(x, y - 1 - 4, BrowserCanvas.screenWidth - 4, wideRowHeight + 1);
     }
-            if(!canvas.quietMode)
+            if(!canvas.picturesOff)
     { drawIcon(g, RmsStorage.profile.getStringField((short)3), x + 4, y, true);
         iconOffset = 8 + BrowserCanvas.imageSize;
     }
     int statusIcon = 8;
 
-        switch(canvas.alignment)
+        switch(canvas.presence)
     {
         case 1:
     {statusIcon = 8;break;}
@@ -1854,7 +1854,7 @@ public final class MenuList
                 getStringField((short)4)) ? StringTable.text(215) : RmsStorage.profile.getStringField((short)4),
                 BrowserCanvas.screenWidth - 4 - 12 - iconOffset - 12 - labelWidth, g),
                 x + iconOffset, y + rowHeight - 1, 20);
-        if(!canvas.quietMode && !RmsStorage.profile.getStringField((short)10).equals(""))
+        if(!canvas.picturesOff && !RmsStorage.profile.getStringField((short)10).equals(""))
     {
         String imageName = RmsStorage.profile.getStringField((short)10);
         Image image = null;
@@ -2313,8 +2313,8 @@ public final class MenuList
      * others being deleted.
      */
     public static final void deleteStores()
-    { BrowserCanvas.errorText = null;
-        BrowserCanvas.infoText = null;
+    { BrowserCanvas.savedUid = null;
+        BrowserCanvas.savedSessionId = null;
         try {
             RecordStore.deleteRecordStore("32");
         } catch(Exception exception) { }

@@ -24,8 +24,8 @@ final class CameraSteps {
    static byte[] takePhoto() throws Exception {
       SiteSteps.pick(SiteSteps.text(130));
       AppHarness.waitForState(45);
-      command("startCommand");
-      Object task = AppHarness.field("progressTask");
+      command("captureCommand");
+      Object task = AppHarness.field("cameraView");
       AppHarness.waitUntil(5000, () -> (Integer) SiteSteps.read(task, "state") == 2);
       return (byte[]) SiteSteps.read(task, "data");
    }

@@ -14,7 +14,7 @@ final class ContactRows {
    }
 
    static List<Object> rows() throws Exception {
-      Vector items = (Vector) SiteSteps.read(AppHarness.field("dataStore"), "items");
+      Vector items = (Vector) SiteSteps.read(AppHarness.field("contactList"), "items");
       synchronized (items) {
          return new ArrayList<Object>(items);
       }
@@ -49,7 +49,7 @@ final class ContactRows {
    }
 
    static int selected() throws Exception {
-      return (Integer) SiteSteps.read(AppHarness.field("dataStore"), "selectedIndex");
+      return (Integer) SiteSteps.read(AppHarness.field("contactList"), "selectedIndex");
    }
 
    /** Moves the selection with UP or DOWN until it is on this row. */
@@ -98,9 +98,9 @@ final class ContactRows {
       then(() -> SiteSteps.menu() != null && SiteSteps.labels().contains("Edit"));
    }
 
-   /** The text of the dialog on top (errorItems), or null when none is shown. */
+   /** The text of the dialog on top (overlays), or null when none is shown. */
    static String dialog() throws Exception {
-      Vector items = (Vector) AppHarness.field("errorItems");
+      Vector items = (Vector) AppHarness.field("overlays");
       if (items.isEmpty()) {
          return null;
       }

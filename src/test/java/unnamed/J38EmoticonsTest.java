@@ -27,9 +27,9 @@ public class J38EmoticonsTest {
 
       AppHarness.press(AppHarness.FIRE);
       SiteSteps.call(AppHarness.field("chatInputBox"), "setString", "love");
-      ChatSteps.boxCommand("openMenuCommand");
+      ChatSteps.boxCommand("emoticonsCommand");
       AppHarness.waitForState(7);
-      Object picker = AppHarness.field("batch");
+      Object picker = AppHarness.field("emoticonPicker");
       Vector icons = (Vector) SiteSteps.read(picker, "entries");
       AppHarness.waitUntil(10000, () -> {
          for (Object icon : icons) {

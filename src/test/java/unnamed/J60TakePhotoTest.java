@@ -36,7 +36,7 @@ public class J60TakePhotoTest {
       AppHarness.softKey(AppHarness.LEFT_SOFT);
       SiteSteps.pick(SiteSteps.text(292));
       SiteSteps.pick(SiteSteps.text(130));
-      Vector notices = (Vector) AppHarness.field("errorItems");
+      Vector notices = (Vector) AppHarness.field("overlays");
       assertEquals(1, notices.size());
       assertEquals(SiteSteps.text(318) + "camera in use", ((Vector) SiteSteps.read(notices.elementAt(0), "paragraphs")).elementAt(0));
       assertEquals(6, AppHarness.state());
@@ -51,8 +51,8 @@ public class J60TakePhotoTest {
       Form form = (Form) AppHarness.current();
       assertEquals(SiteSteps.text(130), form.getTitle());
       assertTrue(form.get(0) instanceof ImageItem);
-      CameraSteps.command("startCommand");
-      Object task = AppHarness.field("progressTask");
+      CameraSteps.command("captureCommand");
+      Object task = AppHarness.field("cameraView");
       AppHarness.waitUntil(5000, () -> (Integer) SiteSteps.read(task, "state") == 2);
       // the photo in the camera's own size, shown on the canvas
       assertEquals(AppHarness.canvas, AppHarness.current());

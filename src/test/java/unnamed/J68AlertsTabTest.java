@@ -23,7 +23,7 @@ public class J68AlertsTabTest {
       AppHarness.softKey(AppHarness.LEFT_SOFT);
       AppHarness.press('9');
       AppHarness.waitForState(50);
-      Object tab = AppHarness.field("alertSettings");
+      Object tab = AppHarness.field("alertList");
       AppHarness.waitUntil(5000, () -> ((Vector) SiteSteps.read(tab, "alerts")).size() == 30);
       assertEquals("Notification 30 of 30.", SiteSteps.read(((Vector) SiteSteps.read(tab, "alerts")).firstElement(), "text"));
 
@@ -41,19 +41,19 @@ public class J68AlertsTabTest {
       buzzAlice(bob, tab, 32);
       AppHarness.softKey(AppHarness.LEFT_SOFT);
       SiteSteps.pick(SiteSteps.text(76));
-      AppHarness.waitUntil(5000, () -> !((Vector) AppHarness.field("errorItems")).isEmpty());
-      assertEquals(SiteSteps.text(325), ((Vector) SiteSteps.read(((Vector) AppHarness.field("errorItems")).lastElement(), "paragraphs")).firstElement());
-      assertEquals(-1, ((Integer) SiteSteps.call(AppHarness.field("flowState"), "indexOfType", 2)).intValue());
+      AppHarness.waitUntil(5000, () -> !((Vector) AppHarness.field("overlays")).isEmpty());
+      assertEquals(SiteSteps.text(325), ((Vector) SiteSteps.read(((Vector) AppHarness.field("overlays")).lastElement(), "paragraphs")).firstElement());
+      assertEquals(-1, ((Integer) SiteSteps.call(AppHarness.field("tabManager"), "indexOfType", 2)).intValue());
    }
 
    /** bob buzzes alice: an alert (the tab then holds count) and a notice, which its right soft key dismisses. */
    private static void buzzAlice(AppHarness.Client bob, Object tab, int count) throws Exception {
       bob.send(AppHarness.Client.packet(922, 1, (byte) 0, 2, SiteSteps.SITE + "c=buzz&a=home&cid=" + contactId(bob, "alice"), 4, 0, 9, 1));
       AppHarness.waitUntil(5000, () -> ((Vector) SiteSteps.read(tab, "alerts")).size() == count);
-      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[1] == AppHarness.field("altPrevCommand"));
+      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[1] == AppHarness.field("noCommand"));
       AppHarness.press(AppHarness.RIGHT_SOFT);
       // FIRE and the Options key act through the tab's soft keys, which the next paint puts back
-      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[0] != AppHarness.field("okCommand"));
+      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[0] != AppHarness.field("yesCommand"));
    }
 
    static int contactId(AppHarness.Client client, String username) throws Exception {

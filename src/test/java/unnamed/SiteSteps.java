@@ -111,13 +111,13 @@ final class SiteSteps {
     * shows it: just after a menu closes, the key still has the menu's command until the repaint.
     */
    static void options() throws Exception {
-      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[0] == AppHarness.field("addCommand"));
+      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[0] == AppHarness.field("optionsCommand"));
       AppHarness.press(AppHarness.LEFT_SOFT);
    }
 
    /** Presses Back (the right soft key of a page with an earlier page) once the screen shows it. */
    static void back() throws Exception {
-      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[1] == AppHarness.field("extraCommand"));
+      AppHarness.waitUntil(5000, () -> ((Object[]) AppHarness.field("softKeys"))[1] == AppHarness.field("pageBackCommand"));
       AppHarness.press(AppHarness.RIGHT_SOFT);
    }
 
@@ -131,7 +131,7 @@ final class SiteSteps {
 
    /** The browser tab shown (PageLoader), or null. */
    static Object loader() throws Exception {
-      Object tabs = AppHarness.field("flowState");
+      Object tabs = AppHarness.field("tabManager");
       Vector bindings = (Vector) read(tabs, "bindings");
       int current = (Integer) read(tabs, "current");
       return current < 0 || current >= bindings.size() ? null : read(bindings.elementAt(current), "page");
@@ -223,7 +223,7 @@ final class SiteSteps {
    /** The contact list rows as "kind:title/description". */
    static Vector<String> rows() throws Exception {
       Vector<String> rows = new Vector<>();
-      for (Object r : (Vector) read(AppHarness.field("dataStore"), "items")) {
+      for (Object r : (Vector) read(AppHarness.field("contactList"), "items")) {
          rows.add(read(r, "kind") + ":" + read(r, "title") + "/" + read(r, "description"));
       }
       return rows;
@@ -231,13 +231,13 @@ final class SiteSteps {
 
    /** The selected row of the contact list (a Record). */
    static Object selectedRow() throws Exception {
-      Object list = AppHarness.field("dataStore");
+      Object list = AppHarness.field("contactList");
       return ((Vector) read(list, "items")).elementAt((Integer) read(list, "selectedIndex"));
    }
 
    /** Moves the contact list selection (state 10) to the row of this username. */
    static void selectContact(String username) throws Exception {
-      Object list = AppHarness.field("dataStore");
+      Object list = AppHarness.field("contactList");
       for (int i = 0; i < 30; i++) {
          Object row = ((Vector) read(list, "items")).elementAt((Integer) read(list, "selectedIndex"));
          if (username.equals(read(row, "description"))) {
