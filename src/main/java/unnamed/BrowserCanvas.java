@@ -3284,9 +3284,9 @@ private static ActionMenu buildAddContactMenu() {
                     // new name on screen 0.
                     Cell field = (Cell) this.form.items.elementAt(this.form.focusIndex());
                     if (this.form.isChecked(this.form.focusIndex())) {
-                        // columnCount is the index of the selected option within the field's
+                        // optionIndex is the index of the selected option within the field's
                         // children.
-                        ListField option = (ListField) field.children.elementAt(field.columnCount);
+                        ListField option = (ListField) field.children.elementAt(field.optionIndex);
                         this.form.saveItem(this.form.focusIndex());
                         if (option.value == null && option.label.equals(StringTable.text(90))) {
                             currentScreen = 0;
@@ -5175,21 +5175,21 @@ private static ActionMenu buildAddContactMenu() {
                                             } else if (this.form.getItemType(index) == 12) {
                                                 if (currentState == 57 || currentState == 52 || currentState == 1) {
                                                     Cell choiceField;
-                                                    // A columnCount of 1 means the selection is still on
+                                                    // An optionIndex of 1 means the selection is still on
                                                     // the placeholder option and counts as missing. A
                                                     // value of -1 means no selection, which is neither
                                                     // an error nor a value.
-                                                    if ((choiceField = (Cell) this.form.items.elementAt(index)).columnCount == 1 && !choiceField.tooltip.equals(StringTable.text(188))) {
+                                                    if ((choiceField = (Cell) this.form.items.elementAt(index)).optionIndex == 1 && !choiceField.tooltip.equals(StringTable.text(188))) {
                                                         valid = 0;
                                                         errorAlert.addError(StringTable.format(StringTable.text(167), choiceField.tooltip));
-                                                    } else if (choiceField.columnCount != -1) {
+                                                    } else if (choiceField.optionIndex != -1) {
                                                         if (choiceField.tooltip.equals(StringTable.text(188))) {
                                                             // The selected option's value is parsed as an int
                                                             // here. A non-numeric value throws
                                                             // NumberFormatException out of commandAction.
-                                                            contactType = Integer.parseInt(((ListField) choiceField.children.elementAt(choiceField.columnCount)).value);
+                                                            contactType = Integer.parseInt(((ListField) choiceField.children.elementAt(choiceField.optionIndex)).value);
                                                         } else if (choiceField.tooltip.equals(StringTable.text(134))) {
-                                                            groupId = ((ListField) choiceField.children.elementAt(choiceField.columnCount)).value;
+                                                            groupId = ((ListField) choiceField.children.elementAt(choiceField.optionIndex)).value;
                                                         }
                                                     }
                                                 }

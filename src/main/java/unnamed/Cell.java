@@ -11,11 +11,11 @@ public final class Cell {
 	public String caption;
 	public String tooltip;
 	public Image icon;
-	public int selectedIndex = -1;
+	public int anchor = -1;
 	public boolean selectable;
 	public Vector children;
-	public int columnCount;
-	public int flags;
+	public int optionIndex;
+	public int savedOptionIndex;
 	public int spacing;
 
 	/**
@@ -45,14 +45,14 @@ public final class Cell {
 	 * Always kind 12, visible and not selectable; visibleFlag, position and selectableFlag are
 	 * ignored.
 	 */
-	public Cell(boolean visibleFlag, int position, int columnCount, int flags, Vector children, boolean selectableFlag, int spacing, String tooltip) {
+	public Cell(boolean visibleFlag, int position, int optionIndex, int savedOptionIndex, Vector children, boolean selectableFlag, int spacing, String tooltip) {
 		this.visible = true;
 		this.kind = 12;
-		this.columnCount = columnCount;
+		this.optionIndex = optionIndex;
 		this.children = children;
 		this.selectable = false;
 		this.spacing = spacing;
-		this.flags = flags;
+		this.savedOptionIndex = savedOptionIndex;
 		this.tooltip = tooltip;
 	}
 }

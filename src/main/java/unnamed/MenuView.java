@@ -203,11 +203,11 @@ public final class MenuView {
                 this.items.addElement(new Cell(false, null, 10, Util.getString(410)));
                 break;
             case 43:
-                // selectedIndex 17 is passed to drawImageItem as the anchor, so this image is
+                // anchor 17 is passed to drawImageItem, so this image is
                 // drawn centred at half the screen width.
                 Cell item = new Cell(false, null, 15, "");
                 item.icon = StringTable.loadImage(122);
-                item.selectedIndex = 17;
+                item.anchor = 17;
                 this.items.addElement(item);
                 addWrappedText(Util.getString(408));
                 this.items.addElement(new Cell(false, null, 5, Util.getString(183)));
@@ -381,7 +381,7 @@ public final class MenuView {
                 for (int i = 0; i < optionList.size(); i++) {
                     ListField option = (ListField) optionList.elementAt(i);
                     if (option.value.equals(optionValue)) {
-                        cell.columnCount = i;
+                        cell.optionIndex = i;
                         return;
                     }
                 }
@@ -429,9 +429,9 @@ public final class MenuView {
                 if (getItemType(focusIndex()) == 12) {
                     Cell cell = (Cell) this.items.elementAt(focusIndex());
                     if (cell.kind == 12 && cell.selectable) {
-                        cell.columnCount++;
-                        if (cell.columnCount > cell.children.size() - 1) {
-                            cell.columnCount--;
+                        cell.optionIndex++;
+                        if (cell.optionIndex > cell.children.size() - 1) {
+                            cell.optionIndex--;
                             return;
                         }
                         return;
@@ -477,9 +477,9 @@ public final class MenuView {
                 }
                 Cell cell = (Cell) this.items.elementAt(focusIndex());
                 if (cell.kind == 12 && cell.selectable) {
-                    cell.columnCount++;
-                    if (cell.columnCount > cell.children.size() - 1) {
-                        cell.columnCount--;
+                    cell.optionIndex++;
+                    if (cell.optionIndex > cell.children.size() - 1) {
+                        cell.optionIndex--;
                         return;
                     }
                     return;
@@ -488,9 +488,9 @@ public final class MenuView {
             } else if (focusIndex() < this.items.size()) {
                 Cell cell = (Cell) this.items.elementAt(focusIndex());
                 if (cell.kind == 12 && cell.selectable) {
-                    cell.columnCount++;
-                    if (cell.columnCount > cell.children.size() - 1) {
-                        cell.columnCount--;
+                    cell.optionIndex++;
+                    if (cell.optionIndex > cell.children.size() - 1) {
+                        cell.optionIndex--;
                     }
                 }
                 if (focusIndex() > this.bottomIndex) {
@@ -538,9 +538,9 @@ public final class MenuView {
                 }
                 Cell cell = (Cell) this.items.elementAt(focusIndex());
                 if (cell.kind == 12 && cell.selectable) {
-                    cell.columnCount--;
-                    if (cell.columnCount < 0) {
-                        cell.columnCount = 0;
+                    cell.optionIndex--;
+                    if (cell.optionIndex < 0) {
+                        cell.optionIndex = 0;
                     }
                 } else if (target > 0) {
                     selectItem(target);
@@ -698,11 +698,11 @@ public final class MenuView {
      * accepting the choice.
      */
     public final synchronized void restoreItem(int i) {
-        ((Cell) this.items.elementAt(i)).columnCount = ((Cell) this.items.elementAt(i)).flags;
+        ((Cell) this.items.elementAt(i)).optionIndex = ((Cell) this.items.elementAt(i)).savedOptionIndex;
     }
 
     public final synchronized void saveItem(int i) {
-        ((Cell) this.items.elementAt(i)).flags = ((Cell) this.items.elementAt(i)).columnCount;
+        ((Cell) this.items.elementAt(i)).savedOptionIndex = ((Cell) this.items.elementAt(i)).optionIndex;
     }
 
     public final synchronized void paint(Graphics g) {
@@ -751,7 +751,7 @@ public final class MenuView {
                         break;
                     case 15:
                         y += 5;
-                        y += drawImageItem(g, cell.icon, 6, y, cell.selectedIndex);
+                        y += drawImageItem(g, cell.icon, 6, y, cell.anchor);
                         break;
                     case 16:
                         if (this.image != null) {
@@ -773,13 +773,13 @@ public final class MenuView {
                 if (position[m] == focusIndex() && dropdown.selectable) {
                     openGroup = m;
                 } else {
-                    drawChoiceList(g, 4, positionY[m], position[m] == focusIndex(), dropdown.children, dropdown.columnCount, dropdown.selectable, dropdown.spacing);
+                    drawChoiceList(g, 4, positionY[m], position[m] == focusIndex(), dropdown.children, dropdown.optionIndex, dropdown.selectable, dropdown.spacing);
                 }
             }
             // The selected open dropdown is drawn last, so its option list covers the other boxes.
             if (openGroup != -1) {
                 Cell dropdown = (Cell) this.items.elementAt(position[openGroup]);
-                drawChoiceList(g, 4, positionY[openGroup], position[openGroup] == focusIndex(), dropdown.children, dropdown.columnCount, dropdown.selectable, dropdown.spacing);
+                drawChoiceList(g, 4, positionY[openGroup], position[openGroup] == focusIndex(), dropdown.children, dropdown.optionIndex, dropdown.selectable, dropdown.spacing);
             }
             if (this.topIndex > 0) {
                 Util.drawUpArrow(g, (BrowserCanvas.screenWidth - 2) - 12, this.topY + 2);
@@ -829,7 +829,7 @@ public final class MenuView {
                         y -= 5;
                         // Images are drawn from their top edge, so the top is computed first.
                         int imageTop = y - cell.icon.getHeight();
-                        y = imageTop - drawImageItem(g, cell.icon, 6, imageTop, cell.selectedIndex);
+                        y = imageTop - drawImageItem(g, cell.icon, 6, imageTop, cell.anchor);
                         break;
                     }
                     case 16:
@@ -858,12 +858,12 @@ public final class MenuView {
                 if (position[m] == focusIndex() && dropdown.selectable) {
                     openGroup = m;
                 } else {
-                    drawChoiceList(g, 4, positionY[m], position[m] == focusIndex(), dropdown.children, dropdown.columnCount, dropdown.selectable, dropdown.spacing);
+                    drawChoiceList(g, 4, positionY[m], position[m] == focusIndex(), dropdown.children, dropdown.optionIndex, dropdown.selectable, dropdown.spacing);
                 }
             }
             if (openGroup != -1) {
                 Cell dropdown = (Cell) this.items.elementAt(position[openGroup]);
-                drawChoiceList(g, 4, positionY[openGroup], position[openGroup] == focusIndex(), dropdown.children, dropdown.columnCount, dropdown.selectable, dropdown.spacing);
+                drawChoiceList(g, 4, positionY[openGroup], position[openGroup] == focusIndex(), dropdown.children, dropdown.optionIndex, dropdown.selectable, dropdown.spacing);
             }
             if (y < 0) {
                 if (this.topIndex >= 0) {

@@ -66,7 +66,7 @@ public class J20AddImContactTest {
    private static String service() throws Exception {
       for (Object cell : (Vector) SiteSteps.read(AppHarness.field("form"), "items")) {
          if ("IM accounts".equals(SiteSteps.read(cell, "tooltip")) && (Integer) SiteSteps.read(cell, "kind") == 12
-               && (Integer) SiteSteps.read(cell, "columnCount") == 1 && !(Boolean) SiteSteps.read(cell, "selectable")) {
+               && (Integer) SiteSteps.read(cell, "optionIndex") == 1 && !(Boolean) SiteSteps.read(cell, "selectable")) {
             return (String) SiteSteps.read(((Vector) SiteSteps.read(cell, "children")).elementAt(1), "label");
          }
       }
