@@ -50,7 +50,7 @@ public final class ActionMenu {
      * Page menu row from a &lt;menuitem label href&gt; tag: enabled, no icon, opens link.
      */
     public void addItem(String label, String link) {
-        this.addItem((String) null, label, link);
+        this.addItem(null, label, link);
     }
 
     /**

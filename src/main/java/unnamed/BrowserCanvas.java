@@ -1933,17 +1933,17 @@ private static ActionMenu buildAddContactMenu() {
        if (this.activeBox != null) {
         // An active box of type 4 keeps the soft keys it already has.
         if (this.activeBox.type != 4) {
-         this.setSoftKeys(this.cancelCommand, (Command) null);
+         this.setSoftKeys(this.cancelCommand, null);
          this.activeCommand = this.cancelCommand;
         }
        } else if (topOverlay != null) {
         switch (topOverlay.type) {
          case 1:
-          this.setSoftKeys(this.okCommand, (Command) null);
+          this.setSoftKeys(this.okCommand, null);
           this.activeCommand = this.okCommand;
           break;
          case 2:
-          this.setSoftKeys(this.cancelCommand, (Command) null);
+          this.setSoftKeys(this.cancelCommand, null);
           this.activeCommand = this.cancelCommand;
           break;
          case 3:
@@ -1959,7 +1959,7 @@ private static ActionMenu buildAddContactMenu() {
           this.activeCommand = this.okCommand;
           break;
          case 7:
-          this.setSoftKeys(this.menuCommand, (Command) null);
+          this.setSoftKeys(this.menuCommand, null);
           this.activeCommand = this.menuCommand;
           break;
          case 8:
@@ -1971,7 +1971,7 @@ private static ActionMenu buildAddContactMenu() {
           this.activeCommand = this.yesCommand;
           break;
          case 10:
-          this.setSoftKeys(this.exitCommand, (Command) null);
+          this.setSoftKeys(this.exitCommand, null);
           this.activeCommand = this.menuCommand;
           break;
          default:
@@ -2004,7 +2004,7 @@ private static ActionMenu buildAddContactMenu() {
           if (this.form.getItemType(this.form.focusIndex()) != 5 && this.form.getItemType(this.form.focusIndex()) != 10) {
            // In state 9 the item labelled with string 197 offers only Cancel.
            if (currentState == 9 && this.form.labelAt(this.form.focusIndex()).compareTo(StringTable.text(197)) == 0) {
-            this.setSoftKeys(this.cancelCommand, (Command) null);
+            this.setSoftKeys(this.cancelCommand, null);
             break;
            }
 
@@ -2012,7 +2012,7 @@ private static ActionMenu buildAddContactMenu() {
             if (currentState == 15) {
              this.setSoftKeys(this.selectCommand, this.exitAppCommand);
             } else if (currentState == 41) {
-             this.setSoftKeys(this.selectCommand, (Command) null);
+             this.setSoftKeys(this.selectCommand, null);
             } else if (currentState == 60) {
              this.setSoftKeys(this.selectCommand, this.infoCommand);
             } else {
@@ -2033,7 +2033,7 @@ private static ActionMenu buildAddContactMenu() {
           } else if (currentState == 15) {
            this.setSoftKeys(this.okCommand, this.exitAppCommand);
           } else if (currentState == 41) {
-           this.setSoftKeys(this.okCommand, (Command) null);
+           this.setSoftKeys(this.okCommand, null);
           } else if (currentState == 60) {
            this.setSoftKeys(this.okCommand, this.infoCommand);
           } else {
@@ -2051,7 +2051,7 @@ private static ActionMenu buildAddContactMenu() {
             if (GatewayThread.sessionActive) {
              if (!this.tabManager.getChat(this.tabManager.current).joined) {
               if (this.tabManager.typeAt(this.tabManager.current) == 4) {
-               this.setSoftKeys((Command) null, this.exitCommand);
+               this.setSoftKeys(null, this.exitCommand);
                this.activeCommand = this.exitCommand;
                break;
               }
@@ -2066,7 +2066,7 @@ private static ActionMenu buildAddContactMenu() {
              break;
             }
 
-            this.setSoftKeys(this.optionsCommand, (Command) null);
+            this.setSoftKeys(this.optionsCommand, null);
             this.activeCommand = this.optionsCommand;
             break;
            default:
@@ -2076,7 +2076,7 @@ private static ActionMenu buildAddContactMenu() {
              break;
             }
 
-            this.setSoftKeys(this.optionsCommand, (Command) null);
+            this.setSoftKeys(this.optionsCommand, null);
             this.activeCommand = this.optionsCommand;
             break;
           }
@@ -2087,11 +2087,11 @@ private static ActionMenu buildAddContactMenu() {
           this.activeCommand = this.attachCommand;
           break;
          case 10:
-          this.setSoftKeys(this.optionsCommand, (Command) null);
+          this.setSoftKeys(this.optionsCommand, null);
           this.activeCommand = this.optionsCommand;
           break;
          case 36:
-          this.setSoftKeys(this.exitCommand, (Command) null);
+          this.setSoftKeys(this.exitCommand, null);
           break;
          case 45:
           if (this.cameraView.state == 2) {
@@ -2100,7 +2100,7 @@ private static ActionMenu buildAddContactMenu() {
            break;
           }
 
-          this.setSoftKeys(this.exitCommand, (Command) null);
+          this.setSoftKeys(this.exitCommand, null);
           break;
          case 47:
           if (this.filePicker.state == 0) {
@@ -2115,7 +2115,7 @@ private static ActionMenu buildAddContactMenu() {
            break;
           }
 
-          this.setSoftKeys(this.cancelCommand, (Command) null);
+          this.setSoftKeys(this.cancelCommand, null);
           this.activeCommand = this.cancelCommand;
           break;
          case 48:
@@ -2130,7 +2130,7 @@ private static ActionMenu buildAddContactMenu() {
           if (binding.page.history.size() > 1) {
            this.setSoftKeys(this.optionsCommand, this.pageBackCommand);
           } else {
-           this.setSoftKeys(this.optionsCommand, (Command) null);
+           this.setSoftKeys(this.optionsCommand, null);
           }
 
           this.activeCommand = this.optionsCommand;
@@ -2140,14 +2140,14 @@ private static ActionMenu buildAddContactMenu() {
           this.activeCommand = this.okCommand;
           break;
          case 50:
-          this.setSoftKeys(this.optionsCommand, (Command) null);
+          this.setSoftKeys(this.optionsCommand, null);
           this.activeCommand = this.optionsCommand;
           break;
          case 55:
           if (GatewayThread.sessionActive) {
            this.setSoftKeys(this.optionsCommand, this.refreshCommand);
           } else {
-           this.setSoftKeys(this.optionsCommand, (Command) null);
+           this.setSoftKeys(this.optionsCommand, null);
           }
 
           this.activeCommand = this.optionsCommand;
@@ -2634,7 +2634,6 @@ private static ActionMenu buildAddContactMenu() {
       currentState = 41;
       addRedrawFlags(2147483647);
       awaitingInput = false;
-      BrowserCanvas canvas = this;
       return;
     }
     if (level <= 2 && (draftText != null || fallbackUrl != null)) {
@@ -6691,7 +6690,6 @@ private static ActionMenu buildAddContactMenu() {
         // early.
         clearDialogs();
         if (command.startsWith("mig33:")) {
-            BrowserCanvas client = this;
             command = command.substring("mig33:".length());
 
             // The command must have the form action(param) with the closing parenthesis as its
@@ -6704,30 +6702,29 @@ private static ActionMenu buildAddContactMenu() {
             // parseInt calls below.
             final String param = command.substring(command.indexOf("(") + 1, command.length() - 1);
             if (action.equals("checkIn")) {
-                client.checkIn(param);
+                this.checkIn(param);
             } else {
                 if (action.equals("reorderHomeTab")) {
-                    if (client.tabManager.reorderTab(Integer.parseInt(param))) {
-                        client.addRedrawFlags(Integer.MAX_VALUE);
+                    if (this.tabManager.reorderTab(Integer.parseInt(param))) {
+                        this.addRedrawFlags(Integer.MAX_VALUE);
                     }
                 } else {
                     if (action.equals("auth")) {
-                        client.closeBusyBox();
+                        this.closeBusyBox();
                         currentState = 41;
-                        client.addRedrawFlags(Integer.MAX_VALUE);
+                        this.addRedrawFlags(Integer.MAX_VALUE);
                     } else { // Post file to ScrapBook
                         if (action.equals("sendScrapbookPhoto")) {
                             String fileName = param;
-                            BrowserCanvas owner = client;
                             // Locked on the tab manager so tab lookups, closing and focusing are
                             // not mixed with other tab changes.
-                            synchronized (client.tabManager) {
+                            synchronized (this.tabManager) {
                                 // The target tab is recorded in pendingChatType and
                                 // pendingChatName before the upload starts. When no such tab
                                 // exists, the photo is not sent and the pending values stay set.
-                                int tabIndex = owner.tabManager.findTab(owner.pendingChatType, owner.pendingChatName);
+                                int tabIndex = this.tabManager.findTab(this.pendingChatType, this.pendingChatName);
                                 if (tabIndex != -1) {
-                                    ChatTarget chat = owner.tabManager.getChat(tabIndex);
+                                    ChatTarget chat = this.tabManager.getChat(tabIndex);
                                     chat.addMessage(0, RmsStorage.profile.getStringField((short) 1), StringTable.text(282), null, (short) 1, -1, -1, null, true, RmsStorage.profile.getStringField((short) 12), 0);
                                     // A known chat id sends to the recipient, otherwise a group id
                                     // sends to the group. The last branch covers no chat id and no
@@ -6742,61 +6739,61 @@ private static ActionMenu buildAddContactMenu() {
                                     // Tab type 7 is closed when it is the current tab after
                                     // sending. The index is then looked up again because closing a
                                     // tab can shift the indices.
-                                    if (owner.tabManager.typeAt(owner.tabManager.current) == 7) {
-                                        owner.tabManager.close(owner.tabManager.current);
+                                    if (this.tabManager.typeAt(this.tabManager.current) == 7) {
+                                        this.tabManager.close(this.tabManager.current);
                                     }
 
-                                    tabIndex = owner.tabManager.findTab(owner.pendingChatType, owner.pendingChatName);
+                                    tabIndex = this.tabManager.findTab(this.pendingChatType, this.pendingChatName);
                                     if (tabIndex != -1) {
-                                        owner.tabManager.show(tabIndex);
+                                        this.tabManager.show(tabIndex);
                                     }
                                     // Clears the pending target so a later photo is not sent to
                                     // the same tab.
-                                    owner.pendingChatName = null;
-                                    owner.pendingChatType = -1;
+                                    this.pendingChatName = null;
+                                    this.pendingChatType = -1;
                                 }
                             }
                         } else { // Upload File to ScrapBook
                             if (action.equals("uploadPhotoToScrapbook")) {
-                                client.dialogStack.addElement(buildModeMenu(26));
-                                client.addRedrawFlags(Integer.MAX_VALUE);
+                                this.dialogStack.addElement(buildModeMenu(26));
+                                this.addRedrawFlags(Integer.MAX_VALUE);
                             } else { // Call to Native Browser
                                 if (action.equals("invokeNativeBrowser")) {
-                                    client.openExternalUrl(param);
+                                    this.openExternalUrl(param);
                                     // On success platformRequest is followed by notifyDestroyed,
                                     // so the application ends.
                                     return;
                                 } // Upload New Chat DisplayPicture
                                 if (action.startsWith("setDisplayPicture")) {
-                                    client.dialogStack.addElement(buildModeMenu(55));
-                                    client.addRedrawFlags(Integer.MAX_VALUE);
+                                    this.dialogStack.addElement(buildModeMenu(55));
+                                    this.addRedrawFlags(Integer.MAX_VALUE);
                                 } else {
                                     if (action.equals("inviteToMig33")) {
-                                        client.showSettings();
+                                        this.showSettings();
                                     } else {
                                         if (action.equals("inviteFriend")) {
-                                            client.showInputScreen(param);
+                                            this.showInputScreen(param);
                                         } else {
                                             if (action.equals("privateChat")) {
-                                                client.addEntry(param, (byte) 1);
+                                                this.addEntry(param, (byte) 1);
                                             } else {
                                                 if (action.equals("call")) {
-                                                    client.requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", param), null, true, true, null);
+                                                    this.requestPage(StringTable.siteUrl("/sites/index.php?c=call&a=home&v=midlet&f=call&number_to_call=%s", param), null, true, true, null);
                                                 } else {
                                                     if (action.equals("sms")) {
-                                                        client.requestPage(StringTable.siteUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", param), null, true, true, null);
+                                                        this.requestPage(StringTable.siteUrl("/sites/index.php?c=sms&a=home&v=midlet&f=sms&to_number=%s", param), null, true, true, null);
                                                         return;
                                                     }
                                                     if (action.equals("updateStatus")) {
-                                                        client.showStatusInput();
+                                                        this.showStatusInput();
                                                     } else {
                                                         if (action.equals("joinGroupChatroom")) {
                                                             String room = ((String) StringTable.split(param, ",").elementAt(0));
-                                                            client.joinRoom(room, false);
+                                                            this.joinRoom(room, false);
                                                             return;
                                                         }
                                                         if (action.equals("joinChatroom")) {
-                                                            client.joinRoom(param, false);
+                                                            this.joinRoom(param, false);
                                                         } else {
                                                             if (action.equals("closeTab")) {
                                                                 final int type = Integer.parseInt(param);
@@ -6805,28 +6802,28 @@ private static ActionMenu buildAddContactMenu() {
                                                                 // focused by type: 0 gives tab type 1, 1 gives type
                                                                 // 2, 2 gives type 8. Other values close the tab
                                                                 // without refocusing.
-                                                                client.tabManager.close(client.tabManager.current);
+                                                                this.tabManager.close(this.tabManager.current);
 
                                                                 switch (type) {
                                                                     case 0:
-                                                                        closeTabIndex = client.tabManager.indexOfType(1);
+                                                                        closeTabIndex = this.tabManager.indexOfType(1);
                                                                         break;
 
                                                                     case 1:
-                                                                        closeTabIndex = client.tabManager.indexOfType(2);
+                                                                        closeTabIndex = this.tabManager.indexOfType(2);
                                                                         break;
 
                                                                     case 2:
-                                                                        closeTabIndex = client.tabManager.indexOfType(8);
+                                                                        closeTabIndex = this.tabManager.indexOfType(8);
                                                                         break;
 
                                                                     default:
                                                                         break;
                                                                 }
                                                                 if (closeTabIndex != -1) {
-                                                                    client.tabManager.show(closeTabIndex);
+                                                                    this.tabManager.show(closeTabIndex);
                                                                 }
-                                                                client.addRedrawFlags(Integer.MAX_VALUE);
+                                                                this.addRedrawFlags(Integer.MAX_VALUE);
                                                             } else { // Focus on any Tab
                                                                 if (action.equals("focusTab")) {
                                                                     final int type = Integer.parseInt(param);
@@ -6834,70 +6831,69 @@ private static ActionMenu buildAddContactMenu() {
 
                                                                     switch (type) {
                                                                         case 0:
-                                                                            focusTabIndex = client.tabManager.indexOfType(1);
+                                                                            focusTabIndex = this.tabManager.indexOfType(1);
                                                                             break;
 
                                                                         case 1:
-                                                                            focusTabIndex = client.tabManager.indexOfType(2);
+                                                                            focusTabIndex = this.tabManager.indexOfType(2);
                                                                             break;
 
                                                                         case 2:
-                                                                            focusTabIndex = client.tabManager.indexOfType(8);
+                                                                            focusTabIndex = this.tabManager.indexOfType(8);
                                                                             break;
 
                                                                         case 3:
                                                                             // Type 3 focuses the last tab; the second switch
                                                                             // below has no case for it.
-                                                                            focusTabIndex = client.tabManager.getLastTabIndex();
+                                                                            focusTabIndex = this.tabManager.getLastTabIndex();
                                                                             break;
 
                                                                         default:
                                                                             break;
                                                                     }
                                                                     if (focusTabIndex != -1) {
-                                                                        client.tabManager.show(focusTabIndex);
-                                                                        client.addRedrawFlags(Integer.MAX_VALUE);
+                                                                        this.tabManager.show(focusTabIndex);
+                                                                        this.addRedrawFlags(Integer.MAX_VALUE);
                                                                         return;
                                                                     }
                                                                     // No such tab yet
                                                                     switch (type) {
                                                                         case 1:
-                                                                            client.toggleBookmark();
+                                                                            this.toggleBookmark();
                                                                             break;
 
                                                                         case 2:
-                                                                            BrowserCanvas canvas = client;
                                                                             final int tabIndex;
                                                                             // The tab is looked up again, so a type 8 tab opened
                                                                             // in the meantime is focused instead of being
                                                                             // duplicated.
-                                                                            if ((tabIndex = client.tabManager.indexOfType(8)) != -1) {
-                                                                                canvas.tabManager.show(tabIndex);
+                                                                            if ((tabIndex = this.tabManager.indexOfType(8)) != -1) {
+                                                                                this.tabManager.show(tabIndex);
                                                                             } else {
-                                                                                canvas.tabManager.addSlot(8, null, null, true);
-                                                                                if (canvas.roomList.needsRefresh && GatewayThread.sessionActive) {
-                                                                                    canvas.refreshList();
+                                                                                this.tabManager.addSlot(8, null, null, true);
+                                                                                if (this.roomList.needsRefresh && GatewayThread.sessionActive) {
+                                                                                    this.refreshList();
                                                                                 }
                                                                                 // Setting 19 is saved as 1 only when a new type 8
                                                                                 // tab was opened.
                                                                                 RmsStorage.saveSetting(19, 1);
                                                                             }
-                                                                            canvas.clearDialogs();
-                                                                            canvas.addRedrawFlags(Integer.MAX_VALUE);
+                                                                            this.clearDialogs();
+                                                                            this.addRedrawFlags(Integer.MAX_VALUE);
                                                                             break;
                                                                         default:
                                                                             break;
                                                                     }
                                                                 } else { // Close Focused on Tab
                                                                     if (action.equals("close")) {
-                                                                        client.tabManager.close(client.tabManager.current);
+                                                                        this.tabManager.close(this.tabManager.current);
                                                                     } else { // request url in a new window
                                                                         if (action.equals("newBrowser")) {
-                                                                            client.requestPage(param, null, true, true, null);
+                                                                            this.requestPage(param, null, true, true, null);
                                                                         } else { // imMenu request
                                                                             if (action.equals("imMenu")) {
-                                                                                client.dialogStack.addElement(client.buildBuddyMenu());
-                                                                                client.addRedrawFlags(Integer.MAX_VALUE);
+                                                                                this.dialogStack.addElement(this.buildBuddyMenu());
+                                                                                this.addRedrawFlags(Integer.MAX_VALUE);
                                                                             }
                                                                         }
                                                                     }
@@ -7603,7 +7599,7 @@ private static ActionMenu buildAddContactMenu() {
    public static Image loadImageFromStore(String url, boolean large) {
       RecordStore store = null;
       Image image = null;
-      byte[] record = (byte[])null;
+      byte[] record = null;
       String stamp = null;
       synchronized(imageCache) {
          if (!imageCache.containsKey(url)) {
