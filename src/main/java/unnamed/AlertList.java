@@ -198,7 +198,7 @@ public final class AlertList extends Thread {
         int top = BrowserCanvas.headerHeight + 2;
         StringTable.drawPanel(graphics, 0, BrowserCanvas.headerHeight, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - BrowserCanvas.headerHeight, false, false);
         graphics.setClip(left, top, this.width, this.height);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int lineHeight = graphics.getFont().getHeight();
         int count = this.alerts.size();
         int y = top;
@@ -270,7 +270,7 @@ public final class AlertList extends Thread {
     private Alert wrapped(int index) {
         Alert alert = (Alert) this.alerts.elementAt(index);
         if (alert.lines == null || alert.linesWidth != this.width) {
-            Font font = Font.getFont(64, 0, 8);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             int maxLines = (this.height - 4) / font.getHeight();
             alert.lines = WrappedText.wrap(alert.text, this.width - 8, font, maxLines < 1 ? 1 : maxLines);
             alert.linesWidth = this.width;
@@ -279,7 +279,7 @@ public final class AlertList extends Thread {
     }
 
     private int rowHeight(int index) {
-        return this.wrapped(index).lines.size() * Font.getFont(64, 0, 8).getHeight() + 4;
+        return this.wrapped(index).lines.size() * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 4;
     }
 
     /**

@@ -21,6 +21,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -369,12 +370,12 @@ public final class BrowserCanvas extends Canvas implements IntCallback, Runnable
       bodyHeight = screenHeight = this.getHeight();
       contentWidth = screenWidth;
       graphicsContext = Image.createImage(1, 1).getGraphics();
-      graphicsContext.setFont(Font.getFont(64, 0, 8));
+      graphicsContext.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       lineHeight = getLineHeight(graphicsContext);
-      smallFont = Font.getFont(64, 0, 8);
-      boldFont = Font.getFont(64, 1, 8);
-      plainFont = Font.getFont(64, 0, 0);
-      largeFont = Font.getFont(64, 0, 16);
+      smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+      plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       ellipsisWidth = smallFont.stringWidth("...");
       boldEllipsisWidth = boldFont.stringWidth("...");
       smallFont.stringWidth("(25/25)");
@@ -2606,7 +2607,7 @@ private static ActionMenu buildAddContactMenu() {
     if (formType == 4) {
       addRedrawFlags(16);
     } else {
-      addRedrawFlags(2147483647);
+      addRedrawFlags(Integer.MAX_VALUE);
     }
     activeBox.show();
   }
@@ -2614,7 +2615,7 @@ private static ActionMenu buildAddContactMenu() {
   private synchronized void showDialog(String text) {
     activeBox = new StatusBox(this, 3, text);
     activeBox.show();
-    addRedrawFlags(2147483647);
+    addRedrawFlags(Integer.MAX_VALUE);
   }
 
   public final synchronized void showAlert(String text) {
@@ -2632,7 +2633,7 @@ private static ActionMenu buildAddContactMenu() {
     if (level <= 1 && active == false) {
       stepTracker.show(7, 4);
       currentState = 41;
-      addRedrawFlags(2147483647);
+      addRedrawFlags(Integer.MAX_VALUE);
       awaitingInput = false;
       return;
     }
@@ -3146,7 +3147,7 @@ private static ActionMenu buildAddContactMenu() {
                         switch (currentScreen) {
                             case 2:
                                 try {
-                                    showTextInput(StringTable.text(301), lastInput != null ? lastInput : "", 160, 0, 1);
+                                    showTextInput(StringTable.text(301), lastInput != null ? lastInput : "", 160, TextField.ANY, 1);
                                 } catch (Exception ex) {}
                                 // The commands are removed before being added again so each
                                 // appears exactly once on the reused text box.
@@ -3158,7 +3159,7 @@ private static ActionMenu buildAddContactMenu() {
                                 display.setCurrent(inputBox);
                                 return;
                             case 5:
-                                showTextInput(StringTable.text(199), "", 320, 3, 4);
+                                showTextInput(StringTable.text(199), "", 320, TextField.PHONENUMBER, 4);
                                 return;
                             case 13:
                                 currentState = 41;
@@ -3289,7 +3290,7 @@ private static ActionMenu buildAddContactMenu() {
                         this.form.saveItem(this.form.focusIndex());
                         if (option.value == null && option.label.equals(StringTable.text(90))) {
                             currentScreen = 0;
-                            showTextInput(StringTable.text(138), "", 320, 0, currentScreen);
+                            showTextInput(StringTable.text(138), "", 320, TextField.ANY, currentScreen);
                         }
                     }
                     this.form.setChecked(this.form.focusIndex(), !this.form.isChecked(this.form.focusIndex()));
@@ -3736,7 +3737,7 @@ private static ActionMenu buildAddContactMenu() {
                                             // directly. The reply is handled by the case 109
                                             // branch of the submit path.
                                             if (getTopDialog().valueAt(getTopDialog().selectedIndex) == 4) {
-                                                showTextInput(StringTable.text(119), null, 320, 0, 109);
+                                                showTextInput(StringTable.text(119), null, 320, TextField.ANY, 109);
                                                 break;
                                             }
                                             addEntry(name, getTopDialog().kind);
@@ -4192,7 +4193,7 @@ private static ActionMenu buildAddContactMenu() {
                                     currentScreen = 10;
                                     groupBuddy = contactList.getItem(contactList.getSelectedIndex());
                                 }
-                                showTextInput(label.equals(StringTable.text(13)) ? StringTable.text(138) : StringTable.text(213), "", 320, 0, currentScreen);
+                                showTextInput(label.equals(StringTable.text(13)) ? StringTable.text(138) : StringTable.text(213), "", 320, TextField.ANY, currentScreen);
                                 clearDialogs();
                                 return;
                             }
@@ -4280,7 +4281,7 @@ private static ActionMenu buildAddContactMenu() {
                                 return;
                             }
                             if (label.equals(StringTable.text(90))) {
-                                showTextInput(StringTable.text(138), "", 320, 0, 0);
+                                showTextInput(StringTable.text(138), "", 320, TextField.ANY, 0);
                                 clearDialogs();
                                 return;
                             }
@@ -4649,7 +4650,7 @@ private static ActionMenu buildAddContactMenu() {
                             }
                             if (currentState == 13 && this.form.getItemType(this.form.focusIndex()) == 0 && this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(233))) {
                                 showTextInput(this.form.labelAt(this.form.focusIndex()), this.form.valueAt(this.form.focusIndex()) != null ? this.form.valueAt(this.form.focusIndex()) : "",
-                                        320, 2, currentScreen);
+                                        320, TextField.NUMERIC, currentScreen);
                                 return;
                             }
                             if (currentState == 9) {
@@ -4658,27 +4659,27 @@ private static ActionMenu buildAddContactMenu() {
                                 currentScreen = 9;
                             }
                             showTextInput(this.form.labelAt(this.form.focusIndex()), this.form.valueAt(this.form.focusIndex()) != null ? this.form.valueAt(this.form.focusIndex()) : "", 320,
-                                    this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(199)) ? 3
-                                    : this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(227)) ? 65536 : 0, currentScreen);
+                                    this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(199)) ? TextField.PHONENUMBER
+                                    : this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(227)) ? TextField.PASSWORD : TextField.ANY, currentScreen);
                             return;
                         default:
                             {
                                 currentScreen = 27;
-                                int constraints = 0;
+                                int constraints = TextField.ANY;
                                 if (currentState == 23) {
                                     if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(199))) {
-                                        constraints = 3;
+                                        constraints = TextField.PHONENUMBER;
                                     }
                                 } else if (currentState == 52) {
                                     if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(199))) {
-                                        constraints = 3;
+                                        constraints = TextField.PHONENUMBER;
                                     }
                                 } else if (currentState == 40) {
                                     currentScreen = 15;
-                                    constraints = 3;
+                                    constraints = TextField.PHONENUMBER;
                                 } else if (currentState == 14) {
                                     currentScreen = 24;
-                                    constraints = 3;
+                                    constraints = TextField.PHONENUMBER;
                                 }
                                 showTextInput(this.form.labelAt(this.form.focusIndex()), this.form.valueAt(this.form.focusIndex()) != null ? this.form.valueAt(this.form.focusIndex()) : "",
                                         320, constraints, currentScreen);
@@ -4728,7 +4729,7 @@ private static ActionMenu buildAddContactMenu() {
                                 // Screen 1 stores the first entry in lastInput, then prompts for a
                                 // phone number on screen 2. Screen 2 sends both, so the two
                                 // prompts must run in this order.
-                                showTextInput(StringTable.text(199), currentBuddy != null && currentBuddy.title != null ? currentBuddy.title : "", 320, 3, 2);
+                                showTextInput(StringTable.text(199), currentBuddy != null && currentBuddy.title != null ? currentBuddy.title : "", 320, TextField.PHONENUMBER, 2);
                             }
                             return;
                         case 2:
@@ -4742,7 +4743,7 @@ private static ActionMenu buildAddContactMenu() {
                             if (hasText(inputBox)) {
                                 trimTrailingNul();
                                 lastInput = inputBox.getString();
-                                showTextInput(StringTable.text(104), "", 320, 0, 5);
+                                showTextInput(StringTable.text(104), "", 320, TextField.ANY, 5);
                             }
                             return;
                         case 5:
@@ -5075,7 +5076,7 @@ private static ActionMenu buildAddContactMenu() {
                                     return;
                                 }
                                 if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(387))) {
-                                    showTextInput(StringTable.text(387), "", 320, 2, 13);
+                                    showTextInput(StringTable.text(387), "", 320, TextField.NUMERIC, 13);
                                     return;
                                 }
                                 if (this.form.labelAt(this.form.focusIndex()).equals(StringTable.text(412))) {
@@ -7060,7 +7061,7 @@ private static ActionMenu buildAddContactMenu() {
      * Asks for a new status
      */
     private void showStatusInput() {
-        showTextInput(Util.getText(323), Util.getText(162), 320, 0, 54);
+        showTextInput(Util.getText(323), Util.getText(162), 320, TextField.ANY, 54);
     }
 
     public static String readCellId() {
@@ -7408,7 +7409,7 @@ private static ActionMenu buildAddContactMenu() {
       this.currentState = 57;
       this.form = new MenuView(StringTable.text(11), 57, text, this.contactList.getHeaders());
       this.clearDialogs();
-      this.addRedrawFlags(2147483647);
+      this.addRedrawFlags(Integer.MAX_VALUE);
    }
 
    public final void selectItem(String reply) {
@@ -7441,28 +7442,28 @@ private static ActionMenu buildAddContactMenu() {
       }
 
       this.clearDialogs();
-      this.addRedrawFlags(2147483647);
+      this.addRedrawFlags(Integer.MAX_VALUE);
    }
 
    private void showSettings() {
       this.currentState = 23;
       this.form = new MenuView(StringTable.text(158), 23, null, null);
       this.clearDialogs();
-      this.addRedrawFlags(2147483647);
+      this.addRedrawFlags(Integer.MAX_VALUE);
    }
 
    private void showProfile() {
       this.currentState = 52;
       this.form = new MenuView(StringTable.text(15), 52, null, this.contactList.getHeaders());
       this.clearDialogs();
-      this.addRedrawFlags(2147483647);
+      this.addRedrawFlags(Integer.MAX_VALUE);
    }
 
    private void showHome() {
       this.currentState = 1;
       this.form = new MenuView(StringTable.text(372), 1, null, this.contactList.getHeaders());
       this.clearDialogs();
-      this.addRedrawFlags(2147483647);
+      this.addRedrawFlags(Integer.MAX_VALUE);
    }
 
    private void addEntry(String name, byte code) {
@@ -7476,7 +7477,7 @@ private static ActionMenu buildAddContactMenu() {
       }
 
       this.clearDialogs();
-      this.addRedrawFlags(2147483647);
+      this.addRedrawFlags(Integer.MAX_VALUE);
    }
 
    private void toggleBookmark() {
@@ -7490,7 +7491,7 @@ private static ActionMenu buildAddContactMenu() {
 
       RmsStorage.saveSetting(17, 1);
       this.clearDialogs();
-      this.addRedrawFlags(2147483647);
+      this.addRedrawFlags(Integer.MAX_VALUE);
    }
 
    public final void requestPage(String url, String postData, boolean replace, boolean reload, PageLoader loader) {
@@ -7531,7 +7532,7 @@ private static ActionMenu buildAddContactMenu() {
       }
 
       this.clearDialogs();
-      this.addRedrawFlags(2147483647);
+      this.addRedrawFlags(Integer.MAX_VALUE);
    }
 
    public final void flushPending() {
@@ -7858,7 +7859,7 @@ private static ActionMenu buildAddContactMenu() {
       this.keysEnabled = true;
       this.tabManager.show(0);
       this.gateway.login(userName, password);
-      this.addRedrawFlags(2147483647);
+      this.addRedrawFlags(Integer.MAX_VALUE);
    }
 
    public final synchronized void resetSession(boolean reconnect) {
@@ -7941,7 +7942,7 @@ private static ActionMenu buildAddContactMenu() {
 
       this.gateway.clearQueues();
       this.display.setCurrent(this);
-      this.addRedrawFlags(2147483647);
+      this.addRedrawFlags(Integer.MAX_VALUE);
    }
 
    protected final void sizeChanged(int width, int height) {
@@ -8023,7 +8024,7 @@ private static ActionMenu buildAddContactMenu() {
 
       } catch (Exception e) {
       } finally {
-         this.addRedrawFlags(2147483647);
+         this.addRedrawFlags(Integer.MAX_VALUE);
       }
 
    }
@@ -8457,9 +8458,9 @@ private static ActionMenu buildAddContactMenu() {
 
                 chatInputBox = new TextBox(
                         StringTable.text(343), "", 320,
-                        0);
+                        TextField.ANY);
                 inputBox = new TextBox("", "",
-                        320, 0);
+                        320, TextField.ANY);
                 removeCommands();
                 setCommandListener(this);
                 chatInputBox.setCommandListener(this);

@@ -471,7 +471,7 @@ public final class ChatTarget {
    }
 
    private static Font textFont(Object[] message) {
-      return Font.getFont(64, ((Integer) message[M_STYLE]).intValue(), 8);
+      return Font.getFont(Font.FACE_PROPORTIONAL, ((Integer) message[M_STYLE]).intValue(), Font.SIZE_SMALL);
    }
 
    private static int textColour(Object[] message) {

@@ -497,7 +497,7 @@ public final class DisplayManager extends Thread {
                (height - BrowserCanvas.getLineHeight(g)) / 2, 24);
       }
 
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.drawString(StringTable.fitText(this.titleAt(shown), this.titleWidth - (left - 4), g), left, (height - BrowserCanvas.getLineHeight(g)) / 2, 20);
       g.setClip(0, 0, width, BrowserCanvas.screenHeight);
       if (binding.page != null) {

@@ -223,7 +223,7 @@ public final class FilePicker implements Runnable {
          g.drawLine(0, i, width, i);
       }
 
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(StringTable.getSetting(64));
       String title = this.path.length() > 0 ? this.path : StringTable.text(129);
       g.drawString(StringTable.fitText(title, width - 8, g), width / 2, (titleHeight - BrowserCanvas.getLineHeight(g)) / 2, 17);

@@ -21,7 +21,7 @@ public final class FormButton {
      * with the focus frame of the other fields when selected.
      */
     public final void paint(Graphics graphics, int left, int top, int bottom, boolean selected) {
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int right = left + graphics.getFont().stringWidth(this.value) + 4;
         StringTable.drawField(graphics, left, right, top, bottom, StringTable.getSetting(52), StringTable.getSetting(53));
         if (selected) {

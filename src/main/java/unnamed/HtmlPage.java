@@ -217,7 +217,7 @@ public final class HtmlPage {
         this.themed = false;
         // Starts from the platform's small plain proportional font. The font stack pushed in the
         // constructor holds the same small font as its base entry.
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0);
         boolean skipNext = false;
         boolean collectText = false;
@@ -280,22 +280,22 @@ public final class HtmlPage {
             if (line.equals("<b>") || line.equals("<strong>") || line.equals("<em>")) {
                 // Bold, strong and em all switch to the bold style and keep the current size. Each
                 // push must be matched by one of the closing tags below, which pop it.
-                graphics.setFont(Font.getFont(64, 1, graphics.getFont().getSize()));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, graphics.getFont().getSize()));
                 this.fontStack.addElement(graphics.getFont());
                 continue;
             }
             if (line.equals("<big>")) {
-                graphics.setFont(Font.getFont(64, graphics.getFont().getStyle(), 16));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, graphics.getFont().getStyle(), Font.SIZE_LARGE));
                 this.fontStack.addElement(graphics.getFont());
                 continue;
             }
             if (line.equals("<small>")) {
-                graphics.setFont(Font.getFont(64, graphics.getFont().getStyle(), 8));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, graphics.getFont().getStyle(), Font.SIZE_SMALL));
                 this.fontStack.addElement(graphics.getFont());
                 continue;
             }
             if (line.equals("<u>")) {
-                graphics.setFont(Font.getFont(64, 4, graphics.getFont().getSize()));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, graphics.getFont().getSize()));
                 this.fontStack.addElement(graphics.getFont());
                 continue;
             }
@@ -315,7 +315,7 @@ public final class HtmlPage {
                 continue;
             }
             if (line.equals("<i>")) {
-                graphics.setFont(Font.getFont(64, 2, graphics.getFont().getSize()));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, graphics.getFont().getSize()));
                 this.fontStack.addElement(graphics.getFont());
                 continue;
             }
@@ -725,7 +725,7 @@ public final class HtmlPage {
                     } else {
                         graphics.setColor(255);
                     }
-                    graphics.setFont(Font.getFont(64, 4, graphics.getFont().getSize()));
+                    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, graphics.getFont().getSize()));
                     this.fontStack.addElement(graphics.getFont());
                     for (int j = 0; j < attributes.size(); ++j) {
                         String attribute = (String) attributes.elementAt(j);
@@ -1349,7 +1349,7 @@ public final class HtmlPage {
                             StringTable.drawFrame(graphics, left, right, top, bottom);
                         }
                         graphics.setColor(textField.order);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         String shown = "";
                         // Fields created as passwords are shown as asterisks only, one per
                         // character. For example, a value of "abc" is drawn as "***".
@@ -1380,7 +1380,7 @@ public final class HtmlPage {
                             StringTable.drawFrame(graphics, left, right, top, bottom);
                         }
                         StringTable.drawIcon(graphics, 6, right - 2 - 12, top + PageLoader.lineSpacing / 2 - 6 + 1, 20);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.setColor(scrollList.color);
                         // Draws only the currently selected option, clipped to leave room for the
                         // 12-pixel arrow icon.
@@ -1443,7 +1443,7 @@ public final class HtmlPage {
         }
         if (!this.ready) {
             String status = this.statusText;
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // The status bar is clipped to the bottom row so the loading text cannot overwrite the
             // page.
             graphics.setClip(2, BrowserCanvas.screenHeight - PageLoader.rowHeight - 2, BrowserCanvas.screenWidth - 4, PageLoader.rowHeight);
@@ -1483,10 +1483,10 @@ public final class HtmlPage {
             this.host.pending = true;
         } else if (formItem.kind == 4) {
             // Fields created as passwords get the platform's password constraint for text input.
-            int constraints = formItem.textField.enabled ? TextField.PASSWORD : 0;
+            int constraints = formItem.textField.enabled ? TextField.PASSWORD : TextField.ANY;
             this.display.showTextInput(formItem.textField.key, formItem.textField.value, 320, constraints, 47);
         } else if (formItem.kind == 8) {
-            this.display.showTextInput(formItem.areaField.hint, formItem.areaField.text, formItem.areaField.areaWidth, 0, 47);
+            this.display.showTextInput(formItem.areaField.hint, formItem.areaField.text, formItem.areaField.areaWidth, TextField.ANY, 47);
         } else if (formItem.kind == 7 || formItem.kind == 5) {
             if (mediaEntry.sound != null) {
                 mediaEntry.sound.start();

@@ -1503,7 +1503,7 @@ public final class MenuList
         g.drawLine(x, y + rowHeight - 1, BrowserCanvas.screenWidth - 4 + 1, y + rowHeight - 1);
     }
         StringTable.drawIcon(g, checked ? 5 : 4, x + 4, y + rowHeight / 2 - 6, 20);
-        g.setFont(Font.getFont(64, selected ? 1 : 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String fitted = Util.fitText(label,
                 viewWidth - 8 - 12 - g.getFont().stringWidth(" (" + parentsChildCnt + "/" + cnt + ")"), g);
         if(selected)
@@ -1568,7 +1568,7 @@ public final class MenuList
         int x = contentX;
         int y = drawY + usedHeight;
         boolean selected = currIndex == selectedIndex;
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if(selected)
     { g.setColor(Util.getSetting(76));
         g.fillRect(x, y, BrowserCanvas.screenWidth - 4, separatorHeight + 1);
@@ -1581,10 +1581,10 @@ public final class MenuList
             g.setColor(Util.getSetting(77));
     else
             g.setColor(Util.getSetting(101));
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.drawString(Util.fitText(name, (viewWidth - 12) - 12, g),
         x + (8 + 12), (y + separatorHeight / 2) - BrowserCanvas.getLineHeight(g) / 2 - 1, 20);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if(Util.getSetting(135)<2)
     {g.setColor(Util.getSetting(27));
         g.setStrokeStyle(Util.getSetting(135));
@@ -1606,7 +1606,7 @@ public final class MenuList
     {
         int x = contentX;
         int y = drawY + usedHeight;
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // The summary row is at fixed index 1, so it is highlighted when the selection is 1.
         if(selectedIndex == 1)
     {
@@ -1690,11 +1690,11 @@ public final class MenuList
     StringTable.drawIcon(g, icon, x + 4, (y + rowHeight / 2) - 6, 20);
         else
         Util.drawIconWithCount(g, rank, presence, x + 4, (y + rowHeight / 2) - 6, 20);
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(Util.getSetting(83));
         g.drawString(Util.fitText(name, chopLimit, g), (x + 8 + 12),
                 (y + rowHeight / 2) - BrowserCanvas.getLineHeight(g) / 2 - 1, 20);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(Util.getSetting(85));
         if(tag != null)
     {
@@ -1713,7 +1713,7 @@ public final class MenuList
         g.fillRect(x + 4, y + rowHeight, clipRight, rowHeight);
         if(tag != null)
     {
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(Util.getSetting(85));
         g.drawString(tag, (x + 4) - marqueeOffset, y + rowHeight, 20);
         if(marqueeOffset > g.getFont().stringWidth(tag) - clipRight - 3)
@@ -1736,7 +1736,7 @@ public final class MenuList
     StringTable.drawIcon(g, icon, x + 4, (y + rowHeight / 2) - 6, 20);
         else
         Util.drawIconWithCount(g, rank, presence, x + 4, (y + rowHeight / 2) - 6, 20);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if(tag != null)
     {
         // The name and tag are fitted once and cached in footer. index is where the tag part
@@ -1834,7 +1834,7 @@ public final class MenuList
         iconCount = 0;
     }
     }
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         if(selectedIndex == 0)
             g.setColor(Util.getSetting(77));
         else
@@ -1842,7 +1842,7 @@ public final class MenuList
         g.drawString(StringTable.fitText(RmsStorage.profile.getStringField((short)1), BrowserCanvas.screenWidth -
                 12 - iconOffset - 12 - (iconCount * 12) - (iconCount << 2), g), x + iconOffset + 4 + 12,
                 y, 20);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if(selectedIndex == 0)
             g.setColor(StringTable.getSetting(77));
         else
@@ -1872,7 +1872,7 @@ public final class MenuList
     {
         canvas.notifyUser(null, imageName);
     }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(RmsStorage.profile.getShortField((short)11)+"", (BrowserCanvas.screenWidth - 2 - 4) - labelWidth, y + rowHeight - 1, 20);
     }
     }

@@ -706,7 +706,7 @@ public final class MenuView {
     }
 
     public final synchronized void paint(Graphics g) {
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         Util.drawPanel(g, 0, this.topY, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - this.topY, false, false);
         g.setClip(2, this.topY + 2, BrowserCanvas.screenWidth - 4, BrowserCanvas.screenHeight - this.topY - 4);
         // In mode 0, rows are drawn from topIndex down. In mode 1, rows are drawn from bottomIndex
@@ -879,7 +879,7 @@ public final class MenuView {
             g.setColor(this.bgColors[i]);
             g.drawLine(0, i, BrowserCanvas.screenWidth + 1, i);
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(StringTable.getSetting(64));
         g.drawString(this.title, BrowserCanvas.screenWidth / 2, 0, 17);
         Util.drawPanelFrame(g, 0, this.topY, 2, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - this.topY);
@@ -902,7 +902,7 @@ public final class MenuView {
         int x = (BrowserCanvas.screenWidth - 4) - img.getWidth();
         g.drawImage(img, x, y, 20);
         g.setColor(Util.getColor(48));
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // The label sits right-aligned, ending at the image's left edge, and is centred vertically
         // against the taller of the image and the line.
         g.drawString(label, (x - BrowserCanvas.graphicsContext.getFont().stringWidth(label)) - 0, (y + 5) + (this.lineHeight / 2) + (0 - (BrowserCanvas.getLineHeight(g) / 2)) + (img.getHeight() > this.lineHeight ? (img.getHeight() - this.lineHeight) / 2 : (this.lineHeight - img.getHeight()) / 2), 20);
@@ -936,7 +936,7 @@ public final class MenuView {
         if (!listOpen || !selected) {
             Util.drawIcon(g, 69, right - 12, y, 20);
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(Util.getColor(47));
         if (index >= 0 && index < optionList.size()) {
             g.drawString(Util.fitText(((ListField) optionList.elementAt(index)).label, this.valueWidth, g), 8, y + 2, 20);
@@ -1017,7 +1017,7 @@ public final class MenuView {
 
     private int drawTextItem(Graphics g, String text, int y) {
         g.setColor(Util.getColor(48));
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(text, 4, (y + (this.lineHeight / 2)) - (BrowserCanvas.getLineHeight(g) / 2), 20);
         return this.lineHeight + 1;
     }
@@ -1091,7 +1091,7 @@ public final class MenuView {
         if (focused) {
             Util.drawFrame(g, 6, right, y, bottom);
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(Util.getColor(20));
         g.drawString(text, 6 + 6, y + ((bottom - y) - BrowserCanvas.getLineHeight(g)) / 2, 20);
         return this.rowHeight + 2;
@@ -1099,17 +1099,17 @@ public final class MenuView {
 
     private int drawLinkItem(Graphics g, String text, int margin, int y, boolean focused) {
         if (focused) {
-            g.setFont(Font.getFont(64, 4, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
             g.setColor(Util.getColor(59));
             g.fillRect(6, y + 2, g.getFont().stringWidth(text) + 3, this.lineHeight - 2);
             g.setColor(Util.getColor(60));
             g.drawString(text, 6 + 1, y + 3, 20);
         } else {
-            g.setFont(Font.getFont(64, 4, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
             g.setColor(Util.getColor(61));
             g.drawString(text, 6 + 1, y + 3, 20);
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         return this.lineHeight + 2;
     }
 

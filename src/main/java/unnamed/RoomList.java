@@ -333,7 +333,7 @@ public final class RoomList {
         graphics.drawLine(x, y, x + this.viewWidth - 1, y);
         graphics.drawLine(x, y + this.rowHeight - 1, x + this.viewWidth - 1, y + this.rowHeight - 1);
         StringTable.drawIcon(graphics, row.checked ? 5 : 4, x + 4, y + this.rowHeight / 2 - 6, 20);
-        graphics.setFont(Font.getFont(64, selected ? 1 : 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(StringTable.getSetting(selected ? 92 : 93));
         graphics.drawString(StringTable.fitText(row.name, this.viewWidth - 8 - 12 - 4, graphics), x + 8 + 12, y + this.rowHeight / 2 - BrowserCanvas.getLineHeight(graphics) / 2 - 1, 20);
     }
@@ -350,7 +350,7 @@ public final class RoomList {
         if (row.icon >= 0) {
             StringTable.drawIcon(graphics, row.icon, x + 4 + indent, y + this.rowHeight / 2 - 6, 20);
         }
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int textY = y + this.rowHeight / 2 - BrowserCanvas.getLineHeight(graphics) / 2 - 1;
         int infoWidth = 0;
         if (row.info != null) {

@@ -79,7 +79,7 @@ public final class ScrollList {
         if (this.focused >= rows) {
             first = this.focused - rows + 1;
         }
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int rowY = listTop;
         for (int i = first; i < first + rows && i < count; ++i) {
             ListField option = (ListField) this.items.elementAt(i);

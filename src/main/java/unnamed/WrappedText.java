@@ -42,7 +42,7 @@ public final class WrappedText {
         if (this.text == null || this.text.length() == 0) {
             return;
         }
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(StringTable.getSetting(47));
         Vector rows = WrappedText.wrap(this.text, right - left - 4, graphics.getFont(), this.maxLines);
         for (int i = 0; i < rows.size(); ++i) {
