@@ -5457,7 +5457,7 @@ private static ActionMenu buildAddContactMenu() {
                         return;
                     case 45:
                     case 47:
-                        // Option panel state 0 means the request has not run yet, so submit
+                        // File picker state 0 means the request has not run yet, so submit
                         // advances it instead of sending.
                         if (currentState == 47 && filePicker != null && filePicker.state == 0) {
                             filePicker.proceed();
@@ -6950,7 +6950,7 @@ private static ActionMenu buildAddContactMenu() {
 
     private void handleSelectedItem() {
         ListItem item;
-        // The selected banner item decides the action by kind. Kind 4 opens its url, 1 toggles its
+        // The selected room list item decides the action by kind. Kind 4 opens its url, 1 toggles its
         // check mark, 2 joins the room named by its label, and 3 opens its url or sends field 0.
         // Other kinds do nothing.
         switch ((item = this.roomList.getRoom(this.roomList.selectedIndex())).kind) {
@@ -6962,7 +6962,7 @@ private static ActionMenu buildAddContactMenu() {
                 break;
 
             case 1:
-                // While the banner needs a refresh and the session has expired, the list is
+                // While the room list needs a refresh and the session has expired, the list is
                 // refreshed instead of changing the selection.
                 if (this.roomList.needsRefresh && GatewayThread.sessionActive) {
                     refreshList();
@@ -6970,8 +6970,8 @@ private static ActionMenu buildAddContactMenu() {
                     addRedrawFlags(Integer.MAX_VALUE);
                     return;
                 }
-                ListItem temp;
-                this.roomList.setChecked(!(temp = this.roomList.getRoom(this.roomList.selectedIndex())).checked, temp);
+                ListItem row;
+                this.roomList.setChecked(!(row = this.roomList.getRoom(this.roomList.selectedIndex())).checked, row);
                 // Saved right after the toggle so the stored selection always matches the check
                 // marks.
                 saveSelection();
@@ -6979,12 +6979,12 @@ private static ActionMenu buildAddContactMenu() {
                 // with the same id is inserted or updated, and value 1 is sent for the id.
                 if (item.pending) {
                     item.pending = false;
-                    if ((temp = this.roomList.findItem(item.id)) == null) {
-                        (temp = new ListItem(Util.getText(238), 3, item.id, 44, null, null)).enabled = false;
-                        this.roomList.insertItem(temp, false);
+                    if ((row = this.roomList.findItem(item.id)) == null) {
+                        (row = new ListItem(Util.getText(238), 3, item.id, 44, null, null)).enabled = false;
+                        this.roomList.insertItem(row, false);
                     } else {
-                        temp.enabled = false;
-                        temp.name = StringTable.text(238);
+                        row.enabled = false;
+                        row.name = StringTable.text(238);
                     }
                     this.gateway.requestRooms(item.id, (byte) 1);
                 }
