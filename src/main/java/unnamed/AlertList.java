@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The notifications list of the alerts tab (window type 2), newest first. Each notification is
  * a text and an optional link that the canvas opens. The network layer adds them with addAlert;
- * the thread then signals the arrival with a vibration, unless quiet mode has muted it, and
+ * the thread then signals the arrival with a vibration, unless the canvas has muted it (pictures off), and
  * redraws. Every change locks on this object.
  */
 public final class AlertList extends Thread {
@@ -80,7 +80,7 @@ public final class AlertList extends Thread {
     }
 
     /**
-     * In quiet mode new notifications arrive without a vibration.
+     * While muted, new notifications arrive without a vibration.
      */
     public final void setMuted(boolean muted) {
         this.muted = muted;

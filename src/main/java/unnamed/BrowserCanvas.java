@@ -4314,8 +4314,8 @@ private static ActionMenu buildAddContactMenu() {
                             if (label.equals(StringTable.text(240))) {
                                 picturesOff = !picturesOff;
                                 RmsStorage.saveSetting(18, picturesOff ? 1 : 0);
-                                // Quiet mode shows the opposite labels from the other two toggles,
-                                // because "on" here means notifications are muted.
+                                // This flag counts the other way from the other two toggles: set means
+                                // pictures are off (label Off), and notifications are muted too.
                                 setFieldValue(StringTable.text(240), picturesOff ? StringTable.text(147) : StringTable.text(293));
                                 alertList.setMuted(picturesOff);
                                 addRedrawFlags(Integer.MAX_VALUE);
